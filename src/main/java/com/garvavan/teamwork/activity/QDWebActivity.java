@@ -1,0 +1,36 @@
+package com.garvavan.teamwork.activity;
+
+import android.os.Bundle;
+
+import com.eldanix.base.model.QDAccHistoryModel;
+import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.fragment.QDWebFragment;
+
+import unnamed.qw;
+
+public class QDWebActivity extends QDBaseActivity {
+
+	public QDWebFragment webFragment;
+
+	@Override
+	public void onBackPressed() {
+		webFragment.goBack();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_web);
+
+		// Both extras and the optional article model go straight to the fragment.
+		String url = getIntent().getStringExtra("webUrl"),
+				info = getIntent().getStringExtra("info");
+		QDAccHistoryModel accModel = (QDAccHistoryModel) getIntent().getSerializableExtra("accArticle");
+		webFragment = QDWebFragment.newInstance(url, info, accModel);
+		qw ft = getSupportFragmentManager().b();
+		if (!webFragment.isAdded()) {
+			ft.a(R.id.fl_container_layout, webFragment, webFragment.getClass().getName());
+		}
+		ft.a();
+	}
+}

@@ -1,0 +1,74 @@
+package com.garvavan.teamwork.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.haibin.calendarview.Calendar;
+import com.haibin.calendarview.WeekView;
+
+import unnamed.AppUtil;
+
+/**
+ * Week row variant: positions use no y offset.
+ */
+public class QDWeekView extends WeekView {
+    //标记圆点
+    public Paint paint = new Paint();
+    //选中圆环的半径
+    public int radius;
+    //标记圆点半径
+    public float dotRadius;
+    //标记圆点偏移
+    public float dotOffset;
+
+    public QDWeekView(Context context) {
+        super(context);
+        dotRadius = AppUtil.dpToPx(context, 2);
+        dotOffset = AppUtil.dpToPx(context, 3);
+    }
+
+    @Override
+    public boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+        canvas.drawCircle(x + q / 2, p / 2, radius, this.i);
+        return true;
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        // Same integer math as the month views: 88 gives 40.
+        radius = Math.min(q, p) / 11 * 5;
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.RED);
+    }
+
+    @Override
+    public void a(Canvas canvas, Calendar calendar, int x) {
+        if (b(calendar)) {
+            paint.setColor(Color.WHITE);
+        } else {
+            paint.setColor(Color.GRAY);
+        }
+        // The dot centre sits 3*dotOffset = 9dp above p, higher than in QDWeekView1 (12dp).
+        canvas.drawCircle(x + q / 2, p - 3 * dotOffset, dotRadius, paint);
+    }
+
+    @Override
+    public void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int cx = x + q / 2;
+        int cy = p / 2;
+        // With p = 60 the day baseline is r - 10 and the lunar baseline is r + 6.
+        int top = -p / 6;
+        if (isSelected) {
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, k);
+            canvas.drawText(calendar.getLunar(), cx, r + p / 10, e);
+        } else {
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, calendar.isCurrentMonth() ? b : c);
+            canvas.drawText(calendar.getLunar(), cx, r + p / 10, calendar.isCurrentMonth() ? d : f);
+        }
+    }
+}

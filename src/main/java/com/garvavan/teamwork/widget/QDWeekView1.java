@@ -1,0 +1,86 @@
+package com.garvavan.teamwork.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.haibin.calendarview.Calendar;
+import com.haibin.calendarview.WeekView;
+
+import unnamed.AppUtil;
+
+/**
+ * Week row that draws text only where c(calendar) is false and marks today with a translucent
+ * circle.
+ */
+public class QDWeekView1 extends WeekView {
+    //标记圆点
+    public Paint paint = new Paint();
+    //选中圆环的半径
+    public int radius;
+    //标记圆点半径
+    public float dotRadius;
+    //标记圆点偏移
+    public float dotOffset;
+
+    public QDWeekView1(Context context) {
+        super(context);
+        dotRadius = AppUtil.dpToPx(context, 2);
+        dotOffset = AppUtil.dpToPx(context, 3);
+    }
+
+    @Override
+    public boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+        canvas.drawCircle(x + q / 2, p / 2, radius, this.i);
+        return true;
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        radius = Math.min(q, p) / 11 * 5;
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.RED);
+    }
+
+    @Override
+    public void a(Canvas canvas, Calendar calendar, int x) {
+        if (b(calendar)) {
+            paint.setColor(Color.WHITE);
+        } else {
+            paint.setColor(Color.GRAY);
+        }
+        // The dot centre is 4*dotOffset = 12dp above p.
+        canvas.drawCircle(x + q / 2, p - 4 * dotOffset, dotRadius, paint);
+    }
+
+    @Override
+    public void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int cx = x + q / 2;
+        int cy = p / 2;
+        int top = -p / 6;
+        // Used only as the lunar baseline offset below r.
+        int cornerR = p / 10;
+        // Where c(calendar) is true, no text and no background are drawn.
+        if (!c(calendar)) {
+            if (isSelected) {
+                canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, k);
+                canvas.drawText(calendar.getLunar(), cx, r + cornerR, e);
+            } else {
+                if (calendar.isCurrentDay()) {
+                    // Today, when not selected, gets a circle with the same radius as the
+                    // selection circle behind its text.
+                    Paint backPaint = new Paint();
+                    int color = Color.parseColor("#66B0C4DE");
+                    backPaint.setColor(color);
+                    canvas.drawCircle(cx, cy, radius, backPaint);
+                }
+                canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, b);
+                canvas.drawText(calendar.getLunar(), cx, r + cornerR, d);
+            }
+        }
+    }
+}

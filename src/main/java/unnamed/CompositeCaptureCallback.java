@@ -1,0 +1,42 @@
+package unnamed;
+
+import androidx.camera.core.impl.CameraCaptureFailure;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Forwards each capture event to every callback in list order. callbacks must be set before events
+ * arrive, and an exception in one callback stops the rest.
+ */
+public final class CompositeCaptureCallback extends CameraCaptureCallback {
+    public List<CameraCaptureCallback> callbacks;
+
+    @Override
+    public void onCaptureCompleted(CameraCaptureResult cameraCaptureResult) {
+        Iterator<CameraCaptureCallback> it = this.callbacks.iterator();
+        while (it.hasNext()) {
+            it.next().onCaptureCompleted(cameraCaptureResult);
+        }
+    }
+
+    public List<CameraCaptureCallback> getCallbacks() {
+        return this.callbacks;
+    }
+
+    @Override
+    public void onCaptureFailed(CameraCaptureFailure cameraCaptureFailure) {
+        Iterator<CameraCaptureCallback> it = this.callbacks.iterator();
+        while (it.hasNext()) {
+            it.next().onCaptureFailed(cameraCaptureFailure);
+        }
+    }
+
+    @Override
+    public void onCaptureCancelled() {
+        Iterator<CameraCaptureCallback> it = this.callbacks.iterator();
+        while (it.hasNext()) {
+            it.next().onCaptureCancelled();
+        }
+    }
+}

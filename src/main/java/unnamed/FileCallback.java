@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.io.File;
+
+/**
+ * 文件请求的回调函数
+ */
+public interface FileCallback {
+    /**
+     * Three hooks for one file request: its start, the resulting file, or the failure.
+     */
+    void onStart();
+    void onSuccess(File file);
+    void onError(Throwable e);
+}
