@@ -86,6 +86,11 @@ import java.util.StringTokenizer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.regex.Pattern;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.gson.JsonObject;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.install.InstallRequest;
 
 public class AppUtil {
 
@@ -152,7 +157,7 @@ public class AppUtil {
                 int diffLevel = 0;
 
                 String strConfig = QDLoginInfo.getInstance().getConfig();
-                JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+                JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
                 if (jo.has("grade_cross_grade")) {
                     String str = jo.get("grade_cross_grade").getAsString();
                     int temp = QDStringUtil.strToInt(str);
@@ -185,7 +190,7 @@ public class AppUtil {
         boolean result = false;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("grade_disable_ace")) {
                 int temp = jo.get("grade_disable_ace").getAsInt();
                 result = (i & temp) != 0;
@@ -198,10 +203,10 @@ public class AppUtil {
         boolean result = false;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("imace")) {
                 String strMsgAce = jo.get("imace").getAsString();
-                JsonObjectWrapper joMsg = QDGson.getGson().fromJson(strMsgAce, JsonObjectWrapper.class);
+                JsonObject joMsg = QDGson.getGson().fromJson(strMsgAce, JsonObject.class);
 
                 if (joMsg.has("msg_ace")) {
                     int temp = joMsg.get("msg_ace").getAsInt();
@@ -216,10 +221,10 @@ public class AppUtil {
         boolean result = false;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("imace")) {
                 String strAce = jo.get("imace").getAsString();
-                JsonObjectWrapper joAce = QDGson.getGson().fromJson(strAce, JsonObjectWrapper.class);
+                JsonObject joAce = QDGson.getGson().fromJson(strAce, JsonObject.class);
                 if (joAce.has("profile_edit")) {
                     int temp = joAce.get("profile_edit").getAsInt();
                     result = (i & temp) != 0;
@@ -233,10 +238,10 @@ public class AppUtil {
         boolean result = false;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("imace")) {
                 String strAce = jo.get("imace").getAsString();
-                JsonObjectWrapper joAce = QDGson.getGson().fromJson(strAce, JsonObjectWrapper.class);
+                JsonObject joAce = QDGson.getGson().fromJson(strAce, JsonObject.class);
                 if (joAce.has("profile_view")) {
                     int temp = joAce.get("profile_view").getAsInt();
                     result = (i & temp) != 0;
@@ -432,7 +437,7 @@ public class AppUtil {
 
         String extServer = QDLoginInfo.getInstance().getExtServer();
         if (!TextUtils.isEmpty(extServer)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(extServer, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(extServer, JsonObject.class);
             for (String key : jo.keySet()) {
                 String value = jo.get(key).getAsString();
                 url = url.replace("[" + key + "]", value);
@@ -585,7 +590,7 @@ public class AppUtil {
                 int diffLevel = 0;
 
                 String strConfig = QDLoginInfo.getInstance().getConfig();
-                JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+                JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
                 if (jo.has("grade_cross_grade")) {
                     String str = jo.get("grade_cross_grade").getAsString();
                     int temp = QDStringUtil.strToInt(str);
@@ -635,7 +640,7 @@ public class AppUtil {
 
 
             String strConfig = QDLoginInfo.getInstance().getConfig();
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("grade_cross_grade")) {
                 String str = jo.get("grade_cross_grade").getAsString();
                 int temp = QDStringUtil.strToInt(str);
@@ -679,7 +684,7 @@ public class AppUtil {
             int diffLevel = 0;
 
             String strConfig = QDLoginInfo.getInstance().getConfig();
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("grade_cross_grade")) {
                 String str = jo.get("grade_cross_grade").getAsString();
                 int temp = QDStringUtil.strToInt(str);
@@ -749,7 +754,7 @@ public class AppUtil {
         boolean result = false;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("cflag")) {
                 int temp = jo.get("cflag").getAsInt();
                 result = (i & temp) != 0;
@@ -1193,7 +1198,7 @@ public class AppUtil {
         //android7.0文件uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(FileTaskManager.getUriForFile(context, file), type);
+            intent.setDataAndType(AndPermission.getFileUri(context, file), type);
         } else {
             intent.setDataAndType(Uri.fromFile(file), type);
         }
@@ -1224,8 +1229,8 @@ public class AppUtil {
             intent.putExtra("isSecret", isSecret);
             context.startActivity(intent);
         } else if (filePath.toLowerCase().endsWith("apk")) {
-            FileTask task = FileTaskManager.with(context).newTask();
-            task.setFile(new File(filePath));
+            InstallRequest task = AndPermission.with(context).install();
+            task.file(new File(filePath));
             task.start();
         } else {
             Intent intent = new Intent(context, QDFileDisplayActivity.class);
@@ -1301,10 +1306,10 @@ public class AppUtil {
         String result = "";
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("client_ext")) {
                 String ext = jo.get("client_ext").getAsString();
-                JsonObjectWrapper joExt = QDGson.getGson().fromJson(ext, JsonObjectWrapper.class);
+                JsonObject joExt = QDGson.getGson().fromJson(ext, JsonObject.class);
                 if (joExt.has("officeonline_server")) {
                     String str = joExt.get("officeonline_server").getAsString();
                     result = str;
@@ -1319,10 +1324,10 @@ public class AppUtil {
         long result = 1024 * 1024 * 2;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("client_ext")) {
                 String ext = jo.get("client_ext").getAsString();
-                JsonObjectWrapper joExt = QDGson.getGson().fromJson(ext, JsonObjectWrapper.class);
+                JsonObject joExt = QDGson.getGson().fromJson(ext, JsonObject.class);
                 if (joExt.has("officeonline_size")) {
                     long str = joExt.get("officeonline_size").getAsLong();
                     result = 1024 * 1024 * str;
@@ -1458,17 +1463,17 @@ public class AppUtil {
         int contentTmp = 0;
         int transparency = 0;
 
-        JsonObjectWrapper userinfo = null;
+        JsonObject userinfo = null;
         String strConfig = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(strConfig)) {
-            JsonObjectWrapper jo = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+            JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("userinfo")) {
                 String strUserinfo = jo.get("userinfo").getAsString();
-                userinfo = QDGson.getGson().fromJson(strUserinfo, JsonObjectWrapper.class);
+                userinfo = QDGson.getGson().fromJson(strUserinfo, JsonObject.class);
             }
             if (jo.has("watermark_info")) {
                 String strWatermark = jo.get("watermark_info").getAsString();
-                JsonObjectWrapper joWatermark = QDGson.getGson().fromJson(strWatermark, JsonObjectWrapper.class);
+                JsonObject joWatermark = QDGson.getGson().fromJson(strWatermark, JsonObject.class);
 
                 contentTmp = joWatermark.get("content_tmp").getAsInt();
                 int size = joWatermark.get("size").getAsInt();
@@ -1578,7 +1583,7 @@ public class AppUtil {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final ImageRequest<Bitmap> request = ImageLoader.with(context).asBitmap();
+                    final RequestBuilder<Bitmap> request = Glide.with(context).asBitmap();
                     request.load(AppUtil.toAbsoluteUrl(avatarUrl));
                     Future<Bitmap> future = request.submit();
                     Bitmap bitmap = null;
@@ -1841,7 +1846,7 @@ public class AppUtil {
             uri = Uri.fromFile(file);
 
         } else {
-            uri = FileTaskManager.getUriForFile(context, file);
+            uri = AndPermission.getFileUri(context, file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.camera.core.impl.CameraConfig;
+import androidx.camera.core.impl.SessionProcessor;
 import androidx.camera.core.impl.UseCaseConfigFactory;
 
 /**
@@ -8,15 +10,15 @@ import androidx.camera.core.impl.UseCaseConfigFactory;
  */
 public final class CameraConfigHelper {
 
-    public static int getIntOption(OptionHolder optionHolder) {
-        return optionHolder.get(OptionHolder.INT_OPTION, Integer.valueOf(0)).intValue();
+    public static int getIntOption(CameraConfig optionHolder) {
+        return optionHolder.retrieveOption(CameraConfig.OPTION_USE_CASE_COMBINATION_REQUIRED_RULE, Integer.valueOf(0)).intValue();
     }
 
-    public static UseCaseConfigFactory getUseCaseConfigFactory(OptionHolder optionHolder) {
-        return optionHolder.get(OptionHolder.CONFIG_FACTORY, UseCaseConfigFactory.EMPTY_INSTANCE);
+    public static UseCaseConfigFactory getUseCaseConfigFactory(CameraConfig optionHolder) {
+        return optionHolder.retrieveOption(CameraConfig.OPTION_USECASE_CONFIG_FACTORY, UseCaseConfigFactory.EMPTY_INSTANCE);
     }
 
-    public static OptionValue getSessionOption(OptionHolder optionHolder, OptionValue option) {
-        return optionHolder.get(OptionHolder.SESSION_OPTION, option);
+    public static SessionProcessor getSessionOption(CameraConfig optionHolder, SessionProcessor option) {
+        return optionHolder.retrieveOption(CameraConfig.OPTION_SESSION_PROCESSOR, option);
     }
 }

@@ -26,6 +26,12 @@ import com.garvavan.teamwork.view.QDWarnDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
+import top.zibin.luban.CompressionPredicate;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnRenameListener;
 
 /**
  * 相机帮助类
@@ -47,16 +53,16 @@ public class CameraHelper2 {
      * pictures-and-videos text when false.
      */
     public static boolean imagesOnly = false;
-    public static boolean unusedFlag = false;
+    public static boolean isOriginal = false;
 
 
     /**
      * The callback runs only after the user confirms the warning dialog. Dismissing it leaves the
      * permission flow stopped.
      */
-    public static PermissionRationale permissionHandler = new PermissionRationale() {
+    public static Rationale permissionHandler = new Rationale() {
         @Override
-        public void showRationale(Context context, Object data, PermissionExecutor callback) {
+        public void showRationale(Context context, Object data, RequestExecutor callback) {
             final QDWarnDialog qdWarnDialog = new QDWarnDialog(context);
             qdWarnDialog.setContentText(R.string.permission_warn);
             qdWarnDialog.setOnSureListener(new QDWarnDialog.DeleteConfirmListener() {
@@ -127,7 +133,7 @@ public class CameraHelper2 {
             public void onError(String s) {
                 // The settings dialog (request code 148) appears only when both permissions were
                 // permanently denied. A plain denial ends silently.
-                if(FileTaskManager.hasAlwaysDeniedPermission(context,
+                if(AndPermission.hasAlwaysDeniedPermission(context,
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     PermissionHelper.showPermissionSettingsDialog(context, 148, "相机和文件存储",
@@ -159,7 +165,7 @@ public class CameraHelper2 {
         PermissionHelper.requestCameraAndStoragePermission(fragment.getContext(), new QDResultCallBack() {
             @Override
             public void onError(String s) {
-                if(FileTaskManager.hasAlwaysDeniedPermission(fragment.getContext(),
+                if(AndPermission.hasAlwaysDeniedPermission(fragment.getContext(),
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     PermissionHelper.showPermissionSettingsDialog(fragment.getContext(), 148, "相机和文件存储",
@@ -181,17 +187,17 @@ public class CameraHelper2 {
      * name, so a.jpg compressed into output is written as output/a.jpg.
      */
     public static void compressImage(Context context, final String path, String output, FileCallback callback) {
-        FileTaskRunner.Builder builder = FileTaskRunner.with(context);
+        Luban.Builder builder = Luban.with(context);
         builder.load(path);
         builder.setTargetDir(output);
-        builder.filter(new CompressFilter() {
+        builder.filter(new CompressionPredicate() {
             @Override
             public boolean apply(String path) {
                 return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
             }
         });
         builder.setCompressListener(callback);
-        builder.setRenameListener(new RenameListener() {
+        builder.setRenameListener(new OnRenameListener() {
             @Override
             public String rename(String filePath) {
                 return new File(path).getName();
@@ -319,7 +325,7 @@ public class CameraHelper2 {
                 videoUri = createVideoUri(context);
             } else {
                 createVideoFile();
-                videoUri = FileTaskManager.getFileUri(context, outputFile);
+                videoUri = AndPermission.getFileUri(context, outputFile);
             }
             intent.addFlags(1);
             // 视频质量 0~1

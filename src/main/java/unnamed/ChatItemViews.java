@@ -64,6 +64,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.droidsonroids.gif.GifImageView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Builds the chat bubble view for each message kind, plus the long-press menu and the text-style
@@ -104,7 +108,7 @@ public class ChatItemViews {
      * The Context must be an Activity, since both result callbacks cast it to post a toast.
      */
     public static void collectMessage2(final Context context, QDMessage message) {
-        JsonObjectWrapper collectJson = new JsonObjectWrapper();
+        JsonObject collectJson = new JsonObject();
 
         String groupId = message.getGroupId();
         // For group messages the source reads "群-" followed by the group name, so the group must
@@ -117,14 +121,14 @@ public class ChatItemViews {
         collectJson.addProperty("senderid", message.getSenderAccount());
         collectJson.addProperty("sendername", message.getSenderName());
 
-        JsonObjectWrapper dataJson = new JsonObjectWrapper();
+        JsonObject dataJson = new JsonObject();
         dataJson.addProperty("text", message.getText());
         dataJson.addProperty("extdata", message.getExtData());
         dataJson.addProperty("content", message.getContent());
         // "fileid" is always written, empty when there is no file info, so every collected record
         // has the same keys.
         if (!TextUtils.isEmpty(message.getFileInfo())) {
-            JsonObjectWrapper fileJson = QDGson.getGson().fromJson(message.getFileInfo(), JsonObjectWrapper.class);
+            JsonObject fileJson = QDGson.getGson().fromJson(message.getFileInfo(), JsonObject.class);
             dataJson.add("file", fileJson);
             if (fileJson.has("fileid")) {
                 collectJson.addProperty("fileid", fileJson.get("gid").getAsString());
@@ -134,7 +138,7 @@ public class ChatItemViews {
         } else {
             // With no file info an empty object is stored under "file" instead of leaving the key
             // out.
-            dataJson.add("file", new JsonObjectWrapper());
+            dataJson.add("file", new JsonObject());
             collectJson.addProperty("fileid", "");
         }
 
@@ -176,10 +180,10 @@ public class ChatItemViews {
      * robot. Any other type returns null, so callers must handle a missing view.
      */
     public static View createCustomView(final Context context, QDMessage message) {
-        JsonObjectWrapper extJson = QDGson.getGson().fromJson(message.getExtData(), JsonObjectWrapper.class);
+        JsonObject extJson = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class);
         // The data object is parsed again from its string form to get a JsonObjectWrapper. A
         // missing or non-object "data" throws.
-        JsonObjectWrapper dataJson = QDGson.getGson().fromJson(extJson.get("data").getAsJsonObject().toString(), JsonObjectWrapper.class);
+        JsonObject dataJson = QDGson.getGson().fromJson(extJson.get("data").getAsJsonObject().toString(), JsonObject.class);
 
         if (extJson.get("type").getAsString().equalsIgnoreCase("personcard")) {
             //名片的布局
@@ -319,7 +323,7 @@ public class ChatItemViews {
      */
     public static View createRemoteImageView(Context context, QDMessage message) {
         String content = message.getContent();
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(content, JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(content, JsonObject.class);
 
         if (!jsonObject.has("url")) {
             return null;
@@ -337,10 +341,10 @@ public class ChatItemViews {
 
         // Each side of the bubble is kept between 80 dp and 200 dp, and the image is cropped to
         // fill.
-        imageView.setMaxHeight(AppUtil.dp2px(context, 200));
-        imageView.setMaxWidth(AppUtil.dp2px(context, 200));
-        imageView.setMinimumHeight(AppUtil.dp2px(context, 80));
-        imageView.setMinimumWidth(AppUtil.dp2px(context, 80));
+        imageView.setMaxHeight(AppUtil.dpToPx(context, 200));
+        imageView.setMaxWidth(AppUtil.dpToPx(context, 200));
+        imageView.setMinimumHeight(AppUtil.dpToPx(context, 80));
+        imageView.setMinimumWidth(AppUtil.dpToPx(context, 80));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         if (isGif) {
@@ -443,7 +447,7 @@ public class ChatItemViews {
                 message.setFilePath(path);
                 QDMessageDao.getInstance().updateMessage(message);
                 statusView.setText(R.string.file_downloaded);
-                AppUtil.notifyFileDownloaded(context, path, new File(path).getName());
+                AppUtil.openFileWithTitle(context, path, new File(path).getName());
 
                 // For group files the file view id is also saved with the group.
                 if (!TextUtils.isEmpty(message.getGroupId())) {
@@ -505,16 +509,16 @@ public class ChatItemViews {
                         // checks pass: its type allows remote preview, the permission checked with
                         // 1024 * 1024 is granted, and it is no larger than the remote preview
                         // limit. Otherwise it is downloaded. The Context must be a QDChatActivity.
-                        if (AppUtil.canRemotePreview(body.getName()) && AppUtil.hasPermission(1024 * 1024) && body.getSize() <= AppUtil.getRemotePreviewMaxSize()) {
+                        if (AppUtil.isDocumentFile(body.getName()) && AppUtil.hasCflag(1024 * 1024) && body.getSize() <= AppUtil.getOfficeOnlineSizeLimit()) {
                             QDChatActivity activity = (QDChatActivity) context;
                             activity.remotePreviewFile(body.getId());
                         } else {
                             // Only the last segment of the file name is used, so
                             // "docs/q1/report.pdf" is saved as FILE_DIR + "report.pdf".
                             String saveFilePath = StoragePaths.FILE_DIR + localFileName(body.getName());
-                            String webPath = AppUtil.getFileServerUrl() + body.getUrl();
+                            String webPath = AppUtil.getWebFileServer2() + body.getUrl();
                             // 如果禁用了手机端
-                            if (AppUtil.isRestricted(16)) {
+                            if (AppUtil.isMsgAceEnabled(16)) {
                                 QDUtil.showToast(context, R.string.ban_mobile_download_file);
                                 return;
                             }
@@ -538,18 +542,18 @@ public class ChatItemViews {
                             if (message.getCtype() == 4) {
                                 isSnapChat = true;
                             }
-                            AppUtil.openFile(context, filePath, body.getName(), isSnapChat);
+                            AppUtil.openFileInApp(context, filePath, body.getName(), isSnapChat);
                         } else {
                             // The mismatched copy is deleted before the file is previewed or
                             // downloaded again, so no partial file is left at that path.
                             file.delete();
-                            if (AppUtil.canRemotePreview(body.getName()) && AppUtil.hasPermission(1024 * 1024) && body.getSize() <= AppUtil.getRemotePreviewMaxSize()) {
+                            if (AppUtil.isDocumentFile(body.getName()) && AppUtil.hasCflag(1024 * 1024) && body.getSize() <= AppUtil.getOfficeOnlineSizeLimit()) {
                                 QDChatActivity activity = (QDChatActivity) context;
                                 activity.remotePreviewFile(body.getId());
                             } else {
                                 String saveFilePath = StoragePaths.FILE_DIR + localFileName(body.getName());
-                                String webPath = AppUtil.getFileServerUrl() + body.getUrl();
-                                if (AppUtil.isRestricted(16)) {
+                                String webPath = AppUtil.getWebFileServer2() + body.getUrl();
+                                if (AppUtil.isMsgAceEnabled(16)) {
                                     QDUtil.showToast(context, R.string.ban_mobile_download_file);
                                     return;
                                 }
@@ -601,8 +605,8 @@ public class ChatItemViews {
         // A 1 dp divider with a 10 dp top gap is always added. It only gets a visible color when a
         // footer or an action follows.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-            AppUtil.dp2px(context, 1));
-        params.setMargins(0, AppUtil.dp2px(context, 10), 0, 0);
+            AppUtil.dpToPx(context, 1));
+        params.setMargins(0, AppUtil.dpToPx(context, 10), 0, 0);
         View line = new View(context);
         line.setLayoutParams(params);
         contentL.addView(line);
@@ -616,7 +620,7 @@ public class ChatItemViews {
 
         if (footer != null) {
             View footView = createFormLabelView(context, footer, false);
-            footView.setPadding(0, AppUtil.dp2px(context, 10), 0, AppUtil.dp2px(context, 10));
+            footView.setPadding(0, AppUtil.dpToPx(context, 10), 0, AppUtil.dpToPx(context, 10));
             footL.addView(footView);
         } else if (action != null && TextUtils.isEmpty(action.getValue())) {//当footer存在时则不需要解析action，以footer为准
             // Width 0 with weight 1 splits the footer evenly, so three buttons each take a third.
@@ -629,7 +633,7 @@ public class ChatItemViews {
                 TextView textView = (TextView) createFormLabelView(context, bean, false);
                 textView.setLayoutParams(params1);
                 textView.setGravity(Gravity.CENTER);
-                textView.setPadding(0, AppUtil.dp2px(context, 10), 0, AppUtil.dp2px(context, 10));
+                textView.setPadding(0, AppUtil.dpToPx(context, 10), 0, AppUtil.dpToPx(context, 10));
                 footL.addView(textView);
             }
 
@@ -642,7 +646,7 @@ public class ChatItemViews {
                 if (item.getTarget() == null) {
                     return;
                 }
-                AppUtil.openWebPage(context, item.getTarget().getUrl());
+                AppUtil.openUrl(context, item.getTarget().getUrl());
             }
         });
 
@@ -672,14 +676,14 @@ public class ChatItemViews {
 
         if (isGif) {
             final GifImageView gifImageView = new GifImageView(context);
-            gifImageView.setMinimumWidth(AppUtil.dp2px(context, 45));
-            gifImageView.setMinimumHeight(AppUtil.dp2px(context, 45));
+            gifImageView.setMinimumWidth(AppUtil.dpToPx(context, 45));
+            gifImageView.setMinimumHeight(AppUtil.dpToPx(context, 45));
             gifImageView.setLayoutParams(wrapContentParams);
             gifImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             if (!TextUtils.isEmpty(filePath) && file.exists()) {
                 try {
-                    GifFileDrawable gifDrawable = new GifFileDrawable(filePath);
+                    GifDrawable gifDrawable = new GifDrawable(filePath);
                     gifImageView.setImageDrawable(gifDrawable);
                 } catch (IOException e) {
                     // Light gray fills the view when the GIF cannot be decoded or is not local
@@ -698,7 +702,7 @@ public class ChatItemViews {
                     if (localFile.exists()) {
                         try {
                             gifImageView.setBackgroundColor(0);
-                            GifFileDrawable gifDrawable = new GifFileDrawable(localFilePath);
+                            GifDrawable gifDrawable = new GifDrawable(localFilePath);
                             gifImageView.setImageDrawable(gifDrawable);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -711,7 +715,7 @@ public class ChatItemViews {
                             public void onDownLoadSuccess(String path) {
                                 try {
                                     gifImageView.setBackgroundColor(0);
-                                    GifFileDrawable drawable = new GifFileDrawable(path);
+                                    GifDrawable drawable = new GifDrawable(path);
                                     gifImageView.setImageDrawable(drawable);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -775,7 +779,7 @@ public class ChatItemViews {
         TextView titleView = locationView.findViewById(R.id.tv_title);
         TextView descView = locationView.findViewById(R.id.tv_desc);
 
-        JsonObjectWrapper dataJson = QDGson.getGson().fromJson(message.getContent(), JsonObjectWrapper.class);
+        JsonObject dataJson = QDGson.getGson().fromJson(message.getContent(), JsonObject.class);
         titleView.setText(dataJson.get("title").getAsString());
         descView.setText(dataJson.get("addr").getAsString());
 
@@ -851,7 +855,7 @@ public class ChatItemViews {
         TextView contentView = new TextView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentView.setTextSize(QDSDKConfig.getInstance().getMsgTextSize());
-        contentView.setMaxWidth(AppUtil.dp2px(context, 250));
+        contentView.setMaxWidth(AppUtil.dpToPx(context, 250));
 
         // This runs before the direction colors, so the fixed black or white set below overrides
         // the configured text color.
@@ -884,7 +888,7 @@ public class ChatItemViews {
             contentView.setCompoundDrawables(null, null, drawable, null);
             contentView.setBackgroundResource(R.drawable.ic_chat_right);
         }
-        contentView.setCompoundDrawablePadding(AppUtil.dp2px(context, 5));
+        contentView.setCompoundDrawablePadding(AppUtil.dpToPx(context, 5));
         contentView.setText(message.getContent());
         contentView.setLayoutParams(params);
 
@@ -921,11 +925,11 @@ public class ChatItemViews {
             } else {
                 stateView.setText(R.string.confirm_sign);
 
-                JsonObjectWrapper confirmJson = new JsonObjectWrapper();
+                JsonObject confirmJson = new JsonObject();
                 confirmJson.addProperty("type", "msg_confirmed");
                 confirmJson.addProperty("style", "");
 
-                JsonObjectWrapper dataJson = new JsonObjectWrapper();
+                JsonObject dataJson = new JsonObject();
                 dataJson.addProperty("msgid", message.getMsgId());
                 dataJson.addProperty("sendermsgnum", message.getMsgNum());
                 confirmJson.add("data", dataJson);
@@ -977,7 +981,7 @@ public class ChatItemViews {
                 citeView.setText(R.string.cite_content_revoke);//引用的消息已被撤回
             } else {
                 citeView.setVisibility(View.VISIBLE);
-                JsonObjectWrapper ext = QDGson.getGson().fromJson(message.getExtData(), JsonObjectWrapper.class);
+                JsonObject ext = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class);
                 citeView.setText(ext.get("sendername").getAsString() + ": ");
 
                 CharSequence charSequence = EmojiHelper.getInstance().parseEmoji((CharSequence) ext.get("subject").getAsString());
@@ -989,11 +993,11 @@ public class ChatItemViews {
         // end, which needs the layout root to be a LinearLayout.
         if (message.getDirection() == 1) { //left
             contentView.setBackgroundResource(R.drawable.ic_chat_left);
-            contentView.setPadding(AppUtil.dp2px(context, 20), AppUtil.dp2px(context, 6), AppUtil.dp2px(context, 18), AppUtil.dp2px(context, 8));
+            contentView.setPadding(AppUtil.dpToPx(context, 20), AppUtil.dpToPx(context, 6), AppUtil.dpToPx(context, 18), AppUtil.dpToPx(context, 8));
         } else {
             ((LinearLayout) chatText).setGravity(Gravity.END);
             contentView.setBackgroundResource(R.drawable.ic_chat_right);
-            contentView.setPadding(AppUtil.dp2px(context, 17), AppUtil.dp2px(context, 6), AppUtil.dp2px(context, 20), AppUtil.dp2px(context, 6));
+            contentView.setPadding(AppUtil.dpToPx(context, 17), AppUtil.dpToPx(context, 6), AppUtil.dpToPx(context, 20), AppUtil.dpToPx(context, 6));
         }
 
         //可能文字中有超级链接,加入可点击的urlSpan
@@ -1007,13 +1011,13 @@ public class ChatItemViews {
         // Mentions come from the "at" array in content. Each entry gives userid, username,
         // start_position and length.
         if (!TextUtils.isEmpty(message.getContent())) {
-            JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(message.getContent(), JsonObjectWrapper.class);
+            JsonObject jsonObject = QDGson.getGson().fromJson(message.getContent(), JsonObject.class);
             if (jsonObject.has("at") && jsonObject.get("at").isJsonArray()) {
                 SpannableString spannableString = new SpannableString(charSequence);
                 JsonArray atArray = jsonObject.getAsJsonArray("at");
                 int size = atArray.size();
                 for (int i = 0; i < size; i++) {
-                    JsonObjectWrapper atJson = atArray.get(i).getAsJsonObject();
+                    JsonObject atJson = atArray.get(i).getAsJsonObject();
                     String userId = atJson.get("userid").getAsString();
                     String userName = atJson.get("username").getAsString();
                     int position = atJson.get("start_position").getAsInt();
@@ -1043,7 +1047,7 @@ public class ChatItemViews {
                 // Taps on a revoked quote are ignored. Otherwise the chat activity is asked to
                 // locate the quoted message, so the Context must be a QDChatActivity.
                 if (TextUtils.isEmpty(message.getExtData())) return;
-                ((QDChatActivity) context).locateMessage(message.getSourceMsgId());
+                ((QDChatActivity) context).scrollToMessage(message.getSourceMsgId());
             }
         });
         return chatText;
@@ -1067,7 +1071,7 @@ public class ChatItemViews {
             } else {
                 ImageLoader2.getInstance().loadLocalImage(context, thumbPath, iconView);
             }
-            timeView.setText(AppUtil.formatVideoDuration(body.getDuration()));
+            timeView.setText(AppUtil.formatDuration(body.getDuration()));
 
             videoView.setOnClickListener(new MultiClickListener() {
                 @Override
@@ -1082,13 +1086,13 @@ public class ChatItemViews {
                     // file info is used.
                     String filePath = message.getFilePath();
                     if (TextUtils.isEmpty(filePath)) {
-                        intent.putExtra("filePath", AppUtil.getFileServerUrl() + body.getUrl());
+                        intent.putExtra("filePath", AppUtil.getWebFileServer2() + body.getUrl());
                     } else {
                         File file = new File(filePath);
                         if (file.exists()) {
                             intent.putExtra("filePath", message.getFilePath());
                         } else {
-                            intent.putExtra("filePath", AppUtil.getFileServerUrl() + body.getUrl());
+                            intent.putExtra("filePath", AppUtil.getWebFileServer2() + body.getUrl());
                         }
                     }
                     context.startActivity(intent);
@@ -1148,12 +1152,12 @@ public class ChatItemViews {
         // ms clip gets 30 dp.
         long duration = body.getDuration() / 1000;
         if (message.getDirection() == 1) {
-            textView.setPadding(AppUtil.dp2pxLong(context, duration * 3), 0, AppUtil.dp2px(context, 10), 0);
+            textView.setPadding(AppUtil.dpToPx(context, duration * 3), 0, AppUtil.dpToPx(context, 10), 0);
         } else {
-            textView.setPadding(AppUtil.dp2px(context, 10), 0, AppUtil.dp2pxLong(context, duration * 3), 0);
+            textView.setPadding(AppUtil.dpToPx(context, 10), 0, AppUtil.dpToPx(context, duration * 3), 0);
         }
 
-        textView.setText(AppUtil.formatVoiceDuration(body.getDuration()) + "\"");
+        textView.setText(AppUtil.msToSeconds(body.getDuration()) + "\"");
 
         // Without a path, the audio is saved to VOICE_DIR under the last segment of the file name.
         // A path whose file is gone is downloaded again to the same path. Either way the path is
@@ -1205,7 +1209,7 @@ public class ChatItemViews {
             if (!TextUtils.isEmpty(fileInfo)) {
                 QDFileBody body = QDGson.getGson().fromJson(fileInfo, QDFileBody.class);
                 if (!TextUtils.isEmpty(body.getUrl())) {
-                    messageList.add(AppUtil.getImageUrl(body.getUrl()));
+                    messageList.add(AppUtil.toAbsoluteUrl(body.getUrl()));
                     messageInfoList.add(fileInfo);
                     hasPreview = true;
                 }
@@ -1234,7 +1238,7 @@ public class ChatItemViews {
                 if (!TextUtils.isEmpty(fileInfo)) {
                     QDFileBody body = QDGson.getGson().fromJson(fileInfo, QDFileBody.class);
                     if (!TextUtils.isEmpty(body.getUrl())) {
-                        messageList.add(AppUtil.getImageUrl(body.getUrl()));
+                        messageList.add(AppUtil.toAbsoluteUrl(body.getUrl()));
                         messageInfoList.add(fileInfo);
                         // 记录当前点击的图片的position
                         if (messages.get(i).getMsgId().equalsIgnoreCase(message.getMsgId())) {
@@ -1279,10 +1283,10 @@ public class ChatItemViews {
         // The earpiece setting picks the audio route. When it is on, the chat activity also shows
         // its earpiece tip, so the Context must be a QDChatActivity.
         if (QDSDKConfig.getInstance().isHaveHook()) {
-            AppUtil.setEarpieceMode(context, true);
-            ((QDChatActivity) context).showEarpieceTip();
+            AppUtil.setSpeakerMode(context, true);
+            ((QDChatActivity) context).showEarVoiceDialog();
         } else {
-            AppUtil.setEarpieceMode(context, false);
+            AppUtil.setSpeakerMode(context, false);
         }
 
         final ImageView imageView = view.findViewById(R.id.iv_voice);
@@ -1318,7 +1322,7 @@ public class ChatItemViews {
         QDRecorderUtil.playAudio(context, message.getFilePath(), new QDRecorderUtil.OnCompleteListener() {
             @Override
             public void onComplete() {
-                ((QDChatActivity) context).onVoicePlayComplete();
+                ((QDChatActivity) context).dismissEarVoiceDialog();
                 // On completion the tap is enabled again, the animation stops, and the still icon
                 // for the direction is put back.
                 view.setEnabled(true);
@@ -1391,7 +1395,7 @@ public class ChatItemViews {
     public static void downloadMessageFile(QDMessage message, String path, QDFileDownLoadCallBack callBack) {
         if (!TextUtils.isEmpty(message.getFileInfo())) {
             QDFileBody body = QDGson.getGson().fromJson(message.getFileInfo(), QDFileBody.class);
-            String webPath = AppUtil.getFileServerUrl() + body.getUrl();
+            String webPath = AppUtil.getWebFileServer2() + body.getUrl();
             QDClient.getInstance().getFileManager().downloadFile(path, webPath, callBack);
         }
     }
@@ -1401,22 +1405,22 @@ public class ChatItemViews {
      * title. Any parse error is printed and the container is returned as built so far, which may
      * lack its background and text.
      */
-    public static View createRobotView(Context context, JsonObjectWrapper jsonObject, int direction) {
+    public static View createRobotView(Context context, JsonObject jsonObject, int direction) {
         LinearLayout container = new LinearLayout(context);
-        container.setMinimumWidth(AppUtil.dp2px(context, 200));
+        container.setMinimumWidth(AppUtil.dpToPx(context, 200));
         container.setOrientation(LinearLayout.VERTICAL);
 
         TextView contentView = new TextView(context);
         contentView.setTextColor(context.getColor(R.color.colorTextNormal));
         try {
-            JsonObjectWrapper answerJson = jsonObject.get("answer").getAsJsonObject();
+            JsonObject answerJson = jsonObject.get("answer").getAsJsonObject();
             contentView.setText(Html.fromHtml(answerJson.get("content").getAsString()));
             if (direction == 1) {
                 container.setBackgroundResource(R.drawable.ic_chat_left);
-                container.setPadding(AppUtil.dp2px(context, 20), AppUtil.dp2px(context, 6), AppUtil.dp2px(context, 18), AppUtil.dp2px(context, 8));
+                container.setPadding(AppUtil.dpToPx(context, 20), AppUtil.dpToPx(context, 6), AppUtil.dpToPx(context, 18), AppUtil.dpToPx(context, 8));
             } else {
                 container.setBackgroundResource(R.drawable.ic_chat_right);
-                container.setPadding(AppUtil.dp2px(context, 17), AppUtil.dp2px(context, 6), AppUtil.dp2px(context, 20), AppUtil.dp2px(context, 6));
+                container.setPadding(AppUtil.dpToPx(context, 17), AppUtil.dpToPx(context, 6), AppUtil.dpToPx(context, 20), AppUtil.dpToPx(context, 6));
             }
             container.addView(contentView);
 
@@ -1424,7 +1428,7 @@ public class ChatItemViews {
                 JsonArray jsonArray = answerJson.get("options").getAsJsonArray();
                 int size = jsonArray.size();
                 for (int i = 0; i < size; i++) {
-                    JsonObjectWrapper json = jsonArray.get(i).getAsJsonObject();
+                    JsonObject json = jsonArray.get(i).getAsJsonObject();
                     String text = json.get("title").getAsString();
                     // Only the first option gets the larger top gap.
                     container.addView(createLinkText(context, text, i == 0));
@@ -1453,9 +1457,9 @@ public class ChatItemViews {
     public static void openLinkByType(Context context, String url, int target_type) {
         // 2 opens the link externally; every other value opens the in-app web page.
         if (target_type != 2) {
-            AppUtil.openWebPage(context, url);
+            AppUtil.openUrl(context, url);
         } else {
-            AppUtil.openExternalLink(context, url);
+            AppUtil.openInBrowser(context, url);
         }
     }
 
@@ -1476,9 +1480,9 @@ public class ChatItemViews {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (first) {
-            params.setMargins(0, AppUtil.dp2px(context, 15), 0, 0);
+            params.setMargins(0, AppUtil.dpToPx(context, 15), 0, 0);
         } else {
-            params.setMargins(0, AppUtil.dp2px(context, 5), 0, 0);
+            params.setMargins(0, AppUtil.dpToPx(context, 5), 0, 0);
         }
         textView.setLayoutParams(params);
         SpannableString spannableString = new SpannableString(text);
@@ -1486,7 +1490,7 @@ public class ChatItemViews {
             @Override
             public void onClick(View view) {
                 QDChatActivity activity = (QDChatActivity) context;
-                activity.onRobotOptionClick(text);
+                activity.sendRobotMessage(text);
             }
 
             @Override
@@ -1507,7 +1511,7 @@ public class ChatItemViews {
      * current user's state. A field error is printed and leaves the remaining fields unset.
      * Tapping opens the detail web page for "gid".
      */
-    public static View createSuccessionView(final Context context, final JsonObjectWrapper json) {
+    public static View createSuccessionView(final Context context, final JsonObject json) {
         View successionView = LayoutInflater.from(context).inflate(R.layout.item_chat_succession, null);
 
         TextView subjectView = successionView.findViewById(R.id.tv_subject);
@@ -1538,8 +1542,8 @@ public class ChatItemViews {
             @Override
             public void onMultiClick(View v) {
                 //跳转至H5的接龙详情界面
-                String lonHtml = AppUtil.getWebServerUrl() + "/addon_jielong/index/detail?token=[token]&id=" + json.get("gid").getAsString();
-                AppUtil.openWebPage(context, lonHtml);
+                String lonHtml = AppUtil.getWebApiUrl() + "/addon_jielong/index/detail?token=[token]&id=" + json.get("gid").getAsString();
+                AppUtil.openUrl(context, lonHtml);
             }
         });
 
@@ -1549,7 +1553,7 @@ public class ChatItemViews {
     /**
      * Refreshes an existing succession bubble in place.
      */
-    public static void updateSuccessionView(Context context, View bubbleView, JsonObjectWrapper json) {
+    public static void updateSuccessionView(Context context, View bubbleView, JsonObject json) {
         LinearLayout postContainerView = bubbleView.findViewById(R.id.container_layout);
         TextView statusView = bubbleView.findViewById(R.id.tv_succession);
         TextView infoView = bubbleView.findViewById(R.id.tv_info);
@@ -1572,7 +1576,7 @@ public class ChatItemViews {
      * joined once the current user id appears in post_list; if the id is absent the text is left
      * as it was.
      */
-    public static void updateSuccessionStatus(Context context, TextView statusView, JsonObjectWrapper json) {
+    public static void updateSuccessionStatus(Context context, TextView statusView, JsonObject json) {
         try {
             int state = json.get("status").getAsInt();
             if (state == 1) {
@@ -1583,7 +1587,7 @@ public class ChatItemViews {
                     boolean hasSucceed = false;
                     JsonArray array = json.get("post_list").getAsJsonArray();
                     for (JsonElement element : array) {
-                        JsonObjectWrapper subJson = element.getAsJsonObject();
+                        JsonObject subJson = element.getAsJsonObject();
                         if (subJson.get("id").getAsString().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
                             hasSucceed = true;
                             break;
@@ -1604,7 +1608,7 @@ public class ChatItemViews {
      *
      * @param postsView   post栏目的容器
      */
-    public static void addSuccessionPosts(Context context, JsonObjectWrapper object, LinearLayout postsView) {
+    public static void addSuccessionPosts(Context context, JsonObject object, LinearLayout postsView) {
         // Rows are numbered from 1. When post_count exceeds 3, three dots go before the last row
         // and that row shows post_count, e.g. post_count 10 with 4 posts gives 1, 2, 3, dots, 10.
         // With 3 or fewer, every row keeps its own number.
@@ -1627,7 +1631,7 @@ public class ChatItemViews {
         }
     }
 
-    public static View createSuccessionPostView(Context context, int index, JsonObjectWrapper postJson) {
+    public static View createSuccessionPostView(Context context, int index, JsonObject postJson) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_chat_succession_text, null);
         TextView indexView = itemView.findViewById(R.id.tv_index);
         ImageView iconView = itemView.findViewById(R.id.iv_icon);
@@ -1655,8 +1659,8 @@ public class ChatItemViews {
      */
     public static View createSpacerView(Context context) {
         ImageView spacerView = new ImageView(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtil.dp2px(context, 5), AppUtil.dp2px(context, 5));
-        params.topMargin = AppUtil.dp2px(context, 2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtil.dpToPx(context, 5), AppUtil.dpToPx(context, 5));
+        params.topMargin = AppUtil.dpToPx(context, 2);
         spacerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         spacerView.setLayoutParams(params);
@@ -1672,7 +1676,7 @@ public class ChatItemViews {
     public static View createFormLabelView(Context context, QDAppItem.LabelBean labelItem, boolean isHeader) {
         if (!TextUtils.isEmpty(labelItem.getImage())) {
             RoundedImageView imageView = new RoundedImageView(context);
-            imageView.setCornerRadius(AppUtil.dp2px(context, 5));
+            imageView.setCornerRadius(AppUtil.dpToPx(context, 5));
             ImageLoader2.getInstance().loadImage(context, labelItem.getImage(), imageView);
             return imageView;
         }
@@ -1683,7 +1687,7 @@ public class ChatItemViews {
             value = label + "    " + value;
         }
         TextView textView = new TextView(context);
-        textView.setPadding(0, AppUtil.dp2px(context, 5), 0, 0);
+        textView.setPadding(0, AppUtil.dpToPx(context, 5), 0, 0);
         textView.setText(value);
 
         if (!TextUtils.isEmpty(labelItem.getColor())) {
@@ -1773,9 +1777,9 @@ public class ChatItemViews {
                 // 撤回时限默认2分钟,可由配置项覆盖
                 String configString = QDLoginInfo.getInstance().getConfig();
                 if (!TextUtils.isEmpty(configString)) {
-                    JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(configString, JsonObjectWrapper.class);
+                    JsonObject jsonObject = QDGson.getGson().fromJson(configString, JsonObject.class);
                     if (jsonObject.has("client_ext")) {
-                        JsonObjectWrapper dataJson = QDGson.getGson().fromJson(jsonObject.get("client_ext").getAsString(), JsonObjectWrapper.class);
+                        JsonObject dataJson = QDGson.getGson().fromJson(jsonObject.get("client_ext").getAsString(), JsonObject.class);
                         if (dataJson.has("cancel_message_time")) {
                             long cancel_time = dataJson.get("cancel_message_time").getAsLong();
                             if (cancel_time == -1) { // 没有时间限制
@@ -1804,7 +1808,7 @@ public class ChatItemViews {
                     QDGroupMemberDao.getInstance().getMemberByGroupIdAndAccount(message.getGroupId(), QDLoginInfo.getInstance().getUserId());
                 // Dropping a message needs a group role other than 0 and the permission checked
                 // with 8192.
-                if (member != null && member.getRole() != 0 && AppUtil.hasPermission(8192)) {
+                if (member != null && member.getRole() != 0 && AppUtil.hasCflag(8192)) {
                     titles.add(drop);
                     icons.add(R.mipmap.ic_popup_drop);
                 }
@@ -1820,13 +1824,13 @@ public class ChatItemViews {
                 icons.add(R.mipmap.ic_popup_cite);
             }
 
-            if ((message.getType().equalsIgnoreCase("file") || message.getType().equalsIgnoreCase("image")) && AppUtil.hasPermission(2097152)) {
+            if ((message.getType().equalsIgnoreCase("file") || message.getType().equalsIgnoreCase("image")) && AppUtil.hasCflag(2097152)) {
                 titles.add(cloud);
                 icons.add(R.mipmap.ic_popup_cloud);
             }
 
             if (message.getType().equalsIgnoreCase("file")) {
-                if (!AppUtil.isRestricted(128)) {
+                if (!AppUtil.isMsgAceEnabled(128)) {
                     titles.add(share);
                     icons.add(R.mipmap.ic_popup_share);
                 }
@@ -1883,7 +1887,7 @@ public class ChatItemViews {
                     }
                 } else if (title.equalsIgnoreCase(del)) {
                     QDChatActivity activity = (QDChatActivity) context;
-                    activity.deleteMessage(message.getMsgId());
+                    activity.removeMessage(message.getMsgId());
                 } else if (title.equalsIgnoreCase(forward)) {
                     // 允许部分选择且选中的内容非空并且不为该文字的所有内容时,只转发选中的内容
                     if (allRole && !TextUtils.equals(message.getText(), content) && !TextUtils.isEmpty(content)) {
@@ -1901,7 +1905,7 @@ public class ChatItemViews {
                 } else if (title.equalsIgnoreCase(collect)) {
                     ChatItemViews.collectMessageFromMenu(context, message);
                 } else if (title.equalsIgnoreCase(drop)) {
-                    ((QDChatActivity) context).dropMessage(message);
+                    ((QDChatActivity) context).dropGroupMessage(message);
                 } else if (title.equalsIgnoreCase(cite)) {
                     if (allRole && !TextUtils.equals(message.getText(), content) && !TextUtils.isEmpty(content)) {
                         // Same temporary swap as for forwarding; citeMessage must read the text
@@ -1914,17 +1918,17 @@ public class ChatItemViews {
                         ((QDChatActivity) context).citeMessage(message);
                     }
                 } else if (title.equalsIgnoreCase(multi)) {
-                    ((QDChatActivity) context).enterMultiSelect(message);
+                    ((QDChatActivity) context).addLocalMessage(message);
                 } else if (title.equalsIgnoreCase(cloud)) {
-                    ((QDChatActivity) context).saveToCloud(message);
+                    ((QDChatActivity) context).shareToCloud(message);
                 } else if (title.equalsIgnoreCase(share)) {
-                    ((QDChatActivity) context).shareFile(message);
+                    ((QDChatActivity) context).shareToWeChat(message);
                 } else if (title.equalsIgnoreCase(top)) {
                     ((QDChatActivity) context).toggleTopMessage(message);
                 } else if (title.equalsIgnoreCase(emoji)) {
                     QDEmojiDao.getInstance().insertEmoji(message);
                     QDUtil.showToast(context, R.string.add_success);
-                    ((QDChatActivity) context).refreshEmoji();
+                    ((QDChatActivity) context).refreshFacePanel();
                 } else if (title.equalsIgnoreCase(toArd)) { //设置为听筒模式
                     // Switches to the earpiece, swaps the menu entry and plays the message again.
                     QDSDKConfig.getInstance().setConfigHook(true);

@@ -4,6 +4,8 @@ import androidx.camera.core.impl.CameraCaptureFailure;
 
 import java.util.Iterator;
 import java.util.List;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.core.impl.CameraCaptureResult;
 
 /**
  * Forwards each capture event to every callback in list order. callbacks must be set before events

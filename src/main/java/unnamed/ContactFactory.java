@@ -42,7 +42,7 @@ public class ContactFactory {
 
         // When hasFlag(1024) is true, the divider and all company and department rows are left
         // out.
-        if (!AppUtil.hasFlag(1024)) {
+        if (!AppUtil.hasCflag(1024)) {
             contacts.add(dividerContact());
 
             // 添加组织架构
@@ -259,7 +259,7 @@ public class ContactFactory {
     public static List<QDContact> buildForwardContacts(Context context, int type, QDMessage qdMessage, List<QDMessage> messageList, String picUrl,
                                                        boolean isGroup) {
         List<QDContact> contacts = new ArrayList<>();
-        if (!AppUtil.hasFlag(1024)) {
+        if (!AppUtil.hasCflag(1024)) {
             List<QDSelfCompany> list = getOwnCompanies();
             for (QDSelfCompany company : list) {
                 contacts.add(companyContact(company.getId(), company.getName()));

@@ -2,10 +2,12 @@ package unnamed;
 
 import java.io.File;
 
+import top.zibin.luban.OnCompressListener;
+
 /**
  * 文件请求的回调函数
  */
-public interface FileCallback {
+public interface FileCallback extends OnCompressListener {
     /**
      * Three hooks for one file request: its start, the resulting file, or the failure.
      */

@@ -30,7 +30,7 @@ public final class FileCancelListener extends MultiClickListener {
 
     @Override
     public void onMultiClick(View v) {
-        QDFileManager.getInstance().cancelDownload(AppUtil.getFileServerUrl() + body.getUrl());
+        QDFileManager.getInstance().cancelDownload(AppUtil.getWebFileServer2() + body.getUrl());
         // Posted 150 ms later, so the update runs on the UI thread after the cancel call has
         // returned.
         iconView.postDelayed(new FileCancelUpdater(this), 150);

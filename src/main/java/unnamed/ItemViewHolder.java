@@ -17,6 +17,9 @@ public class ItemViewHolder {
     public TextView countText;
     public TextView timeText;
     public TextView statusText;
+    public ImageView iconView;
+    public TextView subtitleView;
+    public TextView sizeView;
 
     /**
      * Looks up every child view once so a recycled row can reuse this holder; an id absent from
@@ -29,5 +32,8 @@ public class ItemViewHolder {
         executorText = (TextView) convertView.findViewById(R.id.tv_executor);
         timeText = (TextView) convertView.findViewById(R.id.tv_time);
         countText = (TextView) convertView.findViewById(R.id.tv_count);
+        iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+        subtitleView = (TextView) convertView.findViewById(R.id.tv_desc);
+        sizeView = (TextView) convertView.findViewById(R.id.tv_size);
     }
 }

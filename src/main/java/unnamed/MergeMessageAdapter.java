@@ -29,6 +29,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Shows the entries of a merged message list, with each entry's content view built once and kept
@@ -37,14 +39,14 @@ import java.util.Map;
 public class MergeMessageAdapter extends BaseAdapter {
 
     public Context context;
-    public JsonArrayWrapper messages;
+    public JsonArray messages;
     /**
      * Keyed by send time, so two messages with the same senddate share one cached content view.
      */
     public Map<Long, View> viewCache;// 内容视图缓存
     public QDWaitingDialog waitingDialog;// 下载loading
 
-    public MergeMessageAdapter(Context context, JsonArrayWrapper messages) {
+    public MergeMessageAdapter(Context context, JsonArray messages) {
         this.context = context;
         this.messages = messages;
         viewCache = new HashMap<>();
@@ -78,7 +80,7 @@ public class MergeMessageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        JsonObjectWrapper message = messages.get(position).getAsJsonObject();
+        JsonObject message = messages.get(position).getAsJsonObject();
         final String senderName = message.get("sendername").getAsString();
 
         // Consecutive messages from the same sender (compared ignoring case) show only the first
@@ -125,7 +127,7 @@ public class MergeMessageAdapter extends BaseAdapter {
      * 创建内容视图
      *
      */
-    public final View createMessageView(JsonObjectWrapper message) {
+    public final View createMessageView(JsonObject message) {
         String msgType = message.get("type").getAsString();
         switch (msgType) {
             case "text":
@@ -166,7 +168,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         TextView tvSize = (TextView) view.findViewById(R.id.tv_size);
 
         final QDFileBody fileBody = QDGson.getGson().fromJson(fileJson, QDFileBody.class);
-        ivIcon.setImageResource(AppUtil.getFileIcon(context, fileBody.getName()));
+        ivIcon.setImageResource(AppUtil.getFileIconRes(context, fileBody.getName()));
         tvName.setText(fileBody.getName());
         tvSize.setText(AppUtil.formatFileSize(fileBody.getSize()));
 
@@ -185,7 +187,7 @@ public class MergeMessageAdapter extends BaseAdapter {
                 if(localFile.exists()) {
                     AppUtil.openFile(context, localPath);
                 }else {
-                    startDownload(AppUtil.getFileUrl(fileBody.getUrl()), localPath);
+                    startDownload(AppUtil.toAbsoluteUrl(fileBody.getUrl()), localPath);
                 }
             }
         });
@@ -216,7 +218,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
         TextView tvDesc = (TextView) view.findViewById(R.id.tv_desc);
 
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(json, JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(json, JsonObject.class);
         tvTitle.setText(jsonObject.get("title").getAsString());
         tvDesc.setText(jsonObject.get("addr").getAsString());
 
@@ -254,7 +256,7 @@ public class MergeMessageAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, QDPlayVideoActivity.class);
-                intent.putExtra("filePath", AppUtil.getFileUrl(fileBody.getUrl()));
+                intent.putExtra("filePath", AppUtil.toAbsoluteUrl(fileBody.getUrl()));
                 context.startActivity(intent);
             }
         });
@@ -266,7 +268,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         final QDImageView ivContent = new QDImageView(context);
         ivContent.setLayoutParams(lp);
         ivContent.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ivContent.setCornerRadius(AppUtil.dp2px(context, 5));
+        ivContent.setCornerRadius(AppUtil.dpToPx(context, 5));
         //设置边框宽度
         ivContent.setBorderWidth(1);
         //设置边框颜色
@@ -279,7 +281,7 @@ public class MergeMessageAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ArrayList<String> defImgs = new ArrayList<>(1);
-                defImgs.add(AppUtil.getFileUrl(fileBody.getUrl()));
+                defImgs.add(AppUtil.toAbsoluteUrl(fileBody.getUrl()));
                 Intent intent = new Intent(context, QDPreviewImgActivity.class);
                 intent.putStringArrayListExtra("imgList", defImgs);
                 context.startActivity(intent);

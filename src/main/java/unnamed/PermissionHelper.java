@@ -19,6 +19,9 @@ import com.garvavan.teamwork.fragment.QDPermissionDialogFragment;
 import com.garvavan.teamwork.view.QDWarnDialog;
 
 import java.util.List;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 
 /**
  * Wraps runtime permission requests. Before the first request for each group, an explanation
@@ -136,8 +139,8 @@ public class PermissionHelper {
     public static void requestStoragePermissionOrManageAccess(Context context, QDResultCallBack callback) {
         // On Android 11 and later, go on only once all-files access is granted
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
-            String[] strings = LocationPermission.STORAGE;
-            if (FileTaskManager.hasPermissions(context, strings)) {
+            String[] strings = Permission.Group.STORAGE;
+            if (AndPermission.hasPermissions(context, strings)) {
                 callback.onSuccess("");
             } else {
                 requestPermissionsWithCallback(context, callback, strings);
@@ -157,7 +160,7 @@ public class PermissionHelper {
                 @Override
                 public void onAgree() {
                     ensureAudioPermissionFlag(context);
-                    if (FileTaskManager.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
                         callback.onSuccess("");
                     } else {
                         requestPermissionsWithCallback(context, callback, Manifest.permission.RECORD_AUDIO);
@@ -173,7 +176,7 @@ public class PermissionHelper {
             dialog.showNow(((FragmentActivity) context).getSupportFragmentManager(), "QDPermissionDialogFragment");
             return;
         }
-        if (FileTaskManager.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
+        if (AndPermission.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
             callback.onSuccess("");
         } else {
             requestPermissionsWithCallback(context, callback, Manifest.permission.RECORD_AUDIO);
@@ -192,10 +195,10 @@ public class PermissionHelper {
                 @Override
                 public void onAgree() {
                     ensureLocationPermissionFlag(fragment.getContext());
-                    if (FileTaskManager.hasPermissions(fragment.getContext(), LocationPermission.LOCATION)) {
+                    if (AndPermission.hasPermissions(fragment.getContext(), Permission.Group.LOCATION)) {
                         callback.onSuccess("");
                     } else {
-                        requestPermissionsWithCallback(fragment.getContext(), callback, LocationPermission.LOCATION);
+                        requestPermissionsWithCallback(fragment.getContext(), callback, Permission.Group.LOCATION);
                     }
                 }
 
@@ -208,10 +211,10 @@ public class PermissionHelper {
             dialog.showNow(fragment.getChildFragmentManager(), "QDPermissionDialogFragment");
             return;
         }
-        if (FileTaskManager.hasPermissions(fragment.getContext(), LocationPermission.LOCATION)) {
+        if (AndPermission.hasPermissions(fragment.getContext(), Permission.Group.LOCATION)) {
             callback.onSuccess("");
         } else {
-            requestPermissionsWithCallback(fragment.getContext(), callback, LocationPermission.LOCATION);
+            requestPermissionsWithCallback(fragment.getContext(), callback, Permission.Group.LOCATION);
         }
     }
 
@@ -226,7 +229,7 @@ public class PermissionHelper {
                 @Override
                 public void onAgree() {
                     setCameraPermissionChecked(context);
-                    if (FileTaskManager.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         callback.onSuccess("");
                     } else {
                         requestPermissionsWithCallback(context, callback, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -242,7 +245,7 @@ public class PermissionHelper {
             dialog.showNow(((FragmentActivity) context).getSupportFragmentManager(), "QDPermissionDialogFragment");
             return;
         }
-        if (FileTaskManager.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onSuccess("");
         } else {
             requestPermissionsWithCallback(context, callback, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -256,10 +259,10 @@ public class PermissionHelper {
                 @Override
                 public void onAgree() {
                     ensureLocationPermissionFlag(context);
-                    if (FileTaskManager.hasPermissions(context, LocationPermission.LOCATION)) {
+                    if (AndPermission.hasPermissions(context, Permission.Group.LOCATION)) {
                         callback.onSuccess("");
                     } else {
-                        requestPermissionsWithCallback(context, callback, LocationPermission.LOCATION);
+                        requestPermissionsWithCallback(context, callback, Permission.Group.LOCATION);
                     }
                 }
 
@@ -272,10 +275,10 @@ public class PermissionHelper {
             dialog.showNow(((FragmentActivity) context).getSupportFragmentManager(), "QDPermissionDialogFragment");
             return;
         }
-        if (FileTaskManager.hasPermissions(context, LocationPermission.LOCATION)) {
+        if (AndPermission.hasPermissions(context, Permission.Group.LOCATION)) {
             callback.onSuccess("");
         } else {
-            requestPermissionsWithCallback(context, callback, LocationPermission.LOCATION);
+            requestPermissionsWithCallback(context, callback, Permission.Group.LOCATION);
         }
     }
 
@@ -312,7 +315,7 @@ public class PermissionHelper {
                 @Override
                 public void onAgree() {
                     setCameraPermissionChecked(context);
-                    if (FileTaskManager.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
                         callback.onSuccess("");
                     } else {
                         requestPermissionsWithCallback(context, callback, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -328,7 +331,7 @@ public class PermissionHelper {
             dialog.showNow(((FragmentActivity) context).getSupportFragmentManager(), "QDPermissionDialogFragment");
             return;
         }
-        if (FileTaskManager.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
+        if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
             callback.onSuccess("");
         } else {
             requestPermissionsWithCallback(context, callback, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -341,12 +344,12 @@ public class PermissionHelper {
      */
     @SuppressLint("WrongConstant")
     public static void requestPermissionsWithCallback(Context context, QDResultCallBack callback, String... strings) {
-        FileTaskManager.from(context).runtime().permission(strings).onDenied(new PermissionResultAction<List<String>>() {
+        AndPermission.with(context).runtime().permission(strings).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> list) {
                 callback.onError("");
             }
-        }).onGranted(new PermissionResultAction<List<String>>() {
+        }).onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> list) {
                 callback.onSuccess("");
@@ -360,12 +363,12 @@ public class PermissionHelper {
      * launches the settings screen with requestCode unchanged. Dismissing does nothing further.
      */
     public static void showPermissionSettingsDialog(Context context, int requestCode, String permissionName, String... strings) {
-        if (FileTaskManager.hasAlwaysDeniedPermission(context, strings)) {
+        if (AndPermission.hasAlwaysDeniedPermission(context, strings)) {
             QDWarnDialog dialog = new QDWarnDialog(context, true, new QDWarnDialog.DeleteConfirmListener() {
                 @Override
                 public void onSure() {
-                    FileTaskManager
-                            .from(context)
+                    AndPermission
+                            .with(context)
                             .runtime()
                             .setting()
                             .start(requestCode);
@@ -383,12 +386,12 @@ public class PermissionHelper {
      * activity. getContext() must be non-null when this is called.
      */
     public static void showPermissionSettingsDialogForFragment(Fragment fragment, int requestCode, String permissionName, String... strings) {
-        if (FileTaskManager.hasAlwaysDeniedPermission(fragment.getContext(), strings)) {
+        if (AndPermission.hasAlwaysDeniedPermission(fragment.getContext(), strings)) {
             QDWarnDialog dialog = new QDWarnDialog(fragment.getContext(), true, new QDWarnDialog.DeleteConfirmListener() {
                 @Override
                 public void onSure() {
-                    FileTaskManager
-                            .from(fragment)
+                    AndPermission
+                            .with(fragment)
                             .runtime()
                             .setting()
                             .start(requestCode);

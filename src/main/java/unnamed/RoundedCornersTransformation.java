@@ -9,6 +9,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import java.security.MessageDigest;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 public class RoundedCornersTransformation extends BitmapTransformation {
 
@@ -28,7 +31,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
     public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Center-crops to outWidth × outHeight first, so the corners are rounded on the final
         // size.
-        Bitmap transform = TransformationUtils.a(pool, toTransform, outWidth, outHeight);
+        Bitmap transform = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
         return roundBitmap(pool, transform);
     }
 
@@ -44,7 +47,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
     public static Bitmap roundBitmap(BitmapPool pool, Bitmap bmp) {
         if (null == bmp) return null;
 
-        Bitmap toTransform = pool.a(bmp.getWidth(),
+        Bitmap toTransform = pool.get(bmp.getWidth(),
                 bmp.getHeight(), Bitmap.Config.ARGB_8888);
         if (null == toTransform) {
             toTransform = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),

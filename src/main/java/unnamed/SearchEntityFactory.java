@@ -16,6 +16,7 @@ import com.garvavan.teamwork.entity.QDSearchEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.gson.JsonObject;
 
 /**
  * Type codes set here: 0 by createEmptyEntity, 1 by createNameSearch, 2 for group JSON, 3 for
@@ -40,7 +41,7 @@ public class SearchEntityFactory {
         return entity;
     }
 
-    public static QDSearchEntity fromGroupJson(JsonMap json) {
+    public static QDSearchEntity fromGroupJson(JsonObject json) {
         QDSearchEntity entity = new QDSearchEntity();
         entity.setType(2);
         entity.setId(json.get("gid").getAsString());

@@ -69,7 +69,7 @@ public class VoiceRecorder {
                     // stopRecording removes the pending post of this runnable. The context must be
                     // a QDChatActivity here, and the duration reported is always 60000 ms.
                     stopRecording();
-                    ((QDChatActivity) context).onRecordFinished(outputPath, 60000L);
+                    ((QDChatActivity) context).sendAudioMessage(outputPath, 60000L);
                 }
             }
         }

@@ -30,7 +30,7 @@ import com.eldanix.base.util.QDAtClickSpan;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 
 /**
  * Main Entry
@@ -207,7 +207,7 @@ public class QDClient {
      *
      * @param data data
      */
-    public void sendDataToServer(JsonObjectWrapper data, QDResultCallBack callBack) {
+    public void sendDataToServer(JsonObject data, QDResultCallBack callBack) {
         service.sendDataToServer(data, callBack);
     }
 

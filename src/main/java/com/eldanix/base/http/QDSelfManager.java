@@ -24,11 +24,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.IoScheduler;
-import unnamed.JsonArray;
-import unnamed.JsonObjectWrapper;
-import unnamed.MainScheduler;
-import unnamed.TypeToken;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds one shared service and manager for all calls to the self-service endpoints. Every call
@@ -73,27 +74,27 @@ public class QDSelfManager {
         // to decide whether to store the server's version.
         String emotsId = QDSyncIdDao.getInstance().getSyncIdByIdAndType("ID_FOR_EMOTS", 1);
         service.getResource(QDGson.getGson().toJson(groups), emotsId)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             if(object.has("user_fields")){
                                 // user_fields is stored as its raw JSON text. When the key is
                                 // absent, fields are reset to an empty string so a previous
                                 // login's value does not remain.
-                                QDLoginInfo.getInstance().setFields(object.getObject("user_fields").getAsElement().toString());
+                                QDLoginInfo.getInstance().setFields(object.get("user_fields").toString());
                             }else{
                                 QDLoginInfo.getInstance().setFields("");
                             }
                             // Emoticons are processed only when "emots" is a JSON object.
                             // Otherwise the local emoticon tables and version are left unchanged.
-                            if(object.has("emots") && object.getObject("emots").isObject()) {
-                                JsonObjectWrapper emots = object.getObject("emots").getAsObject();
+                            if(object.has("emots") && object.get("emots").isJsonObject()) {
+                                JsonObject emots = object.getAsJsonObject("emots");
 
-                                List<QDEmots> emotsList = QDGson.getGson().fromJson(emots.getElement("list").toString(),new TypeToken<List<QDEmots>>(){}.getType());
+                                List<QDEmots> emotsList = QDGson.getGson().fromJson(emots.get("list").toString(),new TypeToken<List<QDEmots>>(){}.getType());
                                 // The tables are cleared only when the new list has at least one
                                 // entry. An empty list keeps the existing emoticons instead of
                                 // wiping them.
@@ -118,11 +119,11 @@ public class QDSelfManager {
                                 // The new version is written only when it differs from the stored
                                 // one. It is read and saved even when the list was empty, so the
                                 // stored version can advance without any emoticon rows changing.
-                                if(!TextUtils.equals(emotsId, emots.getObject("version").getAsString())) {
+                                if(!TextUtils.equals(emotsId, emots.get("version").getAsString())) {
                                     QDSyncId syncId = new QDSyncId();
                                     syncId.setGroupId("ID_FOR_EMOTS");
                                     syncId.setType(1);
-                                    syncId.setSyncId(emots.getObject("version").getAsString());
+                                    syncId.setSyncId(emots.get("version").getAsString());
                                     QDSyncIdDao.getInstance().insertSyncId(syncId);
                                 }
                             }
@@ -144,8 +145,8 @@ public class QDSelfManager {
 
     public void reportAppVisit(String browserType, String OSName){
         service.reportAppVisit(browserType, OSName, 5)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -163,18 +164,18 @@ public class QDSelfManager {
 
     public void searchEmail(String email, final QDResultCallBack callBack){
         service.searchEmail(email)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             // Status 1 alone is not enough here. The result is reported as an
                             // error with "no data" unless "list" exists and is a JSON array.
-                            if(object.has("list") && object.getObject("list").isArray()) {
+                            if(object.has("list") && object.get("list").isJsonArray()) {
                                 // The list is passed on as a JSON element, not as a string.
-                                callBack.onSuccess(object.getObject("list").getAsElement());
+                                callBack.onSuccess(object.get("list"));
                             }else{
                                 callBack.onError("no data");
                             }
@@ -192,13 +193,13 @@ public class QDSelfManager {
 
     public void getUpgradeInfo(final QDResultCallBack callBack){
         service.getUpgradeInfo(5)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             // The whole data object is handed to the caller unparsed.
                             callBack.onSuccess(object);
                         }else {
@@ -218,8 +219,8 @@ public class QDSelfManager {
      */
     public void getPortalList(final QDResultCallBack callBack) {
         service.getPortalList(QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -246,13 +247,13 @@ public class QDSelfManager {
      */
     public void getPortalDetail(String portalId, String conversation, final QDResultCallBack callBack) {
         service.getPortalDetail(portalId, conversation, QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else{
                             callBack.onError(resultData.getMsg());
@@ -268,16 +269,16 @@ public class QDSelfManager {
 
     public void getMeetingList(final int current, final QDResultCallBack callBack) {
         service.getMeetingList(QDLoginInfo.getInstance().getUserId(), 1, current)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             // Only the "list" member is returned, serialised to a JSON string.
                             // Callers parse it themselves.
-                            callBack.onSuccess(object.getElement("list").toString());
+                            callBack.onSuccess(object.get("list").toString());
                         }else {
                             callBack.onError(resultData.getMsg());
                         }
@@ -292,13 +293,13 @@ public class QDSelfManager {
 
     public void getMeetingDetail(String meetingId, final QDResultCallBack callBack) {
         service.getMeetingDetail(meetingId)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else {
                             callBack.onError(resultData.getMsg());
@@ -315,13 +316,13 @@ public class QDSelfManager {
 
     public void createMeeting(Map<String, String> meetingMap, final QDResultCallBack callBack) {
         service.createMeeting(meetingMap)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else {
                             callBack.onError(resultData.getMsg());
@@ -338,15 +339,15 @@ public class QDSelfManager {
 
     public void getMineRecord(final QDResultCallBack callBack) {
         service.getMineRecord(QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             // As with the meeting list, only "list" is returned, as a JSON string.
-                            callBack.onSuccess(object.getElement("list").toString());
+                            callBack.onSuccess(object.get("list").toString());
                         }else{
                             callBack.onError(resultData.getMsg());
                         }
@@ -361,14 +362,14 @@ public class QDSelfManager {
 
     public void getRecordReport(final QDResultCallBack callBack) {
         service.getReportRecord(QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
-                            callBack.onSuccess(object.getElement("list").toString());
+                            JsonObject object = (JsonObject) resultData.getData();
+                            callBack.onSuccess(object.get("list").toString());
                         }else{
                             callBack.onError(resultData.getMsg());
                         }
@@ -390,8 +391,8 @@ public class QDSelfManager {
         createToken(null);
 
         service.getConversation(QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -424,8 +425,8 @@ public class QDSelfManager {
         // Both the old and the new password are encrypted before sending. Plain passwords never go
         // into the request.
         service.setUserPwd(QDLoginInfo.getInstance().getUserId(), QDAES256.encryptPwd(oldPwd), QDAES256.encryptPwd(pwd), 2)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -447,8 +448,8 @@ public class QDSelfManager {
 
     public void setUserInfo(Map<String, String> options, final QDResultCallBack callBack) {
         service.setUserInfo(options, QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -479,8 +480,8 @@ public class QDSelfManager {
         // Do-not-disturb is sent with the user's domain as well as the user id, unlike the other
         // calls that take only the user id.
         service.setDisturb(QDLoginInfo.getInstance().getDomain(), QDLoginInfo.getInstance().getUserId(), options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -502,8 +503,8 @@ public class QDSelfManager {
         Map<String, String> options = new HashMap<>();
         options.put("no_disturbing_style", "0");
         service.setDisturb(QDLoginInfo.getInstance().getDomain(), QDLoginInfo.getInstance().getUserId(), options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -524,10 +525,10 @@ public class QDSelfManager {
     /**
      * 发送自定义
      */
-    public void sendCustomMessage(Map<String, String> options, final QDResultCallBack callBack) {
+    public void sendCustomMessage(Map<String, Object> options, final QDResultCallBack callBack) {
         service.sendCustomMessage(QDLoginInfo.getInstance().getUserId(), options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -552,13 +553,13 @@ public class QDSelfManager {
      */
     public void setConversation(final Map<String, Object> options, final QDResultCallBack callBack) {
         service.setConversation(QDLoginInfo.getInstance().getUserId(), options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             // The server's version of the conversation overwrites the local row,
                             // so local state follows what the server accepted, not what was
                             // requested.
@@ -603,19 +604,19 @@ public class QDSelfManager {
 
     public void createToken(final QDResultCallBack callBack) {
         service.createToken(QDLoginInfo.getInstance().getSessionId(),QDLoginInfo.getInstance().getUserId(), 5)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
-                            String token = object.getObject("token").getAsString();
+                            JsonObject object = (JsonObject) resultData.getData();
+                            String token = object.get("token").getAsString();
                             // expire_time is scaled by 1000 as if it were seconds, giving
                             // milliseconds, then moved one minute earlier so the token is treated
                             // as expired before the server's limit. Example: expire_time 100 gives
                             // 100 * 1000 - 60000 = 40000.
-                            long tokenExpireTime = object.getObject("expire_time").getAsLong() * 1000 - 60000;
+                            long tokenExpireTime = object.get("expire_time").getAsLong() * 1000 - 60000;
                             QDLoginInfo.getInstance().setToken(token);
                             QDLoginInfo.getInstance().setTokenExpireTime(tokenExpireTime);
                             // The token and expiry are persisted before the callback runs, so a
@@ -643,13 +644,13 @@ public class QDSelfManager {
         // The room parameters are passed through unchanged, and the created room is returned as a
         // JSON string.
         service.createAVRoom(name, type, attendeeNum, talkTime)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
             @Override
             public void onHandleSuccess(QDBaseEntity resultData) {
                 if(resultData.getStatus() == 1) {
-                    JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                    JsonObject object = (JsonObject) resultData.getData();
                     callBack.onSuccess(object.toString());
                 }else{
                     callBack.onError(resultData.getMsg());
@@ -665,13 +666,13 @@ public class QDSelfManager {
 
     public void getChat(String msgId, String members, final QDResultCallBack callBack) {
         service.getChat(msgId, members)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else {
                             callBack.onError(resultData.getMsg());
@@ -691,8 +692,8 @@ public class QDSelfManager {
      */
     public void joinMedia(String msgId) {
         service.joinMedia(msgId, QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), QDLoginInfo.getInstance().getUserIcon(), 5)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -709,8 +710,8 @@ public class QDSelfManager {
     public void agreeMedia(String msgId) {
         // Fire-and-forget, like joinMedia.
         service.agreeMedia(msgId, QDLoginInfo.getInstance().getUserId(), 5)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -727,8 +728,8 @@ public class QDSelfManager {
     public void exitMedia(String msgId) {
         // Fire-and-forget, like joinMedia.
         service.exitMedia(msgId, QDLoginInfo.getInstance().getUserId(), 5)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -746,8 +747,8 @@ public class QDSelfManager {
     public void rejectMedia(String msgId, int reason) {
         // Fire-and-forget. The reason code is passed through unchanged.
         service.rejectMedia(msgId, QDLoginInfo.getInstance().getUserId(), 5, reason)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -766,8 +767,8 @@ public class QDSelfManager {
         // Fire-and-forget. Members are sent as a single string in whatever format the caller
         // built.
         service.inviteMedia(callId, members)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -784,13 +785,13 @@ public class QDSelfManager {
     public void createMedia(Map<String, Object> options, final QDResultCallBack callBack) {
         // Options are sent as given, and the created media is returned as a JSON string.
         service.createMedia(options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else {
                             callBack.onError(resultData.getMsg());
@@ -812,8 +813,8 @@ public class QDSelfManager {
     public void unbindSipId(){
         // Fire-and-forget. Unbinding reports nothing back.
         service.unbindSipId(QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -830,13 +831,13 @@ public class QDSelfManager {
     public void bindSipId(final QDResultCallBack callBack){
         // Unlike unbindSipId, binding returns the server's data as a JSON string.
         service.bindSipId(QDLoginInfo.getInstance().getUserId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else{
                             callBack.onError(resultData.getMsg());
@@ -854,13 +855,13 @@ public class QDSelfManager {
         // The SIP account is created under the logged-in user's id and name. The caller supplies
         // only the SIP id, password and category.
         service.createSipId(QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), sipId, sipPwd, category, "1")
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
                         if(resultData.getStatus() == 1) {
-                            JsonObjectWrapper object = (JsonObjectWrapper) resultData.getData();
+                            JsonObject object = (JsonObject) resultData.getData();
                             callBack.onSuccess(object.toString());
                         }else{
                             callBack.onError(resultData.getMsg());
@@ -876,8 +877,8 @@ public class QDSelfManager {
 
     public void addSign(Map<String, String> options, final QDResultCallBack callBack){
         service.addSign(options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {
@@ -898,8 +899,8 @@ public class QDSelfManager {
     public void sendBadWordNotice(Map<String, Object> options){
         // Fire-and-forget. The notice is sent and its outcome is ignored.
         service.sendBadWordNotice(options)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new QDBaseObserver<QDBaseEntity>() {
                     @Override
                     public void onHandleSuccess(QDBaseEntity resultData) {

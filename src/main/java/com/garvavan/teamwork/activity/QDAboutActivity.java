@@ -11,7 +11,7 @@ import com.eldanix.base.model.QDLoginInfo;
 import com.garvavan.teamwork.R;
 
 import unnamed.AppUtil;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 
 public class QDAboutActivity extends QDBaseActivity implements View.OnClickListener {
     @Override
@@ -20,17 +20,17 @@ public class QDAboutActivity extends QDBaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_about);
         initTitleView();
         tvTitleBack.setText(R.string.str_about);
-        ((TextView)findViewById(R.id.tv_version)).setText("v" + AppUtil.getAppVersion(context));
+        ((TextView)findViewById(R.id.tv_version)).setText("v" + AppUtil.getVersionName(context));
         TextView tvAuthorized = findViewById(R.id.tv_authorized);
         String strConfig = QDLoginInfo.getInstance().getConfig();
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(strConfig, JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(strConfig, JsonObject.class);
         // The authorization line stays hidden whatever the config contains.
         tvAuthorized.setVisibility(View.GONE);
         if (jsonObject.has("client_ext")) {
             // client_ext holds a JSON document stored as a string, so it is read as text and
             // parsed a second time.
             String strExt = jsonObject.get("client_ext").getAsString();
-            JsonObjectWrapper jsonObjectExt = QDGson.getGson().fromJson(strExt, JsonObjectWrapper.class);
+            JsonObject jsonObjectExt = QDGson.getGson().fromJson(strExt, JsonObject.class);
             // Show the feedback entry only when a feedback phone is configured
             if (jsonObjectExt.has("feedback_phone") && !TextUtils.isEmpty(jsonObjectExt.get("feedback_phone").getAsString())) {
                 findViewById(R.id.iv_line1).setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.AppSessionAdapter;
 import unnamed.AppUtil;
-import unnamed.MenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -155,19 +155,19 @@ public class QDAppSessionActivity extends QDBaseActivity implements QDMessageCal
      * 设置menu
      */
     public final void setMenu() {
-        // create a MenuCreator
-        MenuCreator creator = new MenuCreator() {
+        // create a SwipeMenuCreator
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 // Each row gets one delete item, handled by the menu item listener set in
                 // onCreate.
                 SwipeMenuItem item1 = new SwipeMenuItem(context);
-                item1.a(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-                item1.d(AppUtil.dpToPx(context, 90));
-                item1.a(R.string.str_del);
-                item1.b(Color.WHITE);
-                item1.c(18);
-                menu.a(item1);
+                item1.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                item1.setWidth(AppUtil.dpToPx(context, 90));
+                item1.setTitle(R.string.str_del);
+                item1.setTitleColor(Color.WHITE);
+                item1.setTitleSize(18);
+                menu.addMenuItem(item1);
             }
         };
         listView.setMenuCreator(creator);

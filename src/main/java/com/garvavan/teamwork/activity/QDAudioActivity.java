@@ -19,7 +19,7 @@ import android.webkit.WebSettings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.intraminds.meetingApp.utils.X5WebView;
+import com.garvavan.teamwork.view.X5WebView;
 import com.eldanix.base.QDClient;
 import com.eldanix.base.bean.QDMessage;
 import com.eldanix.base.bean.QDUser;
@@ -34,8 +34,8 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.garvavan.teamwork.R;
 
 import unnamed.AppUtil;
-import unnamed.BroadcastHelper;
-import unnamed.JsonObjectWrapper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.gson.JsonObject;
 
 /**
  * Shows a call page from the bundled web assets in an X5WebView and closes when a "meeting.event"
@@ -68,12 +68,12 @@ public class QDAudioActivity extends AppCompatActivity {
 
         user = getIntent().getParcelableExtra("user");
         String response = getIntent().getStringExtra("roomId");
-        JsonObjectWrapper object = QDGson.getGson().fromJson(response, JsonObjectWrapper.class);
+        JsonObject object = QDGson.getGson().fromJson(response, JsonObject.class);
         // A non-empty roomId JSON supplies mobile_url. Otherwise the URL comes straight from avUrl
         // and directUrl is set, which changes how end codes are handled in callReceiver.
         if (!TextUtils.isEmpty(response)) {
             directUrl = false;
-            url = object.get("mobile_url").asString();
+            url = object.get("mobile_url").getAsString();
         } else {
             directUrl = true;
             url = getIntent().getStringExtra("avUrl");
@@ -104,21 +104,21 @@ public class QDAudioActivity extends AppCompatActivity {
         // av_ key present adds one query parameter.
         String config = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(config)) {
-            JsonObjectWrapper object2 = QDGson.getGson().fromJson(config, JsonObjectWrapper.class);
+            JsonObject object2 = QDGson.getGson().fromJson(config, JsonObject.class);
             if (object2.has("client_ext")) {
-                JsonObjectWrapper serviceData = QDGson.getGson().fromJson(object2.get("client_ext").asString(), JsonObjectWrapper.class);
+                JsonObject serviceData = QDGson.getGson().fromJson(object2.get("client_ext").getAsString(), JsonObject.class);
                 if (serviceData.has("av_force"))
-                    addon += "&force=" + serviceData.get("av_force").asString();
+                    addon += "&force=" + serviceData.get("av_force").getAsString();
                 if (serviceData.has("av_nginx"))
-                    addon += "&nginx=" + serviceData.get("av_nginx").asString();
+                    addon += "&nginx=" + serviceData.get("av_nginx").getAsString();
                 if (serviceData.has("av_transport"))
-                    addon += "&transport=" + serviceData.get("av_transport").asString();
+                    addon += "&transport=" + serviceData.get("av_transport").getAsString();
                 if (serviceData.has("av_ice_transport"))
-                    addon += "&iceTransport=" + serviceData.get("av_ice_transport").asString();
+                    addon += "&iceTransport=" + serviceData.get("av_ice_transport").getAsString();
             }
         }
 
-        String icon = AppUtil.getIconUrl(QDLoginInfo.getInstance().getUserIcon());
+        String icon = AppUtil.toAbsoluteUrl(QDLoginInfo.getInstance().getUserIcon());
         String loadUrl;
         // p is 2 when no roomId was given and 1 otherwise. type is 1 for audio and 2 for video. v
         // is empty for audio and 1 for video. Each inner pair differs only in whether addon
@@ -167,7 +167,7 @@ public class QDAudioActivity extends AppCompatActivity {
 
         });
         // Unregistered through the same helper in onDestroy.
-        BroadcastHelper.getInstance(this).registerReceiver(callReceiver, new IntentFilter("meeting.event"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, new IntentFilter("meeting.event"));
 
     }
 
@@ -274,7 +274,7 @@ public class QDAudioActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BroadcastHelper.getInstance(this).unregisterReceiver(callReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
         if (webView != null) {
             webView.stopLoading();
             webView.getSettings().setJavaScriptEnabled(false);

@@ -59,14 +59,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.AppUtil;
 import unnamed.CameraHelper2;
 import unnamed.EmojiHelper;
 import unnamed.FileCallback;
 import unnamed.IntStateHolder;
-import unnamed.JsonArrayWrapper;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
 import unnamed.RemoteFileFetcher;
 import unnamed.StoragePaths;
@@ -231,16 +231,16 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         // the state as 1 and skip the splash redirect.
         String action = getIntent().getAction();
         if (!TextUtils.isEmpty(action) && action.equalsIgnoreCase(Intent.ACTION_SEND) && this instanceof QDSelectContactActivity) {
-            IntStateHolder.getInstance().setState(1);
+            IntStateHolder.getInstance().setValue(1);
             return;
         }
         if (this instanceof QDCallMultiMemberActivity) {
-            IntStateHolder.getInstance().setState(1);
+            IntStateHolder.getInstance().setValue(1);
             return;
         }
         // State 0 is read as not yet initialised: the task is sent to the splash screen and this
         // screen finishes. onCreate still runs its remaining setup after this returns.
-        if (IntStateHolder.getInstance().getState() == 0) {
+        if (IntStateHolder.getInstance().getValue() == 0) {
             Intent intent = new Intent(this, QDSplashActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -299,7 +299,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
      * cleared otherwise. Calling this again after the flag changes updates the window.
      */
     public void isDisableScreenshot() {
-        if (AppUtil.isFlagEnabled(524288) || this instanceof QDSecretChatActivity) {
+        if (AppUtil.hasCflag(524288) || this instanceof QDSecretChatActivity) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -468,25 +468,25 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             finish();
         } else {
             try {
-                JsonObjectWrapper object = (JsonObjectWrapper) QDGson.getGson().fromJson(qrData, JsonObjectWrapper.class);
-                final int type = object.get("app").asInt();
+                JsonObject object = (JsonObject) QDGson.getGson().fromJson(qrData, JsonObject.class);
+                final int type = object.get("app").getAsInt();
                 /**
                  * 扫码登录Web版
                  */
                 if (type == 2 && object.has("guid")) {
-                    final String guid = object.get("guid").asString();
+                    final String guid = object.get("guid").getAsString();
                     Intent intent = new Intent(context, QDCodeLoginActivity.class);
                     intent.putExtra("guid", guid);
                     startActivity(intent);
                 } else {
                     // These are read for every code that is not a web login, before the type is
                     // checked.
-                    final String userId = object.get("id").asString();
-                    final String userName = object.get("name").asString();
-                    final String userAvatar = object.get("avatar").asString();
+                    final String userId = object.get("id").getAsString();
+                    final String userName = object.get("name").getAsString();
+                    final String userAvatar = object.get("avatar").getAsString();
                     String desc = "";
                     if (object.has("desc")) {
-                        desc = object.get("desc").asString();
+                        desc = object.get("desc").getAsString();
                     }
                     if (!TextUtils.isEmpty(userId)) {
                         if (type == 1) {
@@ -537,17 +537,17 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         String openDeviceUrl = "";
         if (!TextUtils.isEmpty(appConfig)) {
             // client_ext is itself a JSON string inside the config, so it is parsed a second time.
-            JsonObjectWrapper configObj = QDGson.getGson().fromJson(appConfig, JsonObjectWrapper.class);/*json对象，配置*/
+            JsonObject configObj = QDGson.getGson().fromJson(appConfig, JsonObject.class);/*json对象，配置*/
             if (configObj.has("client_ext")) {
-                JsonObjectWrapper clientExt = QDGson.getGson().fromJson(configObj.get("client_ext").asString(), JsonObjectWrapper.class);
+                JsonObject clientExt = QDGson.getGson().fromJson(configObj.get("client_ext").getAsString(), JsonObject.class);
                 if (clientExt.has("scan_whitelist")) {
-                    scanWhitelist = clientExt.get("scan_whitelist").asString();
+                    scanWhitelist = clientExt.get("scan_whitelist").getAsString();
                 }
                 if (clientExt.has("rm_scan_deviceurl")) {
-                    deviceUrl = clientExt.get("rm_scan_deviceurl").asString();
+                    deviceUrl = clientExt.get("rm_scan_deviceurl").getAsString();
                 }
                 if (clientExt.has("rm_scan_opendeviceurl")) {
-                    openDeviceUrl = clientExt.get("rm_scan_opendeviceurl").asString();
+                    openDeviceUrl = clientExt.get("rm_scan_opendeviceurl").getAsString();
                 }
             }
         }
@@ -651,28 +651,28 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         /**
          * 校验邮件
          */
-        if (TextUtils.equals(key, "email") && AppUtil.isServerBanned(4)) {
+        if (TextUtils.equals(key, "email") && AppUtil.isProfileEditAllowed(4)) {
             QDUtil.showToast(context, R.string.server_ban_email);
             return;
         }
         /**
          * 校验工作电话
          */
-        if (TextUtils.equals(key, "phone") && AppUtil.isServerBanned(2)) {
+        if (TextUtils.equals(key, "phone") && AppUtil.isProfileEditAllowed(2)) {
             QDUtil.showToast(context, R.string.server_ban_ophone);
             return;
         }
         /**
          * 校验手机号码
          */
-        if (TextUtils.equals(key, "mobile") && AppUtil.isServerBanned(1)) {
+        if (TextUtils.equals(key, "mobile") && AppUtil.isProfileEditAllowed(1)) {
             QDUtil.showToast(context, R.string.server_ban_mobile);
             return;
         }
         /**
          * 校验职位
          */
-        if (TextUtils.equals(key, "title") && AppUtil.isServerBanned(16)) {
+        if (TextUtils.equals(key, "title") && AppUtil.isProfileEditAllowed(16)) {
             QDUtil.showToast(context, R.string.server_ban_job);
             return;
         }
@@ -688,12 +688,12 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         llData.removeAllViews();
         String jsonInfo = QDLoginInfo.getInstance().getFields();
         try {
-            JsonArrayWrapper detailInfo = QDGson.getGson().fromJson(jsonInfo, JsonArrayWrapper.class);
+            JsonArray detailInfo = QDGson.getGson().fromJson(jsonInfo, JsonArray.class);
             addDetailView(detailInfo, llData, map);
         } catch (Exception e) {
             e.printStackTrace();
             jsonInfo = QDLoginInfo.getInstance().getFields(true);
-            JsonArrayWrapper detailInfo = QDGson.getGson().fromJson(jsonInfo, JsonArrayWrapper.class);
+            JsonArray detailInfo = QDGson.getGson().fromJson(jsonInfo, JsonArray.class);
             addDetailView(detailInfo, llData, map);
         }
     }
@@ -703,7 +703,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
      * editable, and another user's, whose friend record feeds the view check. Only the last row
      * hides its divider.
      */
-    private void addDetailView(JsonArrayWrapper detailInfo, LinearLayout llData, Map<String, Object> map) {
+    private void addDetailView(JsonArray detailInfo, LinearLayout llData, Map<String, Object> map) {
         boolean selector = TextUtils.equals(QDLoginInfo.getInstance().getUserId(), map.get("id").toString());
         QDFriend friend = null;
         if (!selector) {
@@ -711,18 +711,18 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         }
         int size = detailInfo.size();
         for (int i = 0; i < size; i++) {
-            llData.addView(getDetailView(detailInfo.get(i).getObject(), map, i == size - 1, friend, selector));
+            llData.addView(getDetailView(detailInfo.get(i).getAsJsonObject(), map, i == size - 1, friend, selector));
         }
     }
 
     /**
      * item needs "title", "field", "edit" and "view".
      */
-    private View getDetailView(final JsonObjectWrapper item, Map<String, Object> map, boolean isLast, QDFriend friend, boolean selector) {
+    private View getDetailView(final JsonObject item, Map<String, Object> map, boolean isLast, QDFriend friend, boolean selector) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_user_detail, null);
         UserDetailViewHolder holder = new UserDetailViewHolder(view);
-        holder.titleView.setText(item.get("title").asString());
-        String key = item.get("field").asString();
+        holder.titleView.setText(item.get("title").getAsString());
+        String key = item.get("field").getAsString();
         // The field list and the user map use different names for two fields, so job_number and
         // position are mapped to the map keys empcode and title.
         if (TextUtils.equals(key, "job_number")) {
@@ -738,7 +738,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         }
 
         if (selector) {
-            if (item.get("edit").asInt() == 1) {
+            if (item.get("edit").getAsInt() == 1) {
                 holder.actionIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.actionIcon.setVisibility(View.GONE);
@@ -749,10 +749,10 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             view.setOnClickListener(new MultiClickListener() {
                 @Override
                 public void onMultiClick(View v) {
-                    if (item.get("edit").asInt() == 1) {
-                        onDetailViewClick(finalKey, finalContent, item.get("title").asString());
+                    if (item.get("edit").getAsInt() == 1) {
+                        onDetailViewClick(finalKey, finalContent, item.get("title").getAsString());
                     } else {
-                        QDUtil.showToast(context, getString(R.string.server_ban_info, item.get("title").asString()));
+                        QDUtil.showToast(context, getString(R.string.server_ban_info, item.get("title").getAsString()));
                     }
                 }
             });
@@ -760,7 +760,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             holder.actionIcon.setVisibility(View.GONE);
             // A view value of 0 masks the field whatever its key, and such rows get none of the
             // copy or call actions below.
-            if (item.get("view").asInt() == 0) {
+            if (item.get("view").getAsInt() == 0) {
                 content = "******";
             } else if (TextUtils.equals(key, "mobile") && !TextUtils.isEmpty(content)) {
                 holder.callView.setVisibility(View.VISIBLE);
@@ -820,12 +820,12 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
      */
     private void setContentText(String key, String content, Map<String, Object> map, UserDetailViewHolder holder, QDFriend friend) {
         if (TextUtils.equals(key, "email") || TextUtils.equals(key, "phone") || TextUtils.equals(key, "mobile") || TextUtils.equals(key, "title")) {
-            boolean flag = AppUtil.canViewDetail(map.get("seclevel_info").toString(), map.get("dept_info").toString(), friend);
+            boolean flag = AppUtil.canContactByGrade(map.get("seclevel_info").toString(), map.get("dept_info").toString(), friend);
             /**
              * 邮件
              */
             if (TextUtils.equals(key, "email")) {
-                if (AppUtil.isFieldHidden(4) || !flag) {
+                if (AppUtil.isProfileViewAllowed(4) || !flag) {
                     holder.valueView.setText("******");
                 } else {
                     holder.valueView.setText(content);
@@ -835,7 +835,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
              * 电话
              */
             if (TextUtils.equals(key, "phone")) {
-                if (AppUtil.isFieldHidden(2) || !flag) {
+                if (AppUtil.isProfileViewAllowed(2) || !flag) {
                     holder.valueView.setText("******");
                 } else {
                     holder.valueView.setText(content);
@@ -845,7 +845,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
              * 手机号码
              */
             if (TextUtils.equals(key, "mobile")) {
-                if (AppUtil.isFieldHidden(1) || !flag) {
+                if (AppUtil.isProfileViewAllowed(1) || !flag) {
                     holder.valueView.setText("******");
                 } else {
                     holder.valueView.setText(content);
@@ -855,7 +855,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
              * 职位
              */
             if (TextUtils.equals(key, "title")) {
-                if (AppUtil.isFieldHidden(8) || !flag) {
+                if (AppUtil.isProfileViewAllowed(8) || !flag) {
                     holder.valueView.setText("******");
                 } else {
                     holder.valueView.setText(content);
@@ -1089,10 +1089,10 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         String[] subjects = getResources().getStringArray(R.array.chat_msg_subject);
         if (mimeType.contains("video")) {
             getWaitingDialog().showDialog();
-            String fileMimeType = AppUtil.getFileMimeType(file.getName(), path);
+            String fileMimeType = AppUtil.createVideoThumbnail(file.getName(), path);
             // The helper's value times 1000 (12 becomes 12000); the same number goes into the
             // message and the upload parameters.
-            long length = AppUtil.getVideoDuration(path) * 1000;/*视频时长*/
+            long length = AppUtil.getAudioDuration(path) * 1000;/*视频时长*/
             QDMessage videoMessage;
             if (isGroup) {
                 videoMessage = QDClient.getInstance().createGVideoMessage(sessionId, sessionName, subjects[3], path, fileMimeType, length);
@@ -1169,7 +1169,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                     QDContact contact = list.get(i);
                     QDUser user = QDUserDao.getInstance().getUserById(contact.getId());
                     if (user != null) {
-                        boolean flag = AppUtil.hasChatPermission(user.getId(), user.getSecLevel(), user.getDeptInfo());
+                        boolean flag = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
                         if (!flag) {
                             QDUtil.showToast(context, R.string.user_detail_no_permission_chat);
                             return;
@@ -1197,7 +1197,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             public void onSure() {
                 QDUser user = QDUserDao.getInstance().getUserById(sessionId);
                 if (user != null) {
-                    boolean flag = AppUtil.hasChatPermission(sessionId, user.getSecLevel(), user.getDeptInfo());
+                    boolean flag = AppUtil.canMessageByGrade(sessionId, user.getSecLevel(), user.getDeptInfo());
                     if (!flag) {
                         QDUtil.showToast(context, R.string.user_detail_no_permission_chat);
                         return;
@@ -1221,7 +1221,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             public void onSure() {
                 QDUser user = QDUserDao.getInstance().getUserById(sessionId);
                 if (user != null) {
-                    boolean flag = AppUtil.hasChatPermission(sessionId, user.getSecLevel(), user.getDeptInfo());
+                    boolean flag = AppUtil.canMessageByGrade(sessionId, user.getSecLevel(), user.getDeptInfo());
                     if (!flag) {
                         QDUtil.showToast(context, R.string.user_detail_no_permission_chat);
                         return;
@@ -1259,7 +1259,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                 QDContact contact = list.get(contactIndex);
                 QDUser user = QDUserDao.getInstance().getUserById(contact.getId());
                 if (user != null) {
-                    boolean flag = AppUtil.hasChatPermission(user.getId(), user.getSecLevel(), user.getDeptInfo());
+                    boolean flag = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
                     if (!flag) {
                         QDUtil.showToast(context, R.string.user_detail_no_permission_chat);
                         return;
@@ -1283,7 +1283,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             public void onSure() {
                 QDUser user = QDUserDao.getInstance().getUserById(sessionId);
                 if (user != null) {
-                    boolean flag = AppUtil.hasChatPermission(sessionId, user.getSecLevel(), user.getDeptInfo());
+                    boolean flag = AppUtil.canMessageByGrade(sessionId, user.getSecLevel(), user.getDeptInfo());
                     if (!flag) {
                         QDUtil.showToast(context, R.string.user_detail_no_permission_chat);
                         return;
@@ -1347,7 +1347,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                     forwardMessage.setStatus(1);
                 }
                 // Posted so that open chat views can show the forwarded copy.
-                AppEventBus.getDefault().post(forwardMessage);
+                EventBus.getDefault().post(forwardMessage);
                 Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("chatId", id);
@@ -1385,8 +1385,8 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                 super.onPostExecute(json);
                 getWaitingDialog().dismissDialog();
                 if (!TextUtils.isEmpty(json)) {
-                    JsonObjectWrapper object = (JsonObjectWrapper) QDGson.getGson().fromJson(json, JsonObjectWrapper.class);
-                    String wpsUrl = object.get("data").getObject().get("wpsUrl").asString();
+                    JsonObject object = (JsonObject) QDGson.getGson().fromJson(json, JsonObject.class);
+                    String wpsUrl = object.get("data").getAsJsonObject().get("wpsUrl").getAsString();
                     AppUtil.openUrl(context, wpsUrl);
                 }
             }
@@ -1399,27 +1399,27 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
      * serialised and encoded with QDUtil.encoderString before being placed in the message.
      */
     public void sendMuserMsg(List<Map<String, String>> receivers, QDMessage unreadMessage) {
-        JsonObjectWrapper msg = new JsonObjectWrapper();
-        msg.put("to", QDGson.getGson().toJsonTree(receivers));
-        msg.put("type", "custom");
-        msg.put("subject", getString(R.string.message_reading_reminder));
-        msg.put("format", "");
-        msg.put("text", unreadMessage.getText());
-        msg.put("avatar", QDLoginInfo.getInstance().getUserIcon());
+        JsonObject msg = new JsonObject();
+        msg.add("to", QDGson.getGson().toJsonTree(receivers));
+        msg.addProperty("type", "custom");
+        msg.addProperty("subject", getString(R.string.message_reading_reminder));
+        msg.addProperty("format", "");
+        msg.addProperty("text", unreadMessage.getText());
+        msg.addProperty("avatar", QDLoginInfo.getInstance().getUserIcon());
         /**
          * 拓展字段
          */
-        JsonObjectWrapper extdata = new JsonObjectWrapper();
-        extdata.put("type", "grouppoptip");
-        extdata.put("style", "");
+        JsonObject extdata = new JsonObject();
+        extdata.addProperty("type", "grouppoptip");
+        extdata.addProperty("style", "");
         /**
          * 拓展数据
          */
-        JsonObjectWrapper data = new JsonObjectWrapper();
-        data.put("groupid", unreadMessage.getGroupId());
-        data.put("groupname", unreadMessage.getGroupName());
-        data.put("msgid", unreadMessage.getMsgId());
-        data.put("msgtype", unreadMessage.getType());
+        JsonObject data = new JsonObject();
+        data.addProperty("groupid", unreadMessage.getGroupId());
+        data.addProperty("groupname", unreadMessage.getGroupName());
+        data.addProperty("msgid", unreadMessage.getMsgId());
+        data.addProperty("msgtype", unreadMessage.getType());
         // Preview text: text messages use the emoji-converted text. File messages append the file
         // name to the subject with no separator, so subject "S" and name "a.pdf" give "Sa.pdf".
         // Other types use the subject alone.
@@ -1432,12 +1432,12 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                 content += fileBody.getName();
             }
         }
-        data.put("content", content);
-        data.put("date", unreadMessage.getCreateTime());
-        extdata.put("data", data);
+        data.addProperty("content", content);
+        data.addProperty("date", unreadMessage.getCreateTime());
+        extdata.add("data", data);
 
-        msg.put("extdata", QDUtil.encoderString(extdata.toString()));
-        msg.put("file", new JsonObjectWrapper());
+        msg.addProperty("extdata", QDUtil.encoderString(extdata.toString()));
+        msg.add("file", new JsonObject());
         QDClient.getInstance().sendMuserMsg(msg.toString());
     }
 
@@ -1468,7 +1468,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                         QDSDKConfig.getInstance().setConfigNewDealMsg(true);
                     }
                     task.setStatus(finalStatus);
-                    AppEventBus.getDefault().post(new TaskUpdateEvent(task));
+                    EventBus.getDefault().post(new TaskUpdateEvent(task));
                 }
             });
         } else {
@@ -1511,7 +1511,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                             assign.remove(finalIndex);
                             assign.add(finalIndex, item);
                             task.setAssign(assign);
-                            AppEventBus.getDefault().post(new TaskUpdateEvent(task));
+                            EventBus.getDefault().post(new TaskUpdateEvent(task));
                         }
                     });
                 } else {
@@ -1581,7 +1581,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                 } else {
                     message.setStatus(1);
                 }
-                AppEventBus.getDefault().post(message);
+                EventBus.getDefault().post(message);
                 // Multi-contact forwards pass false, so the screen closes once, after every
                 // contact has been queued.
                 if (shouldFinished) {

@@ -43,7 +43,7 @@ public class QDBlackListActivity extends QDBaseActivity {
         countView = new TextView(context);
         countView.setTextColor(context.getResources().getColor(R.color.colorTextGray));
         countView.setTextSize(12.0F);
-        countView.setPadding(AppUtil.dip2px(context, 15), AppUtil.dip2px(context, 10), 0, AppUtil.dip2px(context, 10));
+        countView.setPadding(AppUtil.dpToPx(context, 15), AppUtil.dpToPx(context, 10), 0, AppUtil.dpToPx(context, 10));
         listView.addHeaderView(countView);
         tvTitleRight.setVisibility(View.VISIBLE);
         tvTitleRight.setText(R.string.str_add);

@@ -52,10 +52,10 @@ import org.linphone.core.TransportType;
 import org.linphone.core.VideoDefinition;
 
 import unnamed.AppUtil;
-import unnamed.GenericTypeToken;
+import com.google.gson.reflect.TypeToken;
 import unnamed.ImageLoader2;
-import unnamed.JsonObjectWrapper;
-import unnamed.PermissionRequester;
+import com.google.gson.JsonObject;
+import androidx.core.app.ActivityCompat;
 
 /**
  * 群组多人通话界面
@@ -352,12 +352,12 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
     @Override
     public void onMeetingReceive(QDAVCmd cmd) {
         String cmdS = cmd.getCmdName();
-        JsonObjectWrapper jsonObjectWrapper = QDGson.getGson().fromJson(cmd.getBody(), JsonObjectWrapper.class);
+        JsonObject jsonObjectWrapper = QDGson.getGson().fromJson(cmd.getBody(), JsonObject.class);
         if (cmdS.equalsIgnoreCase("MeetClose")) {
             finish();
         }else if (cmdS.equalsIgnoreCase("LeavedNotify") || cmdS.equalsIgnoreCase("JoinedNotify") || cmdS.equalsIgnoreCase("RejectNotify")) {
             String jsonS = jsonObjectWrapper.get("users").getAsJsonArray().toString();
-            List<QDCallMember> userList = QDGson.getGson().fromJson(jsonS, new GenericTypeToken<List<QDCallMember>>() {
+            List<QDCallMember> userList = QDGson.getGson().fromJson(jsonS, new TypeToken<List<QDCallMember>>() {
             }.getType());
             adapter.setMembers(filterMembers(userList));
 
@@ -401,7 +401,7 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
         if (this.getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, this.getPackageName()) !=
                 PackageManager.PERMISSION_GRANTED) {
             needRequestList.add(Manifest.permission.RECORD_AUDIO);
-            PermissionRequester.requestPermissions(this, needRequestList.toArray(new String[needRequestList.size()]), 0);
+            ActivityCompat.requestPermissions(this, needRequestList.toArray(new String[needRequestList.size()]), 0);
             return false;
         }
         return true;
@@ -450,8 +450,8 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
             public void onSuccess(String string) {
                 isMediaReady = true;
 
-                JsonObjectWrapper jsonObjectWrapper = QDGson.getGson()
-                        .fromJson(string, JsonObjectWrapper.class);
+                JsonObject jsonObjectWrapper = QDGson.getGson()
+                        .fromJson(string, JsonObject.class);
 
                 // room id
                 roomId = jsonObjectWrapper.get("id").getAsString();
@@ -591,7 +591,7 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
 
             @Override
             public void onSuccess(String string) {
-                JsonObjectWrapper jsonObjectWrapper = QDGson.getGson().fromJson(string, JsonObjectWrapper.class);
+                JsonObject jsonObjectWrapper = QDGson.getGson().fromJson(string, JsonObject.class);
                 sipUsername = jsonObjectWrapper.get("md_id").getAsString();
                 sipDomain = jsonObjectWrapper.get("md_server").getAsString();
                 // 建立sip链接

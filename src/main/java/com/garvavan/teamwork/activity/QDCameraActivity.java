@@ -38,18 +38,18 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 import unnamed.AppUtil;
-import unnamed.Bounds;
-import unnamed.BoundCamera;
+import androidx.camera.core.ZoomState;
+import androidx.camera.core.Camera;
 import unnamed.CameraHelper2;
-import unnamed.CameraSelector;
-import unnamed.ImageCapture;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
 import unnamed.ImageLoader2;
-import unnamed.ListenableFuture;
-import unnamed.MainExecutor;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.core.content.ContextCompat;
 import unnamed.MultiClickListener;
 import unnamed.PermissionHelper;
-import unnamed.Preview;
-import unnamed.ProcessCameraProvider;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import unnamed.StoragePaths;
 
 @SuppressLint({"HandlerLeak", "RestrictedApi"})
@@ -72,7 +72,7 @@ public class QDCameraActivity extends QDBaseActivity {
     public Group controlGroup;
     public float currentDistance, lastDistance, minZoom, maxZoom;
     public CameraControl cameraControl;
-    public LiveData<Bounds> zoomState;
+    public LiveData<ZoomState> zoomState;
     public boolean isFromChat;
     public GestureDetector gestureDetector;
     public Handler progressHandler = new Handler() {
@@ -152,7 +152,7 @@ public class QDCameraActivity extends QDBaseActivity {
         sendButton.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View v) {
-                AppUtil.refreshMediaStore(context, filePath);
+                AppUtil.saveVideo(context, filePath);
                 Intent intent = new Intent();
                 intent.putExtra("filePath", filePath);
                 // duration is in milliseconds, counted in 100 ms steps by progressHandler.
@@ -264,14 +264,14 @@ public class QDCameraActivity extends QDBaseActivity {
                         // pinch step; smaller changes are ignored but still update lastDistance.
                         if ((currentDistance - lastDistance) > 6) {
                             if (cameraControl != null) {
-                                float ratio = zoomState.getValue().getRight();
+                                float ratio = zoomState.getValue().getZoomRatio();
                                 if (ratio < minZoom) {
                                     cameraControl.setZoomRatio((float) (ratio + 0.1));
                                 }
                             }
                         } else if ((lastDistance - currentDistance) > 6) {
                             if (cameraControl != null) {
-                                float ratio = zoomState.getValue().getRight();
+                                float ratio = zoomState.getValue().getZoomRatio();
                                 if (ratio > maxZoom) {
                                     cameraControl.setZoomRatio((float) (ratio - 0.1));
                                 }
@@ -313,7 +313,7 @@ public class QDCameraActivity extends QDBaseActivity {
                     e.printStackTrace();
                 }
             }
-        }, MainExecutor.get(context));
+        }, ContextCompat.getMainExecutor(context));
     }
 
     // This must run after initCamera has set cameraProvider.
@@ -348,7 +348,7 @@ public class QDCameraActivity extends QDBaseActivity {
         // This adds imageCapture next to the preview without unbinding first. It needs
         // cameraSelector, which is set only by bindCamera.
         cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture, preview);
-        imageCapture.takePicture(outputFileOptions, MainExecutor.get(this), new ImageCapture.OnImageSavedCallback() {
+        imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                 // Front-lens photos are rotated per EXIF and mirrored before use
@@ -359,7 +359,7 @@ public class QDCameraActivity extends QDBaseActivity {
                     // createBitmap places the transformed bounds back at the origin, so the result
                     // is not clipped.
                     Bitmap newBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-                    String newPath = AppUtil.saveBitmap(newBitmap, filePath);
+                    String newPath = AppUtil.saveBitmapAsPng(newBitmap, filePath);
                     // An empty path from saveBitmap counts as a failure and closes the activity
                     // without a result.
                     if (TextUtils.isEmpty(newPath)) {
@@ -377,7 +377,7 @@ public class QDCameraActivity extends QDBaseActivity {
                 } else {
                     CameraHelper2.setOutputFile(filePath);
                     setPreviewMode(false);
-                    AppUtil.notifyMediaScanner(context, photoFile);
+                    AppUtil.saveImageToGallery(context, photoFile);
                 }
             }
 
@@ -463,17 +463,17 @@ public class QDCameraActivity extends QDBaseActivity {
         filePath = StoragePaths.videoDir + "Video_" + System.currentTimeMillis() + ".mp4";
         File videoFile = new File(filePath);
         VideoCapture.OutputFileOptions outputFileOptions = new VideoCapture.OutputFileOptions.Builder(videoFile).build();
-        BoundCamera camera = cameraProvider.bindToLifecycle(this, cameraSelector, videoCapture, preview);
+        Camera camera = cameraProvider.bindToLifecycle(this, cameraSelector, videoCapture, preview);
         zoomState = camera.getCameraInfo().getZoomState();
         // minZoom takes the upper bound and maxZoom the lower bound, and the pinch code reads them
         // that way: it only zooms in while the ratio is below minZoom and only zooms out while it
         // is above maxZoom.
-        minZoom = zoomState.getValue().getUpperBound();
-        maxZoom = zoomState.getValue().getLowerBound();
+        minZoom = zoomState.getValue().getMaxZoomRatio();
+        maxZoom = zoomState.getValue().getMinZoomRatio();
         cameraControl = camera.getCameraControl();
         // Saving switches the screen to looping playback with the delete and send controls.
         // onError changes nothing on screen.
-        videoCapture.startRecording(outputFileOptions, MainExecutor.get(this), new VideoCapture.OnVideoSavedCallback() {
+        videoCapture.startRecording(outputFileOptions, ContextCompat.getMainExecutor(this), new VideoCapture.OnVideoSavedCallback() {
             @Override
             public void onVideoSaved(VideoCapture.OutputFileResults outputFileResults) {
                 QDLog.e("111", "video saved");
@@ -509,7 +509,7 @@ public class QDCameraActivity extends QDBaseActivity {
             // then has no extras.
             String pathNew = data.getStringExtra("filePath");
             File file = new File(pathNew);
-            AppUtil.notifyMediaScanner(context, file);
+            AppUtil.saveImageToGallery(context, file);
             CameraHelper2.setOutputFile(pathNew);
             setResult(RESULT_OK);
             finish();

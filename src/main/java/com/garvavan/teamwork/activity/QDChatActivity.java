@@ -56,7 +56,7 @@ import com.eldanix.base.util.QDAtClickSpan;
 import com.eldanix.base.util.QDBadWordUtil;
 import com.eldanix.base.util.QDLog;
 import com.eldanix.base.util.QDUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.adapter.QDChatAdapter;
 import com.garvavan.teamwork.entity.Photo;
@@ -81,8 +81,8 @@ import unnamed.CameraHelper2;
 import unnamed.ChatFacePanel;
 import unnamed.ChatFunctionItems;
 import unnamed.ChatFunctionPanel;
-import unnamed.ChatItemHolder;
-import unnamed.CloudSelectHelper;
+import unnamed.ChatViewHolder;
+import unnamed.CloudSelection;
 import unnamed.EmojiHelper;
 import unnamed.ImageLoader2;
 import unnamed.ImageUtil;
@@ -92,17 +92,17 @@ import unnamed.PermissionHelper;
 import unnamed.QuickReplyAdapter;
 import unnamed.StoragePaths;
 import unnamed.VoiceRecorder;
-import unnamed.cx1;
-import unnamed.g82;
-import unnamed.iy0;
-import unnamed.kd2;
-import unnamed.m91;
-import unnamed.qw0;
-import unnamed.tw0;
-import unnamed.vw0;
-import unnamed.vy1;
-import unnamed.x72;
-import unnamed.y91;
+import com.yanzhenjie.permission.AndPermission;
+import org.greenrobot.eventbus.Subscribe;
+import com.google.gson.reflect.TypeToken;
+import unnamed.FileCallback;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.yanzhenjie.permission.runtime.Permission;
+import org.greenrobot.eventbus.EventBus;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Chat screen for single, group and self chats. It handles composing (text, mentions, quotes,
@@ -162,6 +162,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      * 是否已经滚动到最后一个
      */
     public boolean atBottom = false;
+    public boolean hasNewMessage;
     /**
      * 消息输入框
      */
@@ -323,7 +324,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (VoiceRecorder.getInstance().canRecord()) {
+                        if (VoiceRecorder.getInstance().isIdle()) {
                             touchStartY = event.getRawY();
                             pressStartTime = System.currentTimeMillis();
                             VoiceRecorder.getInstance().startRecording(context);
@@ -336,7 +337,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     case MotionEvent.ACTION_CANCEL:
                         voiceButton.setBackgroundResource(R.drawable.bg_chat_voice);
                         voiceButton.setText(R.string.hold_to_talk);
-                        if (!VoiceRecorder.getInstance().canRecord()) {
+                        if (!VoiceRecorder.getInstance().isIdle()) {
                             touchCurrentY = event.getRawY();
                             VoiceRecorder.getInstance().stopRecording();
                             pressEndTime = System.currentTimeMillis();
@@ -346,11 +347,11 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                             // example 2300 for a 2.3 s hold.
                             if (pressEndTime - pressStartTime < 1000) {
                                 QDUtil.showToast(context, R.string.less_1_sec);
-                                VoiceRecorder.getInstance().cancelRecording();
+                                VoiceRecorder.getInstance().deleteRecording();
                             } else if (Math.abs(touchCurrentY - touchStartY) > 50) {
-                                VoiceRecorder.getInstance().cancelRecording();
+                                VoiceRecorder.getInstance().deleteRecording();
                             } else {
-                                String audioPath = VoiceRecorder.getInstance().getRecordPath();
+                                String audioPath = VoiceRecorder.getInstance().getOutputPath();
                                 File audioFile = new File(audioPath);
                                 // Nothing is sent if the recorder produced no file at
                                 // getRecordPath().
@@ -362,14 +363,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (VoiceRecorder.getInstance().canRecord()) {
+                        if (VoiceRecorder.getInstance().isIdle()) {
                             touchCurrentY = event.getRawY();
                             // Uses the same 50 px threshold as the release check, so the cancel
                             // hint matches what will happen on release.
                             if (Math.abs(touchCurrentY - touchStartY) > 50) {
-                                VoiceRecorder.getInstance().setCancelState(true);
+                                VoiceRecorder.getInstance().updateCancelState(true);
                             } else {
-                                VoiceRecorder.getInstance().setCancelState(false);
+                                VoiceRecorder.getInstance().updateCancelState(false);
                             }
                         }
                         break;
@@ -401,7 +402,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             faceFuncLayout.removeView(funcPanel.getView());
         }
         funcDataProvider = new ChatFunctionItems(this, funcItems);
-        funcPanel = new ChatFunctionPanel(this, 2, funcItems, funcDataProvider.getItemData());
+        funcPanel = new ChatFunctionPanel(this, 2, funcItems, funcDataProvider.getItemNames());
         funcPanel.setOnFunctionClickListener(this);
         faceFuncLayout.addView(funcPanel.getView(), 1);
     }
@@ -542,14 +543,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             showCitePreview();
         }
 
-        refreshLayout.d(false);
+        refreshLayout.setEnableLoadMore(false);
         refreshBackground();
         if (AppUtil.isMsgAceEnabled(256)) {
             switchImage.setVisibility(View.GONE);
         }
 
-        // Paired with x72.d().c(this) in onDestroy.
-        x72.d().b(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -782,45 +783,45 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     break;
                 case 147:
                     //存储权限
-                    if (cx1.b(context, vy1.b)) {
+                    if (AndPermission.hasPermissions(context, Permission.Group.STORAGE)) {
                         openPhotoAlbum();
                     }
                     break;
                 case 148:
                     //相机和存储权限
-                    if (cx1.b(context, Manifest.permission.CAMERA,
+                    if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        CameraHelper2.openAlbum(context, true);
+                        CameraHelper2.openCamera(context, true);
                     }
                     break;
                 case 150:
                     //定位
-                    if (cx1.b(context, vy1.a)) {
+                    if (AndPermission.hasPermissions(context, Permission.Group.LOCATION)) {
                         openLocationPicker();
                     }
                     break;
                 case 151:
                     //拍摄
-                    if (cx1.b(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
                         openShootCamera();
                     }
                     break;
                 case 152:
                     //视频
-                    if (cx1.b(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
                         openAvCall(false);
                     }
                     break;
                 case 153:
                     //语音
-                    if (cx1.b(context, Manifest.permission.RECORD_AUDIO)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
                         openAvCall(true);
                     }
                     break;
                 case 154:
                     //录音
-                    if (cx1.b(context, Manifest.permission.RECORD_AUDIO)) {
+                    if (AndPermission.hasPermissions(context, Manifest.permission.RECORD_AUDIO)) {
                         //切换输入框
                         voiceButton.setVisibility(View.VISIBLE);
                         inputEdit.setVisibility(View.GONE);
@@ -893,14 +894,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         }
     }
 
-    @g82
+    @Subscribe
     public void onBackgroundChange(String event) {
         if (event.equalsIgnoreCase("changeBackground")) {
             refreshBackground();
         }
     }
 
-    @g82
+    @Subscribe
     public void onForwardMessage(QDMessage message) {
         runOnUiThread(new Runnable() {
             @Override
@@ -921,7 +922,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     @Override
     public void onDestroy() {
         QDClient.getInstance().setDoNotRemindId("");
-        x72.d().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -975,15 +976,15 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             }
         });
 
-        refreshLayout.a(new y91() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(m91 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
 
                 // An empty list has nothing older to page from, so the refresh finishes and
                 // further loading is disabled.
                 if (chatAdapter.getCount() == 0) {
-                    refreshLayout.a(true);
-                    refreshLayout.b(false);
+                    refreshLayout.finishRefresh(true);
+                    refreshLayout.setEnableRefresh(false);
                     return;
                 }
                 // The oldest loaded message's createTime is the upper bound for the next page of
@@ -1006,14 +1007,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 // A page shorter than 20 is taken as the end of history, and pull-to-load is
                 // turned off.
                 if (messageList.size() < 20) {
-                    refreshLayout.b(false);
+                    refreshLayout.setEnableRefresh(false);
                 }
                 chatAdapter.prependMessages(messageList);
                 // The local messageList shadows the ListView field, hence the qualified access.
                 // Selecting messageList.size() keeps the previously first message at the top after
                 // the page is prepended. With 20 prepended rows, the old row 0 becomes row 20.
                 QDChatActivity.this.messageList.setSelection(messageList.size());
-                refreshLayout.a(true);
+                refreshLayout.finishRefresh(true);
             }
         });
     }
@@ -1077,18 +1078,18 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         }
         //保存引用消息
         message.setSourceMsgId(citedMessage.getMsgId());
-        vw0 citeTtaObj = new vw0();
+        JsonObject citeTtaObj = new JsonObject();
         // Snapshots the quoted message into this message's extData, replacing any extData it
         // already had. content and file are parsed first, so they are stored as nested JSON rather
         // than as quoted strings.
-        citeTtaObj.a("extdata", citedMessage.getExtData());
-        citeTtaObj.a("type", citedMessage.getMsgType());
-        citeTtaObj.a("text", citedMessage.getText());
-        citeTtaObj.a("content", QDGson.getGson().a(citedMessage.getContent(), tw0.class));
-        citeTtaObj.a("file", QDGson.getGson().a(citedMessage.getFile(), tw0.class));
-        citeTtaObj.a("sendername", citedMessage.getSenderName());
-        citeTtaObj.a("subject", citedMessage.getSubject());
-        message.setExtData(QDGson.getGson().a(citeTtaObj));
+        citeTtaObj.addProperty("extdata", citedMessage.getExtData());
+        citeTtaObj.addProperty("type", citedMessage.getMsgType());
+        citeTtaObj.addProperty("text", citedMessage.getText());
+        citeTtaObj.add("content", QDGson.getGson().fromJson(citedMessage.getContent(), JsonElement.class));
+        citeTtaObj.add("file", QDGson.getGson().fromJson(citedMessage.getFile(), JsonElement.class));
+        citeTtaObj.addProperty("sendername", citedMessage.getSenderName());
+        citeTtaObj.addProperty("subject", citedMessage.getSubject());
+        message.setExtData(QDGson.getGson().toJson(citeTtaObj));
         // The message is written to the DAO with the quote attached. The quote is then cleared, so
         // it applies to this one message only.
         QDMessageDao.getInstance().insertMessage(message);
@@ -1276,12 +1277,12 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         if (message.getType().equalsIgnoreCase("file")) {
             String fileInfo = message.getFileInfo();
             if (!TextUtils.isEmpty(fileInfo)) {
-                QDFileBody fileBody = QDGson.getGson().a(fileInfo, QDFileBody.class);
+                QDFileBody fileBody = QDGson.getGson().fromJson(fileInfo, QDFileBody.class);
                 subject += fileBody.getName();
             }
         } else if (message.getType().equalsIgnoreCase("location")) {
-            vw0 jsonObject = QDGson.getGson().a(message.getContent(), vw0.class);
-            String poiTitle = jsonObject.a("title").h();
+            JsonObject jsonObject = QDGson.getGson().fromJson(message.getContent(), JsonObject.class);
+            String poiTitle = jsonObject.get("title").getAsString();
             subject += poiTitle;
         }
         citedMessage.setSubject(subject);
@@ -1356,7 +1357,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             bottomLayout.setVisibility(View.VISIBLE);
             ivTitleRight.setVisibility(View.VISIBLE);
             chatAdapter.setSelectMode(0);
-            chatAdapter.getSelectedMsgIds().clear();
+            chatAdapter.getSelectedIds().clear();
             chatAdapter.getSelectedMessages().clear();
             chatAdapter.notifyDataSetChanged();
         }
@@ -1371,8 +1372,8 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             public void onSure() {
                 // Deletion from the database and the adapter must come before
                 // setMultiSelectMode(false), which clears the selected ids.
-                QDMessageDao.getInstance().deleteMessageByMsgIdList(chatAdapter.getSelectedMsgIds());
-                chatAdapter.removeSelectedMessages();
+                QDMessageDao.getInstance().deleteMessageByMsgIdList(chatAdapter.getSelectedIds());
+                chatAdapter.removeSelected();
                 setMultiSelectMode(false);
             }
         });
@@ -1434,21 +1435,21 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         // functionItems[7] supplies both the card's name field and the subject, which is that
         // label in square brackets. A missing icon is stored as "".
         String[] functionItems = context.getResources().getStringArray(R.array.im_chat_function_item_info);
-        vw0 datajob = new vw0();
-        datajob.a("name", functionItems[7]);
-        datajob.a("title", contact.getName());
-        datajob.a("desc", "");
+        JsonObject datajob = new JsonObject();
+        datajob.addProperty("name", functionItems[7]);
+        datajob.addProperty("title", contact.getName());
+        datajob.addProperty("desc", "");
         if (TextUtils.isEmpty(contact.getIcon())) {
-            datajob.a("icon", "");
+            datajob.addProperty("icon", "");
         } else {
-            datajob.a("icon", contact.getIcon());
+            datajob.addProperty("icon", contact.getIcon());
         }
-        datajob.a("ext_data", "");
-        datajob.a("userid", contact.getId());
-        vw0 job = new vw0();
-        job.a("type", "personcard");
-        job.a("style", "");
-        job.a("data", datajob);
+        datajob.addProperty("ext_data", "");
+        datajob.addProperty("userid", contact.getId());
+        JsonObject job = new JsonObject();
+        job.addProperty("type", "personcard");
+        job.addProperty("style", "");
+        job.add("data", datajob);
         sendCustomMessage(job.toString(), "[" + functionItems[7] + "]");
     }
 
@@ -1457,7 +1458,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      */
     public final void sendVideoFromFile(String filePath, int duration) {
         // The thumbnail is saved under the video's file name.
-        String thumbnailPath = AppUtil.saveVideoThumbnail(new File(filePath).getName(), filePath);
+        String thumbnailPath = AppUtil.createVideoThumbnail(new File(filePath).getName(), filePath);
         sendVideoMessage(filePath, duration, thumbnailPath);
     }
 
@@ -1468,10 +1469,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         hideSoftInput();
         hidePanels();
         if (voiceButton.getVisibility() == View.GONE) {
-            PermissionHelper.checkAudioPermission(context, new QDResultCallBack() {
+            PermissionHelper.requestAudioPermission(context, new QDResultCallBack() {
                 @Override
                 public void onError(String errorString) {
-                    PermissionHelper.showPermissionDialog(context, 154, "录音", new String[]{Manifest.permission.RECORD_AUDIO});
+                    PermissionHelper.showPermissionSettingsDialog(context, 154, "录音", new String[]{Manifest.permission.RECORD_AUDIO});
                 }
 
                 @Override
@@ -1496,13 +1497,13 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      */
     public final void compressThenSendImage(final String path) {
         // If compression fails, the original file is sent instead.
-        CameraHelper2.compressImage(context, path, StoragePaths.compressPath, new kd2() {
+        CameraHelper2.compressImage(context, path, StoragePaths.compressPath, new FileCallback() {
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
-            public void a(File file) {
+            public void onSuccess(File file) {
                 sendImageMessage(file.getPath());
             }
 
@@ -1986,7 +1987,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 }
             } else {
                 String videoUri = photoModel.getPath();
-                String thumbPath = AppUtil.saveVideoThumbnail(new File(videoUri).getName(), videoUri);
+                String thumbPath = AppUtil.createVideoThumbnail(new File(videoUri).getName(), videoUri);
                 sendVideoMessage(videoUri, photoModel.getDuration(), thumbPath);
             }
         }
@@ -2045,7 +2046,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         Map<String, String> map = new HashMap<>();
         map.put("name", file.getName());
         map.put("type", "file");
-        QDFileBody body = QDGson.getGson().a(message.getFileInfo(), QDFileBody.class);
+        QDFileBody body = QDGson.getGson().fromJson(message.getFileInfo(), QDFileBody.class);
         QDFileCallBack<QDFileBody> callBack = new QDFileCallBack<QDFileBody>() {
             @Override
             public void onUploadSuccess(QDFileBody fileBody) {
@@ -2071,7 +2072,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 // instead of resending.
                 message.setFileStatus(2);
                 QDMessageDao.getInstance().updateMessage(message);
-                chatAdapter.refreshMessage(message);
+                chatAdapter.replaceMessage(message);
             }
 
             @Override
@@ -2113,20 +2114,20 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             // The text is appended to whatever is already in the input, not put in its place.
             inputEdit.append(sequence);
         } else {
-            vw0 extObject = QDGson.getGson().a(extData, vw0.class);
-            if (extObject.d("at") && extObject.a("at").i()) {
+            JsonObject extObject = QDGson.getGson().fromJson(extData, JsonObject.class);
+            if (extObject.has("at") && extObject.get("at").isJsonArray()) {
                 SpannableString spanString = new SpannableString(sequence);
-                qw0 atArray = extObject.b("at");
+                JsonArray atArray = extObject.getAsJsonArray("at");
                 int size = atArray.size();
                 // Each "at" entry places a mention span by start_position and length on the
                 // emoji-parsed text. An entry whose range does not fit is skipped without stopping
                 // the rest.
                 for (int i = 0; i < size; i++) {
-                    vw0 atObject = atArray.get(i).e();
-                    String userId = atObject.a("userid").h();
-                    String userName = atObject.a("username").h();
-                    int startPosition = atObject.a("start_position").c();
-                    int length = atObject.a("length").c();
+                    JsonObject atObject = atArray.get(i).getAsJsonObject();
+                    String userId = atObject.get("userid").getAsString();
+                    String userName = atObject.get("username").getAsString();
+                    int startPosition = atObject.get("start_position").getAsInt();
+                    int length = atObject.get("length").getAsInt();
                     try {
                         spanString.setSpan(new QDAtClickSpan(context.getResources()
                                 .getColor(R.color.colorBlue), userId, userName), startPosition, length + startPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2317,23 +2318,23 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             if (message.getSenderAccount().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
                 userIcon = QDLoginInfo.getInstance().getUserIcon();
             } else {
-                vw0 senderInfo = QDGson.getGson().a(message.getSenderInfo(), vw0.class);
-                userIcon = senderInfo.d("avatar") ? senderInfo.a("avatar").h() : "";
+                JsonObject senderInfo = QDGson.getGson().fromJson(message.getSenderInfo(), JsonObject.class);
+                userIcon = senderInfo.has("avatar") ? senderInfo.get("avatar").getAsString() : "";
             }
-            vw0 msgData = new vw0();
-            msgData.a("gid", message.getMsgId());
-            msgData.a("type", message.getType());
-            msgData.a("subject", message.getSubject());
-            msgData.a("sendid", message.getSenderAccount());
-            msgData.a("sendname", message.getSenderName());
-            msgData.a("sendavatar", userIcon);
-            msgData.a("senddate", Long.valueOf(message.getCreateTime()));
-            msgData.a("text", message.getText());
-            msgData.a("content", message.getContent());
-            msgData.a("file", message.getFileInfo());
-            msgData.a("extdata", message.getExtData());
+            JsonObject msgData = new JsonObject();
+            msgData.addProperty("gid", message.getMsgId());
+            msgData.addProperty("type", message.getType());
+            msgData.addProperty("subject", message.getSubject());
+            msgData.addProperty("sendid", message.getSenderAccount());
+            msgData.addProperty("sendname", message.getSenderName());
+            msgData.addProperty("sendavatar", userIcon);
+            msgData.addProperty("senddate", Long.valueOf(message.getCreateTime()));
+            msgData.addProperty("text", message.getText());
+            msgData.addProperty("content", message.getContent());
+            msgData.addProperty("file", message.getFileInfo());
+            msgData.addProperty("extdata", message.getExtData());
             QDClient.getInstance().getGroupManager()
-                    .topOrUnTopMessage(chatId, message.getMsgId(), topFlag, QDGson.getGson().a(msgData), callBack);
+                    .topOrUnTopMessage(chatId, message.getMsgId(), topFlag, QDGson.getGson().toJson(msgData), callBack);
         } else {
             QDClient.getInstance().getGroupManager().cancelTopMessage(chatId, message.getMsgId(), callBack);
         }
@@ -2368,7 +2369,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      */
     public final void shareFile(String filePath) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, cx1.a(context, new File(filePath)));
+        intent.putExtra(Intent.EXTRA_STREAM, AndPermission.getFileUri(context, new File(filePath)));
         intent.setType(getMimeType(filePath));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the receiving app read the shared URI.
@@ -2380,7 +2381,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      * 分享文件到微信，本地不存在时先下载
      */
     public void shareToWeChat(QDMessage message) {
-        if (!QDWXShare.getInstance().getWXApi().isWXAppInstalled()) {
+        if (!QDWXShare.getInstance().getWxApi().isWXAppInstalled()) {
             QDUtil.showToast(context, R.string.install_wechat);
             return;
         }
@@ -2393,7 +2394,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             if (TextUtils.isEmpty(fileInfo)) {
                 QDUtil.showToast(context, R.string.file_not_exist);
             } else {
-                QDFileBody body = QDGson.getGson().a(fileInfo, QDFileBody.class);
+                QDFileBody body = QDGson.getGson().fromJson(fileInfo, QDFileBody.class);
                 // Only the last path segment of the server name is kept, and "", "." and ".." are
                 // refused, so the download lands directly in downloadPath.
                 String fileName = body.getName() == null ? "" : new File(body.getName()).getName();
@@ -2404,7 +2405,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 String savePath = StoragePaths.downloadPath + fileName;
                 getWaitingDialog().showDialog();
                 // The waiting dialog is dismissed on both failure and success.
-                QDFileManager.getInstance().downloadFile(savePath, AppUtil.getFullUrl(body.getUrl()), new QDFileDownLoadCallBack() {
+                QDFileManager.getInstance().downloadFile(savePath, AppUtil.toAbsoluteUrl(body.getUrl()), new QDFileDownLoadCallBack() {
                     @Override
                     public void onDownLoadFailed(String error) {
                         getWaitingDialog().dismissDialog();
@@ -2438,9 +2439,9 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         String imagePath;
         // Above API 28 the camera image path is resolved through the context.
         if (Build.VERSION.SDK_INT > 28) {
-            imagePath = CameraHelper2.getCameraImagePath(context);
+            imagePath = CameraHelper2.getCameraFilePath(context);
         } else {
-            imagePath = CameraHelper2.getCameraImageFilePath();
+            imagePath = CameraHelper2.getOutputPath();
         }
         QDLog.e("QDChatActivity", "the image path is:" + imagePath);
         if (TextUtils.isEmpty(imagePath)) {
@@ -2483,7 +2484,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public void scrollToMessage(String msgId) {
         // If the target is not loaded yet, everything from its createTime up to the oldest loaded
         // message is prepended, and then it is looked up again.
-        int position = chatAdapter.getMessagePosition(msgId);
+        int position = chatAdapter.indexOfMessage(msgId);
         if (position != -1) {
             scrollToPosition(position);
             flashItem(position);
@@ -2499,7 +2500,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         : QDMessageDao.getInstance()
                         .loadPersonMessageWithBtAndEt(chatId, targetMessage.getCreateTime(), endTime);
                 chatAdapter.prependMessages(list);
-                int newPosition = chatAdapter.getMessagePosition(msgId);
+                int newPosition = chatAdapter.indexOfMessage(msgId);
                 if (newPosition != -1) {
                     scrollToPosition(newPosition);
                     flashItem(newPosition);
@@ -2518,7 +2519,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                flashView(((ChatItemHolder) getItemView(position).getTag()).contentView);
+                flashView(((ChatViewHolder) getItemView(position).getTag()).listView);
             }
         }, 500);
     }
@@ -2545,7 +2546,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
 
     public void removeMessage(String msgId) {
         QDMessageDao.getInstance().deleteMessageByMsgId(msgId);
-        chatAdapter.removeMessageById(msgId);
+        chatAdapter.removeMessage(msgId);
     }
 
     public void updateSessionSubject(String subject) {
@@ -2563,7 +2564,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         lastClickTime = currentTimeMillis;
         // The clicked position is mapped back to an icon through funcDataProvider, so the icon
         // resource identifies the action, not the position.
-        handleFunctionItem(funcDataProvider.getIconRes(position));
+        handleFunctionItem(funcDataProvider.getItemId(position));
     }
 
     /**
@@ -2576,7 +2577,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         // sessions through AppUtil.
         if (iconRes == R.mipmap.im_chat_func_shake) {
             //10秒内只能抖动一次
-            Map<String, Long> shakeTimes = AppUtil.readShakeTimes();
+            Map<String, Long> shakeTimes = AppUtil.getDurationCache();
             if (shakeTimes.containsKey(chatId)) {
                 long lastShakeTime = shakeTimes.get(chatId).longValue();
                 if (System.currentTimeMillis() - lastShakeTime > 10000L) {
@@ -2588,10 +2589,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 sendShake(shakeTimes);
             }
         } else if (iconRes == R.mipmap.im_chat_func_photo) {
-            PermissionHelper.checkCameraPermission(context, new QDResultCallBack() {
+            PermissionHelper.requestCameraAndAudioPermission(context, new QDResultCallBack() {
                 @Override
                 public void onError(String errorString) {
-                    PermissionHelper.showPermissionDialog(context, 151, "相机和录音",
+                    PermissionHelper.showPermissionSettingsDialog(context, 151, "相机和录音",
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
                 }
 
@@ -2602,10 +2603,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             });
         } else if (iconRes != R.mipmap.im_chat_func_image && iconRes != R.mipmap.im_chat_func_file) {
             if (iconRes == R.mipmap.im_chat_func_shoot) {
-                PermissionHelper.checkCameraPermission(context, new QDResultCallBack() {
+                PermissionHelper.requestCameraAndAudioPermission(context, new QDResultCallBack() {
                     @Override
                     public void onError(String errorString) {
-                        PermissionHelper.showPermissionDialog(context, 151, "相机和录音",
+                        PermissionHelper.showPermissionSettingsDialog(context, 151, "相机和录音",
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
                     }
 
@@ -2619,10 +2620,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 intent.putExtra("selectMode", 1003);
                 startActivityForResult(intent, 107);
             } else if (iconRes == R.mipmap.im_chat_func_location) {
-                PermissionHelper.checkLocationPermission(context, new QDResultCallBack() {
+                PermissionHelper.requestLocationPermission(context, new QDResultCallBack() {
                     @Override
                     public void onError(String errorString) {
-                        PermissionHelper.showPermissionDialog(context, 150, "位置", vy1.a);
+                        PermissionHelper.showPermissionSettingsDialog(context, 150, "位置", Permission.Group.LOCATION);
                     }
 
                     @Override
@@ -2645,18 +2646,18 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     intent.putExtra("groupId", chatId);
                     startActivity(intent);
                 } else if (iconRes == R.mipmap.im_chat_func_vote) {
-                    AppUtil.openWebPage(context, AppUtil.getServerUrl() + "/app/#/vote/add?token=[token]&group_id=" + chatId);
+                    AppUtil.openUrl(context, AppUtil.getWebApiUrl() + "/app/#/vote/add?token=[token]&group_id=" + chatId);
                 } else if (iconRes == R.mipmap.im_chat_func_cloud) {
                     // The chat target is passed to the cloud picker through static fields, not
                     // intent extras.
-                    CloudSelectHelper.chatId = chatId;
-                    CloudSelectHelper.chatName = chatName;
-                    CloudSelectHelper.isGroup = isGroup;
+                    CloudSelection.chatId = chatId;
+                    CloudSelection.chatName = chatName;
+                    CloudSelection.isGroup = isGroup;
                     Intent intent = new Intent(context, QDCloudSelectActivity.class);
                     intent.putExtra("isMulti", true);
                     startActivity(intent);
                 } else if (iconRes == R.mipmap.ic_chat_func_succession) {
-                    AppUtil.openWebPage(context, AppUtil.getServerUrl() + "/addon_jielong/index/create?token=[token]&group_id=" + chatId);
+                    AppUtil.openUrl(context, AppUtil.getWebApiUrl() + "/addon_jielong/index/create?token=[token]&group_id=" + chatId);
                 } else if (iconRes == R.mipmap.ic_chat_func_meeting) {
                     Intent intent = new Intent(context, QDMeetingCreateActivity.class);
                     intent.putExtra("groupId", chatId);
@@ -2702,10 +2703,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         @Override
                         public void onError(String errorString) {
                             if (isVideo) {
-                                PermissionHelper.showPermissionDialog(context, 152, "相机和录音",
+                                PermissionHelper.showPermissionSettingsDialog(context, 152, "相机和录音",
                                         new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
                             } else {
-                                PermissionHelper.showPermissionDialog(context, 153, "录音",
+                                PermissionHelper.showPermissionSettingsDialog(context, 153, "录音",
                                         new String[]{Manifest.permission.RECORD_AUDIO});
                             }
                         }
@@ -2716,9 +2717,9 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         }
                     };
                     if (isVideo) {
-                        PermissionHelper.checkCameraPermission(context, permissionCallBack);
+                        PermissionHelper.requestCameraAndAudioPermission(context, permissionCallBack);
                     } else {
-                        PermissionHelper.checkAudioPermission(context, permissionCallBack);
+                        PermissionHelper.requestAudioPermission(context, permissionCallBack);
                     }
                 }
             }
@@ -2731,16 +2732,16 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             // On API 30 and above, all-files access is requested first and the tap ends there, so
             // the user has to tap again after granting it.
             if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
-                PermissionHelper.requestManageStorage(context);
+                PermissionHelper.openAllFilesAccessSettings(context);
                 return;
             }
-            PermissionHelper.checkStoragePermission(context, new QDResultCallBack() {
+            PermissionHelper.requestStoragePermission(context, new QDResultCallBack() {
                 @Override
                 public void onError(String errorString) {
                     if (iconRes == R.mipmap.im_chat_func_file) {
-                        PermissionHelper.showPermissionDialog(context, 147, "文件存储", vy1.b);
+                        PermissionHelper.showPermissionSettingsDialog(context, 147, "文件存储", Permission.Group.STORAGE);
                     } else {
-                        PermissionHelper.showPermissionDialog(context, 149, "文件存储", vy1.b);
+                        PermissionHelper.showPermissionSettingsDialog(context, 149, "文件存储", Permission.Group.STORAGE);
                     }
                 }
 
@@ -2766,14 +2767,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 // Ids are rebuilt from each response. If "msg_top_list" is missing or not an
                 // array, they stay empty and topMessageView is left as it was.
                 topMessageIds.clear();
-                vw0 chatInfo = QDGson.getGson().a(result, vw0.class);
-                if (chatInfo.d("media")) {
-                    vw0 media = chatInfo.a("media").e();
+                JsonObject chatInfo = QDGson.getGson().fromJson(result, JsonObject.class);
+                if (chatInfo.has("media")) {
+                    JsonObject media = chatInfo.get("media").getAsJsonObject();
                     showCallingInfo(media);
                 }
-                if (chatInfo.d("msg_top_list") && chatInfo.a("msg_top_list").i()) {
+                if (chatInfo.has("msg_top_list") && chatInfo.get("msg_top_list").isJsonArray()) {
                     topMessages = (List<QDTopMessageEntity>) QDGson.getGson()
-                            .a(chatInfo.a("msg_top_list").d().toString(), new iy0<List<QDTopMessageEntity>>() {}.getType());
+                            .fromJson(chatInfo.get("msg_top_list").getAsJsonArray().toString(), new TypeToken<List<QDTopMessageEntity>>() {}.getType());
                     if (topMessages != null && topMessages.size() > 0) {
                         for (QDTopMessageEntity entity : topMessages) {
                             topMessageIds.add(entity.getMsgId());
@@ -2805,17 +2806,17 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      * 显示群里正在进行的通话
      */
     @SuppressLint("StringFormatMatches")
-    public void showCallingInfo(vw0 media) {
-        int onlineCount = media.a("onlinecount").c();
+    public void showCallingInfo(JsonObject media) {
+        int onlineCount = media.get("onlinecount").getAsInt();
         // With nobody online the calling banner is left unchanged and callMembers, roomId and
         // sipRoomId keep their old values.
         if (onlineCount == 0) {
             return;
         }
         callingText.setVisibility(View.VISIBLE);
-        callMembers = (List<QDCallMember>) QDGson.getGson().a(media.a("users").d().toString(), new iy0<List<QDCallMember>>() {}.getType());
-        roomId = media.a("id").h();
-        sipRoomId = media.a("md_room_id").h();
+        callMembers = (List<QDCallMember>) QDGson.getGson().fromJson(media.get("users").getAsJsonArray().toString(), new TypeToken<List<QDCallMember>>() {}.getType());
+        roomId = media.get("id").getAsString();
+        sipRoomId = media.get("md_room_id").getAsString();
         // If the current user is in the call's user list, the banner names the creator as an
         // invitation. Otherwise it shows the online count.
         boolean isMember = false;
@@ -2827,7 +2828,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             }
         }
         if (isMember) {
-            callingText.setText(media.a("create_uname").h()
+            callingText.setText(media.get("create_uname").getAsString()
                     + getResources().getString(R.string.invite_you_to_audio_call));
         } else {
             callingText.setText(getResources().getString(R.string.calling_member_count, Integer.valueOf(onlineCount)));
@@ -2841,7 +2842,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         // The timestamp is saved before sending, so a second tap inside 10 s is refused even if
         // the send has not finished. The shake message is only added locally to the list.
         shakeTimes.put(chatId, System.currentTimeMillis());
-        AppUtil.saveShakeTimes(shakeTimes);
+        AppUtil.setDurationCache(shakeTimes);
         QDClient.getInstance().setCmdMessage(chatId, chatName, "shake");
         QDMessage message = QDClient.getInstance().createCmdMessage(chatId, chatName, "shake");
         chatAdapter.addMessage(message);

@@ -14,7 +14,7 @@ import com.eldanix.base.bean.QDMessage;
 import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.database.QDCloudFileTransDao;
 import com.eldanix.base.manager.QDCloudManager;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.adapter.QDCloudRecentAdapter;
 import com.garvavan.teamwork.entity.QDCloud;
@@ -30,15 +30,15 @@ import java.util.Map;
 
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
-import unnamed.OnLoadMoreRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import unnamed.StoragePaths;
-import unnamed.g82;
-import unnamed.m91;
-import unnamed.qw0;
-import unnamed.tw0;
-import unnamed.x72;
+import org.greenrobot.eventbus.Subscribe;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Cloud home screen showing recent files grouped by day. When started with a "message" extra, the
@@ -60,7 +60,7 @@ public class QDCloudActivity extends QDBaseActivity {
 
     public QDMessage message;
     public int page = 1;
-    public qw0 recentFiles;
+    public JsonArray recentFiles;
     public List<String> imageExtensions;
     public static final String[] IMAGE_EXTENSIONS = new String[]{
             ".bmp", ".jpg", ".png", ".tiff", ".gif", ".pcx", ".tga", ".exif", ".fpx", ".svg", ".psd", ".cdr", ".pcd", ".dxf", ".ufo", ".eps", ".ai", ".raw", ".wmf"
@@ -129,10 +129,10 @@ public class QDCloudActivity extends QDBaseActivity {
                 startActivity(intent);
             }
         });
-        refreshLayout.a(new OnLoadMoreRefreshListener() {
+        refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void onLoadMore(m91 refreshLayout) {
-                refreshLayout.b(1000);
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                refreshLayout.finishLoadMore(1000);
                 // The page is advanced before loading, so onSuccess appends this page to
                 // recentFiles.
                 page++;
@@ -140,25 +140,25 @@ public class QDCloudActivity extends QDBaseActivity {
             }
 
             @Override
-            public void onRefresh(m91 refreshLayout) {
-                refreshLayout.a(1000);
+            public void onRefresh(RefreshLayout refreshLayout) {
+                refreshLayout.finishRefresh(1000);
                 // Page 1 makes onSuccess replace recentFiles instead of appending to it.
                 page = 1;
                 loadRecentFiles();
             }
         });
 
-        x72.d().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Undoes the x72.d().b(this) registration made in onCreate.
-        x72.d().c(this);
+        // Undoes the EventBus.getDefault().register(this) registration made in onCreate.
+        EventBus.getDefault().unregister(this);
     }
 
-    @g82
+    @Subscribe
     public void onFinishActivity(String msg) {
         if (msg.equalsIgnoreCase("finishCloud"))
             finish();
@@ -175,7 +175,7 @@ public class QDCloudActivity extends QDBaseActivity {
         }
     }
 
-    @g82
+    @Subscribe
     public void onUpdateRecentData(String msg) {
         if (msg.equalsIgnoreCase("updateRecentData")) {
             needReload = true;
@@ -184,17 +184,17 @@ public class QDCloudActivity extends QDBaseActivity {
 
     public final void loadRecentFiles() {
         needReload = false;
-        QDCloudManager.getInstance().getRecentFileList("", page, 20, new QDResultCallBack<qw0>() {
+        QDCloudManager.getInstance().getRecentFileList("", page, 20, new QDResultCallBack<JsonArray>() {
             @Override
-            public void onSuccess(qw0 jsonArray) {
+            public void onSuccess(JsonArray jsonArray) {
                 // Fewer rows than the 20 requested means no further page exists.
                 if (jsonArray.size() < 20) {
-                    refreshLayout.d(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
                 if (page == 1) {
                     recentFiles = jsonArray;
                 } else {
-                    recentFiles.a(jsonArray);
+                    recentFiles.addAll(jsonArray);
                 }
                 // The whole accumulated list is regrouped on every page, so cloudsByDate is
                 // rebuilt alongside it.
@@ -230,15 +230,15 @@ public class QDCloudActivity extends QDBaseActivity {
     }
 
     // 按日期分组：每组先放日期行，再放最多4张图片，其余文件排在图片之后
-    public final List<QDCloud> toDisplayList(qw0 files) {
+    public final List<QDCloud> toDisplayList(JsonArray files) {
         // Groups are split wherever consecutive dates differ, so same-day files must arrive next
         // to each other. A day with 6 images shows 4, and the 4th gets moreCount 2.
         List<QDCloud> displayList = new ArrayList<>();
         String date = "";
         List<QDCloud> images = new ArrayList<>();
         List<QDCloud> otherFiles = new ArrayList<>();
-        for (tw0 element : files) {
-            QDCloud cloud = parseCloud(element.e());
+        for (JsonElement element : files) {
+            QDCloud cloud = parseCloud(element.getAsJsonObject());
             // op_time is in seconds and is scaled to milliseconds for formatting.
             String time = DateFormatUtil.format(cloud.getOpTime() * 1000L, "yyyy-MM-dd");
             if (!TextUtils.equals(date, time)) {
@@ -312,10 +312,10 @@ public class QDCloudActivity extends QDBaseActivity {
     }
 
     public final void downloadCloudFile(QDCloud cloud) {
-        // Online preview needs a previewable format, AppUtil.isAvailable(1024 * 1024) (1,048,576)
+        // Online preview needs a previewable format, AppUtil.hasCflag(1024 * 1024) (1,048,576)
         // to hold, and a size no larger than the preview maximum. Otherwise the file is
         // downloaded.
-        if (AppUtil.canPreview(cloud.getName()) && AppUtil.isAvailable(1024 * 1024) && cloud.getSize() <= AppUtil.getMaxPreviewSize()) {
+        if (AppUtil.isDocumentFile(cloud.getName()) && AppUtil.hasCflag(1024 * 1024) && cloud.getSize() <= AppUtil.getOfficeOnlineSizeLimit()) {
             // 在线预览
             ((QDBaseActivity) context).remotePreviewFile(cloud.getId());
         } else {
@@ -354,7 +354,7 @@ public class QDCloudActivity extends QDBaseActivity {
                 if (imgUrl.equalsIgnoreCase(url)) {
                     position = i;
                 }
-                imgList.add(AppUtil.getPreviewUrl(imgUrl));
+                imgList.add(AppUtil.toAbsoluteUrl(imgUrl));
             }
             intent.putStringArrayListExtra("imgList", imgList);
             intent.putExtra("position", position);
@@ -374,7 +374,7 @@ public class QDCloudActivity extends QDBaseActivity {
         File file = new File(localPath);
         if (file.exists()){
             if (file.length() == cloud.getSize()) {
-                AppUtil.openFile(context, localPath, cloud.getName());
+                AppUtil.openFileWithTitle(context, localPath, cloud.getName());
             } else {
                 // A size mismatch counts as a partial file. Its length becomes readLength, so the
                 // download resumes from there.
@@ -387,7 +387,7 @@ public class QDCloudActivity extends QDBaseActivity {
             QDCloudFileTrans trans = QDCloudFileTransDao.getInstance().getTransById(cloud.getMd5());
             if (trans != null) {
                 if (new File(trans.getFilePath()).exists()) {
-                    AppUtil.openLocalFile(context, trans.getFilePath());
+                    AppUtil.openFile(context, trans.getFilePath());
                 } else {
                     downloadCloudFile(cloud);
                 }
@@ -397,23 +397,23 @@ public class QDCloudActivity extends QDBaseActivity {
         }
     }
 
-    public final QDCloud parseCloud(JsonObjectWrapper json) {
+    public final QDCloud parseCloud(JsonObject json) {
         QDCloud cloud = new QDCloud();
         cloud.setType(5);
-        cloud.setId(json.a("id").h());
-        cloud.setName(json.a("name").h());
-        cloud.setCreateName(json.a("create_uname").h());
-        cloud.setCreateId(json.a("create_uid").h());
-        cloud.setCreateTime(json.a("create_time").g());
-        cloud.setRootId(json.a("root_id").h());
+        cloud.setId(json.get("id").getAsString());
+        cloud.setName(json.get("name").getAsString());
+        cloud.setCreateName(json.get("create_uname").getAsString());
+        cloud.setCreateId(json.get("create_uid").getAsString());
+        cloud.setCreateTime(json.get("create_time").getAsLong());
+        cloud.setRootId(json.get("root_id").getAsString());
         // pId becomes "" when j() is true for folder_id.
-        cloud.setpId(json.a("folder_id").j() ? "" : json.a("folder_id").h());
+        cloud.setpId(json.get("folder_id").isJsonNull() ? "" : json.get("folder_id").getAsString());
         // Type 5 is the default. toDisplayList retypes images to 8.
         cloud.setStatus(3);
-        cloud.setSize(json.a("size").g());
-        cloud.setUrl(json.a("url_original").h());
-        cloud.setMd5(json.a("md5").h());
-        cloud.setOpTime(json.a("op_time").g());
+        cloud.setSize(json.get("size").getAsLong());
+        cloud.setUrl(json.get("url_original").getAsString());
+        cloud.setMd5(json.get("md5").getAsString());
+        cloud.setOpTime(json.get("op_time").getAsLong());
         return cloud;
     }
 }

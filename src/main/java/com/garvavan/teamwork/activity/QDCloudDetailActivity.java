@@ -50,15 +50,15 @@ import java.util.Map;
 
 import unnamed.CloudSelection;
 import unnamed.PermissionHelper;
-import unnamed.g82;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ListUtil;
 import unnamed.StoragePaths;
 import unnamed.AppUtil;
-import unnamed.qw0;
-import unnamed.tw0;
-import unnamed.vw0;
-import unnamed.LocationPermission;
-import unnamed.x72;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.yanzhenjie.permission.runtime.Permission;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
 
@@ -111,29 +111,29 @@ public class QDCloudDetailActivity extends QDBaseActivity
             }
             else {
                 getWaitingDialog().dismiss();
-                x72.d().a("finishCloud");
+                EventBus.getDefault().post("finishCloud");
             }
         }
     };
 
-    public QDResultCallBack<vw0> personCloudCallback = new QDResultCallBack<vw0>() {
+    public QDResultCallBack<JsonObject> personCloudCallback = new QDResultCallBack<JsonObject>() {
         @Override
-        public void onSuccess(vw0 response) {
+        public void onSuccess(JsonObject response) {
             getWaitingDialog().dismiss();
 
             // Folders are added before files, but sortList then reorders the whole list by
             // sortType.
             List<QDCloud> cloudList = new ArrayList<>();
-            qw0 folders = response.b("folders");
-            qw0 files = response.b("files");
-            for (tw0 json : folders) {
-                vw0 folder = json.e();
+            JsonArray folders = response.getAsJsonArray("folders");
+            JsonArray files = response.getAsJsonArray("files");
+            for (JsonElement json : folders) {
+                JsonObject folder = json.getAsJsonObject();
                 QDCloud cloud = parseFolderCloud(folder);
                 cloudList.add(cloud);
             }
 
-            for (tw0 json : files) {
-                vw0 file = json.e();
+            for (JsonElement json : files) {
+                JsonObject file = json.getAsJsonObject();
                 QDCloud cloud = parseFileCloud(file);
                 cloudList.add(cloud);
             }
@@ -141,8 +141,8 @@ public class QDCloudDetailActivity extends QDBaseActivity
             // rootId and power come from the response only for the personal cloud. Folder and root
             // screens keep the values passed in their intent.
             if (type == 0) {
-                rootId = response.a("root").e().a("id").h();
-                power = response.a("root").e().a("power").c();
+                rootId = response.get("root").getAsJsonObject().get("id").getAsString();
+                power = response.get("root").getAsJsonObject().get("power").getAsInt();
             }
 
             sortList(cloudList);
@@ -155,13 +155,13 @@ public class QDCloudDetailActivity extends QDBaseActivity
         }
     };
 
-    public QDResultCallBack<qw0> companyCloudCallback = new QDResultCallBack<qw0>() {
+    public QDResultCallBack<JsonArray> companyCloudCallback = new QDResultCallBack<JsonArray>() {
         @Override
-        public void onSuccess(qw0 response) {
+        public void onSuccess(JsonArray response) {
             getWaitingDialog().dismiss();
             List<QDCloud> cloudList = new ArrayList<>();
-            for (tw0 json : response) {
-                vw0 folder = json.e();
+            for (JsonElement json : response) {
+                JsonObject folder = json.getAsJsonObject();
                 QDCloud cloud = parseCompanyCloud(folder);
                 cloudList.add(cloud);
             }
@@ -208,7 +208,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
                         // Uses the same path formula as openCloudFile. The cached copy and its
                         // transfer entry are removed only after the server confirms the deletion.
                         String path = StoragePaths.cacheDir +
-                                cloud.getMd5() + AppUtil.encodeName(cloud.getName());
+                                cloud.getMd5() + AppUtil.getExtension(cloud.getName());
                         File file = new File(path);
                         if (file.exists()) {
                             file.delete();
@@ -302,7 +302,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
             @Override
             public void onMultiClick(View view) {
                 if (isMulti) {
-                    x72.d().a("finishCloud");
+                    EventBus.getDefault().post("finishCloud");
                 }
                 else {
                     showAddPopup();
@@ -410,20 +410,20 @@ public class QDCloudDetailActivity extends QDBaseActivity
                 startActivity(intent);
             }
         });
-        x72.d().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        x72.d().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Closes this screen on "finishCloud", which the end of a batch send, the close icon and a
      * successful save all post.
      */
-    @g82
+    @Subscribe
     public void onFinishActivity(String event) {
         if (event.equalsIgnoreCase("finishCloud")) {
             finish();
@@ -499,7 +499,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
                             // file picker in onActivityResult.
                             PermissionHelper.showPermissionSettingsDialog(
                                     context, 147,
-                                    "文件存储", LocationPermission.permissions);
+                                    "文件存储", Permission.Group.STORAGE);
                         }
                     });
                 } else {
@@ -730,7 +730,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
         body.setSize(cloud.getSize());
         body.setUrl(cloud.getUrl());
         // The body is stored as JSON in fileInfo, the same shape saveToCloud2 reads back.
-        message.setFileInfo(QDGson.getGson().a(body));
+        message.setFileInfo(QDGson.getGson().toJson(body));
         message.setType("file");
 
         String[] subjects = context.getResources().getStringArray(R.array.chat_msg_subject);
@@ -754,11 +754,11 @@ public class QDCloudDetailActivity extends QDBaseActivity
      */
     public final void openCloudFile(final QDCloud cloud, boolean isLocal) {
         QDCloudManager.getInstance().addRecentFile(cloud.getId(), cloud.getRootId(), cloud.getpId());
-        x72.d().a("updateRecentData");
+        EventBus.getDefault().post("updateRecentData");
         // The cache file name is the md5 followed by the encoded name. The delete handler builds
         // the same path, so the two must change together.
         String path = StoragePaths.cacheDir +
-                cloud.getMd5() + AppUtil.encodeName(cloud.getName());
+                cloud.getMd5() + AppUtil.getExtension(cloud.getName());
         File file = new File(path);
         if (file.exists()) {
             // A cached file counts as complete only when its length equals the cloud size. A
@@ -770,7 +770,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
                 }
                 else {
                     //文件已经下载, 打开文件
-                    AppUtil.openDownloadedFile(context, path, cloud.getName());
+                    AppUtil.openFileWithTitle(context, path, cloud.getName());
                 }
             }
             else {
@@ -790,7 +790,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
                         QDUtil.showToast(context, R.string.cloud_downloaded_open);
                     }
                     else {
-                        AppUtil.openLocalFile(context, trans.getFilePath());
+                        AppUtil.openFile(context, trans.getFilePath());
                     }
                 }
                 else {
@@ -806,8 +806,8 @@ public class QDCloudDetailActivity extends QDBaseActivity
     public final void downloadFile(QDCloud cloud) {
         // Previewable files within the preview size limit open by remote preview and return here.
         // This happens before the download permission check and without writing a transfer entry.
-        if (AppUtil.isPreviewable(cloud.getName()) && AppUtil.isSizeWithinLimit(1024 * 1024)) {
-            if (cloud.getSize() <= AppUtil.getPreviewMaxSize()) {
+        if (AppUtil.isDocumentFile(cloud.getName()) && AppUtil.hasCflag(1024 * 1024)) {
+            if (cloud.getSize() <= AppUtil.getOfficeOnlineSizeLimit()) {
                 ((QDBaseActivity) context).remotePreviewFile(cloud.getId());
                 return;
             }
@@ -887,50 +887,50 @@ public class QDCloudDetailActivity extends QDBaseActivity
         }
     }
 
-    public final QDCloud parseFolderCloud(vw0 folder) {
+    public final QDCloud parseFolderCloud(JsonObject folder) {
         QDCloud cloud = new QDCloud();
         cloud.setType(2);
-        cloud.setId(folder.a("id").h());
-        cloud.setName(folder.a("name").h());
-        cloud.setCreateName(folder.a("create_uname").h());
-        cloud.setCreateId(folder.a("create_uid").h());
-        cloud.setCreateTime(folder.a("create_time").g());
-        cloud.setRootId(folder.a("root_id").h());
+        cloud.setId(folder.get("id").getAsString());
+        cloud.setName(folder.get("name").getAsString());
+        cloud.setCreateName(folder.get("create_uname").getAsString());
+        cloud.setCreateId(folder.get("create_uid").getAsString());
+        cloud.setCreateTime(folder.get("create_time").getAsLong());
+        cloud.setRootId(folder.get("root_id").getAsString());
         // folder_id is applied after pid, so it wins when a record has both.
-        if (folder.d("pid")) {
-            cloud.setpId(folder.a("pid").h());
+        if (folder.has("pid")) {
+            cloud.setpId(folder.get("pid").getAsString());
         }
-        if (folder.d("folder_id")) {
-            cloud.setpId(folder.a("folder_id").h());
+        if (folder.has("folder_id")) {
+            cloud.setpId(folder.get("folder_id").getAsString());
         }
         return cloud;
     }
 
-    public final QDCloud parseFileCloud(vw0 file) {
+    public final QDCloud parseFileCloud(JsonObject file) {
         QDCloud cloud = new QDCloud();
         cloud.setType(3);
-        cloud.setId(file.a("id").h());
-        cloud.setName(file.a("name").h());
-        cloud.setCreateName(file.a("create_uname").h());
-        cloud.setCreateId(file.a("create_uid").h());
-        cloud.setCreateTime(file.a("create_time").g());
-        cloud.setRootId(file.a("root_id").h());
-        cloud.setpId(file.a("folder_id").h());
+        cloud.setId(file.get("id").getAsString());
+        cloud.setName(file.get("name").getAsString());
+        cloud.setCreateName(file.get("create_uname").getAsString());
+        cloud.setCreateId(file.get("create_uid").getAsString());
+        cloud.setCreateTime(file.get("create_time").getAsLong());
+        cloud.setRootId(file.get("root_id").getAsString());
+        cloud.setpId(file.get("folder_id").getAsString());
         // Listed files get status 3. Upload placeholders start at 0 and are set to 2 by the
         // adapter on success.
         cloud.setStatus(3);
-        cloud.setSize(file.a("size").g());
-        cloud.setUrl(file.a("url_original").h());
-        cloud.setMd5(file.a("md5").h());
+        cloud.setSize(file.get("size").getAsLong());
+        cloud.setUrl(file.get("url_original").getAsString());
+        cloud.setMd5(file.get("md5").getAsString());
         return cloud;
     }
 
-    public final QDCloud parseCompanyCloud(vw0 json) {
+    public final QDCloud parseCompanyCloud(JsonObject json) {
         QDCloud cloud = new QDCloud();
         cloud.setType(4);
-        cloud.setId(json.a("id").h());
-        cloud.setName(json.a("name").h());
-        cloud.setPower(json.a("power").c());
+        cloud.setId(json.get("id").getAsString());
+        cloud.setName(json.get("name").getAsString());
+        cloud.setPower(json.get("power").getAsInt());
         return cloud;
     }
 
@@ -961,9 +961,9 @@ public class QDCloudDetailActivity extends QDBaseActivity
     }
 
     public final void createFolder2(String name) {
-        QDClient.getInstance().getCloudManager().createFolder(rootId, folderId, name, new QDResultCallBack<vw0>() {
+        QDClient.getInstance().getCloudManager().createFolder(rootId, folderId, name, new QDResultCallBack<JsonObject>() {
             @Override
-            public void onSuccess(vw0 response) {
+            public void onSuccess(JsonObject response) {
                 // The new folder is appended without resorting and without a waiting dialog.
                 adapter.addItem(parseFolderCloud(response));
             }
@@ -979,14 +979,14 @@ public class QDCloudDetailActivity extends QDBaseActivity
         getWaitingDialog().show();
         // fileInfo holds the JSON body of a file message. Its name, size and url are saved into
         // the current rootId and folderId.
-        QDFileBody body = QDGson.getGson().a(message.getFileInfo(), QDFileBody.class);
+        QDFileBody body = QDGson.getGson().fromJson(message.getFileInfo(), QDFileBody.class);
         QDClient.getInstance().getCloudManager().saveToCloud(rootId, folderId, body.getName(),
                 body.getSize(), body.getUrl(), new QDResultCallBack() {
                     @Override
                     public void onSuccess(Object response) {
                         getWaitingDialog().dismiss();
                         QDUtil.showToast(context, R.string.save_to_cloud_success);
-                        x72.d().a("finishCloud");
+                        EventBus.getDefault().post("finishCloud");
                     }
 
                     @Override
@@ -1026,7 +1026,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
                 else {
                     message.setStatus(1);
                 }
-                x72.d().a(message);
+                EventBus.getDefault().post(message);
                 handler.sendEmptyMessage(0);
             }
 
@@ -1062,22 +1062,22 @@ public class QDCloudDetailActivity extends QDBaseActivity
         } else {
             params.put("folder_id", folderId);
         }
-        params.put("md5", AppUtil.computeMd5(file));
+        params.put("md5", AppUtil.getFileMd5(file));
         params.put("name", file.getName());
         params.put("size", String.valueOf(file.length()));
 
         // 检查服务端是否已有该文件，没有则上传
-        QDClient.getInstance().getCloudManager().checkFileIsInRemote(params, new QDResultCallBack<vw0>() {
+        QDClient.getInstance().getCloudManager().checkFileIsInRemote(params, new QDResultCallBack<JsonObject>() {
             // Success means the server already holds a file with this md5 and returns its record,
             // so no upload is started. A file with the same md5 already in this list is reported
             // as existing rather than listed twice.
             @Override
-            public void onSuccess(vw0 response) {
+            public void onSuccess(JsonObject response) {
                 // 解析响应数据
                 List<QDCloud> cloudList = adapter.getList();
                 QDCloud cloud = parseFileCloud(response);
                 QDCloudManager.getInstance().addRecentFile(cloud.getId(), cloud.getRootId(), cloud.getpId());
-                x72.d().a("updateRecentData");
+                EventBus.getDefault().post("updateRecentData");
 
                 boolean isTransInList = false;
                 for (QDCloud cloudTmp : cloudList) {
@@ -1110,7 +1110,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
         QDCloud cloud = new QDCloud();
         cloud.setType(3);
         cloud.setStatus(0);
-        cloud.setMd5(AppUtil.computeMd5(file));
+        cloud.setMd5(AppUtil.getFileMd5(file));
         cloud.setName(file.getName());
         cloud.setRootId(rootId);
         cloud.setpId(folderId);
@@ -1158,12 +1158,12 @@ public class QDCloudDetailActivity extends QDBaseActivity
 
         // On success, the placeholder matched by md5 gets status 2 and the server id, and the file
         // is recorded as recent.
-        QDCloudFileManager.getInstance().uploadFile(rootId, folderId, md5, file, new QDFileCallBack<vw0>() {
+        QDCloudFileManager.getInstance().uploadFile(rootId, folderId, md5, file, new QDFileCallBack<JsonObject>() {
             @Override
-            public void onUploadSuccess(vw0 response) {
-                adapter.updateUploadStatus(md5Final, 2, response.a("id").h());
-                QDCloudManager.getInstance().addRecentFile(response.a("id").h(), rootId, folderId);
-                x72.d().a("updateRecentData");
+            public void onUploadSuccess(JsonObject response) {
+                adapter.updateUploadStatus(md5Final, 2, response.get("id").getAsString());
+                QDCloudManager.getInstance().addRecentFile(response.get("id").getAsString(), rootId, folderId);
+                EventBus.getDefault().post("updateRecentData");
             }
 
             @Override
@@ -1201,12 +1201,12 @@ public class QDCloudDetailActivity extends QDBaseActivity
     public final void mergeChunkFile2(QDCloud cloud) {
         // Uses the rootId and parent id recorded on the placeholder when the upload started.
         QDClient.getInstance().getCloudManager().mergeChunkFile(cloud.getRootId(), cloud.getpId(),
-                cloud.getName(), cloud.getMd5(), cloud.getSize(), new QDResultCallBack<vw0>() {
+                cloud.getName(), cloud.getMd5(), cloud.getSize(), new QDResultCallBack<JsonObject>() {
                     @Override
-                    public void onSuccess(vw0 response) {
-                        adapter.updateUploadStatus(cloud.getMd5(), 2, response.a("id").h());
-                        QDCloudManager.getInstance().addRecentFile(response.a("id").h(), cloud.getRootId(), cloud.getpId());
-                        x72.d().a("updateRecentData");
+                    public void onSuccess(JsonObject response) {
+                        adapter.updateUploadStatus(cloud.getMd5(), 2, response.get("id").getAsString());
+                        QDCloudManager.getInstance().addRecentFile(response.get("id").getAsString(), cloud.getRootId(), cloud.getpId());
+                        EventBus.getDefault().post("updateRecentData");
                     }
 
                     @Override

@@ -46,7 +46,7 @@ public class QDCloudFileDownloadActivity extends QDBaseActivity {
             // 2048 bytes gives 25.
             progressBar.setProgress((int) (cloud.getReadLength() * 100L / cloud.getSize()));
         }
-        iconView.setImageResource(AppUtil.getFileIcon(context, cloud.getName()));
+        iconView.setImageResource(AppUtil.getFileIconRes(context, cloud.getName()));
         nameView.setText(cloud.getName());
         downloadButton.setOnClickListener(new MultiClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class QDCloudFileDownloadActivity extends QDBaseActivity {
         // downloading again.
         if (cloudFile.exists()){
             downloadButton.setEnabled(true);
-            AppUtil.openFile(context, cloudFilePath, cloud.getName());
+            AppUtil.openFileWithTitle(context, cloudFilePath, cloud.getName());
         } else {
             downloadButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);

@@ -9,9 +9,9 @@ import com.garvavan.teamwork.R;
 
 import unnamed.CloudViewHolder;
 import unnamed.ImageLoader2;
-import unnamed.SelectionManager;
-import unnamed.g82;
-import unnamed.x72;
+import unnamed.CloudSelection;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Entry point for saving to the cloud. It forwards the message and the multi-select flag to the
@@ -33,16 +33,16 @@ public class QDCloudSelectActivity extends QDBaseActivity implements View.OnClic
         message = getIntent().getParcelableExtra("message");
         isMulti = getIntent().getBooleanExtra("isMulti", false);
 
-        x72.d().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        x72.d().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @g82
+    @Subscribe
     public void onFinishActivity(String msg) {
         // Closes on the same "finishCloud" event as QDCloudActivity, so both screens leave
         // together.
@@ -71,7 +71,7 @@ public class QDCloudSelectActivity extends QDBaseActivity implements View.OnClic
         intent.putExtra("isMulti", isMulti);
         if (isMulti){
             // Clearing first keeps selections from an earlier session out of this multi-select.
-            SelectionManager.clear();
+            CloudSelection.clear();
         }
         if (view.getId() == R.id.view_person){
             intent.putExtra("title", getResources().getString(R.string.cloud_person));

@@ -37,8 +37,8 @@ import unnamed.DateFormatUtil;
 import unnamed.StoragePaths;
 import unnamed.AppUtil;
 import unnamed.ActionPopup;
-import unnamed.JsonElement;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.ImageLoader2;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
@@ -196,12 +196,12 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
     }
 
     public final void updateContentText() {
-        JsonObjectWrapper messageBody = QDGson.getGson().fromJson(QDUtil.decodeString(selectedMessage.getData()), JsonObjectWrapper.class);
+        JsonObject messageBody = QDGson.getGson().fromJson(QDUtil.decodeString(selectedMessage.getData()), JsonObject.class);
         // Subject text is indexed by type: 0 image, 1 audio, 2 file, 3 video, 4 location. The same
         // indices are used in forwardMessage2.
         String[] subjectArray = getResources().getStringArray(R.array.chat_msg_subject);
         String data;
-        JsonObjectWrapper locationMessage;
+        JsonObject locationMessage;
         switch (selectedMessage.getType()) {
             case "text":
                 contentText.setText(messageBody.get("text").getAsString());
@@ -209,12 +209,12 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
             case "location":
                 // A location body keeps its details as JSON text inside "content", so it needs a
                 // second parse to reach "title".
-                data = QDGson.getGson().fromJson(messageBody, JsonObjectWrapper.class).get("content").getAsString();
-                locationMessage = QDGson.getGson().fromJson(data, JsonObjectWrapper.class);
+                data = QDGson.getGson().fromJson(messageBody, JsonObject.class).get("content").getAsString();
+                locationMessage = QDGson.getGson().fromJson(data, JsonObject.class);
                 contentText.setText(subjectArray[4] + locationMessage.get("title").getAsString());
                 break;
             case "file":
-                JsonObjectWrapper messageObj = messageBody.getAsJsonObject("file");
+                JsonObject messageObj = messageBody.getAsJsonObject("file");
                 contentText.setText(subjectArray[2] + messageObj.get("name").getAsString());
                 break;
             case "audio":
@@ -414,8 +414,8 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
 
     public final void openFile(QDCollectMessage message) {
         String data = QDUtil.decodeString(message.getData());
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(data, JsonObjectWrapper.class);
-        JsonObjectWrapper jsonObject1 = jsonObject.getAsJsonObject("file");
+        JsonObject jsonObject = QDGson.getGson().fromJson(data, JsonObject.class);
+        JsonObject jsonObject1 = jsonObject.getAsJsonObject("file");
         // getName keeps only the last path segment of the server-supplied name, so the download
         // target sits directly under StoragePaths.fileDir. For example, "a/b/report.pdf" becomes
         // "report.pdf".
@@ -430,12 +430,12 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
         // A copy already saved locally is opened first. Otherwise remote preview is used when the
         // type is supported and the size is within the preview limit. Anything else is downloaded.
         if (file1.exists()) {
-            AppUtil.openLocalFile(context, filePath);
-        } else if (AppUtil.isPreviewSupported(jsonObject1.get("name").getAsString()) && AppUtil.isFeatureEnabled(1024 * 1024)
-                && jsonObject1.get("size").getAsLong() <= AppUtil.getMaxPreviewSize()) {
-            ((QDChatActivity) context).remotePreviewFile(jsonObject1.get("fileid").getAsString());
+            AppUtil.openFile(context, filePath);
+        } else if (AppUtil.isDocumentFile(jsonObject1.get("name").getAsString()) && AppUtil.hasCflag(1024 * 1024)
+                && jsonObject1.get("size").getAsLong() <= AppUtil.getOfficeOnlineSizeLimit()) {
+            ((QDBaseActivity) context).remotePreviewFile(jsonObject1.get("fileid").getAsString());
         } else {
-            downloadFile3(context, AppUtil.getFileBaseUrl() + jsonObject1.get("url").getAsString(), filePath);
+            downloadFile3(context, AppUtil.getWebFileServer2() + jsonObject1.get("url").getAsString(), filePath);
         }
     }
 
@@ -451,7 +451,7 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
             @Override
             public void onDownLoadSuccess(String path) {
                 getWaitingDialog().dismissDialog();
-                AppUtil.openLocalFile(context, path);
+                AppUtil.openFile(context, path);
             }
 
             @Override
@@ -464,18 +464,18 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
 
     public final void playVideo(QDCollectMessage message) {
         String data = QDUtil.decodeString(message.getData());
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(data, JsonObjectWrapper.class);
-        JsonObjectWrapper jsonObject1 = jsonObject.getAsJsonObject("file");
+        JsonObject jsonObject = QDGson.getGson().fromJson(data, JsonObject.class);
+        JsonObject jsonObject1 = jsonObject.getAsJsonObject("file");
 
         Intent intent2 = new Intent(context, QDPlayVideoActivity.class);
-        intent2.putExtra("filePath", AppUtil.getFileBaseUrl() + jsonObject1.get("url").getAsString());
+        intent2.putExtra("filePath", AppUtil.getWebFileServer2() + jsonObject1.get("url").getAsString());
         context.startActivity(intent2);
     }
 
     public final void openLocation(QDCollectMessage message) {
         String data = QDUtil.decodeString(message.getData());
-        String jsonData = QDGson.getGson().fromJson(data, JsonObjectWrapper.class).get("content").getAsString();
-        JsonElement jsonObject = QDGson.getGson().fromJson(jsonData, JsonObjectWrapper.class);
+        String jsonData = QDGson.getGson().fromJson(data, JsonObject.class).get("content").getAsString();
+        JsonElement jsonObject = QDGson.getGson().fromJson(jsonData, JsonObject.class);
         Intent locationIntent = new Intent(context, QDGaodeInfoActivity.class);
         locationIntent.putExtra("info", jsonObject.toString());
         context.startActivity(locationIntent);
@@ -518,7 +518,7 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
         QDMessage qdMessage = new QDMessage();
         qdMessage.setType(message.getType());
 
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(QDUtil.decodeString(message.getData()), JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(QDUtil.decodeString(message.getData()), JsonObject.class);
 
         // JSON null fields become empty strings, so the forwarded message carries no null text,
         // extdata or content.

@@ -18,13 +18,13 @@ import com.garvavan.teamwork.utils.QDRecorderUtil;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.RequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 import unnamed.DateFormatUtil;
 import unnamed.EmojiHelper;
 import unnamed.StoragePaths;
 import unnamed.AppUtil;
-import unnamed.JsonObjectWrapper;
-import unnamed.RequestManager;
+import com.google.gson.JsonObject;
+import com.bumptech.glide.Glide;
 import unnamed.MultiClickListener;
 
 public class QDCollectionDetailActivity extends QDBaseActivity {
@@ -56,7 +56,7 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
         // line.
         tvTitleStatus.setText(getString(R.string.collection_from, message.getSenderName(), DateFormatUtil.format(message.getCreateDate() * 1000L, "yyyy/MM/dd")));
         String data = QDUtil.decodeString(message.getData());
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(data, JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(data, JsonObject.class);
         // Type matching here ignores case. Only text, image and audio have a detail view; other
         // types leave every content view hidden.
         if (message.getType().equalsIgnoreCase("text")) {
@@ -65,10 +65,10 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
             contentText.setText(ss);
         } else if (message.getType().equalsIgnoreCase("image")) {
             imageView.setVisibility(View.VISIBLE);
-            JsonObjectWrapper jsonObject1 = jsonObject.getAsJsonObject("file");
-            String url = AppUtil.getFileBaseUrl() + jsonObject1.get("url").getAsString();
-            RequestBuilder builder = RequestManager.with(context).asBitmap();
-            builder.load(AppUtil.buildImageUrl(url));
+            JsonObject jsonObject1 = jsonObject.getAsJsonObject("file");
+            String url = AppUtil.getWebFileServer2() + jsonObject1.get("url").getAsString();
+            RequestBuilder builder = Glide.with(context).asBitmap();
+            builder.load(AppUtil.toAbsoluteUrl(url));
             ((RequestBuilder) builder.placeholder(R.color.colorLine)).into(imageView);
             imageView.setOnClickListener(new MultiClickListener() {
                 @Override
@@ -84,7 +84,7 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
             });
         } else if (message.getType().equalsIgnoreCase("audio")) {
             group.setVisibility(View.VISIBLE);
-            JsonObjectWrapper fileWrapper = jsonObject.getAsJsonObject("file");
+            JsonObject fileWrapper = jsonObject.getAsJsonObject("file");
             timeText.setText(AppUtil.formatDuration(fileWrapper.get("duration").getAsLong()));
 
             findViewById(R.id.iv_back).setOnClickListener(new MultiClickListener() {

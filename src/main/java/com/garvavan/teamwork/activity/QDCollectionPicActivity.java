@@ -25,7 +25,7 @@ import java.util.List;
 import unnamed.DateFormatUtil;
 import unnamed.AppUtil;
 import unnamed.QDCollectionPicAdapter;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
 
 /**
@@ -129,7 +129,7 @@ public class QDCollectionPicActivity extends QDBaseActivity {
                     @Override
                     public void run() {
                         getWaitingDialog().dismissDialog();
-                        QDUtil.showToast(context, AppUtil.getErrorText(context, (Object) error));
+                        QDUtil.showToast(context, AppUtil.getErrorMessage(context, (Object) error));
                     }
                 });
             }
@@ -207,10 +207,10 @@ public class QDCollectionPicActivity extends QDBaseActivity {
             for (QDCollectMessage message : messages) {
                 if (!TextUtils.isEmpty(message.getMsgId())) {
                     String fileInfo = QDUtil.decodeString(message.getData());
-                    JsonObjectWrapper fileJO = QDGson.getGson().fromJson(fileInfo, JsonObjectWrapper.class);
+                    JsonObject fileJO = QDGson.getGson().fromJson(fileInfo, JsonObject.class);
                     String imgUrl = "";
-                    if (fileJO.getObject("file").has("url")) {
-                        imgUrl = AppUtil.getFileBaseUrl() + fileJO.getObject("file").get("url").getAsString();
+                    if (fileJO.getAsJsonObject("file").has("url")) {
+                        imgUrl = AppUtil.getWebFileServer2() + fileJO.getAsJsonObject("file").get("url").getAsString();
                     }
                     messageIds.add(message.getGid());
                     imageUrls.add(imgUrl);
@@ -284,11 +284,11 @@ public class QDCollectionPicActivity extends QDBaseActivity {
                     QDCollectionPicActivity.this.context.startActivity(intent);
                 } else if (mode == 2) {
                     String fileInfo = QDUtil.decodeString(item.getData());
-                    JsonObjectWrapper fileJO = QDGson.getGson().fromJson(fileInfo, JsonObjectWrapper.class);
+                    JsonObject fileJO = QDGson.getGson().fromJson(fileInfo, JsonObject.class);
                     // Unlike mode 1, this assumes file.url is always present.
-                    fileJO = fileJO.getObject("file");
+                    fileJO = fileJO.getAsJsonObject("file");
                     Intent intent = new Intent(QDCollectionPicActivity.this.context, QDPlayVideoActivity.class);
-                    intent.putExtra("filePath", AppUtil.getFileBaseUrl() + fileJO.get("url").getAsString());
+                    intent.putExtra("filePath", AppUtil.getWebFileServer2() + fileJO.get("url").getAsString());
                     QDCollectionPicActivity.this.context.startActivity(intent);
                 }
             }
@@ -318,11 +318,11 @@ public class QDCollectionPicActivity extends QDBaseActivity {
     public final QDMessage toChatMessage(QDCollectMessage collected) {
         QDMessage result = new QDMessage();
         result.setType(collected.getType());
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(QDUtil.decodeString(collected.getData()), JsonObjectWrapper.class);
-        result.setText(jsonObject.get("text").isNull() ? "" : jsonObject.get("text").getAsString());
-        result.setExtData(jsonObject.get("extdata").isNull() ? "" : jsonObject.get("extdata").getAsString());
-        result.setContent(jsonObject.get("content").isNull() ? "" : jsonObject.get("content").getAsString());
-        result.setFileInfo(jsonObject.get("file").getAsObject().toString());
+        JsonObject jsonObject = QDGson.getGson().fromJson(QDUtil.decodeString(collected.getData()), JsonObject.class);
+        result.setText(jsonObject.get("text").isJsonNull() ? "" : jsonObject.get("text").getAsString());
+        result.setExtData(jsonObject.get("extdata").isJsonNull() ? "" : jsonObject.get("extdata").getAsString());
+        result.setContent(jsonObject.get("content").isJsonNull() ? "" : jsonObject.get("content").getAsString());
+        result.setFileInfo(jsonObject.get("file").getAsJsonObject().toString());
         String[] subjects = getResources().getStringArray(R.array.chat_msg_subject);
         // Subject indexes into chat_msg_subject: image 0, audio 1, file 2, video 3, location 4.
         // Other types leave the subject unset.

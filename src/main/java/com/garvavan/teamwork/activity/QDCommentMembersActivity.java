@@ -10,7 +10,7 @@ import com.eldanix.base.http.QDGson;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.adapter.QDCommentMembersAdapter;
 
-import unnamed.JsonArrayWrapper;
+import com.google.gson.JsonArray;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -39,7 +39,7 @@ public class QDCommentMembersActivity extends QDBaseActivity {
         adapter = new QDCommentMembersAdapter(context);
         listView.setAdapter(adapter);
         String info = getIntent().getStringExtra("info");
-        JsonArrayWrapper array = QDGson.getGson().fromJson(info, JsonArrayWrapper.class);
+        JsonArray array = QDGson.getGson().fromJson(info, JsonArray.class);
         adapter.setData(array);
         listView.setOnItemClickListener(new MultiItemClickListener() {
 

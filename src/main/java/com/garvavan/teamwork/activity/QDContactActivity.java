@@ -142,8 +142,8 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
         // uses them, so it must run first.
         setupContactList();
         setupNavigation();
-        if (AppUtil.isFeatureEnabled(128)) {
-            parentView.setBackground(AppUtil.getBackgroundDrawable(context, Color.WHITE));
+        if (AppUtil.hasCflag(128)) {
+            parentView.setBackground(AppUtil.createWatermark(context, Color.WHITE));
         }
     }
 
@@ -254,7 +254,7 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
         navigationAdapter.setListener(navigationListener);
         LinearLayoutManager  linearLayoutManager = new LinearLayoutManager(this);
         navigationRecyclerView.setLayoutManager(linearLayoutManager);
-        linearLayoutManager.k(RecyclerView.HORIZONTAL);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         navigationRecyclerView.setAdapter(navigationAdapter);
         if (contactType == 0 || contactType == 8) {
             QDContact contact = new QDContact();
@@ -288,7 +288,7 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
                     tvTitleClose.setVisibility(View.VISIBLE);
                 }
                 navigationAdapter.addContacts(contacts);
-                navigationRecyclerView.h(navigationAdapter.getContactCount() - 1);
+                navigationRecyclerView.scrollToPosition(navigationAdapter.getItemCount() - 1);
             }
         }
     }
@@ -596,7 +596,7 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
     public void onBackPressed() {
         // One breadcrumb item means the root level. In picking modes, back returns the current
         // selection with isBack true instead of plain closing.
-        if (navigationAdapter.getContactCount() == 1) {
+        if (navigationAdapter.getItemCount() == 1) {
             if (selectMode == 0 || selectMode == SELECT_FORWARD_MODE) {
                 super.onBackPressed();
             } else {
@@ -608,7 +608,7 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
             QDContact contact = navigationAdapter.getLastContact();
             loadContacts(contact.getId(), contact.getType());
             // The close button is shown only while more than one breadcrumb item exists.
-            if (navigationAdapter.getContactCount() <= 1) {
+            if (navigationAdapter.getItemCount() <= 1) {
                 tvTitleClose.setVisibility(View.GONE);
             }
         }
@@ -634,8 +634,8 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
                     }
                 }
                 navigationAdapter.addContact(contact);
-                navigationRecyclerView.h(navigationAdapter.getContactCount() - 1);
-                if (navigationAdapter.getContactCount() > 1) {
+                navigationRecyclerView.scrollToPosition(navigationAdapter.getItemCount() - 1);
+                if (navigationAdapter.getItemCount() > 1) {
                     tvTitleClose.setVisibility(View.VISIBLE);
                 }
                 loadContacts(contact.getId(), contact.getType());
@@ -656,13 +656,13 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
                         if (limit != -1 && selectedIds.size() + selectedDeptIds.size() >= limit) {
                             QDUtil.showToast(context, getString(R.string.over_person_limit, String.valueOf(limit)));
                             return;
-                        } else if (!selectLeader && !AppUtil.hasChatPermission(contact.getId(), contact.getSecLevelInfo(), contact.getDeptInfo())) {
+                        } else if (!selectLeader && !AppUtil.canMessageByGrade(contact.getId(), contact.getSecLevelInfo(), contact.getDeptInfo())) {
                             QDUtil.showToast(context, R.string.user_select_no_permission_chat);
                             return;
                         } else if (showEmail && TextUtils.isEmpty(contact.getEmail())) {
                             QDUtil.showToast(context, R.string.user_no_have_email);
                             return;
-                        } else if (showEmail && !AppUtil.isValidEmail(contact.getEmail())) {
+                        } else if (showEmail && !AppUtil.isEmail(contact.getEmail())) {
                             QDUtil.showToast(context, R.string.user_no_match_email);
                             return;
                         }
@@ -674,7 +674,7 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
                     updateCountText();
                 } else if (selectMode == SELECT_FORWARD_MODE){
                     // Contacts without chat permission are ignored without a message.
-                    if (!AppUtil.hasChatPermission(contact.getId(), contact.getSecLevelInfo(), contact.getDeptInfo())) {
+                    if (!AppUtil.canMessageByGrade(contact.getId(), contact.getSecLevelInfo(), contact.getDeptInfo())) {
                         return;
                     }
                     // The forward source is chosen in order: uri, message list, single message,

@@ -25,8 +25,8 @@ import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
 import unnamed.FingerprintHelper;
 import unnamed.ImageLoader2;
-import unnamed.ImageRequestLoader;
-import unnamed.JsonObjectWrapper;
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
 
 /**
@@ -84,9 +84,9 @@ public class QDFingerprintLoginActivity extends QDBaseActivity implements QDLogi
             FingerprintHelper.setCallback(callback);
             FingerprintHelper.authenticate(context);
         } else {
-            FingerprintHelper.init();
+            FingerprintHelper.initCipher();
             QDFingerprintDialogFragment fragment = new QDFingerprintDialogFragment();
-            fragment.setCryptoObject(FingerprintHelper.getCryptoObject());
+            fragment.setCipher(FingerprintHelper.getCipher());
             fragment.setCallback(callback);
             fragment.showNow(getSupportFragmentManager(), "QDFingerprintDialogFragment");
         }
@@ -97,7 +97,7 @@ public class QDFingerprintLoginActivity extends QDBaseActivity implements QDLogi
      */
     public FingerprintHelper.Callback callback = new FingerprintHelper.Callback() {
         @Override
-        public void onAuthenticated(Boolean aBoolean) {
+        public void onResult(Boolean aBoolean) {
             QDFingerprintLoginActivity.this.login2();
         }
     };
@@ -147,7 +147,7 @@ public class QDFingerprintLoginActivity extends QDBaseActivity implements QDLogi
         // and push id are used.
         setupSystemOption();
         getWaitingDialog().show();
-        QDClient.getInstance().login(QDLoginInfo.getInstance().getAccount(), QDLoginInfo.getInstance().getAccount(), this);
+        QDClient.getInstance().login(QDLoginInfo.getInstance().getAccount(), QDLoginInfo.getInstance().getLoginToken(), this);
     }
 
     public final void setupSystemOption() {
@@ -171,7 +171,7 @@ public class QDFingerprintLoginActivity extends QDBaseActivity implements QDLogi
     @Override
     public void onComplete() {
         getWaitingDialog().dismiss();
-        AppUtil.applyHookConfig(context, QDSDKConfig.getInstance().isHaveHook());
+        AppUtil.setSpeakerMode(context, QDSDKConfig.getInstance().isHaveHook());
         Intent intent = new Intent(context, QDMainActivity.class);
         int type = ((QDApplication) getApplication()).getPushType();
         if (type == 5 ||
@@ -199,13 +199,13 @@ public class QDFingerprintLoginActivity extends QDBaseActivity implements QDLogi
     public void onLoginSuccess() {
         // "client_ext" holds a JSON string, so it is parsed a second time. If either key is
         // missing, the splash image is not preloaded.
-        JsonObjectWrapper wrapper = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObjectWrapper.class);
+        JsonObject wrapper = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObject.class);
         if (wrapper.has("client_ext")) {
-            JsonObjectWrapper ext = QDGson.getGson().fromJson(wrapper.get("client_ext").getAsString(), JsonObjectWrapper.class);
+            JsonObject ext = QDGson.getGson().fromJson(wrapper.get("client_ext").getAsString(), JsonObject.class);
             if (ext.has("ui_splash_screen_mobile")) {
                 String headUrl = ext.get("ui_splash_screen_mobile").getAsString();
-                String batchURL = AppUtil.getFullUrl(headUrl);
-                ImageRequestLoader.with(context)
+                String batchURL = AppUtil.toAbsoluteUrl(headUrl);
+                Glide.with(context)
                         .load(batchURL)
                         .preload();
             }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.BottomActionSheet;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 
 /**
  * Shows the location from the "info" JSON extra on an AMap map, and offers navigation through an
@@ -56,7 +56,7 @@ public class QDGaodeInfoActivity extends QDBaseActivity {
         String info = getIntent().getStringExtra("info");
         // "title", "latitude" and "longitude" are read without a has() check. "addr" wins over
         // "address"; with neither, the detail text stays as laid out.
-        JsonObjectWrapper wrapper = QDGson.getGson().fromJson(info, JsonObjectWrapper.class);
+        JsonObject wrapper = QDGson.getGson().fromJson(info, JsonObject.class);
         simpleInfoView.setText(wrapper.get("title").getAsString());
         if (wrapper.has("addr")) {
             detailInfoView.setText(wrapper.get("addr").getAsString());

@@ -166,21 +166,21 @@ public class QDGroupActivity extends QDBaseActivity{
                     int position = bitmaps.size() - 1;
                     // 头像最多由自己和前8位成员拼合
                     if (position == selectedUsers.size() || position == 8){
-                        Bitmap target = BitmapSaver.combineBitmaps(context, AppUtil.dip2px(context, 3), bitmaps);
+                        Bitmap target = BitmapSaver.combineBitmaps(context, AppUtil.dpToPx(context, 3), bitmaps);
                         String avatarPath = StoragePaths.IMAGE_DIR + System.currentTimeMillis() + ".png";
                         String name = nameBuilder.toString();
                         // Drops the trailing "、".
                         name = name.substring(0, name.length() - 1);
-                        AppUtil.saveBitmap(target, avatarPath);
+                        AppUtil.saveBitmapAsPng(target, avatarPath);
                         uploadAvatarThenCreate(avatarPath, name, selectedIds);
                     }else {
-                        AppUtil.loadAvatar(context, selectedUsers.get(position).getId(), selectedUsers.get(position).getName(), selectedUsers.get(position).getIcon(), this);
+                        AppUtil.loadAvatarAsync(context, selectedUsers.get(position).getId(), selectedUsers.get(position).getName(), selectedUsers.get(position).getIcon(), this);
                     }
                 }
             };
             // Starts the chain with the user's own avatar; the waiting dialog stays up until
             // createGroup3 gets an answer.
-            AppUtil.loadAvatar(context, QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), QDLoginInfo.getInstance().getUserIcon(), handler);
+            AppUtil.loadAvatarAsync(context, QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), QDLoginInfo.getInstance().getUserIcon(), handler);
         }
     }
 

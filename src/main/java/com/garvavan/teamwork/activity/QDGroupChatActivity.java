@@ -40,9 +40,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.AppUtil;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 import unnamed.EventMessage;
 import unnamed.MultiClickListener;
 
@@ -91,7 +91,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         this.ivTitleRight.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View v) {
-                QDGroupChatActivity.this.hideExtendPanel();
+                QDGroupChatActivity.this.hidePanels();
                 Intent intent = new Intent(QDGroupChatActivity.this.context, QDGroupSettingActivity.class);
                 intent.putExtra("groupId", QDGroupChatActivity.this.chatId);
                 QDGroupChatActivity.this.startActivity(intent);
@@ -102,7 +102,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
             public void onMultiClick(View v) {
                 String content = QDGroupChatActivity.this.inputEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(content)) {
-                    String content2 = QDGroupChatActivity.this.convertInputText(content);
+                    String content2 = QDGroupChatActivity.this.checkBadWords(content);
                     QDMessage message = null;
                     Editable s = QDGroupChatActivity.this.inputEdit.getText();
                     // Span positions are read from the editor before it is cleared below. They are
@@ -127,19 +127,19 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                             message.setFlag(16);
                         }
                     }
-                    QDMessage message2 = QDGroupChatActivity.this.prepareMessage(message);
-                    QDGroupChatActivity.this.sendMessage(message2);
+                    QDMessage message2 = QDGroupChatActivity.this.attachCitedSource(message);
+                    QDGroupChatActivity.this.sendGroupMessage(message2);
                     // Cleared only after the message has been built from the spans.
                     QDGroupChatActivity.this.inputEdit.setText("");
                     QDGroupChatActivity.this.chatAdapter.addMessage(message2);
                 }
             }
         });
-        this.atSelfView.setOnClickListener(new View.OnClickListener() {
+        this.atSelfText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QDGroupChatActivity.this.atSelfView.setVisibility(8);
-                QDGroupChatActivity.this.listView.smoothScrollToPosition(QDGroupChatActivity.this.jumpPosition);
+                QDGroupChatActivity.this.atSelfText.setVisibility(8);
+                QDGroupChatActivity.this.messageList.smoothScrollToPosition(QDGroupChatActivity.this.jumpPosition);
             }
         });
         this.topMessageView.setOnClickListener(new MultiClickListener() {
@@ -151,12 +151,12 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                 QDGroupChatActivity.this.startActivityForResult(intent, 145);
             }
         });
-        this.listView.setOnTouchListener(new View.OnTouchListener() {
+        this.messageList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Gestures are tracked only while the @-mention indicator is visible (visibility 8
                 // is View.GONE).
-                if (QDGroupChatActivity.this.atSelfView.getVisibility() == 8) {
+                if (QDGroupChatActivity.this.atSelfText.getVisibility() == 8) {
                     return false;
                 }
                 int action = event.getAction();
@@ -167,7 +167,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                     // A downward drag of more than 100 px hides the indicator. Here action 0 is
                     // ACTION_DOWN and action 2 is ACTION_MOVE.
                     if (QDGroupChatActivity.this.touchDownY < QDGroupChatActivity.this.touchY && QDGroupChatActivity.this.touchY - QDGroupChatActivity.this.touchDownY > 100.0f) {
-                        QDGroupChatActivity.this.atSelfView.setVisibility(8);
+                        QDGroupChatActivity.this.atSelfText.setVisibility(8);
                     }
                 }
                 // Always returns false, so the list still receives every touch and scrolls
@@ -220,16 +220,16 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int firstVisiblePosition = QDGroupChatActivity.this.listView.getFirstVisiblePosition();
+                int firstVisiblePosition = QDGroupChatActivity.this.messageList.getFirstVisiblePosition();
                 if (QDGroupChatActivity.this.hasUnreadAtSelf) {
                     // The mention is above the first visible row, so the jump indicator is shown
                     // and aimed at it.
                     if (QDGroupChatActivity.this.unreadAtSelfIndex < firstVisiblePosition) {
-                        QDGroupChatActivity.this.atSelfView.setVisibility(0);
+                        QDGroupChatActivity.this.atSelfText.setVisibility(0);
                         QDGroupChatActivity qDGroupChatActivity = QDGroupChatActivity.this;
                         qDGroupChatActivity.jumpPosition = qDGroupChatActivity.unreadAtSelfIndex;
                     } else {
-                        QDGroupChatActivity.this.atSelfView.setVisibility(8);
+                        QDGroupChatActivity.this.atSelfText.setVisibility(8);
                     }
                 } else if (QDGroupChatActivity.this.lastUnreadAtSelfMessage != null) {
                     QDGroupChatActivity.this.jumpPosition = 0;
@@ -238,20 +238,20 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                     List<QDMessage> messageList = QDMessageDao.getInstance().loadGroupMessageWithBtAndEt(QDGroupChatActivity.this.chatId, targetIndexTime, createTime);
                     QDGroupChatActivity.this.chatAdapter.prependMessages(messageList);
                 } else {
-                    QDGroupChatActivity.this.atSelfView.setVisibility(8);
+                    QDGroupChatActivity.this.atSelfText.setVisibility(8);
                 }
             }
         }, 300);
     }
 
     public final void showGroupEvent() {
-        final JsonObjectWrapper jsonObject;
+        final JsonObject jsonObject;
         String targetInfo = this.group.getTargetInfo();
         // Only a targetInfo with a "name" field shows the event bar. Parse failures are printed
         // and leave the bar as it was.
         if (!TextUtils.isEmpty(targetInfo)) {
             try {
-                jsonObject = QDGson.getGson().fromJson(targetInfo, JsonObjectWrapper.class);
+                jsonObject = QDGson.getGson().fromJson(targetInfo, JsonObject.class);
                 if (jsonObject != null && jsonObject.has("name")) {
                     this.eventView.setVisibility(View.VISIBLE);
                     TextView tvName = (TextView) this.eventView.findViewById(R.id.tv_name);
@@ -278,16 +278,16 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         // Disables every input control and shows the voice button as a disabled label with the
         // muted text. showVoiceMode reverses each of these steps.
         hideSoftInput();
-        hideExtendPanel();
+        hidePanels();
         this.inputEdit.setVisibility(8);
         this.voiceButton.setVisibility(0);
-        this.switchIcon.setImageResource(R.mipmap.ic_chat_text);
+        this.switchImage.setImageResource(R.mipmap.ic_chat_text);
         this.voiceButton.setEnabled(false);
-        this.switchIcon.setEnabled(false);
-        this.faceIcon.setEnabled(false);
-        this.funcIcon.setEnabled(false);
-        this.atIcon.setEnabled(false);
-        this.replyIcon.setEnabled(false);
+        this.switchImage.setEnabled(false);
+        this.faceImage.setEnabled(false);
+        this.funcImage.setEnabled(false);
+        this.atImage.setEnabled(false);
+        this.replyImage.setEnabled(false);
         this.voiceButton.setText(R.string.self_mute);
     }
 
@@ -329,13 +329,13 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
     public final void showVoiceMode() {
         this.inputEdit.setVisibility(0);
         this.voiceButton.setVisibility(8);
-        this.switchIcon.setImageResource(R.mipmap.ic_chat_voice);
+        this.switchImage.setImageResource(R.mipmap.ic_chat_voice);
         this.voiceButton.setEnabled(true);
-        this.switchIcon.setEnabled(true);
-        this.faceIcon.setEnabled(true);
-        this.funcIcon.setEnabled(true);
-        this.atIcon.setEnabled(true);
-        this.replyIcon.setEnabled(true);
+        this.switchImage.setEnabled(true);
+        this.faceImage.setEnabled(true);
+        this.funcImage.setEnabled(true);
+        this.atImage.setEnabled(true);
+        this.replyImage.setEnabled(true);
         this.voiceButton.setText(R.string.hold_to_talk);
     }
 
@@ -485,13 +485,13 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
     public void onMeetingReceive(QDAVCmd meetingCmd) {
         String cmdName = meetingCmd.getCmdName();
         // The body is parsed for every command, including MeetClose, which does not read it.
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(meetingCmd.getBody(), JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(meetingCmd.getBody(), JsonObject.class);
         if (cmdName.equalsIgnoreCase("MeetClose")) {
-            this.onCallingView.setVisibility(View.GONE);
+            this.callingText.setVisibility(View.GONE);
         } else if (cmdName.equalsIgnoreCase("LeavedNotify") || cmdName.equalsIgnoreCase("JoinedNotify")) {
-            this.onCallingView.setText(getResources().getString(R.string.calling_member_count, jsonObject.get("onlinecount").getAsString()));
+            this.callingText.setText(getResources().getString(R.string.calling_member_count, jsonObject.get("onlinecount").getAsString()));
         } else if (cmdName.equalsIgnoreCase("MeetReq") && !jsonObject.get("create_uid").getAsString().equals(QDLoginInfo.getInstance().getUserId())) {
-            showMeetingInvite(jsonObject);
+            showCallingInfo(jsonObject);
         }
     }
 
@@ -653,7 +653,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         this.tvTitleName.setVisibility(0);
         this.chatAdapter = new QDChatAdapter(this.context);
         this.chatAdapter.setAvatarKey(this.chatAvatar);
-        this.listView.setAdapter(this.chatAdapter);
+        this.messageList.setAdapter(this.chatAdapter);
         this.handler = new Handler();
         List<QDMessage> messages;
         if (this.messageTime != -1) {
@@ -674,8 +674,8 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
             this.chatAdapter.setMessages(messages);
             // This is the index of afterList's first item in the joined list, so the view opens at
             // messageTime rather than at the top.
-            this.initialPosition = beforeList.size();
-            this.listView.setSelection(this.initialPosition);
+            this.scrollTargetPosition = beforeList.size();
+            this.messageList.setSelection(this.scrollTargetPosition);
         } else {
             messages = QDMessageDao.getInstance().getMessagesByGroupId(this.chatId);
             this.chatAdapter.setMessages(messages);

@@ -37,8 +37,8 @@ import java.util.Map;
 import unnamed.AppUtil;
 import unnamed.MultiItemClickListener;
 import unnamed.PermissionHelper;
-import unnamed.StorageConfig;
-import unnamed.SwipeMenuCreator;
+import unnamed.StoragePaths;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 
 /**
  * Lists a group's files, opens or downloads a file on tap, deletes by swipe, and uploads a file
@@ -73,12 +73,12 @@ public class QDGroupFileActivity extends QDBaseActivity{
 			@Override
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem del = new SwipeMenuItem(context);
-				del.a(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-				del.d(AppUtil.dpToPx(context, 90));
-				del.a(R.string.str_del);
-				del.b(Color.WHITE);
-				del.c(18);
-				menu.a(del);
+				del.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+				del.setWidth(AppUtil.dpToPx(context, 90));
+				del.setTitle(R.string.str_del);
+				del.setTitleColor(Color.WHITE);
+				del.setTitleSize(18);
+				menu.addMenuItem(del);
 			}
 		};
 
@@ -115,10 +115,10 @@ public class QDGroupFileActivity extends QDBaseActivity{
 			@Override
 			public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
 				QDFileModel app = adapter.getItem(position);
-				String localPath = StorageConfig.fileDir + app.getName();
+				String localPath = StoragePaths.fileDir + app.getName();
 				// The name comes from the server, so the joined path is checked first; a name that
 				// resolves outside fileDir is neither opened nor downloaded to.
-				if (!isInsideDir(StorageConfig.fileDir, localPath)) {
+				if (!isInsideDir(StoragePaths.fileDir, localPath)) {
 					QDUtil.showToast(context, R.string.file_download_failed);
 					return;
 				}

@@ -19,11 +19,11 @@ import com.eldanix.base.util.QDLog;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.EventMessage;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 import unnamed.SettingItemHolder;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Group settings screen: join verification, public, robot and new-join switches, invite type, and
@@ -101,13 +101,13 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 		publicSwitch.setOnCheckedChangeListener(this);
 		robotSwitch.setOnCheckedChangeListener(this);
 		// Paired with the call in onDestroy.
-		EventBus.d().b(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.d().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -118,10 +118,10 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 		// client_ext.
 		String config = QDLoginInfo.getInstance().getConfig();
 		if (!TextUtils.isEmpty(config)) {
-			JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(config, JsonObjectWrapper.class);
+			JsonObject jsonObject = QDGson.getGson().fromJson(config, JsonObject.class);
 			if (jsonObject.has("client_ext") && !TextUtils.isEmpty(jsonObject.get("client_ext").getAsString())) {
 				// client_ext holds JSON as a string, so it is parsed a second time.
-				jsonObject = QDGson.getGson().fromJson(jsonObject.get("client_ext").getAsString(), JsonObjectWrapper.class);
+				jsonObject = QDGson.getGson().fromJson(jsonObject.get("client_ext").getAsString(), JsonObject.class);
 				if (jsonObject.has("enable_imrobot")) {
 					robotEnabled = jsonObject.get("enable_imrobot").getAsInt();
 				} else {
@@ -267,7 +267,7 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 				mEvent.setType(3);
 				mEvent.setGroupId(result.getId());
 				mEvent.setGroup(result);
-				EventBus.d().a(mEvent);
+				EventBus.getDefault().post(mEvent);
 			}
 
 			@Override
@@ -304,7 +304,7 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 				event.setType(8);
 				event.setGroupId(group.getId());
 				event.setValue(inviteType);
-				EventBus.d().a(event);
+				EventBus.getDefault().post(event);
 			}
 
 			@Override

@@ -38,10 +38,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtil;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.EventMessage;
 import unnamed.GroupMemberAdapter;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 import unnamed.ListUtil;
 import unnamed.MultiItemClickListener;
 
@@ -330,7 +330,7 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
                         message.setType(4);
                         message.setGroupId(groupId);
                         message.setMembers(t);
-                        EventBus.getInstance().post(message);
+                        EventBus.getDefault().post(message);
                     }
 
                     @Override
@@ -389,7 +389,7 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
                 message.setType(7);
                 message.setUserId(userId);
                 message.setGroupId(groupId);
-                EventBus.getInstance().post(message);
+                EventBus.getDefault().post(message);
                 finish();
             }
 
@@ -449,11 +449,11 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
         // empty. client_ext is itself a JSON string, so it is parsed a second time.
         String configText = QDLoginInfo.getInstance().getConfig();
         if (!TextUtils.isEmpty(configText)) {
-            JsonObjectWrapper object2 = QDGson.getGson().fromJson(configText, JsonObjectWrapper.class);
+            JsonObject object2 = QDGson.getGson().fromJson(configText, JsonObject.class);
             if (object2.has("client_ext")
                     && !TextUtils.isEmpty(object2.get("client_ext").getAsString())) {
-                JsonObjectWrapper object1 = QDGson.getGson().fromJson(object2.get("client_ext").getAsString(),
-                        JsonObjectWrapper.class);
+                JsonObject object1 = QDGson.getGson().fromJson(object2.get("client_ext").getAsString(),
+                        JsonObject.class);
                 if (object1.has("enable_imrobot")) {
                     robotEnabled = object1.get("enable_imrobot").getAsInt();
                 } else {
@@ -468,7 +468,7 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
         letterText = new TextView(context);
         letterText.setGravity(Gravity.CENTER);
         letterText.setTextColor(Color.WHITE);
-        letterText.setTextSize(AppUtil.sp2px(context, 16));
+        letterText.setTextSize(AppUtil.spToPx(context, 16));
         letterText.setBackground(context.getResources().getDrawable(R.drawable.im_text_dialog, null));
     }
 
@@ -570,7 +570,7 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
             }
             // 群成员@插入字母
             if (member.getRole() == 0) {
-                String letter = AppUtil.getFirstLetter(member.getNameSp());
+                String letter = AppUtil.getInitial(member.getNameSp());
                 if (!TextUtils.equals(firstLetter, letter)) {
                     QDGroupMember leader = new QDGroupMember();
                     leader.setName(letter);

@@ -22,7 +22,7 @@ import java.util.List;
 
 import unnamed.EventMessage;
 import unnamed.SettingItemHolder;
-import unnamed.x72;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 群组禁言页面
@@ -78,7 +78,7 @@ public class QDGroupMuteActivity extends QDBaseActivity {
                         event.setType(3);
                         event.setChatId(group.getId());
                         event.setData(group);
-                        x72.d().a(event);
+                        EventBus.getDefault().post(event);
                         refreshMuteList();
                     }
 

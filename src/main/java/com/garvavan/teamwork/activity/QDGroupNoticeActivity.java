@@ -21,7 +21,7 @@ import com.garvavan.teamwork.adapter.QDGroupNoticeAdapter;
 import java.util.List;
 
 import unnamed.AppUtil;
-import unnamed.wi0;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 
 public class QDGroupNoticeActivity extends QDBaseActivity {
     //当前用户在群组中的角色
@@ -87,18 +87,18 @@ public class QDGroupNoticeActivity extends QDBaseActivity {
         // For role 0 no swipe menu, release button or delete handler is set, so the list is
         // read-only.
         if (groupRole != 0){
-            wi0 creator = new wi0() {
+            SwipeMenuCreator creator = new SwipeMenuCreator() {
                 @Override
                 public void create(SwipeMenu menu) {
                     SwipeMenuItem deleteItem = new SwipeMenuItem(context);
                     // The item is 90 dp wide, converted to pixels for this screen's density; the
                     // title text size is 18.
-                    deleteItem.a(new ColorDrawable(Color.rgb(0xF9, 63, 37)));
-                    deleteItem.d(AppUtil.dpToPx(context, 90));
-                    deleteItem.a(R.string.str_del);
-                    deleteItem.b(Color.WHITE);
-                    deleteItem.c(18);
-                    menu.a(deleteItem);
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 63, 37)));
+                    deleteItem.setWidth(AppUtil.dpToPx(context, 90));
+                    deleteItem.setTitle(R.string.str_del);
+                    deleteItem.setTitleColor(Color.WHITE);
+                    deleteItem.setTitleSize(18);
+                    menu.addMenuItem(deleteItem);
                 }
             };
             noticeListView.setMenuCreator(creator);

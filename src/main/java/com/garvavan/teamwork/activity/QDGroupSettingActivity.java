@@ -42,8 +42,8 @@ import unnamed.GroupMemberAdapter2;
 import unnamed.ListUtil;
 import unnamed.MultiItemClickListener;
 import unnamed.SettingItemHolder;
-import unnamed.g82;
-import unnamed.x72;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 public class QDGroupSettingActivity extends QDBaseActivity implements View.OnClickListener, QDGroupCallBack,
 		QDMessageCallBack {
@@ -114,7 +114,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 				EventMessage eventMessage = new EventMessage();
 				eventMessage.setGroupId(groupId);
 				eventMessage.setType(5);
-				x72.d().a(eventMessage);
+				EventBus.getDefault().post(eventMessage);
 
 			} else if (itemText.equalsIgnoreCase(sureText)) {
 				QDResultCallBack resultCallBack = new QDResultCallBack() {
@@ -139,7 +139,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 						EventMessage eventMessage = new EventMessage();
 						eventMessage.setGroupId(groupId);
 						eventMessage.setType(6);
-						x72.d().a(eventMessage);
+						EventBus.getDefault().post(eventMessage);
 
 						finish();
 					}
@@ -177,7 +177,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 
 		// Flag 128 removes the chat background entry, which also affects the nickname arrow set in
 		// onCreate().
-		if (AppUtil.hasFlag(128)) {
+		if (AppUtil.hasCflag(128)) {
 			backgroundView.setVisibility(View.GONE);
 		}
 		initNameItem();
@@ -419,7 +419,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 
 					EventMessage eventMessage = new EventMessage();
 					eventMessage.setType(9);
-					x72.d().a(eventMessage);
+					EventBus.getDefault().post(eventMessage);
 
 					refreshMemberList();
 				}
@@ -427,9 +427,9 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 			// 109 is the add-member request from openSelectContact() and 110 the remove request
 			// from the grid. Both share one callback that reloads members and refreshes the grid.
 			if(requestCode == 109){
-				QDClient.getInstance().getGroupManager().addMember(groupId, QDGson.getGson().a(selectedIdList), resultCallBack);
+				QDClient.getInstance().getGroupManager().addMember(groupId, QDGson.getGson().toJson(selectedIdList), resultCallBack);
 			} else if(requestCode == 110){
-				QDClient.getInstance().getGroupManager().removeMember(groupId, QDGson.getGson().a(selectedIdList), resultCallBack);
+				QDClient.getInstance().getGroupManager().removeMember(groupId, QDGson.getGson().toJson(selectedIdList), resultCallBack);
 			}
 		}
 	}
@@ -536,7 +536,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 			case R.id.view_complaint:
 				String params = "/connect/complaint/create?target_type=group" + "&target_id=" + groupId
 						+ "&target_name=" + group.getName() + "&token=[token]";
-				String url = AppUtil.getServerUrl() + params;
+				String url = AppUtil.getWebApiUrl() + params;
 				AppUtil.openUrl(context, url);
 				break;
 
@@ -562,7 +562,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 		}
 		members = QDGroupMemberDao.getInstance().getMembersByGroupId(groupId);
 		// The list is sorted only here; later reloads from the DAO take the stored order.
-		ListUtil.sortList(members);
+		ListUtil.sortMembers(members);
 
 		// Conversation type 1 means a group here, the same value sendConversationUpdate() writes
 		// into conversion_type.
@@ -636,7 +636,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 		// Registration happens only after the group was found, so every callback can read group
 		// without a null check. The early finish() path never registers, while onDestroy still
 		// removes.
-		x72.d().b(this);
+		EventBus.getDefault().register(this);
 		QDGroupCallBackManager.getInstance().addCallBack(this);
 		QDMessageCallBackManager.getInstance().addCallBack(this);
 	}
@@ -681,7 +681,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		x72.d().c(this);
+		EventBus.getDefault().unregister(this);
 		QDGroupCallBackManager.getInstance().removeCallBack(this);
 		QDMessageCallBackManager.getInstance().removeCallBack(this);
 	}
@@ -705,7 +705,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 
 	}
 
-	@g82
+	@Subscribe
 	public void onGroupEvent(EventMessage eventMessage) {
 		// Events for other groups are ignored; every case below assumes the event carries this
 		// group's data.

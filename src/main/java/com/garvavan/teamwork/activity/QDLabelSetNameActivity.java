@@ -82,17 +82,17 @@ public class QDLabelSetNameActivity extends QDBaseActivity {
                     return;
                 }
 
-                getWaitingDialog().c();
+                getWaitingDialog().show();
                 QDClient.getInstance().getFriendManager().setLabelName(label.getGid(), labelName, new QDResultCallBack() {
                     @Override
                     public void onError(String s) {
-                        getWaitingDialog().a();
+                        getWaitingDialog().dismiss();
                         QDUtil.showToast(context, s);
                     }
 
                     @Override
                     public void onSuccess(Object o) {
-                        getWaitingDialog().a();
+                        getWaitingDialog().dismiss();
                         // The local label takes the new title only after the server accepts it; on
                         // error the old title stays and the page stays open.
                         label.setTitle(labelName);

@@ -26,7 +26,7 @@ import com.garvavan.teamwork.entity.QDLocationBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ItemDivider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import unnamed.LocationListAdapter;
 
 /**
@@ -183,7 +183,7 @@ public class QDLocationActivity extends QDBaseActivity {
 
     public final void setupRecyclerView() {
         recyclerView = findViewById(R.id.view_llist);
-        recyclerView.addItemDecoration(new ItemDivider(this, 0));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 0));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         locationBeans = new ArrayList<>();

@@ -25,8 +25,8 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.view.QDXEditText;
 
 import unnamed.AppUtil;
-import unnamed.JsonObjectWrapper;
-import unnamed.MainExecutor;
+import com.google.gson.JsonObject;
+import androidx.core.content.ContextCompat;
 
 /**
  * 登录
@@ -191,7 +191,7 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
         hideSoftInput();
         // The web-token flag is true only on the SSO path.
         configureSystemOption(intent != null);
-        getWaitingDialog().c();
+        getWaitingDialog().show();
         QDClient.getInstance().login(account, pwd, this);
     }
 
@@ -203,9 +203,9 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
             QDUtil.showToast(context, R.string.offset_time_over);
         }
 
-        JsonObjectWrapper configObj = QDGson.getGson().a(QDLoginInfo.getInstance().getConfig(), JsonObjectWrapper.class);
+        JsonObject configObj = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObject.class);
         if (configObj.has("firstdevicebind")) {
-            int firstDevice = configObj.get("firstdevicebind").asInt();
+            int firstDevice = configObj.get("firstdevicebind").getAsInt();
             if (firstDevice == 1) {
                 QDUtil.showToast(context, R.string.device_first_login);
             }
@@ -219,8 +219,8 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
 
     @Override
     public void onComplete() {
-        getWaitingDialog().a();
-        AppUtil.checkHook(context, QDSDKConfig.getInstance().isHaveHook());
+        getWaitingDialog().dismiss();
+        AppUtil.setSpeakerMode(context, QDSDKConfig.getInstance().isHaveHook());
 
         // 根据初次登录标志和密码策略判断是否需要修改密码
         boolean isLoginSwitchModifyPwd = needsPwdChange();
@@ -252,36 +252,36 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
         // Only these three progress strings (case-insensitive) update the waiting dialog. Others
         // are ignored.
         if (info.equalsIgnoreCase("onLoadingFriend")) {
-            getWaitingDialog().a(getResources().getString(R.string.loading_friend));
+            getWaitingDialog().setMessage(getResources().getString(R.string.loading_friend));
         } else if (info.equalsIgnoreCase("onLoadingGroup")) {
-            getWaitingDialog().a(getResources().getString(R.string.loading_group));
+            getWaitingDialog().setMessage(getResources().getString(R.string.loading_group));
         } else if (info.equalsIgnoreCase("onLoadingConversation")) {
-            getWaitingDialog().a(getResources().getString(R.string.loading_conversation));
+            getWaitingDialog().setMessage(getResources().getString(R.string.loading_conversation));
         }
     }
 
     @Override
     public void onLoginFailed(int code, String info) {
-        getWaitingDialog().a();
+        getWaitingDialog().dismiss();
         errorView.setVisibility(View.VISIBLE);// 显示错误提示
         // For code 208, info is JSON. Remaining tries = locked_pwd_limitcount -
         // locked_pwd_curcount, and a missing key counts as 0. E.g. limit 5, current 2 shows "3".
         if (code == 208 && !TextUtils.isEmpty(info)) {// 登录失败，显示剩余可尝试次数
-            JsonObjectWrapper infoObj = QDGson.getGson().a(info, JsonObjectWrapper.class);
+            JsonObject infoObj = QDGson.getGson().fromJson(info, JsonObject.class);
             int curPwdErrorCount = 0;
             if (infoObj.has("locked_pwd_curcount")) {
-                curPwdErrorCount = infoObj.get("locked_pwd_curcount").asInt();
+                curPwdErrorCount = infoObj.get("locked_pwd_curcount").getAsInt();
             }
             int pwdErrorLimitCount = 0;
             if (infoObj.has("locked_pwd_limitcount")) {
-                pwdErrorLimitCount = infoObj.get("locked_pwd_limitcount").asInt();
+                pwdErrorLimitCount = infoObj.get("locked_pwd_limitcount").getAsInt();
             }
             errorView.setText(getResources().getString(R.string.error_login_failed, String.valueOf(pwdErrorLimitCount - curPwdErrorCount)));
         } else if (code == 271 && !TextUtils.isEmpty(info)) { // 账号已锁定，显示解锁剩余时间
-            JsonObjectWrapper infoObj = QDGson.getGson().a(info, JsonObjectWrapper.class);
+            JsonObject infoObj = QDGson.getGson().fromJson(info, JsonObject.class);
             int leftSeconds = 0;
             if (infoObj.has("locked_pwd_unlockrtime")) {
-                leftSeconds = infoObj.get("locked_pwd_unlockrtime").asInt();
+                leftSeconds = infoObj.get("locked_pwd_unlockrtime").getAsInt();
             }
             String showString;
             // Example: 3725 s gives hours 3725 / 3600 = 1 and minutes (3725 % 3600) / 60 = 125 /
@@ -323,17 +323,17 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
     // 是否需要修改密码
     public final boolean needsPwdChange() {
         // client_ext is itself a JSON string inside the config, so it is parsed a second time.
-        JsonObjectWrapper configObj = QDGson.getGson().a(QDLoginInfo.getInstance().getConfig(), JsonObjectWrapper.class);
+        JsonObject configObj = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObject.class);
         if (configObj.has("firstlogin")) { // 初次登录
-            firstLogin = configObj.get("firstlogin").asInt();
+            firstLogin = configObj.get("firstlogin").getAsInt();
         }
         if (configObj.has("client_ext")) {
-            JsonObjectWrapper extObj = QDGson.getGson().a(configObj.get("client_ext").asString(), JsonObjectWrapper.class);
+            JsonObject extObj = QDGson.getGson().fromJson(configObj.get("client_ext").getAsString(), JsonObject.class);
             if (extObj.has("pwd_policy")) {
-                pwdPolicy = extObj.get("pwd_policy").asInt();
+                pwdPolicy = extObj.get("pwd_policy").getAsInt();
             }
             if (extObj.has("pwd_level")) {
-                pwdLevel = extObj.get("pwd_level").asInt();
+                pwdLevel = extObj.get("pwd_level").getAsInt();
             }
         }
 
@@ -344,7 +344,7 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
                 return true;
             } else {
                 String pwd = pwdEdit.getText().toString();
-                return !AppUtil.isPwdLevelValid(pwdLevel, pwd);
+                return !AppUtil.isPasswordValid(pwdLevel, pwd);
             }
         }
         return false;
@@ -393,9 +393,9 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
     public final void updateAgreementCheckbox() {
         Drawable drawable;
         if (agreed) {
-            drawable = MainExecutor.getDrawable(context, R.mipmap.ic_rounded_selected);
+            drawable = ContextCompat.getDrawable(context, R.mipmap.ic_rounded_selected);
         } else {
-            drawable = MainExecutor.getDrawable(context, R.mipmap.ic_rounded_unselect);
+            drawable = ContextCompat.getDrawable(context, R.mipmap.ic_rounded_unselect);
         }
         // setCompoundDrawables draws using the drawable's own bounds. Without this 35x35 pixel
         // size the icon would not appear.

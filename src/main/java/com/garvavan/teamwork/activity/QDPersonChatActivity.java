@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.MultiClickListener;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class QDPersonChatActivity extends QDChatActivity implements QDMessageCallBack, QDUserInfoCallBack {
     /** 消息广播接收器 */
@@ -103,7 +103,7 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
         tvTitleName.setVisibility(View.VISIBLE);
         chatAdapter = new QDChatAdapter(context);
         chatAdapter.setAvatarKey(chatAvatar);
-        listView.setAdapter(chatAdapter);
+        messageList.setAdapter(chatAdapter);
         if (isSystemAccount) {
             // activity_chat_bar
             tvTitleStatus.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
             tvTitleStatus.setVisibility(View.GONE);
             ivTitleRight.setVisibility(View.GONE);
             // activity_chat
-            replyIcon.setVisibility(View.GONE);
+            replyImage.setVisibility(View.GONE);
             tvTitleName.setText(R.string.self_pc);
             tvTitleName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         } else {
@@ -166,8 +166,8 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
                 messageList.addAll(moreMessagesAfter);
                 // Index of the first message after messageTime in the merged list, so the view
                 // opens on it.
-                selectionPosition = moreMessagesBefore.size();
-                listView.setSelection(selectionPosition);
+                scrollTargetPosition = moreMessagesBefore.size();
+                this.messageList.setSelection(scrollTargetPosition);
             } else {
                 messageList = QDMessageDao.getInstance().getMessagesByAccount(chatId);
             }
@@ -210,11 +210,11 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
                 if (TextUtils.isEmpty(content)) {
                     return;
                 }
-                content = formatInputText(content);
+                content = checkBadWords(content);
                 QDMessage originMessage = QDClient.getInstance().createTextMessage(chatId, chatName, content);
-                QDMessage finalMessage = prepareMessage(originMessage);
+                QDMessage finalMessage = attachCitedSource(originMessage);
                 // send
-                sendMessage(finalMessage);
+                sendSingleMessage(finalMessage);
                 // ui
                 inputEdit.setText("");
                 // Added to the list right after sending; onMessageConfirmed later updates it by
@@ -225,7 +225,7 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
         ivTitleRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard();
+                hideSoftInput();
                 Intent intent = new Intent(context, QDPersonSettingActivity.class);
                 intent.putExtra("chatId", chatId);
                 intent.putExtra("chatName", chatName);

@@ -28,11 +28,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.DateFormatUtil;
-import unnamed.ej0;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import unnamed.SettingItemHolder;
-import unnamed.lj0;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import unnamed.AppUtil;
-import unnamed.rj0;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnClickListener {
 
@@ -64,7 +64,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
     private TextView descText;
     private EditText contentEdit;
 
-    private rj0<String> optionsPicker;
+    private OptionsPickerView<String> optionsPicker;
 
     private static final int CHOOSE_REMIND_REQ_CODE = 0x72;
     private static final int CHOOSE_REPEAT_REQ_CODE = 0x73;
@@ -113,9 +113,9 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
      * Picker results arrive here. options1 indexes calendarDays, options2 is the hour and options3
      * is a five-minute step.
      */
-    private lj0 optionsSelectListener = new lj0() {
+    private OnOptionsSelectListener optionsSelectListener = new OnOptionsSelectListener() {
         @Override
-        public void a(int options1, int options2, int options3, View v) {
+        public void onOptionsSelect(int options1, int options2, int options3, View v) {
             Calendar calendar = calendarDays.get(options1);
             String pickResult = null;
             if (fullDaySwitch.isChecked()) {
@@ -196,7 +196,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule_create);
         initTitleView();
@@ -220,17 +220,17 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
 
     private void initPicker() {
         // Picker selections are delivered to optionsSelectListener.
-        ej0 builder = new ej0(context, optionsSelectListener);
-        builder.b(0);
-        builder.a(15);
-        builder.c(getResources().getColor(R.color.colorTextNormal));
-        builder.d(getResources().getColor(R.color.colorTextTitle));
-        builder.a(2.5f);
-        builder.a("", getResources().getString(R.string.str_hour),
+        OptionsPickerBuilder builder = new OptionsPickerBuilder(context, optionsSelectListener);
+        builder.setSubmitColor(0);
+        builder.setContentTextSize(15);
+        builder.setTextColorOut(getResources().getColor(R.color.colorTextNormal));
+        builder.setTextColorCenter(getResources().getColor(R.color.colorTextTitle));
+        builder.setLineSpacingMultiplier(2.5f);
+        builder.setLabels("", getResources().getString(R.string.str_hour),
                 getResources().getString(R.string.str_minute));
-        builder.a(false, true, true);
-        builder.a(true);
-        optionsPicker = builder.a();
+        builder.setCyclic(false, true, true);
+        builder.setOutSideCancelable(true);
+        optionsPicker = builder.build();
     }
 
     @Override
@@ -388,7 +388,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
                 recvList.add(map);
             }
         }
-        params.put("recv", QDGson.getGson().a(recvList));
+        params.put("recv", QDGson.getGson().toJson(recvList));
         params.put("name", name);
         // The server expects seconds, so 1,700,000,000,123 ms is sent as 1,700,000,000.
         params.put("begin_time", beginTime / 1000);
@@ -428,7 +428,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
                 params.put("is_remind", 1);
                 List<Integer> integers = new ArrayList<>(1);
                 integers.add(fullDayRemindValues[fullDayRemindIndex]);
-                params.put("remind_data", QDGson.getGson().a(integers));
+                params.put("remind_data", QDGson.getGson().toJson(integers));
             }
         } else {
             if (remindIndex == 0) {
@@ -437,7 +437,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
                 params.put("is_remind", 1);
                 List<Integer> integers = new ArrayList<>(1);
                 integers.add(remindValues[remindIndex]);
-                params.put("remind_data", QDGson.getGson().a(integers));
+                params.put("remind_data", QDGson.getGson().toJson(integers));
             }
         }
 
@@ -529,7 +529,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
                     dayItem.setYear(y);
                     dayItem.setMonth(m);
                     dayItem.setDay(d);
-                    int week = AppUtil.getWeek(dayItem);
+                    int week = AppUtil.getWeekDay(dayItem);
                     dayItem.setWeek(week);
                     calendarDays.add(dayItem);
                     if (y == currYear && currMonth == m && currDay == d) {
@@ -564,10 +564,10 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
         }
         // Full-day mode shows only the day column, with no hour or minute.
         if (fullDaySwitch.isChecked()) {
-            optionsPicker.a(dayLabels, null, null);
-            optionsPicker.b(pickIndex);
+            optionsPicker.setNPicker(dayLabels, null, null);
+            optionsPicker.setSelectOptions(pickIndex);
         } else {
-            optionsPicker.a(dayLabels, DateFormatUtil.getHourOptions(), DateFormatUtil.getMinuteOptions());
+            optionsPicker.setNPicker(dayLabels, DateFormatUtil.getHourOptions(), DateFormatUtil.getMinuteOptions());
             int hour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
             int minute = calendar.get(java.util.Calendar.MINUTE);
             // The minute rounds up to the next five-minute step: 17 becomes step 4 (20), and 15
@@ -577,9 +577,9 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
             } else {
                 minute = minute / 5;
             }
-            optionsPicker.a(pickIndex, hour, minute);
+            optionsPicker.setSelectOptions(pickIndex, hour, minute);
         }
-        optionsPicker.m();
+        optionsPicker.show();
     }
 
 

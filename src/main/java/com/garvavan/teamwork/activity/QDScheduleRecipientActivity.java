@@ -21,7 +21,7 @@ import com.garvavan.teamwork.view.QDWarnDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 
 /**
  *日程详情接收人界面
@@ -203,11 +203,11 @@ public class QDScheduleRecipientActivity extends QDBaseActivity implements View.
 				unconfirmedRecipients) {
 			users.add(recipient.getId());
 		}
-		JsonObjectWrapper wrapper = new JsonObjectWrapper();
-		wrapper.put("id", this.schedule.getId());
-		wrapper.put("users", QDGson.getGson().b(users));
+		JsonObject wrapper = new JsonObject();
+		wrapper.addProperty("id", this.schedule.getId());
+		wrapper.add("users", QDGson.getGson().toJsonTree(users));
 
-		QDClient.getInstance().getWorkManager().tipSchedule(QDGson.getGson().a(wrapper),
+		QDClient.getInstance().getWorkManager().tipSchedule(QDGson.getGson().toJson(wrapper),
 				new QDResultCallBack() {
 					@Override
 					public void onError(String msg) {

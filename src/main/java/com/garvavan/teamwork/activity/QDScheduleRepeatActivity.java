@@ -83,7 +83,7 @@ public class QDScheduleRepeatActivity extends QDBaseActivity implements View.OnC
         repeatEndTime = calendar.getTimeInMillis();
         // endDateText comes from initEndDateRow, so initViews must already have run.
         endDateText.setText(DateFormatUtil.format(calendar.getTimeInMillis(), "yyyy-MM-dd"));
-        calendarView.a(calendar.get(Calendar.YEAR),
+        calendarView.scrollToCalendar(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.WEEK_OF_YEAR),
                 calendar.get(Calendar.DATE));
         // Registered last, so any select callback fired during the setup above never reaches this

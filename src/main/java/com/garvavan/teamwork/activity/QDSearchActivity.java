@@ -22,7 +22,7 @@ import com.eldanix.base.bean.QDMessage;
 import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.http.QDGson;
 import com.eldanix.base.util.QDUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.adapter.QDSearchAllAdapter;
 import com.garvavan.teamwork.entity.QDContact;
@@ -32,14 +32,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtil;
-import unnamed.EventBus;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
+import org.greenrobot.eventbus.EventBus;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import unnamed.MultiItemClickListener;
-import unnamed.OnLoadMoreListener;
-import unnamed.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import unnamed.SearchEntityFactory;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 搜索并选择
@@ -76,7 +76,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
         // The view fields are filled here, so this has to run before any code below uses them.
         initView();
         initEmptyView(R.mipmap.ic_empty_search, R.string.empty_search_result);
-        refreshLayout.b(false);
+        refreshLayout.setEnableRefresh(false);
 
         String searchTitle = getIntent().getStringExtra("searchTitle");
         if (TextUtils.isEmpty(searchTitle)) {
@@ -125,9 +125,9 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
         }
         // Only the remote user search (mode 6) pages its results
         if (mode == 6) {
-            refreshLayout.d(true);
+            refreshLayout.setEnableLoadMore(true);
         } else {
-            refreshLayout.d(false);
+            refreshLayout.setEnableLoadMore(false);
         }
 
         cancelView.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 // Without a selection list, this button only leaves the screen. The "finish"
                 // string is the one onEvent reacts to.
                 if (selectedIds == null) {
-                    EventBus.d().a("finish");
+                    EventBus.getDefault().post("finish");
                     onBackPressed();
                 } else {
                     Intent intent = new Intent();
@@ -174,7 +174,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 return false;
             }
         });
-        refreshLayout.a(new OnLoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // The page number is advanced before the request, and searchUsers reads pageIndex
@@ -333,7 +333,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
         });
         // This registration is paired with the one in onDestroy, so events stop arriving once the
         // screen is gone.
-        EventBus.d().b(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -369,7 +369,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.d().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -398,19 +398,19 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
             }
             break;
             case 1: {
-                adapter.setData(SearchEntityFactory.searchContacts(searchText));
+                adapter.setData(SearchEntityFactory.searchGroupMessages(searchText));
             }
             break;
             case 2: {
-                adapter.setData(SearchEntityFactory.searchGroupChatMessages(chatId, searchText));
+                adapter.setData(SearchEntityFactory.searchMessagesInGroup(chatId, searchText));
             }
             break;
             case 3: {
-                adapter.setData(SearchEntityFactory.searchConversations(searchText));
+                adapter.setData(SearchEntityFactory.searchSelfMessages(searchText));
             }
             break;
             case 4: {
-                adapter.setData(SearchEntityFactory.searchPersonChatMessages(chatId, searchText));
+                adapter.setData(SearchEntityFactory.searchAccountMessages(chatId, searchText));
             }
             break;
             case 5: {
@@ -418,7 +418,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
             }
             break;
             case 6: {
-                adapter.setData(SearchEntityFactory.searchUsers(searchText));
+                adapter.setData(SearchEntityFactory.searchFriends(searchText));
                 break;
             }
             default: {
@@ -441,7 +441,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 if (showDialog) {
                     getWaitingDialog().dismissDialog();
                 } else {
-                    refreshLayout.b();
+                    refreshLayout.finishLoadMore();
                 }
                 // An empty or null page returns without touching the adapter, so the rows already
                 // shown stay in place.
@@ -450,7 +450,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 }
                 // A short page means there is nothing more to load
                 if (result.size() < 20)
-                    refreshLayout.d(false);
+                    refreshLayout.setEnableLoadMore(false);
                 List<QDSearchEntity> entities = new ArrayList<>();
                 for (QDFriend friend : result) {
                     // Banned accounts are dropped after the page-size check above. A full page of
@@ -474,7 +474,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 if (showDialog) {
                     getWaitingDialog().dismissDialog();
                 } else {
-                    refreshLayout.b();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -485,9 +485,9 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
             @Override
             public void onSuccess(String result) {
                 List<QDSearchEntity> entities = new ArrayList<>();
-                JsonArray array = QDGson.getGson().a(result, JsonArray.class);
+                JsonArray array = QDGson.getGson().fromJson(result, JsonArray.class);
                 for (JsonElement element : array) {
-                    QDSearchEntity entity = SearchEntityFactory.fromGroupJson(element.e());
+                    QDSearchEntity entity = SearchEntityFactory.fromGroupJson(element.getAsJsonObject());
                     entities.add(entity);
                 }
                 adapter.setData(entities);

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtil;
-import unnamed.JsonArray;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import unnamed.MultiItemClickListener;
 import unnamed.SearchEntityFactory;
 
@@ -119,8 +119,8 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
         tabTitles = getResources().getStringArray(R.array.search_tabs);
         for (String title : tabTitles) {
             TabLayout.Tab tab = tabLayout.newTab();
-            tab.b(title);
-            tabLayout.a(tab);
+            tab.setText(title);
+            tabLayout.addTab(tab);
         }
 
         allResults = new ArrayList<>();
@@ -143,19 +143,19 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
             }
         }, 500);
 
-        tabLayout.a(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Only rebinds stored results; switching tabs does not start a new search.
                 showSelectedTab();
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -177,7 +177,7 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
         // Without flag 1024, the search runs only on the keyboard search action and friends come
         // from the server. With the flag, it runs on every change and friends come from the local
         // database.
-        if (!AppUtil.hasFlag(1024)) {
+        if (!AppUtil.hasCflag(1024)) {
             searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -327,7 +327,7 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
         friendResults.clear();
 
 
-        if (AppUtil.hasFlag(1024)) {
+        if (AppUtil.hasCflag(1024)) {
             applyFriendResults(QDFriendDao.getInstance().searchFriend(key));
         } else {
             // Only the server path shows the waiting dialog; both callbacks dismiss it.
@@ -428,7 +428,7 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
         QDClient.getInstance().getGroupManager().searchGroupInner(key, 4, new QDResultCallBack<String>() {
             @Override
             public void onSuccess(String result) {
-                JsonArray jsonArray = QDGson.getGson().a(result, JsonArray.class);
+                JsonArray jsonArray = QDGson.getGson().fromJson(result, JsonArray.class);
 
                 applyGroupResults(jsonArray);
 
@@ -461,7 +461,7 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
             }
             QDSearchEntity entity;
             for (int i = 0; i < toIndex; i++) {
-                JsonObjectWrapper jsonObject = jsonArray.get(i).e();
+                JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
 
                 entity = SearchEntityFactory.fromGroupJson(jsonObject);
                 // groupResults keeps only the first three groups, so the Groups tab never shows

@@ -38,9 +38,9 @@ import java.util.List;
 
 import unnamed.StoragePaths;
 import unnamed.AppUtil;
-import unnamed.qw0;
-import unnamed.tw0;
-import unnamed.vw0;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -123,7 +123,7 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
                     // For a file, also drop the local copy kept under md5 plus suffix and its
                     // transfer record, so a later open does not find stale data.
                     if (delCloud.getType() == 3) {
-                        String savePath = StoragePaths.cloudPath + delCloud.getMd5() + AppUtil.getFileSuffix(delCloud.getName());
+                        String savePath = StoragePaths.cloudPath + delCloud.getMd5() + AppUtil.getExtension(delCloud.getName());
                         File file = new File(savePath);
                         if (file.exists()) {
                             file.delete();
@@ -226,7 +226,7 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
         body.setName(cloud.getName());
         body.setSize(cloud.getSize());
         body.setUrl(cloud.getUrl());
-        message.setFileInfo(QDGson.getGson().a(body));
+        message.setFileInfo(QDGson.getGson().toJson(body));
         message.setType("file");
         message.setSubject(context.getResources().getStringArray(R.array.chat_msg_subject)[2]);
         Intent intent = new Intent(context, QDSelectContactActivity.class);
@@ -246,15 +246,15 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
 
     public final void searchRemote(String keyword) {
         getWaitingDialog().showDialog();
-        QDClient.getInstance().getCloudManager().searchCloudFile(keyword, new QDResultCallBack<qw0>() {
+        QDClient.getInstance().getCloudManager().searchCloudFile(keyword, new QDResultCallBack<JsonArray>() {
             @Override
-            public void onSuccess(qw0 jsonArray) {
+            public void onSuccess(JsonArray jsonArray) {
                 getWaitingDialog().dismissDialog();
                 List<QDCloud> cloudList = new ArrayList<>();
                 // Each result becomes a QDCloud through parseCloud. The new list replaces the
                 // adapter's list, so an empty result clears the list.
-                for (tw0 jsonElement : jsonArray) {
-                    vw0 object = jsonElement.e();
+                for (JsonElement jsonElement : jsonArray) {
+                    JsonObject object = jsonElement.getAsJsonObject();
                     QDCloud cloud = parseCloud(object);
                     cloudList.add(cloud);
                 }
@@ -272,7 +272,7 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
     public final void openCloud(QDCloud cloud, boolean isForward) {
         // Local copies are named by md5 plus the file-name suffix, so files with the same content
         // share one path.
-        String saveFile = StoragePaths.cloudPath + cloud.getMd5() + AppUtil.getFileSuffix(cloud.getName());
+        String saveFile = StoragePaths.cloudPath + cloud.getMd5() + AppUtil.getExtension(cloud.getName());
         File savePath = new File(saveFile);
         if (savePath.exists()) {
             // A file counts as complete only when its length equals the server size.
@@ -280,7 +280,7 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
                 if(isForward){
                     QDUtil.showToast(context, R.string.cloud_downloaded_open);
                 }else {
-                    AppUtil.openFile(context, saveFile, cloud.getName());
+                    AppUtil.openFileWithTitle(context, saveFile, cloud.getName());
                 }
             } else {
                 // A shorter file is partial: its current length is passed on as the read offset.
@@ -296,7 +296,7 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
                     if(isForward){
                         QDUtil.showToast(context, R.string.cloud_downloaded_open);
                     }else {
-                        AppUtil.openFile(context, file.getPath(), cloud.getName());
+                        AppUtil.openFileWithTitle(context, file.getPath(), cloud.getName());
                     }
                 } else {
                     openOrDownload(cloud);
@@ -310,7 +310,7 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
     public final void openOrDownload(QDCloud cloud) {
         // Preview needs a previewable name, feature flag 1048576 and a size no larger than the
         // preview limit. Otherwise the file is downloaded.
-        boolean readable = AppUtil.canPreview(cloud.getName()) && AppUtil.hasFunction(1048576) && (cloud.getSize() <= AppUtil.getPreviewMaxSize());
+        boolean readable = AppUtil.isDocumentFile(cloud.getName()) && AppUtil.hasCflag(1048576) && (cloud.getSize() <= AppUtil.getOfficeOnlineSizeLimit());
         if (readable) {
             ((QDBaseActivity) context).remotePreviewFile(cloud.getId());
         } else {
@@ -340,21 +340,21 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
         }
     }
 
-    public final QDCloud parseCloud(vw0 object) {
+    public final QDCloud parseCloud(JsonObject object) {
         QDCloud cloud = new QDCloud();
         // Search results are always built as type 3, so their menu always has the file items.
         cloud.setType(3);
-        cloud.setId(object.a("id").h());
-        cloud.setName(object.a("name").h());
-        cloud.setCreateName(object.a("create_uname").h());
-        cloud.setCreateId(object.a("create_uid").h());
-        cloud.setCreateTime(object.a("create_time").g());
-        cloud.setRootId(object.a("root_id").h());
-        cloud.setpId(object.a("folder_id").h());
+        cloud.setId(object.get("id").getAsString());
+        cloud.setName(object.get("name").getAsString());
+        cloud.setCreateName(object.get("create_uname").getAsString());
+        cloud.setCreateId(object.get("create_uid").getAsString());
+        cloud.setCreateTime(object.get("create_time").getAsLong());
+        cloud.setRootId(object.get("root_id").getAsString());
+        cloud.setpId(object.get("folder_id").getAsString());
         cloud.setStatus(3);
-        cloud.setSize(object.a("size").g());
-        cloud.setUrl(object.a("url_original").h());
-        cloud.setMd5(object.a("md5").h());
+        cloud.setSize(object.get("size").getAsLong());
+        cloud.setUrl(object.get("url_original").getAsString());
+        cloud.setMd5(object.get("md5").getAsString());
         return cloud;
     }
 

@@ -19,9 +19,9 @@ import com.garvavan.teamwork.entity.QDAppItem;
 
 import unnamed.InboxAdapter;
 import unnamed.AppUtil;
-import unnamed.qw0;
-import unnamed.vw0;
-import unnamed.x72;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -85,7 +85,7 @@ public class QDSearchInboxActivity extends QDBaseActivity{
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                x72.d().a("finish");
+                EventBus.getDefault().post("finish");
                 hideSoftInput();
                 onBackPressed();
             }
@@ -94,12 +94,12 @@ public class QDSearchInboxActivity extends QDBaseActivity{
         listView.setOnItemClickListener(new MultiItemClickListener() {
             @Override
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
-                vw0 object = adapter.getItem(position);
+                JsonObject object = adapter.getItem(position);
                 // The msg field holds JSON as a string. It is parsed again, then body.extdata is
                 // decoded and parsed as an app item.
-                String extData = QDUtil.decodeString(QDGson.getGson().a(object.a("msg")
-                        .h() , vw0.class).c("body").a("extdata").h());
-                QDAppItem appItem =  QDGson.getGson().a(extData , QDAppItem.class);
+                String extData = QDUtil.decodeString(QDGson.getGson().fromJson(object.get("msg")
+                        .getAsString() , JsonObject.class).getAsJsonObject("body").get("extdata").getAsString());
+                QDAppItem appItem =  QDGson.getGson().fromJson(extData , QDAppItem.class);
                 // Items without a target open nothing.
                 if(appItem.getTarget() == null){
                     return;
@@ -112,9 +112,9 @@ public class QDSearchInboxActivity extends QDBaseActivity{
     public InboxAdapter.InboxCompleteListener completeListener = new InboxAdapter.InboxCompleteListener() {
         @Override
         public void onComplete(int position) {
-            vw0 object = adapter.getItem(position);
+            JsonObject object = adapter.getItem(position);
             // gid is the item id. The position is kept so the same row can be removed on success.
-            completeItem(object.a("gid").h() , position);
+            completeItem(object.get("gid").getAsString() , position);
         }
 
     };
@@ -145,7 +145,7 @@ public class QDSearchInboxActivity extends QDBaseActivity{
         QDClient.getInstance().getWorkManager().getInboxList(keyword, index, 1, 1, new QDResultCallBack<String>() {
             @Override
             public void onSuccess(String s) {
-                qw0 result = QDGson.getGson().a(s , qw0.class);
+                JsonArray result = QDGson.getGson().fromJson(s , JsonArray.class);
                 adapter.setList(result);
             }
 

@@ -234,7 +234,7 @@ public class QDSecretChatActivity extends QDChatActivity implements QDMessageCal
 
     @Override
     public void sendAudioMessage(String audioUrl, long time) {
-        QDMessage message = QDClient.getInstance().createSecretAudioMessage(chatId, chatName, mediaPaths[1], audioUrl, time);
+        QDMessage message = QDClient.getInstance().createSecretAudioMessage(chatId, chatName, chatMsgSubjects[1], audioUrl, time);
         // Shown before the upload finishes, like text messages.
         chatAdapter.addMessage(message);
         uploadMessageFile(message);
@@ -242,14 +242,14 @@ public class QDSecretChatActivity extends QDChatActivity implements QDMessageCal
 
     @Override
     public void sendImageMessage(String imgUrl) {
-        QDMessage message = QDClient.getInstance().createSecretFileMessage(chatId, chatName, "image", mediaPaths[0], imgUrl);
+        QDMessage message = QDClient.getInstance().createSecretFileMessage(chatId, chatName, "image", chatMsgSubjects[0], imgUrl);
         chatAdapter.addMessage(message);
         uploadMessageFile(message);
     }
 
     @Override
     public void sendVideoMessage(String videoUrl, long time, String imgUrl) {
-        QDMessage message = QDClient.getInstance().createSecretVideoMessage(chatId, chatName, mediaPaths[3], videoUrl, imgUrl, time);
+        QDMessage message = QDClient.getInstance().createSecretVideoMessage(chatId, chatName, chatMsgSubjects[3], videoUrl, imgUrl, time);
         chatAdapter.addMessage(message);
         uploadMessageFile(message);
     }

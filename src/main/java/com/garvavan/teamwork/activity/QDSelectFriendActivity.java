@@ -279,7 +279,7 @@ public class QDSelectFriendActivity extends QDBaseActivity {
                             QDUtil.showToast(QDSelectFriendActivity.this.context, R.string.user_no_have_email);
                             return;
                         }
-                        if (isShowEmail && !AppUtil.isValidEmail(contact.getEmail())) {
+                        if (isShowEmail && !AppUtil.isEmail(contact.getEmail())) {
                             QDUtil.showToast(QDSelectFriendActivity.this.context, R.string.user_no_match_email);
                             return;
                         }

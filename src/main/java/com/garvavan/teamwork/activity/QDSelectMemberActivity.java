@@ -22,7 +22,7 @@ public class QDSelectMemberActivity extends QDSelectFriendActivity {
     public void initData() {
         //获取群成员
         List<QDGroupMember> members = QDGroupMemberDao.getInstance().getMembersByGroupId(groupId);
-        ListUtil.sort(members);
+        ListUtil.sortMembers(members);
         for (QDGroupMember member : members) {
             contacts.add(ContactFactory.memberContact(member));
         }

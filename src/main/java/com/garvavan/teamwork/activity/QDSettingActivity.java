@@ -25,9 +25,9 @@ import com.garvavan.teamwork.widget.QDUpgrade;
 import java.io.File;
 
 import unnamed.AppUtil;
-import unnamed.FileTaskManager;
-import unnamed.JsonObjectWrapper;
-import unnamed.LocationPermission;
+import com.yanzhenjie.permission.AndPermission;
+import com.google.gson.JsonObject;
+import com.yanzhenjie.permission.runtime.Permission;
 import unnamed.PermissionHelper;
 import unnamed.SettingItemHolder;
 import unnamed.StoragePaths;
@@ -74,7 +74,7 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
      */
     public final void clearCache() {
         // Without storage permission this returns silently, with no dialog or toast.
-        if (!FileTaskManager.hasPermissions(context, LocationPermission.STORAGE)) {
+        if (!AndPermission.hasPermissions(context, Permission.Group.STORAGE)) {
             return;
         }
         getWaitingDialog().showWaiting();
@@ -340,7 +340,7 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
                 // Earphone mode is both stored in the SDK config and applied through AppUtil, so
                 // the two stay in step.
                 QDSDKConfig.getInstance().setConfigHook(isEarphoneMode);
-                AppUtil.setEarphoneMode(context, isEarphoneMode);
+                AppUtil.setSpeakerMode(context, isEarphoneMode);
             }
         });
     }
@@ -428,7 +428,7 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
             @Override
             public void onError(String s) {
                 // 权限被拒绝时弹窗引导去设置，请求码147
-                PermissionHelper.showPermissionSettingsDialog(context, 147, "文件存储", LocationPermission.STORAGE);
+                PermissionHelper.showPermissionSettingsDialog(context, 147, "文件存储", Permission.Group.STORAGE);
             }
         });
     }
@@ -486,7 +486,7 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
         getWaitingDialog().setWaitingText(getResources().getString(R.string.checking_update));
         getWaitingDialog().showWaiting();
         String config = QDLoginInfo.getInstance().getConfig();
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(config, JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(config, JsonObject.class);
         boolean haveUpdate = false;
         // Only a "packver" key with a non-empty, all-digit value can report an update; every other
         // case shows the latest-version toast.
@@ -507,7 +507,7 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
         // The waiting dialog is hidden before either result is shown.
         getWaitingDialog().hideWaiting();
         if (haveUpdate) {
-            new QDUpgrade(context).showUpgradeDialog();
+            new QDUpgrade(context).fetchUpgradeInfo();
         } else {
             QDUtil.showToast(context, R.string.latest_version);
         }

@@ -24,7 +24,7 @@ public class QDSettingFingerprintActivity extends QDBaseActivity implements QDWa
      * Both authentication paths share this callback. It sets the switch to the result and does not
      * write the config.
      */
-    public FingerprintHelper.ResultCallback fingerprintCallback = new FingerprintHelper.ResultCallback() {
+    public FingerprintHelper.Callback fingerprintCallback = new FingerprintHelper.Callback() {
         @Override
         public void onResult(Boolean result) {
             fingerprintSwitch.setChecked(result);

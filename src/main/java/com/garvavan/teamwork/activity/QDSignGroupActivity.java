@@ -15,7 +15,7 @@ import com.garvavan.teamwork.R;
 import java.util.List;
 
 import unnamed.SignGroupAdapter;
-import unnamed.qw0;
+import com.google.gson.JsonArray;
 
 /**
  * 签到组列表页面
@@ -49,7 +49,7 @@ public class QDSignGroupActivity extends QDBaseActivity {
             List<QDAttendance> lst = QDAttendanceGroupDao.getInstance().getAttendanceList();
             adapter.setAttendanceList(lst);
         } else {
-            adapter.setAttendanceJson(QDGson.getGson().a(str, qw0.class));
+            adapter.setAttendanceJson(QDGson.getGson().fromJson(str, JsonArray.class));
         }
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -17,7 +17,7 @@ import com.garvavan.teamwork.entity.QDSignModel;
 import java.util.List;
 
 import unnamed.SignPagerAdapter;
-import unnamed.iy0;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 签到列表显示页面
@@ -38,7 +38,7 @@ public class QDSignListActivity extends QDBaseActivity {
     public QDResultCallBack selfRecordCallBack = new QDResultCallBack<String>() {
         @Override
         public void onSuccess(String data) {
-            selfRecords = QDGson.getGson().a(data, new iy0<List<QDSignModel.ListBean>>() {
+            selfRecords = QDGson.getGson().fromJson(data, new TypeToken<List<QDSignModel.ListBean>>() {
             }.getType());
             QDClient.getInstance().getSelfManager().getRecordReport(reportCallBack);
         }
@@ -51,7 +51,7 @@ public class QDSignListActivity extends QDBaseActivity {
     public QDResultCallBack reportCallBack = new QDResultCallBack<String>() {
         @Override
         public void onSuccess(String data) {
-            reportRecords = QDGson.getGson().a(data, new iy0<List<QDSignModel.ListBean>>() {
+            reportRecords = QDGson.getGson().fromJson(data, new TypeToken<List<QDSignModel.ListBean>>() {
             }.getType());
             // Runs only after both responses; selfRecords was set by the earlier callback.
             pagerAdapter.setSelfRecords(selfRecords);

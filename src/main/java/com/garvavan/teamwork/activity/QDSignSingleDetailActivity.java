@@ -24,8 +24,8 @@ import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
 import unnamed.ImageLoader2;
 import unnamed.MultiClickListener;
-import unnamed.tw0;
-import unnamed.vw0;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * 签到单条详情信息显示页面
@@ -73,7 +73,7 @@ public class QDSignSingleDetailActivity extends QDBaseActivity {
                 ArrayList<String> imgList = new ArrayList<>(1);
                 // The preview takes a list even for one image, and gets the url expanded by
                 // getFullUrl, while the thumbnail loads imageUrl as stored.
-                imgList.add(AppUtil.getFullUrl(imageUrl));
+                imgList.add(AppUtil.toAbsoluteUrl(imageUrl));
                 Intent intent = new Intent(context, QDPreviewImgActivity.class);
                 intent.putStringArrayListExtra("imgList", imgList);
                 startActivity(intent);
@@ -129,24 +129,24 @@ public class QDSignSingleDetailActivity extends QDBaseActivity {
         // Both outcomes dismiss the dialog; on error the page closes since there is nothing to
         // show.
         getWaitingDialog().showLoading();
-        QDSignManager.getInstance().getSignDetail(signId, isNew, new QDResultCallBack<vw0>() {
+        QDSignManager.getInstance().getSignDetail(signId, isNew, new QDResultCallBack<JsonObject>() {
             @Override
-            public void onSuccess(vw0 data) {
+            public void onSuccess(JsonObject data) {
                 getWaitingDialog().dismissLoading();
-                double lat = data.a("latitude").a();
-                double lng = data.a("longitude").a();
-                String loc = data.a("area").h();
+                double lat = data.get("latitude").getAsDouble();
+                double lng = data.get("longitude").getAsDouble();
+                String loc = data.get("area").getAsString();
                 // create_time is in seconds; times 1000 gives milliseconds, e.g. 1700000000
                 // becomes 1700000000000.
-                long time = data.a("create_time").g() * 1000;
-                String msg = data.a("note").h();
-                tw0 jeAttach = data.a("attachs");
+                long time = data.get("create_time").getAsLong() * 1000;
+                String msg = data.get("note").getAsString();
+                JsonElement jeAttach = data.get("attachs");
                 // When this check passes the url is read from attachs itself, otherwise from the
                 // first element of its list only.
-                if (jeAttach.k()) {
-                    imageUrl = jeAttach.e().a("url").h();
+                if (jeAttach.isJsonObject()) {
+                    imageUrl = jeAttach.getAsJsonObject().get("url").getAsString();
                 } else {
-                    imageUrl = jeAttach.d().get(0).e().a("url").h();
+                    imageUrl = jeAttach.getAsJsonArray().get(0).getAsJsonObject().get("url").getAsString();
                 }
                 showLocation(lat, lng, loc);
                 timeView.setText(DateFormatUtil.formatTime(time, "yyyy-MM-dd HH:mm"));

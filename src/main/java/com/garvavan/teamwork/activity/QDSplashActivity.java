@@ -30,11 +30,11 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import java.util.Random;
 
-import unnamed.FingerprintUtil;
+import unnamed.FingerprintHelper;
 import unnamed.ImageLoader2;
 import unnamed.IntStateHolder;
-import unnamed.c61;
-import unnamed.vw0;
+import com.huawei.agconnect.config.AGConnectServicesConfig;
+import com.google.gson.JsonObject;
 
 /**
  * 启动引导初始化页面
@@ -85,11 +85,11 @@ public class QDSplashActivity extends AppCompatActivity {
         // client_ext holds a JSON string inside the config JSON, so it is parsed a second time.
         // The bundled background shows until the remote image loads.
         if (!TextUtils.isEmpty(QDLoginInfo.getInstance().getConfig())) {
-            vw0 root = QDGson.getGson().a(QDLoginInfo.getInstance().getConfig(), vw0.class);
-            if (root.d("client_ext")) {
-                vw0 clientExt = QDGson.getGson().a(root.a("client_ext").h(), vw0.class);
-                if (clientExt.d("ui_splash_screen_mobile")) {
-                    String url = clientExt.a("ui_splash_screen_mobile").h();
+            JsonObject root = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObject.class);
+            if (root.has("client_ext")) {
+                JsonObject clientExt = QDGson.getGson().fromJson(root.get("client_ext").getAsString(), JsonObject.class);
+                if (clientExt.has("ui_splash_screen_mobile")) {
+                    String url = clientExt.get("ui_splash_screen_mobile").getAsString();
                     if (url.contains(",")) {
                         String[] urls = url.split(",");
                         // Picks one entry per launch; for "a,b,c" the index is 0, 1 or 2.
@@ -112,7 +112,7 @@ public class QDSplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String appId = c61.a(context).a("client/app_id");
+                    String appId = AGConnectServicesConfig.fromContext(context).getString("client/app_id");
                     String token = HmsInstanceId.getInstance(context).getToken(appId, "HCM");
                     // Only whether the token is empty is logged, never the token itself.
                     Log.i(TAG, "get token:" + (TextUtils.isEmpty(token) ? "empty" : "***"));
@@ -191,7 +191,7 @@ public class QDSplashActivity extends AppCompatActivity {
         }
         Intent intent;
         if (QDLoginInfo.getInstance().isLogin()) {
-            if (QDSDKConfig.getInstance().getConfigFingerprint() && FingerprintUtil.isAvailable(context)) {
+            if (QDSDKConfig.getInstance().getConfigFingerprint() && FingerprintHelper.isAvailable(context)) {
                 intent = new Intent(context, QDFingerprintLoginActivity.class);
             } else {
                 intent = new Intent(context, QDMainActivity.class);

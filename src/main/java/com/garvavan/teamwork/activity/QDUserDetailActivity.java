@@ -40,7 +40,7 @@ import java.util.Map;
 
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
-import unnamed.FileTaskManager;
+import com.yanzhenjie.permission.AndPermission;
 import unnamed.ImageLoader2;
 import unnamed.MultiClickListener;
 import unnamed.PermissionHelper;
@@ -179,7 +179,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		fieldLayout = (LinearLayout) findViewById(R.id.ll_field_layout);
 		setupNoteItem();
 		// 音视频入口由功能开关决定
-		if (AppUtil.hasFeature(16) || AppUtil.hasOption(2)) {
+		if (AppUtil.hasCflag(16) || AppUtil.isMsgAceEnabled(2)) {
 			voice.setVisibility(View.GONE);
 		} else {
 			voice.setVisibility(View.VISIBLE);
@@ -208,9 +208,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 					QDUtil.showToast(context, R.string.user_detail_no_permission_chat);
 				} else {
 					if (QDUtil.isNetworkAvailable(context)) {
-						if (AppUtil.hasFeature(8388608)
+						if (AppUtil.hasCflag(8388608)
 								|| !TextUtils.isEmpty(QDLoginInfo.getInstance().getMediaServer())) {
-							if (FileTaskManager.hasPermissions(context, Manifest.permission.RECORD_AUDIO,
+							if (AndPermission.hasPermissions(context, Manifest.permission.RECORD_AUDIO,
 									Manifest.permission.CAMERA)) {
 								startCall();
 							} else {
@@ -277,7 +277,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 					return;
 				}
 				ArrayList<String> list = new ArrayList<>(1);
-				list.add(AppUtil.getFullUrl(url));
+				list.add(AppUtil.toAbsoluteUrl(url));
 				Intent iconIntent = new Intent(context, QDPreviewImgActivity.class);
 				iconIntent.putStringArrayListExtra("imgList", list);
 				iconIntent.putExtra("user", user);
@@ -288,7 +288,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 
 	public final void startCall() {
 		Intent intent;
-		if (AppUtil.hasFeature(8388608)) {
+		if (AppUtil.hasCflag(8388608)) {
 			intent = new Intent(context, QDCallActivity.class);
 			intent.putExtra("isVideo", false);
 		} else {
@@ -401,7 +401,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			friend = QDFriendDao.getInstance().getFriendByAccount(userId);
 
 			// The chat permission gates the voice and send-message actions in onClick.
-			boolean increase = AppUtil.hasChatPermission(user.getId(), user.getSecLevel(), user.getDeptInfo());
+			boolean increase = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
 			hasPermission = increase;
 
 			ImageLoader2.getInstance().loadAvatar(context, userId, user.getName(), user.getAvatar(), icon);
@@ -447,8 +447,8 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			}
 			// Serialising the user and reading it back as a Map lets setUserDetailLayout walk the
 			// fields by name.
-			String json = QDGson.getGson().a(user);
-			Map<String, Object> map = QDGson.getGson().a(json, Map.class);
+			String json = QDGson.getGson().toJson(user);
+			Map<String, Object> map = QDGson.getGson().fromJson(json, Map.class);
 			setUserDetailLayout(map, fieldLayout);
 			if (user.getStatus() == 0) {
 				sendMsg.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			line2.setVisibility(View.GONE);
 		} else {
 			addFriend.setVisibility(View.GONE);
-			if (AppUtil.hasFeature(16384)) {
+			if (AppUtil.hasCflag(16384)) {
 				secretChat.setVisibility(View.VISIBLE);
 			} else {
 				secretChat.setVisibility(View.GONE);
@@ -625,11 +625,11 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		tv.setTextColor(getResources().getColor(R.color.colorTextTitle));
 		tv.setText(content);
 		tv.setBackgroundResource(R.drawable.bg_detail_dept);
-		tv.setPadding(AppUtil.dp2px(context, 3.5f), AppUtil.dip2px(context, 2),
-				AppUtil.dp2px(context, 3.5f), AppUtil.dip2px(context, 2));
+		tv.setPadding(AppUtil.dpToPx(context, 3.5f), AppUtil.dpToPx(context, 2),
+				AppUtil.dpToPx(context, 3.5f), AppUtil.dpToPx(context, 2));
 		// Every tag after the first gets a 5dp start margin to space it from the one before.
 		if (isLeft) {
-			lp.setMarginStart(AppUtil.dip2px(context, 5));
+			lp.setMarginStart(AppUtil.dpToPx(context, 5));
 		}
 		tv.setLayoutParams(lp);
 		return tv;

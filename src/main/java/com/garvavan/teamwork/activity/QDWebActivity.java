@@ -6,7 +6,7 @@ import com.eldanix.base.model.QDAccHistoryModel;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDWebFragment;
 
-import unnamed.qw;
+import androidx.fragment.app.FragmentTransaction;
 
 public class QDWebActivity extends QDBaseActivity {
 
@@ -27,10 +27,10 @@ public class QDWebActivity extends QDBaseActivity {
 				info = getIntent().getStringExtra("info");
 		QDAccHistoryModel accModel = (QDAccHistoryModel) getIntent().getSerializableExtra("accArticle");
 		webFragment = QDWebFragment.newInstance(url, info, accModel);
-		qw ft = getSupportFragmentManager().b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (!webFragment.isAdded()) {
-			ft.a(R.id.fl_container_layout, webFragment, webFragment.getClass().getName());
+			ft.add(R.id.fl_container_layout, webFragment, webFragment.getClass().getName());
 		}
-		ft.a();
+		ft.commit();
 	}
 }

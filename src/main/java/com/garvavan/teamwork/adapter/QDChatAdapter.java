@@ -47,8 +47,8 @@ import unnamed.ChatItemViews;
 import unnamed.DateFormatUtil;
 import unnamed.AppUtil;
 import unnamed.LinkSpan;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.ImageLoader2;
 import unnamed.MultiClickListener;
 
@@ -298,7 +298,7 @@ public class QDChatAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((QDChatActivity) context).hideBottomPanel();
+                ((QDChatActivity) context).hidePanels();
                 ((QDChatActivity) context).hideSoftInput();
             }
         });
@@ -847,7 +847,7 @@ public class QDChatAdapter extends BaseAdapter {
             holder.faceFuncLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ((QDChatActivity) context).atMember(message.getSenderAccount(),
+                    ((QDChatActivity) context).appendAtMention(message.getSenderAccount(),
                             holder.bottomLayout.getText().toString());
                     return true;
                 }
@@ -928,7 +928,7 @@ public class QDChatAdapter extends BaseAdapter {
                     if (isSecretMode) {
                         return;
                     }
-                    ((QDChatActivity) context).resendMessage(message);
+                    ((QDChatActivity) context).confirmResendMessage(message);
                 }
             });
         }
@@ -997,13 +997,13 @@ public class QDChatAdapter extends BaseAdapter {
             case "text":
                 // 需确认的消息
                 if (message.getFlag() == 4) {
-                    contentView = ChatItemViews.createConfirmView(context, message);
+                    contentView = ChatItemViews.createSignView(context, message);
                 } else {
                     contentView = ChatItemViews.createTextView(context, message);
                 }
                 break;
             case "image":
-                contentView = ChatItemViews.createImageView(context, message);
+                contentView = ChatItemViews.createImageMessageView(context, message);
                 // For images the cached view is the inner ImageView iv_img rather than the whole
                 // inflated layout. attachContentView detaches it from that layout when it is
                 // shown.
@@ -1023,25 +1023,25 @@ public class QDChatAdapter extends BaseAdapter {
                 break;
             case "netaudio":
             case "netvideo":
-                contentView = ChatItemViews.createNetCallView(context, message);
+                contentView = ChatItemViews.createMediaTextView(context, message);
                 break;
             case "emots":
-                contentView = ChatItemViews.createEmotsView(context, message);
+                contentView = ChatItemViews.createRemoteImageView(context, message);
                 break;
             case "video":
                 contentView = ChatItemViews.createVideoView(context, message);
                 break;
             case "audio":
-                contentView = ChatItemViews.createAudioView(context, message);
+                contentView = ChatItemViews.createVoiceView(context, message);
                 break;
             case "formview":
                 contentView = ChatItemViews.createFormView(context, message);
                 break;
             case "mergeforward":
-                contentView = ChatItemViews.createMergeForwardView(context, message);
+                contentView = ChatItemViews.createMergeView(context, message);
                 break;
             case "confirmed":
-                contentView = ChatItemViews.createConfirmView(context, message);
+                contentView = ChatItemViews.createSignView(context, message);
                 break;
             default:
                 break;
@@ -1167,9 +1167,9 @@ public class QDChatAdapter extends BaseAdapter {
         // The activity's last-message text becomes "" when the list is empty; otherwise it becomes
         // the subject of the final message.
         if (messages.size() == 0) {
-            ((QDChatActivity) context).updateLastMessage("");
+            ((QDChatActivity) context).updateSessionSubject("");
         } else {
-            ((QDChatActivity) context).updateLastMessage(messages.get(msgIds.size() - 1).getSubject());
+            ((QDChatActivity) context).updateSessionSubject(messages.get(msgIds.size() - 1).getSubject());
         }
         notifyDataSetChanged();
     }
@@ -1310,7 +1310,7 @@ public class QDChatAdapter extends BaseAdapter {
             public void onClick(String userId, String name) {
                 // The id parameter is the jielong gid, or update_msgid when the data could not be
                 // read.
-                AppUtil.openWebView(context, AppUtil.getServerUrl() + "/addon_jielong/index/detail?token=[token]&id=" + gid);
+                AppUtil.openUrl(context, AppUtil.getWebApiUrl() + "/addon_jielong/index/detail?token=[token]&id=" + gid);
             }
         });
         span.setStartIndex(textView.getText().length());
@@ -1427,7 +1427,7 @@ public class QDChatAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View widget) {
                         // 重新编辑
-                        ((QDChatActivity) context).reeditMessage(message.getText(),
+                        ((QDChatActivity) context).reEditMessage(message.getText(),
                                 message.getContent());
                     }
 
@@ -1466,7 +1466,7 @@ public class QDChatAdapter extends BaseAdapter {
             // With this permission, and when isRevoke is false, the message is removed from both
             // lists and from the database. Otherwise it stays in place as a "cancel" row, with a
             // cancel time that starts its 5-minute re-edit window.
-            if (AppUtil.hasPermission(33554432) && !isRevoke) {
+            if (AppUtil.hasCflag(33554432) && !isRevoke) {
                 msgIds.remove(index);
                 messages.remove(index);
 

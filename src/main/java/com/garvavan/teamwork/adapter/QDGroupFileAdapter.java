@@ -55,12 +55,12 @@ public class QDGroupFileAdapter extends BaseAdapter {
 
         QDFileModel fileModel = files.get(position);
         holder.iconView.setImageResource(AppUtil.getFileIconRes(context, fileModel.getName()));
-        holder.titleView.setText(fileModel.getName());
+        holder.nameText.setText(fileModel.getName());
         holder.subtitleView.setText(fileModel.getCreateUname());
         holder.sizeView.setText(AppUtil.formatFileSize(fileModel.getSize()));
         // Create time is in seconds. The long literal keeps the millisecond product in long
         // arithmetic.
-        holder.timeView.setText(DateFormatUtil.formatTime(context, fileModel.getCreateTime() * 1000L));
+        holder.timeText.setText(DateFormatUtil.formatTime(context, fileModel.getCreateTime() * 1000L));
 
         return convertView;
     }

@@ -53,7 +53,7 @@ public class QDGroupNoticeAdapter extends BaseAdapter {
         }
 
         QDGroupNotice notice = notices.get(position);
-        holder.titleView.setText(notice.getNotice());
+        holder.nameText.setText(notice.getNotice());
         // Creator name, two spaces, then the create time. The time is stored in seconds and shown
         // as yy/MM/dd HH:mm.
         holder.subtitleView.setText(notice.getCreaterName() + "  " + DateFormatUtil.formatDate(notice.getCreateTime() * 1000L, "yy/MM/dd HH:mm"));

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.garvavan.teamwork.R;
 
 import unnamed.ImageLoader2;
-import unnamed.qw0;
-import unnamed.vw0;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * 会议室预约参会人adapter
@@ -21,14 +21,14 @@ public class QDMeetingRoomReserveAdapter extends BaseAdapter {
     /**
      * Attendee avatars and names. The count is 0 until items is set.
      */
-    public qw0 items;
+    public JsonArray items;
     public Context context;
 
     public QDMeetingRoomReserveAdapter(Context context) {
         this.context = context;
     }
 
-    public void setItems(qw0 items) {
+    public void setItems(JsonArray items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -63,10 +63,10 @@ public class QDMeetingRoomReserveAdapter extends BaseAdapter {
             holder = (ReserveViewHolder) convertView.getTag();
         }
 
-        vw0 jo = items.get(position).e();
+        JsonObject jo = items.get(position).getAsJsonObject();
         // The "name" entry feeds both the avatar and the label.
-        ImageLoader2.getInstance().loadAvatar(context, jo.a("id").h(), jo.a("name").h(), jo.a("avatar").h(), holder.iconView);
-        holder.nameView.setText(jo.a("name").h());
+        ImageLoader2.getInstance().loadAvatar(context, jo.get("id").getAsString(), jo.get("name").getAsString(), jo.get("avatar").getAsString(), holder.iconView);
+        holder.nameView.setText(jo.get("name").getAsString());
 
         return convertView;
     }

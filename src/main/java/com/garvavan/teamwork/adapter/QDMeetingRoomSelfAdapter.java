@@ -11,8 +11,8 @@ import com.garvavan.teamwork.activity.QDMeetingRoomSelfActivity;
 
 import unnamed.MultiClickListener;
 import unnamed.RoomSelfViewHolder;
-import unnamed.qw0;
-import unnamed.vw0;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * 我的预约adapter
@@ -22,14 +22,14 @@ public class QDMeetingRoomSelfAdapter extends BaseAdapter {
      * The user's own bookings. context must be a QDMeetingRoomSelfActivity, because each row's
      * action casts to it.
      */
-    public qw0 items;
+    public JsonArray items;
     public Context context;
 
     public QDMeetingRoomSelfAdapter(Context context) {
         this.context = context;
     }
 
-    public void setItems(qw0 items) {
+    public void setItems(JsonArray items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -40,8 +40,8 @@ public class QDMeetingRoomSelfAdapter extends BaseAdapter {
     }
 
     @Override
-    public vw0 getItem(int position) {
-        return items.get(position).e();
+    public JsonObject getItem(int position) {
+        return items.get(position).getAsJsonObject();
     }
 
     @Override
@@ -60,18 +60,18 @@ public class QDMeetingRoomSelfAdapter extends BaseAdapter {
             holder = (RoomSelfViewHolder) convertView.getTag();
         }
 
-        vw0 jo = items.get(position).e();
-        holder.roomView.setText(jo.a("room").e().a("name").h());
-        holder.themeView.setText(context.getString(R.string.meeting_theme, jo.a("title").h()));
+        JsonObject jo = items.get(position).getAsJsonObject();
+        holder.roomView.setText(jo.get("room").getAsJsonObject().get("name").getAsString());
+        holder.themeView.setText(context.getString(R.string.meeting_theme, jo.get("title").getAsString()));
         // "HHmm~HHmm" becomes "dt HH:mm~HH:mm"
-        String time = jo.a("begin_time").h() + "~" + jo.a("end_time").h();
+        String time = jo.get("begin_time").getAsString() + "~" + jo.get("end_time").getAsString();
         StringBuilder sb = new StringBuilder(time);
         // Inserting from the end first keeps index 2 pointing into the begin time. "0930~1100"
         // becomes "0930~11:00", then "09:30~11:00", then gets the dt prefix. This relies on each
         // time having exactly four characters.
         sb.insert(time.length() - 2, ":");
         sb.insert(2, ":");
-        sb.insert(0, jo.a("dt").h() + " ");
+        sb.insert(0, jo.get("dt").getAsString() + " ");
         holder.timeView.setText(sb.toString());
 
         holder.actionView.setOnClickListener(new MultiClickListener() {

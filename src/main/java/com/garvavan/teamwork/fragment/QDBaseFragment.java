@@ -51,10 +51,10 @@ import java.util.Map;
 
 import unnamed.AppUtil;
 import unnamed.BitmapSaver;
-import unnamed.FragmentTransactionCompat;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.ImageLoader2;
-import unnamed.JsonArrayWrapper;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import unnamed.PopupMenuItemHolder;
 import unnamed.StoragePaths;
 
@@ -97,7 +97,7 @@ public class QDBaseFragment extends Fragment {
         if (savedInstanceState != null) {
             // 重建时还原隐藏状态
             boolean isHidden = savedInstanceState.getBoolean("STATE_SAVE_IS_HIDDEN");
-            FragmentTransactionCompat transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (isHidden) {
                 transaction.hide(this);
             } else {
@@ -204,18 +204,18 @@ public class QDBaseFragment extends Fragment {
                 // selected, only 9 tiles are used. With none selected, the first message combines
                 // the current user's avatar alone.
                 if (img == selectedUserList.size() || img == 8) {
-                    final Bitmap newBitmap = BitmapSaver.combineBitmaps(context, AppUtil.dp2px(context, 3), bitmaps);
+                    final Bitmap newBitmap = BitmapSaver.combineBitmaps(context, AppUtil.dpToPx(context, 3), bitmaps);
                     final String imgPath = StoragePaths.imageDir + System.currentTimeMillis() + ".png";
                     String groupName = nameBuilder.toString();
-                    AppUtil.saveBitmap(newBitmap, imgPath);
+                    AppUtil.saveBitmapAsPng(newBitmap, imgPath);
                     // The substring drops the trailing "、" added by the name loop.
                     QDBaseFragment.callUploadAvatar(QDBaseFragment.this, imgPath, groupName.substring(0, groupName.length() - 1), selectedIdList);
                 } else {
-                    AppUtil.loadAvatarBitmap(context, selectedUserList.get(img).getId(), selectedUserList.get(img).getName(), selectedUserList.get(img).getIcon(), this);
+                    AppUtil.loadAvatarAsync(context, selectedUserList.get(img).getId(), selectedUserList.get(img).getName(), selectedUserList.get(img).getIcon(), this);
                 }
             }
         };
-        AppUtil.loadAvatarBitmap(context, QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), QDLoginInfo.getInstance().getUserIcon(), handler);
+        AppUtil.loadAvatarAsync(context, QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), QDLoginInfo.getInstance().getUserIcon(), handler);
     }
 
     /**
@@ -301,11 +301,11 @@ public class QDBaseFragment extends Fragment {
             addMenuItem(popupWindow, container, 5, false);
             // The login config is a JSON string, and client_ext inside it is itself a JSON string,
             // so it is parsed twice.
-            JsonObjectWrapper temp = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObjectWrapper.class);
+            JsonObject temp = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObject.class);
             if (temp.has("client_ext")) {
-                JsonObjectWrapper ext = QDGson.getGson().fromJson(temp.get("client_ext").getAsString(), JsonObjectWrapper.class);
+                JsonObject ext = QDGson.getGson().fromJson(temp.get("client_ext").getAsString(), JsonObject.class);
                 if (ext.has("ui_mainmenu_mobile") && ext.get("ui_mainmenu_mobile").isJsonArray()) {
-                    JsonArrayWrapper array = ext.get("ui_mainmenu_mobile").getAsJsonArray();
+                    JsonArray array = ext.get("ui_mainmenu_mobile").getAsJsonArray();
                     int size = array.size();
                     for (int i = 0; i < size; i++) {
                         // The last configured entry gets no divider, so the menu does not end with
@@ -347,7 +347,7 @@ public class QDBaseFragment extends Fragment {
      * Each entry needs "name", "target" and "target_type"; "icon" is optional. isLine false hides
      * the divider.
      */
-    public final void addConfigMenuItem(PopupWindow popupWindow, LinearLayout container, JsonObjectWrapper item, boolean isLine) {
+    public final void addConfigMenuItem(PopupWindow popupWindow, LinearLayout container, JsonObject item, boolean isLine) {
         View actionItem = LayoutInflater.from(context).inflate(R.layout.item_popup_menu, null);
         PopupMenuItemHolder holder = new PopupMenuItemHolder(actionItem);
         holder.nameText.setText(item.get("name").getAsString());
@@ -359,7 +359,7 @@ public class QDBaseFragment extends Fragment {
             public void onClick(View v) {
                 // target_type is read on click, so a malformed entry only fails when it is tapped.
                 int type = item.get("target_type").getAsInt();
-                AppUtil.openTarget(context, item.get("target").getAsString(), type);
+                AppUtil.openUri(context, item.get("target").getAsString(), type);
                 popupWindow.dismiss();
             }
         });
@@ -396,9 +396,9 @@ public class QDBaseFragment extends Fragment {
             // Type 5 is the last built-in row. Its divider shows only when configured entries
             // follow, using the same check as showAddMenu.
             holder.lineView.setVisibility(View.INVISIBLE);
-            JsonObjectWrapper temp = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObjectWrapper.class);
+            JsonObject temp = QDGson.getGson().fromJson(QDLoginInfo.getInstance().getConfig(), JsonObject.class);
             if (temp.has("client_ext")) {
-                JsonObjectWrapper ext = QDGson.getGson().fromJson(temp.get("client_ext").getAsString(), JsonObjectWrapper.class);
+                JsonObject ext = QDGson.getGson().fromJson(temp.get("client_ext").getAsString(), JsonObject.class);
                 if (ext.has("ui_mainmenu_mobile") && ext.get("ui_mainmenu_mobile").isJsonArray()) {
                     holder.lineView.setVisibility(View.VISIBLE);
                 }

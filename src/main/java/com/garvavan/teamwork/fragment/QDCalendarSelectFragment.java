@@ -64,7 +64,7 @@ public class QDCalendarSelectFragment extends DialogFragment implements Calendar
         getDialog().setCanceledOnTouchOutside(true);
         Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(R.color.colorTransparent);
-        window.getDecorView().setPadding(AppUtil.dp2px(context, 45), 0, AppUtil.dp2px(context, 45), 0);
+        window.getDecorView().setPadding(AppUtil.dpToPx(context, 45), 0, AppUtil.dpToPx(context, 45), 0);
         WindowManager.LayoutParams p = window.getAttributes();
         Point size = new Point();
         Display d = window.getWindowManager().getDefaultDisplay();

@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
-import unnamed.JsonArray;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Clock-in/out page for the non-new mode. The parent pushes location fixes in through
@@ -55,7 +55,7 @@ public class QDClockFragment extends QDBaseFragment {
     public LinearLayout signLayout;
     public Calendar calendar;
     public JsonArray groupList;
-    public JsonObjectWrapper currentGroup;
+    public JsonObject currentGroup;
     public int groupIndex;
     public String groupId;
     public double longitude;
@@ -229,11 +229,11 @@ public class QDClockFragment extends QDBaseFragment {
         String actionText = clockView.getText().toString();
 
         if (actionText.equalsIgnoreCase(getResources().getString(R.string.clock_in))) {
-            AppUtil.saveSignTime(context, groupId);
+            AppUtil.saveClockOffTime(context, groupId);
         } else if (actionText.equalsIgnoreCase(getResources().getString(R.string.clock_out))) {
             // The stored time is saved before the request is sent, so it is updated whether or not
             // the request succeeds. The window is 60 * 1000 = 60,000 ms.
-            long signTime = AppUtil.getSignTime(context, groupId);
+            long signTime = AppUtil.getLastClockOffTime(context, groupId);
             long timeDiff = System.currentTimeMillis() - signTime;
 
             // A clock-out within one minute of the last record is refused
@@ -243,7 +243,7 @@ public class QDClockFragment extends QDBaseFragment {
 
                 return;
             }
-            AppUtil.saveSignTime(context, groupId);
+            AppUtil.saveClockOffTime(context, groupId);
         }
         // actionText holds the previous label so onError can restore it.
         clockView.setText(R.string.sign_signing);
@@ -259,7 +259,7 @@ public class QDClockFragment extends QDBaseFragment {
         QDSignManager.getInstance().recordAdd(param, new QDResultCallBack<String>() {
             @Override
             public void onSuccess(String entity) {
-                JsonObjectWrapper recordEntity = QDGson.getGson().fromJson(entity, JsonObjectWrapper.class);
+                JsonObject recordEntity = QDGson.getGson().fromJson(entity, JsonObject.class);
                 signLayout.setEnabled(true);
                 // After any successful record the label becomes clock_out. The host must be a
                 // QDClockActivity, and the record is added with the device time.
@@ -371,7 +371,7 @@ public class QDClockFragment extends QDBaseFragment {
         QDSignManager.getInstance().getGroupRecordList(groupId, date, new QDResultCallBack<String>() {
             @Override
             public void onSuccess(String entity) {
-                JsonObjectWrapper recordEntity = QDGson.getGson().fromJson(entity, JsonObjectWrapper.class);
+                JsonObject recordEntity = QDGson.getGson().fromJson(entity, JsonObject.class);
                 if (recordEntity.getAsJsonArray("list").size() == 0) {
                     clockView.setText(R.string.clock_in);
                 } else {

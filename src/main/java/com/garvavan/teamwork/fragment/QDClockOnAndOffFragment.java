@@ -25,9 +25,9 @@ import com.garvavan.teamwork.service.SignService;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerAdapter;
-import unnamed.LocationPermission;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import com.yanzhenjie.permission.runtime.Permission;
 import unnamed.PermissionHelper;
 
 /**
@@ -118,7 +118,7 @@ public class QDClockOnAndOffFragment extends QDBaseFragment {
                         // Request code 150 matches the check in onActivityResult, where returning
                         // from the settings dialog triggers another locate attempt.
                         PermissionHelper.showPermissionSettingsDialogForFragment(QDClockOnAndOffFragment.this, 150,
-                                "位置", LocationPermission.PERMISSIONS);
+                                "位置", Permission.Group.LOCATION);
                     }
                 });
             } else {
@@ -239,7 +239,7 @@ public class QDClockOnAndOffFragment extends QDBaseFragment {
             return;
         }
         if (isNew) {
-            selfRecordNewFragment.refreshRecords();
+            selfRecordNewFragment.reload();
         } else {
             selfRecordFragment.refreshRecords();
         }

@@ -60,7 +60,7 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
         super.onActivityCreated(state);
 
         // Title views must be bound before the title fields below are used.
-        bindTitleViews(contentView);
+        bindTitleViews(commonTitleView);
         // The letter dialog must exist before the side bar listener can show it.
         initLetterPopup();
 
@@ -68,14 +68,14 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
         titleBackText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         titleRightImage.setVisibility(View.VISIBLE);
         titleRightImage.setImageResource(R.mipmap.ic_add);
-        headerView.setVisibility(View.GONE);
+        secondaryTitleView.setVisibility(View.GONE);
         titleSearchImage.setVisibility(View.VISIBLE);
 
         adapter = new QDContactAdapter(context);
         listView.setAdapter(adapter);
 
         titleSearchImage.setOnClickListener(this);
-        headerView.setOnClickListener(this);
+        secondaryTitleView.setOnClickListener(this);
 
         listView.setOnItemClickListener(new MultiItemClickListener() {
             @Override
@@ -189,8 +189,8 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
         View rootView = inflater.inflate(R.layout.fragment_contact, container, false);
         // contentView and headerView are base-class fields. onActivityCreated uses them for title
         // binding and click listeners.
-        this.contentView = rootView.findViewById(R.id.view_title);
-        this.headerView = rootView.findViewById(R.id.view_search);
+        this.commonTitleView = rootView.findViewById(R.id.view_title);
+        this.secondaryTitleView = rootView.findViewById(R.id.view_search);
         this.listView = rootView.findViewById(R.id.lv_list);
         this.sideBar = rootView.findViewById(R.id.side_bar);
         return rootView;
@@ -219,8 +219,8 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
 
     @Override
     public void onUserStatusChange(String userId, int status) {
-        // When AppUtil.isAppearanceMatch(65536) is false, status changes are ignored.
-        if (!AppUtil.isAppearanceMatch(65536)) {
+        // When AppUtil.hasCflag(65536) is false, status changes are ignored.
+        if (!AppUtil.hasCflag(65536)) {
             return;
         }
 
@@ -237,12 +237,12 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
     public void onViewCreated(View view, @Nullable Bundle state) {
         super.onViewCreated(view, state);
 
-        // The custom background is set only when AppUtil.isAppearanceMatch(128) is true.
-        if (!AppUtil.isAppearanceMatch(128)) {
+        // The custom background is set only when AppUtil.hasCflag(128) is true.
+        if (!AppUtil.hasCflag(128)) {
             return;
         }
 
-        view.setBackground(AppUtil.getBackgroundDrawable(getContext(), -1));
+        view.setBackground(AppUtil.createWatermark(getContext(), -1));
     }
 
     @Override
@@ -278,7 +278,7 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
         letterText.setGravity(Gravity.CENTER);
         letterText.setTextColor(Color.WHITE);
         // Text size is scaled by AppUtil.scaleTextSize from a base of 16.
-        letterText.setTextSize(AppUtil.scaleTextSize(context, 16));
+        letterText.setTextSize(AppUtil.spToPx(context, 16));
         letterText.setBackground(getContext().getResources().getDrawable(R.drawable.im_text_dialog, null));
     }
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.CustomPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import unnamed.FileListAdapter;
 import unnamed.ListUtil;
 import unnamed.MultiItemClickListener;
@@ -35,7 +35,7 @@ import unnamed.MultiItemClickListener;
  * R.array.file_tabs.
  */
 public class QDFileFragment extends QDBaseFragment {
-    public class FilePagerAdapter extends CustomPagerAdapter {
+    public class FilePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
@@ -156,9 +156,9 @@ public class QDFileFragment extends QDBaseFragment {
         // rebuild lists.
         viewPager.setOffscreenPageLimit(2);
 
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Hidden first, then shown again only if the selected page's list is empty or
                 // null.
                 emptyStub.setVisibility(View.GONE);
@@ -185,12 +185,12 @@ public class QDFileFragment extends QDBaseFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixel) {
+            public void onPageScrolled(int position, float offset, int offsetPixel) {
 
             }
         });

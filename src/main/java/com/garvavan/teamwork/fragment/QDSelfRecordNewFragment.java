@@ -30,13 +30,13 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import unnamed.DateFormatUtil;
-import unnamed.fj0;
-import unnamed.sj0;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.TimePickerView;
 import unnamed.ListUtil;
-import unnamed.nj0;
-import unnamed.qw0;
-import unnamed.iy0;
-import unnamed.vw0;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
 
 /**
@@ -58,11 +58,11 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
     public ImageView ivExpand;
     public CalendarView calendarView;
     public long selectedTime;
-    public sj0 timePickerView;
+    public TimePickerView timePickerView;
     public Map<String, List<QDPunchRecordEntity.PunchBean>> punchMap;
     public Set<String> punchDays;
     public Map<String, String> groupNames;
-    public qw0 signRecords;
+    public JsonArray signRecords;
     public QDSelfRecordAdapter adapter;
     public TextView tvRecordEmpty;
 
@@ -70,7 +70,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         selectedTime = System.currentTimeMillis();
-        calendarView.e();
+        calendarView.scrollToCurrent();
         punchMap = new HashMap<>();
         punchDays = new TreeSet<>();
         groupNames = new HashMap<>();
@@ -79,9 +79,9 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
         initTimePicker();
         loadMonthPunchData();
         // Only days inside the selected month can be picked
-        calendarView.setOnCalendarInterceptListener(new CalendarView.f() {
+        calendarView.setOnCalendarInterceptListener(new CalendarView.OnCalendarInterceptListener() {
             @Override
-            public boolean b(Calendar calendar) {
+            public boolean onCalendarIntercept(Calendar calendar) {
                 java.util.Calendar calendarCurrent = java.util.Calendar.getInstance();
                 calendarCurrent.setTimeInMillis(selectedTime);
                 int year = calendarCurrent.get(java.util.Calendar.YEAR);
@@ -92,18 +92,18 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
             }
 
             @Override
-            public void b(Calendar calendar, boolean b) {
+            public void onCalendarInterceptClick(Calendar calendar, boolean b) {
 
             }
         });
-        calendarView.setOnCalendarSelectListener(new CalendarView.j() {
+        calendarView.setOnCalendarSelectListener(new CalendarView.OnCalendarSelectListener() {
             @Override
-            public void a(Calendar calendar, boolean b) {
+            public void onCalendarSelect(Calendar calendar, boolean b) {
                 updateDayRecords();
             }
 
             @Override
-            public void a(Calendar calendar) {
+            public void onCalendarOutOfRange(Calendar calendar) {
 
             }
         });
@@ -112,8 +112,8 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
             public void onMultiClick(View v) {
                 java.util.Calendar calendar = java.util.Calendar.getInstance();
                 calendar.setTimeInMillis(selectedTime);
-                timePickerView.a(calendar);
-                timePickerView.m();
+                timePickerView.setDate(calendar);
+                timePickerView.show();
             }
         });
         ivExpand.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
             calendar.setYear(calendarTemp.get(java.util.Calendar.YEAR));
             calendar.setMonth(calendarTemp.get(java.util.Calendar.MONTH) + 1);
             calendar.setDay(calendarTemp.get(java.util.Calendar.DAY_OF_MONTH));
-            calendarView.a(calendar);
+            calendarView.addSchemeDate(calendar);
         }
     }
 
@@ -250,9 +250,9 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
      */
     @SuppressLint("StringFormatMatches")
     public final void loadMonthPunchData() {
-        tvTime.setText(DateFormatUtil.a(selectedTime, "yyyy年MM月"));
-        tvClockInAndOutRecord.setText(String.format(getString(R.string.clock_in_and_out_record), DateFormatUtil.a(selectedTime, "MM")));
-        tvClockInRecord.setText(String.format(getString(R.string.field_clock_in_record), DateFormatUtil.a(selectedTime, "MM")));
+        tvTime.setText(DateFormatUtil.format(selectedTime, "yyyy年MM月"));
+        tvClockInAndOutRecord.setText(String.format(getString(R.string.clock_in_and_out_record), DateFormatUtil.format(selectedTime, "MM")));
+        tvClockInRecord.setText(String.format(getString(R.string.field_clock_in_record), DateFormatUtil.format(selectedTime, "MM")));
         java.util.Calendar time = java.util.Calendar.getInstance();
         time.setTimeInMillis(selectedTime);
         // Limits the calendar to the selected month: day 1 to the month's real last day, e.g. 29
@@ -262,19 +262,19 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
                 time.get(java.util.Calendar.YEAR),
                 time.get(java.util.Calendar.MONTH) + 1, time.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
         QDClient.getInstance().getSignManager().getPunchDataByMonth(
-                DateFormatUtil.a(selectedTime, "yyyyMM"), new QDResultCallBack<String>() {
+                DateFormatUtil.format(selectedTime, "yyyyMM"), new QDResultCallBack<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        vw0 jsData = QDGson.getGson().a(result, vw0.class);
+                        JsonObject jsData = QDGson.getGson().fromJson(result, JsonObject.class);
                         // Reset first so a response without a "sign" array hides the previous
                         // month's list instead of keeping it.
                         signRecords = null;
-                        if (jsData.d("sign") && jsData.a("sign").i()) {
-                            signRecords = jsData.a("sign").d();
+                        if (jsData.has("sign") && jsData.get("sign").isJsonArray()) {
+                            signRecords = jsData.get("sign").getAsJsonArray();
                         }
-                        if (jsData.d("kq") && jsData.a("kq").i()) {
-                            List<QDPunchRecordEntity> dataList = QDGson.getGson().a(jsData.a("kq").d().toString(),
-                                    new iy0<List<QDPunchRecordEntity>>() {
+                        if (jsData.has("kq") && jsData.get("kq").isJsonArray()) {
+                            List<QDPunchRecordEntity> dataList = QDGson.getGson().fromJson(jsData.get("kq").getAsJsonArray().toString(),
+                                    new TypeToken<List<QDPunchRecordEntity>>() {
                                     }.getType());
                             // Cleared before the loop because addPunchEntity appends to existing
                             // lists; without this a reload would show every punch twice.
@@ -304,10 +304,10 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
     }
 
     public final void initTimePicker() {
-        fj0 builder = new fj0(context,
-                new nj0() {
+        TimePickerBuilder builder = new TimePickerBuilder(context,
+                new OnTimeSelectListener() {
                     @Override
-                    public void a(Date date, View v) {
+                    public void onTimeSelect(Date date, View v) {
                         // A picked date replaces the whole month: summary, calendar range and
                         // records are reloaded.
                         selectedTime = date.getTime();
@@ -315,22 +315,22 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
                     }
                 });
         // Only the year and month columns are shown.
-        builder.a(new boolean[]{true, true, false, false, false, false});
-        builder.a(getResources().getString(R.string.str_cancel));
-        builder.b(getResources().getString(R.string.str_sure));
-        builder.b(0);
-        builder.a(15);
-        builder.c(getResources().getColor(R.color.colorTextNormal));
-        builder.d(getResources().getColor(R.color.colorTextTitle));
-        builder.a(2.5f);
-        builder.a(getResources().getString(R.string.str_year),
+        builder.setType(new boolean[]{true, true, false, false, false, false});
+        builder.setCancelText(getResources().getString(R.string.str_cancel));
+        builder.setSubmitText(getResources().getString(R.string.str_sure));
+        builder.setSubmitColor(0);
+        builder.setContentTextSize(15);
+        builder.setTextColorOut(getResources().getColor(R.color.colorTextNormal));
+        builder.setTextColorCenter(getResources().getColor(R.color.colorTextTitle));
+        builder.setLineSpacingMultiplier(2.5f);
+        builder.setLabel(getResources().getString(R.string.str_year),
                 getResources().getString(R.string.str_month),
                 getResources().getString(R.string.str_day),
                 getResources().getString(R.string.str_hour),
                 getResources().getString(R.string.str_minute),
                 "");
-        builder.a(true);
-        timePickerView = builder.a();
+        builder.setOutSideCancelable(true);
+        timePickerView = builder.build();
     }
 
     /**
@@ -368,7 +368,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
             ivLine.setVisibility(View.VISIBLE);
             lvList.setVisibility(View.VISIBLE);
             ivSplit.setVisibility(View.VISIBLE);
-            adapter.a(signRecords);
+            adapter.setData(signRecords);
         } else {
             tvClockInRecord.setVisibility(View.GONE);
             ivLine.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
         } else {
             // getKqTime is in seconds. The long literal keeps the product from overflowing int:
             // 1,700,000,000 s becomes 1,700,000,000,000 ms.
-            clockOnRecord.setText(getString(R.string.go_on_work) + " " + DateFormatUtil.a(punchBean.getKqTime() * 1000L, "HH:mm"));
+            clockOnRecord.setText(getString(R.string.go_on_work) + " " + DateFormatUtil.format(punchBean.getKqTime() * 1000L, "HH:mm"));
             // Any punch type other than "gps", in any letter case, gets the Wi-Fi icon.
             if (punchBean.getPunchType().equalsIgnoreCase("gps")) {
                 punchLocation.setCompoundDrawablesRelativeWithIntrinsicBounds(R.mipmap.ic_punch_location, 0, 0, 0);
@@ -472,7 +472,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
                 punchLocation.setCompoundDrawablesRelativeWithIntrinsicBounds(R.mipmap.ic_punch_wifi, 0, 0, 0);
             }
             punchLocation.setText(punchBean.getPunchData());
-            clockOffRecord.setText(getString(R.string.go_off_work) + " " + DateFormatUtil.a(punchBean.getKqTime() * 1000L, "HH:mm"));
+            clockOffRecord.setText(getString(R.string.go_off_work) + " " + DateFormatUtil.format(punchBean.getKqTime() * 1000L, "HH:mm"));
             punchStatus.setText(getStatusText(punchBean.getKqStatus()));
         }
         layoutWorkContainer.addView(view);

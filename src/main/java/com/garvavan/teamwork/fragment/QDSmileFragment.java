@@ -36,9 +36,9 @@ import java.util.List;
 import pl.droidsonroids.gif.GifImageView;
 
 import unnamed.EmojiHelper;
-import unnamed.GifFileDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 import unnamed.ImageLoader2;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
 import unnamed.SmileListenerHolder;
@@ -97,7 +97,7 @@ public class QDSmileFragment extends QDBaseFragment {
                             // Type 2 items keep a JSON object in extData, and its "url" and "text"
                             // fields go to the listener.
                             if (adapter.getItem(position).getType() == 2) {
-                                JsonObjectWrapper objectWrapper = QDGson.getGson().fromJson(adapter.getItem(position).getExtData(), JsonObjectWrapper.class);
+                                JsonObject objectWrapper = QDGson.getGson().fromJson(adapter.getItem(position).getExtData(), JsonObject.class);
                                 SmileListenerHolder.smileListener.onSmileClick(2, position, false, objectWrapper.get("url").getAsString(), objectWrapper.get("text").getAsString());
                             } else {
                                 SmileListenerHolder.smileListener.onSmileClick(mode, position, false, adapter.getItem(position).getPath(), adapter.getItem(position).getExtData());
@@ -224,7 +224,7 @@ public class QDSmileFragment extends QDBaseFragment {
                     // under "url", and other types use the QDFileBody format.
                     if (TextUtils.isEmpty(emojis.get(position - 1).getPath()) && !TextUtils.isEmpty(extData)) {
                         if (emojis.get(position - 1).getType() == 2) {
-                            JsonObjectWrapper objectWrapper = QDGson.getGson().fromJson(extData, JsonObjectWrapper.class);
+                            JsonObject objectWrapper = QDGson.getGson().fromJson(extData, JsonObject.class);
                             ImageLoader2.getInstance().loadImage(context, objectWrapper.get("url").getAsString(), imageView);
                         } else {
                             QDFileBody fileBody = QDGson.getGson().fromJson(extData, QDFileBody.class);
@@ -291,7 +291,7 @@ public class QDSmileFragment extends QDBaseFragment {
             } else {
                 imgView.setVisibility(View.GONE);
                 try {
-                    GifFileDrawable gifFromFile = new GifFileDrawable(path);
+                    GifDrawable gifFromFile = new GifDrawable(path);
                     gifImageView.setImageDrawable(gifFromFile);
                 } catch (IOException e) {
                     // If the GIF file cannot be read, the preview shows a light grey box instead

@@ -26,7 +26,7 @@ import com.garvavan.teamwork.adapter.QDSummaryAdapter;
 
 import java.util.List;
 
-import unnamed.JsonArray;
+import com.google.gson.JsonArray;
 
 /**
  * Monthly sign-in summary: a calendar plus a list of records for the selected date. Every date,
@@ -92,7 +92,7 @@ public class QDSummaryFragment extends QDBaseFragment implements CalendarView.On
         // adapter.
         adapter = new QDSummaryAdapter(context);
         listView.setAdapter(adapter);
-        calendarView.e();
+        calendarView.scrollToCurrent();
         dateText.setText(String.format(getResources().getString(R.string.sign_date1), calendarView.getCurYear(), calendarView.getCurMonth()));
         calendarView.setOnMonthChangeListener(this);
         calendarView.setOnCalendarSelectListener(this);
@@ -141,10 +141,10 @@ public class QDSummaryFragment extends QDBaseFragment implements CalendarView.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_start:
-                calendarView.g();
+                calendarView.scrollToPre();
                 break;
             case R.id.iv_end:
-                calendarView.f();
+                calendarView.scrollToNext();
                 break;
             default:
                 break;

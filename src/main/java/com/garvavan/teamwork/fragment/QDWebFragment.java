@@ -100,19 +100,18 @@ import unnamed.BitmapSaver;
 import unnamed.BottomActionSheet;
 import unnamed.CameraHelper2;
 import unnamed.DateFormatUtil;
-import unnamed.FileTaskManager;
-import unnamed.ImageManager;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonObjectWrapper;
-import unnamed.LocationPermission;
+import com.yanzhenjie.permission.AndPermission;
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.yanzhenjie.permission.runtime.Permission;
 import unnamed.MultiClickListener;
-import unnamed.PermissionResultAction;
-import unnamed.PopupMenuWindow;
-import unnamed.StorageConfig;
-import unnamed.TimePickerBuilder;
-import unnamed.TimeSelectListener;
-import unnamed.TypeToken;
+import com.yanzhenjie.permission.Action;
+import unnamed.StoragePaths;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.google.gson.reflect.TypeToken;
 
 public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     public X5WebView webView;
@@ -140,7 +139,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        bindTitleViews(contentView);
+        bindTitleViews(commonTitleView);
 
         //加载首页
         webView.loadUrl(webUrl);
@@ -150,7 +149,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
         if (!TextUtils.isEmpty(info)) {
             //设置进入参数设置标题栏
-            setTitleBar(QDGson.getGson().fromJson(info, JsonObjectWrapper.class));
+            setTitleBar(QDGson.getGson().fromJson(info, JsonObject.class));
         }
 
         //设置WebChromeClient
@@ -242,7 +241,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
         webView = view.findViewById(R.id.web_view);
         progressBar = view.findViewById(R.id.progress_bar);
-        contentView = view.findViewById(R.id.view_title);
+        commonTitleView = view.findViewById(R.id.view_title);
         return view;
     }
 
@@ -347,13 +346,13 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
     //设置标题内容 hidden 是否隐藏标题栏(0-隐藏，1-显示，不传为1) title 标题内容 bgcolor 标题背景色 没有icon显示text
     //rightMenu 右上角菜单按钮
-    public final void setTitleBar(JsonObjectWrapper jsonObject) {
+    public final void setTitleBar(JsonObject jsonObject) {
         int hiddenTitle = 1;
         if (jsonObject.has("hidden")) {
-            hiddenTitle = jsonObject.get("hidden").asInt();
+            hiddenTitle = jsonObject.get("hidden").getAsInt();
         }
         if (hiddenTitle == 0) {
-            contentView.setVisibility(View.GONE);
+            commonTitleView.setVisibility(View.GONE);
         } else {
             //先隐藏标题栏按钮
             titleRightImage.setVisibility(View.GONE);
@@ -361,25 +360,25 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
             titleFuncImage.setVisibility(View.GONE);
             titleFuncText.setVisibility(View.GONE);
             if (jsonObject.has("bgcolor")) {
-                String bgColor = jsonObject.get("bgcolor").asString();
-                contentView.setBackgroundColor(Color.parseColor(bgColor));
+                String bgColor = jsonObject.get("bgcolor").getAsString();
+                commonTitleView.setBackgroundColor(Color.parseColor(bgColor));
             }
             if (jsonObject.has("title")) {
-                String title = jsonObject.get("title").asString();
+                String title = jsonObject.get("title").getAsString();
                 titleBackText.setText(title);
             }
             if (jsonObject.has("rightMenu")) {
-                boolean isShowRightMenu = jsonObject.get("rightMenu").asBoolean();
+                boolean isShowRightMenu = jsonObject.get("rightMenu").getAsBoolean();
                 if (isShowRightMenu) {
-                    JsonArray rightArray = jsonObject.getArray("rightMenu");
+                    JsonArray rightArray = jsonObject.getAsJsonArray("rightMenu");
                     if (rightArray.size() >= 2) {
-                        JsonObjectWrapper buttonFunc = rightArray.get(0).asObject();
+                        JsonObject buttonFunc = rightArray.get(0).getAsJsonObject();
                         setTitleButton(buttonFunc, 0);
-                        JsonObjectWrapper buttonRight = rightArray.get(1).asObject();
+                        JsonObject buttonRight = rightArray.get(1).getAsJsonObject();
                         setTitleButton(buttonRight, 1);
                     } else if (rightArray.size() == 1) {
                         //右边显示菜单
-                        JsonObjectWrapper buttonRight = rightArray.get(0).asObject();
+                        JsonObject buttonRight = rightArray.get(0).getAsJsonObject();
                         setTitleButton(buttonRight, 1);
                     }
                 }
@@ -388,10 +387,10 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //设置标题栏按钮 0-左按钮 1-右按钮
-    public final void setTitleButton(final JsonObjectWrapper object, int pos) {
-        if (object.has("icon") && !TextUtils.isEmpty(object.get("icon").asString())) {
+    public final void setTitleButton(final JsonObject object, int pos) {
+        if (object.has("icon") && !TextUtils.isEmpty(object.get("icon").getAsString())) {
             //有注册ICON
-            String icon = object.get("icon").asString();
+            String icon = object.get("icon").getAsString();
             if(pos == 0) {
                 titleFuncImage.setVisibility(View.VISIBLE);
                 if (icon.equalsIgnoreCase("more")) {
@@ -400,7 +399,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     titleFuncImage.setImageResource(R.mipmap.ic_add);
                 } else {
                     //网络获取
-                    ImageManager.with(context)
+                    Glide.with(context)
                             .load(AppUtil.resolveUrl(icon))
                             .placeholder(R.mipmap.ic_add)
                             .into(titleFuncImage);
@@ -413,14 +412,14 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     titleRightImage.setImageResource(R.mipmap.ic_add);
                 } else {
                     //网络获取
-                    ImageManager.with(context)
+                    Glide.with(context)
                             .load(AppUtil.resolveUrl(icon))
                             .placeholder(R.mipmap.ic_add)
                             .into(titleRightImage);
                 }
             }
             if(object.has("submenu")) {
-                final JsonArray submenu = object.getArray("submenu");
+                final JsonArray submenu = object.getAsJsonArray("submenu");
                 if (pos == 0) {
                     titleFuncImage.setOnClickListener(new MultiClickListener() {
                         @Override
@@ -441,20 +440,20 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     titleFuncImage.setOnClickListener(new MultiClickListener() {
                         @Override
                         public void onMultiClick(View v) {
-                            webView.loadUrl("javascript:" + object.get("event").asString());
+                            webView.loadUrl("javascript:" + object.get("event").getAsString());
                         }
                     });
                 } else {
                     titleRightImage.setOnClickListener(new MultiClickListener() {
                         @Override
                         public void onMultiClick(View v) {
-                            webView.loadUrl("javascript:" + object.get("event").asString());
+                            webView.loadUrl("javascript:" + object.get("event").getAsString());
                         }
                     });
                 }
             }
         } else if (object.has("text")) {
-            String text = object.get("text").asString();
+            String text = object.get("text").getAsString();
             if (!TextUtils.isEmpty(text)) {
                 //使用文字按钮
                 if (pos == 0) {
@@ -465,7 +464,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     titleRightText.setText(text);
                 }
                 if(object.has("submenu")) {
-                    final JsonArray submenu = object.getArray("submenu");
+                    final JsonArray submenu = object.getAsJsonArray("submenu");
                     if (pos == 0) {
                         titleFuncText.setOnClickListener(new MultiClickListener() {
                             @Override
@@ -486,14 +485,14 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                         titleFuncText.setOnClickListener(new MultiClickListener() {
                             @Override
                             public void onMultiClick(View v) {
-                                webView.loadUrl("javascript:" + object.get("event").asString());
+                                webView.loadUrl("javascript:" + object.get("event").getAsString());
                             }
                         });
                     } else {
                         titleRightText.setOnClickListener(new MultiClickListener() {
                             @Override
                             public void onMultiClick(View v) {
-                                webView.loadUrl("javascript:" + object.get("event").asString());
+                                webView.loadUrl("javascript:" + object.get("event").getAsString());
                             }
                         });
                     }
@@ -602,9 +601,9 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     //录音
                     Intent audioIntent = new Intent();
                     audioIntent.setAction("android.provider.MediaStore.RECORD_SOUND");
-                    String fileName = StorageConfig.audioDir + System.currentTimeMillis() + ".m4a";
+                    String fileName = StoragePaths.voiceDir + System.currentTimeMillis() + ".m4a";
                     audioIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri audioUri = FileTaskManager.toUri(context, new File(fileName));
+                    Uri audioUri = AndPermission.getFileUri(context, new File(fileName));
                     audioIntent.putExtra(MediaStore.EXTRA_OUTPUT, audioUri);
                     startActivityForResult(audioIntent, 135);
                 } else if (type.equalsIgnoreCase("video/*")) {
@@ -710,9 +709,9 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         @JavascriptInterface
         public void function(final String params) {
             QDLog.e("QDWebFragment", "============= web params ===========\n" + params);
-            final JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(params, JsonObjectWrapper.class);
-            final String fun = jsonObject.get("fun").asString();
-            jsCallback = jsonObject.get("callback").asString();
+            final JsonObject jsonObject = QDGson.getGson().fromJson(params, JsonObject.class);
+            final String fun = jsonObject.get("fun").getAsString();
+            jsCallback = jsonObject.get("callback").getAsString();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -720,29 +719,29 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                         case "alert":
                         case "confirm":
                             //对话框提示
-                            showConfirmDialog(jsonObject.get("params").asObject(), false);
+                            showConfirmDialog(jsonObject.get("params").getAsJsonObject(), false);
                             break;
                         case "vibrate":
                             //手机振动
-                            vibrate2(jsonObject.get("params").asObject());
+                            vibrate2(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "toast":
-                            showAlertToast(jsonObject.get("params").asObject());
+                            showAlertToast(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "actionSheet":
-                            showActionSheet(jsonObject.get("params").asObject());
+                            showActionSheet(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "multiSelect":
-                            showMultiSelect(jsonObject.get("params").asObject());
+                            showMultiSelect(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "showLoading":
-                            showLoading(jsonObject.get("params").asObject());
+                            showLoading(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "hideLoading":
                             dismissLoading();
                             break;
                         case "prompt":
-                            showConfirmDialog(jsonObject.get("params").asObject(), true);
+                            showConfirmDialog(jsonObject.get("params").getAsJsonObject(), true);
                             break;
                         case "getLoginInfo":
                             //获取用户信息
@@ -758,72 +757,72 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                         case "datepicker":
                         case "timepicker":
                             //时间选择器
-                            showDatePicker(fun, jsonObject.get("params").asObject());
+                            showDatePicker(fun, jsonObject.get("params").getAsJsonObject());
                             break;
                         case "open": //打开IM客户端页面
-                            openNativePage(jsonObject.get("params").asObject());
+                            openNativePage(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "selectContacts": //选择通讯录成员
-                            openContactSelector(jsonObject.get("params").asObject());
+                            openContactSelector(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "chooseFile":  //选择文件
                             startActivityForResult(new Intent(context, QDFilesActivity.class), 104);
                             break;
                         case "previewFile":
                         case "downloadFile":
-                            downloadFile6(jsonObject.get("params").asObject());
+                            downloadFile6(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "previewPhoto":
-                            previewImages(jsonObject.get("params").asObject());
+                            previewImages(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "setPosition":
                             //打开地图查看位置信息
-                            openMapActivity(jsonObject.get("params").asObject());
+                            openMapActivity(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "getPosition":
-                            if (!FileTaskManager.hasPermission(context, LocationPermission.PERMISSIONS)) {
+                            if (!AndPermission.hasPermissions(context, Permission.Group.LOCATION)) {
                                 requestLocationPermission();
                             } else {
                                 startLocation();
                             }
                             break;
                         case "setWindow":  //动态设置标题栏参数
-                            setTitleBar(jsonObject.get("params").asObject());
+                            setTitleBar(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "openWindow": //打开新web窗口
-                            openWebActivity(jsonObject.get("params").asObject());
+                            openWebActivity(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "closeWindow": //关闭当前窗口，可携带数据
-                            finishWithResult(jsonObject.get("params").asObject());
+                            finishWithResult(jsonObject.get("params").getAsJsonObject());
                             break;
                         case "startLocalApp": //打开本地应用参数 appcode-应用标识，对文章来说为：addon_acc targetId-应用来源ID
-                            JsonObjectWrapper appObject = jsonObject.get("params").asObject();
+                            JsonObject appObject = jsonObject.get("params").getAsJsonObject();
                             if (appObject.has("appcode")) {
-                                String appcode = appObject.get("appcode").asString();
+                                String appcode = appObject.get("appcode").getAsString();
                                 if (appcode.equalsIgnoreCase("addon_acc")) {
                                     Intent accIntent = new Intent(context, QDAccDetailActivity.class);
-                                    accIntent.putExtra("accId", appObject.get("targetId").asString());
+                                    accIntent.putExtra("accId", appObject.get("targetId").getAsString());
                                     startActivity(accIntent);
                                 }
                             }
                             break;
                         case "startShareMenu":  //启动分享菜单
-                            JsonObjectWrapper shareObject = jsonObject.get("params").asObject();
+                            JsonObject shareObject = jsonObject.get("params").getAsJsonObject();
                             if (shareObject.has("url")) {
-                                showShareMenu(jsonObject.get("params").asObject());
+                                showShareMenu(jsonObject.get("params").getAsJsonObject());
                             }
                             break;
                         case "login": //登录跳转
-                            handleLogin(jsonObject.get("params").asString());
+                            handleLogin(jsonObject.get("params").getAsString());
                             break;
                         case "playVideo": //播放视频
-                            JsonObjectWrapper videoObject = jsonObject.get("params").asObject();
-                            playVideo(videoObject.get("file").asString());
+                            JsonObject videoObject = jsonObject.get("params").getAsJsonObject();
+                            playVideo(videoObject.get("file").getAsString());
                             break;
                         case "startVideo": //录制视频
-                            JsonObjectWrapper videoInfo = jsonObject.get("params").asObject();
-                            int duration = videoInfo.get("max_duration").asInt();
-                            if (!FileTaskManager.hasPermission(context,
+                            JsonObject videoInfo = jsonObject.get("params").getAsJsonObject();
+                            int duration = videoInfo.get("max_duration").getAsInt();
+                            if (!AndPermission.hasPermissions(context,
                                     Manifest.permission.RECORD_AUDIO,
                                     Manifest.permission.CAMERA)) {
                                 checkVideoPermission(duration);
@@ -835,8 +834,8 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                             sendAppVersion();
                             break;
                         case "recordCamera":  //录制视频或拍照
-                            JsonObjectWrapper typeObject = jsonObject.get("params").asObject();
-                            if (typeObject.get("type").asString().equalsIgnoreCase("video")) {
+                            JsonObject typeObject = jsonObject.get("params").getAsJsonObject();
+                            if (typeObject.get("type").getAsString().equalsIgnoreCase("video")) {
                                 openCamera(30);
                             } else {
                                 CameraHelper2.openCamera(QDWebFragment.this);
@@ -854,44 +853,44 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     public final void onFileSelected(Intent data) {
         String path = data.getStringExtra("filePath");
         setFileResult(path);
-        JsonObjectWrapper object = new JsonObjectWrapper();
-        object.put("status", 1);
-        JsonObjectWrapper data2 = new JsonObjectWrapper();
-        data2.put("file", path);
-        object.put("data", data2);
+        JsonObject object = new JsonObject();
+        object.addProperty("status", 1);
+        JsonObject data2 = new JsonObject();
+        data2.addProperty("file", path);
+        object.add("data", data2);
         callWebJs(object.toString());
     }
 
     //开始选择通讯录成员
-    public final void openContactSelector(JsonObjectWrapper params) {
+    public final void openContactSelector(JsonObject params) {
         ArrayList<String> userIds = new ArrayList<>();
         ArrayList<QDContact> users = new ArrayList<>();
         ArrayList<String> deptIds = new ArrayList<>();
         ArrayList<QDContact> depts = new ArrayList<>();
-        int limit = params.get("limit").asInt();
-        String selectType = params.get("type").asString();
+        int limit = params.get("limit").getAsInt();
+        String selectType = params.get("type").getAsString();
         String groupId = "";
         if (params.has("group_id")) {
             //是特别群组编辑或创建
-            groupId = params.get("group_id").asString();
+            groupId = params.get("group_id").getAsString();
         }
-        JsonArray selectMembers = params.getArray("selected");
+        JsonArray selectMembers = params.getAsJsonArray("selected");
         //遍历成员用户或部门信息
         for (JsonElement parent : selectMembers) {
-            String id = parent.asObject().get("id").asString();
+            String id = parent.getAsJsonObject().get("id").getAsString();
             QDContact contact = new QDContact();
             contact.setId(id);
-            if (parent.asObject().has("name")) {
-                contact.setName(parent.asObject().get("name").asString());
+            if (parent.getAsJsonObject().has("name")) {
+                contact.setName(parent.getAsJsonObject().get("name").getAsString());
             } else {
                 contact.setName("");
             }
-            if (parent.asObject().has("avatar")) {
-                contact.setIcon(parent.asObject().get("avatar").asString());
+            if (parent.getAsJsonObject().has("avatar")) {
+                contact.setIcon(parent.getAsJsonObject().get("avatar").getAsString());
             } else {
                 contact.setIcon("");
             }
-            if (parent.asObject().get("type").asString().equalsIgnoreCase("user")) {
+            if (parent.getAsJsonObject().get("type").getAsString().equalsIgnoreCase("user")) {
                 userIds.add(id);
                 users.add(contact);
             } else {
@@ -952,8 +951,8 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         List<String> ids = data.getStringArrayListExtra("selectedIdList");
         List<QDContact> users = data.getParcelableArrayListExtra("selectedUserList");
         List<QDContact> depts = data.getParcelableArrayListExtra("selectedDeptList");
-        JsonObjectWrapper retObject = new JsonObjectWrapper();
-        retObject.put("status", 1);
+        JsonObject retObject = new JsonObject();
+        retObject.addProperty("status", 1);
 
         List<Map<String, Object>> membersList = new ArrayList<>();
 
@@ -975,7 +974,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
             members.put("avatar", user.getIcon());
             membersList.add(members);
         }
-        retObject.put("data", QDGson.getGson().toJsonTree(membersList));
+        retObject.add("data", QDGson.getGson().toJsonTree(membersList));
         callWebJs(retObject.toString());
     }
 
@@ -984,11 +983,11 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
      *
      * @param params url-页面指针  query-参数
      */
-    public final void openNativePage(JsonObjectWrapper params) {
-        String url = params.get("url").asString();
+    public final void openNativePage(JsonObject params) {
+        String url = params.get("url").getAsString();
         switch (url) {
             case "groupInfo": //跳转到群信息界面
-                final String groupId = params.getObject("query").get("id").asString();
+                final String groupId = params.getAsJsonObject("query").get("id").getAsString();
                 final Intent groupIntent = new Intent(context, QDGroupSettingActivity.class);
                 groupIntent.putExtra("groupId", groupId);
                 if (QDGroupMemberDao.getInstance().getMembersByGroupId(groupId).size() == 0) {
@@ -1010,14 +1009,14 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                 }
                 break;
             case "userInfo": //跳转到用户详情界面
-                String userId = params.getObject("query").get("id").asString();
+                String userId = params.getAsJsonObject("query").get("id").getAsString();
                 Intent userIntent = new Intent(context, QDUserDetailActivity.class);
                 userIntent.putExtra("userId", userId);
                 startActivity(userIntent);
                 break;
             case "dialogue": //跳转到对话界面
-                String targetType = params.getObject("query").get("targetType").asString();
-                String targetId = params.getObject("query").get("targetId").asString();
+                String targetType = params.getAsJsonObject("query").get("targetType").getAsString();
+                String targetId = params.getAsJsonObject("query").get("targetId").getAsString();
                 Intent chatIntent;
                 if (targetType.equalsIgnoreCase("user")) {
                     chatIntent = new Intent(context, QDPersonChatActivity.class);
@@ -1054,10 +1053,10 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //打开Web活动
-    public final void openWebActivity(JsonObjectWrapper params) {
+    public final void openWebActivity(JsonObject params) {
         Intent intent = new Intent(context, QDWebActivity.class);
         intent.putExtra("info", params.toString());
-        intent.putExtra("webUrl", params.get("url").asString());
+        intent.putExtra("webUrl", params.get("url").getAsString());
         startActivityForResult(intent, 133);
     }
 
@@ -1066,7 +1065,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
      *
      * @param params 传过来的携带数据
      */
-    public final void finishWithResult(JsonObjectWrapper params) {
+    public final void finishWithResult(JsonObject params) {
         Intent intent = new Intent();
         intent.putExtra("info", params.toString());
         getActivity().setResult(Activity.RESULT_OK, intent);
@@ -1074,12 +1073,12 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //预览图片
-    public final void previewImages(JsonObjectWrapper jsonObject) {
-        JsonArray files = jsonObject.getArray("files");
-        int index = jsonObject.get("index").asInt();
+    public final void previewImages(JsonObject jsonObject) {
+        JsonArray files = jsonObject.getAsJsonArray("files");
+        int index = jsonObject.get("index").getAsInt();
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
-            list.add(AppUtil.resolveUrl(files.get(i).asString()));
+            list.add(AppUtil.resolveUrl(files.get(i).getAsString()));
         }
         Intent intent = new Intent(context, QDPreviewImgActivity.class);
         intent.putStringArrayListExtra("imgList", list);
@@ -1088,18 +1087,18 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //开始下载文件
-    public final void downloadFile6(JsonObjectWrapper params) {
-        String url = params.get("url").asString();
+    public final void downloadFile6(JsonObject params) {
+        String url = params.get("url").getAsString();
         String fileName = "";
         if (params.has("name")) {
-            fileName = params.get("name").asString();
+            fileName = params.get("name").getAsString();
         }
         if (url.startsWith("http")) {
-            String target = StorageConfig.downloadDir + url.substring(url.lastIndexOf("/") + 1);
+            String target = StoragePaths.downloadDir + url.substring(url.lastIndexOf("/") + 1);
             if (!TextUtils.isEmpty(fileName)) {
-                target = StorageConfig.downloadDir + fileName;
+                target = StoragePaths.downloadDir + fileName;
             }
-            if (!isInDownloadDir(StorageConfig.downloadDir, target)) {
+            if (!isInDownloadDir(StoragePaths.downloadDir, target)) {
                 return;
             }
             File file = new File(target);
@@ -1147,7 +1146,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //打开地图查看位置信息
-    public final void openMapActivity(JsonObjectWrapper param) {
+    public final void openMapActivity(JsonObject param) {
         Intent intent = new Intent(context, QDGaodeInfoActivity.class);
         intent.putExtra("info", param.toString());
         startActivity(intent);
@@ -1193,11 +1192,11 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         public void onLocationChanged(AMapLocation location) {
             getWaitingDialog().dismiss();
             if (location.getErrorCode() == 0) {
-                JsonObjectWrapper object = new JsonObjectWrapper();
-                object.put("latitude", location.getLatitude());
-                object.put("longitude", location.getLongitude());
-                object.put("address", location.getAddress());
-                object.put("title", location.getPoiName());
+                JsonObject object = new JsonObject();
+                object.addProperty("latitude", location.getLatitude());
+                object.addProperty("longitude", location.getLongitude());
+                object.addProperty("address", location.getAddress());
+                object.addProperty("title", location.getPoiName());
                 callWebJs(object.toString());
             } else {
                 //定位失败:
@@ -1232,25 +1231,25 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //手机振动
-    public final void vibrate2(JsonObjectWrapper jsonObject) {
+    public final void vibrate2(JsonObject jsonObject) {
         long milliseconds = 400;
         if (jsonObject.has("duration")) {
-            milliseconds = jsonObject.get("duration").asLong();
+            milliseconds = jsonObject.get("duration").getAsLong();
         }
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }
 
-    public final void showAlertToast(JsonObjectWrapper jsonObject) {
+    public final void showAlertToast(JsonObject jsonObject) {
         View alertView = LayoutInflater.from(context)
                 .inflate(R.layout.view_alert, null);
         TextView content = alertView.findViewById(R.id.tv_content);
         content.setText(jsonObject.get("message")
-                .asString());
+                .getAsString());
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 70);
         //需要控制显示时间
-        if (jsonObject.get("duration").asInt() <= 2) {
+        if (jsonObject.get("duration").getAsInt() <= 2) {
             toast.setDuration(Toast.LENGTH_SHORT);
         } else {
             toast.setDuration(Toast.LENGTH_LONG);
@@ -1261,21 +1260,21 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //显示ActionSheet提示框
-    public final void showActionSheet(JsonObjectWrapper jsonObject) {
+    public final void showActionSheet(JsonObject jsonObject) {
         String message = "";
         String cancelText = "";
         String[] arrays = new String[0];
         if (jsonObject.has("message")) {
-            message = jsonObject.get("message").asString();
+            message = jsonObject.get("message").getAsString();
         }
         if (jsonObject.has("cancelButtonText")) {
-            cancelText = jsonObject.get("cancelButtonText").asString();
+            cancelText = jsonObject.get("cancelButtonText").getAsString();
         }
         if (jsonObject.has("buttons")) {
-            JsonArray array = jsonObject.getArray("buttons");
+            JsonArray array = jsonObject.getAsJsonArray("buttons");
             arrays = new String[array.size()];
             for (int i = 0; i < array.size(); i++) {
-                arrays[i] = array.get(i).asString();
+                arrays[i] = array.get(i).getAsString();
             }
         }
         BottomActionSheet.BottomActionSheetBuilder builder
@@ -1287,11 +1286,11 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         builder.setOnItemClickListener(new BottomActionSheet.OnActionSheetItemClickListener() {
             @Override
             public void onItemClick(String item, int position) {
-                JsonObjectWrapper retObject = new JsonObjectWrapper();
-                retObject.put("status", 1);
-                JsonObjectWrapper data = new JsonObjectWrapper();
-                data.put("buttonindex", position);
-                retObject.put("data", data);
+                JsonObject retObject = new JsonObject();
+                retObject.addProperty("status", 1);
+                JsonObject data = new JsonObject();
+                data.addProperty("buttonindex", position);
+                retObject.add("data", data);
                 callWebJs(retObject.toString());
 
             }
@@ -1300,21 +1299,21 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //动态显示分享菜单
-    public final void showShareMenu(final JsonObjectWrapper jsonObject) {
-        final String url = AppUtil.encodeUrl(jsonObject.get("url").asString());
+    public final void showShareMenu(final JsonObject jsonObject) {
+        final String url = AppUtil.resolveUrl(jsonObject.get("url").getAsString());
         //分享确定Url
         if (accArticle == null) {
             accArticle = new QDAccHistoryModel();
             if (jsonObject.has("title")) {
-                String title = jsonObject.get("title").asString();
+                String title = jsonObject.get("title").getAsString();
                 accArticle.setTitle(title);
             }
             accArticle.setMobileUrl(url);
             if (jsonObject.has("intro")) {
-                accArticle.setIntro(jsonObject.get("intro").asString());
+                accArticle.setIntro(jsonObject.get("intro").getAsString());
             }
             if (jsonObject.has("image")) {
-                accArticle.setCover(jsonObject.get("image").asString());
+                accArticle.setCover(jsonObject.get("image").getAsString());
             }
             accArticle.setPcUrl(url);
         }
@@ -1374,7 +1373,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                         "&desc=" + accArticle.getIntro() +
                         "&icon=" + accArticle.getCover() +
                         "&url=" + accArticle.getMobileUrl();
-                AppUtil.shareText(context, text);
+                AppUtil.openUrl(context, text);
                 popupMenu.dismiss();
             }
         });
@@ -1394,14 +1393,14 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
     //申请定位权限，授权后开始定位，拒绝后重新申请
     public final void requestLocationPermission() {
-        FileTaskManager.with(context).runtime().permission(LocationPermission.PERMISSIONS)
-                .rationale(CameraHelper2.permissionRationale)
-                .onGranted(new PermissionResultAction<List<String>>() {
+        AndPermission.with(context).runtime().permission(Permission.Group.LOCATION)
+                .rationale(CameraHelper2.permissionHandler)
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
                         startLocation();
                     }
-                }).onDenied(new PermissionResultAction<List<String>>() {
+                }).onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
                         requestLocationPermission();
@@ -1411,14 +1410,14 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
     //申请录音和相机权限，授权后开始录制视频，拒绝后重新申请
     public final void checkVideoPermission(final int duration) {
-        FileTaskManager.with(context).runtime().permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-                .rationale(CameraHelper2.permissionRationale)
-                .onGranted(new PermissionResultAction<List<String>>() {
+        AndPermission.with(context).runtime().permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                .rationale(CameraHelper2.permissionHandler)
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
                         openCamera(duration);
                     }
-                }).onDenied(new PermissionResultAction<List<String>>() {
+                }).onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
                         checkVideoPermission(duration);
@@ -1428,39 +1427,39 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
     public final void showPopupMenu(View anchor, JsonArray menus) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.view_popup_menu_web, null);
-        final PopupMenuWindow popupWindow = new PopupMenuWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
+        final PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         LinearLayout container = contentView.findViewById(R.id.ll_container);
         LinearLayout.LayoutParams layoutParams
                 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
-        layoutParams.setMargins(AppUtil.dp(context, 15), AppUtil.dp(context, 15),
-                AppUtil.dp(context, 15), AppUtil.dp(context, 15));
+        layoutParams.setMargins(AppUtil.dpToPx(context, 15), AppUtil.dpToPx(context, 15),
+                AppUtil.dpToPx(context, 15), AppUtil.dpToPx(context, 15));
         LinearLayout.LayoutParams lineParams
-                = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp(context, 1));
-        lineParams.setMarginStart(AppUtil.dp(context, 50));
+                = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dpToPx(context, 1));
+        lineParams.setMarginStart(AppUtil.dpToPx(context, 50));
         int size = menus.size();
         for (int i = 0; i < size; i++) {
-            final JsonObjectWrapper item = menus.get(i).asObject();
+            final JsonObject item = menus.get(i).getAsJsonObject();
             View menuItem = LayoutInflater.from(context).inflate(R.layout.layout_popup_menu, null);
             ImageView menuIcon = menuItem.findViewById(R.id.iv_icon);
             TextView menuContent = menuItem.findViewById(R.id.tv_content);
-            if (item.has("icon") && !TextUtils.isEmpty(item.get("icon").asString())) {
-                ImageManager.with(context)
-                        .load(AppUtil.resolveUrl(item.get("icon").asString()))
+            if (item.has("icon") && !TextUtils.isEmpty(item.get("icon").getAsString())) {
+                Glide.with(context)
+                        .load(AppUtil.resolveUrl(item.get("icon").getAsString()))
                         .placeholder(R.mipmap.ic_add_public_group)
                         .into(menuIcon);
             } else {
                 menuIcon.setImageResource(R.mipmap.ic_add_public_group);
             }
             if (item.has("text")) {
-                menuContent.setText(item.get("text").asString());
+                menuContent.setText(item.get("text").getAsString());
             }
             if (item.has("event")) {
                 menuItem.setOnClickListener(new MultiClickListener() {
                     @Override
                     public void onMultiClick(View v) {
                         //需要隐藏菜单
-                        webView.loadUrl("javascript:" + item.get("event").asString());
+                        webView.loadUrl("javascript:" + item.get("event").getAsString());
                         popupWindow.dismiss();
                     }
                 });
@@ -1552,20 +1551,20 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     Map<String, Object> params = new HashMap<>();
                     String value = QDGson.getGson().toJson(recver);
                     params.put("recver", value);
-                    String url = AppUtil.encodeUrl(accArticle.getPcUrl());
+                    String url = AppUtil.resolveUrl(accArticle.getPcUrl());
                     params.put("url", (url));
                     params.put("title", accArticle.getTitle());
                     params.put("desc", accArticle.getIntro());
-                    params.put("icon", AppUtil.encodeUrl(accArticle.getCover()));
+                    params.put("icon", AppUtil.resolveUrl(accArticle.getCover()));
                     String mobileUrl;
                     if (TextUtils.isEmpty(accArticle.getMobileUrl())) {
-                        mobileUrl = AppUtil.encodeUrl(accArticle.getPcUrl());
+                        mobileUrl = AppUtil.resolveUrl(accArticle.getPcUrl());
                     } else {
-                        mobileUrl = AppUtil.encodeUrl(accArticle.getMobileUrl());
+                        mobileUrl = AppUtil.resolveUrl(accArticle.getMobileUrl());
                     }
                     //移动端地址
                     if (!mobileUrl.startsWith("http")) {
-                        String baseUrl = AppUtil.baseUrl();
+                        String baseUrl = AppUtil.getWebApiUrl();
                         mobileUrl = baseUrl + mobileUrl;
                     }
                     params.put("url_mobile", mobileUrl);
@@ -1703,15 +1702,15 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //多选需要用户选择内容
-    public final void showMultiSelect(JsonObjectWrapper jsonObject) {
+    public final void showMultiSelect(JsonObject jsonObject) {
         if (jsonObject.has("options")) {
-            String optionsStr = jsonObject.getArray("options").toString();
+            String optionsStr = jsonObject.getAsJsonArray("options").toString();
             final List<String> options = QDGson.getGson().fromJson(optionsStr, new TypeToken<List<String>>() {
             }.getType());
             String selectedStr;
             List<String> selectedOptions = null;
             if (jsonObject.has("selectOptions")) {
-                selectedStr = jsonObject.getArray("selectOptions").toString();
+                selectedStr = jsonObject.getAsJsonArray("selectOptions").toString();
                 selectedOptions = QDGson.getGson()
                         .fromJson(selectedStr, new TypeToken<List<String>>() {
                         }.getType());
@@ -1742,10 +1741,10 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                             list.add(options.get(i));
                         }
                     }
-                    JsonObjectWrapper res = new JsonObjectWrapper();
-                    res.put("status", 1);
-                    new JsonObjectWrapper();
-                    res.put("data", QDGson.getGson().toJsonTree(list));
+                    JsonObject res = new JsonObject();
+                    res.addProperty("status", 1);
+                    new JsonObject();
+                    res.add("data", QDGson.getGson().toJsonTree(list));
                     callWebJs(res.toString());
                 }
             });
@@ -1756,7 +1755,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     //显示加载对话框
-    public final void showLoading(JsonObjectWrapper jsonObject) {
+    public final void showLoading(JsonObject jsonObject) {
         if (loadingDialog == null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
             View dialogView = LayoutInflater
@@ -1777,11 +1776,11 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         String loadStr = getResources().getString(R.string.str_loading);
         String content = loadStr;
         if (jsonObject.has("message")) {
-            content = jsonObject.get("message").asString();
+            content = jsonObject.get("message").getAsString();
         }
         loadingText.setText(content);
         loadingDialog.show();
-        callWebJs(new JsonObjectWrapper().toString());
+        callWebJs(new JsonObject().toString());
     }
 
 
@@ -1794,46 +1793,46 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
     //给网页发送扫描结果
     public final void sendTextResult(String text) {
-        JsonObjectWrapper retObject = new JsonObjectWrapper();
-        retObject.put("status", 1);
-        JsonObjectWrapper data = new JsonObjectWrapper();
-        data.put("text", text);
-        retObject.put("data", data);
+        JsonObject retObject = new JsonObject();
+        retObject.addProperty("status", 1);
+        JsonObject data = new JsonObject();
+        data.addProperty("text", text);
+        retObject.add("data", data);
         callWebJs(retObject.toString());
     }
 
     //给网页发送版本号
     public final void sendAppVersion() {
-        JsonObjectWrapper retObject = new JsonObjectWrapper();
-        retObject.put("status", 1);
-        JsonObjectWrapper data = new JsonObjectWrapper();
-        data.put("version", AppUtil.versionName(context));
-        retObject.put("data", data);
+        JsonObject retObject = new JsonObject();
+        retObject.addProperty("status", 1);
+        JsonObject data = new JsonObject();
+        data.addProperty("version", AppUtil.getVersionName(context));
+        retObject.add("data", data);
         callWebJs(retObject.toString());
 
     }
 
     //显示对话框，有无需要输入文字按钮
-    public final void showConfirmDialog(JsonObjectWrapper jsonObject, boolean isPrompt) {
+    public final void showConfirmDialog(JsonObject jsonObject, boolean isPrompt) {
         String title = "";
         if (jsonObject.has("title")) {
-            title = jsonObject.get("title").asString();
+            title = jsonObject.get("title").getAsString();
         }
         String message = "";
         if (jsonObject.has("message")) {
-            message = jsonObject.get("message").asString();
+            message = jsonObject.get("message").getAsString();
         }
         String sureText = "";
         if (jsonObject.has("confirmButtonText")) {
-            sureText = jsonObject.get("confirmButtonText").asString();
+            sureText = jsonObject.get("confirmButtonText").getAsString();
         }
         String cancelText = "";
         if (jsonObject.has("cancelButtonText")) {
-            cancelText = jsonObject.get("cancelButtonText").asString();
+            cancelText = jsonObject.get("cancelButtonText").getAsString();
         }
         String defaultValue = "";
         if (jsonObject.has("defaultValue")) {
-            defaultValue = jsonObject.get("defaultValue").asString();
+            defaultValue = jsonObject.get("defaultValue").getAsString();
         }
         getWarnDialog().setTitle(title);
         getWarnDialog().setMessage(message);
@@ -1856,14 +1855,14 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         @Override
         public void onSure() {
             String value = getWarnDialog().getInputText();
-            JsonObjectWrapper retObject = new JsonObjectWrapper();
-            retObject.put("status", 1);
-            JsonObjectWrapper data = new JsonObjectWrapper();
-            data.put("isSure", 1);
+            JsonObject retObject = new JsonObject();
+            retObject.addProperty("status", 1);
+            JsonObject data = new JsonObject();
+            data.addProperty("isSure", 1);
             if (!TextUtils.isEmpty(value)) {
-                data.put("value", value);
+                data.addProperty("value", value);
             }
-            retObject.put("data", data);
+            retObject.add("data", data);
             callWebJs(retObject.toString());
         }
     };
@@ -1872,18 +1871,18 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     public QDWarnDialog.CancelListener cancelListener = new QDWarnDialog.CancelListener() {
         @Override
         public void onCancel() {
-            JsonObjectWrapper retObject = new JsonObjectWrapper();
-            retObject.put("status", 1);
-            JsonObjectWrapper data = new JsonObjectWrapper();
-            retObject.put("data", data);
-            data.put("isSure", 0);
+            JsonObject retObject = new JsonObject();
+            retObject.addProperty("status", 1);
+            JsonObject data = new JsonObject();
+            retObject.add("data", data);
+            data.addProperty("isSure", 0);
             callWebJs(retObject.toString());
         }
     };
 
     //显示时间选择器
-    public final void showDatePicker(String funName, JsonObjectWrapper jsonObject) {
-        String inputTime = jsonObject.get("value").asString();
+    public final void showDatePicker(String funName, JsonObject jsonObject) {
+        String inputTime = jsonObject.get("value").getAsString();
         boolean[] type = new boolean[6];
         Calendar calendar = Calendar.getInstance();
         if (funName.equalsIgnoreCase("datetimepicker")) {
@@ -1917,15 +1916,15 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
             fixTime = calendar.getTimeInMillis() + fixTime;
             calendar.setTimeInMillis(fixTime);
         }
-        TimePickerBuilder builder = new TimePickerBuilder(context, new TimeSelectListener() {
+        TimePickerBuilder builder = new TimePickerBuilder(context, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View view) {
                 //返回选择的时间
-                JsonObjectWrapper retObject = new JsonObjectWrapper();
-                retObject.put("status", 1);
-                JsonObjectWrapper data = new JsonObjectWrapper();
-                data.put("value", DateFormatUtil.formatDate(date, "yyyy-MM-dd HH:mm"));
-                retObject.put("data", data);
+                JsonObject retObject = new JsonObject();
+                retObject.addProperty("status", 1);
+                JsonObject data = new JsonObject();
+                data.addProperty("value", DateFormatUtil.formatDate(date, "yyyy-MM-dd HH:mm"));
+                retObject.add("data", data);
                 callWebJs(retObject.toString());
             }
         });
@@ -1946,13 +1945,13 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     }
 
     public final void sendLoginInfo() {
-        JsonObjectWrapper object = new JsonObjectWrapper();
-        object.put("status", 1);
-        JsonObjectWrapper data = new JsonObjectWrapper();
-        object.put("data", data);
-        data.put("id", QDLoginInfo.getInstance().getUserId());
-        data.put("name", QDLoginInfo.getInstance().getUserName());
-        data.put("avatar", QDLoginInfo.getInstance().getUserIcon());
+        JsonObject object = new JsonObject();
+        object.addProperty("status", 1);
+        JsonObject data = new JsonObject();
+        object.add("data", data);
+        data.addProperty("id", QDLoginInfo.getInstance().getUserId());
+        data.addProperty("name", QDLoginInfo.getInstance().getUserName());
+        data.addProperty("avatar", QDLoginInfo.getInstance().getUserIcon());
         callWebJs(object.toString());
     }
 
@@ -1980,23 +1979,23 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                 int position = bitmaps.size() - 1;
                 if (position == users.size() || position == 8) {
                     Bitmap target = BitmapSaver.createGroupAvatar(context,
-                            AppUtil.dp(context, 3), bitmaps);
+                            AppUtil.dpToPx(context, 3), bitmaps);
                     //保存后进行上传
-                    String targetStr = StorageConfig.imageDir
+                    String targetStr = StoragePaths.imageDir
                             + System.currentTimeMillis() + ".png";
                     String nameAll = names.toString();
-                    AppUtil.saveBitmap(target, targetStr);
+                    AppUtil.saveBitmapAsPng(target, targetStr);
                     uploadAvatar2(targetStr, nameAll.substring(0, nameAll.length() - 1), ids);
                 } else {
                     //加载下个头像
-                    AppUtil.loadAvatar(context, users.get(position).getId(),
+                    AppUtil.loadAvatarAsync(context, users.get(position).getId(),
                             users.get(position).getName(), users.get(position)
                                     .getIcon(), this);
                 }
             }
         };
         //先加载第一个
-        AppUtil.loadAvatar(context, QDLoginInfo.getInstance().getUserId(),
+        AppUtil.loadAvatarAsync(context, QDLoginInfo.getInstance().getUserId(),
                 QDLoginInfo.getInstance().getUserName(),
                 QDLoginInfo.getInstance().getUserIcon(), handler);
     }
@@ -2038,10 +2037,10 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     //扫描二维码后登录跳转信息发送
     public final void handleLogin(String info) {
         String decoded = QDUtil.decodeString(info);
-        JsonObjectWrapper jsonObject = QDGson.getGson().fromJson(decoded, JsonObjectWrapper.class);
+        JsonObject jsonObject = QDGson.getGson().fromJson(decoded, JsonObject.class);
         Intent loginIntent = new Intent(context, QDLoginActivity.class);
-        loginIntent.putExtra("account", jsonObject.get("account").asString());
-        loginIntent.putExtra("token", jsonObject.get("token").asString());
+        loginIntent.putExtra("account", jsonObject.get("account").getAsString());
+        loginIntent.putExtra("token", jsonObject.get("token").getAsString());
         getActivity().setResult(Activity.RESULT_OK, loginIntent);
         getActivity().finish();
     }

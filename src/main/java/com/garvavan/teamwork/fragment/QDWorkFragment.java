@@ -28,7 +28,7 @@ import com.eldanix.base.http.QDGson;
 import com.eldanix.base.model.QDPortal;
 import com.eldanix.base.util.QDLog;
 import com.eldanix.base.util.QDUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.activity.QDAppListActivity;
 import com.garvavan.teamwork.view.QDAdaptiveGridView;
@@ -43,17 +43,17 @@ import java.util.List;
 import unnamed.DateFormatUtil;
 import unnamed.RemoteFileFetcher;
 import unnamed.CustomAppAdapter;
-import unnamed.OnBannerClickListener;
-import unnamed.RefreshLayout;
+import com.youth.banner.listener.OnBannerListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import unnamed.FoldableAppAdapter;
 import unnamed.AppAdapter;
 import unnamed.AppUtil;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonObjectWrapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.OrgListAdapter;
-import unnamed.ImageLoaderUtil;
-import unnamed.OnRefreshListener;
+import unnamed.ImageLoader2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -117,7 +117,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_work, container, false);
 
 //        初始化视图
-        contentView = view.findViewById(R.id.view_title);
+        commonTitleView = view.findViewById(R.id.view_title);
         this.container = view.findViewById(R.id.ll_container);
         viewStub = view.findViewById(R.id.view_stub);
         refreshLayout = view.findViewById(R.id.refresh_layout);
@@ -129,11 +129,11 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         super.onActivityCreated(savedInstanceState);
 
         //        绑定基础视图
-        bindTitleViews(contentView);
+        bindTitleViews(commonTitleView);
         titleBackText.setText(R.string.main_tab_work);
         titleBackText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
 //        从登录页进入时直接加载数据
-        if (!AppUtil.isFlagEnabled(262144) || fromLogin) {
+        if (!AppUtil.hasCflag(262144) || fromLogin) {
             loadPortals();
         }
 
@@ -142,17 +142,17 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         titleRightImage.setVisibility(View.VISIBLE);
         titleRightImage.setImageResource(R.mipmap.ic_all_app);
 
-        refreshLayout.a(new OnRefreshListener() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // With a portal list, only the current portal's detail is reloaded. Without one,
                 // the list itself is fetched again, which also loads a detail if it is non-empty.
                 if (null != portals && portals.size() != 0) {
-                    refreshLayout.a(1000);
+                    refreshLayout.finishRefresh(1000);
                     loadPortalDetail(portals.get(selectedIndex).getOrgId(), portals.get(selectedIndex).getId());
                 } else {
                     loadPortals();
-                    refreshLayout.a(1000);
+                    refreshLayout.finishRefresh(1000);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
                     if (portals.size() > 1) {
 //                    有多个workspace
                         titleBackText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.mipmap.ic_arrow_down, 0);
-                        titleBackText.setCompoundDrawablePadding(AppUtil.dp2px(context, 5));
+                        titleBackText.setCompoundDrawablePadding(AppUtil.dpToPx(context, 5));
                     }
 
 //                    如果指定了id，那么就确定要显示哪个
@@ -217,7 +217,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
             if (requestCode == 129) {
                 if (null != data) {
                     String jsonStr = data.getStringExtra("info");
-                    JsonArray array = QDGson.getGson().a(jsonStr, JsonArray.class);
+                    JsonArray array = QDGson.getGson().fromJson(jsonStr, JsonArray.class);
                     customAdapter.setData(array);
                 }
             }
@@ -257,41 +257,41 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
      * 渲染工作台详情布局
      */
     private void renderPage(String pageStr) {
-        JsonObjectWrapper wrapper = QDGson.getGson().a(pageStr, JsonObjectWrapper.class);
+        JsonObject wrapper = QDGson.getGson().fromJson(pageStr, JsonObject.class);
 
 //        设置标题
-        String title = wrapper.a("title").h();
+        String title = wrapper.get("title").getAsString();
         titleBackText.setText(title);
 
 //        设置封面
-        JsonElement element = wrapper.a("avatar");
-        if (element.k() && !TextUtils.isEmpty(element.e().a("url").h())) {
-            addCoverImage(element.e());
+        JsonElement element = wrapper.get("avatar");
+        if (element.isJsonObject() && !TextUtils.isEmpty(element.getAsJsonObject().get("url").getAsString())) {
+            addCoverImage(element.getAsJsonObject());
         }
 
 //        插入一排空白
         addSpacer();
 
 //        内容设置
-        if (!wrapper.a("showcase").i()) {
+        if (!wrapper.get("showcase").isJsonArray()) {
             return;
         }
 
         // blockParams is one static object shared by every block added with it, and addView keeps
         // that same object as each block's params. Changing these margins therefore changes all
         // such blocks at once, in every instance of this fragment.
-        blockParams.setMarginStart(AppUtil.dp2px(context, 15));
-        blockParams.setMarginEnd(AppUtil.dp2px(context, 15));
+        blockParams.setMarginStart(AppUtil.dpToPx(context, 15));
+        blockParams.setMarginEnd(AppUtil.dpToPx(context, 15));
 
-        JsonArray array = wrapper.b("showcase");
+        JsonArray array = wrapper.getAsJsonArray("showcase");
         int size = array.size();
         if (size == 0) {
             return;
         }
 
         for (int i = 0; i < size; i++) {
-            JsonObjectWrapper item = array.get(i).e();
-            int type = item.a("type").c();
+            JsonObject item = array.get(i).getAsJsonObject();
+            int type = item.get("type").getAsInt();
             // Types 1 to 6 select a section builder. Each builder adds its own view to container.
             switch (type) {
                 case 1:
@@ -337,7 +337,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
     /**
      * 添加一排应用
      */
-    public void addCustomSection(final JsonObjectWrapper item) {
+    public void addCustomSection(final JsonObject item) {
         // customAdapter is a field that is overwritten by each type 6 section. onActivityResult
         // and openAppList only ever see the last one rendered.
         final LinearLayout tempView = new LinearLayout(context);
@@ -349,14 +349,14 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_title, null);
         TextView title = view.findViewById(R.id.tv_title);
         TextView status = view.findViewById(R.id.tv_status);
-        title.setText(item.a("title").h());
+        title.setText(item.get("title").getAsString());
 
         status.setText(R.string.str_setting);
 
         tempView.addView(view);
 
 //        添加应用布局
-        JsonArray jsonArray = item.b("list");
+        JsonArray jsonArray = item.getAsJsonArray("list");
         // A missing list is treated as empty, so the section still shows with its title and
         // setting link.
         if (null == jsonArray) {
@@ -365,13 +365,13 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         LinearLayout.LayoutParams appParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         GridView appView = new QDAdaptiveGridView(context);
-        appView.setVerticalSpacing(AppUtil.dp2px(context, 10));
+        appView.setVerticalSpacing(AppUtil.dpToPx(context, 10));
         appView.setNumColumns(4);
         appView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         appView.setLayoutParams(appParam);
         // Margins are set after setLayoutParams, but on the same object, so they still apply at
         // layout time.
-        appParam.setMargins(0, 0, 0, AppUtil.dp2px(context, 15));
+        appParam.setMargins(0, 0, 0, AppUtil.dpToPx(context, 15));
 
         customAdapter = new CustomAppAdapter(context, jsonArray);
 //        点击设置打开应用列表
@@ -392,13 +392,13 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
                 if (position >= customAdapter.getData().size()) {
                     openAppList(item);
                 } else {
-                    JsonObjectWrapper object = customAdapter.getItem(position);
-                    String target = object.a("mobile_target_url").h();
-                    int type = object.a("mobile_target_type").c();
+                    JsonObject object = customAdapter.getItem(position);
+                    String target = object.get("mobile_target_url").getAsString();
+                    int type = object.get("mobile_target_type").getAsInt();
                     reportVisit(object);
                     // "[org_id]" in a target is replaced with the currently selected portal's org
                     // id. The same substitution is made in the other app grids.
-                    AppUtil.openTarget(context, target.replace("[org_id]", portals.get(selectedIndex).getOrgId()), type);
+                    AppUtil.openUri(context, target.replace("[org_id]", portals.get(selectedIndex).getOrgId()), type);
                 }
             }
         });
@@ -407,7 +407,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 
     //    打开app列表
 //    当为：自定义工作台时，要跳转到自定义应用管理页，否则就只是展示
-    private void openAppList(JsonObjectWrapper item) {
+    private void openAppList(JsonObject item) {
         // Without portals there is no org id to pass, so nothing opens. A null item comes from the
         // title bar icon. A non-null item comes from a custom section and requires customAdapter
         // to be set.
@@ -420,13 +420,13 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         if (null == item) {
             intent.putExtra("isCustom", false);
         } else {
-            intent.putExtra("showcaseId", item.a("gid").h());
+            intent.putExtra("showcaseId", item.get("gid").getAsString());
 
 //            传递身份标识字符串list过去
             ArrayList<String> customCodeList = new ArrayList<>();
             JsonArray jsonArray = customAdapter.getData();
             for (JsonElement element : jsonArray) {
-                String code = element.e().a("code").h();
+                String code = element.getAsJsonObject().get("code").getAsString();
                 customCodeList.add(code);
             }
             intent.putStringArrayListExtra("customCodeList", customCodeList);
@@ -439,10 +439,10 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
      * Any exception here is caught and printed, so a failed visit report never stops the app from
      * opening. It runs before openTarget.
      */
-    private void reportVisit(JsonObjectWrapper wrapper) {
+    private void reportVisit(JsonObject wrapper) {
         try {
-            String code = wrapper.a("code").h();
-            String name = wrapper.a("name").h();
+            String code = wrapper.get("code").getAsString();
+            String name = wrapper.get("name").getAsString();
 
             QDClient.getInstance().getSelfManager().reportAppVisit(code, name);
         } catch (Exception e) {
@@ -451,9 +451,9 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
     }
 
     //    添加app分组布局
-    public void addAppGridSection(final JsonObjectWrapper item) {
+    public void addAppGridSection(final JsonObject item) {
         // An empty or missing list adds no block, but renderPage still adds its spacer.
-        JsonArray jsonArray = item.b("list");
+        JsonArray jsonArray = item.getAsJsonArray("list");
         if (null == jsonArray || jsonArray.size() == 0) {
             return;
         }
@@ -466,7 +466,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_title, null);
         TextView title = view.findViewById(R.id.tv_title);
         TextView status = view.findViewById(R.id.tv_status);
-        title.setText(item.a("title").h());
+        title.setText(item.get("title").getAsString());
 
         status.setText("");
 
@@ -477,11 +477,11 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
         GridView appView = new QDAdaptiveGridView(context);
-        appView.setVerticalSpacing(AppUtil.dp2px(context, 10));
+        appView.setVerticalSpacing(AppUtil.dpToPx(context, 10));
         appView.setNumColumns(4);
         appView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         appView.setLayoutParams(appParam);
-        appParam.setMargins(0, 0, 0, AppUtil.dp2px(context, 15));
+        appParam.setMargins(0, 0, 0, AppUtil.dpToPx(context, 15));
 
         AppAdapter adapter = new AppAdapter(context, jsonArray);
         appView.setAdapter(adapter);
@@ -492,17 +492,17 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 
             @Override
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
-                JsonObjectWrapper object = adapter.getItem(position);
+                JsonObject object = adapter.getItem(position);
                 // An entry without a non-empty target does nothing. With target_type it goes
                 // through openTarget, and otherwise the target is opened as a URL.
-                if (!object.d("target") || TextUtils.isEmpty(object.a("target").h())) {
+                if (!object.has("target") || TextUtils.isEmpty(object.get("target").getAsString())) {
                     return;
                 }
-                if (object.d("target_type")) {
-                    AppUtil.openTarget(context, object.a("target").h().replace("[org_id]", portals.get(selectedIndex).getOrgId()),
-                            object.a("target_type").c());
+                if (object.has("target_type")) {
+                    AppUtil.openUri(context, object.get("target").getAsString().replace("[org_id]", portals.get(selectedIndex).getOrgId()),
+                            object.get("target_type").getAsInt());
                 } else {
-                    AppUtil.openUrl(context, object.a("target").h().replace("[org_id]", portals.get(selectedIndex).getOrgId()));
+                    AppUtil.openUrl(context, object.get("target").getAsString().replace("[org_id]", portals.get(selectedIndex).getOrgId()));
                 }
             }
         });
@@ -510,8 +510,8 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 
 
     //    添加一排应用布局
-    private void addAppSection(final JsonObjectWrapper item) {
-        JsonArray jsonArray = item.b("list");
+    private void addAppSection(final JsonObject item) {
+        JsonArray jsonArray = item.getAsJsonArray("list");
         if (null == jsonArray || jsonArray.size() == 0) {
             return;
         }
@@ -524,9 +524,9 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_title, null);
         TextView title = view.findViewById(R.id.tv_title);
         TextView status = view.findViewById(R.id.tv_status);
-        title.setText(item.a("title").h());
+        title.setText(item.get("title").getAsString());
 
-        int layout = item.a("layout").c();
+        int layout = item.get("layout").getAsInt();
         // Four columns mean up to 4 apps fit one row, so no expand/collapse label is shown. Above
         // that, the label follows layout, where 1 shows app_open and anything else shows
         // app_close.
@@ -542,11 +542,11 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         LinearLayout.LayoutParams appParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         GridView appView = new QDAdaptiveGridView(context);
-        appView.setVerticalSpacing(AppUtil.dp2px(context, 10));
+        appView.setVerticalSpacing(AppUtil.dpToPx(context, 10));
         appView.setNumColumns(4);
         appView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         appView.setLayoutParams(appParam);
-        appParam.setMargins(0, 0, 0, AppUtil.dp2px(context, 15));
+        appParam.setMargins(0, 0, 0, AppUtil.dpToPx(context, 15));
 
         final FoldableAppAdapter adapter = new FoldableAppAdapter(context, jsonArray, layout);
         appView.setAdapter(adapter);
@@ -573,26 +573,26 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         appView.setOnItemClickListener(new MultiItemClickListener() {
             @Override
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
-                JsonObjectWrapper object = adapter.getItem(position);
+                JsonObject object = adapter.getItem(position);
 //                打开对应的应用
-                String target = object.a("mobile_target_url").h();
-                int type = object.a("mobile_target_type").c();
+                String target = object.get("mobile_target_url").getAsString();
+                int type = object.get("mobile_target_type").getAsInt();
                 reportVisit(object);
-                AppUtil.openTarget(context, target.replace("[org_id]", portals.get(selectedIndex).getOrgId()), type);
+                AppUtil.openUri(context, target.replace("[org_id]", portals.get(selectedIndex).getOrgId()), type);
             }
         });
     }
 
     //    通知公告布局
-    private void addNoticeSection(final JsonObjectWrapper item) {
+    private void addNoticeSection(final JsonObject item) {
         // The view is added before the fetch so its position in the page is kept. It is removed
         // later if the list cannot be used.
         final View view = LayoutInflater.from(context).inflate(R.layout.layout_app_notice, null);
         final MarqueeView marqueeView = view.findViewById(R.id.tv_title);
         final TextView status = view.findViewById(R.id.tv_status);
         container.addView(view, blockParams);
-        if (item.d("more_url")) {
-            final String moreUrl = item.a("more_url").h();
+        if (item.has("more_url")) {
+            final String moreUrl = item.get("more_url").getAsString();
             if (TextUtils.isEmpty(moreUrl)) {
                 status.setText("");
             } else {
@@ -607,15 +607,15 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
             }
         }
         // Without list_url the notice view stays with no items.
-        if (!item.d("list_url")) {
+        if (!item.has("list_url")) {
             return;
         }
-        final String listUrl = item.a("list_url").h();
+        final String listUrl = item.get("list_url").getAsString();
 
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                return RemoteFileFetcher.fetchString(AppUtil.formatUrl(listUrl));
+                return RemoteFileFetcher.fetchString(AppUtil.resolveUrl(listUrl));
             }
 
             @Override
@@ -624,7 +624,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
                 QDLog.e("111", "get news:" + s);
                 // An empty body or "{}" counts as no data, and the placeholder view is removed.
                 if (!TextUtils.isEmpty(s) && !s.equalsIgnoreCase("{}")) {
-                    JsonObjectWrapper list = QDGson.getGson().a(s, JsonObjectWrapper.class);
+                    JsonObject list = QDGson.getGson().fromJson(s, JsonObject.class);
 
                     bindNoticeList(list, view, marqueeView);
                 } else {
@@ -638,13 +638,13 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
     /**
      * 加载通知公告列表
      */
-    private void bindNoticeList(JsonObjectWrapper list, View view, MarqueeView marqueeView) {
+    private void bindNoticeList(JsonObject list, View view, MarqueeView marqueeView) {
         // A missing or empty list also removes the notice view.
-        if (!list.d("list")) {
+        if (!list.has("list")) {
             container.removeView(view);
             return;
         }
-        final JsonArray jsonArray = list.b("list");
+        final JsonArray jsonArray = list.getAsJsonArray("list");
         int size = jsonArray.size();
 
         if (size == 0) {
@@ -653,8 +653,8 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         }
         List<String> tempList = new ArrayList<>();
         for (JsonElement element : jsonArray) {
-            JsonObjectWrapper wrapper = element.e();
-            String txt = wrapper.a("title").h();
+            JsonObject wrapper = element.getAsJsonObject();
+            String txt = wrapper.get("title").getAsString();
             tempList.add(txt);
         }
         marqueeView.setTextList(tempList);
@@ -664,13 +664,13 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
             @Override
             public void onItemClick(int position, TextView textView) {
                 // The position indexes jsonArray because tempList was filled in the same order.
-                AppUtil.openUrl(context, jsonArray.get(position).e().a("target").h());
+                AppUtil.openUrl(context, jsonArray.get(position).getAsJsonObject().get("target").getAsString());
             }
         });
     }
 
     //    添加一排异步加载的新闻列表
-    private void addListSection(final JsonObjectWrapper item) {
+    private void addListSection(final JsonObject item) {
         LinearLayout tempView = new LinearLayout(context);
         tempView.setBackgroundResource(R.drawable.bg_round_5dp_white);
         tempView.setOrientation(LinearLayout.VERTICAL);
@@ -680,12 +680,12 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_title, null);
         TextView title = view.findViewById(R.id.tv_title);
         final TextView status = view.findViewById(R.id.tv_status);
-        title.setText(item.a("title").h());
+        title.setText(item.get("title").getAsString());
 
         status.setText("");
 
-        if (item.d("more_url")) {
-            final String moreUrl = item.a("more_url").h();
+        if (item.has("more_url")) {
+            final String moreUrl = item.get("more_url").getAsString();
             if (TextUtils.isEmpty(moreUrl)) {
                 status.setText("");
             } else {
@@ -703,16 +703,16 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         tempView.addView(view);
 
         // News items are appended to tempView asynchronously, after the title row.
-        if (item.d("list_url")) {
-            String listUrl = item.a("list_url").h();
+        if (item.has("list_url")) {
+            String listUrl = item.get("list_url").getAsString();
             loadNewsList(listUrl, tempView);
         }
     }
 
 
     //    添加图片板块
-    private void addBannerSection(JsonObjectWrapper item) {
-        JsonArray array = item.b("list");
+    private void addBannerSection(JsonObject item) {
+        JsonArray array = item.getAsJsonArray("list");
         if (null == array || array.size() == 0) {
             return;
         }
@@ -724,37 +724,37 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         // titleList and urlList are built in array order, so the banner click index maps back to
         // the same array entry.
         for (int i = 0; i < size; i++) {
-            JsonObjectWrapper temp = array.get(i).e();
-            titleList.add(temp.a("title").h());
-            urlList.add(temp.a("url").h());
+            JsonObject temp = array.get(i).getAsJsonObject();
+            titleList.add(temp.get("title").getAsString());
+            urlList.add(temp.get("url").getAsString());
         }
 
 //        添加布局
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_pic, null);
         Banner banner = view.findViewById(R.id.banner);
 //        设置图片加载器
-        banner.a(new GlideImageLoader());
+        banner.setImageLoader(new GlideImageLoader());
 //        设置标题和图片地址
-        banner.a(titleList);
-        banner.b(urlList);
-        banner.c(5);
-        banner.e(6);
-        banner.a(true);
-        banner.d(5000);
+        banner.setBannerTitles(titleList);
+        banner.setImages(urlList);
+        banner.setBannerStyle(5);
+        banner.setIndicatorGravity(6);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(5000);
 
 //        设置点击事件
-        banner.a(new OnBannerClickListener() {
+        banner.setOnBannerListener(new OnBannerListener() {
             @Override
-            public void a(int i) {
-                JsonObjectWrapper temp = array.get(i).e();
-                String target = temp.a("target").h();
+            public void OnBannerClick(int i) {
+                JsonObject temp = array.get(i).getAsJsonObject();
+                String target = temp.get("target").getAsString();
                 if (!TextUtils.isEmpty(target)) {
                     AppUtil.openUrl(context, target);
                 }
             }
         });
 
-        banner.g();
+        banner.start();
 
         // Added without blockParams, so the banner does not get the 15dp side margins.
         container.addView(view);
@@ -771,7 +771,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                return RemoteFileFetcher.fetchString(AppUtil.formatUrl(url));
+                return RemoteFileFetcher.fetchString(AppUtil.resolveUrl(url));
             }
 
             @Override
@@ -783,17 +783,17 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 //                    获取不到列表则不添加显示
                     return;
                 }
-                JsonObjectWrapper list = QDGson.getGson().a(s, JsonObjectWrapper.class);
-                if (!list.d("list")) {
+                JsonObject list = QDGson.getGson().fromJson(s, JsonObject.class);
+                if (!list.has("list")) {
                     return;
                 }
-                JsonArray jsonArray = list.b("list");
+                JsonArray jsonArray = list.getAsJsonArray("list");
                 int size = jsonArray.size();
 
                 LinearLayout.LayoutParams tempParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        AppUtil.dp2px(context, 10));
+                        AppUtil.dpToPx(context, 10));
                 for (int i = 0; i < size; i++) {
-                    JsonObjectWrapper item = jsonArray.get(i).e();
+                    JsonObject item = jsonArray.get(i).getAsJsonObject();
                     addNewsItem(item, tempView);
                     // Gaps go only between items, so 3 items get 2 gaps of 10dp each.
                     if (i != size - 1) {
@@ -807,16 +807,16 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
     }
 
     //    添加一条新闻
-    private void addNewsItem(final JsonObjectWrapper item, LinearLayout tempView) {
+    private void addNewsItem(final JsonObject item, LinearLayout tempView) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_news, null);
         ImageView icon = view.findViewById(R.id.iv_icon);
         TextView title = view.findViewById(R.id.tv_title);
         TextView info = view.findViewById(R.id.tv_info);
 
-        ImageLoaderUtil.getInstance().loadImage(context, item.a("avatar").h(), icon);
-        title.setText(item.a("title").h());
+        ImageLoader2.getInstance().loadImage(context, item.get("avatar").getAsString(), icon);
+        title.setText(item.get("title").getAsString());
 
-        long time = item.a("create_time").g();
+        long time = item.get("create_time").getAsLong();
         // create_time is in seconds and is multiplied by 1000 for milliseconds. For example, 86400
         // becomes 86400000.
         String date = DateFormatUtil.format(time * 1000, "yyyy-MM-dd");
@@ -826,20 +826,20 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtil.openUrl(context, item.a("target").h());
+                AppUtil.openUrl(context, item.get("target").getAsString());
             }
         });
     }
 
     //    添加封面
-    private void addCoverImage(JsonObjectWrapper object) {
+    private void addCoverImage(JsonObject object) {
 //        加载布局
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_conver, null);
         RoundedImageView imageView = view.findViewById(R.id.iv_conver);
-        ImageLoaderUtil.getInstance().loadImage(context, object.a("url").h(), imageView);
+        ImageLoader2.getInstance().loadImage(context, object.get("url").getAsString(), imageView);
         container.addView(view);
 
-        final String target = object.a("target").h();
+        final String target = object.get("target").getAsString();
         // The cover is clickable only when a target is given.
         if (!TextUtils.isEmpty(target)) {
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -856,7 +856,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
      */
     private void addSpacer() {
         LinearLayout.LayoutParams tempParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                AppUtil.dp2px(context, 10));
+                AppUtil.dpToPx(context, 10));
         View view = new View(context);
         view.setLayoutParams(tempParams);
         container.addView(view);
@@ -932,7 +932,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         // older Android versions.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-        popupWindow.showAsDropDown(contentView, 0, 0, Gravity.BOTTOM);
+        popupWindow.showAsDropDown(commonTitleView, 0, 0, Gravity.BOTTOM);
         // The dim is applied after showing and restored to 1 in the dismiss listener.
         setBackgroundAlpha(0.8f);
     }

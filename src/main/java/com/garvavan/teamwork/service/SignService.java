@@ -23,12 +23,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.FileTaskManager;
+import com.yanzhenjie.permission.AndPermission;
 import unnamed.DateFormatUtil;
 import unnamed.PermissionHelper;
 import unnamed.PunchHelper;
-import unnamed.JsonObjectWrapper;
-import unnamed.LocationPermission;
+import com.google.gson.JsonObject;
+import com.yanzhenjie.permission.runtime.Permission;
 
 /**
  * 打卡服务
@@ -100,7 +100,7 @@ public class SignService extends Service {
         // Starts only once per service life: later start commands see started or an existing
         // client and skip, so no second scheduler is made. START_STICKY asks the system to
         // recreate the service after it is killed.
-        if (FileTaskManager.hasPermissions(getApplicationContext(), LocationPermission.PERMISSIONS) && PermissionHelper.isLocationPermissionChecked(getApplicationContext()) && locationClient == null && !started) {
+        if (AndPermission.hasPermissions(getApplicationContext(), Permission.Group.LOCATION) && PermissionHelper.isLocationPermissionChecked(getApplicationContext()) && locationClient == null && !started) {
             startPeriodicLocating();
         }
         return START_STICKY;
@@ -228,14 +228,14 @@ public class SignService extends Service {
         // A zero latitude or longitude means no fix yet, so only Wi-Fi can match. A GPS match wins
         // and returns; Wi-Fi is tried only when GPS is off or no GPS entry matched.
         if (latitude != 0 && longitude != 0 && gpsStatus) {
-            JsonObjectWrapper gps = PunchHelper.matchGps(attendance.getGpsList(), latitude, longitude);
+            JsonObject gps = PunchHelper.matchGps(attendance.getGpsList(), latitude, longitude);
             if (gps != null) {
                 handleRules(rules, gps, "gps", attendance.getId());
                 return;
             }
         }
         if (wifiStatus) {
-            JsonObjectWrapper wifi = PunchHelper.matchWifi(getApplicationContext(), attendance.getWifiList());
+            JsonObject wifi = PunchHelper.matchWifi(getApplicationContext(), attendance.getWifiList());
             if (wifi != null) {
                 handleRules(rules, wifi, "wifi", attendance.getId());
             }
@@ -245,7 +245,7 @@ public class SignService extends Service {
     /**
      * 处理班次
      */
-    private void handleRules(List<QDPunchRule> rules, JsonObjectWrapper rulePosition, String locationType, String groupId) {
+    private void handleRules(List<QDPunchRule> rules, JsonObject rulePosition, String locationType, String groupId) {
         for (QDPunchRule rule : rules) {
             // Skips rules whose on and off punches are both already nonzero.
             if (rule.getOnPunch() == 0 || rule.getOffPunch() == 0) {
@@ -257,7 +257,7 @@ public class SignService extends Service {
     /**
      * 检查是否需要打卡
      */
-    private void handleRule(QDPunchRule rule, JsonObjectWrapper rulePosition, String locationType, String groupId) {
+    private void handleRule(QDPunchRule rule, JsonObject rulePosition, String locationType, String groupId) {
         String onTime = rule.getOnTime();
         String offTime = rule.getOffTime();
         // Expects "HH:mm" strings. A value without ':' makes the index 1 access throw.

@@ -21,8 +21,8 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import unnamed.FileTask;
-import unnamed.FileTaskManager;
+import com.yanzhenjie.permission.install.InstallRequest;
+import com.yanzhenjie.permission.AndPermission;
 import unnamed.StoragePaths;
 
 public class DownloadUtils {
@@ -172,7 +172,7 @@ public class DownloadUtils {
     }
 
     public final void installApk(String filePath) {
-        FileTask task = FileTaskManager.with(this.context).install();
+        InstallRequest task = AndPermission.with(this.context).install();
         task.file(new File(filePath));
         task.start();
     }

@@ -349,7 +349,7 @@ public class QDRecorderUtil {
                 this.timeText.setText("00:" + elapsedTimeInSeconds);
             } else {
                 stopRecording();
-                ((QDChatActivity) this.context).sendVoice(getOutputPath(), 60000L);
+                ((QDChatActivity) this.context).sendAudioMessage(getOutputPath(), 60000L);
             }
             this.handler.postDelayed(this.updateRunnable, 100L);
         }

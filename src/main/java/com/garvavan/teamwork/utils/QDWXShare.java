@@ -45,7 +45,7 @@ public class QDWXShare {
             msg.title = appInfo.getTitle();
             msg.description = appInfo.getIntro();
         }
-        msg.thumbData = AppUtil.bmpToByteArray(BitmapFactory.decodeResource(this.context.getResources(), R.mipmap.ic_launcher), true);
+        msg.thumbData = AppUtil.bitmapToBytes(BitmapFactory.decodeResource(this.context.getResources(), R.mipmap.ic_launcher), true);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = createTransaction("webpage");
         req.message = msg;

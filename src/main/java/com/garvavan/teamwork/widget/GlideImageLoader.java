@@ -7,11 +7,12 @@ import android.widget.ImageView;
 
 import com.youth.banner.loader.ImageLoader;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+
 import unnamed.AppUtil;
-import unnamed.bk0;
-import unnamed.fg1;
-import unnamed.or0;
-import unnamed.wj0;
 
 /**
  * Banner image loader; the path given by the banner must be a String, or the cast throws
@@ -24,7 +25,7 @@ public class GlideImageLoader extends ImageLoader {
      */
     @Override
     public void displayImage(Context context, Object path, ImageView imageView) {
-        ((bk0) wj0.d(context).a(AppUtil.getImageUrl((String) path)).a(or0.b(new fg1(5)))
-                .a(new ColorDrawable(Color.GRAY))).a(imageView);
+        ((RequestBuilder) Glide.with(context).load(AppUtil.toAbsoluteUrl((String) path)).apply(RequestOptions.bitmapTransform(new RoundedCorners(5)))
+                .placeholder(new ColorDrawable(Color.GRAY))).into(imageView);
     }
 }

@@ -24,8 +24,8 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Requires a GridLayoutManager; other layout params make this cast throw.
         GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-        int spanSize = layoutParams.f();
-        int spanIndex = layoutParams.e();
+        int spanSize = layoutParams.getSpanSize();
+        int spanIndex = layoutParams.getSpanIndex();
 
         // Items where spanSize is not 1 get no offsets from this decoration.
         if (spanSize == 1) {

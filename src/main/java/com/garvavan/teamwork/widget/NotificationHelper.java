@@ -79,26 +79,26 @@ public class NotificationHelper extends ContextWrapper {
         } else {
             builder = new NotificationCompat.Builder(context, "");
         }
-        builder.b(title);
-        builder.a((CharSequence) message.getSubject());
-        builder.a(true);
-        builder.b(1);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) message.getSubject());
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.c(R.mipmap.ic_launcher);
-        builder.b(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         Intent intent = new Intent(context, QDMainActivity.class);
         // Both show methods use request code 1 with the same intent, so they share one
         // PendingIntent.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, 0);
-        builder.a(pIntent);
-        builder.a(pIntent, true);
-        builder.a(Color.WHITE);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pIntent);
+        builder.setFullScreenIntent(pIntent, true);
+        builder.setColor(Color.WHITE);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The message id is the tag, so each message gets its own notification even when the
         // sender id repeats.
-        notificationManager.notify(message.getMsgId(), AppUtil.stringToId(message.getSenderAccount()), notification);
+        notificationManager.notify(message.getMsgId(), AppUtil.charSum(message.getSenderAccount()), notification);
     }
 
     public static void showGroupNotification(Context context, QDMessage message) {
@@ -117,24 +117,24 @@ public class NotificationHelper extends ContextWrapper {
         } else {
             builder = new NotificationCompat.Builder(context, "");
         }
-        builder.b(title);
-        builder.a((CharSequence) message.getSubject());
-        builder.a(true);
-        builder.b(1);
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) message.getSubject());
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setWhen(System.currentTimeMillis());
         
-        builder.c(R.mipmap.ic_launcher);
-        builder.b(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
         Intent intent = new Intent(context, QDMainActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, 0);
-        builder.a(pIntent);
-        builder.a(Color.WHITE);
-        builder.a(pIntent, true);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pIntent);
+        builder.setColor(Color.WHITE);
+        builder.setFullScreenIntent(pIntent, true);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // No tag here, so a newer message from the same group replaces that group's earlier
         // notification.
-        notificationManager.notify(AppUtil.stringToId(message.getGroupId()), notification);
+        notificationManager.notify(AppUtil.charSum(message.getGroupId()), notification);
     }
 }

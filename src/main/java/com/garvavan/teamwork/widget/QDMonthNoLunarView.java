@@ -20,36 +20,36 @@ public class QDMonthNoLunarView extends MonthView {
     }
 
     @Override
-    public boolean a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
-        canvas.drawCircle(x + q / 2, y + p / 2, radius, this.i);
+    public boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, radius, this.mSelectedPaint);
         return true;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onPreviewHook() {
+        super.onPreviewHook();
         // Integer division runs first: a smaller side of 66 gives 66/11*5 = 30.
-        radius = Math.min(q, p) / 11 * 5;
+        radius = Math.min(mItemWidth, mItemHeight) / 11 * 5;
     }
 
     /**
      * Empty body, so this view draws nothing in this step.
      */
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x, int y) {
+    public void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
 
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        int cx = x + q / 2;
-        int cy = y + p / 2;
-        int halfHeight = p / 2;
+    public void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        int cy = y + mItemHeight / 2;
+        int halfHeight = mItemHeight / 2;
         if (isSelected) {
             // The baseline sits r/5 below the vertical centre of the cell.
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy + r / 5f, k);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy + mTextBaseLine / 5f, mSelectTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy + r / 5f, !c(calendar) ? b : c);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, cy + mTextBaseLine / 5f, !onCalendarIntercept(calendar) ? mCurMonthTextPaint : mOtherMonthTextPaint);
         }
     }
 }

@@ -30,16 +30,16 @@ public class QDMonthView extends MonthView {
     }
 
     @Override
-    public boolean a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
-        canvas.drawCircle(x + q / 2, y + p / 2, radius, this.i);
+    public boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, radius, this.mSelectedPaint);
         return true;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onPreviewHook() {
+        super.onPreviewHook();
         // Integer division runs first: a smaller side of 88 gives 8*5 = 40.
-        radius = Math.min(q, p) / 11 * 5;
+        radius = Math.min(mItemWidth, mItemHeight) / 11 * 5;
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -47,32 +47,32 @@ public class QDMonthView extends MonthView {
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x, int y) {
+    public void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
         // The paint is shared by all cells, so every branch sets a colour; the red set in i() is
         // always replaced here. The b(calendar) check wins over the current-month check.
-        if (b(calendar)) {
+        if (isSelected(calendar)) {
             paint.setColor(Color.WHITE);
         } else if (calendar.isCurrentMonth()) {
             paint.setColor(Color.GRAY);
         } else {
-            paint.setColor(c.getColor());
+            paint.setColor(mOtherMonthTextPaint.getColor());
         }
         // The dot centre is 4*dotOffset = 12dp above y + p.
-        canvas.drawCircle(x + q / 2, y + p - 4 * dotOffset, dotRadius, paint);
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight - 4 * dotOffset, dotRadius, paint);
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        int cx = x + q / 2;
-        int cy = p / 2;
+    public void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        int cy = mItemHeight / 2;
         // With p = 60 the day baseline is r + y - 10 and the lunar baseline is r + y + 6.
-        int top = y - p / 6;
+        int top = y - mItemHeight / 6;
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, k);
-            canvas.drawText(calendar.getLunar(), cx, r + y + p / 10, e);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mSelectTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + y + mItemHeight / 10, mSelectedLunarTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, calendar.isCurrentMonth() ? b : c);
-            canvas.drawText(calendar.getLunar(), cx, r + y + p / 10, calendar.isCurrentMonth() ? d : f);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + y + mItemHeight / 10, calendar.isCurrentMonth() ? mCurMonthLunarTextPaint : mOtherMonthLunarTextPaint);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.garvavan.teamwork.view.QDUpgradeDialog;
 import com.garvavan.teamwork.view.QDWarnDialog;
 
 import unnamed.AppUtil;
-import unnamed.vw0;
+import com.google.gson.JsonObject;
 
 /**
  * Checks the server package version against the installed one and shows the upgrade dialog.
@@ -35,7 +35,7 @@ public class QDUpgrade {
             // filePath and packVersion are read when the user taps, not when the dialog is built.
             if (AppUtil.isWifiConnected(context)) {
                 QDUtil.showToast(context, R.string.start_download_apk);
-                new DownloadUtils(context).startDownload(AppUtil.getDownloadUrl(filePath), packVersion);
+                new DownloadUtils(context).startDownload(AppUtil.toAbsoluteUrl(filePath), packVersion);
             } else {
                 // Without Wi-Fi the download starts only after the user confirms the warning.
                 getWarnDialog().setShowCancel(true);
@@ -44,7 +44,7 @@ public class QDUpgrade {
                     @Override
                     public void onSure() {
                         QDUtil.showToast(context, R.string.start_download_apk);
-                        new DownloadUtils(context).startDownload(AppUtil.getDownloadUrl(filePath), packVersion);
+                        new DownloadUtils(context).startDownload(AppUtil.toAbsoluteUrl(filePath), packVersion);
                     }
                 });
                 getWarnDialog().show();
@@ -91,25 +91,25 @@ public class QDUpgrade {
 
     public void fetchUpgradeInfo() {
         // 获取app最新版本信息
-        QDClient.getInstance().getSelfManager().getUpgradeInfo(new QDResultCallBack<vw0>() {
+        QDClient.getInstance().getSelfManager().getUpgradeInfo(new QDResultCallBack<JsonObject>() {
             @Override
-            public void onSuccess(vw0 result) {
+            public void onSuccess(JsonObject result) {
                 // checkUpgrade sets packVersion first, so "version" from the result is used only
                 // when the config gave none.
-                filePath = result.a("file_path").h();
+                filePath = result.get("file_path").getAsString();
                 // 如果检测版本更新，直接获取
                 if (TextUtils.isEmpty(packVersion)) {
-                    packVersion = result.a("version").h();
+                    packVersion = result.get("version").getAsString();
                 }
                 int forceUpdate;
                 // When result.d("update_type") is false, the update is treated as not forced.
-                if (result.d("update_type")) {
-                    forceUpdate = result.a("update_type").c();
+                if (result.has("update_type")) {
+                    forceUpdate = result.get("update_type").getAsInt();
                 } else {
                     forceUpdate = 0;
                 }
                 //  显示应用更新
-                showUpgradeDialog(result.a("desc").h(), forceUpdate);
+                showUpgradeDialog(result.get("desc").getAsString(), forceUpdate);
             }
 
             // Errors are ignored, so no dialog is shown.
@@ -129,12 +129,12 @@ public class QDUpgrade {
         }
         //获取登录的服务器配置信息
         String configStr = QDLoginInfo.getInstance().getConfig();
-        vw0 configJson = QDGson.getGson().a(configStr, vw0.class);
-        if (!configJson.d("packver")) {
+        JsonObject configJson = QDGson.getGson().fromJson(configStr, JsonObject.class);
+        if (!configJson.has("packver")) {
             return;
         }
         //获取服务器上的版本号
-        packVersion = configJson.a("packver").h();
+        packVersion = configJson.get("packver").getAsString();
 
         if (TextUtils.isEmpty(packVersion)) {
             return;
@@ -147,14 +147,14 @@ public class QDUpgrade {
         }
         int serverVersionCode = Integer.valueOf(versionDigits);
 
-        int networkVersionCode = AppUtil.getPromptedVersion(context);
+        int networkVersionCode = AppUtil.getSavedVersion(context);
         // Compared with the last prompted version, not the installed one.
         if (serverVersionCode == networkVersionCode) {   //不需要提示更新
             return;
         } else {   //需要提示更新
             // Saved before the local check and the fetch, so each new server version leads to at
             // most one fetch, even if that fetch fails.
-            AppUtil.savePromptedVersion(context, serverVersionCode);
+            AppUtil.saveVersion(context, serverVersionCode);
         }
         // A missing package, a null versionName or non-digit versionName is caught and printed,
         // and then no dialog is shown.

@@ -30,16 +30,16 @@ public class QDWeekView extends WeekView {
     }
 
     @Override
-    public boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
-        canvas.drawCircle(x + q / 2, p / 2, radius, this.i);
+    public boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, radius, this.mSelectedPaint);
         return true;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onPreviewHook() {
+        super.onPreviewHook();
         // Same integer math as the month views: 88 gives 40.
-        radius = Math.min(q, p) / 11 * 5;
+        radius = Math.min(mItemWidth, mItemHeight) / 11 * 5;
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -47,28 +47,28 @@ public class QDWeekView extends WeekView {
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x) {
-        if (b(calendar)) {
+    public void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
+        if (isSelected(calendar)) {
             paint.setColor(Color.WHITE);
         } else {
             paint.setColor(Color.GRAY);
         }
         // The dot centre sits 3*dotOffset = 9dp above p, higher than in QDWeekView1 (12dp).
-        canvas.drawCircle(x + q / 2, p - 3 * dotOffset, dotRadius, paint);
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight - 3 * dotOffset, dotRadius, paint);
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
-        int cx = x + q / 2;
-        int cy = p / 2;
+    public void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        int cy = mItemHeight / 2;
         // With p = 60 the day baseline is r - 10 and the lunar baseline is r + 6.
-        int top = -p / 6;
+        int top = -mItemHeight / 6;
         if (isSelected) {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, k);
-            canvas.drawText(calendar.getLunar(), cx, r + p / 10, e);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mSelectTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + mItemHeight / 10, mSelectedLunarTextPaint);
         } else {
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, calendar.isCurrentMonth() ? b : c);
-            canvas.drawText(calendar.getLunar(), cx, r + p / 10, calendar.isCurrentMonth() ? d : f);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
+            canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + mItemHeight / 10, calendar.isCurrentMonth() ? mCurMonthLunarTextPaint : mOtherMonthLunarTextPaint);
         }
     }
 }

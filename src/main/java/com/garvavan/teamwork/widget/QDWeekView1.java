@@ -31,15 +31,15 @@ public class QDWeekView1 extends WeekView {
     }
 
     @Override
-    public boolean a(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
-        canvas.drawCircle(x + q / 2, p / 2, radius, this.i);
+    public boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, boolean hasScheme) {
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight / 2, radius, this.mSelectedPaint);
         return true;
     }
 
     @Override
-    public void h() {
-        super.h();
-        radius = Math.min(q, p) / 11 * 5;
+    public void onPreviewHook() {
+        super.onPreviewHook();
+        radius = Math.min(mItemWidth, mItemHeight) / 11 * 5;
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -47,28 +47,28 @@ public class QDWeekView1 extends WeekView {
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x) {
-        if (b(calendar)) {
+    public void onDrawScheme(Canvas canvas, Calendar calendar, int x) {
+        if (isSelected(calendar)) {
             paint.setColor(Color.WHITE);
         } else {
             paint.setColor(Color.GRAY);
         }
         // The dot centre is 4*dotOffset = 12dp above p.
-        canvas.drawCircle(x + q / 2, p - 4 * dotOffset, dotRadius, paint);
+        canvas.drawCircle(x + mItemWidth / 2, mItemHeight - 4 * dotOffset, dotRadius, paint);
     }
 
     @Override
-    public void a(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
-        int cx = x + q / 2;
-        int cy = p / 2;
-        int top = -p / 6;
+    public void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
+        int cx = x + mItemWidth / 2;
+        int cy = mItemHeight / 2;
+        int top = -mItemHeight / 6;
         // Used only as the lunar baseline offset below r.
-        int cornerR = p / 10;
+        int cornerR = mItemHeight / 10;
         // Where c(calendar) is true, no text and no background are drawn.
-        if (!c(calendar)) {
+        if (!onCalendarIntercept(calendar)) {
             if (isSelected) {
-                canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, k);
-                canvas.drawText(calendar.getLunar(), cx, r + cornerR, e);
+                canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mSelectTextPaint);
+                canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + cornerR, mSelectedLunarTextPaint);
             } else {
                 if (calendar.isCurrentDay()) {
                     // Today, when not selected, gets a circle with the same radius as the
@@ -78,8 +78,8 @@ public class QDWeekView1 extends WeekView {
                     backPaint.setColor(color);
                     canvas.drawCircle(cx, cy, radius, backPaint);
                 }
-                canvas.drawText(String.valueOf(calendar.getDay()), cx, r + top, b);
-                canvas.drawText(calendar.getLunar(), cx, r + cornerR, d);
+                canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mCurMonthTextPaint);
+                canvas.drawText(calendar.getLunar(), cx, mTextBaseLine + cornerR, mCurMonthLunarTextPaint);
             }
         }
     }

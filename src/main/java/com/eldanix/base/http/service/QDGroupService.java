@@ -107,7 +107,7 @@ public interface QDGroupService {
     Observable<QDBaseEntity> saveFileViewId(@Field("group_id") String group_id, @Field("msgid") String msgid, @Field("file_id") String file_id);
 
     @FormUrlEncoded
-    @POST("api/groups/set.html")
+    @POST("api/{crop_name}/groups/set.html")
     Observable<QDBaseEntity> updateGroupInfo(@Path("crop_name") String crop_name, @Field("group_id") String group_id, @Field("account") String account, @FieldMap Map<String, String> params);
 
     /**

@@ -4,13 +4,13 @@ import com.eldanix.base.http.QDBaseEntity;
 
 import java.util.Map;
 
-import unnamed.Body;
-import unnamed.Call;
-import unnamed.Field;
-import unnamed.FieldMap;
-import unnamed.FormEncoded;
-import unnamed.POST;
-import unnamed.RequestBody;
+import retrofit2.http.Body;
+import io.reactivex.Observable;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import okhttp3.RequestBody;
 
 /**
  * Description: 日程/任务/日志相关API
@@ -21,15 +21,15 @@ public interface QDScheduleService {
      * 获取可用应用列表
      */
     @POST("api/inbox/module_list.html")
-    Call<QDBaseEntity> getModuleList();
+    Observable<QDBaseEntity> getModuleList();
 
     /**
      * 获取我收到的列表
      * @param fieldMap
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/inbox/inbox_list.html")
-    Call<QDBaseEntity> getIndexList(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> getIndexList(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 获取日程列表
@@ -39,9 +39,9 @@ public interface QDScheduleService {
      * @param key     视图：day,week,month,date_list:自定义时间段
      * @param status  收件箱状态：1未读，2已读，3已反馈，4已删除, -1 列表创建者为我的列表
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/schedule/list.html")
-    Call<QDBaseEntity> getScheduleList(@Field("uid") String uid,
+    Observable<QDBaseEntity> getScheduleList(@Field("uid") String uid,
                                        @Field("user_id") String user_id,
                                        @Field("key") String key,
                                        @Field("status") int status);
@@ -49,16 +49,16 @@ public interface QDScheduleService {
     /**
      * 创建日程安排
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/schedule/create.html")
-    Call<QDBaseEntity> createSchedule(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> createSchedule(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 更新日程安排
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/schedule/update.html")
-    Call<QDBaseEntity> updateSchedule(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> updateSchedule(@FieldMap Map<String, Object> fieldMap);
 
 
     /**
@@ -68,18 +68,18 @@ public interface QDScheduleService {
      * rather than the inbox gid. Passing a schedule or task id here targets the inbox, not the
      * underlying item. The gid travels as a form field because the method is form-encoded.
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/inbox/delete.html")
-    Call<QDBaseEntity> deleteInbox(@Field("gid") String gid);
+    Observable<QDBaseEntity> deleteInbox(@Field("gid") String gid);
 
     /**
      * 查看日程
      *
      * @param id 日程id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/schedule/get.html")
-    Call<QDBaseEntity> getScheduleDetail(@Field("id") String id);
+    Observable<QDBaseEntity> getScheduleDetail(@Field("id") String id);
 
     /**
      * 确认参加安排
@@ -89,9 +89,9 @@ public interface QDScheduleService {
      * @param msgid   消息id
      * @param cid     群id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/schedule/confirm_schedule.html")
-    Call<QDBaseEntity> confirmSchedule(@Field("id") String id,
+    Observable<QDBaseEntity> confirmSchedule(@Field("id") String id,
                                        @Field("user_id") String user_id,
                                        @Field("msgid") String msgid,
                                        @Field("cid") String cid);
@@ -103,16 +103,16 @@ public interface QDScheduleService {
      * @param is_date 该id是否是新式日程安排生成的id
      * @param date    时间戳
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/schedule/delete.html")
-    Call<QDBaseEntity> deleteSchedule(@Field("id") String id, @Field("is_date") int is_date, @Field("date") long date);
+    Observable<QDBaseEntity> deleteSchedule(@Field("id") String id, @Field("is_date") int is_date, @Field("date") long date);
 
     /**
      * 发送未确认提醒
      *
      */
     @POST("api/schedule/tip_schedule.html")
-    Call<QDBaseEntity> tipSchedule(@Body RequestBody requestBody);
+    Observable<QDBaseEntity> tipSchedule(@Body RequestBody requestBody);
 
     /**
      * 获取我的收件箱
@@ -122,9 +122,9 @@ public interface QDScheduleService {
      * @param all    0判断为上次请求是否有数据；1重新开始新的搜索
      * @param page   页码
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/inbox/list.html")
-    Call<QDBaseEntity> getInboxList(@Field("key") String key,
+    Observable<QDBaseEntity> getInboxList(@Field("key") String key,
                                     @Field("status") int status,
                                     @Field("all") int all,
                                     @Field("page") int page);
@@ -135,32 +135,32 @@ public interface QDScheduleService {
      * @param gid    收件箱id
      * @param status 消息状态：1未读，2已读，3已反馈，4已删除
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/inbox/set_status.html")
-    Call<QDBaseEntity> setInboxStatus(@Field("gid") String gid, @Field("status") int status);
+    Observable<QDBaseEntity> setInboxStatus(@Field("gid") String gid, @Field("status") int status);
 
     /**
      * 获取筛选条件列表
      *
      * @param m_type 娱乐类型 具体值参考发送消息
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/inbox/scen_list.html")
-    Call<QDBaseEntity> getConditionList(@Field("m_type") String m_type);
+    Observable<QDBaseEntity> getConditionList(@Field("m_type") String m_type);
 
     /**
      * 创建任务
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/create.html")
-    Call<QDBaseEntity> createTask(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> createTask(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 更新任务
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/update.html")
-    Call<QDBaseEntity> updateTask(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> updateTask(@FieldMap Map<String, Object> fieldMap);
 
 
     /**
@@ -169,9 +169,9 @@ public interface QDScheduleService {
      * @param flag   担当者：-1,默认空，视图为1时，为我 视图为2时，为null
      * @param status  状态，0默认值，全部,1 未查看，2:已办 3：已反馈
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/list.html")
-    Call<QDBaseEntity> getTaskList(@Field("key") String key,
+    Observable<QDBaseEntity> getTaskList(@Field("key") String key,
                                    @Field("flag") int flag,
                                    @Field("status") int status);
 
@@ -180,9 +180,9 @@ public interface QDScheduleService {
      *
      * @param id 任务id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/get.html")
-    Call<QDBaseEntity> getTaskDetail(@Field("id") String id);
+    Observable<QDBaseEntity> getTaskDetail(@Field("id") String id);
 
     /**
      * 设置任务状态
@@ -190,38 +190,38 @@ public interface QDScheduleService {
      * @param id     任务id
      * @param status 状态 1=【未读数】，2=【已读数】，3=【已反馈数】，4 =【悬而未决数】，默认填2。我所负责的任务 置3后自动反馈负责人，置4，自动反馈发起人
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/set_status.html")
-    Call<QDBaseEntity> setTaskStatus(@Field("id") String id, @Field("status") int status);
+    Observable<QDBaseEntity> setTaskStatus(@Field("id") String id, @Field("status") int status);
 
 
     /**
      * 获取邮箱列表
      */
     @POST("api/users/email_list.html")
-    Call<QDBaseEntity> getMailBoxList();
+    Observable<QDBaseEntity> getMailBoxList();
 
     /**
      * 保存邮箱账号
      * @param fieldMap
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/email_save.html")
-    Call<QDBaseEntity> saveEmailAccount(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> saveEmailAccount(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 删除邮箱
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/email_delete.html")
-    Call<QDBaseEntity> delEmail(@Field("id") String id);
+    Observable<QDBaseEntity> delEmail(@Field("id") String id);
 
     /**
      * 邮箱排序
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/email_sort.html")
-    Call<QDBaseEntity> sortEmail(@Field("ids") String ids);
+    Observable<QDBaseEntity> sortEmail(@Field("ids") String ids);
 
 
     /**
@@ -229,9 +229,9 @@ public interface QDScheduleService {
      *
      * @param id 任务id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/remind.html")
-    Call<QDBaseEntity> urgeTask(@Field("id") String id);
+    Observable<QDBaseEntity> urgeTask(@Field("id") String id);
 
 
     /**
@@ -239,9 +239,9 @@ public interface QDScheduleService {
      *
      * @param id 任务id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/delete.html")
-    Call<QDBaseEntity> deleteTask(@Field("id") String id);
+    Observable<QDBaseEntity> deleteTask(@Field("id") String id);
 
     /**
      * 设置任务处理状态
@@ -249,9 +249,9 @@ public interface QDScheduleService {
      * @param id     任务id
      * @param status 处理状态
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/task/set_deal_status.html")
-    Call<QDBaseEntity> setTaskDealStatus(@Field("id") String id, @Field("status") int status);
+    Observable<QDBaseEntity> setTaskDealStatus(@Field("id") String id, @Field("status") int status);
 
 
     /**
@@ -260,43 +260,43 @@ public interface QDScheduleService {
      * @param m_type 评论类型：1任务，2日程,3 日志
      * @param m_id   评论哦id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/comment/list.html")
-    Call<QDBaseEntity> getCommentList(@Field("m_type") int m_type, @Field("m_id") String m_id);
+    Observable<QDBaseEntity> getCommentList(@Field("m_type") int m_type, @Field("m_id") String m_id);
 
     /**
      * 添加评论
      *
      * @param fieldMap 参数
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/comment/create.html")
-    Call<QDBaseEntity> createComment(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> createComment(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 删除评论
      *
      * @param id 评论id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/comment/delete.html")
-    Call<QDBaseEntity> deleteComment(@Field("id") String id);
+    Observable<QDBaseEntity> deleteComment(@Field("id") String id);
 
     /**
      * 获取会议室列表
      * @param dt 查询日期，时间戳
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_conferenceroom/api/room_list.html")
-    Call<QDBaseEntity> getMeetingRoomList(@Field("dt") String dt);
+    Observable<QDBaseEntity> getMeetingRoomList(@Field("dt") String dt);
 
     /**
      * 预定会议室
      * @param fieldMap 参数
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_conferenceroom/api/create.html")
-    Call<QDBaseEntity> bookMeetingRoom(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> bookMeetingRoom(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 获取预定列表
@@ -304,9 +304,9 @@ public interface QDScheduleService {
      * @param sort 排序，0降序
      * @param dt  时间查询，0表示本月，否则代表时间戳，将会查询距离指定时间一个月范围内数据
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_conferenceroom/api/list.html")
-    Call<QDBaseEntity> getBookList(@Field("key") String type,
+    Observable<QDBaseEntity> getBookList(@Field("key") String type,
                                    @Field("flag") int sort,
                                    @Field("status") int dt);
 
@@ -314,26 +314,26 @@ public interface QDScheduleService {
      * 获取预定详情
      * @param id 预定记录id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_conferenceroom/api/get.html")
-    Call<QDBaseEntity> getBookDetail(@Field("id") String id);
+    Observable<QDBaseEntity> getBookDetail(@Field("id") String id);
 
     /**
      * 删除预定记录
      * @param id 预定记录id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_conferenceroom/api/delete.html")
-    Call<QDBaseEntity> removeBookRoom(@Field("id") String id);
+    Observable<QDBaseEntity> removeBookRoom(@Field("id") String id);
 
     /**
      * 获取窗口应用列表
      * @param user_id 当前用户
      * @param org_id 当前用户所在组织
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/portal/app_list.html")
-    Call<QDBaseEntity> getAppList(@Field("user_id") String user_id,
+    Observable<QDBaseEntity> getAppList(@Field("user_id") String user_id,
                                   @Field("org_id") String org_id);
 
     /**
@@ -342,15 +342,15 @@ public interface QDScheduleService {
      * @param user_id 用户id
      * @param is_detail if传值,返回字段：name,addon,href,list_icon,list_icon_width,list_icon_height,id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/get_apps.html")
-    Call<QDBaseEntity> getAppList(@Field("org_id") String org_id,
+    Observable<QDBaseEntity> getAppList(@Field("org_id") String org_id,
                                   @Field("user_id") String user_id,
                                   @Field("is_detail") int is_detail);
 
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/portal/set_custom_showcase.html")
-    Call<QDBaseEntity> setCustomShowcase(@Field("showcase_id") String showcase_id,
+    Observable<QDBaseEntity> setCustomShowcase(@Field("showcase_id") String showcase_id,
                                          @Field("user_id") String user_id,
                                          @Field("value") String value);
 }

@@ -4,12 +4,12 @@ import com.eldanix.base.http.QDBaseEntity;
 
 import java.util.Map;
 
-import unnamed.Call;
-import unnamed.Field;
-import unnamed.FieldMap;
-import unnamed.FormEncoded;
-import unnamed.POST;
-import unnamed.Path;
+import io.reactivex.Observable;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * Description: 关于个人配置的相关api在这里
@@ -22,9 +22,9 @@ public interface QDSelfService {
      * @param map     配置参数
      * @param user_id 用户id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/set.html")
-    Call<QDBaseEntity> setUserInfo(@FieldMap Map<String, String> map, @Field("user_id") String user_id);
+    Observable<QDBaseEntity> setUserInfo(@FieldMap Map<String, String> map, @Field("user_id") String user_id);
 
     /**
      * 配置用户密码
@@ -33,9 +33,9 @@ public interface QDSelfService {
      * @param pwd  新密码
      * @param type 0内部接口提交 1外部接口提交 默认0
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/set_pwd.html")
-    Call<QDBaseEntity> setUserPwd(@Field("user_id") String uid, @Field("old_pwd") String old_pwd, @Field("pwd") String pwd, @Field("pwd_type") int type);
+    Observable<QDBaseEntity> setUserPwd(@Field("user_id") String uid, @Field("old_pwd") String old_pwd, @Field("pwd") String pwd, @Field("pwd_type") int type);
 
 
     /**
@@ -43,48 +43,48 @@ public interface QDSelfService {
      * @param user_id 用户id
      * @param map 参数  user_conversion 拼接的json转义字符串，t_update
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/set_conversion.html")
-    Call<QDBaseEntity> setConversation(@Field("user_id") String user_id, @FieldMap Map<String,Object> map);
+    Observable<QDBaseEntity> setConversation(@Field("user_id") String user_id, @FieldMap Map<String,Object> map);
 
     /**
      * 获得用户的会话
      * @param user_id 用户id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/get_conversion.html")
-    Call<QDBaseEntity> getConversation(@Field("user_id") String user_id);
+    Observable<QDBaseEntity> getConversation(@Field("user_id") String user_id);
 
     /**
      * 添加用户签名
      *
      * @param map 参数
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/sign")
-    Call<QDBaseEntity> addSign(@FieldMap Map<String, String> map);
+    Observable<QDBaseEntity> addSign(@FieldMap Map<String, String> map);
 
     /**
      * 创建会议
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/meeting")
-    Call<QDBaseEntity> createMeeting(@FieldMap Map<String, String> map);
+    Observable<QDBaseEntity> createMeeting(@FieldMap Map<String, String> map);
 
 
     /**
      * 获取会议详情
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_meeting/api/read.html")
-    Call<QDBaseEntity> getMeetingDetail(@Field("meeting_id") String id);
+    Observable<QDBaseEntity> getMeetingDetail(@Field("meeting_id") String id);
 
     /**
      * 获取会议列表
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_meeting/api/index.html")
-    Call<QDBaseEntity> getMeetingList(@Field("user_id") String uid, @Field("all") int all, @Field("status") int status);
+    Observable<QDBaseEntity> getMeetingList(@Field("user_id") String uid, @Field("all") int all, @Field("status") int status);
 
 
     /**
@@ -92,18 +92,18 @@ public interface QDSelfService {
      *
      * @param cropName
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/{crop_name}/users/set_notification.html")
-    Call<QDBaseEntity> setDisturb(@Path("crop_name") String cropName, @Field("account") String account, @FieldMap Map<String, String> map);
+    Observable<QDBaseEntity> setDisturb(@Path("crop_name") String cropName, @Field("account") String account, @FieldMap Map<String, String> map);
 
     /**
      * 获取用户可显示的窗口实体
      *
      * @param user_id 用户id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/get_portal.html")
-    Call<QDBaseEntity> getPortalList(@Field("user_id") String user_id);
+    Observable<QDBaseEntity> getPortalList(@Field("user_id") String user_id);
 
     /**
      * 获取窗口实体
@@ -112,9 +112,9 @@ public interface QDSelfService {
      * @param org_id    组织id
      * @param portal_id 窗口实体id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/portal/get.html")
-    Call<QDBaseEntity> getPortalDetail(@Field("org_id") String org_id,
+    Observable<QDBaseEntity> getPortalDetail(@Field("org_id") String org_id,
                                        @Field("portal_id") String portal_id,
                                        @Field("user_id") String user_id);
 
@@ -137,9 +137,9 @@ public interface QDSelfService {
      *                   'blocks'      => '小部块'
      * @param emots_size 大版本控制页版本分离字段
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/get_resource.html")
-    Call<QDBaseEntity> getResource(@Field("resources") String resources, @Field("emots_version") String emots_size);
+    Observable<QDBaseEntity> getResource(@Field("resources") String resources, @Field("emots_version") String emots_size);
 
     /**
      * 获取签到记录
@@ -147,7 +147,7 @@ public interface QDSelfService {
      * @param user_id
      */
     @POST("api/sign/users/{user_id}")
-    Call<QDBaseEntity> getMineRecord(@Path("user_id") String user_id);
+    Observable<QDBaseEntity> getMineRecord(@Path("user_id") String user_id);
 
     /**
      * 邀请成员加入音视频
@@ -155,9 +155,9 @@ public interface QDSelfService {
      * @param room_id 房间id
      * @param members 成员
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/media2/invite_media.html")
-    Call<QDBaseEntity> inviteMedia(@Field("room_id") String room_id,
+    Observable<QDBaseEntity> inviteMedia(@Field("room_id") String room_id,
                                    @Field("members") String members);
 
     /**
@@ -168,9 +168,9 @@ public interface QDSelfService {
      * @param call_type 通话类型，0代表语音 1代表视频
      * @param role      通话角色，0代表主持人 1代表参会人员
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/media/create_room.html")
-    Call<QDBaseEntity> createAVRoom(@Field("name") String room_name,
+    Observable<QDBaseEntity> createAVRoom(@Field("name") String room_name,
                                     @Field("room_type") int room_type,
                                     @Field("type") int call_type,
                                     @Field("role") int role);
@@ -182,59 +182,59 @@ public interface QDSelfService {
      * @param user_id
      */
     @POST("api/sign/notifiers/{user_id}")
-    Call<QDBaseEntity> getReportRecord(@Path("user_id") String user_id);
+    Observable<QDBaseEntity> getReportRecord(@Path("user_id") String user_id);
 
     /**
      * 获取升级信息
      *
      * @param platform 平台
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/common/package.html")
-    Call<QDBaseEntity> getUpgradeInfo(@Field("platform") int platform);
+    Observable<QDBaseEntity> getUpgradeInfo(@Field("platform") int platform);
 
     /**
      * 向聊天返回应用视图内发送消息  5  升级中
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/message/send_custom.html")
-    Call<QDBaseEntity> sendCustomMessage(@Field("sender") String sender, @FieldMap Map<String, String> map);
+    Observable<QDBaseEntity> sendCustomMessage(@Field("sender") String sender, @FieldMap Map<String, Object> map);
 
     /**
      * 绑定sipId
      *
      * @param sipId 用户imId
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/bind.html")
-    Call<QDBaseEntity> bindSipId(@Field("im_id") String sipId);
+    Observable<QDBaseEntity> bindSipId(@Field("im_id") String sipId);
 
     /**
      * 解绑定sipId
      *
      * @param sipId sipId
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/unbind.html")
-    Call<QDBaseEntity> unbindSipId(@Field("im_id") String sipId);
+    Observable<QDBaseEntity> unbindSipId(@Field("im_id") String sipId);
 
     /**
      * 创建音视频，包括现在的p2p，p2mulits,mulit2mulit,p2sips等类型，没调用一次，就会给每个选中的人创建一个sipId
      *
      * @param fieldMap 参数
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/create_media.html")
-    Call<QDBaseEntity> createMedia(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> createMedia(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 创建音视频，包括现在的p2p，p2mulits,mulit2mulit,p2sips等类型，没调用一次，就会给每个选中的人创建一个sipId
      *
      * @param from_im_id 创建者imid，如果是p2s，没有对应的value
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/create_p2p.html")
-    Call<QDBaseEntity> createSipId(@Field("from_im_id") String from_im_id,
+    Observable<QDBaseEntity> createSipId(@Field("from_im_id") String from_im_id,
                                    @Field("from_im_name") String from_im_name,
                                    @Field("to_im_id") String to_im_id,
                                    @Field("to_im_name") String to_im_name,
@@ -247,9 +247,9 @@ public interface QDSelfService {
      * @param room_id
      * @param account_id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/agree_media.html")
-    Call<QDBaseEntity> agreeMedia(@Field("room_id") String room_id,
+    Observable<QDBaseEntity> agreeMedia(@Field("room_id") String room_id,
                                   @Field("user_id") String account_id,
                                   @Field("platform") int platform);
 
@@ -259,9 +259,9 @@ public interface QDSelfService {
      * @param room_id
      * @param account_id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/reject_media.html")
-    Call<QDBaseEntity> rejectMedia(@Field("room_id") String room_id,
+    Observable<QDBaseEntity> rejectMedia(@Field("room_id") String room_id,
                                    @Field("user_id") String account_id,
                                    @Field("platform") int platform,
                                    @Field("reason_status") int reason_status);
@@ -272,9 +272,9 @@ public interface QDSelfService {
      * @param room_id
      * @param account_id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/join_media.html")
-    Call<QDBaseEntity> joinMedia(@Field("room_id") String room_id,
+    Observable<QDBaseEntity> joinMedia(@Field("room_id") String room_id,
                                  @Field("user_id") String account_id,
                                  @Field("user_name") String user_name,
                                  @Field("user_avatar") String user_avatar,
@@ -286,9 +286,9 @@ public interface QDSelfService {
      * @param room_id
      * @param account_id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/medianew/exit_media.html")
-    Call<QDBaseEntity> exitMedia(@Field("room_id") String room_id,
+    Observable<QDBaseEntity> exitMedia(@Field("room_id") String room_id,
                                  @Field("user_id") String account_id,
                                  @Field("platform") int platform);
 
@@ -299,9 +299,9 @@ public interface QDSelfService {
      * @param client_id
      * @param user_id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/token/create.html")
-    Call<QDBaseEntity> createToken(@Field("client_id") String client_id,
+    Observable<QDBaseEntity> createToken(@Field("client_id") String client_id,
                                    @Field("user_id") String user_id,
                                    @Field("platform") int platform);
 
@@ -311,32 +311,32 @@ public interface QDSelfService {
      * @param target_type
      * @param target_id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/chat/get.html")
-    Call<QDBaseEntity> getChat(@Field("target_type") String target_type, @Field("target_id") String target_id);
+    Observable<QDBaseEntity> getChat(@Field("target_type") String target_type, @Field("target_id") String target_id);
 
     /**
      * 记录app使用量
      *
      * @param app_id app唯一id(参考r->main)
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/analyse/log_app.html")
-    Call<QDBaseEntity> reportAppVisit(@Field("app_id") String app_id,
+    Observable<QDBaseEntity> reportAppVisit(@Field("app_id") String app_id,
                                       @Field("app_name") String app_name,
                                       @Field("platform") int platform);
 
     /**
      * 搜索邮箱
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/users/search_email.html")
-    Call<QDBaseEntity> searchEmail(@Field("key") String email);
+    Observable<QDBaseEntity> searchEmail(@Field("key") String email);
 
     /**
      * 发送禁词消息
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/statistics/sensitive_word")
-    Call<QDBaseEntity> sendBadWordNotice(@FieldMap Map<String,Object> fieldMap);
+    Observable<QDBaseEntity> sendBadWordNotice(@FieldMap Map<String,Object> fieldMap);
 }

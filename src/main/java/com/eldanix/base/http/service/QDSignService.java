@@ -4,15 +4,13 @@ import com.eldanix.base.http.QDBaseEntity;
 
 import java.util.Map;
 
-import unnamed.Call;
-import unnamed.Field;
-import unnamed.FieldMap;
-import unnamed.FormEncoded;
-import unnamed.GET;
-import unnamed.ListData;
-import unnamed.ClockGroup;
-import unnamed.POST;
-import unnamed.Path;
+import io.reactivex.Observable;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * Description: 签到相关接口
@@ -25,7 +23,7 @@ public interface QDSignService {
      * @param user_id
      */
     @GET("api/sign/users/{user_id}")
-    Call<QDBaseEntity> getMineRecord(@Path("user_id") String user_id);
+    Observable<QDBaseEntity> getMineRecord(@Path("user_id") String user_id);
 
     /**
      * 获取签到上报情况
@@ -33,56 +31,56 @@ public interface QDSignService {
      * @param user_id
      */
     @GET("api/sign/notifiers/{user_id}")
-    Call<QDBaseEntity> getReportRecord(@Path("user_id") String user_id);
+    Observable<QDBaseEntity> getReportRecord(@Path("user_id") String user_id);
 
     /**
      * 添加用户签名
      *
      * @param map 参数
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/sign")
-    Call<QDBaseEntity> addSign(@FieldMap Map<String, String> map);
+    Observable<QDBaseEntity> addSign(@FieldMap Map<String, String> map);
 
     /**
      * 获取打卡组
      */
     @POST("addon_kqx/api/group_list_user.html")
-    Call<QDBaseEntity> getSelfGroupList();
+    Observable<QDBaseEntity> getSelfGroupList();
 
     /**
      * 获取签到详情
      *
      * @param id 签到记录id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/sign_get.html")
-    Call<QDBaseEntity> getSignDetail(@Field("id") String id);
+    Observable<QDBaseEntity> getSignDetail(@Field("id") String id);
 
     /**
      * 获取签到详情(打卡大改版)
      *
      * @param id 签到记录id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/sign_get.html")
-    Call<QDBaseEntity> getSignDetailNew(@Field("id") String id);
+    Observable<QDBaseEntity> getSignDetailNew(@Field("id") String id);
 
     /**
      * 获取当前登陆人被扫列表
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/sign_list_by_recv.html")
-    Call<QDBaseEntity> getSignRecordList(@Field("user_id") String user_id,
+    Observable<QDBaseEntity> getSignRecordList(@Field("user_id") String user_id,
                                          @Field("dt") String dt,
                                          @Field("sender_id") String sender_id);
 
     /**
      * 获取当前登陆人被扫列表
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/sign_list_by_recv.html")
-    Call<QDBaseEntity> getSignRecordNewList(@Field("user_id") String user_id,
+    Observable<QDBaseEntity> getSignRecordNewList(@Field("user_id") String user_id,
                                          @Field("dt") String dt,
                                          @Field("sender_id") String sender_id);
 
@@ -90,17 +88,17 @@ public interface QDSignService {
     /**
      * 获取当前用户打卡记录列表
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/data_list.html")
-    Call<QDBaseEntity> getSelfRecordList(@Field("user_id") String user_id,
+    Observable<QDBaseEntity> getSelfRecordList(@Field("user_id") String user_id,
                                          @Field("month") String month);
 
     /**
      * 获取打卡的打卡组列表
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/group_list.html")
-    Call<ListData<ClockGroup>> getClockGroupList(@Field("user_id") String user_id);
+    Observable<QDBaseEntity> getClockGroupList(@Field("user_id") String user_id);
 
     /**
      * 获取打卡组日记录列表
@@ -109,9 +107,9 @@ public interface QDSignService {
      * @param group_id 打卡组id
      * @param user_id  当前用户id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/group_record_list.html")
-    Call<QDBaseEntity> getGroupRecordList(@Field("group_id") String group_id,
+    Observable<QDBaseEntity> getGroupRecordList(@Field("group_id") String group_id,
                                           @Field("kq_dt") String kq_dt,
                                           @Field("user_id") String user_id);
 
@@ -120,9 +118,9 @@ public interface QDSignService {
      *
      * @param fieldMap 集合
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/record_add.html")
-    Call<QDBaseEntity> recordAdd(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> recordAdd(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 配置打卡记录
@@ -130,9 +128,9 @@ public interface QDSignService {
      * @param id   打卡id
      * @param note 打卡备注
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/record_set.html")
-    Call<QDBaseEntity> recordSet(@Field("id") String id, @Field("note") String note);
+    Observable<QDBaseEntity> recordSet(@Field("id") String id, @Field("note") String note);
 
     /**
      * 配置打卡记录
@@ -140,18 +138,18 @@ public interface QDSignService {
      * @param id   打卡id
      * @param note 打卡备注
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/punch_set.html")
-    Call<QDBaseEntity> recordSetNew(@Field("id") String id, @Field("note") String note);
+    Observable<QDBaseEntity> recordSetNew(@Field("id") String id, @Field("note") String note);
 
     /**
      * 保存扫一扫信息
      *
      * @param map 参数
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("api/kaoqin/sign_save.html")
-    Call<QDBaseEntity> saveSign(
+    Observable<QDBaseEntity> saveSign(
             @FieldMap Map<String, String> map);
 
     /**
@@ -161,9 +159,9 @@ public interface QDSignService {
      * typed String to String, so numbers or coordinates must be turned into text before they are
      * put in.
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/sign_save.html")
-    Call<QDBaseEntity> saveSignNew(
+    Observable<QDBaseEntity> saveSignNew(
             @FieldMap Map<String, String> map);
 
     /**
@@ -171,24 +169,24 @@ public interface QDSignService {
      *
      * @param group_id 打卡组id
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/punch_info.html")
-    Call<QDBaseEntity> getPunchInfo(@Field("group_id") String group_id);
+    Observable<QDBaseEntity> getPunchInfo(@Field("group_id") String group_id);
 
     /**
      * 打卡
      *
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/punch_add.html")
-    Call<QDBaseEntity> addPunch(@FieldMap Map<String, Object> fieldMap);
+    Observable<QDBaseEntity> addPunch(@FieldMap Map<String, Object> fieldMap);
 
     /**
      * 按月获取打卡数据
      *
      */
-    @FormEncoded
+    @FormUrlEncoded
     @POST("addon_kqx/api/data_list.html")
-    Call<QDBaseEntity> getPunchDataByMonth(@Field("month") String month);
+    Observable<QDBaseEntity> getPunchDataByMonth(@Field("month") String month);
 
 }

@@ -1,0 +1,8 @@
+package com.eldanix.base.callback;
+
+public interface QDContactCallBack {
+    /**
+     * The contacts changed.
+     */
+    void onRefresh();
+}

@@ -1,0 +1,98 @@
+package com.garvavan.teamwork.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.eldanix.base.QDClient;
+import com.eldanix.base.callback.QDResultCallBack;
+import com.eldanix.base.util.QDUtil;
+import com.garvavan.teamwork.R;
+import com.google.gson.JsonObject;
+
+import unnamed.AppUtil;
+import unnamed.ImageLoader2;
+
+/**
+ * An official account ("accId"): avatar, name and introduction, follow / unfollow, and its
+ * messages behind the title button.
+ */
+public class QDAccDetailActivity extends QDBaseActivity {
+    public String accId;
+    public String accName;
+    public boolean followed;
+    public Button followButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_acc_detail);
+        initTitleView();
+        tvTitleBack.setText(R.string.acc_detail);
+        accId = getIntent().getStringExtra("accId");
+        followButton = findViewById(R.id.btn_follow);
+        followButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleFollow();
+            }
+        });
+        tvTitleRight.setText(R.string.str_send_msg);
+        tvTitleRight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, QDAccChatActivity.class);
+                intent.putExtra("accId", accId);
+                intent.putExtra("title", accName);
+                startActivity(intent);
+            }
+        });
+        getWaitingDialog().showDialog();
+        QDClient.getInstance().getAccManager().getAccDetail(accId, new QDResultCallBack<JsonObject>() {
+            @Override
+            public void onSuccess(JsonObject acc) {
+                getWaitingDialog().dismissDialog();
+                accName = acc.get("name").getAsString();
+                ((TextView) findViewById(R.id.tv_name)).setText(accName);
+                ((TextView) findViewById(R.id.tv_intro)).setText(acc.get("intro").getAsString());
+                ImageLoader2.getInstance().loadImage(context, AppUtil.toAbsoluteUrl(acc.get("avatar").getAsString()),
+                        (ImageView) findViewById(R.id.iv_icon));
+                setFollowed(acc.get("followed").getAsInt() == 1);
+            }
+
+            @Override
+            public void onError(String error) {
+                getWaitingDialog().dismissDialog();
+                QDUtil.showToast(context, error);
+            }
+        });
+    }
+
+    public final void setFollowed(boolean followed) {
+        this.followed = followed;
+        followButton.setText(followed ? R.string.acc_unfollow : R.string.acc_follow);
+        tvTitleRight.setVisibility(followed ? View.VISIBLE : View.GONE);
+    }
+
+    public final void toggleFollow() {
+        QDResultCallBack callBack = new QDResultCallBack() {
+            @Override
+            public void onSuccess(Object result) {
+                setFollowed(!followed);
+            }
+
+            @Override
+            public void onError(String error) {
+                QDUtil.showToast(context, error);
+            }
+        };
+        if (followed) {
+            QDClient.getInstance().getAccManager().cancelFollowAcc(accId, callBack);
+        } else {
+            QDClient.getInstance().getAccManager().followAcc(accId, callBack);
+        }
+    }
+}

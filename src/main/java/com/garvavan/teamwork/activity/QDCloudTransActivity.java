@@ -1,0 +1,31 @@
+package com.garvavan.teamwork.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.fragment.QDCloudUploadFragment;
+
+/**
+ * Cloud drive transfer list: the uploads, which the title button clears.
+ */
+public class QDCloudTransActivity extends QDBaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container);
+        initTitleView();
+        tvTitleBack.setText(R.string.str_transfers);
+        final QDCloudUploadFragment fragment = new QDCloudUploadFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, fragment).commit();
+        tvTitleRight.setText(R.string.sure_clear);
+        tvTitleRight.setVisibility(View.VISIBLE);
+        tvTitleRight.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fragment.clearUploads();
+            }
+        });
+    }
+}

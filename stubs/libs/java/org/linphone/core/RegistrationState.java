@@ -1,0 +1,6 @@
+// Stand-in for liblinphone 4.x's RegistrationState (org.linphone is not on Maven Central; it is a native SIP engine).
+package org.linphone.core;
+
+public enum RegistrationState {
+    None, Progress, Ok, Cleared, Failed
+}
