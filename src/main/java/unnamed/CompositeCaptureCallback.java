@@ -15,10 +15,10 @@ public final class CompositeCaptureCallback extends CameraCaptureCallback {
     public List<CameraCaptureCallback> callbacks;
 
     @Override
-    public void onCaptureCompleted(CameraCaptureResult cameraCaptureResult) {
+    public void onCaptureCompleted(int captureConfigId, CameraCaptureResult cameraCaptureResult) {
         Iterator<CameraCaptureCallback> it = this.callbacks.iterator();
         while (it.hasNext()) {
-            it.next().onCaptureCompleted(cameraCaptureResult);
+            it.next().onCaptureCompleted(captureConfigId, cameraCaptureResult);
         }
     }
 
@@ -27,18 +27,18 @@ public final class CompositeCaptureCallback extends CameraCaptureCallback {
     }
 
     @Override
-    public void onCaptureFailed(CameraCaptureFailure cameraCaptureFailure) {
+    public void onCaptureFailed(int captureConfigId, CameraCaptureFailure cameraCaptureFailure) {
         Iterator<CameraCaptureCallback> it = this.callbacks.iterator();
         while (it.hasNext()) {
-            it.next().onCaptureFailed(cameraCaptureFailure);
+            it.next().onCaptureFailed(captureConfigId, cameraCaptureFailure);
         }
     }
 
     @Override
-    public void onCaptureCancelled() {
+    public void onCaptureCancelled(int captureConfigId) {
         Iterator<CameraCaptureCallback> it = this.callbacks.iterator();
         while (it.hasNext()) {
-            it.next().onCaptureCancelled();
+            it.next().onCaptureCancelled(captureConfigId);
         }
     }
 }

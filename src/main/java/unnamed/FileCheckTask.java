@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FileCheckTask implements FileTaskRunner.Step {
+public final class FileCheckTask implements TaskChain.Step {
     public String filePath;
     public String fileName;
 
@@ -9,12 +9,12 @@ public final class FileCheckTask implements FileTaskRunner.Step {
         this.fileName = fileName;
     }
     @Override
-    public final int getResultCode() {
+    public final int execute() {
         // Returns 1003 when FileUtils.isValid rejects the name/path pair, and 1000 otherwise.
         return !FileUtils.isValid(fileName,filePath) ? 1003 : 1000;
     }
     @Override
-    public final void deleteFile() {
-        Callback.remove(filePath);
+    public final void onFailure() {
+        FileUtils.deleteFile(filePath);
     }
 }

@@ -1,15 +1,17 @@
 package unnamed;
 
 import android.graphics.Rect;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
-public class ScaleCalculator extends ScaleStrategy {
+public class ScaleCalculator extends PreviewScalingStrategy {
     public static float normalizeScale(float scale) {
         // Folds a ratio to at least 1, so halving (0.5) and doubling (2) score alike.
         return scale < 1 ? (1 / scale) : scale;
     }
 
     @Override
-    public float computeScale(ImageSize src, ImageSize dest) {
+    public float getScore(Size src, Size dest) {
         int srcWidth = src.width, srcHeight = src.height;
         int dstWidth = dest.width, dstHeight = dest.height;
         // A source with no positive size scores 0, below any real match.
@@ -31,7 +33,7 @@ public class ScaleCalculator extends ScaleStrategy {
     }
 
     @Override
-    public Rect computeBounds(ImageSize src, ImageSize dest) {
+    public Rect scalePreview(Size src, Size dest) {
         // 直接铺满目标尺寸，不保持宽高比
         return new Rect(0, 0, dest.width, dest.height);
     }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class HttpResponse {
+    public byte[] data;
+}
