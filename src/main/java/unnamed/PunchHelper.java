@@ -12,9 +12,8 @@ import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.database.QDAttendanceGroupDao;
 import com.eldanix.base.database.QDPunchDao;
 import com.eldanix.base.database.QDPunchRuleDao;
-import com.eldanix.base.http.QDBaseEntity;
-import com.eldanix.base.http.QDBaseObserver;
 import com.eldanix.base.http.QDGson;
+import com.eldanix.base.http.QDHttpUtil;
 import com.eldanix.base.http.service.QDSignService;
 import com.eldanix.base.manager.QDSignManager;
 import com.google.gson.JsonArray;
@@ -27,10 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
-
 /**
  * Automatic clock-in of SignService: the attendance groups and their punch rules (loaded from the
  * server into the DAOs), matching the phone's place against a group's locations, and the punch.
@@ -40,7 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 public class PunchHelper {
 
     public static void loadAttendanceList(final QDResultCallBack<List<QDAttendance>> callBack) {
-        request(service().getSelfGroupList(), new QDResultCallBack<JsonElement>() {
+        QDHttpUtil.request(service().getSelfGroupList(), JsonElement.class, new QDResultCallBack<JsonElement>() {
             @Override
             public void onSuccess(JsonElement data) {
                 List<QDAttendance> list = QDGson.getGson().fromJson(data, new TypeToken<List<QDAttendance>>() {
@@ -61,7 +56,7 @@ public class PunchHelper {
      * over as a QDPunch.
      */
     public static void loadPunch(String groupId, final QDResultCallBack<QDPunch> callBack) {
-        request(service().getPunchInfo(groupId), new QDResultCallBack<JsonElement>() {
+        QDHttpUtil.request(service().getPunchInfo(groupId), JsonElement.class, new QDResultCallBack<JsonElement>() {
             @Override
             public void onSuccess(JsonElement data) {
                 QDPunch punch = QDGson.getGson().fromJson(data, QDPunch.class);
@@ -125,7 +120,7 @@ public class PunchHelper {
         params.put("kq_type", type);
         params.put("punch_type", locationType);
         params.put("punch_data", location.get("name").getAsString());
-        request(service().addPunch(params), new QDResultCallBack<JsonElement>() {
+        QDHttpUtil.request(service().addPunch(params), JsonElement.class, new QDResultCallBack<JsonElement>() {
             @Override
             public void onSuccess(JsonElement data) {
                 loadPunch(groupId, callBack);
@@ -153,28 +148,5 @@ public class PunchHelper {
     private static QDSignService service() {
         QDSignManager.getInstance();
         return QDSignManager.service;
-    }
-
-    /**
-     * Status 1 hands the data over, any other status the server's msg.
-     */
-    private static void request(Observable<QDBaseEntity> call, final QDResultCallBack<JsonElement> callBack) {
-        call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new QDBaseObserver<QDBaseEntity>() {
-                    @Override
-                    public void onHandleSuccess(QDBaseEntity entity) {
-                        if (entity.getStatus() == 1) {
-                            callBack.onSuccess(entity.getData());
-                        } else {
-                            callBack.onError(entity.getMsg());
-                        }
-                    }
-
-                    @Override
-                    public void onHandleError(String msg) {
-                        callBack.onError(msg);
-                    }
-                });
     }
 }

@@ -490,6 +490,7 @@ class HttpApi {
             JsonObject m = r.fields("members");
             m.addProperty("md_room_id", st.newId("room"));
             m.addProperty("md_server", s(st.seed, "media_server"));
+            m.addProperty("mobile_url", s(st.seed, "media_server") + "/av/?rd=" + s(m, "md_room_id"));
             m.addProperty("create_mid", "sip_" + me);
             m.addProperty("create_uid", me);
             m.addProperty("create_uname", st.name(me));

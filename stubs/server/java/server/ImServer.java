@@ -477,7 +477,7 @@ class ImServer {
                     JsonObject j = st.userJson(u);
                     a.add(obj("parentId", id, "type", 2, "childId", s(u, "id"), "childName", s(u, "name"), "childIcon",
                             s(u, "avatar"), "childEmail", s(u, "email"), "childDeptInfo", s(j, "dept_info"),
-                            "childSecLevelInfo", s(j, "sec_level"), "childCount", 0));
+                            "childSecLevelInfo", s(j, "seclevel_info"), "childCount", 0));
                 }
         return a;
     }

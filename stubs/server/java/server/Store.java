@@ -129,7 +129,7 @@ class Store {
         for (String k : new String[]{"id", "account", "name", "avatar", "intro", "email", "mobile", "sex", "title", "grade", "name_sp"})
             o.addProperty(k, s(u, k));
         o.addProperty("dept_info", deptInfo(u));
-        o.addProperty("sec_level", orgId(u) + "," + s(u, "grade"));
+        o.addProperty("seclevel_info", orgId(u) + "," + s(u, "grade"));
         o.addProperty("org_id", orgId(u));
         o.addProperty("status", 1);
         return o;

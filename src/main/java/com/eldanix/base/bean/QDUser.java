@@ -16,7 +16,7 @@ public class QDUser implements Parcelable {
     private String intro;
     private String email;
     private String sex;
-    @SerializedName("sec_level")
+    @SerializedName("seclevel_info")
     private String secLevel;
     private int status;
 

@@ -10,8 +10,6 @@ import java.io.File;
 
 import com.google.gson.JsonObject;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 import okhttp3.MultipartBody;
 
 /**
@@ -78,28 +76,25 @@ public class QDCloudFileManager {
         }
         int count = (int) ((file.length() + CHUNK - 1) / CHUNK);
         QDFileManager.uploadCallBacks.put(md5, callBack);
-        service.uploadChunkFile(rootId, QDFileManager.filePart("file", file, md5, offset, Math.min(CHUNK, file.length() - offset)),
-                form("md5", md5), form("chunk_index", String.valueOf(index)), form("chunk_count", String.valueOf(count)), form("name", file.getName()))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new QDBaseObserver<QDBaseEntity>() {
-                    @Override
-                    public void onHandleSuccess(QDBaseEntity resultData) {
-                        if (resultData.getStatus() != 1) {
-                            onHandleError(resultData.getMsg());
-                            return;
-                        }
-                        updateTrans(md5, index, 0);
-                        QDFileManager.uploadCallBacks.remove(md5);
-                        uploadChunkFile(md5, rootId, file, index + 1, callBack);
-                    }
+        QDHttpUtil.subscribe(service.uploadChunkFile(rootId, QDFileManager.filePart("file", file, md5, offset, Math.min(CHUNK, file.length() - offset)),
+                form("md5", md5), form("chunk_index", String.valueOf(index)), form("chunk_count", String.valueOf(count)), form("name", file.getName())), new QDBaseObserver<QDBaseEntity>() {
+            @Override
+            public void onHandleSuccess(QDBaseEntity resultData) {
+                if (resultData.getStatus() != 1) {
+                    onHandleError(resultData.getMsg());
+                    return;
+                }
+                updateTrans(md5, index, 0);
+                QDFileManager.uploadCallBacks.remove(md5);
+                uploadChunkFile(md5, rootId, file, index + 1, callBack);
+            }
 
-                    @Override
-                    public void onHandleError(String msg) {
-                        QDFileManager.uploadCallBacks.remove(md5);
-                        callBack.onUploadFailed(msg);
-                    }
-                });
+            @Override
+            public void onHandleError(String msg) {
+                QDFileManager.uploadCallBacks.remove(md5);
+                callBack.onUploadFailed(msg);
+            }
+        });
     }
 
     /**

@@ -122,32 +122,30 @@ public class QDFileManager {
      */
     public static void upload(final String id, Observable<QDBaseEntity> call, final Type type, final QDFileCallBack callBack) {
         uploadCallBacks.put(id, callBack);
-        call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new QDBaseObserver<QDBaseEntity>() {
-                    @Override
-                    public void onHandleSuccess(QDBaseEntity resultData) {
-                        if (resultData.getStatus() != 1) {
-                            onHandleError(resultData.getMsg());
-                            return;
-                        }
-                        Object result = QDGson.getGson().fromJson(resultData.getData(), type);
-                        QDFileCallBack view = uploadCallBacks.remove(id);
-                        if (view != null && view != callBack) {
-                            view.onUploadSuccess(result);
-                        }
-                        callBack.onUploadSuccess(result);
-                    }
+        QDHttpUtil.subscribe(call, new QDBaseObserver<QDBaseEntity>() {
+            @Override
+            public void onHandleSuccess(QDBaseEntity resultData) {
+                if (resultData.getStatus() != 1) {
+                    onHandleError(resultData.getMsg());
+                    return;
+                }
+                Object result = QDGson.getGson().fromJson(resultData.getData(), type);
+                QDFileCallBack view = uploadCallBacks.remove(id);
+                if (view != null && view != callBack) {
+                    view.onUploadSuccess(result);
+                }
+                callBack.onUploadSuccess(result);
+            }
 
-                    @Override
-                    public void onHandleError(String msg) {
-                        QDFileCallBack view = uploadCallBacks.remove(id);
-                        if (view != null && view != callBack) {
-                            view.onUploadFailed(msg);
-                        }
-                        callBack.onUploadFailed(msg);
-                    }
-                });
+            @Override
+            public void onHandleError(String msg) {
+                QDFileCallBack view = uploadCallBacks.remove(id);
+                if (view != null && view != callBack) {
+                    view.onUploadFailed(msg);
+                }
+                callBack.onUploadFailed(msg);
+            }
+        });
     }
 
     /**

@@ -17,10 +17,6 @@ import java.util.Map;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
-
 /**
  * Group calls, built like QDSelfManager. The group and member rows that screens read back after a
  * call are written to QDGroupDao / QDGroupMemberDao before the callback runs.
@@ -49,14 +45,14 @@ public class QDGroupManager {
     }
 
     public void createGroup(Map<String, String> params, QDResultCallBack callBack) {
-        request(service.createGroup(params), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.createGroup(params), QDGroup.class, saveGroup(callBack));
     }
 
     /**
      * data is the group with its "members" array; the group is stored and its members replaced.
      */
     public void getGroupInfo(final String groupId, final QDResultCallBack callBack) {
-        request(service.getGroupInfo(groupId, null), JsonObject.class, new QDResultCallBack<JsonObject>() {
+        QDHttpUtil.request(service.getGroupInfo(groupId, null), JsonObject.class, new QDResultCallBack<JsonObject>() {
             @Override
             public void onSuccess(JsonObject data) {
                 QDGroup group = QDGson.getGson().fromJson(data, QDGroup.class);
@@ -81,7 +77,7 @@ public class QDGroupManager {
      * members is a JSON array of user ids; data is the list of the members added.
      */
     public void addMember(final String groupId, String members, final QDResultCallBack callBack) {
-        request(service.addMember(groupId, QDLoginInfo.getInstance().getUserId(), members), MEMBERS, new QDResultCallBack<List<QDGroupMember>>() {
+        QDHttpUtil.request(service.addMember(groupId, QDLoginInfo.getInstance().getUserId(), members), MEMBERS, new QDResultCallBack<List<QDGroupMember>>() {
             @Override
             public void onSuccess(List<QDGroupMember> data) {
                 for (QDGroupMember member : data) {
@@ -99,103 +95,103 @@ public class QDGroupManager {
     }
 
     public void removeMember(String groupId, String members, QDResultCallBack callBack) {
-        request(service.removeMember(groupId, members), null, refresh(groupId, callBack));
+        QDHttpUtil.request(service.removeMember(groupId, members), null, refresh(groupId, callBack));
     }
 
     public void deleteGroup(String groupId, QDResultCallBack callBack) {
-        request(service.deleteGroup(groupId), null, dropGroup(groupId, callBack));
+        QDHttpUtil.request(service.deleteGroup(groupId), null, dropGroup(groupId, callBack));
     }
 
     public void exitGroup(String groupId, QDResultCallBack callBack) {
-        request(service.exitGroup(groupId, QDLoginInfo.getInstance().getUserId()), null, dropGroup(groupId, callBack));
+        QDHttpUtil.request(service.exitGroup(groupId, QDLoginInfo.getInstance().getUserId()), null, dropGroup(groupId, callBack));
     }
 
     public void setOwner(String groupId, String userId, QDResultCallBack callBack) {
-        request(service.setOwner(groupId, userId), null, refresh(groupId, callBack));
+        QDHttpUtil.request(service.setOwner(groupId, userId), null, refresh(groupId, callBack));
     }
 
     /**
      * role 0 takes the manager role from the users in ids (a JSON array), any other value gives it.
      */
     public void changeManager(String groupId, int role, String ids, QDResultCallBack callBack) {
-        request(service.changeManager(groupId, role, ids), null, refresh(groupId, callBack));
+        QDHttpUtil.request(service.changeManager(groupId, role, ids), null, refresh(groupId, callBack));
     }
 
     public void updateMemberMute(String groupId, String userId, int mute, QDResultCallBack callBack) {
-        request(service.updateMemberMute(groupId, userId, mute), null, refresh(groupId, callBack));
+        QDHttpUtil.request(service.updateMemberMute(groupId, userId, mute), null, refresh(groupId, callBack));
     }
 
     public void setGroupInviteType(String groupId, int type, QDResultCallBack callBack) {
-        request(service.setGroupInviteType(groupId, QDLoginInfo.getInstance().getUserId(), type), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.setGroupInviteType(groupId, QDLoginInfo.getInstance().getUserId(), type), QDGroup.class, saveGroup(callBack));
     }
 
     public void setGroupIsMute(String groupId, int mute, QDResultCallBack callBack) {
-        request(service.setGroupIsMute(groupId, QDLoginInfo.getInstance().getUserId(), mute), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.setGroupIsMute(groupId, QDLoginInfo.getInstance().getUserId(), mute), QDGroup.class, saveGroup(callBack));
     }
 
     public void setGroupIsPublic(String groupId, int isPublic, QDResultCallBack callBack) {
-        request(service.setGroupIsPublic(groupId, QDLoginInfo.getInstance().getUserId(), isPublic), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.setGroupIsPublic(groupId, QDLoginInfo.getInstance().getUserId(), isPublic), QDGroup.class, saveGroup(callBack));
     }
 
     public void setGroupIsRequest(String groupId, int isRequest, QDResultCallBack callBack) {
-        request(service.setGroupIsRequest(groupId, QDLoginInfo.getInstance().getUserId(), isRequest), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.setGroupIsRequest(groupId, QDLoginInfo.getInstance().getUserId(), isRequest), QDGroup.class, saveGroup(callBack));
     }
 
     public void setGroupIsRobot(String groupId, int isRobot, QDResultCallBack callBack) {
-        request(service.setGroupIsRobot(groupId, QDLoginInfo.getInstance().getUserId(), isRobot), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.setGroupIsRobot(groupId, QDLoginInfo.getInstance().getUserId(), isRobot), QDGroup.class, saveGroup(callBack));
     }
 
     public void updateGroupFlag(String groupId, int flag, QDResultCallBack callBack) {
-        request(service.setGroupFlag(groupId, QDLoginInfo.getInstance().getUserId(), flag), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.setGroupFlag(groupId, QDLoginInfo.getInstance().getUserId(), flag), QDGroup.class, saveGroup(callBack));
     }
 
     /**
      * Answers a request to join groupId from applicantId; the current user is the one deciding.
      */
     public void dealInvite(String applicantId, String groupId, int status, String reason, QDResultCallBack callBack) {
-        request(service.dealInvite(applicantId, groupId, status, reason, QDLoginInfo.getInstance().getUserId()), null, callBack);
+        QDHttpUtil.request(service.dealInvite(applicantId, groupId, status, reason, QDLoginInfo.getInstance().getUserId()), null, callBack);
     }
 
     public void getMute(String groupId, QDResultCallBack callBack) {
-        request(service.getMute(groupId), MEMBERS, callBack);
+        QDHttpUtil.request(service.getMute(groupId), MEMBERS, callBack);
     }
 
     public void getNoticeList(String groupId, QDResultCallBack callBack) {
-        request(service.getNoticeList(groupId), new TypeToken<List<QDGroupNotice>>(){}.getType(), callBack);
+        QDHttpUtil.request(service.getNoticeList(groupId), new TypeToken<List<QDGroupNotice>>(){}.getType(), callBack);
     }
 
     public void addNotice(String groupId, String notice, QDResultCallBack callBack) {
-        request(service.addNotice(groupId, QDLoginInfo.getInstance().getUserId(), notice, 0), QDGroupNotice.class, callBack);
+        QDHttpUtil.request(service.addNotice(groupId, QDLoginInfo.getInstance().getUserId(), notice, 0), QDGroupNotice.class, callBack);
     }
 
     public void deleteNotice(String groupId, String noticeId, QDResultCallBack callBack) {
-        request(service.deleteNotice(groupId, noticeId), null, callBack);
+        QDHttpUtil.request(service.deleteNotice(groupId, noticeId), null, callBack);
     }
 
     public void getGroupFile(String groupId, QDResultCallBack callBack) {
-        request(service.getGroupFiles(groupId), new TypeToken<List<QDFileModel>>(){}.getType(), callBack);
+        QDHttpUtil.request(service.getGroupFiles(groupId), new TypeToken<List<QDFileModel>>(){}.getType(), callBack);
     }
 
     public void deleteGroupFile(String groupId, String fileId, QDResultCallBack callBack) {
-        request(service.deleteGroupFile(groupId, fileId), null, callBack);
+        QDHttpUtil.request(service.deleteGroupFile(groupId, fileId), null, callBack);
     }
 
     /**
      * Records that the current user opened the group file of message msgId; nobody is told.
      */
     public void saveFileViewId(String groupId, String msgId, String fileId) {
-        request(service.saveFileViewId(groupId, msgId, fileId), null, null);
+        QDHttpUtil.request(service.saveFileViewId(groupId, msgId, fileId), null, null);
     }
 
     /**
      * Hands the matching groups over as JSON array text.
      */
     public void searchGroupInner(String key, int top, QDResultCallBack callBack) {
-        request(service.searchGroupInner(key, top), String.class, callBack);
+        QDHttpUtil.request(service.searchGroupInner(key, top), String.class, callBack);
     }
 
     public void topOrUnTopMessage(String groupId, String msgId, int isTop, String msgData, QDResultCallBack callBack) {
-        request(service.topOrUnTopMessage(groupId, msgId, isTop, msgData), null, callBack);
+        QDHttpUtil.request(service.topOrUnTopMessage(groupId, msgId, isTop, msgData), null, callBack);
     }
 
     public void cancelTopMessage(String groupId, String msgId, QDResultCallBack callBack) {
@@ -203,22 +199,22 @@ public class QDGroupManager {
     }
 
     public void updateGroupName(String groupId, String name, QDResultCallBack callBack) {
-        request(service.updateGroupName(groupId, QDLoginInfo.getInstance().getUserId(), name), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.updateGroupName(groupId, QDLoginInfo.getInstance().getUserId(), name), QDGroup.class, saveGroup(callBack));
     }
 
     public void updateGroupDesc(String groupId, String desc, QDResultCallBack callBack) {
-        request(service.updateGroupDesc(groupId, QDLoginInfo.getInstance().getUserId(), desc), QDGroup.class, saveGroup(callBack));
+        QDHttpUtil.request(service.updateGroupDesc(groupId, QDLoginInfo.getInstance().getUserId(), desc), QDGroup.class, saveGroup(callBack));
     }
 
     /**
      * Sets the current user's nickname in groupId.
      */
     public void updateMemberNickname(String groupId, String nickname, QDResultCallBack callBack) {
-        request(service.updateMemberNickname(groupId, QDLoginInfo.getInstance().getUserId(), nickname), null, callBack);
+        QDHttpUtil.request(service.updateMemberNickname(groupId, QDLoginInfo.getInstance().getUserId(), nickname), null, callBack);
     }
 
     public void applyJoinGroup(String groupId, String reason, QDResultCallBack callBack) {
-        request(service.applyJoinGroup(groupId, QDLoginInfo.getInstance().getUserId(), reason), null, callBack);
+        QDHttpUtil.request(service.applyJoinGroup(groupId, QDLoginInfo.getInstance().getUserId(), reason), null, callBack);
     }
 
     /**
@@ -273,39 +269,5 @@ public class QDGroupManager {
                 callBack.onError(error);
             }
         };
-    }
-
-    /**
-     * Runs a call as QDSelfManager does. Status 1 hands the data to the callback: true when type is
-     * null, the JSON text when type is String, else the data parsed into type. Any other status
-     * passes the server's msg. A null callback is not told.
-     */
-    private void request(Observable<QDBaseEntity> call, final Type type, final QDResultCallBack callBack) {
-        call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new QDBaseObserver<QDBaseEntity>() {
-                    @Override
-                    public void onHandleSuccess(QDBaseEntity resultData) {
-                        if (callBack == null) {
-                            return;
-                        }
-                        if (resultData.getStatus() != 1) {
-                            callBack.onError(resultData.getMsg());
-                        } else if (type == null) {
-                            callBack.onSuccess(true);
-                        } else if (type == String.class) {
-                            callBack.onSuccess(resultData.getData().toString());
-                        } else {
-                            callBack.onSuccess(QDGson.getGson().fromJson(resultData.getData(), type));
-                        }
-                    }
-
-                    @Override
-                    public void onHandleError(String msg) {
-                        if (callBack != null) {
-                            callBack.onError(msg);
-                        }
-                    }
-                });
     }
 }

@@ -2,10 +2,15 @@ package com.eldanix.base.http;
 
 import android.text.TextUtils;
 
+import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.model.QDLoginInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -55,5 +60,47 @@ public class QDHttpUtil {
         if (TextUtils.isEmpty(url))
             url = "http://" + QDLoginInfo.getInstance().getLoginServer() + ":8002";
         return url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
+     * Runs a call on the IO scheduler and hands its answer to observer on the main thread.
+     */
+    public static void subscribe(Observable<QDBaseEntity> call, QDBaseObserver<QDBaseEntity> observer) {
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+    }
+
+    /**
+     * The managers' call, run as QDSelfManager does. Type QDBaseEntity hands over the answer
+     * itself. Otherwise status 1 hands the data to the callback: true when type is null, the JSON
+     * text when type is String, else the data parsed into type; any other status passes the
+     * server's msg. A null callback is not told.
+     */
+    public static void request(Observable<QDBaseEntity> call, final Type type, final QDResultCallBack callBack) {
+        subscribe(call, new QDBaseObserver<QDBaseEntity>() {
+            @Override
+            public void onHandleSuccess(QDBaseEntity resultData) {
+                if (callBack == null) {
+                    return;
+                }
+                if (type == QDBaseEntity.class) {
+                    callBack.onSuccess(resultData);
+                } else if (resultData.getStatus() != 1) {
+                    callBack.onError(resultData.getMsg());
+                } else if (type == null) {
+                    callBack.onSuccess(true);
+                } else if (type == String.class) {
+                    callBack.onSuccess(resultData.getData().toString());
+                } else {
+                    callBack.onSuccess(QDGson.getGson().fromJson(resultData.getData(), type));
+                }
+            }
+
+            @Override
+            public void onHandleError(String msg) {
+                if (callBack != null) {
+                    callBack.onError(msg);
+                }
+            }
+        });
     }
 }

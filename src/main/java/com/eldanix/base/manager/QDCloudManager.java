@@ -1,22 +1,14 @@
 package com.eldanix.base.manager;
 
 import com.eldanix.base.callback.QDResultCallBack;
-import com.eldanix.base.http.QDBaseEntity;
-import com.eldanix.base.http.QDBaseObserver;
 import com.eldanix.base.http.QDCloudFileManager;
-import com.eldanix.base.http.QDGson;
 import com.eldanix.base.http.QDHttpUtil;
 import com.eldanix.base.http.service.QDCloudService;
 
-import java.lang.reflect.Type;
 import java.util.Map;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
-import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Cloud drive calls (folders, files, recent files), built like QDSelfManager. Uploads and
@@ -48,64 +40,64 @@ public class QDCloudManager {
      * data: {"root":{...},"folders":[...],"files":[...]} of the personal drive's root.
      */
     public void getPersonCloud(QDResultCallBack callBack) {
-        request(service.getPersonCloud(), JsonObject.class, callBack);
+        QDHttpUtil.request(service.getPersonCloud(), JsonObject.class, callBack);
     }
 
     public void getCompanyCloud(QDResultCallBack callBack) {
-        request(service.getCompanyCloud(), JsonArray.class, callBack);
+        QDHttpUtil.request(service.getCompanyCloud(), JsonArray.class, callBack);
     }
 
     /**
      * data: {"folders":[...],"files":[...]} of folderId (the root when empty).
      */
     public void getFolderList(String rootId, String folderId, int isFile, QDResultCallBack callBack) {
-        request(service.getFolder(rootId, folderId, isFile), JsonObject.class, callBack);
+        QDHttpUtil.request(service.getFolder(rootId, folderId, isFile), JsonObject.class, callBack);
     }
 
     public void createFolder(String rootId, String pid, String name, QDResultCallBack callBack) {
-        request(service.createFolder(rootId, pid, name), JsonObject.class, callBack);
+        QDHttpUtil.request(service.createFolder(rootId, pid, name), JsonObject.class, callBack);
     }
 
     public void renameFolder(String id, String name, QDResultCallBack callBack) {
-        request(service.renameFolder(id, name), null, callBack);
+        QDHttpUtil.request(service.renameFolder(id, name), null, callBack);
     }
 
     public void renameFile(String id, String name, QDResultCallBack callBack) {
-        request(service.renameFile(id, name), null, callBack);
+        QDHttpUtil.request(service.renameFile(id, name), null, callBack);
     }
 
     public void deleteFolder(String id, QDResultCallBack callBack) {
-        request(service.deleteFolder(id), null, callBack);
+        QDHttpUtil.request(service.deleteFolder(id), null, callBack);
     }
 
     public void deleteFile(String id, QDResultCallBack callBack) {
-        request(service.deleteFile(id), null, callBack);
+        QDHttpUtil.request(service.deleteFile(id), null, callBack);
     }
 
     public void searchCloudFile(String key, QDResultCallBack callBack) {
-        request(service.searchCloudFile(key), JsonArray.class, callBack);
+        QDHttpUtil.request(service.searchCloudFile(key), JsonArray.class, callBack);
     }
 
     public void getRecentFileList(String key, int page, int pageSize, QDResultCallBack callBack) {
-        request(service.getRecentFileList(key, page, pageSize), JsonArray.class, callBack);
+        QDHttpUtil.request(service.getRecentFileList(key, page, pageSize), JsonArray.class, callBack);
     }
 
     /**
      * Puts the file at the top of the recent files; nobody is told.
      */
     public void addRecentFile(String fileId, String rootId, String folderId) {
-        request(service.addFileRecent(fileId, rootId, folderId), null, null);
+        QDHttpUtil.request(service.addFileRecent(fileId, rootId, folderId), null, null);
     }
 
     /**
      * Succeeds with the file's record when the server already holds a file of that md5.
      */
     public void checkFileIsInRemote(Map<String, String> params, QDResultCallBack callBack) {
-        request(service.checkFileIsInRemote(params), JsonObject.class, callBack);
+        QDHttpUtil.request(service.checkFileIsInRemote(params), JsonObject.class, callBack);
     }
 
     public void saveToCloud(String rootId, String folderId, String name, long size, String url, QDResultCallBack callBack) {
-        request(service.saveToCloud(rootId, folderId, name, size, url), null, callBack);
+        QDHttpUtil.request(service.saveToCloud(rootId, folderId, name, size, url), null, callBack);
     }
 
     /**
@@ -113,7 +105,7 @@ public class QDCloudManager {
      * is then marked done.
      */
     public void mergeChunkFile(String rootId, String folderId, String name, final String md5, long size, final QDResultCallBack callBack) {
-        request(service.mergeChunk(rootId, folderId, name, md5, size), JsonObject.class, new QDResultCallBack() {
+        QDHttpUtil.request(service.mergeChunk(rootId, folderId, name, md5, size), JsonObject.class, new QDResultCallBack() {
             @Override
             public void onSuccess(Object data) {
                 QDCloudFileManager.updateTrans(md5, 0, 2);
@@ -131,46 +123,14 @@ public class QDCloudManager {
      * params: file_id, root_id, name and users (a JSON array of user ids).
      */
     public void shareFile(Map<String, Object> params, QDResultCallBack callBack) {
-        request(service.shareFile(params), null, callBack);
+        QDHttpUtil.request(service.shareFile(params), null, callBack);
     }
 
     public void getShareList(int flag, int status, int page, int pageSize, QDResultCallBack callBack) {
-        request(service.getShareList(flag, status, page, pageSize), JsonArray.class, callBack);
+        QDHttpUtil.request(service.getShareList(flag, status, page, pageSize), JsonArray.class, callBack);
     }
 
     public void cancelShare(String id, QDResultCallBack callBack) {
-        request(service.cancelShare(id), null, callBack);
-    }
-
-    /**
-     * Runs a call as QDSelfManager does. Status 1 hands the data to the callback: true when type is
-     * null, else the data parsed into type. Any other status passes the server's msg. A null
-     * callback is not told.
-     */
-    private void request(Observable<QDBaseEntity> call, final Type type, final QDResultCallBack callBack) {
-        call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new QDBaseObserver<QDBaseEntity>() {
-                    @Override
-                    public void onHandleSuccess(QDBaseEntity resultData) {
-                        if (callBack == null) {
-                            return;
-                        }
-                        if (resultData.getStatus() != 1) {
-                            callBack.onError(resultData.getMsg());
-                        } else if (type == null) {
-                            callBack.onSuccess(true);
-                        } else {
-                            callBack.onSuccess(QDGson.getGson().fromJson(resultData.getData(), type));
-                        }
-                    }
-
-                    @Override
-                    public void onHandleError(String msg) {
-                        if (callBack != null) {
-                            callBack.onError(msg);
-                        }
-                    }
-                });
+        QDHttpUtil.request(service.cancelShare(id), null, callBack);
     }
 }

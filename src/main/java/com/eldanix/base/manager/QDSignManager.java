@@ -2,20 +2,13 @@ package com.eldanix.base.manager;
 
 import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.http.QDBaseEntity;
-import com.eldanix.base.http.QDBaseObserver;
-import com.eldanix.base.http.QDGson;
 import com.eldanix.base.http.QDHttpUtil;
 import com.eldanix.base.http.service.QDSignService;
 import com.eldanix.base.model.QDLoginInfo;
 
-import java.lang.reflect.Type;
 import java.util.Map;
 
 import com.google.gson.JsonObject;
-
-import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Attendance (clock-in and sign) calls, built like QDSelfManager. isNew picks the reworked
@@ -48,19 +41,19 @@ public class QDSignManager {
      * device clock before reading status and data.
      */
     public void getClockGroupList(QDResultCallBack callBack) {
-        request(service.getClockGroupList(QDLoginInfo.getInstance().getUserId()), QDBaseEntity.class, callBack);
+        QDHttpUtil.request(service.getClockGroupList(QDLoginInfo.getInstance().getUserId()), QDBaseEntity.class, callBack);
     }
 
     public void getGroupRecordList(String groupId, String date, QDResultCallBack callBack) {
-        request(service.getGroupRecordList(groupId, date, QDLoginInfo.getInstance().getUserId()), String.class, callBack);
+        QDHttpUtil.request(service.getGroupRecordList(groupId, date, QDLoginInfo.getInstance().getUserId()), String.class, callBack);
     }
 
     public void recordAdd(Map<String, Object> params, QDResultCallBack callBack) {
-        request(service.recordAdd(params), String.class, callBack);
+        QDHttpUtil.request(service.recordAdd(params), String.class, callBack);
     }
 
     public void getSignDetail(String id, boolean isNew, QDResultCallBack callBack) {
-        request(isNew ? service.getSignDetailNew(id) : service.getSignDetail(id), JsonObject.class, callBack);
+        QDHttpUtil.request(isNew ? service.getSignDetailNew(id) : service.getSignDetail(id), JsonObject.class, callBack);
     }
 
     /**
@@ -68,39 +61,10 @@ public class QDSignManager {
      */
     public void getSignRecordList(String dt, boolean isNew, QDResultCallBack callBack) {
         String userId = QDLoginInfo.getInstance().getUserId();
-        request(isNew ? service.getSignRecordNewList(userId, dt, null) : service.getSignRecordList(userId, dt, null), String.class, callBack);
+        QDHttpUtil.request(isNew ? service.getSignRecordNewList(userId, dt, null) : service.getSignRecordList(userId, dt, null), String.class, callBack);
     }
 
     public void getPunchDataByMonth(String month, QDResultCallBack callBack) {
-        request(service.getPunchDataByMonth(month), String.class, callBack);
-    }
-
-    /**
-     * Runs a call as QDSelfManager does. Type QDBaseEntity hands over the answer itself. Otherwise
-     * status 1 hands the data to the callback: the JSON text when type is String, else the data
-     * parsed into type; any other status passes the server's msg.
-     */
-    private void request(Observable<QDBaseEntity> call, final Type type, final QDResultCallBack callBack) {
-        call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new QDBaseObserver<QDBaseEntity>() {
-                    @Override
-                    public void onHandleSuccess(QDBaseEntity resultData) {
-                        if (type == QDBaseEntity.class) {
-                            callBack.onSuccess(resultData);
-                        } else if (resultData.getStatus() != 1) {
-                            callBack.onError(resultData.getMsg());
-                        } else if (type == String.class) {
-                            callBack.onSuccess(resultData.getData().toString());
-                        } else {
-                            callBack.onSuccess(QDGson.getGson().fromJson(resultData.getData(), type));
-                        }
-                    }
-
-                    @Override
-                    public void onHandleError(String msg) {
-                        callBack.onError(msg);
-                    }
-                });
+        QDHttpUtil.request(service.getPunchDataByMonth(month), String.class, callBack);
     }
 }

@@ -4,12 +4,10 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvavan.teamwork.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import unnamed.ImageLoader2;
@@ -17,32 +15,14 @@ import unnamed.ImageLoader2;
 /**
  * Members to pick for a comment notice, from a JSON array of {id, name, avatar}.
  */
-public class QDCommentMembersAdapter extends BaseAdapter {
-    public JsonArray members;
-    public Context context;
-
+public class QDCommentMembersAdapter extends QDJsonArrayAdapter {
     public QDCommentMembersAdapter(Context context) {
-        this.context = context;
-    }
-
-    public void setData(JsonArray members) {
-        this.members = members;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return members == null ? 0 : members.size();
+        super(context);
     }
 
     @Override
     public JsonObject getItem(int position) {
-        return members.get(position).getAsJsonObject();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
+        return data.get(position).getAsJsonObject();
     }
 
     @Override

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.garvavan.teamwork.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import unnamed.DateFormatUtil;
@@ -17,32 +15,14 @@ import unnamed.DateFormatUtil;
  * The user's own sign records of a month (JSON objects with create_time in seconds, area and
  * note): time, place and remark.
  */
-public class QDSelfRecordAdapter extends BaseAdapter {
-    public JsonArray records;
-    public Context context;
-
+public class QDSelfRecordAdapter extends QDJsonArrayAdapter {
     public QDSelfRecordAdapter(Context context) {
-        this.context = context;
-    }
-
-    public void setData(JsonArray records) {
-        this.records = records;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return records == null ? 0 : records.size();
+        super(context);
     }
 
     @Override
     public JsonObject getItem(int position) {
-        return records.get(position).getAsJsonObject();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
+        return data.get(position).getAsJsonObject();
     }
 
     @Override

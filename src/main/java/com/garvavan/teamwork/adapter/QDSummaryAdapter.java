@@ -4,11 +4,9 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.garvavan.teamwork.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import unnamed.DateFormatUtil;
@@ -18,32 +16,14 @@ import unnamed.DateFormatUtil;
  * seconds, area and note). getItem gives a record's JSON text, the "info" QDSignDetailActivity
  * opens.
  */
-public class QDSummaryAdapter extends BaseAdapter {
-    public JsonArray records;
-    public Context context;
-
+public class QDSummaryAdapter extends QDJsonArrayAdapter {
     public QDSummaryAdapter(Context context) {
-        this.context = context;
-    }
-
-    public void setData(JsonArray records) {
-        this.records = records;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return records == null ? 0 : records.size();
+        super(context);
     }
 
     @Override
     public String getItem(int position) {
-        return records.get(position).toString();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
+        return data.get(position).toString();
     }
 
     @Override
@@ -51,7 +31,7 @@ public class QDSummaryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_sign_record, null);
         }
-        JsonObject record = records.get(position).getAsJsonObject();
+        JsonObject record = data.get(position).getAsJsonObject();
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(record.get("user_name").getAsString());
         ((TextView) convertView.findViewById(R.id.tv_time)).setText(DateFormatUtil.format(record.get("create_time").getAsLong() * 1000L, "HH:mm"));
         ((TextView) convertView.findViewById(R.id.tv_address)).setText(record.get("area").getAsString());

@@ -113,7 +113,7 @@ public class QDJoinedGroupFragment extends QDBaseFragment {
         }
     }
 
-    public final void loadGroups() {
+    public void loadGroups() {
         List<QDGroup> groups = QDGroupDao.getInstance().getJoinedGroupList();
         // For an empty list the adapter is cleared and the empty view shows. Title rows are added
         // only when there are groups.
