@@ -4,27 +4,13 @@ import com.eldanix.base.bean.QDGroup;
 import com.eldanix.base.bean.QDGroupMember;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Keeps the registered listeners. The IM service fires an event on the manager, which passes it
- * to every listener on the caller's thread.
- */
-public class QDGroupCallBackManager implements QDGroupCallBack {
+/** The listeners of this kind, see QDCallBackList. */
+public class QDGroupCallBackManager extends QDCallBackList<QDGroupCallBack> implements QDGroupCallBack {
     private static final QDGroupCallBackManager instance = new QDGroupCallBackManager();
-    public List<QDGroupCallBack> callBacks = new CopyOnWriteArrayList<>();
 
     public static QDGroupCallBackManager getInstance() {
         return instance;
-    }
-
-    public void addCallBack(QDGroupCallBack callBack) {
-        if (callBack != null && !callBacks.contains(callBack))
-            callBacks.add(callBack);
-    }
-
-    public void removeCallBack(QDGroupCallBack callBack) {
-        callBacks.remove(callBack);
     }
 
     @Override

@@ -1,27 +1,14 @@
 package com.eldanix.base.callback;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Keeps the login callbacks. The screens never add themselves: the IM service adds the callback
  * given to login(), and reload() logs in again with the last one still registered.
  */
-public class QDLoginCallBackManager implements QDLoginCallBack {
+public class QDLoginCallBackManager extends QDCallBackList<QDLoginCallBack> implements QDLoginCallBack {
     private static final QDLoginCallBackManager instance = new QDLoginCallBackManager();
-    public List<QDLoginCallBack> callBacks = new CopyOnWriteArrayList<>();
 
     public static QDLoginCallBackManager getInstance() {
         return instance;
-    }
-
-    public void addCallBack(QDLoginCallBack callBack) {
-        if (callBack != null && !callBacks.contains(callBack))
-            callBacks.add(callBack);
-    }
-
-    public void removeCallBack(QDLoginCallBack callBack) {
-        callBacks.remove(callBack);
     }
 
     /**

@@ -3,27 +3,13 @@ package com.eldanix.base.callback;
 import com.eldanix.base.bean.QDMessage;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Keeps the registered listeners. The IM service fires an event on the manager, which passes it
- * to every listener on the caller's thread.
- */
-public class QDMessageCallBackManager implements QDMessageCallBack {
+/** The listeners of this kind, see QDCallBackList. */
+public class QDMessageCallBackManager extends QDCallBackList<QDMessageCallBack> implements QDMessageCallBack {
     private static final QDMessageCallBackManager instance = new QDMessageCallBackManager();
-    public List<QDMessageCallBack> callBacks = new CopyOnWriteArrayList<>();
 
     public static QDMessageCallBackManager getInstance() {
         return instance;
-    }
-
-    public void addCallBack(QDMessageCallBack callBack) {
-        if (callBack != null && !callBacks.contains(callBack))
-            callBacks.add(callBack);
-    }
-
-    public void removeCallBack(QDMessageCallBack callBack) {
-        callBacks.remove(callBack);
     }
 
     @Override
