@@ -20,6 +20,7 @@ import com.eldanix.base.database.QDMessageDao;
 import com.eldanix.base.database.QDSessionDao;
 import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.model.QDSystemOption;
+import com.garvavan.teamwork.AppRun;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -31,12 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,7 +51,7 @@ public class QDIMServiceTest {
     Application app;
     QDClient client;
     List<String> events = new ArrayList<>();
-    Bob bob;
+    AppRun.Peer bob;
 
     QDLoginCallBack login = new QDLoginCallBack() {
         public void onLoginSuccess() { events.add("success"); }
@@ -231,7 +226,7 @@ public class QDIMServiceTest {
 
     void loginBoth() throws Exception {
         loginAlice("alice123", "complete");
-        bob = new Bob(s.getImPort());
+        bob = new AppRun.Peer(s.getImPort());
         assertEquals(0, bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0).get("code").getAsInt());
     }
 
@@ -288,43 +283,4 @@ public class QDIMServiceTest {
     }
 
     /** The second account: the stand-in's wire format, read on the test thread. */
-    static class Bob {
-        Socket sock;
-        BufferedReader in;
-        Writer out;
-        int seq;
-        List<JsonObject> pending = new ArrayList<>();
-
-        Bob(int port) throws Exception {
-            sock = new Socket("127.0.0.1", port);
-            sock.setSoTimeout(10000);
-            in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8);
-        }
-
-        JsonObject call(String cmd, Object... kv) throws Exception {
-            JsonObject q = QDIMService.args(kv);
-            q.addProperty("cmd", cmd);
-            q.addProperty("seq", ++seq);
-            out.write(q + "\n");
-            out.flush();
-            for (; ; ) {
-                JsonObject o = JsonParser.parseString(in.readLine()).getAsJsonObject();
-                if (o.has("seq") && o.get("seq").getAsInt() == seq) return o;
-                pending.add(o);
-            }
-        }
-
-        JsonObject next(String event) throws Exception {
-            for (JsonObject o : pending)
-                if (event.equals(o.get("cmd").getAsString())) {
-                    pending.remove(o);
-                    return o;
-                }
-            for (; ; ) {
-                JsonObject o = JsonParser.parseString(in.readLine()).getAsJsonObject();
-                if (event.equals(o.get("cmd").getAsString())) return o;
-            }
-        }
-    }
 }
