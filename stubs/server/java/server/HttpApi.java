@@ -1157,12 +1157,15 @@ class HttpApi {
     // ---- QDScheduleService ----
     JsonObject schedule(JsonObject f, String me) {
         JsonObject x = f.has("id") ? st.need("schedules", s(f, "id")) : new JsonObject();
+        // an edit keeps the confirmations of the recipients it keeps
+        List<String> confirmed = new ArrayList<>();
+        if (x.has("recv")) for (JsonElement e : x.getAsJsonArray("recv")) if (i(e.getAsJsonObject(), "is_confirm") == 1) confirmed.add(s(e.getAsJsonObject(), "id"));
         for (Entry<String, JsonElement> e : f.entrySet()) x.add(e.getKey(), e.getValue());
         JsonArray recv = new JsonArray();
         if (x.has("recv") && x.get("recv").isJsonArray())
             for (JsonElement e : x.getAsJsonArray("recv")) {
                 JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : obj("id", e.getAsString(), "name", st.name(e.getAsString()));
-                if (!o.has("is_confirm")) o.addProperty("is_confirm", 0);
+                if (!o.has("is_confirm")) o.addProperty("is_confirm", confirmed.contains(s(o, "id")) ? 1 : 0);
                 recv.add(o);
             }
         x.add("recv", recv);
@@ -1229,6 +1232,7 @@ class HttpApi {
             }
             return a;
         });
+        // the app's calendar asks with key date_list and no dates: every schedule of the user
         on("api/schedule/list.html", r -> {
             String who = r.p("uid").isEmpty() ? r.me() : r.p("uid");
             return filter("schedules", x -> r.i("status") == -1 ? who.equals(s(x.getAsJsonObject("creator"), "id"))

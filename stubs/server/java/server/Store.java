@@ -53,6 +53,7 @@ class Store {
             befriend(p.get(0).getAsString(), p.get(1).getAsString());
         }
         for (JsonElement e : seed.getAsJsonArray("cloud_roots")) add("cloud_roots", "id", e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("schedules")) add("schedules", "id", e.getAsJsonObject());
     }
 
     // ---- tables ----

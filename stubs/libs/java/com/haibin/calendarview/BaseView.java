@@ -41,7 +41,7 @@ public abstract class BaseView extends View {
     }
 
     boolean hasScheme(Calendar calendar) {
-        return calendarView != null && calendarView.schemeDates.contains(calendar);
+        return calendarView != null && calendarView.schemeDates.containsKey(calendar.toString());
     }
 
     protected boolean isSelected(Calendar calendar) {
@@ -70,8 +70,10 @@ public abstract class BaseView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && mItemWidth > 0) {
-            int index = (int) (event.getY() / mItemHeight) * 7 + Math.min(6, (int) (event.getX() / mItemWidth));
+        // the width of a day from the layout, as a tap may come before the first draw
+        int itemWidth = getWidth() / 7;
+        if (event.getAction() == MotionEvent.ACTION_UP && itemWidth > 0) {
+            int index = (int) (event.getY() / mItemHeight) * 7 + Math.min(6, (int) (event.getX() / itemWidth));
             if (index >= 0 && index < mItems.size() && calendarView != null) calendarView.onClickDay(mItems.get(index));
         }
         return true;

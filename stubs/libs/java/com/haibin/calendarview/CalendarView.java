@@ -1,7 +1,8 @@
 // Stand-in for CalendarView (com.haibin:calendarview is not on Maven Central): a month grid (the month_view class
 // named in the layout) over a one-week row (week_view, hidden until the app shows it). It keeps the selected
 // day, the shown month, a selectable range and the scheme (marked) days, and tells the listeners when the
-// selection, month or week changes. Pre/next move by a month, or by a week while only the week row shows.
+// selection, month or week changes. The days its scheme map holds (keyed by Calendar.toString()) are marked: the
+// views draw their scheme on them. Pre/next move by a month, or by a week while only the week row shows.
 package com.haibin.calendarview;
 
 import android.content.Context;
@@ -10,16 +11,16 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 public class CalendarView extends LinearLayout {
     private final MonthViewPager monthViewPager;
     private final WeekViewPager weekViewPager;
     private final MonthView monthView;
     private final WeekView weekView;
-    final Set<Calendar> schemeDates = new HashSet<>();
+    final Map<String, Calendar> schemeDates = new HashMap<>();
     private Calendar selected, min, max;
     private OnMonthChangeListener monthChangeListener;
     private OnCalendarSelectListener selectListener;
@@ -142,7 +143,14 @@ public class CalendarView extends LinearLayout {
 
     public void addSchemeDate(Calendar calendar) {
         if (calendar == null || !calendar.isAvailable()) return;
-        schemeDates.add(calendar);
+        schemeDates.put(calendar.toString(), calendar);
+        invalidateViews();
+    }
+
+    /** Marks exactly the days of the map, in place of those marked before. */
+    public void setSchemeDate(Map<String, Calendar> schemes) {
+        schemeDates.clear();
+        schemeDates.putAll(schemes);
         invalidateViews();
     }
 

@@ -4,7 +4,9 @@ import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.http.service.QDScheduleService;
 import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.model.QDSchedule;
+import com.google.gson.reflect.TypeToken;
 
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -41,6 +43,33 @@ public class QDWorkManager {
 
     public void updateSchedule(Map<String, Object> params, QDResultCallBack callBack) {
         QDHttpUtil.request(service.updateSchedule(params), QDSchedule.class, callBack);
+    }
+
+    /**
+     * Hands over the logged-in user's schedules (created or received) of the view key (day, week, month, or
+     * date_list for all) as a List of QDSchedule; status 0 for all, -1 for those the user created.
+     */
+    public void getScheduleList(String key, int status, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.getScheduleList(null, QDLoginInfo.getInstance().getUserId(), key, status),
+                new TypeToken<List<QDSchedule>>(){}.getType(), callBack);
+    }
+
+    public void getScheduleDetail(String id, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.getScheduleDetail(id), QDSchedule.class, callBack);
+    }
+
+    /**
+     * The logged-in user confirms the schedule; msgId and groupId name the chat message it came in, when one did.
+     */
+    public void confirmSchedule(String id, String msgId, String groupId, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.confirmSchedule(id, QDLoginInfo.getInstance().getUserId(), msgId, groupId), null, callBack);
+    }
+
+    /**
+     * date (seconds) names the occurrence when isDate is 1 (an id made by a repeating schedule).
+     */
+    public void deleteSchedule(String id, int isDate, long date, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.deleteSchedule(id, isDate, date), null, callBack);
     }
 
     /**

@@ -84,7 +84,7 @@ public class QDScheduleRepeatActivity extends QDBaseActivity implements View.OnC
         // endDateText comes from initEndDateRow, so initViews must already have run.
         endDateText.setText(DateFormatUtil.format(calendar.getTimeInMillis(), "yyyy-MM-dd"));
         calendarView.scrollToCalendar(calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.WEEK_OF_YEAR),
+                calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DATE));
         // Registered last, so any select callback fired during the setup above never reaches this
         // activity.
