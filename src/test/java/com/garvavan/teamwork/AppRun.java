@@ -68,6 +68,13 @@ public class AppRun extends ExternalResource {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        forget();
+    }
+
+    /**
+     * Forgets what a test left in the process: its listeners and singletons.
+     */
+    public static void forget() {
         QDLoginCallBackManager.getInstance().callBacks.clear();
         QDMessageCallBackManager.getInstance().callBacks.clear();
         if (QDDBHelper.instance != null) {

@@ -26,6 +26,7 @@ import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.model.QDSchedule;
 import com.eldanix.base.model.QDSystemOption;
 import com.eldanix.base.service.QDIMService;
+import com.garvavan.teamwork.AppRun;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -115,6 +116,7 @@ public class QDManagersTest {
     public void tearDown() throws Exception {
         QDGroupCallBackManager.getInstance().removeCallBack(groupListener);
         s.stop();
+        AppRun.forget();
     }
 
     @Test

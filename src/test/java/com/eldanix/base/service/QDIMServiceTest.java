@@ -15,7 +15,6 @@ import com.eldanix.base.callback.QDLoginCallBackManager;
 import com.eldanix.base.callback.QDMessageCallBack;
 import com.eldanix.base.callback.QDMessageCallBackManager;
 import com.eldanix.base.callback.QDResultCallBack;
-import com.eldanix.base.database.QDDBHelper;
 import com.eldanix.base.database.QDMessageDao;
 import com.eldanix.base.database.QDSessionDao;
 import com.eldanix.base.model.QDLoginInfo;
@@ -99,10 +98,7 @@ public class QDIMServiceTest {
         if (bob != null) bob.sock.close();
         s.stop();
         // Static singletons outlive Robolectric's per-test application: start them afresh.
-        if (QDDBHelper.instance != null) QDDBHelper.instance.close();
-        QDDBHelper.instance = null;
-        QDClient.instance = null;
-        QDLoginInfo.instance = null;
+        AppRun.forget();
     }
 
     @Test
