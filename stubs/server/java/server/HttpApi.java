@@ -211,8 +211,14 @@ class HttpApi {
 
     void download(HttpExchange x, String path) throws IOException {
         byte[] b;
+        JsonObject acc;
         synchronized (st) {
             b = st.blobs.get(path.split("/")[1]);
+            acc = st.get("accs", path.split("/")[1]);
+        }
+        if (acc != null && path.endsWith("/home.html")) {
+            reply(x, 200, "text/html; charset=utf-8", accHome(acc));
+            return;
         }
         if (b == null) {
             reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -226,6 +232,15 @@ class HttpApi {
             x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
             reply(x, 206, "application/octet-stream", Arrays.copyOfRange(b, from, to + 1));
         } else reply(x, 200, "application/octet-stream", b);
+    }
+
+    /** An official account's home page (/files/{acc id}/home.html, its "Home" menu): name, introduction, articles. */
+    static byte[] accHome(JsonObject a) {
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s(a, "name")
+                + "</title></head><body><h1>" + s(a, "name") + "</h1><p>" + s(a, "intro") + "</p>");
+        for (JsonElement e : a.getAsJsonArray("articles"))
+            sb.append("<h2>").append(s(e.getAsJsonObject(), "title")).append("</h2><p>").append(s(e.getAsJsonObject(), "intro")).append("</p>");
+        return sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -347,7 +362,7 @@ class HttpApi {
         String ext = b64(item.toString());
         for (String u : users) {
             st.add("inbox", "gid", obj("user_id", u, "m_type", mType, "m_id", mId, "title", title, "status", 1,
-                    "create_time", secs(), "msg", obj("body", obj("title", title, "text", text, "extdata", ext)).toString()));
+                    "create_time", secs(), "msg", obj("body", obj("subject", title, "text", text, "extdata", ext)).toString()));
         }
         st.im.system(from, fromName, 3, "", "custom", title, text, ext, users);
     }
@@ -401,8 +416,16 @@ class HttpApi {
         on("addon_meeting/api/read.html", r -> st.need("meetings", r.p("meeting_id")));
         on("addon_meeting/api/index.html", r -> {
             String me = r.me();
-            return list(filter("meetings", m -> (me.equals(s(m, "create_uid")) || has(m, "members", me))
-                    && (r.i("status") != 1 || i(m, "end_time") == 0 || i(m, "end_time") >= secs())));
+            JsonArray a = filter("meetings", m -> (me.equals(s(m, "create_uid")) || has(m, "members", me))
+                    && (r.i("status") != 1 || i(m, "end_time") == 0 || i(m, "end_time") >= secs()));
+            // a room booking (QDMeetingCreateActivity) is a meeting of its booker and attendees
+            for (JsonElement e : filter("bookings", b -> (me.equals(s(b, "create_uid")) || has(b, "members", me))
+                    && (r.i("status") != 1 || b.get("end_time").getAsLong() >= secs()))) {
+                JsonObject b = e.getAsJsonObject();
+                a.add(obj("id", s(b, "id"), "title", s(b, "title"), "creator", obj("id", s(b, "create_uid"), "name", s(b, "create_uname")),
+                        "start_time", b.get("begin_time").getAsLong(), "end_time", b.get("end_time").getAsLong()));
+            }
+            return list(a);
         });
         on("api/*/users/set_notification.html", r -> {
             JsonObject u = st.need("users", st.user(r.p("account")) != null ? r.p("account") : r.me());
@@ -1147,7 +1170,7 @@ class HttpApi {
             JsonObject a = st.get("accs", r.p("acc_id"));
             String from = a != null ? s(a, "id") : r.me(), fromName = a != null ? s(a, "name") : st.name(from);
             List<String> to = r.p("recver").isEmpty() && a != null ? ids(s(a, "followers")) : ids(r.p("recver"));
-            JsonObject ext = r.fields("acc_id", "recver");
+            JsonObject ext = r.fields("recver");
             JsonObject m = st.im.system(from, fromName, 3, "", "custom", r.p("title"), r.p("content").isEmpty() ? r.p("text") : r.p("content"),
                     b64(ext.toString()), to);
             return obj("msgId", s(m, "msgId"), "count", to.size());
@@ -1215,7 +1238,8 @@ class HttpApi {
         on("api/inbox/delete.html", r -> st.t("inbox").remove(r.p("gid")));
         on("api/inbox/set_status.html", r -> {
             JsonObject x = st.need("inbox", r.p("gid"));
-            x.addProperty("status", r.i("status"));
+            // The inbox search's "done" (QDSearchInboxActivity.completeItem) posts 1: the entry is dealt with (3).
+            x.addProperty("status", r.i("status") == 1 ? 3 : r.i("status"));
             return x;
         });
         on("api/inbox/scen_list.html", r -> {
@@ -1329,7 +1353,12 @@ class HttpApi {
             JsonArray a = new JsonArray();
             for (JsonObject room : st.all("rooms")) {
                 JsonObject o = room.deepCopy();
-                o.add("meetings", filter("bookings", b -> s(b, "room_id").equals(s(room, "id")) && day(b.get("begin_time").getAsLong(), "yyyyMMdd").equals(d)));
+                JsonArray meetings = new JsonArray();
+                // the room list's time bar (TimeSlotView) takes each booking as "HH:mm" times
+                for (JsonElement e : filter("bookings", b -> s(b, "room_id").equals(s(room, "id")) && day(b.get("begin_time").getAsLong(), "yyyyMMdd").equals(d)))
+                    meetings.add(obj("id", s(e.getAsJsonObject(), "id"), "begin_time", day(e.getAsJsonObject().get("begin_time").getAsLong(), "HH:mm"),
+                            "end_time", day(e.getAsJsonObject().get("end_time").getAsLong(), "HH:mm")));
+                o.add("meetings", meetings);
                 a.add(o);
             }
             return a;

@@ -85,6 +85,21 @@ public class QDWorkManager {
     }
 
     /**
+     * Hands the meeting rooms over as JSON array text, each with the meetings booked in it on the day of dt (ms).
+     */
+    public void getMeetingRoomList(String dt, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.getMeetingRoomList(dt), String.class, callBack);
+    }
+
+    /**
+     * params: room_id, title, begin_time and end_time (seconds), members (JSON array of user ids); a time that
+     * overlaps another booking of the room is refused.
+     */
+    public void bookMeetingRoom(Map<String, Object> params, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.bookMeetingRoom(params), String.class, callBack);
+    }
+
+    /**
      * Hands the meeting room bookings over as JSON array text.
      */
     public void getBookList(String type, int sort, int dt, QDResultCallBack callBack) {

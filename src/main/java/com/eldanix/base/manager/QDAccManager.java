@@ -4,6 +4,7 @@ import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.http.QDHttpUtil;
 import com.eldanix.base.http.service.QDAccService;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -36,6 +37,20 @@ public class QDAccManager {
      */
     public void getAccDetail(String accId, QDResultCallBack callBack) {
         QDHttpUtil.request(service.getAccDetail(accId), JsonObject.class, callBack);
+    }
+
+    /**
+     * data: the account's menus, [{name, url}].
+     */
+    public void getAccMenus(String accId, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.getAccMenus(accId), JsonArray.class, callBack);
+    }
+
+    /**
+     * data: a page of the account's articles, [{title, intro, image, mobile_url, create_time}].
+     */
+    public void getAccHistory(String accId, int page, int pageSize, QDResultCallBack callBack) {
+        QDHttpUtil.request(service.getAccHistory(accId, page, pageSize), JsonArray.class, callBack);
     }
 
     public void followAcc(String accId, QDResultCallBack callBack) {

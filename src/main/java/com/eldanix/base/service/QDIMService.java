@@ -873,7 +873,8 @@ public class QDIMService extends Service {
     }
 
     /**
-     * Conversation types: 0 single, 1 secret ("secret_" + account), 2 group, 3 app. An incoming message
+     * Conversation types: 0 single, 1 secret ("secret_" + account), 2 group, 3 app, 4 official account (an app
+     * message whose card, the Base64 extData, names its account as acc_id). An incoming message
      * counts as unread unless its chat is the one open (QDClient.getDoNotRemindId); it keeps the name of an
      * existing conversation.
      */
@@ -887,6 +888,8 @@ public class QDIMService extends Service {
         if (s.getName() == null || !incoming)
             s.setName(name);
         s.setType(m.getCtype() == 1 ? 2 : m.getCtype() == 4 ? 1 : m.getCtype());
+        if (m.getCtype() == 3 && m.getExtData() != null && QDUtil.decodeString(m.getExtData()).contains("\"acc_id\""))
+            s.setType(4);
         s.setSubject("text".equals(m.getType()) ? m.getText() : m.getSubject());
         s.setCreateTime(m.getCreateTime());
         if (incoming && !chatId.equals(QDClient.getInstance().getDoNotRemindId()))

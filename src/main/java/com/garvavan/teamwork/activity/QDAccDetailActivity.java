@@ -3,28 +3,36 @@ package com.garvavan.teamwork.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldanix.base.QDClient;
 import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import unnamed.AppUtil;
 import unnamed.ImageLoader2;
+import unnamed.MultiItemClickListener;
 
 /**
- * An official account ("accId"): avatar, name and introduction, follow / unfollow, and its
- * messages behind the title button.
+ * An official account ("accId"): avatar, name and introduction, follow / unfollow, its articles (a tap
+ * opens the article's page) and its messages behind the title button.
  */
 public class QDAccDetailActivity extends QDBaseActivity {
     public String accId;
     public String accName;
     public boolean followed;
     public Button followButton;
+    public ArrayAdapter<String> articleAdapter;
+    public JsonArray articles = new JsonArray();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +56,30 @@ public class QDAccDetailActivity extends QDBaseActivity {
                 intent.putExtra("accId", accId);
                 intent.putExtra("title", accName);
                 startActivity(intent);
+            }
+        });
+        articleAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
+        ListView articleList = findViewById(R.id.lv_list);
+        articleList.setAdapter(articleAdapter);
+        articleList.setOnItemClickListener(new MultiItemClickListener() {
+            @Override
+            public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
+                AppUtil.openUrl(context, AppUtil.toAbsoluteUrl(articles.get(position).getAsJsonObject().get("mobile_url").getAsString()));
+            }
+        });
+        QDClient.getInstance().getAccManager().getAccHistory(accId, 1, 20, new QDResultCallBack<JsonArray>() {
+            @Override
+            public void onSuccess(JsonArray result) {
+                articles = result;
+                for (JsonElement element : result) {
+                    JsonObject article = element.getAsJsonObject();
+                    articleAdapter.add(article.get("title").getAsString() + "\n" + article.get("intro").getAsString());
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                QDUtil.showToast(context, error);
             }
         });
         getWaitingDialog().showDialog();

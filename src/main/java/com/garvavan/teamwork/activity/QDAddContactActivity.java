@@ -14,7 +14,8 @@ import com.garvavan.teamwork.R;
 import unnamed.ImageLoader2;
 
 /**
- * Sends a friend request to "userId" ("userName", "userAvatar" shown) with the typed reason.
+ * Sends a friend request to "userId" ("userName", "userAvatar" shown) with the typed reason; in "mode" 1
+ * (a group's QR code, a found public group) "userId" is a group, which it applies to join.
  */
 public class QDAddContactActivity extends QDBaseActivity {
     public EditText reasonEdit;
@@ -24,7 +25,8 @@ public class QDAddContactActivity extends QDBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_contact);
         initTitleView();
-        tvTitleBack.setText(R.string.str_add_friend);
+        final boolean isGroup = getIntent().getIntExtra("mode", 0) == 1;
+        tvTitleBack.setText(isGroup ? R.string.add_public_group : R.string.str_add_friend);
         final String userId = getIntent().getStringExtra("userId");
         String userName = getIntent().getStringExtra("userName");
         ImageLoader2.getInstance().loadAvatar(context, userId, userName, getIntent().getStringExtra("userAvatar"),
@@ -37,7 +39,7 @@ public class QDAddContactActivity extends QDBaseActivity {
             @Override
             public void onClick(View v) {
                 getWaitingDialog().showDialog();
-                QDClient.getInstance().getFriendManager().inviteFriend(userId, reasonEdit.getText().toString(), "", new QDResultCallBack() {
+                QDResultCallBack callBack = new QDResultCallBack() {
                     @Override
                     public void onSuccess(Object result) {
                         getWaitingDialog().dismissDialog();
@@ -50,7 +52,12 @@ public class QDAddContactActivity extends QDBaseActivity {
                         getWaitingDialog().dismissDialog();
                         QDUtil.showToast(context, error);
                     }
-                });
+                };
+                if (isGroup) {
+                    QDClient.getInstance().getGroupManager().applyJoinGroup(userId, reasonEdit.getText().toString(), callBack);
+                } else {
+                    QDClient.getInstance().getFriendManager().inviteFriend(userId, reasonEdit.getText().toString(), "", callBack);
+                }
             }
         });
     }

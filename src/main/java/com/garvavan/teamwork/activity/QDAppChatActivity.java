@@ -23,7 +23,7 @@ public class QDAppChatActivity extends QDBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_black_list);
+        setContentView(R.layout.activity_app_chat);
         initTitleView();
         chatId = getIntent().getStringExtra("chatId");
         tvTitleBack.setText(getIntent().getStringExtra("chatName"));

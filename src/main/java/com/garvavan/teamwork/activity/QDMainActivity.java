@@ -23,13 +23,20 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.eldanix.base.QDClient;
 import com.eldanix.base.bean.QDMessage;
+import com.eldanix.base.bean.QDUser;
 import com.eldanix.base.bean.QDSession;
 import com.eldanix.base.callback.QDLoginCallBack;
 import com.eldanix.base.callback.QDLoginCallBackManager;
+import com.eldanix.base.callback.QDMeetingCallBack;
+import com.eldanix.base.callback.QDMeetingCallBackManager;
 import com.eldanix.base.callback.QDMessageCallBack;
 import com.eldanix.base.callback.QDMessageCallBackManager;
 import com.eldanix.base.config.QDSDKConfig;
 import com.eldanix.base.database.QDSessionDao;
+import com.eldanix.base.database.QDUserDao;
+import com.eldanix.base.http.QDGson;
+import com.eldanix.base.model.QDAVCmd;
+import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDBaseFragment;
@@ -37,6 +44,7 @@ import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.fragment.QDWebFragment;
 import com.garvavan.teamwork.fragment.QDWorkFragment;
 import com.garvavan.teamwork.widget.NotificationHelper;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +57,7 @@ import unnamed.MultiItemClickListener;
  * Main screen: the conversation list (layout fragment_msg, included) and the contact, work and web
  * tabs. The "info" extra "addressList" or "conversationList" selects a tab.
  */
-public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack, QDLoginCallBack {
+public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack, QDLoginCallBack, QDMeetingCallBack {
     /**
      * Type of the one row standing for all app sessions when app messages are merged.
      */
@@ -153,6 +161,7 @@ public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack,
 
         QDMessageCallBackManager.getInstance().addCallBack(this);
         QDLoginCallBackManager.getInstance().addCallBack(this);
+        QDMeetingCallBackManager.getInstance().addCallBack(this);
         IntentFilter filter = new IntentFilter(QDClient.RECEIVER_LOGIN_OUT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -340,6 +349,7 @@ public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack,
         handler2.removeCallbacks(reconnect);
         QDMessageCallBackManager.getInstance().removeCallBack(this);
         QDLoginCallBackManager.getInstance().removeCallBack(this);
+        QDMeetingCallBackManager.getInstance().removeCallBack(this);
         unregisterReceiver(logoutReceiver);
     }
 
@@ -406,6 +416,36 @@ public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack,
     @Override
     public void onMessageClear() {
         refreshSessions();
+    }
+
+    /**
+     * An invite to a one-to-one web call (the caller's QDAVActivity room, with its page's mobile_url) opens the
+     * call page to answer it, wherever the user is in the app. A room with a target (a group's call, a SIP call)
+     * is answered on its own screens.
+     */
+    @Override
+    public void onMeetingReceive(QDAVCmd cmd) {
+        if (!"MeetReq".equalsIgnoreCase(cmd.getCmdName())) {
+            return;
+        }
+        JsonObject room = QDGson.getGson().fromJson(cmd.getBody(), JsonObject.class);
+        String callerId = room.get("create_uid").getAsString();
+        if (!room.has("mobile_url") || room.has("target_id") || callerId.equals(QDLoginInfo.getInstance().getUserId())) {
+            return;
+        }
+        QDUser caller = QDUserDao.getInstance().getUserById(callerId);
+        if (caller == null) {
+            caller = new QDUser();
+            caller.setId(callerId);
+            caller.setName(room.get("create_uname").getAsString());
+        }
+        Intent intent = new Intent(context, QDAudioActivity.class);
+        intent.putExtra("user", caller);
+        intent.putExtra("roomId", cmd.getBody());
+        intent.putExtra("isOut", false);
+        // Call type 0 is voice, 1 video (QDSelfService.createAVRoom).
+        intent.putExtra("isAudio", room.get("type").getAsInt() == 0);
+        startActivity(intent);
     }
 
     @Override

@@ -1,21 +1,32 @@
 package com.garvavan.teamwork.activity;
 
 import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.eldanix.base.QDClient;
-import com.eldanix.base.bean.QDGroupMember;
 import com.eldanix.base.callback.QDResultCallBack;
-import com.eldanix.base.database.QDGroupMemberDao;
 import com.eldanix.base.http.QDGson;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.adapter.QDMeetingListAdapter;
+import com.garvavan.teamwork.adapter.QDMeetingRoomListAdapter;
+import com.garvavan.teamwork.adapter.QDMeetingRoomReserveAdapter;
+import com.garvavan.teamwork.entity.QDContact;
+import com.garvavan.teamwork.entity.QDMeetingModel;
+import com.garvavan.teamwork.entity.QDMeetingRoomEntity;
 import com.garvavan.teamwork.fragment.QDCalendarSelectFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,18 +35,26 @@ import java.util.Map;
 
 import unnamed.DateFormatUtil;
 import unnamed.MultiClickListener;
+import unnamed.MultiItemClickListener;
 
 /**
- * Creates a meeting for a group ("groupId"): topic, day, start and end (sent in seconds, as the
- * meeting list reads them) and the group's members as attendees.
+ * Books a meeting room for a meeting of a group ("groupId"): topic, day (through the calendar), a room of
+ * that day's room list (its time bar shows the booked hours), a free start and end (sent in seconds) and
+ * attendees picked from the group's members. Below, my meetings, which the booking joins.
  */
 public class QDMeetingCreateActivity extends QDBaseActivity {
     public String groupId;
     public long dayMillis = System.currentTimeMillis();
     public TextView dateText;
+    public TextView roomText;
     public TextView beginText;
     public TextView endText;
     public EditText titleEdit;
+    public QDMeetingRoomListAdapter roomAdapter;
+    public int roomPosition = -1;
+    public QDMeetingRoomReserveAdapter attendeeAdapter;
+    public JsonArray attendees = new JsonArray();
+    public QDMeetingListAdapter meetingAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +67,7 @@ public class QDMeetingCreateActivity extends QDBaseActivity {
         groupId = getIntent().getStringExtra("groupId");
         titleEdit = findViewById(R.id.et_title);
         dateText = findViewById(R.id.tv_date);
+        roomText = findViewById(R.id.tv_room);
         beginText = findViewById(R.id.tv_begin);
         endText = findViewById(R.id.tv_end);
         dateText.setText(DateFormatUtil.formatDate(dayMillis, "yyyy-MM-dd"));
@@ -60,19 +80,70 @@ public class QDMeetingCreateActivity extends QDBaseActivity {
                     public void onDateSelected(long timeInMillis) {
                         dayMillis = timeInMillis;
                         dateText.setText(DateFormatUtil.formatDate(dayMillis, "yyyy-MM-dd"));
+                        loadRooms();
                     }
                 });
                 fragment.show(getSupportFragmentManager(), "QDCalendarSelectFragment");
             }
         });
+        roomAdapter = new QDMeetingRoomListAdapter(context);
+        ListView roomList = findViewById(R.id.lv_room);
+        roomList.setAdapter(roomAdapter);
+        roomList.setOnItemClickListener(new MultiItemClickListener() {
+            @Override
+            public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
+                roomPosition = position;
+                roomText.setText(roomAdapter.getItem(position).getName());
+            }
+        });
         beginText.setOnClickListener(new TimeClick());
         endText.setOnClickListener(new TimeClick());
+        attendeeAdapter = new QDMeetingRoomReserveAdapter(context);
+        ((GridView) findViewById(R.id.grid_view)).setAdapter(attendeeAdapter);
+        findViewById(R.id.tv_attendee).setOnClickListener(new MultiClickListener() {
+            @Override
+            public void onMultiClick(View v) {
+                ArrayList<String> selectedIdList = new ArrayList<>();
+                for (int i = 0; i < attendees.size(); i++) {
+                    selectedIdList.add(attendees.get(i).getAsJsonObject().get("id").getAsString());
+                }
+                Intent intent = new Intent(context, QDSelectMemberActivity.class);
+                intent.putExtra("groupId", groupId);
+                intent.putExtra("selectMode", 1001);
+                intent.putStringArrayListExtra("selectedIdList", selectedIdList);
+                startActivityForResult(intent, 1);
+            }
+        });
+        meetingAdapter = new QDMeetingListAdapter(context);
+        ((ListView) findViewById(R.id.lv_meeting)).setAdapter(meetingAdapter);
         tvTitleRight.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View v) {
                 create();
             }
         });
+        loadRooms();
+        loadMeetings();
+    }
+
+    /**
+     * The picked group members become the attendees.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            List<QDContact> contacts = data.getParcelableArrayListExtra("selectedUserList");
+            attendees = new JsonArray();
+            for (QDContact contact : contacts) {
+                JsonObject attendee = new JsonObject();
+                attendee.addProperty("id", contact.getId());
+                attendee.addProperty("name", contact.getName());
+                attendee.addProperty("avatar", contact.getIcon() == null ? "" : contact.getIcon());
+                attendees.add(attendee);
+            }
+            attendeeAdapter.setItems(attendees);
+        }
     }
 
     /**
@@ -90,9 +161,48 @@ public class QDMeetingCreateActivity extends QDBaseActivity {
         }
     }
 
+    /**
+     * The rooms of the chosen day, each with the meetings booked in it.
+     */
+    public final void loadRooms() {
+        QDClient.getInstance().getWorkManager().getMeetingRoomList(String.valueOf(dayMillis), new QDResultCallBack<String>() {
+            @Override
+            public void onSuccess(String result) {
+                List<QDMeetingRoomEntity> rooms = QDGson.getGson().fromJson(result, new TypeToken<List<QDMeetingRoomEntity>>() {
+                }.getType());
+                roomAdapter.setTimeMillis(dayMillis);
+                roomAdapter.setRooms(rooms);
+            }
+
+            @Override
+            public void onError(String error) {
+                QDUtil.showToast(context, error);
+            }
+        });
+    }
+
+    /**
+     * My meetings that have not ended.
+     */
+    public final void loadMeetings() {
+        QDClient.getInstance().getSelfManager().getMeetingList(1, new QDResultCallBack<String>() {
+            @Override
+            public void onSuccess(String result) {
+                List<QDMeetingModel> meetings = QDGson.getGson().fromJson(result, new TypeToken<List<QDMeetingModel>>() {
+                }.getType());
+                meetingAdapter.setMeetings(meetings);
+            }
+
+            @Override
+            public void onError(String error) {
+                QDUtil.showToast(context, error);
+            }
+        });
+    }
+
     public final void create() {
         String day = dateText.getText().toString();
-        if (TextUtils.isEmpty(titleEdit.getText()) || TextUtils.isEmpty(beginText.getText()) || TextUtils.isEmpty(endText.getText())) {
+        if (TextUtils.isEmpty(titleEdit.getText()) || roomPosition < 0 || TextUtils.isEmpty(beginText.getText()) || TextUtils.isEmpty(endText.getText())) {
             QDUtil.showToast(context, R.string.meeting_incomplete);
             return;
         }
@@ -103,22 +213,25 @@ public class QDMeetingCreateActivity extends QDBaseActivity {
             return;
         }
         List<String> members = new ArrayList<>();
-        for (QDGroupMember member : QDGroupMemberDao.getInstance().getMembersByGroupId(groupId)) {
-            members.add(member.getAccount());
+        for (int i = 0; i < attendees.size(); i++) {
+            members.add(attendees.get(i).getAsJsonObject().get("id").getAsString());
         }
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
+        params.put("room_id", roomAdapter.getItem(roomPosition).getId());
         params.put("title", titleEdit.getText().toString());
-        params.put("start_time", String.valueOf(begin));
-        params.put("end_time", String.valueOf(end));
+        params.put("begin_time", begin);
+        params.put("end_time", end);
         params.put("group_id", groupId);
         params.put("members", QDGson.getGson().toJson(members));
         getWaitingDialog().showDialog();
-        QDClient.getInstance().getSelfManager().createMeeting(params, new QDResultCallBack() {
+        // A time that overlaps a booking of the room is refused by the server with its message.
+        QDClient.getInstance().getWorkManager().bookMeetingRoom(params, new QDResultCallBack() {
             @Override
             public void onSuccess(Object o) {
                 getWaitingDialog().dismissDialog();
                 QDUtil.showToast(context, R.string.meeting_create_success);
-                finish();
+                loadRooms();
+                loadMeetings();
             }
 
             @Override
