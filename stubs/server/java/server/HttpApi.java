@@ -50,7 +50,8 @@ import static server.Store.val;
  * refused). "data" is what the manager hands on: a list endpoint answers a JSON array (or {"list":[...]} where the
  * caller reads "list"), a bean endpoint the bean's JSON. The caller is the user of header "token" (login token from
  * the IM login, or a web token from api/token/create.html), else form field user_id, else the last IM login.
- * Files: GET /files/{id}/{name}, Range supported. Stand-in only: GET /stub/sms_code?mobile=... -> {code}.
+ * Files: GET /files/{id}/{name}, Range supported; an official account's home page at /files/{acc id}/home.html.
+ * Stand-in only: GET /stub/sms_code?mobile=... -> {code}.
  */
 class HttpApi {
     interface H {
