@@ -38,7 +38,10 @@ public class StoragePaths {
     public static String voiceDir = dir("voice");
     public static String VOICE_DIR = voiceDir;
     public static String recordDir = dir("record");
-    public static String cacheDir = dir("cache");
+    /**
+     * Downloaded cloud files, as QDCloudDetailActivity names the folder QDCloudFileDownloadActivity saves to.
+     */
+    public static String cacheDir = CLOUD_PATH;
     public static String draftPath = dir("draft");
 
     public static StoragePaths getInstance() {

@@ -56,9 +56,9 @@ public class QDDBHelper extends SQLiteOpenHelper {
             "CREATE TABLE qd_emots (id TEXT PRIMARY KEY)",
             "CREATE TABLE qd_emots_path (parentId TEXT, icon TEXT, text TEXT)",
             "CREATE TABLE qd_sync_id (groupId TEXT, type INTEGER, syncId TEXT, PRIMARY KEY (groupId, type))",
-            "CREATE TABLE qd_cloud_trans (md5 TEXT PRIMARY KEY, name TEXT, size INTEGER, filePath TEXT, rootId TEXT,"
+            "CREATE TABLE qd_cloud_trans (md5 TEXT, name TEXT, size INTEGER, filePath TEXT, rootId TEXT,"
                     + " folderId TEXT, createId TEXT, createName TEXT, createTime INTEGER, direction INTEGER,"
-                    + " status INTEGER, chunk INTEGER)",
+                    + " status INTEGER, chunk INTEGER, PRIMARY KEY (md5, direction))",
             "CREATE TABLE qd_relation (parentId TEXT, type INTEGER, childId TEXT, childName TEXT, childIcon TEXT,"
                     + " childEmail TEXT, childDeptInfo TEXT, childSecLevelInfo TEXT, childCount INTEGER)",
             "CREATE TABLE qd_attendance (id TEXT PRIMARY KEY, name TEXT, gpsStatus INTEGER, wifiStatus INTEGER,"

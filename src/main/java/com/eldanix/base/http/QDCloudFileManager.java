@@ -14,8 +14,9 @@ import okhttp3.MultipartBody;
 
 /**
  * Cloud drive uploads (whole, or in 1 MiB chunks numbered from 1 that QDCloudManager.mergeChunkFile
- * joins) and resumable downloads. Progress is reported under the file's md5; the transfer row of
- * the md5 keeps the last chunk sent and gets status 2 when the upload is done.
+ * joins) and resumable downloads. Progress is reported under the file's md5; the upload row of
+ * the md5 keeps the last chunk sent and gets status 2 when the upload is done, the download row
+ * the saved path and status 2 when the download is done.
  */
 public class QDCloudFileManager {
     public static final long CHUNK = 1048576L;
@@ -101,8 +102,29 @@ public class QDCloudFileManager {
      * Downloads url to savePath, asking only for the bytes after the readLength already saved;
      * progress is the share of size. A failed download keeps its part for the next attempt.
      */
-    public void downloadFile(String md5, String savePath, String url, long size, long readLength, QDFileDownLoadCallBack callBack) {
-        QDFileManager.download(url, service.download("bytes=" + readLength + "-", url), new File(savePath), readLength, size, true, callBack);
+    public void downloadFile(final String md5, String savePath, String url, long size, long readLength, final QDFileDownLoadCallBack callBack) {
+        QDFileManager.download(url, service.download("bytes=" + readLength + "-", url), new File(savePath), readLength, size, true, new QDFileDownLoadCallBack() {
+            @Override
+            public void onDownLoadSuccess(String filePath) {
+                QDCloudFileTrans trans = QDCloudFileTransDao.getInstance().getTrans(md5, 0);
+                if (trans != null) {
+                    trans.setFilePath(filePath);
+                    trans.setStatus(2);
+                    QDCloudFileTransDao.getInstance().insertTrans(trans);
+                }
+                callBack.onDownLoadSuccess(filePath);
+            }
+
+            @Override
+            public void onDownLoadFailed(String error) {
+                callBack.onDownLoadFailed(error);
+            }
+
+            @Override
+            public void onDownLoading(int progress) {
+                callBack.onDownLoading(progress);
+            }
+        });
     }
 
     public static void updateTrans(String md5, int chunk, int status) {

@@ -1156,12 +1156,12 @@ public class QDCloudDetailActivity extends QDBaseActivity
     public final void uploadFile2(File file, String md5) {
         final String md5Final = md5;
 
-        // On success, the placeholder matched by md5 gets status 2 and the server id, and the file
-        // is recorded as recent.
+        // On success, the placeholder matched by md5 gets status 2 and the server id and url, and
+        // the file is recorded as recent.
         QDCloudFileManager.getInstance().uploadFile(rootId, folderId, md5, file, new QDFileCallBack<JsonObject>() {
             @Override
             public void onUploadSuccess(JsonObject response) {
-                adapter.updateUploadStatus(md5Final, 2, response.get("id").getAsString());
+                adapter.updateUploadStatus(md5Final, 2, response.get("id").getAsString(), response.get("url_original").getAsString());
                 QDCloudManager.getInstance().addRecentFile(response.get("id").getAsString(), rootId, folderId);
                 EventBus.getDefault().post("updateRecentData");
             }
@@ -1204,7 +1204,7 @@ public class QDCloudDetailActivity extends QDBaseActivity
                 cloud.getName(), cloud.getMd5(), cloud.getSize(), new QDResultCallBack<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject response) {
-                        adapter.updateUploadStatus(cloud.getMd5(), 2, response.get("id").getAsString());
+                        adapter.updateUploadStatus(cloud.getMd5(), 2, response.get("id").getAsString(), response.get("url_original").getAsString());
                         QDCloudManager.getInstance().addRecentFile(response.get("id").getAsString(), cloud.getRootId(), cloud.getpId());
                         EventBus.getDefault().post("updateRecentData");
                     }

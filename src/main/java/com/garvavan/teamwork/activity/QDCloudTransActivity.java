@@ -7,7 +7,7 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDCloudUploadFragment;
 
 /**
- * Cloud drive transfer list: the uploads, which the title button clears.
+ * Cloud drive transfer list: the uploads, which the title button clears, and the downloads.
  */
 public class QDCloudTransActivity extends QDBaseActivity {
 

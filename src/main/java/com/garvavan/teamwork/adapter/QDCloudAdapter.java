@@ -64,13 +64,14 @@ public class QDCloudAdapter extends BaseAdapter {
     }
 
     /**
-     * The uploading file with this md5 takes the status and the id the server gave it.
+     * The uploading file with this md5 takes the status, and the id and url the server gave it.
      */
-    public void updateUploadStatus(String md5, int status, String serverId) {
+    public void updateUploadStatus(String md5, int status, String serverId, String url) {
         for (QDCloud cloud : list) {
             if (cloud.getType() == 3 && md5.equals(cloud.getMd5())) {
                 cloud.setStatus(status);
                 cloud.setId(serverId);
+                cloud.setUrl(url);
             }
         }
         notifyDataSetChanged();

@@ -18,8 +18,9 @@ import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
 
 /**
- * Upload transfers of QDCloudUploadFragment. Entries without an md5 are section headers carrying
- * only a name; a transfer shows its size, and its time or, until done (status 2), "Uploading".
+ * Transfers of QDCloudUploadFragment. Entries without an md5 are section headers carrying only a
+ * name; a transfer shows its size, and its time or, until done (status 2), "Uploading" or, for a
+ * download, "Not downloaded".
  */
 public class QDCloudTransAdapter extends BaseAdapter {
     public List<QDCloudFileTrans> transList;
@@ -80,7 +81,7 @@ public class QDCloudTransAdapter extends BaseAdapter {
             // createTime is in seconds, as copied from the cloud entry
             timeView.setText(DateFormatUtil.format(trans.getCreateTime() * 1000L, "yyyy-MM-dd HH:mm"));
         } else {
-            timeView.setText(R.string.file_uploading);
+            timeView.setText(trans.getDirection() == 0 ? R.string.file_undownload : R.string.file_uploading);
         }
         return convertView;
     }

@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists upload transfers in two sections, uploading then finished, each preceded by a header row.
+ * Lists upload transfers in two sections, uploading then finished, then the downloads, each preceded by a header
+ * row.
  */
 public class QDCloudUploadFragment extends QDBaseFragment {
     public View rootView;
@@ -75,6 +76,14 @@ public class QDCloudUploadFragment extends QDBaseFragment {
             transHeader.setName(header);
             transList.add(transHeader);
             transList.addAll(finishedList);
+        }
+
+        List<QDCloudFileTrans> downloadList = QDCloudFileTransDao.getInstance().getDownloadTrans();
+        if (downloadList.size() != 0) {
+            QDCloudFileTrans transHeader = new QDCloudFileTrans();
+            transHeader.setName(getResources().getString(R.string.cloud_download_count, String.valueOf(downloadList.size())));
+            transList.add(transHeader);
+            transList.addAll(downloadList);
         }
 
         adapter.setTransList(transList);
