@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,10 @@ import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.entity.QDCloud;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -38,6 +43,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import unnamed.DateFormatUtil;
 import unnamed.MultiItemClickListener;
 import unnamed.StoragePaths;
@@ -65,8 +76,7 @@ public class QDCloudJobsTest {
     @Test
     public void browseDrivesAndFolders() throws Exception {
         QDCloudActivity home = openCloud();
-        click(home, R.id.tv_person);
-        QDCloudDetailActivity mine = open(next(QDCloudDetailActivity.class));
+        QDCloudDetailActivity mine = openMyDrive(home);
         awaitRows(mine, 0);
 
         // A new folder from the add menu, named on its own screen.
@@ -100,13 +110,7 @@ public class QDCloudJobsTest {
         File storage = Environment.getExternalStorageDirectory();
         File notes = write(new File(storage, "notes.txt"), "Meeting notes");
         File report = write(new File(storage, "report.txt"), "Quarterly report");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        QDCloudActivity home = openCloud();
-        click(home, R.id.tv_person);
-        QDCloudDetailActivity mine = open(next(QDCloudDetailActivity.class));
-        awaitRows(mine, 0);
-
+        QDCloudDetailActivity mine = openMyDrive(openCloud());
         QDCloud notesRow = upload(mine, "notes.txt", 1);
         assertTrue(notes.delete());
         QDCloudFileDownloadActivity download = chooseDownload(mine, "notes.txt");
@@ -152,10 +156,179 @@ public class QDCloudJobsTest {
     }
 
     /**
+     * A file of My drive shared with bob, picked among alice's friends: it shows in her shares, and in the shares bob's
+     * client lists as shared with him.
+     */
+    @Test
+    public void shareAFile() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "plan.txt"), "Plan");
+        QDCloudActivity home = openCloud();
+        QDCloudDetailActivity mine = openMyDrive(home);
+        upload(mine, "plan.txt", 1);
+        menu(mine, "plan.txt", R.string.str_share);
+        Activity share = open(next(QDCloudShareActivity.class));
+        Intent ask = next(QDSelectContactActivity.class);
+        QDSelectContactActivity picker = open(ask);
+        int friends = 0;
+        while (picker.contactAdapter.getItem(friends).getType() != 9) {
+            friends++;
+        }
+        tapAt(picker.listView, friends);
+        Intent askFriend = next(QDSelectFriendActivity.class);
+        Activity friendPicker = open(askFriend);
+        tap(find(friendPicker.getWindow().getDecorView(), "Bob Li"));
+        click(friendPicker, R.id.btn_sure);
+        reply(picker, askFriend, friendPicker);
+        click(picker.sureButton);
+        reply(share, ask, picker);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return share.isFinishing();
+            }
+        });
+        assertEquals(share.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+
+        click(home, R.id.tv_share);
+        final Activity shares = open(next(QDCloudShareListActivity.class));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(shares.getWindow().getDecorView(), "plan.txt") != null;
+            }
+        });
+        // Bob's client asks the web API with the token of his login.
+        AppRun.Peer bob = new AppRun.Peer(run.server.getImPort());
+        run.peers.add(bob);
+        String token = bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0)
+                .getAsJsonObject("data").get("loginToken").getAsString();
+        JsonArray bobs = web(token, "addon_pan/api/share_list.html", new FormBody.Builder().add("flag", "1").add("status", "0")
+                .add("page", "1").build()).getAsJsonArray();
+        assertEquals(1, bobs.size());
+        assertEquals("plan.txt", bobs.get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    /**
+     * The drive's search finds files by a part of their name; a word no name holds empties the list.
+     */
+    @Test
+    public void searchTheDrive() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "budget.txt"), "Budget");
+        QDCloudActivity home = openCloud();
+        upload(openMyDrive(home), "budget.txt", 1);
+        click(home.ivTitleRight);
+        final QDSearchCloudFileActivity search = open(next(QDSearchCloudFileActivity.class));
+        type(search, R.id.et_search, "BUDG");
+        search.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.adapter.getCount() == 1;
+            }
+        });
+        assertEquals("budget.txt", search.adapter.getItem(0).getName());
+        type(search, R.id.et_search, "minutes");
+        search.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.adapter.getCount() == 0;
+            }
+        });
+    }
+
+    /**
+     * Bob sends alice a file; she saves it from the chat's message menu to My drive, where it then is.
+     */
+    @Test
+    public void saveAChatFileToTheDrive() throws Exception {
+        run.start(null);
+        final QDMainActivity main = run.login("alice", "alice123");
+        AppRun.Peer bob = new AppRun.Peer(run.server.getImPort());
+        run.peers.add(bob);
+        String token = bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0)
+                .getAsJsonObject("data").get("loginToken").getAsString();
+        JsonObject file = web(token, "api/common/upload.html", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "minutes.txt", RequestBody.create(MediaType.parse("text/plain"), "Minutes")).build()).getAsJsonObject();
+        JsonObject body = new JsonObject();
+        body.addProperty("fileid", file.get("id").getAsString());
+        body.addProperty("name", "minutes.txt");
+        body.addProperty("size", file.get("size").getAsLong());
+        body.addProperty("url", file.get("url").getAsString());
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msgId", "m-minutes");
+        msg.addProperty("type", "file");
+        msg.addProperty("ctype", 0);
+        msg.addProperty("receiverAccount", "u1");
+        msg.addProperty("receiverName", "Alice Chen");
+        msg.addProperty("fileInfo", body.toString());
+        assertEquals(0, bob.call("sendMessage", "msg", msg).get("code").getAsInt());
+
+        final View[] seen = new View[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                seen[0] = find(main.getWindow().getDecorView(), "Bob Li");
+                return seen[0] != null;
+            }
+        });
+        tap(seen[0]);
+        final Activity chat = open(next());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                seen[0] = find(chat.getWindow().getDecorView(), "minutes.txt");
+                return seen[0] != null;
+            }
+        });
+        // A long-press on the file's bubble opens its menu (where the chat still opens it on drawing the row, no view
+        // takes a long-press and the menu is open already).
+        for (View bubble = seen[0]; bubble != null; bubble = bubble.getParent() instanceof View ? (View) bubble.getParent() : null) {
+            if (bubble.isLongClickable()) {
+                bubble.performLongClick();
+                idle();
+                break;
+            }
+        }
+        click(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                chat.getString(R.string.save_to_cloud)));
+        Activity select = open(next(QDCloudSelectActivity.class));
+        click(select, R.id.view_person);
+        QDCloudDetailActivity target = open(next(QDCloudDetailActivity.class));
+        awaitRows(target, 0);
+        click(target.tvTitleRight);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return target.isFinishing();
+            }
+        });
+        assertEquals(target.getString(R.string.save_to_cloud_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(select.isFinishing());
+
+        QDCloudDetailActivity mine = openMyDrive(openCloudFrom(main));
+        QDCloud saved = awaitRows(mine, 1).get(0);
+        assertEquals("minutes.txt", saved.getName());
+        assertEquals(7, saved.getSize());
+    }
+
+    /**
+     * A web API call as the peer's client makes it, with the token of its login; returns the answer's data.
+     */
+    JsonElement web(String token, String path, RequestBody form) throws Exception {
+        Request request = new Request.Builder().url("http://127.0.0.1:" + run.server.getHttpPort() + "/" + path)
+                .header("token", token).post(form).build();
+        JsonObject answer = JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
+        assertEquals(answer.toString(), 1, answer.get("status").getAsInt());
+        return answer.get("data");
+    }
+
+    static QDCloudDetailActivity openMyDrive(QDCloudActivity home) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(home, R.id.tv_person);
+        return open(next(QDCloudDetailActivity.class));
+    }
+
+    /**
      * Uploads a file of the phone's storage through the add menu and the file picker; the storage permission is
-     * explained on the first upload. Returns the uploaded row once the server has it.
+     * explained on the first upload. The screen lists count files with it; returns its row once the server has it.
      */
     static QDCloud upload(final QDCloudDetailActivity screen, final String name, int count) throws Exception {
+        awaitRows(screen, count - 1);
         click(screen.ivTitleRight);
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_upload_file));
         DialogFragment explain = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
@@ -228,7 +401,10 @@ public class QDCloudJobsTest {
      */
     QDCloudActivity openCloud() throws Exception {
         run.start(null);
-        final QDMainActivity main = run.login("alice", "alice123");
+        return openCloudFrom(run.<QDMainActivity>login("alice", "alice123"));
+    }
+
+    static QDCloudActivity openCloudFrom(final QDMainActivity main) throws Exception {
         click(main, R.id.tv_tab_work);
         final View[] app = new View[1];
         await(new Callable<Boolean>() {
@@ -265,8 +441,12 @@ public class QDCloudJobsTest {
             row = (View) row.getParent();
         }
         AdapterView<?> list = (AdapterView<?>) row.getParent();
+        tapAt(list, list.getPositionForView(row));
+    }
+
+    static void tapAt(AdapterView<?> list, int position) throws Exception {
         Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
         idle();
     }
 
