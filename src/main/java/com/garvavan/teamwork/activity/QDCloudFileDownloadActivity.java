@@ -62,9 +62,9 @@ public class QDCloudFileDownloadActivity extends QDBaseActivity {
     public final void downloadFile(){
         String cloudFilePath = StoragePaths.CLOUD_PATH + cloud.getMd5()+AppUtil.getExtension(cloud.getName());
         File cloudFile = new File(cloudFilePath);
-        // After a successful download the next tap finds the file and opens it instead of
-        // downloading again.
-        if (cloudFile.exists()){
+        // After a successful download the next tap finds the whole file and opens it instead of
+        // downloading again; a part left by a broken download is resumed.
+        if (cloudFile.exists() && cloudFile.length() == cloud.getSize()){
             downloadButton.setEnabled(true);
             AppUtil.openFileWithTitle(context, cloudFilePath, cloud.getName());
         } else {

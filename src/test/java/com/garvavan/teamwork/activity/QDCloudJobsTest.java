@@ -59,6 +59,7 @@ import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
 import static com.garvavan.teamwork.AppRun.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,32 @@ public class QDCloudJobsTest {
         assertEquals(done, new HashSet<>(rows.subList(1, 3)));
         assertEquals("Downloads (2)", rows.get(3));
         assertEquals(done, new HashSet<>(rows.subList(4, 6)));
+    }
+
+    /**
+     * A file over 1 MiB goes up in chunks that the server joins; a download of it cut short resumes from the part
+     * already saved.
+     */
+    @Test
+    public void chunkedUploadAndResumedDownload() throws Exception {
+        byte[] data = new byte[1536 * 1024];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i % 251);
+        }
+        File source = new File(Environment.getExternalStorageDirectory(), "survey.bin");
+        Files.write(source.toPath(), data);
+        QDCloudDetailActivity mine = openMyDrive(openCloud());
+        QDCloud row = upload(mine, "survey.bin", 1);
+        assertTrue(source.delete());
+
+        // What a broken download left: the first half, where downloads go.
+        File copy = new File(StoragePaths.CLOUD_PATH + row.getMd5() + ".bin");
+        Files.write(copy.toPath(), Arrays.copyOf(data, data.length / 2));
+        QDCloudFileDownloadActivity download = chooseDownload(mine, "survey.bin");
+        assertEquals(50, download.progressBar.getProgress());
+        click(download.downloadButton);
+        awaitDownloaded(download);
+        assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
     }
 
     /**
