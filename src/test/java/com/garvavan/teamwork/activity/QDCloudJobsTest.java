@@ -73,6 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class QDCloudJobsTest {
     @Rule
     public AppRun run = new AppRun();
+    QDMainActivity main;
 
     @Test
     public void browseDrivesAndFolders() throws Exception {
@@ -154,6 +155,16 @@ public class QDCloudJobsTest {
         assertEquals(done, new HashSet<>(rows.subList(1, 3)));
         assertEquals("Downloads (2)", rows.get(3));
         assertEquals(done, new HashSet<>(rows.subList(4, 6)));
+
+        // The drive's home, opened again, lists both among the recent files and opens them from there too.
+        final QDCloudActivity again = openCloudFrom(main);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(again.recyclerView, "report.txt") != null;
+            }
+        });
+        click(again.recyclerView.findContainingItemView(find(again.recyclerView, "notes.txt")));
+        assertEquals(notesCopy.getPath(), next(QDFileDisplayActivity.class).getStringExtra("filePath"));
     }
 
     /**
@@ -428,7 +439,8 @@ public class QDCloudJobsTest {
      */
     QDCloudActivity openCloud() throws Exception {
         run.start(null);
-        return openCloudFrom(run.<QDMainActivity>login("alice", "alice123"));
+        main = run.login("alice", "alice123");
+        return openCloudFrom(main);
     }
 
     static QDCloudActivity openCloudFrom(final QDMainActivity main) throws Exception {
