@@ -77,7 +77,10 @@ public class QDCloudJobsTest {
 
     @Test
     public void browseDrivesAndFolders() throws Exception {
-        QDCloudActivity home = openCloud();
+        run.start(seed -> seed.getAsJsonArray("cloud_roots").add(JsonParser.parseString(
+                "{\"id\": \"r2\", \"name\": \"Archive\", \"type\": \"public\", \"power\": 1}")));
+        main = run.login("alice", "alice123");
+        QDCloudActivity home = openCloudFrom(main);
         QDCloudDetailActivity mine = openMyDrive(home);
         awaitRows(mine, 0);
 
@@ -91,15 +94,39 @@ public class QDCloudJobsTest {
         reply(mine, ask, name);
         assertEquals("Plans", awaitRows(mine, 1).get(0).getName());
 
-        // The folder opens empty; the team drive lists the company's drive.
+        // The folder opens empty; renamed, it keeps its new name on the server; deleted, it is gone.
         tapRow(mine, "Plans");
         QDCloudDetailActivity folder = open(next(QDCloudDetailActivity.class));
         assertEquals("Plans", folder.tvTitleBack.getText().toString());
         assertEquals(2, folder.type);
         awaitRows(folder, 0);
+        menu(mine, "Plans", R.string.cloud_rename);
+        ask = next(QDCloudSetNameActivity.class);
+        name = open(ask);
+        type(name, R.id.et_name, "Plans 2025");
+        click(name, R.id.tv_title_right);
+        reply(mine, ask, name);
+        QDCloudDetailActivity reopened = openMyDrive(home);
+        assertEquals("Plans 2025", awaitRows(reopened, 1).get(0).getName());
+        menu(reopened, "Plans 2025", R.string.str_del);
+        click(reopened.getWarnDialog().sureView);
+        awaitRows(reopened, 0);
+        awaitRows(openMyDrive(home), 0);
+
+        // The team drive lists the company's drive, whose power forbids what it lacks.
         click(home, R.id.tv_company);
         QDCloudDetailActivity team = open(next(QDCloudDetailActivity.class));
-        assertEquals("Company Drive", awaitRows(team, 1).get(0).getName());
+        List<QDCloud> roots = awaitRows(team, 2);
+        assertEquals("Company Drive", roots.get(0).getName());
+        tapRow(team, "Archive");
+        QDCloudDetailActivity archive = open(next(QDCloudDetailActivity.class));
+        awaitRows(archive, 0);
+        click(archive.ivTitleRight);
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_upload_file));
+        assertEquals(archive.getString(R.string.cloud_no_permission_upload), ShadowToast.getTextOfLatestToast());
+        click(archive.ivTitleRight);
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_create_folder));
+        assertEquals(archive.getString(R.string.cloud_no_permission_create), ShadowToast.getTextOfLatestToast());
     }
 
     /**
