@@ -42,6 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -74,13 +75,12 @@ public class QDCloudJobsTest {
     @Rule
     public AppRun run = new AppRun();
     QDMainActivity main;
+    AppRun.Peer bob;
 
     @Test
     public void browseDrivesAndFolders() throws Exception {
-        run.start(seed -> seed.getAsJsonArray("cloud_roots").add(JsonParser.parseString(
+        QDCloudActivity home = openCloud(seed -> seed.getAsJsonArray("cloud_roots").add(JsonParser.parseString(
                 "{\"id\": \"r2\", \"name\": \"Archive\", \"type\": \"public\", \"power\": 1}")));
-        main = run.login("alice", "alice123");
-        QDCloudActivity home = openCloudFrom(main);
         QDCloudDetailActivity mine = openMyDrive(home);
         awaitRows(mine, 0);
 
@@ -139,7 +139,7 @@ public class QDCloudJobsTest {
         File storage = Environment.getExternalStorageDirectory();
         File notes = write(new File(storage, "notes.txt"), "Meeting notes");
         File report = write(new File(storage, "report.txt"), "Quarterly report");
-        QDCloudDetailActivity mine = openMyDrive(openCloud());
+        QDCloudDetailActivity mine = openMyDrive(openCloud(null));
         QDCloud notesRow = upload(mine, "notes.txt", 1);
         assertTrue(notes.delete());
         QDCloudFileDownloadActivity download = chooseDownload(mine, "notes.txt");
@@ -206,7 +206,7 @@ public class QDCloudJobsTest {
         }
         File source = new File(Environment.getExternalStorageDirectory(), "survey.bin");
         Files.write(source.toPath(), data);
-        QDCloudDetailActivity mine = openMyDrive(openCloud());
+        QDCloudDetailActivity mine = openMyDrive(openCloud(null));
         QDCloud row = upload(mine, "survey.bin", 1);
         assertTrue(source.delete());
 
@@ -227,7 +227,7 @@ public class QDCloudJobsTest {
     @Test
     public void shareAFile() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "plan.txt"), "Plan");
-        QDCloudActivity home = openCloud();
+        QDCloudActivity home = openCloud(null);
         QDCloudDetailActivity mine = openMyDrive(home);
         upload(mine, "plan.txt", 1);
         menu(mine, "plan.txt", R.string.str_share);
@@ -260,12 +260,7 @@ public class QDCloudJobsTest {
                 return find(shares.getWindow().getDecorView(), "plan.txt") != null;
             }
         });
-        // Bob's client asks the web API with the token of his login.
-        AppRun.Peer bob = new AppRun.Peer(run.server.getImPort());
-        run.peers.add(bob);
-        String token = bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0)
-                .getAsJsonObject("data").get("loginToken").getAsString();
-        JsonArray bobs = web(token, "addon_pan/api/share_list.html", new FormBody.Builder().add("flag", "1").add("status", "0")
+        JsonArray bobs = web(loginBob(), "addon_pan/api/share_list.html", new FormBody.Builder().add("flag", "1").add("status", "0")
                 .add("page", "1").build()).getAsJsonArray();
         assertEquals(1, bobs.size());
         assertEquals("plan.txt", bobs.get(0).getAsJsonObject().get("name").getAsString());
@@ -277,7 +272,7 @@ public class QDCloudJobsTest {
     @Test
     public void searchTheDrive() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "budget.txt"), "Budget");
-        QDCloudActivity home = openCloud();
+        QDCloudActivity home = openCloud(null);
         upload(openMyDrive(home), "budget.txt", 1);
         click(home.ivTitleRight);
         final QDSearchCloudFileActivity search = open(next(QDSearchCloudFileActivity.class));
@@ -305,11 +300,7 @@ public class QDCloudJobsTest {
     public void saveAChatFileToTheDrive() throws Exception {
         run.start(null);
         final QDMainActivity main = run.login("alice", "alice123");
-        AppRun.Peer bob = new AppRun.Peer(run.server.getImPort());
-        run.peers.add(bob);
-        String token = bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0)
-                .getAsJsonObject("data").get("loginToken").getAsString();
-        JsonObject file = web(token, "api/common/upload.html", new MultipartBody.Builder().setType(MultipartBody.FORM)
+        JsonObject file = web(loginBob(), "api/common/upload.html", new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", "minutes.txt", RequestBody.create(MediaType.parse("text/plain"), "Minutes")).build()).getAsJsonObject();
         JsonObject body = new JsonObject();
         body.addProperty("fileid", file.get("id").getAsString());
@@ -368,6 +359,15 @@ public class QDCloudJobsTest {
         QDCloud saved = awaitRows(mine, 1).get(0);
         assertEquals("minutes.txt", saved.getName());
         assertEquals(7, saved.getSize());
+    }
+
+    /**
+     * Logs bob in on a peer; returns the token his client then gives the web API.
+     */
+    String loginBob() throws Exception {
+        bob = new AppRun.Peer(run.server.getImPort());
+        run.peers.add(bob);
+        return bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0).getAsJsonObject("data").get("loginToken").getAsString();
     }
 
     /**
@@ -464,8 +464,8 @@ public class QDCloudJobsTest {
     /**
      * Logs in and opens the drive as a user does: the work tab, then its Cloud Drive app.
      */
-    QDCloudActivity openCloud() throws Exception {
-        run.start(null);
+    QDCloudActivity openCloud(Consumer<JsonObject> seedEdit) throws Exception {
+        run.start(seedEdit);
         main = run.login("alice", "alice123");
         return openCloudFrom(main);
     }
