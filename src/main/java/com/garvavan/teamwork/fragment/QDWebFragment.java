@@ -368,7 +368,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                 titleBackText.setText(title);
             }
             if (jsonObject.has("rightMenu")) {
-                boolean isShowRightMenu = jsonObject.get("rightMenu").getAsBoolean();
+                boolean isShowRightMenu = jsonObject.get("rightMenu").isJsonArray();
                 if (isShowRightMenu) {
                     JsonArray rightArray = jsonObject.getAsJsonArray("rightMenu");
                     if (rightArray.size() >= 2) {
