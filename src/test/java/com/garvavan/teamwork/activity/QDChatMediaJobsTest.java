@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,12 +47,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +77,7 @@ import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +116,7 @@ public class QDChatMediaJobsTest {
 
     @Test
     public void twoAlbumPicturesAreSentTheBigOneCompressedAndPreviewed() throws Exception {
-        File big = picture("big.png", 1600, 1200);
+        File big = picture("big.png", 400, 300);
         File small = picture("small.png", 40, 30);
         gallery(big, small);
         Intent pick = function(R.mipmap.im_chat_func_image);
@@ -145,6 +149,11 @@ public class QDChatMediaJobsTest {
         click(chat.switchImage);
         agree(chat);
         assertTrue(chat.voiceButton.isShown());
+        // Shorter than a second: a hint, nothing sent.
+        touch(chat.voiceButton, MotionEvent.ACTION_DOWN, 0);
+        touch(chat.voiceButton, MotionEvent.ACTION_UP, 0);
+        assertEquals(chat.getString(R.string.less_1_sec), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, chat.chatAdapter.getCount());
         touch(chat.voiceButton, MotionEvent.ACTION_DOWN, 0);
         // The microphone's recording, written where the recorder was told to put it.
         byte[] voice = bytes(3000);
@@ -163,26 +172,27 @@ public class QDChatMediaJobsTest {
         View dot = views(chat.messageList, R.id.iv_read_point).get(1);
         await(() -> dot.isShown() && new File(String.valueOf(last().getFilePath())).length() == 2000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last().getFilePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        click(bubble(dot));
+        View voiceBubble = bubble(dot);
+        click(voiceBubble);
         assertEquals(View.GONE, dot.getVisibility());
         assertTrue(fileInfo(last()).get("play_time").getAsLong() > 0);
+        assertFalse("playing", voiceBubble.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue("played to the end", voiceBubble.isEnabled());
     }
 
     @Test
     public void aFileIsSentAndAReceivedFileIsDownloadedAndOpened() throws Exception {
+        // An empty file is refused.
+        File empty = new File(Environment.getExternalStorageDirectory(), "empty.txt");
+        Files.write(empty.toPath(), new byte[0]);
+        pickFile(empty);
+        assertEquals(chat.getString(R.string.file_length_is_zero), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, chat.chatAdapter.getCount());
+
         File report = new File(Environment.getExternalStorageDirectory(), "report.txt");
         Files.write(report.toPath(), "Quarterly numbers".getBytes());
-        Intent pick = function(R.mipmap.im_chat_func_file);
-        QDFilesActivity files = AppRun.open(pick);
-        click(files.selectView);
-        click(files.phoneStorageView);
-        AdapterView<?> list = files.phoneFragment.listView;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (report.equals(list.getAdapter().getItem(i))) {
-                tap(list, i);
-            }
-        }
-        returnTo(chat, pick, files);
+        pickFile(report);
         JsonObject sent = received();
         assertEquals("report.txt", fileInfo(sent).get("name").getAsString());
         assertArrayEquals("Quarterly numbers".getBytes(), download(fileInfo(sent)));
@@ -195,8 +205,8 @@ public class QDChatMediaJobsTest {
         click(bubble(status));
         await(() -> status.getText().toString().equals(chat.getString(R.string.file_downloaded)));
         assertArrayEquals(minutes, Files.readAllBytes(new File(last().getFilePath()).toPath()));
-        Intent open = next();
-        assertTrue(open.toString(), open.toUri(0).contains("minutes.txt"));
+        QDFileDisplayActivity shown = AppRun.open(next(QDFileDisplayActivity.class));
+        assertEquals("minutes.txt", shown.tvTitleBack.getText().toString());
     }
 
     @Test
@@ -263,6 +273,8 @@ public class QDChatMediaJobsTest {
     public void aLocationIsSentAndViewed() throws Exception {
         Intent pick = function(R.mipmap.im_chat_func_location);
         QDGaodeLocationActivity location = AppRun.open(pick);
+        click(location.tvTitleRight);
+        assertFalse("nothing to send before the search has answered", location.isFinishing());
         // The fix the location service gives, then AMap's answer to the app's reverse-geocode search.
         AMapLocation fix = new AMapLocation("gps");
         fix.setLatitude(31.2304);
@@ -311,6 +323,21 @@ public class QDChatMediaJobsTest {
         tap(grid, chat.funcPanel.icons.indexOf(icon));
         agree(chat);
         return shadowOf(chat).getNextStartedActivity();
+    }
+
+    /** The file function, the phone storage tab of the file picker, and a tap on the file. */
+    void pickFile(File file) throws Exception {
+        Intent pick = function(R.mipmap.im_chat_func_file);
+        QDFilesActivity files = AppRun.open(pick);
+        click(files.selectView);
+        click(files.phoneStorageView);
+        AdapterView<?> list = files.phoneFragment.listView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (file.equals(list.getAdapter().getItem(i))) {
+                tap(list, i);
+            }
+        }
+        returnTo(chat, pick, files);
     }
 
     static void agree(FragmentActivity activity) throws Exception {
@@ -406,7 +433,7 @@ public class QDChatMediaJobsTest {
         return b;
     }
 
-    /** A photo of noise (so that it compresses badly), white, as a camera or the gallery holds it. */
+    /** A photo of light grey noise (it compresses badly), as a camera or the gallery holds it. */
     static File picture(String name, int width, int height) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
         Random random = new Random(width);
