@@ -142,6 +142,15 @@ public class QDChatMediaJobsTest {
         QDPreviewImgActivity preview = AppRun.open(next(QDPreviewImgActivity.class));
         assertEquals(2, preview.viewPager.getAdapter().getCount());
         assertEquals(1, preview.viewPager.getCurrentItem());
+
+        // With "original" ticked the big one goes as it is.
+        pick = function(R.mipmap.im_chat_func_image);
+        photos = AppRun.open(pick);
+        tap(photos.gridView, 0);
+        click(photos.tvTitleFunc);
+        click(photos.tvTitleRight);
+        returnTo(chat, pick, photos);
+        assertArrayEquals(Files.readAllBytes(big.toPath()), download(fileInfo(received())));
     }
 
     @Test
