@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Dark popup menu over an anchor view: a row of icon + text items with a triangle under it
  * pointing at the anchor. attach() opens it on long press (on an AdapterView, for the pressed row);
- * show() opens it at once.
+ * show() opens it on long press of the anchor, with a listener for a close without a choice.
  */
 public class ActionPopup {
     public int indicatorWidth = dp2px(16);
@@ -76,10 +76,16 @@ public class ActionPopup {
     /**
      * With selectText and a TextView anchor, the listener gets the anchor's selected text, otherwise "".
      */
-    public void show(Context context, View anchor, List<String> titles, List<Integer> icons,
-                     OnActionSelectedListener listener, OnPopupDismissListener dismissListener, boolean selectText) {
+    public void show(final Context context, View anchor, final List<String> titles, final List<Integer> icons,
+                     final OnActionSelectedListener listener, final OnPopupDismissListener dismissListener, final boolean selectText) {
         index = -1;
-        open(context, anchor, titles, icons, listener, dismissListener, selectText);
+        anchor.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                open(context, v, titles, icons, listener, dismissListener, selectText);
+                return true;
+            }
+        });
     }
 
     public void open(Context context, View anchor, List<String> titles, List<Integer> icons,
@@ -146,6 +152,8 @@ public class ActionPopup {
                         TextView textView = (TextView) anchorView;
                         text = textView.getText().subSequence(textView.getSelectionStart(), textView.getSelectionEnd()).toString();
                     }
+                    // A choice closes the menu without the dismiss listener, which is for a close without one.
+                    popupWindow.setOnDismissListener(null);
                     popupWindow.dismiss();
                     selectedListener.onActionSelected(anchorView, index, itemId, text);
                 }

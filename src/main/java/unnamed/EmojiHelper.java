@@ -32,7 +32,13 @@ public class EmojiHelper {
         return instance;
     }
 
+    /**
+     * "" for the panel's padding cells after the set.
+     */
     public CharSequence getEmoji(int position) {
+        if (position >= CODE_POINTS.length) {
+            return "";
+        }
         return new String(Character.toChars(CODE_POINTS[position]));
     }
 

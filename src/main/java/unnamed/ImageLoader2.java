@@ -14,6 +14,8 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.garvavan.teamwork.R;
 
+import java.io.File;
+
 /**
  * Loads images into views with Glide: URLs, local paths and resources. Avatars are server paths;
  * a user without one (or whose one fails) gets the letter avatar of BitmapSaver, a group the
@@ -30,7 +32,17 @@ public class ImageLoader2 {
     }
 
     public void loadImage(Context context, String url, ImageView imageView) {
-        Glide.with(context).load(url).into(imageView);
+        Glide.with(context).load(source(url)).into(imageView);
+    }
+
+    /**
+     * A server path such as /files/f1/a.png made absolute on the file server; URLs and local files as they are.
+     */
+    public String source(String url) {
+        if (TextUtils.isEmpty(url) || url.contains("://") || new File(url).exists()) {
+            return url;
+        }
+        return AppUtil.toAbsoluteUrl(url);
     }
 
     public void loadImage(Context context, int resId, ImageView imageView) {
@@ -70,7 +82,7 @@ public class ImageLoader2 {
      */
     public void loadImageWithProgress(Context context, String url, ImageView imageView, final ProgressBar progressBar) {
         progressBar.setVisibility(View.VISIBLE);
-        Glide.with(context).load(url).listener(new RequestListener<Drawable>() {
+        Glide.with(context).load(source(url)).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);

@@ -39,7 +39,8 @@ import static server.Store.s;
  * Before a successful login only login, getMobileCode and ping are answered; others fail with code 301.
  * Messages travel as QDMessage objects (its field names: msgId, type, ctype, senderAccount, senderName,
  * receiverAccount, receiverName, groupId, groupName, subject, text, content, extData, fileInfo, sourceMsgId, flag...);
- * the server sets senderAccount/senderName, msgNum (sequence), cid, createTime (microseconds) and status 1.
+ * the server sets senderAccount/senderName, senderInfo (JSON text {name,avatar}), msgNum (sequence), cid, createTime
+ * (microseconds, rising) and status 1.
  * Events for an offline user (messages, receipts, revokes, deletes, group and contact events) are kept and sent
  * right after the reply to the next login. Times: ms unless named otherwise; create_date/create_time in seconds.
  *
@@ -91,6 +92,7 @@ class ImServer {
     final Map<String, Set<String>> reads = new HashMap<>();
     final Map<String, Integer> fails = new HashMap<>();
     final Map<String, Long> lockedUntil = new HashMap<>();
+    long lastTime;
 
     ImServer(Store st) {
         this.st = st;
@@ -235,7 +237,10 @@ class ImServer {
         m.addProperty("senderName", name);
         m.addProperty("msgNum", st.msgNum);
         m.addProperty("cid", "c" + st.msgNum);
-        m.addProperty("createTime", Store.now() * 1000);
+        // Strictly rising, so that two messages of one millisecond do not tie.
+        lastTime = Math.max(Store.now() * 1000, lastTime + 1);
+        m.addProperty("createTime", lastTime);
+        m.addProperty("senderInfo", obj("name", name, "avatar", s(st.user(uid), "avatar")).toString());
         m.addProperty("status", 1);
         st.add("messages", "msgId", m);
         pushAll(to, uid, ev("receiveMsg", "msg", m));

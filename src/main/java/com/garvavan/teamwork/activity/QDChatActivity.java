@@ -363,7 +363,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        if (VoiceRecorder.getInstance().isIdle()) {
+                        if (!VoiceRecorder.getInstance().isIdle()) {
                             touchCurrentY = event.getRawY();
                             // Uses the same 50 px threshold as the release check, so the cancel
                             // hint matches what will happen on release.
