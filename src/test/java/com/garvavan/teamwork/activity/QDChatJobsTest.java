@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import unnamed.ChatFunctionPanel;
 import unnamed.EmojiHelper;
 import unnamed.MultiItemClickListener;
+import unnamed.VoiceRecorder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -296,6 +298,48 @@ public class QDChatJobsTest {
         click(photos.tvTitleRight);
         shadowOf(background).receiveResult(shadowOf(background).getNextStartedActivityForResult().intent, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
         await(() -> chat.backImage.getDrawable() != null);
+    }
+
+    @Test
+    public void readListOfAGroupMessage() throws Exception {
+        run.peer("carol", "carol123");
+        final QDGroupChatActivity chat = (QDGroupChatActivity) searchAndOpen(main, "Project", e -> e.getType() == 2);
+        sendText(chat, "Standup at 10");
+        bob.call("setGMsgRead", "msg", bob.next("receiveMsg").getAsJsonObject("msg"));
+        final int last = chat.chatAdapter.getCount() - 1;
+        await(() -> chat.chatAdapter.getItem(last).getStatus() == 1);
+        idle();
+        click(chat.messageList.getChildAt(last - chat.messageList.getFirstVisiblePosition()).findViewById(R.id.tv_read_status));
+        final QDReadStatusActivity page = open(next(QDReadStatusActivity.class));
+        await(() -> page.readList.size() + page.unreadList.size() == 2);
+        assertEquals("Carol Wang", page.unreadList.get(0).getAsJsonObject().get("name").getAsString());
+        click(page.readText);
+        assertEquals(1, page.adapter.getCount());
+        assertEquals("Bob Li", ((JsonObject) page.adapter.getItem(0)).get("name").getAsString());
+    }
+
+    @Test
+    public void slidingUpWhileRecordingShowsTheCancelHint() throws Exception {
+        send(bob, "u1", "text", "hi");
+        final QDPersonChatActivity chat = openRow(main, "Bob Li");
+        click(chat.switchImage);
+        agreePermission(chat);
+        assertEquals(View.VISIBLE, chat.voiceButton.getVisibility());
+        touch(chat.voiceButton, MotionEvent.ACTION_DOWN, 500);
+        assertEquals(View.VISIBLE, VoiceRecorder.getInstance().timeText.getVisibility());
+        touch(chat.voiceButton, MotionEvent.ACTION_MOVE, 400);
+        assertEquals(View.GONE, VoiceRecorder.getInstance().timeText.getVisibility());
+        touch(chat.voiceButton, MotionEvent.ACTION_MOVE, 480);
+        assertEquals(View.VISIBLE, VoiceRecorder.getInstance().timeText.getVisibility());
+        touch(chat.voiceButton, MotionEvent.ACTION_UP, 400);
+        assertTrue(VoiceRecorder.getInstance().isIdle());
+    }
+
+    static void touch(View view, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
     }
 
     /** A small real PNG. */

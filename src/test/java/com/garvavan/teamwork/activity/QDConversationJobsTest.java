@@ -1,15 +1,24 @@
 package com.garvavan.teamwork.activity;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.entity.QDContact;
+import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,43 +26,166 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.UUID;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import unnamed.MultiItemClickListener;
+import unnamed.SettingItemHolder;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
-import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
+import static com.garvavan.teamwork.activity.QDChatJobsTest.openRow;
+import static com.garvavan.teamwork.activity.QDChatJobsTest.searchAndOpen;
+import static com.garvavan.teamwork.activity.QDChatJobsTest.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The conversation list and what leads into chats, as alice (alice/alice123) meets them on the main screen, with bob
+ * (u2) and carol (u3) on raw sockets and app messages pushed to the stand-in's web API as an app's server does.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class QDConversationJobsTest {
     @Rule
     public AppRun run = new AppRun();
+    QDMainActivity main;
+    AppRun.Peer bob;
+
+    @Before
+    public void setUp() throws Exception {
+        main = run.start(seed -> seed.getAsJsonArray("accs").add(acc("acc2", "IT Desk"))).login("alice", "alice123");
+        bob = run.peer("bob", "bob123");
+    }
+
+    static JsonObject acc(String id, String name) {
+        JsonObject acc = new JsonObject();
+        acc.addProperty("id", id);
+        acc.addProperty("name", name);
+        acc.add("followers", com.google.gson.JsonParser.parseString("[\"u1\"]"));
+        return acc;
+    }
+
+    /** The conversation row of the given name: its unread count, "" when it shows none; null without the row. */
+    String point(String name) {
+        ListView list = main.findViewById(R.id.lv_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                TextView point = row.findViewById(R.id.tv_point);
+                return point.getVisibility() == View.VISIBLE ? point.getText().toString() : "";
+            }
+        }
+        return null;
+    }
+
+    String tabPoint() {
+        return main.msgPointText.getVisibility() == View.VISIBLE ? main.msgPointText.getText().toString() : "";
+    }
 
     @Test
-    public void receivedMessageRaisesUnreadAndOpeningClearsIt() throws Exception {
-        QDMainActivity main = run.start(null).login("alice", "alice123");
-        AppRun.Peer bob = run.peer("bob", "bob123");
-        com.google.gson.JsonObject msg = new com.google.gson.JsonObject();
-        msg.addProperty("msgId", UUID.randomUUID().toString());
-        msg.addProperty("type", "text");
-        msg.addProperty("ctype", 0);
-        msg.addProperty("receiverAccount", "u1");
-        msg.addProperty("text", "hello alice");
-        msg.addProperty("subject", "hello alice");
-        System.out.println("SEND " + bob.call("sendMessage", "msg", msg));
-        final ListView list = main.findViewById(R.id.lv_list);
-        await(() -> list.getAdapter().getCount() > 0);
-        idle();
-        View row = list.getAdapter().getView(0, null, list);
-        System.out.println("ROW " + ((TextView) row.findViewById(R.id.tv_name)).getText() + " / " + ((TextView) row.findViewById(R.id.tv_point)).getText()
-                + " tab " + main.msgPointText.getText());
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("NOTES " + shadowOf(nm).getAllNotifications().size());
-        shadowOf(list).performItemClick(0);
-        System.out.println("NEXT " + next());
+    public void receivedMessageRaisesUnreadUntilTheRowIsOpened() throws Exception {
+        send(bob, "u1", "text", "Are you there?");
+        send(bob, "u1", "text", "Call me");
+        await(() -> "2".equals(point("Bob Li")));
+        assertEquals("2", tabPoint());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Call me", shadowOf(shadowOf(notifications).getAllNotifications().get(1)).getContentText());
+
+        QDPersonChatActivity chat = openRow(main, "Bob Li");
+        chat.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals("", point("Bob Li"));
+        assertEquals("", tabPoint());
+    }
+
+    /** An app's server pushes a message to alice through the web API. */
+    void push(String accId, String title) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.getHttpPort() + "/api/im/custom.html").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("acc_id=" + accId + "&recver=u1&title=" + URLEncoder.encode(title, "UTF-8") + "&content=x").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void appSessionsMergeIntoOneRow() throws Exception {
+        Activity settings = open(new Intent(main, QDSettingActivity.class));
+        click(new SettingItemHolder(settings.findViewById(R.id.view_app_merge)).switchView);
+        push("acc1", "Quarterly results");
+        push("acc2", "Printer fixed");
+        final String merged = main.getString(R.string.app_msg);
+        await(() -> "2".equals(point(merged)));
+        assertEquals(null, point("Company News"));
+        assertEquals(null, point("IT Desk"));
+
+        ListView list = main.findViewById(R.id.lv_list);
+        Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
+        list.performItemClick(null, 0, 0);
+        QDAppSessionActivity apps = open(next(QDAppSessionActivity.class));
+        assertEquals(2, apps.adapter.getCount());
+    }
+
+    @Test
+    public void massMessageReachesTwoReceivers() throws Exception {
+        AppRun.Peer carol = run.peer("carol", "carol123");
+        send(bob, "u1", "text", "hi");
+        send(carol, "u1", "text", "hi");
+        await(() -> point("Carol Wang") != null);
+        click(main.ivTitleRight);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View mass = null;
+        android.view.ViewGroup items = menu.getContentView().findViewById(R.id.layout_container);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView name = items.getChildAt(i).findViewById(R.id.tv_name);
+            if (name != null && main.getString(R.string.mass_messages).equals(name.getText().toString())) {
+                mass = items.getChildAt(i);
+            }
+        }
+        click(mass);
+        QDMassMessageSendActivity page = open(next(QDMassMessageSendActivity.class));
+        click(page.receiverText);
+        QDSelectContactActivity picker = open(next(QDSelectContactActivity.class));
+        for (int i = 0; i < picker.contactAdapter.getCount(); i++) {
+            QDContact contact = picker.contactAdapter.getItem(i);
+            if ("u2".equals(contact.getId()) || "u3".equals(contact.getId())) {
+                Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
+                picker.listView.performItemClick(null, i, 0);
+            }
+        }
+        click(picker.sureButton);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        page.inputEdit.setText("Office closed tomorrow");
+        click(page.tvTitleRight);
+        for (AppRun.Peer peer : new AppRun.Peer[]{bob, carol}) {
+            JsonObject got = peer.next("receiveMsg").getAsJsonObject("msg");
+            assertEquals("Office closed tomorrow", got.get("text").getAsString());
+            assertEquals("u1", got.get("senderAccount").getAsString());
+        }
+        await(page::isFinishing);
+    }
+
+    @Test
+    public void historySearchOpensTheChatAtTheHit() throws Exception {
+        for (int i = 1; i <= 30; i++) {
+            send(bob, "u1", "text", i == 5 ? "Budget numbers attached" : "Note " + i);
+        }
+        await(() -> "30".equals(point("Bob Li")));
+        final QDPersonChatActivity chat = (QDPersonChatActivity) searchAndOpen(main, "Budget", e -> e.getType() == 5);
+        assertEquals(4, chat.scrollTargetPosition);
+        assertEquals("Budget numbers attached", chat.chatAdapter.getItem(4).getText());
+        // The list goes to the hit once it is laid out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(4, chat.messageList.getFirstVisiblePosition());
     }
 }
