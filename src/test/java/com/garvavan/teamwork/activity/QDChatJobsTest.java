@@ -9,16 +9,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Process;
-import android.view.KeyEvent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.eldanix.base.bean.QDMessage;
 import com.garvavan.teamwork.AppRun;
@@ -27,15 +31,6 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.entity.QDSearchEntity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
-
-import unnamed.ChatFunctionPanel;
-import unnamed.EmojiHelper;
-import unnamed.MultiItemClickListener;
-import unnamed.VoiceRecorder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,11 +50,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-import java.util.UUID;
-import java.util.concurrent.Callable;
+import unnamed.ChatFunctionPanel;
+import unnamed.EmojiHelper;
+import unnamed.MultiItemClickListener;
+import unnamed.VoiceRecorder;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
@@ -106,11 +106,12 @@ public class QDChatJobsTest {
         String cmd = to.startsWith("g") ? "sendGMessage" : msg.get("ctype").getAsInt() == 4 ? "sendSecretMessage" : "sendMessage";
         JsonObject reply = peer.call(cmd, "msg", msg);
         assertEquals(reply.toString(), 0, reply.get("code").getAsInt());
+        msg.add("msgNum", reply.getAsJsonObject("data").get("msgNum"));
         return msg;
     }
 
     /** Searches from the main screen's search box and opens the result the predicate picks. */
-    static Activity searchAndOpen(QDMainActivity main, String key, java.util.function.Predicate<QDSearchEntity> pick) throws Exception {
+    static Activity searchAndOpen(QDMainActivity main, String key, Predicate<QDSearchEntity> pick) throws Exception {
         click(main.findViewById(R.id.view_search));
         final QDSearchAllActivity search = open(next(QDSearchAllActivity.class));
         search.searchEditText.setText(key);
@@ -127,7 +128,7 @@ public class QDChatJobsTest {
                 return false;
             }
         });
-        Thread.sleep(600);
+        Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
         search.resultList.performItemClick(null, at[0], 0);
         return open(next());
     }
@@ -138,7 +139,6 @@ public class QDChatJobsTest {
         final int[] at = {-1};
         await(new Callable<Boolean>() {
             public Boolean call() {
-                main.refreshSessions();
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     View row = list.getAdapter().getView(i, null, list);
                     if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
@@ -149,7 +149,7 @@ public class QDChatJobsTest {
                 return false;
             }
         });
-        Thread.sleep(600);
+        Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
         list.performItemClick(null, at[0], 0);
         return open(next());
     }
@@ -162,6 +162,7 @@ public class QDChatJobsTest {
     @Test
     public void personChatTextWithEmojiBothWays() throws Exception {
         Activity user = searchAndOpen(main, "Bob", e -> e.getType() == 3);
+        assertEquals(View.VISIBLE, user.findViewById(R.id.tv_send_msg).getVisibility());
         click(user.findViewById(R.id.tv_send_msg));
         final QDPersonChatActivity chat = open(next(QDPersonChatActivity.class));
 
@@ -178,6 +179,22 @@ public class QDChatJobsTest {
         QDMessage received = chat.chatAdapter.getItem(1);
         assertEquals("Sure \uD83D\uDC4D", received.getText());
         assertEquals(1, received.getDirection());
+        // The emoji shows as its panel art in the bubble.
+        await(() -> chat.chatAdapter.viewCache.get(received.getMsgId()) != null);
+        TextView bubble = chat.chatAdapter.viewCache.get(received.getMsgId()).findViewById(R.id.tv_content);
+        assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class).length);
+    }
+
+    @Test
+    public void openingTheChatAcknowledgesTheLatestMessage() throws Exception {
+        long last = 0;
+        for (int i = 0; i < 5; i++) {
+            last = send(bob, "u1", "text", "Point " + i).get("msgNum").getAsLong();
+        }
+        openRow(main, "Bob Li");
+        JsonObject read = bob.next("messageRead");
+        assertEquals("u1", read.get("id").getAsString());
+        assertEquals(last, read.get("msgNum").getAsLong());
     }
 
     @Test
@@ -236,6 +253,7 @@ public class QDChatJobsTest {
     @Test
     public void secretChatFromTheProfile() throws Exception {
         Activity user = searchAndOpen(main, "Bob", e -> e.getType() == 3);
+        assertEquals(View.VISIBLE, user.findViewById(R.id.tv_secret_chat).getVisibility());
         click(user.findViewById(R.id.tv_secret_chat));
         final QDSecretChatActivity chat = open(next(QDSecretChatActivity.class));
         sendText(chat, "Only for you");

@@ -1,6 +1,7 @@
 package com.garvavan.teamwork.activity;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.MultiItemClickListener;
 import unnamed.SettingItemHolder;
@@ -97,8 +100,12 @@ public class QDConversationJobsTest {
         await(() -> "2".equals(point("Bob Li")));
         assertEquals("2", tabPoint());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
-        assertEquals("Call me", shadowOf(shadowOf(notifications).getAllNotifications().get(1)).getContentText());
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            texts.add(shadowOf(notification).getContentText().toString());
+        }
+        assertEquals(2, texts.size());
+        assertTrue(texts.toString(), texts.contains("Are you there?") && texts.contains("Call me"));
 
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         chat.onBackPressed();
