@@ -60,7 +60,9 @@ public class QDExtrasJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        main = run.start(null).login("alice", "alice123");
+        // The server's scan whitelist: addresses of the company's own site open in the app.
+        main = run.start(seed -> seed.getAsJsonObject("config").getAsJsonObject("client_ext")
+                .addProperty("scan_whitelist", "https://work.example.com/")).login("alice", "alice123");
         bob = run.peer("bob", "bob123");
     }
 
@@ -99,7 +101,56 @@ public class QDExtrasJobsTest {
         assertEquals("Lunch at noon?", got.get("text").getAsString());
     }
 
+    @Test
+    public void theChatsFilesAreListedFromItsSettings() throws Exception {
+        QDPersonChatActivity chat = chatWithBob();
+        send("text", "Here are the minutes", null);
+        send("file", "[File]", "{\"name\":\"minutes.txt\",\"size\":12,\"url\":\"/files/x/minutes.txt\"}");
+        await(() -> chat.chatAdapter.getCount() == 2);
+        click(chat.ivTitleRight);
+        Activity settings = open(next(QDPersonSettingActivity.class));
+        click(settings.findViewById(R.id.view_history));
+        Activity search = open(next(QDGroupSearchActivity.class));
+        click(search.findViewById(R.id.tv_search_file));
+        QDGroupSearchResultActivity files = open(next(QDGroupSearchResultActivity.class));
+        RecyclerView list = files.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getChildCount());
+        String row = ((TextView) list.getChildAt(0)).getText().toString();
+        assertTrue(row, row.endsWith("Bob Li\nminutes.txt"));
+    }
+
+    @Test
+    public void scannedTextOpensItsPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // What the camera's decoder reads goes to the scan screen's result path.
+        QDScanActivity scan = scan();
+        scan.onScanned("Room 301, 3rd floor");
+        assertTrue(scan.isFinishing());
+        Activity result = open(next(QDScanResultActivity.class));
+        assertEquals("Room 301, 3rd floor", ((TextView) result.findViewById(R.id.tv_content)).getText().toString());
+
+        scan().onScanned("https://work.example.com/forms/7");
+        assertEquals("https://work.example.com/forms/7", next(QDWebActivity.class).getStringExtra("webUrl"));
+
+        // A user's code: a friend request to that user.
+        scan().onScanned("{\"app\":1,\"id\":\"u4\",\"name\":\"Dave Zhao\",\"avatar\":\"\"}");
+        Activity add = open(next(QDAddContactActivity.class));
+        assertEquals("u4", add.getIntent().getStringExtra("userId"));
+        assertEquals("Dave Zhao", ((TextView) add.findViewById(R.id.tv_name)).getText().toString());
+    }
+
     // ---- the user's hands ----
+
+    /** The main screen's add menu, its scan entry. */
+    QDScanActivity scan() throws Exception {
+        click(main.ivTitleRight);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.view.ViewGroup rows = popup.getContentView().findViewById(R.id.layout_container);
+        click(rows.getChildAt(2));
+        return open(next(QDScanActivity.class));
+    }
 
     QDPersonChatActivity chatWithBob() throws Exception {
         click(main.tabViews[1]);
