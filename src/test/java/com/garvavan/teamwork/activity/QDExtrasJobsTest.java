@@ -19,6 +19,7 @@ import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
+import com.garvavan.teamwork.fragment.QDWebFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -139,6 +140,21 @@ public class QDExtrasJobsTest {
         Activity add = open(next(QDAddContactActivity.class));
         assertEquals("u4", add.getIntent().getStringExtra("userId"));
         assertEquals("Dave Zhao", ((TextView) add.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void aPageSharedToWeChatWithoutWeChatSaysSo() throws Exception {
+        click(main.tabViews[3]);
+        QDWebFragment web = (QDWebFragment) main.fragments[3];
+        // The page's script asks for the share menu through the app's bridge.
+        web.new JsBridge().function("{\"fun\":\"startShareMenu\",\"callback\":\"cb1\",\"params\":"
+                + "{\"url\":\"https://work.example.com/news/1\",\"title\":\"Q3 results\"}}");
+        idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        click(menu.getContentView().findViewById(R.id.tv_share_wechat));
+        assertEquals(main.getString(R.string.install_wechat), ShadowToast.getTextOfLatestToast());
+        assertTrue(!menu.isShowing());
     }
 
     // ---- the user's hands ----
