@@ -29,7 +29,8 @@ public final class VideoCapture extends UseCase {
 
     @Override
     public UseCaseConfig.Builder<?, ?, ?> getUseCaseConfigBuilder(Config config) {
-        return null;
+        // CameraX binds it beside the preview as it would an analysis stream.
+        return ImageAnalysis.Builder.fromConfig(config);
     }
 
     public void startRecording(OutputFileOptions options, Executor executor, final OnVideoSavedCallback callback) {

@@ -3,6 +3,9 @@ package com.garvavan.teamwork.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.fragment.QDWebFragment;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import java.util.UUID;
 
@@ -157,7 +168,117 @@ public class QDExtrasJobsTest {
         assertTrue(!menu.isShowing());
     }
 
+    @Test
+    public void thePermissionDialogExplainsOnceBeforeTheCamera() throws Exception {
+        grantCamera();
+        QDPersonChatActivity chat = chatWithBob();
+        assertEquals(null, function(chat, R.mipmap.im_chat_func_photo));
+        DialogFragment dialog = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
+        assertEquals(chat.getString(R.string.permission_tip, "相机"), ((TextView) dialog.getView().findViewById(R.id.tv_content)).getText().toString());
+        click(dialog.getView().findViewById(R.id.tv_ban));
+        assertTrue(!dialog.isAdded());
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
+
+        // Explained once: the next tap goes straight to the camera.
+        Intent camera = function(chat, R.mipmap.im_chat_func_photo);
+        assertEquals(QDCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(null, chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCameraHandsAVideoAndAPhotoToTheChat() throws Exception {
+        grantCamera();
+        QDPersonChatActivity chat = chatWithBob();
+        hostCamera();
+        Intent request = function(chat, R.mipmap.im_chat_func_photo);
+        agree(chat);
+        request = shadowOf(chat).getNextStartedActivity();
+        QDCameraActivity camera = startCamera(request);
+
+        // Held down: a video, recorded until let go.
+        press(camera.recordButton, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        press(camera.recordButton, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, camera.controlGroup.getVisibility());
+        // What the camera wrote, and the first frame the system's decoder gives of it.
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Files.write(new File(camera.filePath).toPath(), video);
+        ShadowMediaMetadataRetriever.addFrame(camera.filePath, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        click(camera.sendButton);
+        returnTo(chat, request, camera);
+        JsonObject got = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("video", got.get("type").getAsString());
+        JsonObject file = JsonParser.parseString(got.get("fileInfo").getAsString()).getAsJsonObject();
+        assertEquals(camera.duration, file.get("duration").getAsInt());
+        assertTrue(file.get("duration").getAsInt() >= 1000);
+        assertEquals(video.length, file.get("size").getAsInt());
+
+        // A tap: a photo, drawn on, then sent.
+        request = function(chat, R.mipmap.im_chat_func_photo);
+        QDCameraActivity photoCamera = startCamera(request);
+        press(photoCamera.recordButton, MotionEvent.ACTION_DOWN);
+        press(photoCamera.recordButton, MotionEvent.ACTION_UP);
+        assertTrue(photoCamera.filePath.endsWith(".png"));
+        // The camera saves the picture; its saved callback hands it to the drawing screen.
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photoCamera.filePath));
+        Intent edit = new Intent(photoCamera, QDDoodleActivity.class).putExtra("filePath", photoCamera.filePath);
+        photoCamera.startActivityForResult(edit, 103);
+        QDDoodleActivity doodle = open(shadowOf(photoCamera).getNextStartedActivity());
+        click(doodle.sendButton);
+        returnTo(photoCamera, edit, doodle);
+        returnTo(chat, request, photoCamera);
+        await(() -> {
+            QDMessage last = chat.chatAdapter.messages.get(chat.chatAdapter.messages.size() - 1);
+            return "image".equals(last.getType()) && last.getStatus() == 1;
+        });
+        got = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("image", got.get("type").getAsString());
+    }
+
     // ---- the user's hands ----
+
+    static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static void agree(FragmentActivity activity) throws Exception {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
+        click(dialog.getView().findViewById(R.id.tv_agree));
+    }
+
+    static QDCameraActivity startCamera(Intent request) throws Exception {
+        final QDCameraActivity camera = open(request);
+        await(() -> camera.cameraProvider != null);
+        idle();
+        return camera;
+    }
+
+    static void press(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        idle();
+    }
+
+    /** The phone's back camera, as the system's camera service lists it; CameraX starts afresh to find it. */
+    static void hostCamera() throws Exception {
+        androidx.camera.lifecycle.ProcessCameraProvider.shutdown().get();
+        android.hardware.camera2.CameraCharacteristics c = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics sc = org.robolectric.shadow.api.Shadow.extract(c);
+        android.util.Size size = new android.util.Size(640, 480), small = new android.util.Size(160, 120);
+        sc.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+        sc.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        sc.set(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        sc.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        sc.set(android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new android.graphics.Rect(0, 0, 640, 480));
+        sc.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, size).addOutputSize(0x23, size).addOutputSize(0x22, size)
+                .addOutputSize(0x21, small).addOutputSize(0x23, small).addOutputSize(0x22, small).build());
+        android.hardware.camera2.CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class);
+        shadowOf(manager).addCamera("0", c);
+    }
 
     /** The main screen's add menu, its scan entry. */
     QDScanActivity scan() throws Exception {
