@@ -84,6 +84,7 @@ public class QDExtrasJobsTest {
         send("text", "Lunch at noon?", null);
         send("image", "[Picture]", "{\"name\":\"a.png\",\"size\":3,\"url\":\"/files/x/a.png\",\"fileid\":\"f9\",\"gid\":\"f9\"}");
         await(() -> chat.chatAdapter.getCount() == 2);
+        // Alice collects both with the message menu's action (the menu itself is the chat's job).
         for (QDMessage m : chat.chatAdapter.messages) {
             ChatItemViews.collectMessage2(chat, m);
         }
@@ -104,7 +105,7 @@ public class QDExtrasJobsTest {
         Intent preview = next(QDPreviewImgActivity.class);
         assertEquals("http://127.0.0.1:" + run.server.getHttpPort() + "/files/x/a.png", preview.getStringArrayListExtra("imgList").get(0));
 
-        // The text, picked for the chat, goes to bob.
+        // The text (listed newest first, after the picture), picked for the chat, goes to bob.
         tap(collections.listView, 1);
         assertTrue(collections.dialog.isShowing());
         click(collections.dialog.findViewById(R.id.tv_sure));
