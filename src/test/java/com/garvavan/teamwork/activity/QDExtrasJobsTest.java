@@ -1,0 +1,355 @@
+package com.garvavan.teamwork.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.eldanix.base.bean.QDMessage;
+import com.garvavan.teamwork.AppRun;
+import com.garvavan.teamwork.HostApplication;
+import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.fragment.QDContactFragment;
+import com.garvavan.teamwork.fragment.QDWebFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import java.util.UUID;
+
+import unnamed.ChatItemViews;
+import unnamed.MultiClickListener;
+
+import static com.garvavan.teamwork.AppRun.await;
+import static com.garvavan.teamwork.AppRun.click;
+import static com.garvavan.teamwork.AppRun.idle;
+import static com.garvavan.teamwork.AppRun.next;
+import static com.garvavan.teamwork.AppRun.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs off the main paths, as alice (alice/alice123) takes them from the main screen against the stand-in, with bob
+ * on a raw socket as the other side: collections, a chat's files, scan results, WeChat share, the camera screens and
+ * the permission dialog. What only a device has (the camera's frames, the decoded QR text) is fed where the app
+ * takes it in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class QDExtrasJobsTest {
+    @Rule
+    public AppRun run = new AppRun();
+    QDMainActivity main;
+    AppRun.Peer bob;
+
+    @Before
+    public void setUp() throws Exception {
+        // The server's scan whitelist: addresses of the company's own site open in the app.
+        main = run.start(seed -> seed.getAsJsonObject("config").getAsJsonObject("client_ext")
+                .addProperty("scan_whitelist", "https://work.example.com/")).login("alice", "alice123");
+        bob = run.peer("bob", "bob123");
+    }
+
+    @Test
+    public void aCollectedMessageIsListedAndSentAndItsPictureShown() throws Exception {
+        QDPersonChatActivity chat = chatWithBob();
+        send("text", "Lunch at noon?", null);
+        send("image", "[Picture]", "{\"name\":\"a.png\",\"size\":3,\"url\":\"/files/x/a.png\",\"fileid\":\"f9\",\"gid\":\"f9\"}");
+        await(() -> chat.chatAdapter.getCount() == 2);
+        // Alice collects both with the message menu's action (the menu itself is the chat's job).
+        for (QDMessage m : chat.chatAdapter.messages) {
+            ChatItemViews.collectMessage2(chat, m);
+        }
+        idle();
+        Intent pick = function(chat, R.mipmap.im_chat_func_collect);
+        QDCollectionActivity collections = open(pick);
+        await(() -> collections.adapter.getCount() == 2);
+        idle();
+
+        // The pictures among them, on their own screen; a tap previews the picture from the server.
+        click(collections.findViewById(R.id.tv_pic));
+        QDCollectionPicActivity pictures = open(next(QDCollectionPicActivity.class));
+        RecyclerView grid = pictures.recyclerView;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        assertEquals(2, grid.getChildCount());
+        click(grid.getChildAt(1));
+        Intent preview = next(QDPreviewImgActivity.class);
+        assertEquals("http://127.0.0.1:" + run.server.getHttpPort() + "/files/x/a.png", preview.getStringArrayListExtra("imgList").get(0));
+
+        // The text (listed newest first, after the picture), picked for the chat, goes to bob.
+        tap(collections.listView, 1);
+        assertTrue(collections.dialog.isShowing());
+        click(collections.dialog.findViewById(R.id.tv_sure));
+        returnTo(chat, pick, collections);
+        JsonObject got = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("Lunch at noon?", got.get("text").getAsString());
+    }
+
+    @Test
+    public void theChatsFilesAreListedFromItsSettings() throws Exception {
+        QDPersonChatActivity chat = chatWithBob();
+        send("text", "Here are the minutes", null);
+        send("file", "[File]", "{\"name\":\"minutes.txt\",\"size\":12,\"url\":\"/files/x/minutes.txt\"}");
+        await(() -> chat.chatAdapter.getCount() == 2);
+        click(chat.ivTitleRight);
+        Activity settings = open(next(QDPersonSettingActivity.class));
+        click(settings.findViewById(R.id.view_history));
+        Activity search = open(next(QDGroupSearchActivity.class));
+        click(search.findViewById(R.id.tv_search_file));
+        QDGroupSearchResultActivity files = open(next(QDGroupSearchResultActivity.class));
+        RecyclerView list = files.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getChildCount());
+        String row = ((TextView) list.getChildAt(0)).getText().toString();
+        assertTrue(row, row.endsWith("Bob Li\nminutes.txt"));
+    }
+
+    @Test
+    public void scannedTextOpensItsPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // What the camera's decoder reads goes to the scan screen's result path.
+        QDScanActivity scan = scan();
+        scan.onScanned("Room 301, 3rd floor");
+        assertTrue(scan.isFinishing());
+        Activity result = open(next(QDScanResultActivity.class));
+        assertEquals("Room 301, 3rd floor", ((TextView) result.findViewById(R.id.tv_content)).getText().toString());
+
+        scan().onScanned("https://work.example.com/forms/7");
+        assertEquals("https://work.example.com/forms/7", next(QDWebActivity.class).getStringExtra("webUrl"));
+
+        // A user's code: a friend request to that user.
+        scan().onScanned("{\"app\":1,\"id\":\"u4\",\"name\":\"Dave Zhao\",\"avatar\":\"\"}");
+        Activity add = open(next(QDAddContactActivity.class));
+        assertEquals("u4", add.getIntent().getStringExtra("userId"));
+        assertEquals("Dave Zhao", ((TextView) add.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void aPageSharedToWeChatWithoutWeChatSaysSo() throws Exception {
+        click(main.tabViews[3]);
+        QDWebFragment web = (QDWebFragment) main.fragments[3];
+        // The page's script asks for the share menu through the app's bridge.
+        web.new JsBridge().function("{\"fun\":\"startShareMenu\",\"callback\":\"cb1\",\"params\":"
+                + "{\"url\":\"https://work.example.com/news/1\",\"title\":\"Q3 results\"}}");
+        idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        click(menu.getContentView().findViewById(R.id.tv_share_wechat));
+        assertEquals(main.getString(R.string.install_wechat), ShadowToast.getTextOfLatestToast());
+        assertTrue(!menu.isShowing());
+    }
+
+    @Test
+    public void thePermissionDialogExplainsOnceBeforeTheCamera() throws Exception {
+        grantCamera();
+        QDPersonChatActivity chat = chatWithBob();
+        assertEquals(null, function(chat, R.mipmap.im_chat_func_photo));
+        DialogFragment dialog = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
+        assertEquals(chat.getString(R.string.permission_tip, "相机"), ((TextView) dialog.getView().findViewById(R.id.tv_content)).getText().toString());
+        click(dialog.getView().findViewById(R.id.tv_ban));
+        assertTrue(!dialog.isAdded());
+        assertEquals(null, shadowOf(chat).getNextStartedActivity());
+
+        // Explained once: the next tap goes straight to the camera.
+        Intent camera = function(chat, R.mipmap.im_chat_func_photo);
+        assertEquals(QDCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(null, chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCameraHandsAVideoAndAPhotoToTheChat() throws Exception {
+        grantCamera();
+        QDPersonChatActivity chat = chatWithBob();
+        hostCamera();
+        Intent request = function(chat, R.mipmap.im_chat_func_photo);
+        agree(chat);
+        request = shadowOf(chat).getNextStartedActivity();
+        QDCameraActivity camera = startCamera(request);
+
+        // Held down: a video, recorded until let go.
+        press(camera.recordButton, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        press(camera.recordButton, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, camera.controlGroup.getVisibility());
+        // What the camera wrote, and the first frame the system's decoder gives of it.
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Files.write(new File(camera.filePath).toPath(), video);
+        ShadowMediaMetadataRetriever.addFrame(camera.filePath, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        click(camera.sendButton);
+        returnTo(chat, request, camera);
+        JsonObject got = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("video", got.get("type").getAsString());
+        JsonObject file = JsonParser.parseString(got.get("fileInfo").getAsString()).getAsJsonObject();
+        assertEquals(camera.duration, file.get("duration").getAsInt());
+        assertTrue(file.get("duration").getAsInt() >= 1000);
+        assertEquals(video.length, file.get("size").getAsInt());
+
+        // A tap: a photo, drawn on, then sent.
+        request = function(chat, R.mipmap.im_chat_func_photo);
+        QDCameraActivity photoCamera = startCamera(request);
+        press(photoCamera.recordButton, MotionEvent.ACTION_DOWN);
+        press(photoCamera.recordButton, MotionEvent.ACTION_UP);
+        assertTrue(photoCamera.filePath.endsWith(".png"));
+        // The camera saves the picture; its saved callback hands it to the drawing screen.
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photoCamera.filePath));
+        Intent edit = new Intent(photoCamera, QDDoodleActivity.class).putExtra("filePath", photoCamera.filePath);
+        photoCamera.startActivityForResult(edit, 103);
+        QDDoodleActivity doodle = open(shadowOf(photoCamera).getNextStartedActivity());
+        click(doodle.sendButton);
+        returnTo(photoCamera, edit, doodle);
+        returnTo(chat, request, photoCamera);
+        await(() -> {
+            QDMessage last = chat.chatAdapter.messages.get(chat.chatAdapter.messages.size() - 1);
+            return "image".equals(last.getType()) && last.getStatus() == 1;
+        });
+        got = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("image", got.get("type").getAsString());
+    }
+
+    // ---- the user's hands ----
+
+    static void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static void agree(FragmentActivity activity) throws Exception {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
+        click(dialog.getView().findViewById(R.id.tv_agree));
+    }
+
+    static QDCameraActivity startCamera(Intent request) throws Exception {
+        final QDCameraActivity camera = open(request);
+        await(() -> camera.cameraProvider != null);
+        idle();
+        return camera;
+    }
+
+    static void press(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        idle();
+    }
+
+    /** The phone's back camera, as the system's camera service lists it; CameraX starts afresh to find it. */
+    static void hostCamera() throws Exception {
+        androidx.camera.lifecycle.ProcessCameraProvider.shutdown().get();
+        android.hardware.camera2.CameraCharacteristics c = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics sc = org.robolectric.shadow.api.Shadow.extract(c);
+        android.util.Size size = new android.util.Size(640, 480), small = new android.util.Size(160, 120);
+        sc.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+        sc.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        sc.set(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        sc.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        sc.set(android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new android.graphics.Rect(0, 0, 640, 480));
+        sc.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, size).addOutputSize(0x23, size).addOutputSize(0x22, size)
+                .addOutputSize(0x21, small).addOutputSize(0x23, small).addOutputSize(0x22, small).build());
+        android.hardware.camera2.CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class);
+        shadowOf(manager).addCamera("0", c);
+    }
+
+    /** The main screen's add menu, its scan entry. */
+    QDScanActivity scan() throws Exception {
+        click(main.ivTitleRight);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.view.ViewGroup rows = popup.getContentView().findViewById(R.id.layout_container);
+        click(rows.getChildAt(2));
+        return open(next(QDScanActivity.class));
+    }
+
+    QDPersonChatActivity chatWithBob() throws Exception {
+        click(main.tabViews[1]);
+        QDContactFragment contacts = (QDContactFragment) main.fragments[1];
+        for (int i = 0; i < contacts.adapter.getCount(); i++) {
+            if ("u2".equals(contacts.adapter.getItem(i).getId())) {
+                tap(contacts.listView, i);
+            }
+        }
+        Activity detail = open(next(QDUserDetailActivity.class));
+        await(() -> detail.findViewById(R.id.tv_send_msg).isShown());
+        click(detail.findViewById(R.id.tv_send_msg));
+        return open(next(QDPersonChatActivity.class));
+    }
+
+    void send(String type, String text, String fileInfo) throws Exception {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msgId", UUID.randomUUID().toString());
+        msg.addProperty("type", type);
+        msg.addProperty("receiverAccount", "u1");
+        msg.addProperty("receiverName", "Alice Chen");
+        msg.addProperty("ctype", 0);
+        msg.addProperty("text", text);
+        msg.addProperty("subject", text);
+        if (fileInfo != null) {
+            msg.addProperty("fileInfo", fileInfo);
+        }
+        assertEquals(0, bob.call("sendMessage", "msg", msg).get("code").getAsInt());
+    }
+
+    static void returnTo(Activity caller, Intent request, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        idle();
+    }
+
+    static Intent function(QDChatActivity chat, int icon) throws Exception {
+        click(chat.funcImage);
+        GridView grid = find(chat.funcPanel.getView(), GridView.class);
+        tap(grid, chat.funcPanel.icons.indexOf(icon));
+        return shadowOf(chat).getNextStartedActivity();
+    }
+
+    static void tap(AdapterView<?> list, int position) throws Exception {
+        Thread.sleep(MultiClickListener.MIN_INTERVAL + 20);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
