@@ -168,6 +168,9 @@ class HttpApi {
                 download(x, path);
                 return;
             }
+            if (page(x, path)) {
+                return;
+            }
             R r = new R();
             r.path = path;
             r.token = x.getRequestHeaders().getFirst("token");
@@ -198,6 +201,31 @@ class HttpApi {
             reply(x, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             x.close();
+        }
+    }
+
+    /**
+     * What is fetched as it is, outside the API's envelope: the Discover page (appzone/, the apps as links) and a
+     * portal notice block's list_url (portal/notices?gid=..., {"list":[...]} from that block of the portals).
+     */
+    boolean page(HttpExchange x, String path) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        form(q, x.getRequestURI().getRawQuery());
+        StringBuilder b = new StringBuilder();
+        synchronized (st) {
+            if (path.startsWith("appzone")) {
+                b.append("<html><head><title>Discover</title></head><body><h3>Discover</h3>");
+                for (JsonObject a : st.all("apps")) b.append("<p><a href=\"").append(s(a, "href")).append("\">").append(s(a, "name")).append("</a></p>");
+                reply(x, 200, "text/html; charset=utf-8", b.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+                return true;
+            }
+            if (!path.equals("portal/notices")) return false;
+            JsonArray list = new JsonArray();
+            for (JsonObject p : st.all("portals"))
+                for (JsonElement e : p.getAsJsonObject("detail").getAsJsonArray("showcase"))
+                    if (q.get("gid") != null && q.get("gid").equals(s(e.getAsJsonObject(), "gid"))) list = e.getAsJsonObject().getAsJsonArray("list");
+            reply(x, 200, "application/json; charset=utf-8", list(list).toString().getBytes(StandardCharsets.UTF_8));
+            return true;
         }
     }
 
@@ -342,12 +370,17 @@ class HttpApi {
 
     /** An app-session message (ctype 3) and inbox entry for each user, with a QDAppItem card as extdata. */
     void appNotice(String from, String fromName, String mType, String mId, String title, String text, List<String> users) {
-        JsonObject item = obj("target", obj("url", ""), "header", arr(Collections.singletonList(obj("title", title))),
+        appNotice(from, fromName, mType, mId, title, text, users, "");
+    }
+
+    /** The same, its card opening url. */
+    void appNotice(String from, String fromName, String mType, String mId, String title, String text, List<String> users, String url) {
+        JsonObject item = obj("target", obj("url", url), "header", arr(Collections.singletonList(obj("title", title))),
                 "body", arr(Collections.singletonList(obj("label", fromName, "title", text))));
         String ext = b64(item.toString());
         for (String u : users) {
             st.add("inbox", "gid", obj("user_id", u, "m_type", mType, "m_id", mId, "title", title, "status", 1,
-                    "create_time", secs(), "msg", obj("body", obj("title", title, "text", text, "extdata", ext)).toString()));
+                    "create_time", secs(), "msg", obj("body", obj("subject", title, "text", text, "extdata", ext)).toString()));
         }
         st.im.system(from, fromName, 3, "", "custom", title, text, ext, users);
     }
@@ -390,7 +423,8 @@ class HttpApi {
         on("api/sign/users/* api/sign/notifiers/*", r -> {
             boolean mine = r.path.contains("/users/");
             String u = r.vars.get(0);
-            return list(filter("signs", x -> mine ? u.equals(s(x, "user_id")) : has(x, "notifiers", u)));
+            // the field signs stored by sign_save, the user's own or those reported to the user
+            return list(filter("ksigns", x -> mine ? u.equals(s(x, "user_id")) : has(x, "recv", u)));
         });
         on("api/meeting", r -> {
             String me = r.me();
@@ -1390,7 +1424,7 @@ class HttpApi {
         if (r.f.containsKey("latitude") && i(g, "gps_status") == 1
                 && meters(Double.parseDouble(r.p("latitude")), Double.parseDouble(r.p("longitude")), g.get("latitude").getAsDouble(), g.get("longitude").getAsDouble()) > i(g, "area_limit"))
             status = 5;
-        for (Object[] kv : new Object[][]{{"user_id", me}, {"user_name", st.name(me)}, {"kq_dt", dt}, {"kq_time", now}, {"kq_type", type},
+        for (Object[] kv : new Object[][]{{"user_id", me}, {"user_name", st.name(me)}, {"kq_dt", dt}, {"kq_time", now}, {"create_time", now}, {"kq_type", type},
                 {"rule_index", idx}, {"kq_status", status}, {"group_id", s(g, "id")}, {"note", r.p("note")}})
             p.add((String) kv[0], kv[1] instanceof Number ? new JsonPrimitive((Number) kv[1]) : new JsonPrimitive(kv[1].toString()));
         if (!p.has("punch_type")) p.addProperty("punch_type", "gps");
@@ -1401,7 +1435,11 @@ class HttpApi {
     JsonObject ksign(R r) {
         JsonObject x = withTime(r.fields(), "user_id", r.me());
         if (!x.has("attachs")) x.add("attachs", obj("url", ""));
-        return st.add("ksigns", x);
+        st.add("ksigns", x);
+        // the people it is reported to are told, the card opening the sign's detail
+        appNotice(s(x, "user_id"), st.name(s(x, "user_id")), "kqx", s(x, "id"), "Field sign-in", s(x, "area") + " " + s(x, "note"),
+                ids(s(x, "recv")), "qdim://kqx?id=" + s(x, "id"));
+        return x;
     }
 
     void sign() {
@@ -1421,13 +1459,13 @@ class HttpApi {
         });
         on("api/kaoqin/data_list.html", r -> {
             String u = r.p("user_id").isEmpty() ? r.me() : r.p("user_id"), m = r.p("month").replace("-", "");
-            return list(filter("punches", p -> u.equals(s(p, "user_id")) && s(p, "kq_dt").startsWith(m)));
+            return filter("punches", p -> u.equals(s(p, "user_id")) && s(p, "kq_dt").startsWith(m));
         });
         on("api/kaoqin/sign_save.html addon_kqx/api/sign_save.html", this::ksign);
         on("api/kaoqin/sign_get.html addon_kqx/api/sign_get.html", r -> st.need("ksigns", r.p("id")));
         on("api/kaoqin/sign_list_by_recv.html addon_kqx/api/sign_list_by_recv.html", r -> {
             String u = r.p("user_id").isEmpty() ? r.me() : r.p("user_id"), dt = r.p("dt").replace("-", "");
-            return list(filter("ksigns", x -> (s(x, "recv_id").contains(u) || u.equals(s(x, "user_id")))
+            return list(filter("ksigns", x -> (has(x, "recv", u) || u.equals(s(x, "user_id")))
                     && (dt.isEmpty() || day(x.get("create_time").getAsLong(), "yyyyMMdd").startsWith(dt))
                     && (r.p("sender_id").isEmpty() || r.p("sender_id").equals(s(x, "user_id")))));
         });

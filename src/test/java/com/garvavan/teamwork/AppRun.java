@@ -20,6 +20,7 @@ import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.service.QDIMService;
 import com.garvavan.teamwork.activity.QDLoginActivity;
 import com.garvavan.teamwork.activity.QDLoginSettingActivity;
+import com.garvavan.teamwork.activity.QDMainActivity;
 import com.garvavan.teamwork.activity.QDSplashActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,6 +41,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.eldanix.base.callback.QDUserInfoCallBackManager;
 
 import unnamed.MultiClickListener;
 
@@ -70,6 +77,7 @@ public class AppRun extends ExternalResource {
         }
         QDLoginCallBackManager.getInstance().callBacks.clear();
         QDMessageCallBackManager.getInstance().callBacks.clear();
+        QDUserInfoCallBackManager.getInstance().callBacks.clear();
         if (QDDBHelper.instance != null) {
             QDDBHelper.instance.close();
         }
@@ -146,6 +154,60 @@ public class AppRun extends ExternalResource {
      */
     public <T extends Activity> T login(String account, String pwd) {
         return open(loginIntent(account, pwd));
+    }
+
+    /**
+     * A tap on the entry showing name in the main screen's add menu (the server's configured entries follow the
+     * built-in ones and open their target through AppUtil.openUri); returns what the tap starts.
+     */
+    public static Intent menu(QDMainActivity main, String name) throws Exception {
+        click(main.ivTitleRight);
+        ViewGroup rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                click(rows.getChildAt(i));
+                return next();
+            }
+        }
+        throw new AssertionError("no menu entry " + name);
+    }
+
+    /**
+     * A tap on the app named name in the main screen's work tab, once the server's portal has filled it; returns
+     * what the tap starts.
+     */
+    public static Intent workApp(QDMainActivity main, final String name) throws Exception {
+        click(main.tabViews[2]);
+        final View work = main.fragments[2].getView();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return appGrid(work, name) != null;
+            }
+        });
+        GridView grid = appGrid(work, name);
+        for (int i = 0; ; i++) {
+            if (name.equals(((JsonObject) grid.getItemAtPosition(i)).get("name").getAsString())) {
+                Thread.sleep(MultiClickListener.MIN_INTERVAL + 20);
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return next();
+            }
+        }
+    }
+
+    static GridView appGrid(View view, String name) {
+        for (int i = 0; view instanceof GridView && i < ((GridView) view).getCount(); i++) {
+            Object app = ((GridView) view).getItemAtPosition(i);
+            if (app instanceof JsonObject && name.equals(((JsonObject) app).get("name").getAsString())) {
+                return (GridView) view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView grid = appGrid(((ViewGroup) view).getChildAt(i), name);
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
     }
 
     /**

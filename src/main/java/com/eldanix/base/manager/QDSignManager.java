@@ -57,11 +57,23 @@ public class QDSignManager {
     }
 
     /**
-     * The signs of day dt in which the current user was the one scanned.
+     * The signs of day dt in which the current user was the one scanned; as QDSelfManager.getMineRecord, only
+     * "list" is handed on, as a JSON string.
      */
-    public void getSignRecordList(String dt, boolean isNew, QDResultCallBack callBack) {
+    public void getSignRecordList(String dt, boolean isNew, final QDResultCallBack callBack) {
         String userId = QDLoginInfo.getInstance().getUserId();
-        QDHttpUtil.request(isNew ? service.getSignRecordNewList(userId, dt, null) : service.getSignRecordList(userId, dt, null), String.class, callBack);
+        QDHttpUtil.request(isNew ? service.getSignRecordNewList(userId, dt, null) : service.getSignRecordList(userId, dt, null), JsonObject.class,
+                new QDResultCallBack<JsonObject>() {
+                    @Override
+                    public void onSuccess(JsonObject data) {
+                        callBack.onSuccess(data.get("list").toString());
+                    }
+
+                    @Override
+                    public void onError(String msg) {
+                        callBack.onError(msg);
+                    }
+                });
     }
 
     public void getPunchDataByMonth(String month, QDResultCallBack callBack) {

@@ -1,5 +1,6 @@
 package com.garvavan.teamwork.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.eldanix.base.util.QDUtil;
@@ -9,9 +10,11 @@ import com.garvavan.teamwork.fragment.QDClockOnAndOffFragment;
 import unnamed.DateFormatUtil;
 
 /**
- * Attendance screen: the clock-in and field sign-in tabs ("isNew" picks the new punch page).
+ * Attendance screen: the clock-in and field sign-in tabs ("isNew" picks the new punch page). A link
+ * qdim://sign?statistics=1 opens the records and the monthly summary instead.
  */
 public class QDClockActivity extends QDBaseActivity {
+    public QDClockOnAndOffFragment clockFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -19,16 +22,20 @@ public class QDClockActivity extends QDBaseActivity {
         setContentView(R.layout.activity_container);
         initTitleView();
         tvTitleBack.setText(R.string.clock_in);
+        clockFragment = QDClockOnAndOffFragment.newInstance(getIntent().getBooleanExtra("isNew", false));
+        Uri uri = getIntent().getData();
+        clockFragment.isStatistics = uri != null && "1".equals(uri.getQueryParameter("statistics"));
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_container, QDClockOnAndOffFragment.newInstance(getIntent().getBooleanExtra("isNew", false)))
+                .add(R.id.fl_container, clockFragment)
                 .commit();
     }
 
     /**
-     * Called by the clock page after the server stored a clock record: confirms it with its time
-     * and place.
+     * Called by the clock and sign pages after the server stored a record: confirms it with its time
+     * and place, and has the record pages reload it.
      */
     public void addRecord(String recordId, long timeMillis, String area, String note, boolean flag) {
         QDUtil.showToast(context, DateFormatUtil.format(timeMillis, "HH:mm") + " " + area);
+        clockFragment.refreshCurrentPage();
     }
 }

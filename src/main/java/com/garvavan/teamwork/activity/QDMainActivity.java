@@ -36,6 +36,7 @@ import com.garvavan.teamwork.fragment.QDBaseFragment;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.fragment.QDWebFragment;
 import com.garvavan.teamwork.fragment.QDWorkFragment;
+import com.garvavan.teamwork.service.SignService;
 import com.garvavan.teamwork.widget.NotificationHelper;
 
 import java.util.ArrayList;
@@ -159,6 +160,8 @@ public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack,
         } else {
             registerReceiver(logoutReceiver, filter);
         }
+        // The attendance service: it locates now and then and clocks in and out on its own (the clock page reuses its fix).
+        startService(new Intent(context, SignService.class));
         // Opened from the splash screen with a stored login but no connection: log in again with
         // the saved token.
         if (!getIntent().getBooleanExtra("isFromLogin", false) && !QDClient.getInstance().isOnline()) {

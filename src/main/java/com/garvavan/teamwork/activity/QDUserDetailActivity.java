@@ -123,6 +123,8 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 					addDeptRow(info, View.INVISIBLE);
 				}
 			}
+			// The own fields come with the own record (onGetUserInfo); an editable one opens the editor (127).
+			QDClient.getInstance().getUserInfo(userId);
 		} else {
 			//如果不是自己 查看的是好友资料
 			user = QDUserDao.getInstance().getUserById(userId);
@@ -308,6 +310,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		// must be tested before this branch.
 		if (resultCode == RESULT_OK && requestCode == 153) {
 			startCall();
+		} else if (resultCode == RESULT_OK && requestCode == 127) {
+			// An own field was saved: laid out again from the server's record.
+			QDClient.getInstance().getUserInfo(userId);
 		} else if (resultCode == RESULT_OK) {
 			friend.setNickName(data.getStringExtra("nickname"));
 			// An empty nickname puts the session title back to the friend's real name.
@@ -643,6 +648,13 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 
 	@Override
 	public void onGetUserInfo(QDUser user) {
+		// The own profile takes only its own record, for the field rows.
+		if (TextUtils.equals(userId, QDLoginInfo.getInstance().getUserId())) {
+			if (TextUtils.equals(user.getId(), userId)) {
+				setUserDetailLayout(QDGson.getGson().fromJson(QDGson.getGson().toJson(user), Map.class), fieldLayout);
+			}
+			return;
+		}
 		this.user = user;
 		bindUserInfo();
 	}

@@ -18,6 +18,7 @@ import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.activity.QDClockActivity;
+import com.garvavan.teamwork.activity.QDLocationActivity;
 import com.garvavan.teamwork.activity.QDSelectContactActivity;
 import com.garvavan.teamwork.entity.QDContact;
 
@@ -83,6 +84,17 @@ public class QDSignFragment extends QDBaseFragment {
                 startActivityForResult(intent, 100);
             }
         });
+        locationView.setOnClickListener(new MultiClickListener() {
+            @Override
+            public void onMultiClick(View v) {
+                // the place is fine-tuned on the map page, which hands it back (request 101)
+                Intent intent = new Intent(context, QDLocationActivity.class);
+                intent.putExtra("latitude", latitude);
+                intent.putExtra("longitude", longitude);
+                intent.putExtra("address", address);
+                startActivityForResult(intent, 101);
+            }
+        });
         signLayout.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View v) {
@@ -104,6 +116,8 @@ public class QDSignFragment extends QDBaseFragment {
             selectedIds = data.getStringArrayListExtra("selectedIdList");
             selectedUsers = data.getParcelableArrayListExtra("selectedUserList");
             recipientView.setText(getString(R.string.had_selected_user, String.valueOf(selectedIds.size())));
+        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
+            updateLocation(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0), data.getStringExtra("address"), isNew);
         }
     }
 

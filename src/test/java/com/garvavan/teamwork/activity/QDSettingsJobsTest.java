@@ -5,15 +5,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.eldanix.base.QDClient;
 import com.eldanix.base.config.QDSDKConfig;
 import com.eldanix.base.model.QDLoginInfo;
+import com.eldanix.base.service.QDIMService;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.view.QDUpgradeDialog;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +42,9 @@ import java.util.concurrent.Callable;
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.idle;
+import static com.garvavan.teamwork.AppRun.menu;
 import static com.garvavan.teamwork.AppRun.next;
+import static com.garvavan.teamwork.AppRun.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings jobs as a user runs them against the stand-in: fingerprint login and its setting, about, feedback,
- * upgrade check. Alice (alice/alice123) has logged in with her password first, as the login screen does.
+ * upgrade check, clear chat history, typeface size, my email. Alice (alice/alice123) has logged in with her password
+ * first, as the login screen does; the settings open from the main screen's add menu, where the server configures
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -50,11 +62,16 @@ public class QDSettingsJobsTest {
     @Rule
     public AppRun run = new AppRun();
     Application app;
+    QDMainActivity main;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        run.start(null).login("alice", "alice123");
+        main = run.start(null).login("alice", "alice123");
+    }
+
+    QDSettingActivity settings() throws Exception {
+        return open(menu(main, "Settings"));
     }
 
     @Test
@@ -79,7 +96,9 @@ public class QDSettingsJobsTest {
     @Test
     public void fingerprintSettingTurnsOnAndOff() throws Exception {
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        QDSettingFingerprintActivity activity = Robolectric.buildActivity(QDSettingFingerprintActivity.class).setup().get();
+        click(settings().accountView);
+        click(open(next(QDAccountSecurityActivity.class)), R.id.view_fingerprint);
+        QDSettingFingerprintActivity activity = open(next(QDSettingFingerprintActivity.class));
         assertFalse(activity.fingerprintSwitch.isChecked());
         activity.fingerprintSwitch.performClick();
         assertFalse(activity.fingerprintSwitch.isChecked());
@@ -100,21 +119,15 @@ public class QDSettingsJobsTest {
     }
 
     @Test
-    public void aboutShowsTheVersion() throws Exception {
-        QDSettingActivity settings = Robolectric.buildActivity(QDSettingActivity.class).setup().get();
+    public void aboutShowsTheVersionAndFeedbackCallsTheConfiguredPhone() throws Exception {
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        settings.aboutView.performClick();
-        Activity about = Robolectric.buildActivity(QDAboutActivity.class, next(QDAboutActivity.class)).setup().get();
+        click(settings().aboutView);
+        Activity about = open(next(QDAboutActivity.class));
         assertEquals("v" + version, ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
-    }
-
-    @Test
-    public void feedbackCallsTheConfiguredPhone() throws Exception {
-        Activity about = Robolectric.buildActivity(QDAboutActivity.class).setup().get();
         View feedback = about.findViewById(R.id.tv_title3);
         assertEquals(View.VISIBLE, feedback.getVisibility());
         feedback.performClick();
-        Activity page = Robolectric.buildActivity(QDFeedbackActivity.class, next(QDFeedbackActivity.class)).setup().get();
+        Activity page = open(next(QDFeedbackActivity.class));
         page.findViewById(R.id.view_phone).performClick();
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -123,7 +136,7 @@ public class QDSettingsJobsTest {
 
     @Test
     public void upgradeCheckComparesServerAndInstalledVersions() throws Exception {
-        QDSettingActivity settings = Robolectric.buildActivity(QDSettingActivity.class).setup().get();
+        QDSettingActivity settings = settings();
         settings.checkUpdateView.performClick();
         idle();
         assertEquals(app.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
@@ -145,5 +158,121 @@ public class QDSettingsJobsTest {
         QDUpgradeDialog dialog = (QDUpgradeDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Faster sync", dialog.contentView.getText().toString());
+    }
+
+    /**
+     * Bob's message to alice, her conversation list showing it.
+     */
+    void bobWrites(String text) throws Exception {
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        JsonObject msg = QDIMService.args("msgId", "b" + System.nanoTime(), "type", "text", "ctype", 0, "receiverAccount", "u1", "text", text);
+        bob.call("sendMessage", "msg", msg);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.adapter.getCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void clearChatHistoryEmptiesTheConversations() throws Exception {
+        bobWrites("hi alice");
+        QDSettingActivity settings = settings();
+        click(settings.clearChatHistoryView);
+        settings.getWarnDialog().sureView.performClick();
+        assertEquals(app.getString(R.string.clear_success), ShadowToast.getTextOfLatestToast());
+        // Back on the main screen.
+        settings.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals(0, main.adapter.getCount());
+    }
+
+    @Test
+    public void typefaceSizeAppliesToChatText() throws Exception {
+        bobWrites("hi alice");
+        click(settings().typefaceView);
+        QDTypefaceSettingActivity typeface = open(next(QDTypefaceSettingActivity.class));
+        RadioGroup sizes = typeface.findViewById(R.id.rg_size);
+        click(sizes.getChildAt(3));
+        assertEquals(20f, typeface.previewText.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
+
+        main.listView.performItemClick(null, 0, 0);
+        QDPersonChatActivity chat = open(next(QDPersonChatActivity.class));
+        idle();
+        TextView text = find(chat.getWindow().getDecorView(), "hi alice");
+        assertEquals(20f, text.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
+    }
+
+    @Test
+    public void myEmailIsUpdatedFromMyProfile() throws Exception {
+        QDContactFragment contacts = (QDContactFragment) main.fragments[1];
+        click(main.tabViews[1]);
+        tapRow(contacts.listView, row(contacts.listView, "Eldan Works") + 1);
+        ListView org = open(next(QDContactActivity.class)).findViewById(R.id.lv_list);
+        tapRow(org, row(org, "Engineering"));
+        tapRow(org, row(org, "Alice Chen"));
+        final QDUserDetailActivity profile = open(next(QDUserDetailActivity.class));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(profile.fieldLayout, "alice@example.com") != null;
+            }
+        });
+        View row = find(profile.fieldLayout, "alice@example.com");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        click(row);
+        Intent edit = next(QDUpdateSelfInfoActivity.class);
+        final QDUpdateSelfInfoActivity editor = open(edit);
+        editor.valueEdit.setText("alice.chen@example.com");
+        click(editor.tvTitleRight);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(profile.fieldLayout, "alice.chen@example.com") != null;
+            }
+        });
+    }
+
+    /**
+     * The position of the first row of list that shows text, waited for.
+     */
+    static int row(final ListView list, final String text) throws Exception {
+        final int[] at = {-1};
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getCount() && at[0] < 0; i++) {
+                    if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                        at[0] = i;
+                    }
+                }
+                return at[0] >= 0;
+            }
+        });
+        return at[0];
+    }
+
+    static void tapRow(ListView list, int position) throws Exception {
+        Thread.sleep(600);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,184 @@
+package com.garvavan.teamwork.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvavan.teamwork.AppRun;
+import com.garvavan.teamwork.HostApplication;
+import com.garvavan.teamwork.R;
+import com.garvavan.teamwork.fragment.QDWebFragment;
+import com.garvavan.teamwork.service.SignService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static com.garvavan.teamwork.AppRun.await;
+import static com.garvavan.teamwork.AppRun.click;
+import static com.garvavan.teamwork.AppRun.menu;
+import static com.garvavan.teamwork.AppRun.next;
+import static com.garvavan.teamwork.AppRun.open;
+import static com.garvavan.teamwork.AppRun.type;
+import static com.garvavan.teamwork.AppRun.workApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The ways in that the server configures or links, from the main screen as alice (alice/alice123) has it after
+ * her login: the Workbench apps, the add menu's configured entries, the Discover tab, an inbox item's link; and the
+ * sign service that the login starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class QDRoutesJobsTest {
+    @Rule
+    public AppRun run = new AppRun();
+    QDMainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        main = run.start(null).login("alice", "alice123");
+    }
+
+    @Test
+    public void workbenchAppsOpenAttendanceAndCloudDriveUnderItsNotices() throws Exception {
+        Intent link = workApp(main, "Attendance");
+        // The notices block lists what its list_url answers.
+        final View work = main.fragments[2].getView();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(work, "Office closed on Friday");
+            }
+        });
+        assertEquals("qdim://sign", link.getDataString());
+        Activity attendance = open(link);
+        assertTrue(attendance instanceof QDClockActivity);
+        assertEquals("Field sign-in", ((QDClockActivity) attendance).clockFragment.tabLayout.getTabAt(1).getText());
+        assertTrue(open(workApp(main, "Cloud Drive")) instanceof QDCloudActivity);
+    }
+
+    @Test
+    public void addMenuEntriesOpenMyBookingsAndInboxSearch() throws Exception {
+        assertTrue(open(menu(main, "My room bookings")) instanceof QDMeetingRoomSelfActivity);
+        assertTrue(open(menu(main, "Search inbox")) instanceof QDSearchInboxActivity);
+    }
+
+    @Test
+    public void discoverTabShowsTheServersPageWhoseLinksOpenTheirScreens() throws Exception {
+        click(main.tabViews[3]);
+        final WebView page = (WebView) ((QDWebFragment) main.fragments[3]).webView.getView();
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:" + run.server.getHttpPort() + "/appzone/", url);
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html, html.contains("<a href=\"qdim://sign\">Attendance</a>"));
+
+        // A tap on that link: the browser asks the page's client, which hands qdim links on.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse("qdim://sign");
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        });
+        assertTrue(open(next()) instanceof QDClockActivity);
+    }
+
+    @Test
+    public void aFieldSignReportedToMeOpensFromMyInbox() throws Exception {
+        // Bob signs in the field from his app, reporting to alice.
+        String query = "user_id=u2&user_name=Bob+Li&latitude=31.2305&longitude=121.4738&recv=u1&area="
+                + URLEncoder.encode("Gate 2", "UTF-8") + "&note=" + URLEncoder.encode("Visiting the client", "UTF-8");
+        new URL("http://127.0.0.1:" + run.server.getHttpPort() + "/api/kaoqin/sign_save.html?" + query).openStream().close();
+
+        final QDSearchInboxActivity inbox = open(menu(main, "Search inbox"));
+        type(inbox, R.id.et_search, "sign");
+        inbox.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return inbox.adapter.getCount() == 1;
+            }
+        });
+        ListView list = inbox.listView;
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent link = next();
+        assertEquals("kqx", link.getData().getHost());
+        final Activity detail = open(link);
+        assertTrue(detail instanceof QDSignSingleDetailActivity);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Gate 2".equals(((TextView) detail.findViewById(R.id.tv_address)).getText().toString());
+            }
+        });
+        assertEquals("Visiting the client", ((TextView) detail.findViewById(R.id.tv_tip)).getText().toString());
+    }
+
+    @Test
+    public void signServiceRunsAfterLogin() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !SignService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("no sign service started", started);
+        ServiceController<SignService> service = Robolectric.buildService(SignService.class, started).create().startCommand(0, 1);
+        assertNotNull(SignService.getInstance());
+        service.destroy();
+        assertNull(SignService.getInstance());
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
