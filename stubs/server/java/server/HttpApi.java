@@ -50,7 +50,8 @@ import static server.Store.val;
  * refused). "data" is what the manager hands on: a list endpoint answers a JSON array (or {"list":[...]} where the
  * caller reads "list"), a bean endpoint the bean's JSON. The caller is the user of header "token" (login token from
  * the IM login, or a web token from api/token/create.html), else form field user_id, else the last IM login.
- * Files: GET /files/{id}/{name}, Range supported. Stand-in only: GET /stub/sms_code?mobile=... -> {code}.
+ * Files: GET /files/{id}/{name}, Range supported; an official account's home page at /files/{acc id}/home.html.
+ * Stand-in only: GET /stub/sms_code?mobile=... -> {code}.
  */
 class HttpApi {
     interface H {
@@ -239,8 +240,14 @@ class HttpApi {
 
     void download(HttpExchange x, String path) throws IOException {
         byte[] b;
+        JsonObject acc;
         synchronized (st) {
             b = st.blobs.get(path.split("/")[1]);
+            acc = st.get("accs", path.split("/")[1]);
+        }
+        if (acc != null && path.endsWith("/home.html")) {
+            reply(x, 200, "text/html; charset=utf-8", accHome(acc));
+            return;
         }
         if (b == null) {
             reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -254,6 +261,15 @@ class HttpApi {
             x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
             reply(x, 206, "application/octet-stream", Arrays.copyOfRange(b, from, to + 1));
         } else reply(x, 200, "application/octet-stream", b);
+    }
+
+    /** An official account's home page (/files/{acc id}/home.html, its "Home" menu): name, introduction, articles. */
+    static byte[] accHome(JsonObject a) {
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s(a, "name")
+                + "</title></head><body><h1>" + s(a, "name") + "</h1><p>" + s(a, "intro") + "</p>");
+        for (JsonElement e : a.getAsJsonArray("articles"))
+            sb.append("<h2>").append(s(e.getAsJsonObject(), "title")).append("</h2><p>").append(s(e.getAsJsonObject(), "intro")).append("</p>");
+        return sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -435,8 +451,16 @@ class HttpApi {
         on("addon_meeting/api/read.html", r -> st.need("meetings", r.p("meeting_id")));
         on("addon_meeting/api/index.html", r -> {
             String me = r.me();
-            return list(filter("meetings", m -> (me.equals(s(m, "create_uid")) || has(m, "members", me))
-                    && (r.i("status") != 1 || i(m, "end_time") == 0 || i(m, "end_time") >= secs())));
+            JsonArray a = filter("meetings", m -> (me.equals(s(m, "create_uid")) || has(m, "members", me))
+                    && (r.i("status") != 1 || i(m, "end_time") == 0 || i(m, "end_time") >= secs()));
+            // a room booking (QDMeetingCreateActivity) is a meeting of its booker and attendees
+            for (JsonElement e : filter("bookings", b -> (me.equals(s(b, "create_uid")) || has(b, "members", me))
+                    && (r.i("status") != 1 || b.get("end_time").getAsLong() >= secs()))) {
+                JsonObject b = e.getAsJsonObject();
+                a.add(obj("id", s(b, "id"), "title", s(b, "title"), "creator", obj("id", s(b, "create_uid"), "name", s(b, "create_uname")),
+                        "start_time", b.get("begin_time").getAsLong(), "end_time", b.get("end_time").getAsLong()));
+            }
+            return list(a);
         });
         on("api/*/users/set_notification.html", r -> {
             JsonObject u = st.need("users", st.user(r.p("account")) != null ? r.p("account") : r.me());
@@ -1181,7 +1205,7 @@ class HttpApi {
             JsonObject a = st.get("accs", r.p("acc_id"));
             String from = a != null ? s(a, "id") : r.me(), fromName = a != null ? s(a, "name") : st.name(from);
             List<String> to = r.p("recver").isEmpty() && a != null ? ids(s(a, "followers")) : ids(r.p("recver"));
-            JsonObject ext = r.fields("acc_id", "recver");
+            JsonObject ext = r.fields("recver");
             JsonObject m = st.im.system(from, fromName, 3, "", "custom", r.p("title"), r.p("content").isEmpty() ? r.p("text") : r.p("content"),
                     b64(ext.toString()), to);
             return obj("msgId", s(m, "msgId"), "count", to.size());
@@ -1191,12 +1215,15 @@ class HttpApi {
     // ---- QDScheduleService ----
     JsonObject schedule(JsonObject f, String me) {
         JsonObject x = f.has("id") ? st.need("schedules", s(f, "id")) : new JsonObject();
+        // an edit keeps the confirmations of the recipients it keeps
+        List<String> confirmed = new ArrayList<>();
+        if (x.has("recv")) for (JsonElement e : x.getAsJsonArray("recv")) if (i(e.getAsJsonObject(), "is_confirm") == 1) confirmed.add(s(e.getAsJsonObject(), "id"));
         for (Entry<String, JsonElement> e : f.entrySet()) x.add(e.getKey(), e.getValue());
         JsonArray recv = new JsonArray();
         if (x.has("recv") && x.get("recv").isJsonArray())
             for (JsonElement e : x.getAsJsonArray("recv")) {
                 JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : obj("id", e.getAsString(), "name", st.name(e.getAsString()));
-                if (!o.has("is_confirm")) o.addProperty("is_confirm", 0);
+                if (!o.has("is_confirm")) o.addProperty("is_confirm", confirmed.contains(s(o, "id")) ? 1 : 0);
                 recv.add(o);
             }
         x.add("recv", recv);
@@ -1249,7 +1276,8 @@ class HttpApi {
         on("api/inbox/delete.html", r -> st.t("inbox").remove(r.p("gid")));
         on("api/inbox/set_status.html", r -> {
             JsonObject x = st.need("inbox", r.p("gid"));
-            x.addProperty("status", r.i("status"));
+            // The inbox search's "done" (QDSearchInboxActivity.completeItem) posts 1: the entry is dealt with (3).
+            x.addProperty("status", r.i("status") == 1 ? 3 : r.i("status"));
             return x;
         });
         on("api/inbox/scen_list.html", r -> {
@@ -1263,6 +1291,7 @@ class HttpApi {
             }
             return a;
         });
+        // the app's calendar asks with key date_list and no dates: every schedule of the user
         on("api/schedule/list.html", r -> {
             String who = r.p("uid").isEmpty() ? r.me() : r.p("uid");
             return filter("schedules", x -> r.i("status") == -1 ? who.equals(s(x.getAsJsonObject("creator"), "id"))
@@ -1363,7 +1392,12 @@ class HttpApi {
             JsonArray a = new JsonArray();
             for (JsonObject room : st.all("rooms")) {
                 JsonObject o = room.deepCopy();
-                o.add("meetings", filter("bookings", b -> s(b, "room_id").equals(s(room, "id")) && day(b.get("begin_time").getAsLong(), "yyyyMMdd").equals(d)));
+                JsonArray meetings = new JsonArray();
+                // the room list's time bar (TimeSlotView) takes each booking as "HH:mm" times
+                for (JsonElement e : filter("bookings", b -> s(b, "room_id").equals(s(room, "id")) && day(b.get("begin_time").getAsLong(), "yyyyMMdd").equals(d)))
+                    meetings.add(obj("id", s(e.getAsJsonObject(), "id"), "begin_time", day(e.getAsJsonObject().get("begin_time").getAsLong(), "HH:mm"),
+                            "end_time", day(e.getAsJsonObject().get("end_time").getAsLong(), "HH:mm")));
+                o.add("meetings", meetings);
                 a.add(o);
             }
             return a;

@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
@@ -92,11 +91,7 @@ public class QDAttendanceJobsTest {
     public void clockInAndOutShowInMyRecords() throws Exception {
         QDClockActivity attendance = attendance();
         final QDClockFragment clock = attendance.clockFragment.clockFragment;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Clock in".equals(clock.clockView.getText().toString());
-            }
-        });
+        await(() -> "Clock in".equals(clock.clockView.getText().toString()));
         assertEquals("Head Office", clock.groupView.getText().toString());
         fix(attendance, 31.2504, 121.4737, "North Station");
         assertFalse(clock.signLayout.isEnabled());
@@ -105,30 +100,18 @@ public class QDAttendanceJobsTest {
         fix(attendance, 31.2305, 121.4738, "Head Office Lobby");
         assertTrue(clock.signLayout.isEnabled());
         click(clock.signLayout);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Clock out".equals(clock.clockView.getText().toString());
-            }
-        });
+        await(() -> "Clock out".equals(clock.clockView.getText().toString()));
         // Clocking out within a minute of the last clock is refused; a minute later it goes through.
         click(clock.signLayout);
         assertTrue(ShadowToast.showedToast("You just clocked; try again in a minute"));
         RuntimeEnvironment.getApplication().getSharedPreferences("com.garvavan.teamwork.clocktime." + QDLoginInfo.getInstance().getUserId() + ".k1",
                 Context.MODE_PRIVATE).edit().putLong("lastClockOffTime", System.currentTimeMillis() - 61000).commit();
         click(clock.signLayout);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Clock out".equals(clock.clockView.getText().toString());
-            }
-        });
+        await(() -> "Clock out".equals(clock.clockView.getText().toString()));
 
         QDClockActivity statistics = open(menu(main, "Attendance records"));
         final ListView records = statistics.clockFragment.selfRecordFragment.listView;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return records.getAdapter().getCount() == 2;
-            }
-        });
+        await(() -> records.getAdapter().getCount() == 2);
         assertEquals("Head Office Lobby", text(records.getAdapter().getView(1, null, records), R.id.tv_address));
     }
 
@@ -155,19 +138,11 @@ public class QDAttendanceJobsTest {
 
         sign.noteEdit.setText("Visiting the client");
         click(sign.signLayout);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast("Sent");
-            }
-        });
+        await(() -> ShadowToast.showedToast("Sent"));
 
         final QDSignListActivity signs = open(menu(main, "Field sign-ins"));
         final ListView mine = signs.pagerAdapter.pages[0];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return mine.getAdapter().getCount() == 1;
-            }
-        });
+        await(() -> mine.getAdapter().getCount() == 1);
         View row = mine.getAdapter().getView(0, null, mine);
         assertEquals("Meeting Center Floor 3", text(row, R.id.tv_address));
         assertEquals("Visiting the client", text(row, R.id.tv_content));
@@ -175,11 +150,7 @@ public class QDAttendanceJobsTest {
         QDClockActivity statistics = open(menu(main, "Attendance records"));
         click(statistics.clockFragment.tabLayout.getTabAt(1).view);
         final ListView summary = statistics.clockFragment.summaryFragment.getView().findViewById(R.id.lv_list);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return summary.getAdapter().getCount() == 1;
-            }
-        });
+        await(() -> summary.getAdapter().getCount() == 1);
         row = summary.getAdapter().getView(0, null, summary);
         assertEquals("Alice Chen", text(row, R.id.tv_name));
         assertEquals("Meeting Center Floor 3", text(row, R.id.tv_address));

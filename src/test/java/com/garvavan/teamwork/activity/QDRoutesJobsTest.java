@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvavan.teamwork.AppRun;
@@ -29,13 +27,12 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
+import static com.garvavan.teamwork.AppRun.clickRow;
 import static com.garvavan.teamwork.AppRun.menu;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
@@ -69,11 +66,7 @@ public class QDRoutesJobsTest {
         Intent link = workApp(main, "Attendance");
         // The notices block lists what its list_url answers.
         final View work = main.fragments[2].getView();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(work, "Office closed on Friday");
-            }
-        });
+        await(() -> AppRun.shows(work, "Office closed on Friday"));
         assertEquals("qdim://sign", link.getDataString());
         Activity attendance = open(link);
         assertTrue(attendance instanceof QDClockActivity);
@@ -131,29 +124,19 @@ public class QDRoutesJobsTest {
     @Test
     public void aFieldSignReportedToMeOpensFromMyInbox() throws Exception {
         // Bob signs in the field from his app, reporting to alice.
-        String query = "user_id=u2&user_name=Bob+Li&latitude=31.2305&longitude=121.4738&recv=u1&area="
-                + URLEncoder.encode("Gate 2", "UTF-8") + "&note=" + URLEncoder.encode("Visiting the client", "UTF-8");
-        new URL("http://127.0.0.1:" + run.server.getHttpPort() + "/api/kaoqin/sign_save.html?" + query).openStream().close();
+        run.peer("bob", "bob123").http("api/kaoqin/sign_save.html", "user_name", "Bob Li", "latitude", 31.2305, "longitude", 121.4738,
+                "area", "Gate 2", "note", "Visiting the client", "recv", "u1");
 
         final QDSearchInboxActivity inbox = open(menu(main, "Search inbox"));
         type(inbox, R.id.et_search, "sign");
         inbox.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return inbox.adapter.getCount() == 1;
-            }
-        });
-        ListView list = inbox.listView;
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await(() -> inbox.adapter.getCount() == 1);
+        clickRow(inbox.listView, 0);
         Intent link = next();
         assertEquals("kqx", link.getData().getHost());
         final Activity detail = open(link);
         assertTrue(detail instanceof QDSignSingleDetailActivity);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Gate 2".equals(((TextView) detail.findViewById(R.id.tv_address)).getText().toString());
-            }
-        });
+        await(() -> "Gate 2".equals(((TextView) detail.findViewById(R.id.tv_address)).getText().toString()));
         assertEquals("Visiting the client", ((TextView) detail.findViewById(R.id.tv_tip)).getText().toString());
     }
 
@@ -168,17 +151,5 @@ public class QDRoutesJobsTest {
         assertNotNull(SignService.getInstance());
         service.destroy();
         assertNull(SignService.getInstance());
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -37,10 +36,11 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
+import static com.garvavan.teamwork.AppRun.clickRow;
+import static com.garvavan.teamwork.AppRun.find;
 import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.menu;
 import static com.garvavan.teamwork.AppRun.next;
@@ -150,11 +150,7 @@ public class QDSettingsJobsTest {
         });
         run.login("alice", "alice123");
         click(settings.checkUpdateView);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof QDUpgradeDialog;
-            }
-        });
+        await(() -> ShadowDialog.getLatestDialog() instanceof QDUpgradeDialog);
         QDUpgradeDialog dialog = (QDUpgradeDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Faster sync", dialog.contentView.getText().toString());
@@ -167,11 +163,7 @@ public class QDSettingsJobsTest {
         AppRun.Peer bob = run.peer("bob", "bob123");
         JsonObject msg = QDIMService.args("msgId", "b" + System.nanoTime(), "type", "text", "ctype", 0, "receiverAccount", "u1", "text", text);
         bob.call("sendMessage", "msg", msg);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.adapter.getCount() == 1;
-            }
-        });
+        await(() -> main.adapter.getCount() == 1);
     }
 
     @Test
@@ -205,18 +197,17 @@ public class QDSettingsJobsTest {
 
     @Test
     public void myEmailIsUpdatedFromMyProfile() throws Exception {
-        QDContactFragment contacts = (QDContactFragment) main.fragments[1];
+        final QDContactFragment contacts = (QDContactFragment) main.fragments[1];
         click(main.tabViews[1]);
-        tapRow(contacts.listView, row(contacts.listView, "Eldan Works") + 1);
-        ListView org = open(next(QDContactActivity.class)).findViewById(R.id.lv_list);
-        tapRow(org, row(org, "Engineering"));
-        tapRow(org, row(org, "Alice Chen"));
+        await(() -> AppRun.row(contacts.listView, "Eldan Works") >= 0);
+        clickRow(contacts.listView, AppRun.row(contacts.listView, "Eldan Works") + 1);
+        final ListView org = open(next(QDContactActivity.class)).findViewById(R.id.lv_list);
+        await(() -> AppRun.row(org, "Engineering") >= 0);
+        clickRow(org, "Engineering");
+        await(() -> AppRun.row(org, "Alice Chen") >= 0);
+        clickRow(org, "Alice Chen");
         final QDUserDetailActivity profile = open(next(QDUserDetailActivity.class));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(profile.fieldLayout, "alice@example.com") != null;
-            }
-        });
+        await(() -> find(profile.fieldLayout, "alice@example.com") != null);
         View row = find(profile.fieldLayout, "alice@example.com");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
@@ -226,53 +217,8 @@ public class QDSettingsJobsTest {
         final QDUpdateSelfInfoActivity editor = open(edit);
         editor.valueEdit.setText("alice.chen@example.com");
         click(editor.tvTitleRight);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return editor.isFinishing();
-            }
-        });
+        await(() -> editor.isFinishing());
         shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(profile.fieldLayout, "alice.chen@example.com") != null;
-            }
-        });
-    }
-
-    /**
-     * The position of the first row of list that shows text, waited for.
-     */
-    static int row(final ListView list, final String text) throws Exception {
-        final int[] at = {-1};
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < list.getCount() && at[0] < 0; i++) {
-                    if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                        at[0] = i;
-                    }
-                }
-                return at[0] >= 0;
-            }
-        });
-        return at[0];
-    }
-
-    static void tapRow(ListView list, int position) throws Exception {
-        Thread.sleep(600);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        await(() -> find(profile.fieldLayout, "alice.chen@example.com") != null);
     }
 }
