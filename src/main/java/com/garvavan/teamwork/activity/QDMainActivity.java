@@ -43,6 +43,7 @@ import com.garvavan.teamwork.fragment.QDBaseFragment;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.fragment.QDWebFragment;
 import com.garvavan.teamwork.fragment.QDWorkFragment;
+import com.garvavan.teamwork.service.SignService;
 import com.garvavan.teamwork.widget.NotificationHelper;
 import com.google.gson.JsonObject;
 
@@ -168,6 +169,8 @@ public class QDMainActivity extends QDBaseActivity implements QDMessageCallBack,
         } else {
             registerReceiver(logoutReceiver, filter);
         }
+        // The attendance service: it locates now and then and clocks in and out on its own (the clock page reuses its fix).
+        startService(new Intent(context, SignService.class));
         // Opened from the splash screen with a stored login but no connection: log in again with
         // the saved token.
         if (!getIntent().getBooleanExtra("isFromLogin", false) && !QDClient.getInstance().isOnline()) {
