@@ -1280,7 +1280,8 @@ public class AppUtil {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
-            return saveBitmapAsPng(retriever.getFrameAtTime(), StoragePaths.thumbPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".png_thumb");
+            String path = saveBitmapAsPng(retriever.getFrameAtTime(), StoragePaths.thumbPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".png_thumb");
+            return path == null ? "" : path;
         } catch (Exception e) {
             return "";
         }

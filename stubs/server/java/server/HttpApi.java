@@ -385,12 +385,12 @@ class HttpApi {
     }
 
     /** An app-session message (ctype 3) and inbox entry for each user, with a QDAppItem card as extdata. */
-    void appNotice(String from, String fromName, String mType, String mId, String title, String text, List<String> users) {
-        appNotice(from, fromName, mType, mId, title, text, users, "");
+    void appNotice(String fromName, String mType, String mId, String title, String text, List<String> users) {
+        appNotice(fromName, mType, mId, title, text, users, "");
     }
 
-    /** The same, its card opening url. */
-    void appNotice(String from, String fromName, String mType, String mId, String title, String text, List<String> users, String url) {
+    /** The same, its card opening url. The message comes from the app of its kind, so it has its own app session. */
+    void appNotice(String fromName, String mType, String mId, String title, String text, List<String> users, String url) {
         JsonObject item = obj("target", obj("url", url), "header", arr(Collections.singletonList(obj("title", title))),
                 "body", arr(Collections.singletonList(obj("label", fromName, "title", text))));
         String ext = b64(item.toString());
@@ -398,7 +398,10 @@ class HttpApi {
             st.add("inbox", "gid", obj("user_id", u, "m_type", mType, "m_id", mId, "title", title, "status", 1,
                     "create_time", secs(), "msg", obj("body", obj("subject", title, "text", text, "extdata", ext)).toString()));
         }
-        st.im.system(from, fromName, 3, "", "custom", title, text, ext, users);
+        String app = mType;
+        for (JsonObject a : st.all("apps")) if (mType.equals(s(a, "code")) || mType.equals(s(a, "addon"))) app = s(a, "name");
+        for (JsonObject m : st.all("modules")) if (mType.equals(s(m, "id"))) app = s(m, "name");
+        st.im.system(mType, app, 3, "", "custom", title, text, ext, users);
     }
 
     // ---- QDSelfService ----
@@ -1301,7 +1304,7 @@ class HttpApi {
             String me = r.me();
             boolean isNew = !r.f.containsKey("id");
             JsonObject x = schedule(r.fields(), me);
-            appNotice(me, st.name(me), "schedule", s(x, "id"), s(x, "name"), (isNew ? "New schedule" : "Schedule changed")
+            appNotice(st.name(me), "schedule", s(x, "id"), s(x, "name"), (isNew ? "New schedule" : "Schedule changed")
                     + ": " + day(x.get("begin_time").getAsLong(), "yyyy-MM-dd HH:mm"), recvIds(x));
             return x;
         });
@@ -1322,13 +1325,13 @@ class HttpApi {
             JsonObject x = st.need("schedules", s(q, "id"));
             String me = r.me();
             List<String> users = ids(s(q, "users"));
-            appNotice(me, st.name(me), "schedule", s(x, "id"), s(x, "name"), "Please confirm the schedule", users);
+            appNotice(st.name(me), "schedule", s(x, "id"), s(x, "name"), "Please confirm the schedule", users);
             return obj("count", users.size());
         });
         on("api/task/create.html api/task/update.html", r -> {
             String me = r.me();
             JsonObject t = task(r.fields(), me);
-            appNotice(me, st.name(me), "task", s(t, "id"), s(t, "name"), "Task assigned to you", assignIds(t));
+            appNotice(st.name(me), "task", s(t, "id"), s(t, "name"), "Task assigned to you", assignIds(t));
             return t;
         });
         on("api/task/list.html", r -> {
@@ -1355,7 +1358,7 @@ class HttpApi {
         on("api/task/remind.html", r -> {
             JsonObject t = st.need("tasks", r.p("id"));
             String me = r.me();
-            appNotice(me, st.name(me), "task", s(t, "id"), s(t, "name"), "Reminder: please handle the task", assignIds(t));
+            appNotice(st.name(me), "task", s(t, "id"), s(t, "name"), "Reminder: please handle the task", assignIds(t));
             return null;
         });
         on("api/task/delete.html", r -> st.t("tasks").remove(r.p("id")));
@@ -1471,7 +1474,7 @@ class HttpApi {
         if (!x.has("attachs")) x.add("attachs", obj("url", ""));
         st.add("ksigns", x);
         // the people it is reported to are told, the card opening the sign's detail
-        appNotice(s(x, "user_id"), st.name(s(x, "user_id")), "kqx", s(x, "id"), "Field sign-in", s(x, "area") + " " + s(x, "note"),
+        appNotice(st.name(s(x, "user_id")), "kqx", s(x, "id"), "Field sign-in", s(x, "area") + " " + s(x, "note"),
                 ids(s(x, "recv")), "qdim://kqx?id=" + s(x, "id"));
         return x;
     }
