@@ -637,7 +637,7 @@ class HttpApi {
         JsonObject g = type == 1 ? st.need("groups", target) : null;
         JsonObject u = st.need("users", from);
         return st.add("applies", "applyId", obj("id", from, "targetId", target, "name", s(u, "name"), "validation", text,
-                "extData", g != null ? s(g, "name") : s(u, "avatar"), "type", type, "status", 0, "createTime", secs()));
+                "extData", g != null ? s(g, "name") : s(u, "avatar"), "type", type, "status", 0, "createTime", Store.now()));
     }
 
     void groups() {

@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -233,6 +236,47 @@ public class AppRun extends ExternalResource {
         Thread.sleep(MultiClickListener.MIN_INTERVAL + 20);
         v.performClick();
         idle();
+    }
+
+    /**
+     * A user's tap on the first row of a list that shows the given text (spaced as click(view)).
+     */
+    public static void clickRow(AdapterView<?> list, String text) throws Exception {
+        int position = row(list, text);
+        assertTrue("no row shows " + text, position >= 0);
+        clickRow(list, position);
+    }
+
+    public static void clickRow(AdapterView<?> list, int position) throws Exception {
+        Thread.sleep(MultiClickListener.MIN_INTERVAL + 20);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /**
+     * The position of the first row of a list whose view shows the given text, or -1.
+     */
+    public static int row(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void idle() {

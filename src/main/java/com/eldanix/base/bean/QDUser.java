@@ -16,6 +16,9 @@ public class QDUser implements Parcelable {
     private String intro;
     private String email;
     private String sex;
+    // Read by name from the user's JSON for the profile fields the server lists (QDBaseActivity.setUserDetailLayout).
+    private String mobile;
+    private String title;
     @SerializedName("seclevel_info")
     private String secLevel;
     private int status;

@@ -43,7 +43,7 @@ public class QDDBHelper extends SQLiteOpenHelper {
             "CREATE TABLE qd_friend (account TEXT PRIMARY KEY, name TEXT, nickName TEXT, nameSp TEXT, icon TEXT, email TEXT,"
                     + " depInfo TEXT, grade TEXT, orgId TEXT)",
             "CREATE TABLE qd_user (id TEXT PRIMARY KEY, name TEXT, avatar TEXT, deptInfo TEXT, intro TEXT, email TEXT,"
-                    + " sex TEXT, secLevel TEXT, status INTEGER)",
+                    + " sex TEXT, secLevel TEXT, status INTEGER, mobile TEXT, title TEXT)",
             // isRead exists only here: an application is unread until the list of applications is opened.
             "CREATE TABLE qd_apply (id TEXT, targetId TEXT, name TEXT, validation TEXT, extData TEXT, type INTEGER,"
                     + " status INTEGER, createTime INTEGER, isRead INTEGER DEFAULT 0)",

@@ -1,6 +1,7 @@
 package com.garvavan.teamwork.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -65,6 +66,10 @@ public class QDGroupSetNameActivity extends QDBaseActivity {
     }
 
     public void save(String text, QDResultCallBack callBack) {
+        if (TextUtils.isEmpty(text)) {
+            callBack.onError(getString(R.string.group_name_empty));
+            return;
+        }
         QDClient.getInstance().getGroupManager().updateGroupName(groupId, text, callBack);
     }
 
