@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,10 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -159,6 +164,8 @@ public class AppRun extends ExternalResource {
         peers.add(peer);
         JsonObject reply = peer.call("login", "account", account, "password", pwd, "loginFlag", 0);
         assertTrue(reply.toString(), reply.get("code").getAsInt() == 0);
+        peer.token = reply.getAsJsonObject("data").get("loginToken").getAsString();
+        peer.httpPort = server.getHttpPort();
         return peer;
     }
 
@@ -266,17 +273,39 @@ public class AppRun extends ExternalResource {
     }
 
     public static boolean shows(View view, String text) {
+        return find(view, text) != null;
+    }
+
+    /**
+     * The text view showing the given text in a view's tree, or null.
+     */
+    public static TextView find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
+    }
+
+    /**
+     * A user's tap on the entry showing the given text in the popup last opened (such as an add menu).
+     */
+    public static void clickPopup(String text) throws Exception {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("no popup open", popup != null && popup.isShowing());
+        View view = find(popup.getContentView(), text);
+        assertTrue("no entry shows " + text, view != null);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        click(view);
     }
 
     public static void idle() {
@@ -308,6 +337,8 @@ public class AppRun extends ExternalResource {
         Writer out;
         int seq;
         List<JsonObject> pending = new ArrayList<>();
+        public String token;
+        public int httpPort;
 
         public Peer(int port) throws Exception {
             sock = new Socket("127.0.0.1", port);
@@ -328,6 +359,21 @@ public class AppRun extends ExternalResource {
                     return o;
                 }
                 pending.add(o);
+            }
+        }
+
+        /**
+         * A call of the stand-in's web API as this user (login token in the "token" header); returns its answer.
+         */
+        public JsonObject http(String path, Object... kv) throws Exception {
+            StringBuilder query = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                query.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/" + path + query).openConnection();
+            c.setRequestProperty("token", token);
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             }
         }
 

@@ -1,6 +1,9 @@
 package com.garvavan.teamwork.activity;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -8,13 +11,15 @@ import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
+import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.function.Consumer;
 
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.clickRow;
@@ -35,15 +40,18 @@ public class QDContactJobsTest {
     QDMainActivity main;
     QDContactFragment contacts;
 
-    @Before
-    public void setUp() throws Exception {
-        main = run.start(null).login("alice", "alice123");
+    /**
+     * Alice logs in to a stand-in started from the seed (changed by edit, when given) and opens the contacts tab.
+     */
+    void start(Consumer<JsonObject> edit) throws Exception {
+        main = run.start(edit).login("alice", "alice123");
         click(main, R.id.tv_tab_contact);
         contacts = (QDContactFragment) main.fragments[1];
     }
 
     @Test
     public void orgTreeLeadsToAUsersDetailAndFriendsShowPresence() throws Exception {
+        start(null);
         // Bob comes online and goes offline: his row on the contacts tab tells which.
         AppRun.Peer bob = run.peer("bob", "bob123");
         AppRun.await(() -> statusIcon(contacts.listView, "Bob Li") == R.mipmap.ic_status_online);
@@ -62,6 +70,53 @@ public class QDContactJobsTest {
         AppRun.await(() -> "Bob Li".equals(detail.name.getText().toString()));
         assertTrue(AppRun.shows(detail.container, "Engineering"));
         assertTrue(AppRun.shows(detail.fieldLayout, "Lead"));
+    }
+
+    @Test
+    public void addFriendFindsAUserAndSendsTheRequest() throws Exception {
+        start(null);
+        AppRun.Peer dave = run.peer("dave", "dave123");
+        click(contacts.titleRightImage);
+        AppRun.clickPopup(main.getString(R.string.add_friend_or_group));
+        QDAddFriendOrGroupActivity add = AppRun.open(next(QDAddFriendOrGroupActivity.class));
+        AppRun.type(add, R.id.et_search, "dave");
+        ((EditText) add.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = add.findViewById(R.id.lv_list);
+        AppRun.await(() -> AppRun.row(results, "Dave Zhao") >= 0);
+        clickRow(results, "Dave Zhao");
+        QDUserDetailActivity detail = AppRun.open(next(QDUserDetailActivity.class));
+        AppRun.await(() -> detail.user != null);
+        click(detail.addFriend);
+        QDAddContactActivity request = AppRun.open(next(QDAddContactActivity.class));
+        AppRun.type(request, R.id.et_input, "Alice from Engineering");
+        click(request, R.id.tv_title_right);
+        AppRun.await(request::isFinishing);
+        JsonObject apply = dave.next("apply").getAsJsonObject("apply");
+        assertEquals("u1", apply.get("id").getAsString());
+        assertEquals("Alice from Engineering", apply.get("validation").getAsString());
+    }
+
+    @Test
+    public void aFriendRequestIsFiledUnderRecentAndAccepted() throws Exception {
+        // Alice and bob are not friends yet.
+        start(seed -> seed.getAsJsonArray("friendships").remove(0));
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        bob.http("api/linkmans/request.html", "linkman_user_id", "u1", "request_reason", "Hi Alice");
+        AppRun.await(() -> main.contactPointText.getVisibility() == View.VISIBLE);
+        assertEquals("1", main.contactPointText.getText().toString());
+
+        clickRow(contacts.listView, main.getString(R.string.application_notice));
+        QDApplicationActivity applications = AppRun.open(next(QDApplicationActivity.class));
+        assertEquals(0, AppRun.row(applications.listView, main.getString(R.string.nearly_three_days)));
+        assertEquals(-1, AppRun.row(applications.listView, main.getString(R.string.three_days_ago)));
+        assertTrue(AppRun.shows(applications.listView.getAdapter().getView(1, null, applications.listView), "Hi Alice"));
+        clickRow(applications.listView, "Bob Li");
+        QDApplicationDetailActivity detail = AppRun.open(next(QDApplicationDetailActivity.class));
+        click(detail.passedButton);
+        AppRun.await(() -> !detail.passedButton.isEnabled());
+        assertEquals(1, bob.next("apply").getAsJsonObject("apply").get("status").getAsInt());
+        AppRun.await(() -> AppRun.row(contacts.listView, "Bob Li") >= 0);
+        AppRun.await(() -> main.contactPointText.getVisibility() == View.GONE);
     }
 
     /**
