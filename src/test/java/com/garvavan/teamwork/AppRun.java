@@ -228,6 +228,15 @@ public class AppRun extends ExternalResource {
         return got[0];
     }
 
+    /**
+     * Hands the result a finished activity set to the activity that started it for that result, as the system does.
+     */
+    public static void result(Activity caller, Activity finished) {
+        assertTrue(finished + " has not finished", finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

@@ -1,5 +1,6 @@
 package com.garvavan.teamwork.activity;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -117,6 +118,45 @@ public class QDContactJobsTest {
         assertEquals(1, bob.next("apply").getAsJsonObject("apply").get("status").getAsInt());
         AppRun.await(() -> AppRun.row(contacts.listView, "Bob Li") >= 0);
         AppRun.await(() -> main.contactPointText.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void blacklistStopsAFriendsMessagesUntilRemoved() throws Exception {
+        start(null);
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        // The blacklist's entry in the settings is the routes helper's part: the screen is opened directly.
+        QDBlackListActivity blacklist = AppRun.open(new Intent(main, QDBlackListActivity.class));
+        AppRun.await(() -> main.getString(R.string.black_list_title, "0").equals(blacklist.countView.getText().toString()));
+        click(blacklist.tvTitleRight);
+        QDSelectContactActivity picker = AppRun.open(next(QDSelectContactActivity.class));
+        clickRow(picker.listView, main.getString(R.string.contact_friend));
+        QDSelectFriendActivity friends = AppRun.open(next(QDSelectFriendActivity.class));
+        clickRow(friends.listView, "Bob Li");
+        AppRun.result(picker, friends);
+        AppRun.result(blacklist, picker);
+        AppRun.await(() -> AppRun.row(blacklist.listView, "Bob Li") >= 0);
+        assertEquals(main.getString(R.string.black_list_title, "1"), blacklist.countView.getText().toString());
+        assertEquals(230, send(bob, "u1", "still there?").get("code").getAsInt());
+
+        // Removed after a confirmation: bob's messages come through again.
+        View row = blacklist.listView.getAdapter().getView(AppRun.row(blacklist.listView, "Bob Li"), null, blacklist.listView);
+        click(AppRun.find(row, main.getString(R.string.str_remove)));
+        click(blacklist.getWarnDialog().sureView);
+        AppRun.await(() -> AppRun.row(blacklist.listView, "Bob Li") < 0);
+        assertEquals(main.getString(R.string.black_list_title, "0"), blacklist.countView.getText().toString());
+        assertEquals(0, send(bob, "u1", "hello again").get("code").getAsInt());
+    }
+
+    /**
+     * A text message from a peer; returns the server's reply.
+     */
+    static JsonObject send(AppRun.Peer from, String to, String text) throws Exception {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msgId", java.util.UUID.randomUUID().toString());
+        msg.addProperty("type", "text");
+        msg.addProperty("receiverAccount", to);
+        msg.addProperty("subject", text);
+        return from.call("sendMessage", "msg", msg);
     }
 
     /**
