@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
 
@@ -145,6 +146,46 @@ public class QDContactJobsTest {
         AppRun.await(() -> AppRun.row(blacklist.listView, "Bob Li") < 0);
         assertEquals(main.getString(R.string.black_list_title, "0"), blacklist.countView.getText().toString());
         assertEquals(0, send(bob, "u1", "hello again").get("code").getAsInt());
+    }
+
+    @Test
+    public void labelsAreAddedRenamedAndDeleted() throws Exception {
+        start(null);
+        clickRow(contacts.listView, main.getString(R.string.external_contact));
+        QDLabelListActivity labels = AppRun.open(next(QDLabelListActivity.class));
+        ListView list = labels.findViewById(R.id.lv_list);
+        AppRun.await(() -> AppRun.row(list, "Colleagues") >= 0);
+
+        click(labels.tvTitleRight);
+        labels.getWarnDialog().inputView.setText("Family");
+        click(labels.getWarnDialog().sureView);
+        AppRun.await(() -> AppRun.row(list, "Family") >= 0);
+
+        // A rename to a name in use or to nothing is refused on the spot.
+        clickRow(list, "Family");
+        QDLabelSetNameActivity rename = AppRun.open(next(QDLabelSetNameActivity.class));
+        AppRun.type(rename, R.id.et_name, "Colleagues");
+        click(rename.tvTitleRight);
+        assertEquals(main.getString(R.string.label_name_exist), ShadowToast.getTextOfLatestToast());
+        AppRun.type(rename, R.id.et_name, "");
+        click(rename.tvTitleRight);
+        assertEquals(main.getString(R.string.label_name_empty), ShadowToast.getTextOfLatestToast());
+        AppRun.type(rename, R.id.et_name, "Relatives");
+        click(rename.tvTitleRight);
+        AppRun.await(rename::isFinishing);
+        AppRun.result(labels, rename);
+        assertTrue(AppRun.row(list, "Relatives") >= 0);
+
+        int colleagues = AppRun.row(list, "Colleagues");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(colleagues, null, list), colleagues, 0);
+        click(labels.getWarnDialog().sureView);
+        AppRun.await(() -> AppRun.row(list, "Colleagues") < 0);
+
+        // What the server keeps: a fresh list.
+        QDLabelListActivity again = AppRun.open(new Intent(main, QDLabelListActivity.class));
+        ListView fresh = again.findViewById(R.id.lv_list);
+        AppRun.await(() -> fresh.getCount() == 1);
+        assertEquals(0, AppRun.row(fresh, "Relatives"));
     }
 
     /**
