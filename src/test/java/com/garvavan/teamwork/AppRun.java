@@ -273,7 +273,7 @@ public class AppRun extends ExternalResource {
      * The position of the first row of a list whose view shows the given text, or -1.
      */
     public static int row(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (shows(list.getAdapter().getView(i, null, list), text)) {
                 return i;
             }

@@ -188,6 +188,32 @@ public class QDContactJobsTest {
         assertEquals(0, AppRun.row(fresh, "Relatives"));
     }
 
+    @Test
+    public void searchFindsGroupsMessagesAndPeople() throws Exception {
+        start(null);
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        send(bob, "u1", "Project kickoff at ten");
+        AppRun.await(() -> AppRun.row(main.listView, "Bob Li") >= 0);
+
+        click(contacts.titleSearchImage);
+        QDSearchAllActivity search = AppRun.open(next(QDSearchAllActivity.class));
+        search.searchEditText.setText("project");
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.await(() -> AppRun.row(search.resultList, "Project Team") >= 0);
+        assertTrue(AppRun.row(search.resultList, "Project kickoff at ten") >= 0);
+        clickRow(search.resultList, "Project Team");
+        assertEquals("g1", next(QDGroupChatActivity.class).getStringExtra("chatId"));
+
+        // People come from the server's directory, on their own tab too.
+        search.searchEditText.setText("carol");
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppRun.await(() -> AppRun.row(search.resultList, "Carol Wang") >= 0);
+        search.tabLayout.getTabAt(1).select();
+        assertEquals(search.friendResults.size(), search.resultList.getAdapter().getCount());
+        clickRow(search.resultList, "Carol Wang");
+        assertEquals("u3", next(QDUserDetailActivity.class).getStringExtra("userId"));
+    }
+
     /**
      * A text message from a peer; returns the server's reply.
      */
@@ -197,6 +223,7 @@ public class QDContactJobsTest {
         msg.addProperty("type", "text");
         msg.addProperty("receiverAccount", to);
         msg.addProperty("subject", text);
+        msg.addProperty("text", text);
         return from.call("sendMessage", "msg", msg);
     }
 
