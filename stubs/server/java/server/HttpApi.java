@@ -577,10 +577,18 @@ class HttpApi {
         return st.memberJson(g, uid);
     }
 
-    void groupNotify(JsonObject g, String optype, String by, JsonArray members) {
-        JsonObject c = obj("optype", optype, "operaid", by, "operaname", st.name(by), "name", s(g, "name"),
-                "data", obj("gid", s(g, "id")), "memberinfo", members);
+    /** A group's notify message; users (those added or removed) and the members go as "id;name|id;name", as QDChatAdapter reads. */
+    void groupNotify(JsonObject g, String optype, String by, List<String> users, JsonObject c) {
+        for (Entry<String, JsonElement> e : obj("optype", optype, "operaid", by, "operaname", st.name(by), "name", s(g, "name"), "id", s(g, "id"),
+                "data", obj("gid", s(g, "id")), "userinfo", userInfo(users), "memberinfo", userInfo(st.memberIds(g)),
+                "user_count", st.memberIds(g).size()).entrySet()) c.add(e.getKey(), e.getValue());
         st.im.system(by, st.name(by), 1, s(g, "id"), "notify", optype, c.toString(), "", st.memberIds(g));
+    }
+
+    String userInfo(List<String> uids) {
+        StringBuilder b = new StringBuilder();
+        for (String u : uids) b.append(b.length() == 0 ? "" : "|").append(u).append(';').append(st.name(u));
+        return b.toString();
     }
 
     void toMembers(JsonObject g, JsonObject ev) {
@@ -589,26 +597,30 @@ class HttpApi {
 
     JsonArray added(JsonObject g, String by, List<String> uids) {
         JsonArray a = new JsonArray();
+        List<String> joined = new ArrayList<>();
         for (String u : uids) {
             JsonObject m = addMember(g, u, 0);
-            if (m != null) a.add(m);
+            if (m == null) continue;
+            a.add(m);
+            joined.add(u);
         }
         if (a.size() > 0) {
             toMembers(g, ev("memberJoined", "groupId", s(g, "id"), "members", a));
-            groupNotify(g, "group_joinuser", by, a);
+            groupNotify(g, "group_joinuser", by, joined, new JsonObject());
         }
         return a;
     }
 
     void removed(JsonObject g, String by, List<String> uids) {
-        JsonArray accounts = new JsonArray();
-        for (String u : uids) if (st.members(g).remove(u) != null) accounts.add(u);
+        List<String> gone = new ArrayList<>();
+        for (String u : uids) if (st.members(g).remove(u) != null) gone.add(u);
+        JsonArray accounts = arr(jsonIds(gone));
         if (accounts.size() == 0) return;
         JsonObject e = ev("memberRemoved", "groupId", s(g, "id"), "accounts", accounts);
         for (JsonElement u : accounts) st.im.push(u.getAsString(), e, true);
         toMembers(g, e);
         if (st.members(g).size() == 0) st.t("groups").remove(s(g, "id"));
-        else groupNotify(g, "group_removeuser", by, accounts);
+        else groupNotify(g, "group_removeuser", by, gone, new JsonObject());
     }
 
     static JsonObject withGid(JsonObject g) {
@@ -975,7 +987,8 @@ class HttpApi {
             JsonObject g = st.get("groups", r.p("group_id"));
             if (g != null && "group".equals(r.p("type"))) {
                 st.add("gfiles", "gid", o.deepCopy());
-                groupNotify(g, "group_sharefile", me, arr(Collections.singletonList(o)));
+                groupNotify(g, "group_sharefile", me, Collections.singletonList(me), obj("create_uid", me, "create_uname", st.name(me),
+                        "file_id", id, "url", s(b, "url"), "file_name", name));
             }
             return o;
         });

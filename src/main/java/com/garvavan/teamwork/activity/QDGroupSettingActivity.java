@@ -346,6 +346,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 	public void memberJoined(final String groupId, final List<QDGroupMember> memberList) {
 		if (groupId.equalsIgnoreCase(group.getId())) {
 			List<QDGroupMember> list = QDGroupMemberDao.getInstance().getMembersByGroupId(groupId);
+			members = list;
 			refreshMemberList();
 			tvTitleBack.setText(getResources().getString(R.string.chat_group_title, String.valueOf(list.size())));
 		}

@@ -103,4 +103,41 @@ public class QDGroupJobsTest {
         JsonObject joined = bob.next("memberJoined");
         assertEquals(chat.getStringExtra("chatId"), joined.get("groupId").getAsString());
     }
+
+    @Test
+    public void membersAreAddedAndRemovedFromTheSettingsGrid() throws Exception {
+        QDGroupSettingActivity settings = settings(null, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        // The cell after the members adds: dave, from his department.
+        clickRow(settings.gridView, settings.members.size());
+        QDSelectContactActivity picker = AppRun.open(next(QDSelectContactActivity.class));
+        clickRow(picker.listView, "Eldan Works");
+        QDContactActivity org = AppRun.open(next(QDContactActivity.class));
+        ListView orgList = org.findViewById(R.id.lv_list);
+        await(() -> AppRun.row(orgList, "Sales") >= 0);
+        clickRow(orgList, "Sales");
+        await(() -> AppRun.row(orgList, "Dave Zhao") >= 0);
+        clickRow(orgList, "Dave Zhao");
+        click(org, R.id.btn_sure);
+        AppRun.result(picker, org);
+        click(picker.sureButton);
+        AppRun.result(settings, picker);
+        await(() -> AppRun.row(settings.gridView, "Dave Zhao") >= 0);
+        assertEquals(main.getString(R.string.chat_group_title, "4"), settings.tvTitleBack.getText().toString());
+        assertEquals("u4", bob.next("memberJoined").getAsJsonArray("members").get(0).getAsJsonObject().get("user_id").getAsString());
+
+        // The cell after that removes: carol.
+        clickRow(settings.gridView, settings.members.size() + 1);
+        QDGroupMemberListActivity members = AppRun.open(next(QDGroupMemberListActivity.class));
+        clickRow(members.listView, "Carol Wang");
+        click(members.sureButton);
+        AppRun.result(settings, members);
+        await(() -> AppRun.row(settings.gridView, "Carol Wang") < 0);
+        assertEquals("u3", bob.next("memberRemoved").getAsJsonArray("accounts").get(0).getAsString());
+
+        // Bob, an admin, adds erin: alice's grid shows her.
+        bob.http("api/groups/add_member.html", "group_id", "g1", "members", "[\"u5\"]");
+        await(() -> AppRun.row(settings.gridView, "Erin Sun") >= 0);
+        assertEquals(main.getString(R.string.chat_group_title, "4"), settings.tvTitleBack.getText().toString());
+    }
 }
