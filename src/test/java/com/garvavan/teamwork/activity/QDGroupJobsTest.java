@@ -24,6 +24,7 @@ import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.clickRow;
 import static com.garvavan.teamwork.AppRun.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Group jobs as alice (alice/alice123) takes them from the main screen: the contacts tab's group list, a group's chat
@@ -45,7 +46,10 @@ public class QDGroupJobsTest {
         click(main, R.id.tv_tab_contact);
         clickRow(((QDContactFragment) main.fragments[1]).listView, main.getString(R.string.contact_group));
         QDGroupActivity groups = AppRun.open(next(QDGroupActivity.class));
-        ListView list = ((QDJoinedGroupFragment) groups.fragments.get(groups.viewPager.getCurrentItem())).listView;
+        // The second tab lists every group alice is in.
+        groups.tabLayout.getTabAt(1).select();
+        AppRun.idle();
+        ListView list = ((QDJoinedGroupFragment) groups.fragments.get(1)).listView;
         await(() -> AppRun.row(list, group) >= 0);
         clickRow(list, group);
         QDGroupChatActivity chat = AppRun.open(next(QDGroupChatActivity.class));
@@ -139,5 +143,122 @@ public class QDGroupJobsTest {
         bob.http("api/groups/add_member.html", "group_id", "g1", "members", "[\"u5\"]");
         await(() -> AppRun.row(settings.gridView, "Erin Sun") >= 0);
         assertEquals(main.getString(R.string.chat_group_title, "4"), settings.tvTitleBack.getText().toString());
+    }
+
+    @Test
+    public void managersAreAddedAndRemoved() throws Exception {
+        QDGroupSettingActivity settings = settings(null, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        click(settings.managerView);
+        QDGroupManagerActivity manage = AppRun.open(next(QDGroupManagerActivity.class));
+        click(manage.managerView);
+        QDGroupManagerListActivity managers = AppRun.open(next(QDGroupManagerListActivity.class));
+        assertTrue(AppRun.row(managers.listView, "Bob Li") >= 0);
+
+        click(managers.ivTitleRight);
+        QDGroupMemberListActivity pick = AppRun.open(next(QDGroupMemberListActivity.class));
+        clickRow(pick.listView, "Carol Wang");
+        click(pick.sureButton);
+        AppRun.result(managers, pick);
+        await(() -> AppRun.row(managers.listView, "Carol Wang") >= 0);
+        JsonObject change = bob.next("managerChange");
+        assertEquals("u3", change.get("account").getAsString());
+        assertEquals(2, change.get("role").getAsInt());
+
+        // Bob's admin role is taken after a confirmation.
+        click(rowView(managers.listView, "Bob Li").findViewById(R.id.tv_action));
+        click(managers.getWarnDialog().sureView);
+        await(() -> AppRun.row(managers.listView, "Bob Li") < 0);
+        assertEquals(main.getString(R.string.group_manager_count, "1", "3"), managers.titleView.getText().toString());
+        change = bob.next("managerChange");
+        assertEquals("u2", change.get("account").getAsString());
+        assertEquals(0, change.get("role").getAsInt());
+    }
+
+    @Test
+    public void muteSilencesAMemberAndTheWholeGroup() throws Exception {
+        QDGroupSettingActivity settings = settings(null, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        AppRun.Peer carol = run.peer("carol", "carol123");
+        click(settings.managerView);
+        QDGroupManagerActivity manage = AppRun.open(next(QDGroupManagerActivity.class));
+        click(manage.muteView);
+        QDGroupMuteActivity mute = AppRun.open(next(QDGroupMuteActivity.class));
+
+        // Admins can't be muted; carol can.
+        click(mute.ivTitleRight);
+        QDGroupMemberListActivity pick = AppRun.open(next(QDGroupMemberListActivity.class));
+        clickRow(pick.listView, "Bob Li");
+        assertEquals(main.getString(R.string.group_mute_unable), ShadowToast.getTextOfLatestToast());
+        clickRow(pick.listView, "Carol Wang");
+        AppRun.result(mute, pick);
+        await(() -> AppRun.row(mute.listView, "Carol Wang") >= 0);
+        JsonObject heard = bob.next("memberMuteChange");
+        assertEquals("u3", heard.getAsJsonArray("accounts").get(0).getAsString());
+        assertEquals(1, heard.get("mute").getAsInt());
+        assertEquals(241, sendToGroup(carol, "may I?").get("code").getAsInt());
+
+        click(rowView(mute.listView, "Carol Wang").findViewById(R.id.tv_action));
+        await(() -> AppRun.row(mute.listView, "Carol Wang") < 0);
+        assertEquals(0, sendToGroup(carol, "thanks").get("code").getAsInt());
+
+        // The whole group: bob hears it, carol is refused again.
+        click(mute.allMuteView.findViewById(R.id.switch_view));
+        assertEquals(1, bob.next("muteChange").get("mute").getAsInt());
+        assertEquals(240, sendToGroup(carol, "hello?").get("code").getAsInt());
+    }
+
+    @Test
+    public void ownershipIsTransferredToAnotherMember() throws Exception {
+        QDGroupSettingActivity settings = settings(null, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        click(settings.managerView);
+        QDGroupManagerActivity manage = AppRun.open(next(QDGroupManagerActivity.class));
+        click(manage.transferView);
+        QDGroupMemberListActivity pick = AppRun.open(next(QDGroupMemberListActivity.class));
+        clickRow(pick.listView, "Alice Chen");
+        assertEquals(main.getString(R.string.owner_can_not_trans_self), ShadowToast.getTextOfLatestToast());
+        clickRow(pick.listView, "Bob Li");
+        await(() -> pick.isFinishing() && manage.isFinishing());
+        assertEquals("u2", bob.next("ownerChange").get("ownerId").getAsString());
+        assertEquals(main.getString(R.string.exit_group), settings.exitText.getText().toString());
+        assertEquals(android.view.View.GONE, settings.managerView.getVisibility());
+    }
+
+    @Test
+    public void quitLeavesTheGroup() throws Exception {
+        // Bob owns the group here; alice is a member.
+        QDGroupSettingActivity settings = settings(seed -> {
+            JsonObject g = seed.getAsJsonArray("groups").get(0).getAsJsonObject();
+            g.addProperty("owner", "u2");
+            g.getAsJsonObject("members").getAsJsonObject("u1").addProperty("role", 0);
+            g.getAsJsonObject("members").getAsJsonObject("u2").addProperty("role", 1);
+        }, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        click(settings.exitText);
+        assertEquals(main.getString(R.string.exit_group_warn), settings.bottomActionSheet.titleView.getText().toString());
+        click(AppRun.find(settings.bottomActionSheet.itemsLayout, main.getString(R.string.str_sure)));
+        await(settings::isFinishing);
+        assertEquals(main.getString(R.string.exit_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("u1", bob.next("memberRemoved").getAsJsonArray("accounts").get(0).getAsString());
+    }
+
+    static android.view.View rowView(ListView list, String text) {
+        int position = AppRun.row(list, text);
+        assertTrue("no row shows " + text, position >= 0);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * A text message from a peer to "Project Team"; returns the server's reply.
+     */
+    static JsonObject sendToGroup(AppRun.Peer from, String text) throws Exception {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msgId", java.util.UUID.randomUUID().toString());
+        msg.addProperty("type", "text");
+        msg.addProperty("groupId", "g1");
+        msg.addProperty("subject", text);
+        msg.addProperty("text", text);
+        return from.call("sendGMessage", "msg", msg);
     }
 }
