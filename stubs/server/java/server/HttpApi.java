@@ -702,6 +702,9 @@ class HttpApi {
         on("api/groups/file_delete.html", r -> st.t("gfiles").remove(r.p("file_id")));
         on("api/groups/notice_add.html", r -> {
             String me = r.me();
+            // The members hear of it as a notify message (extData group_createnotice): the chat's notice bar, the settings.
+            JsonObject g = st.need("groups", r.p("group_id"));
+            st.im.system(me, st.name(me), 1, s(g, "id"), "notify", r.p("notice"), "", "group_createnotice", st.memberIds(g));
             return st.add("notices", obj("group_id", r.p("group_id"), "notice", r.p("notice"), "is_top", r.i("is_top"),
                     "create_uid", me, "create_uname", st.name(me), "create_time", secs()));
         });

@@ -242,12 +242,14 @@ class ImServer {
         return m;
     }
 
-    /** A server-made message (app session, notify) from "from" to the given users. */
+    /** A server-made message (app session, notify) from "from" to the given users, "from" too when listed (a group notify's operator). */
     JsonObject system(String from, String fromName, int ctype, String groupId, String type, String subject, String content,
                       String extData, Iterable<String> to) {
         JsonObject m = obj("msgId", UUID.randomUUID().toString(), "type", type, "ctype", ctype, "groupId", groupId,
                 "subject", subject, "text", subject, "content", content, "extData", extData);
-        return deliver(from, fromName, m, to);
+        deliver(from, fromName, m, new ArrayList<String>());
+        pushAll(to, "", ev("receiveMsg", "msg", m));
+        return m;
     }
 
     // ---- commands ----

@@ -243,6 +243,32 @@ public class QDGroupJobsTest {
         assertEquals("u1", bob.next("memberRemoved").getAsJsonArray("accounts").get(0).getAsString());
     }
 
+    @Test
+    public void aNoticeIsPublishedToTheMembers() throws Exception {
+        QDGroupSettingActivity settings = settings(null, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        click(settings.noticeView);
+        QDGroupNoticeActivity notices = AppRun.open(next(QDGroupNoticeActivity.class));
+        await(() -> AppRun.row(notices.noticeListView, "Weekly sync on Monday 10:00") >= 0);
+        click(notices.tvTitleRight);
+        QDGroupNoticeEditActivity edit = AppRun.open(next(QDGroupNoticeEditActivity.class));
+        AppRun.type(edit, R.id.et_input, "Demo on Friday");
+        click(edit.tvTitleRight);
+        await(edit::isFinishing);
+        AppRun.result(notices, edit);
+        assertEquals(0, AppRun.row(notices.noticeListView, "Demo on Friday"));
+
+        JsonObject msg = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("group_createnotice", msg.get("extData").getAsString());
+        assertEquals("Demo on Friday", msg.get("text").getAsString());
+        await(() -> "Demo on Friday".equals(settings.noticeText.getText().toString()));
+
+        clickRow(notices.noticeListView, "Demo on Friday");
+        QDGroupNoticeDetailActivity detail = AppRun.open(next(QDGroupNoticeDetailActivity.class));
+        assertEquals("Alice Chen", detail.nameView.getText().toString());
+        assertEquals("Demo on Friday", detail.contentView.getText().toString());
+    }
+
     static android.view.View rowView(ListView list, String text) {
         int position = AppRun.row(list, text);
         assertTrue("no row shows " + text, position >= 0);
