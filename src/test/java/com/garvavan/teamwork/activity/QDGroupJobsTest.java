@@ -1,6 +1,8 @@
 package com.garvavan.teamwork.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.garvavan.teamwork.AppRun;
@@ -9,6 +11,10 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.fragment.QDJoinedGroupFragment;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.yanzhenjie.permission.runtime.Permission;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.function.Consumer;
 
@@ -25,6 +35,7 @@ import static com.garvavan.teamwork.AppRun.clickRow;
 import static com.garvavan.teamwork.AppRun.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Group jobs as alice (alice/alice123) takes them from the main screen: the contacts tab's group list, a group's chat
@@ -267,6 +278,40 @@ public class QDGroupJobsTest {
         QDGroupNoticeDetailActivity detail = AppRun.open(next(QDGroupNoticeDetailActivity.class));
         assertEquals("Alice Chen", detail.nameView.getText().toString());
         assertEquals("Demo on Friday", detail.contentView.getText().toString());
+    }
+
+    @Test
+    public void groupFilesAreUploadedOpenedAndDeleted() throws Exception {
+        QDGroupSettingActivity settings = settings(null, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        Files.write(plan.toPath(), "Milestones".getBytes(StandardCharsets.UTF_8));
+        shadowOf(main.getApplication()).grantPermissions(Permission.Group.STORAGE);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+
+        click(settings.fileView);
+        QDGroupFileActivity files = AppRun.open(next(QDGroupFileActivity.class));
+        click(files.tvTitleRight);
+        // The app asks once before it reaches for storage.
+        click(((DialogFragment) files.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment"))
+                .getView().findViewById(R.id.tv_agree));
+        QDFilesActivity picker = AppRun.open(next(QDFilesActivity.class));
+        clickRow(picker.phoneFragment.listView, "plan.txt");
+        AppRun.result(files, picker);
+        await(() -> AppRun.row(files.listView, "plan.txt") >= 0);
+        JsonObject shared = JsonParser.parseString(bob.next("receiveMsg").getAsJsonObject("msg").get("content").getAsString()).getAsJsonObject();
+        assertEquals("plan.txt", shared.get("file_name").getAsString());
+        assertEquals(1, bob.http("api/groups/file_list.html", "group_id", "g1").getAsJsonArray("data").size());
+
+        clickRow(files.listView, "plan.txt");
+        String opened = next(QDFileDisplayActivity.class).getStringExtra("filePath");
+        assertEquals("Milestones", new String(Files.readAllBytes(new File(opened).toPath()), StandardCharsets.UTF_8));
+
+        // Deleted from the row's swipe menu.
+        files.listView.smoothOpenMenu(AppRun.row(files.listView, "plan.txt"));
+        click(AppRun.find(rowView(files.listView, "plan.txt"), main.getString(R.string.str_del)));
+        await(() -> AppRun.row(files.listView, "plan.txt") < 0);
+        assertEquals(0, bob.http("api/groups/file_list.html", "group_id", "g1").getAsJsonArray("data").size());
     }
 
     static android.view.View rowView(ListView list, String text) {
