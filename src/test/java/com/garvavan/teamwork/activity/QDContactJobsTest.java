@@ -13,6 +13,7 @@ import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +97,46 @@ public class QDContactJobsTest {
         JsonObject apply = dave.next("apply").getAsJsonObject("apply");
         assertEquals("u1", apply.get("id").getAsString());
         assertEquals("Alice from Engineering", apply.get("validation").getAsString());
+    }
+
+    @Test
+    public void addGroupAsksItsAdminsToLetAliceIn() throws Exception {
+        // Carol's public "Sales Team" asks its admins first.
+        start(seed -> seed.getAsJsonArray("groups").add(JsonParser.parseString("{\"id\":\"g2\",\"name\":\"Sales Team\","
+                + "\"owner\":\"u3\",\"type\":0,\"is_public\":1,\"is_request\":1,\"members\":{\"u3\":{\"role\":1}}}")));
+        AppRun.Peer carol = run.peer("carol", "carol123");
+        click(contacts.titleRightImage);
+        AppRun.clickPopup(main.getString(R.string.add_friend_or_group));
+        QDAddFriendOrGroupActivity add = AppRun.open(next(QDAddFriendOrGroupActivity.class));
+        AppRun.type(add, R.id.et_search, "sales");
+        ((EditText) add.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = add.findViewById(R.id.lv_list);
+        String row = main.getString(R.string.contact_group) + ": Sales Team";
+        AppRun.await(() -> AppRun.row(results, row) >= 0);
+        clickRow(results, row);
+        AppRun.await(() -> main.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject apply = carol.next("apply").getAsJsonObject("apply");
+        assertEquals(1, apply.get("type").getAsInt());
+        assertEquals("u1", apply.get("id").getAsString());
+        assertEquals("g2", apply.get("targetId").getAsString());
+    }
+
+    @Test
+    public void aRequestToJoinAGroupIsAcceptedByAnAdmin() throws Exception {
+        start(seed -> seed.getAsJsonArray("groups").get(0).getAsJsonObject().addProperty("is_request", 1));
+        AppRun.Peer dave = run.peer("dave", "dave123");
+        dave.http("api/groups/request.html", "group_id", "g1", "user_id", "u4", "request_reason", "Sales needs the plan");
+        AppRun.await(() -> main.contactPointText.getVisibility() == View.VISIBLE);
+        clickRow(contacts.listView, main.getString(R.string.application_notice));
+        QDApplicationActivity applications = AppRun.open(next(QDApplicationActivity.class));
+        clickRow(applications.listView, "Dave Zhao");
+        QDApplicationDetailActivity detail = AppRun.open(next(QDApplicationDetailActivity.class));
+        assertEquals(main.getString(R.string.apply_group, "Dave Zhao", "Project Team"), detail.titleView.getText().toString());
+        assertEquals(View.GONE, detail.addBlackButton.getVisibility());
+        click(detail.passedButton);
+        AppRun.await(() -> !detail.passedButton.isEnabled());
+        assertEquals("g1", dave.next("memberJoined").get("groupId").getAsString());
+        assertEquals(1, dave.next("apply").getAsJsonObject("apply").get("status").getAsInt());
     }
 
     @Test
