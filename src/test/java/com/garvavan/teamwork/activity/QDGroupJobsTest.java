@@ -81,6 +81,7 @@ public class QDGroupJobsTest {
         click(rename.tvTitleRight);
         await(rename::isFinishing);
         assertEquals("Project Alpha", settings.nameText.getText().toString());
+        assertEquals(main.getString(R.string.chat_group_title, "3"), settings.tvTitleBack.getText().toString());
         assertEquals("Project Alpha", bob.next("updateGroupInfo").getAsJsonObject("group").get("name").getAsString());
     }
 
