@@ -456,7 +456,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				voice.setVisibility(View.GONE);
 			} else {
 				sendMsg.setVisibility(View.VISIBLE);
-				addFriend.setVisibility(View.VISIBLE);
+				addFriend.setVisibility(friend == null ? View.VISIBLE : View.GONE);
 				voice.setVisibility(View.VISIBLE);
 			}
 		}

@@ -163,6 +163,20 @@ public class QDContactJobsTest {
     }
 
     @Test
+    public void aFriendIsDeletedFromTheirDetail() throws Exception {
+        start(null);
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        clickRow(contacts.listView, "Bob Li");
+        QDUserDetailActivity detail = AppRun.open(next(QDUserDetailActivity.class));
+        assertEquals(View.GONE, detail.addFriend.getVisibility());
+        click(detail.ivTitleRight);
+        AppRun.clickPopup(main.getString(R.string.del_friend));
+        AppRun.await(() -> detail.addFriend.getVisibility() == View.VISIBLE);
+        bob.next("contactRefresh");
+        AppRun.await(() -> AppRun.row(contacts.listView, "Bob Li") < 0);
+    }
+
+    @Test
     public void blacklistStopsAFriendsMessagesUntilRemoved() throws Exception {
         start(null);
         AppRun.Peer bob = run.peer("bob", "bob123");
