@@ -291,6 +291,15 @@ public class AppRun extends ExternalResource {
         return got[0];
     }
 
+    /**
+     * Hands the result a finished activity set to the activity that started it for that result, as the system does.
+     */
+    public static void result(Activity caller, Activity finished) {
+        assertTrue(finished + " has not finished", finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -327,7 +336,7 @@ public class AppRun extends ExternalResource {
      * The position of the first row of a list whose view shows the given text, or -1.
      */
     public static int row(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (shows(list.getAdapter().getView(i, null, list), text)) {
                 return i;
             }
