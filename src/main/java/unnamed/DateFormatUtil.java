@@ -35,10 +35,6 @@ public class DateFormatUtil {
         return format(millis, pattern);
     }
 
-    public static String a(long millis, String pattern) {
-        return format(millis, pattern);
-    }
-
     /**
      * Null when text does not match pattern.
      */

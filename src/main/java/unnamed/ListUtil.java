@@ -63,10 +63,6 @@ public class ListUtil {
         sortMembers(list);
     }
 
-    public static void sort(List<QDGroupMember> list) {
-        sortMembers(list);
-    }
-
     /**
      * By pinyin, so friends with one initial are adjacent.
      */

@@ -46,8 +46,10 @@ import static server.Store.s;
  *
  * Commands (arguments -> data):
  *   ping                                       -> {time}
- *   login {account,password,loginFlag,time?}   loginFlag 0 password (plain or QDAES256), 4 login token in password,
- *                                              2 SMS code in password with the mobile as account
+ *   login {account,password,loginFlag,time?,domain?,entry?,pushType?,pushId?,webToken?}
+ *                                              loginFlag 0 password (plain or QDAES256), 4 login token in password,
+ *                                              2 SMS code in password with the mobile as account; the other options
+ *                                              are kept with the session (getLoginOptions)
  *                                              -> {userId,userName,userIcon,intro,sex,account,ownDeptInfo,levelInfo,
  *                                                  scname,loginToken,sessionId,ssid,verifyToken,serverTime,offsetTime,
  *                                                  webApiServer,webFileServer,mediaServer,extServer,config (JSON text),user}
@@ -130,6 +132,7 @@ class ImServer {
         final Writer w;
         String uid;
         long loginTime;
+        JsonObject options;
 
         Conn(Socket sock) throws IOException {
             this.sock = sock;
@@ -523,6 +526,8 @@ class ImServer {
         logout(c);
         c.uid = uid;
         c.loginTime = Store.now();
+        c.options = obj("domain", s(q, "domain"), "entry", q.has("entry") && q.get("entry").getAsBoolean(),
+                "pushType", Store.i(q, "pushType"), "pushId", s(q, "pushId"), "webToken", q.has("webToken") && q.get("webToken").getAsBoolean());
         List<Conn> l = online.get(uid);
         if (l == null) online.put(uid, l = new ArrayList<>());
         l.add(c);

@@ -1,7 +1,10 @@
 package server;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Stand-in for the product's servers, not the real ones: the IM server (TCP, wire format at the top of ImServer)
@@ -62,6 +65,14 @@ public class StubServer {
     public String getSmsCode(String mobile) {
         synchronized (store) {
             return store.smsCodes.get(mobile);
+        }
+    }
+
+    /** The options of a user's latest login still connected, such as its push id (stand-in only, for tests). */
+    public JsonObject getLoginOptions(String uid) {
+        synchronized (store) {
+            List<ImServer.Conn> l = im.online.get(uid);
+            return l == null || l.isEmpty() ? null : l.get(l.size() - 1).options;
         }
     }
 

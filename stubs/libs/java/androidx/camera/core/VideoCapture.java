@@ -76,10 +76,6 @@ public final class VideoCapture extends UseCase {
         OutputFileResults(Uri savedUri) {
             this.savedUri = savedUri;
         }
-
-        public Uri getSavedUri() {
-            return savedUri;
-        }
     }
 
     public static final class OutputFileOptions {

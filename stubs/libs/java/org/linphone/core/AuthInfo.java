@@ -14,7 +14,6 @@ public class AuthInfo {
 
     public void setUsername(String username) { this.username = username; }
 
-    public String getPassword() { return password; }
 
     public void setPassword(String password) { this.password = password; }
 

@@ -15,7 +15,6 @@ public class Call {
         this.remoteAddress = remoteAddress;
     }
 
-    public Address getRemoteAddress() { return remoteAddress; }
 
     public State getState() { return state; }
 

@@ -39,10 +39,6 @@ public class QDPunchRule {
         return onTime;
     }
 
-    public void setOnTime(String onTime) {
-        this.onTime = onTime;
-    }
-
     public String getOffTime() {
         return offTime;
     }
@@ -53,10 +49,6 @@ public class QDPunchRule {
 
     public int getOnPunch() {
         return onPunch;
-    }
-
-    public void setOnPunch(int onPunch) {
-        this.onPunch = onPunch;
     }
 
     public int getOffPunch() {

@@ -3,6 +3,9 @@ package com.eldanix.base.http;
 import android.text.TextUtils;
 
 import com.eldanix.base.callback.QDResultCallBack;
+import com.eldanix.base.manager.QDAccManager;
+import com.eldanix.base.manager.QDCloudManager;
+import com.eldanix.base.manager.QDSignManager;
 import com.eldanix.base.model.QDLoginInfo;
 
 import java.io.IOException;
@@ -19,8 +22,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the Retrofit of the web API. init() may be called again when the server changes; the
- * managers then need reset() to create their services from the new instance.
+ * Builds the Retrofit of the web API. When the server changes, reset() builds it again and has the managers
+ * create their services from the new instance.
  */
 public class QDHttpUtil {
     private static final QDHttpUtil instance = new QDHttpUtil();
@@ -45,6 +48,22 @@ public class QDHttpUtil {
                 .addConverterFactory(GsonConverterFactory.create(QDGson.getGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
+    }
+
+    /**
+     * After a change of server: a new Retrofit, from which each manager makes its service again.
+     */
+    public void reset() {
+        init();
+        QDSelfManager.getInstance().reset();
+        QDFriendManager.getInstance().reset();
+        QDGroupManager.getInstance().reset();
+        QDFileManager.getInstance().reset();
+        QDCloudFileManager.getInstance().reset();
+        QDWorkManager.getInstance().reset();
+        QDCloudManager.getInstance().reset();
+        QDSignManager.getInstance().reset();
+        QDAccManager.getInstance().reset();
     }
 
     public Retrofit getRetrofit() {

@@ -39,19 +39,13 @@ import com.eldanix.base.database.QDRelationDao;
 import com.eldanix.base.database.QDSessionDao;
 import com.eldanix.base.database.QDUserDao;
 import com.eldanix.base.http.QDBaseEntity;
-import com.eldanix.base.http.QDCloudFileManager;
-import com.eldanix.base.http.QDFileManager;
 import com.eldanix.base.http.QDFriendManager;
 import com.eldanix.base.http.QDGroupManager;
 import com.eldanix.base.http.QDGson;
 import com.eldanix.base.http.QDHttpUtil;
 import com.eldanix.base.http.QDSelfManager;
-import com.eldanix.base.http.QDWorkManager;
 import com.eldanix.base.http.service.QDFriendService;
 import com.eldanix.base.http.service.QDGroupService;
-import com.eldanix.base.manager.QDAccManager;
-import com.eldanix.base.manager.QDCloudManager;
-import com.eldanix.base.manager.QDSignManager;
 import com.eldanix.base.model.QDAVCmd;
 import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.model.QDSystemOption;
@@ -294,7 +288,8 @@ public class QDIMService extends Service {
     }
 
     /**
-     * loginFlag 0 password (sent encrypted), 2 SMS code (account is the mobile), 4 login token.
+     * loginFlag 0 password (sent encrypted), 2 SMS code (account is the mobile), 4 login token. The options that
+     * the screens set (domain, entry, push type and id, web token) go with it.
      */
     public void doLogin(String account, String password, int loginFlag, final QDResultCallBack callBack) {
         online = false;
@@ -304,8 +299,14 @@ public class QDIMService extends Service {
                 close();
             }
         });
+        QDSystemOption option = QDClient.getInstance().getOption();
+        if (option == null) {
+            option = new QDSystemOption();
+        }
         request("login", args("account", account, "password", loginFlag == 0 ? QDAES256.encryptPwd(password) : password,
-                "loginFlag", loginFlag, "time", System.currentTimeMillis()), new Reply() {
+                "loginFlag", loginFlag, "time", System.currentTimeMillis(), "domain", option.getDomain(),
+                "entry", option.isEntry(), "pushType", option.getPushType(), "pushId", option.getPushId(),
+                "webToken", option.isWebToken()), new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
                 if (code != 0) {
@@ -339,16 +340,7 @@ public class QDIMService extends Service {
                 loginInfo.save();
                 online = true;
                 // The web API server may have changed: rebuild Retrofit and the managers' services.
-                QDHttpUtil.getInstance().init();
-                QDSelfManager.getInstance().reset();
-                QDFriendManager.getInstance().reset();
-                QDGroupManager.getInstance().reset();
-                QDFileManager.getInstance().reset();
-                QDCloudFileManager.getInstance().reset();
-                QDWorkManager.getInstance().reset();
-                QDCloudManager.getInstance().reset();
-                QDSignManager.getInstance().reset();
-                QDAccManager.getInstance().reset();
+                QDHttpUtil.getInstance().reset();
                 if (callBack != null)
                     callBack.onSuccess(d);
                 QDLoginCallBackManager.getInstance().onLoginSuccess();

@@ -5,15 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.eldanix.base.http.QDCloudFileManager;
-import com.eldanix.base.http.QDFileManager;
-import com.eldanix.base.http.QDFriendManager;
-import com.eldanix.base.http.QDGroupManager;
 import com.eldanix.base.http.QDHttpUtil;
-import com.eldanix.base.http.QDSelfManager;
-import com.eldanix.base.http.QDWorkManager;
-import com.eldanix.base.manager.QDCloudManager;
-import com.eldanix.base.manager.QDSignManager;
 import com.eldanix.base.model.QDLoginInfo;
 import com.garvavan.teamwork.R;
 
@@ -61,15 +53,7 @@ public class QDLoginSettingActivity extends QDBaseActivity {
         info.setLoginPort(TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port));
         info.setWebApiServer(webApiEdit.getText().toString().trim());
         info.save();
-        QDHttpUtil.getInstance().init();
-        QDSelfManager.getInstance().reset();
-        QDFriendManager.getInstance().reset();
-        QDGroupManager.getInstance().reset();
-        QDFileManager.getInstance().reset();
-        QDCloudFileManager.getInstance().reset();
-        QDWorkManager.getInstance().reset();
-        QDCloudManager.getInstance().reset();
-        QDSignManager.getInstance().reset();
+        QDHttpUtil.getInstance().reset();
         finish();
     }
 }

@@ -12,9 +12,13 @@ import com.eldanix.base.database.QDFriendDao;
 import com.eldanix.base.database.QDGroupDao;
 import com.eldanix.base.http.QDHttpUtil;
 import com.eldanix.base.model.QDLoginInfo;
+import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
+import com.garvavan.teamwork.QDApplication;
 import com.garvavan.teamwork.R;
+import com.google.gson.JsonObject;
+import com.huawei.hms.aaid.HmsInstanceId;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
@@ -86,6 +92,28 @@ public class QDStartLoginTest {
     }
 
     @Test
+    public void loginCarriesTheDevicesPushIdAndOptions() throws Exception {
+        // A Huawei device pushes through HMS, whose token the splash screen fetches; the app takes its push type
+        // from the maker when it starts.
+        ShadowBuild.setManufacturer("HUAWEI");
+        final QDApplication app = (QDApplication) RuntimeEnvironment.getApplication();
+        app.pushType = QDUtil.getPushType();
+        HmsInstanceId.token = "hms-token-1";
+        try {
+            run.start(null);
+            await(() -> "hms-token-1".equals(app.getPushToken()));
+            run.login("alice", "alice123");
+        } finally {
+            HmsInstanceId.token = "";
+        }
+        JsonObject options = run.server.getLoginOptions("u1");
+        assertEquals("hms-token-1", options.get("pushId").getAsString());
+        assertEquals(1, options.get("pushType").getAsInt());
+        assertEquals("default", options.get("domain").getAsString());
+        assertEquals("true", options.get("entry").getAsString());
+    }
+
+    @Test
     public void failedLoginsShowTheirMessages() throws Exception {
         run.start(null);
         QDLoginActivity login = Robolectric.buildActivity(QDLoginActivity.class).setup().get();
@@ -95,13 +123,13 @@ public class QDStartLoginTest {
         type(login, R.id.et_pwd, "wrong");
         login.findViewById(R.id.btn_login).performClick();
         for (int left = 4; left > 0; left--) {
-            await(error, login.getString(R.string.error_login_failed, String.valueOf(left)));
+            awaitText(error, login.getString(R.string.error_login_failed, String.valueOf(left)));
             login.findViewById(R.id.btn_login).performClick();
         }
-        await(error, login.getString(R.string.error_login_lock, login.getString(R.string.few_minutes, "10")));
+        awaitText(error, login.getString(R.string.error_login_lock, login.getString(R.string.few_minutes, "10")));
         type(login, R.id.et_account, "nobody");
         login.findViewById(R.id.btn_login).performClick();
-        await(error, login.getString(R.string.error_code_202));
+        awaitText(error, login.getString(R.string.error_code_202));
         assertFalse(QDLoginInfo.getInstance().isLogin());
     }
 
@@ -161,7 +189,7 @@ public class QDStartLoginTest {
         assertFalse(QDClient.getInstance().isOnline());
     }
 
-    static void await(TextView view, String text) {
+    static void awaitText(TextView view, String text) {
         for (int i = 0; i < 500 && !text.equals(view.getText().toString()); i++) idle();
         assertEquals(text, view.getText().toString());
     }
