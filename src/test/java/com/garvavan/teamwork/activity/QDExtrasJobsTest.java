@@ -115,6 +115,20 @@ public class QDExtrasJobsTest {
     }
 
     @Test
+    public void myCollectionsOpenFromTheAddMenuIntoTheirDetail() throws Exception {
+        QDPersonChatActivity chat = chatWithBob();
+        send("text", "Keep this one", null);
+        await(() -> chat.chatAdapter.getCount() == 1);
+        ChatItemViews.collectMessage2(chat, chat.chatAdapter.messages.get(0));
+        idle();
+        QDCollectionActivity collections = open(AppRun.menu(main, "My collections"));
+        await(() -> collections.adapter.getCount() == 1);
+        tap(collections.listView, 0);
+        Activity detail = open(next(QDCollectionDetailActivity.class));
+        assertTrue(AppRun.shows(detail.getWindow().getDecorView(), "Keep this one"));
+    }
+
+    @Test
     public void theChatsFilesAreListedFromItsSettings() throws Exception {
         QDPersonChatActivity chat = chatWithBob();
         send("text", "Here are the minutes", null);
