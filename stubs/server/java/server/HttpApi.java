@@ -118,17 +118,26 @@ class HttpApi {
         }
 
         String me() {
-            if (token != null && st.tokens.containsKey(token)) return st.tokens.get(token);
-            if (st.user(p("user_id")) != null) return p("user_id");
-            if (st.lastLogin.isEmpty()) throw new Bad(301, "not logged in");
+            if (token != null && st.tokens.containsKey(token)) {
+                return st.tokens.get(token);
+            }
+            if (st.user(p("user_id")) != null) {
+                return p("user_id");
+            }
+            if (st.lastLogin.isEmpty()) {
+                throw new Bad(301, "not logged in");
+            }
             return st.lastLogin;
         }
 
         /** All form fields except the named ones, values parsed as JSON where they are JSON. */
         JsonObject fields(String... skip) {
             JsonObject o = new JsonObject();
-            for (Entry<String, String> e : f.entrySet())
-                if (!Arrays.asList(skip).contains(e.getKey())) o.add(e.getKey(), val(e.getValue()));
+            for (Entry<String, String> e : f.entrySet()) {
+                if (!Arrays.asList(skip).contains(e.getKey())) {
+                    o.add(e.getKey(), val(e.getValue()));
+                }
+            }
             return o;
         }
     }
@@ -139,20 +148,29 @@ class HttpApi {
     }
 
     void on(String paths, H h) {
-        for (String p : paths.split(" ")) routes.put(p, h);
+        for (String p : paths.split(" ")) {
+            routes.put(p, h);
+        }
     }
 
     H match(String path, List<String> vars) {
-        if (routes.containsKey(path)) return routes.get(path);
+        if (routes.containsKey(path)) {
+            return routes.get(path);
+        }
         String[] p = path.split("/");
         for (Entry<String, H> e : routes.entrySet()) {
             String[] k = e.getKey().split("/");
-            if (!e.getKey().contains("*") || k.length != p.length) continue;
+            if (!e.getKey().contains("*") || k.length != p.length) {
+                continue;
+            }
             List<String> v = new ArrayList<>();
             boolean ok = true;
             for (int n = 0; n < k.length && ok; n++) {
-                if (k[n].equals("*")) v.add(p[n]);
-                else ok = k[n].equals(p[n]);
+                if (k[n].equals("*")) {
+                    v.add(p[n]);
+                } else {
+                    ok = k[n].equals(p[n]);
+                }
             }
             if (ok) {
                 vars.addAll(v);
@@ -178,13 +196,18 @@ class HttpApi {
             form(r.f, x.getRequestURI().getRawQuery());
             r.body = readAll(x.getRequestBody());
             String ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
-            if (ct.startsWith("application/x-www-form-urlencoded")) form(r.f, new String(r.body, StandardCharsets.UTF_8));
-            else if (ct.startsWith("multipart/")) multipart(r, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""));
+            if (ct.startsWith("application/x-www-form-urlencoded")) {
+                form(r.f, new String(r.body, StandardCharsets.UTF_8));
+            } else if (ct.startsWith("multipart/")) {
+                multipart(r, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""));
+            }
             JsonObject out = new JsonObject();
             synchronized (st) {
                 try {
                     H h = match(path, r.vars);
-                    if (h == null) throw new Bad(404, "no such endpoint: " + path);
+                    if (h == null) {
+                        throw new Bad(404, "no such endpoint: " + path);
+                    }
                     JsonElement d = h.run(r);
                     out.addProperty("status", 1);
                     out.addProperty("msg", "ok");
@@ -216,15 +239,23 @@ class HttpApi {
         synchronized (st) {
             if (path.startsWith("appzone")) {
                 b.append("<html><head><title>Discover</title></head><body><h3>Discover</h3>");
-                for (JsonObject a : st.all("apps")) b.append("<p><a href=\"").append(s(a, "href")).append("\">").append(s(a, "name")).append("</a></p>");
+                for (JsonObject a : st.all("apps")) {
+                    b.append("<p><a href=\"").append(s(a, "href")).append("\">").append(s(a, "name")).append("</a></p>");
+                }
                 reply(x, 200, "text/html; charset=utf-8", b.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
                 return true;
             }
-            if (!path.equals("portal/notices")) return false;
+            if (!path.equals("portal/notices")) {
+                return false;
+            }
             JsonArray list = new JsonArray();
-            for (JsonObject p : st.all("portals"))
-                for (JsonElement e : p.getAsJsonObject("detail").getAsJsonArray("showcase"))
-                    if (q.get("gid") != null && q.get("gid").equals(s(e.getAsJsonObject(), "gid"))) list = e.getAsJsonObject().getAsJsonArray("list");
+            for (JsonObject p : st.all("portals")) {
+                for (JsonElement e : p.getAsJsonObject("detail").getAsJsonArray("showcase")) {
+                    if (q.get("gid") != null && q.get("gid").equals(s(e.getAsJsonObject(), "gid"))) {
+                        list = e.getAsJsonObject().getAsJsonArray("list");
+                    }
+                }
+            }
             reply(x, 200, "application/json; charset=utf-8", list(list).toString().getBytes(StandardCharsets.UTF_8));
             return true;
         }
@@ -260,37 +291,50 @@ class HttpApi {
             int from = Integer.parseInt(se[0]), to = se[1].isEmpty() ? b.length - 1 : Math.min(b.length - 1, Integer.parseInt(se[1]));
             x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
             reply(x, 206, "application/octet-stream", Arrays.copyOfRange(b, from, to + 1));
-        } else reply(x, 200, "application/octet-stream", b);
+        } else {
+            reply(x, 200, "application/octet-stream", b);
+        }
     }
 
     /** An official account's home page (/files/{acc id}/home.html, its "Home" menu): name, introduction, articles. */
     static byte[] accHome(JsonObject a) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s(a, "name")
                 + "</title></head><body><h1>" + s(a, "name") + "</h1><p>" + s(a, "intro") + "</p>");
-        for (JsonElement e : a.getAsJsonArray("articles"))
+        for (JsonElement e : a.getAsJsonArray("articles")) {
             sb.append("<h2>").append(s(e.getAsJsonObject(), "title")).append("</h2><p>").append(s(e.getAsJsonObject(), "intro")).append("</p>");
+        }
         return sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) o.write(buf, 0, n);
+        for (int n; (n = in.read(buf)) > 0; ) {
+            o.write(buf, 0, n);
+        }
         return o.toByteArray();
     }
 
     static void form(Map<String, String> f, String q) throws IOException {
-        if (q == null || q.isEmpty()) return;
+        if (q == null || q.isEmpty()) {
+            return;
+        }
         for (String kv : q.split("&")) {
             int e = kv.indexOf('=');
-            if (e > 0) f.put(URLDecoder.decode(kv.substring(0, e), "UTF-8"), URLDecoder.decode(kv.substring(e + 1), "UTF-8"));
+            if (e > 0) {
+                f.put(URLDecoder.decode(kv.substring(0, e), "UTF-8"), URLDecoder.decode(kv.substring(e + 1), "UTF-8"));
+            }
         }
     }
 
     static int indexOf(byte[] a, byte[] b, int from) {
         outer:
         for (int n = from; n <= a.length - b.length; n++) {
-            for (int k = 0; k < b.length; k++) if (a[n + k] != b[k]) continue outer;
+            for (int k = 0; k < b.length; k++) {
+                if (a[n + k] != b[k]) {
+                    continue outer;
+                }
+            }
             return n;
         }
         return -1;
@@ -300,7 +344,9 @@ class HttpApi {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), b = r.body;
         for (int pos = indexOf(b, delim, 0); pos >= 0; ) {
             int start = pos + delim.length;
-            if (start + 1 >= b.length || (b[start] == '-' && b[start + 1] == '-')) break;
+            if (start + 1 >= b.length || (b[start] == '-' && b[start + 1] == '-')) {
+                break;
+            }
             int head = indexOf(b, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             int next = indexOf(b, delim, head + 4);
             String h = new String(b, start, head - start, StandardCharsets.UTF_8);
@@ -308,23 +354,32 @@ class HttpApi {
             p.name = attr(h, "name");
             p.filename = attr(h, "filename");
             p.data = Arrays.copyOfRange(b, head + 4, next - 2);
-            if (p.filename != null) r.files.add(p);
-            else r.f.put(p.name, new String(p.data, StandardCharsets.UTF_8));
+            if (p.filename != null) {
+                r.files.add(p);
+            } else {
+                r.f.put(p.name, new String(p.data, StandardCharsets.UTF_8));
+            }
             pos = next;
         }
     }
 
     static String attr(String h, String k) {
         int n = h.indexOf(" " + k + "=\"");
-        if (n < 0) n = h.indexOf(";" + k + "=\"");
-        if (n < 0) return null;
+        if (n < 0) {
+            n = h.indexOf(";" + k + "=\"");
+        }
+        if (n < 0) {
+            return null;
+        }
         n += k.length() + 3;
         return h.substring(n, h.indexOf('"', n));
     }
 
     static String md5(byte[] b) throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(b)) sb.append(String.format("%02x", x));
+        for (byte x : MessageDigest.getInstance("MD5").digest(b)) {
+            sb.append(String.format("%02x", x));
+        }
         return sb.toString();
     }
 
@@ -346,14 +401,20 @@ class HttpApi {
 
     JsonArray filter(String table, java.util.function.Predicate<JsonObject> p) {
         JsonArray a = new JsonArray();
-        for (JsonObject o : st.all(table)) if (p.test(o)) a.add(o);
+        for (JsonObject o : st.all(table)) {
+            if (p.test(o)) {
+                a.add(o);
+            }
+        }
         return a;
     }
 
     static JsonArray page(JsonArray a, int page, int size) {
         JsonArray r = new JsonArray();
         int from = Math.max(page, 1) * size - size;
-        for (int n = from; n < a.size() && n < from + size; n++) r.add(a.get(n));
+        for (int n = from; n < a.size() && n < from + size; n++) {
+            r.add(a.get(n));
+        }
         return r;
     }
 
@@ -372,7 +433,9 @@ class HttpApi {
 
     static JsonArray reversed(JsonArray a) {
         JsonArray r = new JsonArray();
-        for (int n = a.size() - 1; n >= 0; n--) r.add(a.get(n));
+        for (int n = a.size() - 1; n >= 0; n--) {
+            r.add(a.get(n));
+        }
         return r;
     }
 
@@ -399,8 +462,16 @@ class HttpApi {
                     "create_time", secs(), "msg", obj("body", obj("subject", title, "text", text, "extdata", ext)).toString()));
         }
         String app = mType;
-        for (JsonObject a : st.all("apps")) if (mType.equals(s(a, "code")) || mType.equals(s(a, "addon"))) app = s(a, "name");
-        for (JsonObject m : st.all("modules")) if (mType.equals(s(m, "id"))) app = s(m, "name");
+        for (JsonObject a : st.all("apps")) {
+            if (mType.equals(s(a, "code")) || mType.equals(s(a, "addon"))) {
+                app = s(a, "name");
+            }
+        }
+        for (JsonObject m : st.all("modules")) {
+            if (mType.equals(s(m, "id"))) {
+                app = s(m, "name");
+            }
+        }
         st.im.system(mType, app, 3, "", "custom", title, text, ext, users);
     }
 
@@ -409,15 +480,23 @@ class HttpApi {
         on("stub/sms_code", r -> obj("code", String.valueOf(st.smsCodes.get(r.p("mobile")))));
         on("api/users/set.html", r -> {
             JsonObject u = st.need("users", r.me());
-            for (Entry<String, JsonElement> e : r.fields("user_id", "id", "account", "password").entrySet()) u.add(e.getKey(), e.getValue());
+            for (Entry<String, JsonElement> e : r.fields("user_id", "id", "account", "password").entrySet()) {
+                u.add(e.getKey(), e.getValue());
+            }
             java.util.Set<String> to = new java.util.HashSet<>(st.friendIds(s(u, "id")));
-            for (JsonObject g : st.all("groups")) if (st.isMember(g, s(u, "id"))) to.addAll(st.memberIds(g));
+            for (JsonObject g : st.all("groups")) {
+                if (st.isMember(g, s(u, "id"))) {
+                    to.addAll(st.memberIds(g));
+                }
+            }
             st.im.pushAll(to, "", ev("userInfoChange", "account", s(u, "id")));
             return st.userJson(u);
         });
         on("api/users/set_pwd.html", r -> {
             JsonObject u = st.need("users", r.me());
-            if (!Store.plainPwd(r.p("old_pwd")).equals(s(u, "password"))) throw new Bad(208, "the old password is wrong");
+            if (!Store.plainPwd(r.p("old_pwd")).equals(s(u, "password"))) {
+                throw new Bad(208, "the old password is wrong");
+            }
             u.addProperty("password", Store.plainPwd(r.p("pwd")));
             u.addProperty("firstlogin", 0);
             return null;
@@ -425,13 +504,20 @@ class HttpApi {
         on("api/users/set_conversion.html", r -> {
             String me = r.me();
             JsonObject f = r.fields("user_id", "t_update");
-            if (f.has("user_conversion") && f.get("user_conversion").isJsonObject())
-                for (Entry<String, JsonElement> e : f.remove("user_conversion").getAsJsonObject().entrySet()) f.add(e.getKey(), e.getValue());
+            if (f.has("user_conversion") && f.get("user_conversion").isJsonObject()) {
+                for (Entry<String, JsonElement> e : f.remove("user_conversion").getAsJsonObject().entrySet()) {
+                    f.add(e.getKey(), e.getValue());
+                }
+            }
             String key = me + "/" + s(f, "conversion_id");
             JsonObject c = st.get("conversations", key);
-            if (c == null) c = st.add("conversations", obj("id", key, "user_id", me, "conversion_id", s(f, "conversion_id"),
-                    "conversion_type", 0, "is_top", 0, "no_disturbing_style", 0, "background", ""));
-            for (Entry<String, JsonElement> e : f.entrySet()) c.add(e.getKey(), e.getValue());
+            if (c == null) {
+                c = st.add("conversations", obj("id", key, "user_id", me, "conversion_id", s(f, "conversion_id"),
+                        "conversion_type", 0, "is_top", 0, "no_disturbing_style", 0, "background", ""));
+            }
+            for (Entry<String, JsonElement> e : f.entrySet()) {
+                c.add(e.getKey(), e.getValue());
+            }
             return c;
         });
         on("api/users/get_conversion.html", r -> {
@@ -467,14 +553,19 @@ class HttpApi {
         });
         on("api/*/users/set_notification.html", r -> {
             JsonObject u = st.need("users", st.user(r.p("account")) != null ? r.p("account") : r.me());
-            for (Entry<String, JsonElement> e : r.fields("account").entrySet()) u.add(e.getKey(), e.getValue());
+            for (Entry<String, JsonElement> e : r.fields("account").entrySet()) {
+                u.add(e.getKey(), e.getValue());
+            }
             return null;
         });
         on("api/users/get_portal.html", r -> {
             String me = r.me();
             JsonArray a = new JsonArray();
-            for (JsonObject p : st.all("portals"))
-                if (has(p, "users", me)) a.add(obj("id", s(p, "id"), "name", s(p, "name"), "org_id", s(p, "org_id")));
+            for (JsonObject p : st.all("portals")) {
+                if (has(p, "users", me)) {
+                    a.add(obj("id", s(p, "id"), "name", s(p, "name"), "org_id", s(p, "org_id")));
+                }
+            }
             return a;
         });
         on("api/portal/get.html", r -> {
@@ -482,7 +573,9 @@ class HttpApi {
             JsonObject d = st.need("portals", r.p("portal_id")).getAsJsonObject("detail").deepCopy();
             for (JsonElement e : d.getAsJsonArray("showcase")) {
                 JsonObject c = st.get("showcases", me + "/" + s(e.getAsJsonObject(), "gid"));
-                if (c == null) continue;
+                if (c == null) {
+                    continue;
+                }
                 List<String> codes = ids(s(c, "value"));
                 e.getAsJsonObject().add("list", portalApps(filter("apps", a -> codes.contains(s(a, "code")))));
             }
@@ -500,7 +593,9 @@ class HttpApi {
                     JsonObject c = st.seed.getAsJsonObject("config").deepCopy();
                     c.addProperty("client_ext", c.get("client_ext").toString());
                     o.add("configs", c);
-                } else if (res.has(g)) o.add(g, res.get(g));
+                } else if (res.has(g)) {
+                    o.add(g, res.get(g));
+                }
             }
             return o;
         });
@@ -524,22 +619,31 @@ class HttpApi {
         });
         on("api/chat/get.html", r -> {
             JsonObject o = new JsonObject(), g = st.get("groups", r.p("target_id"));
-            if (g != null) o.add("msg_top_list", tops(g));
-            for (JsonObject m : st.all("media"))
-                if (s(m, "target_id").equals(r.p("target_id")) && i(m, "closed") == 0) o.add("media", m);
+            if (g != null) {
+                o.add("msg_top_list", tops(g));
+            }
+            for (JsonObject m : st.all("media")) {
+                if (s(m, "target_id").equals(r.p("target_id")) && i(m, "closed") == 0) {
+                    o.add("media", m);
+                }
+            }
             return o;
         });
         on("api/analyse/log_app.html", r -> {
             JsonObject v = st.get("app_visits", r.p("app_id"));
-            if (v == null) v = st.add("app_visits", obj("id", r.p("app_id"), "app_name", r.p("app_name"), "count", 0));
+            if (v == null) {
+                v = st.add("app_visits", obj("id", r.p("app_id"), "app_name", r.p("app_name"), "count", 0));
+            }
             v.addProperty("count", i(v, "count") + 1);
             return v;
         });
         on("api/users/search_email.html", r -> {
             JsonArray a = new JsonArray();
-            for (JsonObject u : st.all("users"))
-                if (!s(u, "email").isEmpty() && s(u, "email").contains(r.p("key")))
+            for (JsonObject u : st.all("users")) {
+                if (!s(u, "email").isEmpty() && s(u, "email").contains(r.p("key"))) {
                     a.add(obj("id", s(u, "id"), "name", s(u, "name"), "email", s(u, "email")));
+                }
+            }
             return list(a);
         });
         on("api/statistics/sensitive_word", r -> st.add("sensitive_reports", withTime(r.fields(), "user_id", r.me())));
@@ -559,7 +663,11 @@ class HttpApi {
             m.add("users", new JsonArray());
             st.add("media", m);
             roomUser(m, me, 1);
-            for (String u : ids(r.p("members"))) if (!u.equals(me)) roomUser(m, u, 0);
+            for (String u : ids(r.p("members"))) {
+                if (!u.equals(me)) {
+                    roomUser(m, u, 0);
+                }
+            }
             roomEvent(m, "MeetReq", me);
             return m;
         });
@@ -576,7 +684,9 @@ class HttpApi {
         });
         on("api/media2/invite_media.html", r -> {
             JsonObject m = st.need("media", r.p("room_id"));
-            for (String u : ids(r.p("members"))) roomUser(m, u, 0);
+            for (String u : ids(r.p("members"))) {
+                roomUser(m, u, 0);
+            }
             roomEvent(m, "MeetReq", r.me());
             return m;
         });
@@ -586,19 +696,24 @@ class HttpApi {
     }
 
     JsonObject withTime(JsonObject o, String userKey, String uid) {
-        if (s(o, userKey).isEmpty()) o.addProperty(userKey, uid);
+        if (s(o, userKey).isEmpty()) {
+            o.addProperty(userKey, uid);
+        }
         o.addProperty("create_time", secs());
         return o;
     }
 
     void roomUser(JsonObject m, String uid, int status) {
-        for (JsonElement e : m.getAsJsonArray("users"))
+        for (JsonElement e : m.getAsJsonArray("users")) {
             if (s(e.getAsJsonObject(), "id").equals(uid)) {
                 e.getAsJsonObject().addProperty("status", status);
                 return;
             }
+        }
         JsonObject u = st.user(uid);
-        if (u != null) m.getAsJsonArray("users").add(obj("id", uid, "name", s(u, "name"), "avatar", s(u, "avatar"), "status", status));
+        if (u != null) {
+            m.getAsJsonArray("users").add(obj("id", uid, "name", s(u, "name"), "avatar", s(u, "avatar"), "status", status));
+        }
     }
 
     void roomEvent(JsonObject m, String cmdName, String except) {
@@ -606,10 +721,16 @@ class HttpApi {
         List<String> all = new ArrayList<>();
         for (JsonElement e : m.getAsJsonArray("users")) {
             all.add(s(e.getAsJsonObject(), "id"));
-            if (i(e.getAsJsonObject(), "status") == 1) n++;
+            if (i(e.getAsJsonObject(), "status") == 1) {
+                n++;
+            }
         }
         m.addProperty("onlinecount", n);
-        for (String u : all) if (!u.equals(except)) st.im.push(u, ev("meetingReceive", "cmdName", cmdName, "body", m.toString()), false);
+        for (String u : all) {
+            if (!u.equals(except)) {
+                st.im.push(u, ev("meetingReceive", "cmdName", cmdName, "body", m.toString()), false);
+            }
+        }
     }
 
     JsonObject roomChange(R r, int status, String cmdName) {
@@ -626,12 +747,16 @@ class HttpApi {
 
     // ---- QDGroupService ----
     JsonArray tops(JsonObject g) {
-        if (!g.has("tops")) g.add("tops", new JsonArray());
+        if (!g.has("tops")) {
+            g.add("tops", new JsonArray());
+        }
         return g.getAsJsonArray("tops");
     }
 
     JsonObject addMember(JsonObject g, String uid, int role) {
-        if (st.user(uid) == null || st.isMember(g, uid)) return null;
+        if (st.user(uid) == null || st.isMember(g, uid)) {
+            return null;
+        }
         JsonObject m = obj("role", role);
         Store.initMember(m);
         st.members(g).add(uid, m);
@@ -642,13 +767,17 @@ class HttpApi {
     void groupNotify(JsonObject g, String optype, String by, List<String> users, JsonObject c) {
         for (Entry<String, JsonElement> e : obj("optype", optype, "operaid", by, "operaname", st.name(by), "name", s(g, "name"), "id", s(g, "id"),
                 "data", obj("gid", s(g, "id")), "userinfo", userInfo(users), "memberinfo", userInfo(st.memberIds(g)),
-                "user_count", st.memberIds(g).size()).entrySet()) c.add(e.getKey(), e.getValue());
+                "user_count", st.memberIds(g).size()).entrySet()) {
+            c.add(e.getKey(), e.getValue());
+        }
         st.im.system(by, st.name(by), 1, s(g, "id"), "notify", optype, c.toString(), "", st.memberIds(g));
     }
 
     String userInfo(List<String> uids) {
         StringBuilder b = new StringBuilder();
-        for (String u : uids) b.append(b.length() == 0 ? "" : "|").append(u).append(';').append(st.name(u));
+        for (String u : uids) {
+            b.append(b.length() == 0 ? "" : "|").append(u).append(';').append(st.name(u));
+        }
         return b.toString();
     }
 
@@ -661,7 +790,9 @@ class HttpApi {
         List<String> joined = new ArrayList<>();
         for (String u : uids) {
             JsonObject m = addMember(g, u, 0);
-            if (m == null) continue;
+            if (m == null) {
+                continue;
+            }
             a.add(m);
             joined.add(u);
         }
@@ -674,14 +805,25 @@ class HttpApi {
 
     void removed(JsonObject g, String by, List<String> uids) {
         List<String> gone = new ArrayList<>();
-        for (String u : uids) if (st.members(g).remove(u) != null) gone.add(u);
+        for (String u : uids) {
+            if (st.members(g).remove(u) != null) {
+                gone.add(u);
+            }
+        }
         JsonArray accounts = arr(jsonIds(gone));
-        if (accounts.size() == 0) return;
+        if (accounts.size() == 0) {
+            return;
+        }
         JsonObject e = ev("memberRemoved", "groupId", s(g, "id"), "accounts", accounts);
-        for (JsonElement u : accounts) st.im.push(u.getAsString(), e, true);
+        for (JsonElement u : accounts) {
+            st.im.push(u.getAsString(), e, true);
+        }
         toMembers(g, e);
-        if (st.members(g).size() == 0) st.t("groups").remove(s(g, "id"));
-        else groupNotify(g, "group_removeuser", by, gone, new JsonObject());
+        if (st.members(g).size() == 0) {
+            st.t("groups").remove(s(g, "id"));
+        } else {
+            groupNotify(g, "group_removeuser", by, gone, new JsonObject());
+        }
     }
 
     static JsonObject withGid(JsonObject g) {
@@ -691,15 +833,21 @@ class HttpApi {
 
     JsonObject setGroup(R r, JsonObject f) {
         JsonObject g = st.need("groups", r.p("group_id"));
-        for (Entry<String, JsonElement> e : f.entrySet()) g.add(e.getKey(), e.getValue());
+        for (Entry<String, JsonElement> e : f.entrySet()) {
+            g.add(e.getKey(), e.getValue());
+        }
         toMembers(g, ev("updateGroupInfo", "groupId", s(g, "id"), "group", st.groupJson(g, false)));
-        if (f.has("is_mute")) toMembers(g, ev("muteChange", "groupId", s(g, "id"), "mute", i(g, "is_mute")));
+        if (f.has("is_mute")) {
+            toMembers(g, ev("muteChange", "groupId", s(g, "id"), "mute", i(g, "is_mute")));
+        }
         return st.groupJson(g, false);
     }
 
     JsonObject muteMember(JsonObject g, String uid, int expire) {
         JsonObject m = st.members(g).getAsJsonObject(uid);
-        if (m == null) throw new Bad(404, uid + " is not a member");
+        if (m == null) {
+            throw new Bad(404, uid + " is not a member");
+        }
         m.addProperty("mute_expire", expire);
         m.addProperty("is_mute", expire != 0 ? 1 : 0);
         toMembers(g, ev("memberMuteChange", "groupId", s(g, "id"), "accounts", arr(Collections.singletonList(new JsonPrimitive(uid))), "mute", i(m, "is_mute")));
@@ -717,7 +865,11 @@ class HttpApi {
         on("api/groups/list.html", r -> {
             String me = r.me();
             JsonArray a = new JsonArray();
-            for (JsonObject g : st.all("groups")) if (st.isMember(g, me)) a.add(st.groupJson(g, true));
+            for (JsonObject g : st.all("groups")) {
+                if (st.isMember(g, me)) {
+                    a.add(st.groupJson(g, true));
+                }
+            }
             return a;
         });
         on("api/groups/get.html", r -> {
@@ -775,9 +927,11 @@ class HttpApi {
             String me = r.me();
             boolean inner = r.path.endsWith("inner.html");
             JsonArray a = new JsonArray();
-            for (JsonObject g : st.all("groups"))
-                if (s(g, "name").toLowerCase().contains(r.p("key").toLowerCase()) && (i(g, "is_public") == 1 || inner && st.isMember(g, me)))
+            for (JsonObject g : st.all("groups")) {
+                if (s(g, "name").toLowerCase().contains(r.p("key").toLowerCase()) && (i(g, "is_public") == 1 || inner && st.isMember(g, me))) {
                     a.add(withGid(st.groupJson(g, false)));
+                }
+            }
             return inner ? (r.i("top") > 0 ? page(a, 1, r.i("top")) : a) : page(a, r.i("page"), 20);
         });
         on("api/groups/fileview_save.html", r -> {
@@ -790,26 +944,40 @@ class HttpApi {
         on("api/groups/set_member.html api/*/groups/set_member.html", r -> {
             JsonObject g = st.need("groups", r.p("group_id"));
             String u = r.f.containsKey("account") ? r.p("account") : r.p("user_id");
-            if (r.f.containsKey("mute_expire")) muteMember(g, u, r.i("mute_expire"));
+            if (r.f.containsKey("mute_expire")) {
+                muteMember(g, u, r.i("mute_expire"));
+            }
             JsonObject m = st.members(g).getAsJsonObject(u);
-            if (m == null) throw new Bad(404, u + " is not a member");
-            for (Entry<String, JsonElement> e : r.fields("group_id", "user_id", "account", "mute_expire").entrySet()) m.add(e.getKey(), e.getValue());
-            if (r.f.containsKey("nickname"))
+            if (m == null) {
+                throw new Bad(404, u + " is not a member");
+            }
+            for (Entry<String, JsonElement> e : r.fields("group_id", "user_id", "account", "mute_expire").entrySet()) {
+                m.add(e.getKey(), e.getValue());
+            }
+            if (r.f.containsKey("nickname")) {
                 toMembers(g, ev("updateNickName", "groupId", s(g, "id"), "account", u, "nickName", r.p("nickname")));
+            }
             return st.memberJson(g, u);
         });
         on("api/groups/request.html", r -> {
             JsonObject g = st.need("groups", r.p("group_id"));
-            if (i(g, "is_request") == 0) return obj("joined", added(g, r.p("user_id"), Collections.singletonList(r.p("user_id"))).size());
+            if (i(g, "is_request") == 0) {
+                return obj("joined", added(g, r.p("user_id"), Collections.singletonList(r.p("user_id"))).size());
+            }
             JsonObject a = apply(1, r.p("user_id"), s(g, "id"), r.p("request_reason"));
-            for (String u : st.memberIds(g)) if (st.isAdmin(g, u)) st.im.push(u, ev("apply", "apply", a), true);
+            for (String u : st.memberIds(g)) {
+                if (st.isAdmin(g, u)) {
+                    st.im.push(u, ev("apply", "apply", a), true);
+                }
+            }
             return obj("joined", 0);
         });
         on("api/groups/deal_request.html", r -> {
             JsonObject a = pending(1, r.p("user_id"), r.p("group_id"));
             a.addProperty("status", r.i("deal_status"));
-            if (r.i("deal_status") == 1)
+            if (r.i("deal_status") == 1) {
                 added(st.need("groups", r.p("group_id")), r.p("deal_user_id"), Collections.singletonList(r.p("user_id")));
+            }
             st.im.push(r.p("user_id"), ev("apply", "apply", a), true);
             return null;
         });
@@ -818,14 +986,24 @@ class HttpApi {
         on("api/*/groups/get_block.html api/groups/get_mute.html", r -> {
             JsonObject g = st.need("groups", r.p("group_id"));
             JsonArray a = new JsonArray();
-            for (String u : st.memberIds(g)) if (i(st.members(g).getAsJsonObject(u), "is_mute") == 1) a.add(st.memberJson(g, u));
+            for (String u : st.memberIds(g)) {
+                if (i(st.members(g).getAsJsonObject(u), "is_mute") == 1) {
+                    a.add(st.memberJson(g, u));
+                }
+            }
             return a;
         });
         on("api/groups/msg_set_top.html", r -> {
             JsonObject g = st.need("groups", r.p("group_id"));
             JsonArray t = tops(g), n = new JsonArray();
-            if (r.i("is_top") == 1) n.add(obj("msg_id", r.p("msg_id"), "msg_data", val(r.p("msg_data"))));
-            for (JsonElement e : t) if (!s(e.getAsJsonObject(), "msg_id").equals(r.p("msg_id"))) n.add(e);
+            if (r.i("is_top") == 1) {
+                n.add(obj("msg_id", r.p("msg_id"), "msg_data", val(r.p("msg_data"))));
+            }
+            for (JsonElement e : t) {
+                if (!s(e.getAsJsonObject(), "msg_id").equals(r.p("msg_id"))) {
+                    n.add(e);
+                }
+            }
             g.add("tops", n);
             toMembers(g, ev("messageSetTopOrUnTop", "chatId", s(g, "id")));
             return list(n);
@@ -833,8 +1011,13 @@ class HttpApi {
         on("api/groups/msg_top_sort.html", r -> {
             JsonObject g = st.need("groups", r.p("group_id"));
             JsonArray n = new JsonArray();
-            for (String id : ids(r.p("msgs")))
-                for (JsonElement e : tops(g)) if (s(e.getAsJsonObject(), "msg_id").equals(id)) n.add(e);
+            for (String id : ids(r.p("msgs"))) {
+                for (JsonElement e : tops(g)) {
+                    if (s(e.getAsJsonObject(), "msg_id").equals(id)) {
+                        n.add(e);
+                    }
+                }
+            }
             g.add("tops", n);
             toMembers(g, ev("messageSetTopOrUnTop", "chatId", s(g, "id")));
             return list(n);
@@ -844,7 +1027,9 @@ class HttpApi {
             int role = r.i("role") == 0 ? 0 : 2;
             for (String u : ids(r.p("manager"))) {
                 JsonObject m = st.members(g).getAsJsonObject(u);
-                if (m == null || i(m, "role") == 1) continue;
+                if (m == null || i(m, "role") == 1) {
+                    continue;
+                }
                 m.addProperty("role", role);
                 toMembers(g, ev("managerChange", "groupId", s(g, "id"), "account", u, "role", role));
             }
@@ -853,8 +1038,12 @@ class HttpApi {
         on("api/groups/set_owner.html", r -> {
             JsonObject g = st.need("groups", r.p("group_id"));
             String u = r.p("owner");
-            if (!st.isMember(g, u)) throw new Bad(404, u + " is not a member");
-            if (st.isMember(g, s(g, "owner"))) st.members(g).getAsJsonObject(s(g, "owner")).addProperty("role", 0);
+            if (!st.isMember(g, u)) {
+                throw new Bad(404, u + " is not a member");
+            }
+            if (st.isMember(g, s(g, "owner"))) {
+                st.members(g).getAsJsonObject(s(g, "owner")).addProperty("role", 0);
+            }
             st.members(g).getAsJsonObject(u).addProperty("role", 1);
             g.addProperty("owner", u);
             toMembers(g, ev("ownerChange", "groupId", s(g, "id"), "ownerId", u));
@@ -866,9 +1055,14 @@ class HttpApi {
             JsonArray a = new JsonArray();
             outer:
             for (JsonObject g : st.all("groups")) {
-                if (!st.isMember(g, me)) continue;
-                for (Entry<String, JsonElement> e : q.entrySet())
-                    if (g.has(e.getKey()) && !s(g, e.getKey()).equals(s(q, e.getKey()))) continue outer;
+                if (!st.isMember(g, me)) {
+                    continue;
+                }
+                for (Entry<String, JsonElement> e : q.entrySet()) {
+                    if (g.has(e.getKey()) && !s(g, e.getKey()).equals(s(q, e.getKey()))) {
+                        continue outer;
+                    }
+                }
                 a.add(st.groupJson(g, false));
             }
             return a;
@@ -877,27 +1071,34 @@ class HttpApi {
 
     static List<JsonElement> jsonIds(List<String> ids) {
         List<JsonElement> l = new ArrayList<>();
-        for (String s : ids) l.add(new JsonPrimitive(s));
+        for (String s : ids) {
+            l.add(new JsonPrimitive(s));
+        }
         return l;
     }
 
     JsonObject pending(int type, String a, String b) {
-        for (JsonObject x : st.all("applies"))
+        for (JsonObject x : st.all("applies")) {
             if (i(x, "type") == type && i(x, "status") == 0
-                    && (s(x, "id").equals(a) && s(x, "targetId").equals(b) || s(x, "id").equals(b) && s(x, "targetId").equals(a)))
+                    && (s(x, "id").equals(a) && s(x, "targetId").equals(b) || s(x, "id").equals(b) && s(x, "targetId").equals(a))) {
                 return x;
+            }
+        }
         throw new Bad(404, "no pending application");
     }
 
     // ---- QDFriendService ----
     JsonObject tagJson(JsonObject t, boolean full) {
         JsonObject o = obj("gid", s(t, "gid"), "title", s(t, "title"), "count", t.getAsJsonArray("members").size());
-        if (!full) o.add("members", t.get("members"));
-        else {
+        if (!full) {
+            o.add("members", t.get("members"));
+        } else {
             JsonArray a = new JsonArray();
             for (JsonElement e : t.getAsJsonArray("members")) {
                 JsonObject u = st.user(e.getAsString());
-                if (u != null) a.add(st.friendJson(s(t, "user_id"), u));
+                if (u != null) {
+                    a.add(st.friendJson(s(t, "user_id"), u));
+                }
             }
             o.add("members", a);
         }
@@ -905,7 +1106,9 @@ class HttpApi {
     }
 
     JsonArray blocks(JsonObject u) {
-        if (!u.has("blocks")) u.add("blocks", new JsonArray());
+        if (!u.has("blocks")) {
+            u.add("blocks", new JsonArray());
+        }
         return u.getAsJsonArray("blocks");
     }
 
@@ -914,7 +1117,9 @@ class HttpApi {
         String k = key.toLowerCase();
         for (JsonObject u : st.all("users")) {
             String hay = (s(u, "name") + " " + s(u, "account") + " " + s(u, "mobile") + " " + s(u, "email") + " " + s(u, "name_sp")).toLowerCase();
-            if (hay.contains(k) && (org.isEmpty() || org.equals(st.orgId(u)))) a.add(st.friendJson(me, u));
+            if (hay.contains(k) && (org.isEmpty() || org.equals(st.orgId(u)))) {
+                a.add(st.friendJson(me, u));
+            }
         }
         return page(a, page, 20);
     }
@@ -923,7 +1128,9 @@ class HttpApi {
         on("api/linkmans/list.html", r -> {
             String me = r.me();
             JsonArray a = new JsonArray();
-            for (String id : st.friendIds(me)) a.add(st.friendJson(me, st.user(id)));
+            for (String id : st.friendIds(me)) {
+                a.add(st.friendJson(me, st.user(id)));
+            }
             return a;
         });
         on("api/linkmans/delete.html", r -> {
@@ -937,7 +1144,9 @@ class HttpApi {
         on("api/linkmans/request.html", r -> {
             String me = r.me(), o = r.p("linkman_user_id");
             st.need("users", o);
-            if (st.friends(me, o)) throw new Bad(400, "already friends");
+            if (st.friends(me, o)) {
+                throw new Bad(400, "already friends");
+            }
             JsonObject a = apply(0, me, o, r.p("request_reason"));
             a.addProperty("remark", r.p("request_remark"));
             st.im.push(o, ev("apply", "apply", a), true);
@@ -947,7 +1156,9 @@ class HttpApi {
             String a = r.p("user_id"), b = r.p("linkman_user_id");
             JsonObject x = pending(0, a, b);
             x.addProperty("status", r.i("deal_status"));
-            if (r.i("deal_status") == 1) st.befriend(a, b);
+            if (r.i("deal_status") == 1) {
+                st.befriend(a, b);
+            }
             st.im.push(s(x, "id"), ev("apply", "apply", x), true);
             st.im.push(a, ev("contactRefresh"), true);
             st.im.push(b, ev("contactRefresh"), true);
@@ -963,7 +1174,11 @@ class HttpApi {
         on("api/linkmans/tag_list.html", r -> {
             String me = r.me();
             JsonArray a = new JsonArray();
-            for (JsonObject t : st.all("tags")) if (me.equals(s(t, "user_id"))) a.add(tagJson(t, false));
+            for (JsonObject t : st.all("tags")) {
+                if (me.equals(s(t, "user_id"))) {
+                    a.add(tagJson(t, false));
+                }
+            }
             return a;
         });
         on("api/linkmans/tag.html", r -> tagJson(st.need("tags", r.p("tag_id")), true));
@@ -972,7 +1187,9 @@ class HttpApi {
             JsonObject t = st.need("tags", r.p("tag_id"));
             List<String> m = new ArrayList<>(ids(s(t, "members")));
             m.removeAll(ids(r.p("members")));
-            if (r.path.endsWith("add.html")) m.addAll(ids(r.p("members")));
+            if (r.path.endsWith("add.html")) {
+                m.addAll(ids(r.p("members")));
+            }
             t.add("members", arr(jsonIds(m)));
             return tagJson(t, false);
         });
@@ -984,14 +1201,20 @@ class HttpApi {
         on("api/linkmans/set.html", r -> {
             String me = r.me();
             JsonObject l = st.need("linkmans", me + "_" + r.p("linkman_user_id"));
-            for (Entry<String, JsonElement> e : r.fields("user_id", "linkman_user_id", "id").entrySet()) l.add(e.getKey(), e.getValue());
-            if (l.has("remark")) l.add("nickname", l.get("remark"));
+            for (Entry<String, JsonElement> e : r.fields("user_id", "linkman_user_id", "id").entrySet()) {
+                l.add(e.getKey(), e.getValue());
+            }
+            if (l.has("remark")) {
+                l.add("nickname", l.get("remark"));
+            }
             return st.friendJson(me, st.user(r.p("linkman_user_id")));
         });
         on("api/users/set_block.html", r -> {
             JsonArray b = blocks(st.need("users", r.me()));
             JsonPrimitive o = new JsonPrimitive(st.need("users", r.p("block_user_id")).get("id").getAsString());
-            if (!b.contains(o)) b.add(o);
+            if (!b.contains(o)) {
+                b.add(o);
+            }
             return null;
         });
         on("api/users/remove_block.html", r -> {
@@ -1013,19 +1236,25 @@ class HttpApi {
             List<String> want = ids(r.p("tags"));
             JsonPrimitive o = new JsonPrimitive(r.p("linkman_user_id"));
             for (JsonObject t : st.all("tags")) {
-                if (!me.equals(s(t, "user_id"))) continue;
+                if (!me.equals(s(t, "user_id"))) {
+                    continue;
+                }
                 JsonArray m = t.getAsJsonArray("members");
                 m.remove(o);
-                if (want.contains(s(t, "gid"))) m.add(o);
+                if (want.contains(s(t, "gid"))) {
+                    m.add(o);
+                }
             }
             return null;
         });
         on("api/linkmans/user_tag.html", r -> {
             String me = r.me();
             JsonArray a = new JsonArray();
-            for (JsonObject t : st.all("tags"))
-                if (me.equals(s(t, "user_id")) && t.getAsJsonArray("members").contains(new JsonPrimitive(r.p("linkman_user_id"))))
+            for (JsonObject t : st.all("tags")) {
+                if (me.equals(s(t, "user_id")) && t.getAsJsonArray("members").contains(new JsonPrimitive(r.p("linkman_user_id")))) {
                     a.add(tagJson(t, false));
+                }
+            }
             return a;
         });
     }
@@ -1033,21 +1262,30 @@ class HttpApi {
     // ---- QDFileService ----
     void files() {
         on("api/common/upload.html api/upload.html", r -> {
-            if (r.files.isEmpty()) throw new Bad(400, "no file part");
+            if (r.files.isEmpty()) {
+                throw new Bad(400, "no file part");
+            }
             String me = r.me();
             Part file = r.files.get(0), thumb = null;
             for (Part p : r.files) {
-                if ("thumb".equals(p.name)) thumb = p;
-                else if ("file".equals(p.name)) file = p;
+                if ("thumb".equals(p.name)) {
+                    thumb = p;
+                } else if ("file".equals(p.name)) {
+                    file = p;
+                }
             }
-            if (thumb == null && r.files.size() > 1) thumb = r.files.get(1) == file ? r.files.get(0) : r.files.get(1);
+            if (thumb == null && r.files.size() > 1) {
+                thumb = r.files.get(1) == file ? r.files.get(0) : r.files.get(1);
+            }
             String name = r.p("name").isEmpty() ? file.filename : r.p("name");
             JsonObject b = putBlob(name, file.data);
             String id = s(b, "id");
             JsonObject o = obj("fileid", id, "gid", id, "id", id, "name", name, "size", file.data.length, "url", s(b, "url"),
                     "md5", s(b, "md5"), "duration", r.i("duration"), "create_time", secs(), "create_uaccount", me,
                     "create_uname", st.name(me), "group_id", r.p("group_id"));
-            if (thumb != null) o.addProperty("thumb_url", s(putBlob(thumb.filename, thumb.data), "url"));
+            if (thumb != null) {
+                o.addProperty("thumb_url", s(putBlob(thumb.filename, thumb.data), "url"));
+            }
             JsonObject g = st.get("groups", r.p("group_id"));
             if (g != null && "group".equals(r.p("type"))) {
                 st.add("gfiles", "gid", o.deepCopy());
@@ -1063,7 +1301,9 @@ class HttpApi {
         });
         on("api/pan/roots/*/chunk.html", r -> {
             TreeMap<Integer, byte[]> c = chunks.get(r.p("md5"));
-            if (c == null) chunks.put(r.p("md5"), c = new TreeMap<>());
+            if (c == null) {
+                chunks.put(r.p("md5"), c = new TreeMap<>());
+            }
             c.put(r.i("chunk_index"), r.files.get(0).data);
             return obj("md5", r.p("md5"), "chunk_index", r.i("chunk_index"), "received", c.size(), "chunk_count", r.i("chunk_count"));
         });
@@ -1072,7 +1312,9 @@ class HttpApi {
     // ---- QDCloudService ----
     JsonObject personRoot(String uid) {
         JsonObject root = st.get("cloud_roots", "pr_" + uid);
-        if (root == null) root = st.add("cloud_roots", obj("id", "pr_" + uid, "name", "My Drive", "type", "person", "power", 7, "owner", uid));
+        if (root == null) {
+            root = st.add("cloud_roots", obj("id", "pr_" + uid, "name", "My Drive", "type", "person", "power", 7, "owner", uid));
+        }
         return root;
     }
 
@@ -1090,12 +1332,24 @@ class HttpApi {
 
     void deleteFolder(String id) {
         st.t("cfolders").remove(id);
-        for (JsonObject f : st.all("cfiles")) if (s(f, "folder_id").equals(id)) st.t("cfiles").remove(s(f, "id"));
-        for (JsonObject f : st.all("cfolders")) if (s(f, "pid").equals(id)) deleteFolder(s(f, "id"));
+        for (JsonObject f : st.all("cfiles")) {
+            if (s(f, "folder_id").equals(id)) {
+                st.t("cfiles").remove(s(f, "id"));
+            }
+        }
+        for (JsonObject f : st.all("cfolders")) {
+            if (s(f, "pid").equals(id)) {
+                deleteFolder(s(f, "id"));
+            }
+        }
     }
 
     JsonObject blobByMd5(String md5) {
-        for (JsonObject b : st.all("files")) if (s(b, "md5").equals(md5)) return b;
+        for (JsonObject b : st.all("files")) {
+            if (s(b, "md5").equals(md5)) {
+                return b;
+            }
+        }
         return null;
     }
 
@@ -1111,8 +1365,11 @@ class HttpApi {
         });
         on("addon_pan/api/root_public.html", r -> {
             JsonArray a = new JsonArray();
-            for (JsonObject x : st.all("cloud_roots"))
-                if ("public".equals(s(x, "type"))) a.add(obj("id", s(x, "id"), "name", s(x, "name"), "power", i(x, "power")));
+            for (JsonObject x : st.all("cloud_roots")) {
+                if ("public".equals(s(x, "type"))) {
+                    a.add(obj("id", s(x, "id"), "name", s(x, "name"), "power", i(x, "power")));
+                }
+            }
             return a;
         });
         on("addon_pan/api/folder_list.html", r -> folderList(r.p("root_id"), r.p("folder_id"), r.i("isfile") != 0));
@@ -1139,7 +1396,9 @@ class HttpApi {
         });
         on("addon_pan/api/file_create_md5.html", r -> {
             JsonObject b = blobByMd5(r.p("md5"));
-            if (b == null) throw new Bad(404, "the file is not on the server");
+            if (b == null) {
+                throw new Bad(404, "the file is not on the server");
+            }
             return cfile(r.me(), r.p("root_id"), r.p("folder_id"), r.p("name").isEmpty() ? s(b, "name") : r.p("name"), b);
         });
         on("addon_pan/api/file_create_outer.html", r -> {
@@ -1149,9 +1408,13 @@ class HttpApi {
         });
         on("addon_pan/api/save_chunk.html", r -> {
             TreeMap<Integer, byte[]> c = chunks.remove(r.p("md5"));
-            if (c == null) throw new Bad(404, "no chunks for " + r.p("md5"));
+            if (c == null) {
+                throw new Bad(404, "no chunks for " + r.p("md5"));
+            }
             ByteArrayOutputStream o = new ByteArrayOutputStream();
-            for (byte[] b : c.values()) o.write(b);
+            for (byte[] b : c.values()) {
+                o.write(b);
+            }
             return cfile(r.me(), r.p("root_id"), r.p("folder_id"), r.p("name"), putBlob(r.p("name"), o.toByteArray()));
         });
         on("addon_pan/api/file_recent_add.html", r -> {
@@ -1183,7 +1446,9 @@ class HttpApi {
         on("addon_pan/api/share_get.html", r -> st.need("cshares", r.p("id")));
         on("addon_pan/api/share_update.html", r -> {
             JsonObject x = st.need("cshares", r.p("id"));
-            for (Entry<String, JsonElement> e : r.fields("id").entrySet()) x.add(e.getKey(), e.getValue());
+            for (Entry<String, JsonElement> e : r.fields("id").entrySet()) {
+                x.add(e.getKey(), e.getValue());
+            }
             return x;
         });
         on("addon_pan/api/share_delete.html", r -> st.t("cshares").remove(r.p("id")));
@@ -1206,7 +1471,11 @@ class HttpApi {
         on("addon_acc/api/index.html", r -> {
             String me = r.me();
             JsonArray l = new JsonArray();
-            for (JsonObject a : st.all("accs")) if (r.i("all") == 1 || has(a, "followers", me)) l.add(accJson(a, me));
+            for (JsonObject a : st.all("accs")) {
+                if (r.i("all") == 1 || has(a, "followers", me)) {
+                    l.add(accJson(a, me));
+                }
+            }
             return l;
         });
         on("addon_acc/api/menu_index.html", r -> st.need("accs", r.p("acc_id")).get("menus"));
@@ -1217,7 +1486,9 @@ class HttpApi {
             JsonArray f = st.need("accs", r.p("acc_id")).getAsJsonArray("followers");
             JsonPrimitive me = new JsonPrimitive(r.me());
             f.remove(me);
-            if (r.path.endsWith("save.html")) f.add(me);
+            if (r.path.endsWith("save.html")) {
+                f.add(me);
+            }
             return null;
         });
         on("api/im/custom.html", r -> {
@@ -1236,48 +1507,74 @@ class HttpApi {
         JsonObject x = f.has("id") ? st.need("schedules", s(f, "id")) : new JsonObject();
         // an edit keeps the confirmations of the recipients it keeps
         List<String> confirmed = new ArrayList<>();
-        if (x.has("recv")) for (JsonElement e : x.getAsJsonArray("recv")) if (i(e.getAsJsonObject(), "is_confirm") == 1) confirmed.add(s(e.getAsJsonObject(), "id"));
-        for (Entry<String, JsonElement> e : f.entrySet()) x.add(e.getKey(), e.getValue());
+        if (x.has("recv")) {
+            for (JsonElement e : x.getAsJsonArray("recv")) {
+                if (i(e.getAsJsonObject(), "is_confirm") == 1) {
+                    confirmed.add(s(e.getAsJsonObject(), "id"));
+                }
+            }
+        }
+        for (Entry<String, JsonElement> e : f.entrySet()) {
+            x.add(e.getKey(), e.getValue());
+        }
         JsonArray recv = new JsonArray();
-        if (x.has("recv") && x.get("recv").isJsonArray())
+        if (x.has("recv") && x.get("recv").isJsonArray()) {
             for (JsonElement e : x.getAsJsonArray("recv")) {
                 JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : obj("id", e.getAsString(), "name", st.name(e.getAsString()));
-                if (!o.has("is_confirm")) o.addProperty("is_confirm", confirmed.contains(s(o, "id")) ? 1 : 0);
+                if (!o.has("is_confirm")) {
+                    o.addProperty("is_confirm", confirmed.contains(s(o, "id")) ? 1 : 0);
+                }
                 recv.add(o);
             }
+        }
         x.add("recv", recv);
         String creator = s(x, "create_uid").isEmpty() ? me : s(x, "create_uid");
         x.add("creator", obj("id", creator, "name", st.name(creator), "is_confirm", 1));
-        if (!x.has("remind_data") || !x.get("remind_data").isJsonArray()) x.add("remind_data", new JsonArray());
-        if (!x.has("create_time")) x.addProperty("create_time", secs());
+        if (!x.has("remind_data") || !x.get("remind_data").isJsonArray()) {
+            x.add("remind_data", new JsonArray());
+        }
+        if (!x.has("create_time")) {
+            x.addProperty("create_time", secs());
+        }
         return st.add("schedules", x);
     }
 
     List<String> recvIds(JsonObject x) {
         List<String> l = new ArrayList<>();
-        for (JsonElement e : x.getAsJsonArray("recv")) if (!s(e.getAsJsonObject(), "id").equals(s(x.getAsJsonObject("creator"), "id"))) l.add(s(e.getAsJsonObject(), "id"));
+        for (JsonElement e : x.getAsJsonArray("recv")) {
+            if (!s(e.getAsJsonObject(), "id").equals(s(x.getAsJsonObject("creator"), "id"))) {
+                l.add(s(e.getAsJsonObject(), "id"));
+            }
+        }
         return l;
     }
 
     JsonObject task(JsonObject f, String me) {
         JsonObject x = f.has("id") ? st.need("tasks", s(f, "id")) : obj("status", 1, "deal_status", 0, "create_time", secs());
-        for (Entry<String, JsonElement> e : f.entrySet()) x.add(e.getKey(), e.getValue());
+        for (Entry<String, JsonElement> e : f.entrySet()) {
+            x.add(e.getKey(), e.getValue());
+        }
         String creator = s(x, "create_uid").isEmpty() ? me : s(x, "create_uid");
         x.add("creator", obj("id", creator, "name", st.name(creator), "status", 1));
         JsonArray assign = new JsonArray();
-        if (x.has("assign") && x.get("assign").isJsonArray())
+        if (x.has("assign") && x.get("assign").isJsonArray()) {
             for (JsonElement e : x.getAsJsonArray("assign")) {
                 JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : obj("id", e.getAsString(), "name", st.name(e.getAsString()));
-                if (!o.has("status")) o.addProperty("status", 1);
+                if (!o.has("status")) {
+                    o.addProperty("status", 1);
+                }
                 assign.add(o);
             }
+        }
         x.add("assign", assign);
         return st.add("tasks", x);
     }
 
     List<String> assignIds(JsonObject t) {
         List<String> l = new ArrayList<>();
-        for (JsonElement e : t.getAsJsonArray("assign")) l.add(s(e.getAsJsonObject(), "id"));
+        for (JsonElement e : t.getAsJsonArray("assign")) {
+            l.add(s(e.getAsJsonObject(), "id"));
+        }
         return l;
     }
 
@@ -1327,13 +1624,20 @@ class HttpApi {
         on("api/schedule/get.html", r -> st.need("schedules", r.p("id")));
         on("api/schedule/confirm_schedule.html", r -> {
             JsonObject x = st.need("schedules", r.p("id"));
-            for (JsonElement e : x.getAsJsonArray("recv"))
-                if (s(e.getAsJsonObject(), "id").equals(r.p("user_id"))) e.getAsJsonObject().addProperty("is_confirm", 1);
+            for (JsonElement e : x.getAsJsonArray("recv")) {
+                if (s(e.getAsJsonObject(), "id").equals(r.p("user_id"))) {
+                    e.getAsJsonObject().addProperty("is_confirm", 1);
+                }
+            }
             return x;
         });
         on("api/schedule/delete.html", r -> {
             st.t("schedules").remove(r.p("id"));
-            for (JsonObject x : st.all("inbox")) if (s(x, "m_id").equals(r.p("id"))) st.t("inbox").remove(s(x, "gid"));
+            for (JsonObject x : st.all("inbox")) {
+                if (s(x, "m_id").equals(r.p("id"))) {
+                    st.t("inbox").remove(s(x, "gid"));
+                }
+            }
             return null;
         });
         on("api/schedule/tip_schedule.html", r -> {
@@ -1361,8 +1665,11 @@ class HttpApi {
         on("api/task/set_status.html", r -> {
             JsonObject t = st.need("tasks", r.p("id"));
             String me = r.me();
-            for (JsonElement e : t.getAsJsonArray("assign"))
-                if (s(e.getAsJsonObject(), "id").equals(me)) e.getAsJsonObject().addProperty("status", r.i("status"));
+            for (JsonElement e : t.getAsJsonArray("assign")) {
+                if (s(e.getAsJsonObject(), "id").equals(me)) {
+                    e.getAsJsonObject().addProperty("status", r.i("status"));
+                }
+            }
             t.addProperty("status", r.i("status"));
             return t;
         });
@@ -1381,20 +1688,28 @@ class HttpApi {
         on("api/users/email_list.html", r -> {
             String me = r.me();
             List<JsonObject> l = new ArrayList<>();
-            for (JsonObject x : st.all("emails")) if (me.equals(s(x, "user_id"))) l.add(x);
+            for (JsonObject x : st.all("emails")) {
+                if (me.equals(s(x, "user_id"))) {
+                    l.add(x);
+                }
+            }
             l.sort((a, b) -> i(a, "sort") - i(b, "sort"));
             return arr(l);
         });
         on("api/users/email_save.html", r -> {
             JsonObject f = r.fields();
             JsonObject x = f.has("id") ? st.need("emails", s(f, "id")) : obj("user_id", r.me(), "sort", st.t("emails").size());
-            for (Entry<String, JsonElement> e : f.entrySet()) x.add(e.getKey(), e.getValue());
+            for (Entry<String, JsonElement> e : f.entrySet()) {
+                x.add(e.getKey(), e.getValue());
+            }
             return st.add("emails", x);
         });
         on("api/users/email_delete.html", r -> st.t("emails").remove(r.p("id")));
         on("api/users/email_sort.html", r -> {
             List<String> order = ids(r.p("ids"));
-            for (int k = 0; k < order.size(); k++) st.need("emails", order.get(k)).addProperty("sort", k);
+            for (int k = 0; k < order.size(); k++) {
+                st.need("emails", order.get(k)).addProperty("sort", k);
+            }
             return null;
         });
         on("api/comment/list.html", r -> filter("comments", c -> s(c, "m_id").equals(r.p("m_id")) && i(c, "m_type") == r.i("m_type")));
@@ -1413,9 +1728,10 @@ class HttpApi {
                 JsonObject o = room.deepCopy();
                 JsonArray meetings = new JsonArray();
                 // the room list's time bar (TimeSlotView) takes each booking as "HH:mm" times
-                for (JsonElement e : filter("bookings", b -> s(b, "room_id").equals(s(room, "id")) && day(b.get("begin_time").getAsLong(), "yyyyMMdd").equals(d)))
+                for (JsonElement e : filter("bookings", b -> s(b, "room_id").equals(s(room, "id")) && day(b.get("begin_time").getAsLong(), "yyyyMMdd").equals(d))) {
                     meetings.add(obj("id", s(e.getAsJsonObject(), "id"), "begin_time", day(e.getAsJsonObject().get("begin_time").getAsLong(), "HH:mm"),
                             "end_time", day(e.getAsJsonObject().get("end_time").getAsLong(), "HH:mm")));
+                }
                 o.add("meetings", meetings);
                 a.add(o);
             }
@@ -1424,9 +1740,11 @@ class HttpApi {
         on("addon_conferenceroom/api/create.html", r -> {
             st.need("rooms", r.p("room_id"));
             long b = r.l("begin_time"), e = r.l("end_time");
-            for (JsonObject x : st.all("bookings"))
-                if (s(x, "room_id").equals(r.p("room_id")) && b < x.get("end_time").getAsLong() && e > x.get("begin_time").getAsLong())
+            for (JsonObject x : st.all("bookings")) {
+                if (s(x, "room_id").equals(r.p("room_id")) && b < x.get("end_time").getAsLong() && e > x.get("begin_time").getAsLong()) {
                     throw new Bad(409, "the room is booked at that time");
+                }
+            }
             String me = r.me();
             JsonObject x = withTime(r.fields(), "create_uid", me);
             x.addProperty("create_uname", st.name(me));
@@ -1436,7 +1754,11 @@ class HttpApi {
         on("addon_conferenceroom/api/list.html", r -> {
             String me = r.me();
             List<JsonObject> l = new ArrayList<>();
-            for (JsonObject x : st.all("bookings")) if (r.p("key").equals("1") || me.equals(s(x, "create_uid"))) l.add(x);
+            for (JsonObject x : st.all("bookings")) {
+                if (r.p("key").equals("1") || me.equals(s(x, "create_uid"))) {
+                    l.add(x);
+                }
+            }
             l.sort((a, b) -> (r.i("flag") == 0 ? -1 : 1) * Long.compare(a.get("begin_time").getAsLong(), b.get("begin_time").getAsLong()));
             JsonArray a = new JsonArray();
             for (JsonObject x : l) {
@@ -1470,24 +1792,34 @@ class HttpApi {
         String dt = day(now, "yyyyMMdd"), hm = day(now, "HH:mm");
         int idx = r.i("rule_index");
         int type = r.i("kq_type");
-        if (type == 0) type = filter("punches", x -> me.equals(s(x, "user_id")) && dt.equals(s(x, "kq_dt"))
-                && s(x, "group_id").equals(s(g, "id"))).size() == 0 ? 1 : 2;
+        if (type == 0) {
+            type = filter("punches", x -> me.equals(s(x, "user_id")) && dt.equals(s(x, "kq_dt"))
+                    && s(x, "group_id").equals(s(g, "id"))).size() == 0 ? 1 : 2;
+        }
         JsonObject rule = g.getAsJsonArray("rules").size() > idx ? g.getAsJsonArray("rules").get(idx).getAsJsonObject() : new JsonObject();
         int status = type == 1 && hm.compareTo(s(rule, "on_time")) > 0 ? 1 : type == 2 && hm.compareTo(s(rule, "off_time")) < 0 ? 3 : 0;
         if (r.f.containsKey("latitude") && i(g, "gps_status") == 1
-                && meters(Double.parseDouble(r.p("latitude")), Double.parseDouble(r.p("longitude")), g.get("latitude").getAsDouble(), g.get("longitude").getAsDouble()) > i(g, "area_limit"))
+                && meters(Double.parseDouble(r.p("latitude")), Double.parseDouble(r.p("longitude")), g.get("latitude").getAsDouble(), g.get("longitude").getAsDouble()) > i(g, "area_limit")) {
             status = 5;
+        }
         for (Object[] kv : new Object[][]{{"user_id", me}, {"user_name", st.name(me)}, {"kq_dt", dt}, {"kq_time", now}, {"create_time", now}, {"kq_type", type},
-                {"rule_index", idx}, {"kq_status", status}, {"group_id", s(g, "id")}, {"note", r.p("note")}})
+                {"rule_index", idx}, {"kq_status", status}, {"group_id", s(g, "id")}, {"note", r.p("note")}}) {
             p.add((String) kv[0], kv[1] instanceof Number ? new JsonPrimitive((Number) kv[1]) : new JsonPrimitive(kv[1].toString()));
-        if (!p.has("punch_type")) p.addProperty("punch_type", "gps");
-        if (!p.has("punch_data")) p.addProperty("punch_data", r.p("area"));
+        }
+        if (!p.has("punch_type")) {
+            p.addProperty("punch_type", "gps");
+        }
+        if (!p.has("punch_data")) {
+            p.addProperty("punch_data", r.p("area"));
+        }
         return st.add("punches", p);
     }
 
     JsonObject ksign(R r) {
         JsonObject x = withTime(r.fields(), "user_id", r.me());
-        if (!x.has("attachs")) x.add("attachs", obj("url", ""));
+        if (!x.has("attachs")) {
+            x.add("attachs", obj("url", ""));
+        }
         st.add("ksigns", x);
         // the people it is reported to are told, the card opening the sign's detail
         appNotice(st.name(s(x, "user_id")), "kqx", s(x, "id"), "Field sign-in", s(x, "area") + " " + s(x, "note"),
@@ -1531,9 +1863,12 @@ class HttpApi {
                 ru.addProperty("punch_id", "pu_" + s(g, "id"));
                 for (int t = 1; t <= 2; t++) {
                     long at = 0;
-                    for (JsonObject p : st.all("punches"))
+                    for (JsonObject p : st.all("punches")) {
                         if (me.equals(s(p, "user_id")) && dt.equals(s(p, "kq_dt")) && s(p, "group_id").equals(s(g, "id"))
-                                && i(p, "rule_index") == i(ru, "rule_index") && i(p, "kq_type") == t) at = p.get("kq_time").getAsLong();
+                                && i(p, "rule_index") == i(ru, "rule_index") && i(p, "kq_type") == t) {
+                            at = p.get("kq_time").getAsLong();
+                        }
+                    }
                     ru.addProperty(t == 1 ? "on_punch" : "off_punch", at);
                 }
                 rules.add(ru);
@@ -1544,21 +1879,26 @@ class HttpApi {
             String me = r.me(), m = r.p("month").replace("-", "");
             JsonArray kq = new JsonArray();
             for (JsonObject g : st.all("kq_groups")) {
-                if (!has(g, "users", me)) continue;
+                if (!has(g, "users", me)) {
+                    continue;
+                }
                 JsonArray punches = filter("punches", p -> me.equals(s(p, "user_id")) && s(p, "group_id").equals(s(g, "id")) && s(p, "kq_dt").startsWith(m));
                 Map<String, int[]> days = new TreeMap<>();
                 for (JsonElement e : punches) {
                     JsonObject p = e.getAsJsonObject();
                     int[] c = days.get(s(p, "kq_dt"));
-                    if (c == null) days.put(s(p, "kq_dt"), c = new int[4]);
+                    if (c == null) {
+                        days.put(s(p, "kq_dt"), c = new int[4]);
+                    }
                     c[0]++;
                     c[i(p, "kq_status") == 1 ? 1 : i(p, "kq_status") == 3 ? 2 : 3]++;
                 }
                 JsonArray state = new JsonArray();
-                for (Entry<String, int[]> d : days.entrySet())
+                for (Entry<String, int[]> d : days.entrySet()) {
                     state.add(obj("kq_dt", d.getKey(), "total_punch_count", d.getValue()[0], "val_late", d.getValue()[1],
                             "val_early", d.getValue()[2], "val_normal", d.getValue()[3],
                             "val_lack", Math.max(0, g.getAsJsonArray("rules").size() * 2 - d.getValue()[0])));
+                }
                 kq.add(obj("group", obj("id", s(g, "id"), "name", s(g, "name")), "punch", punches, "state", state));
             }
             return obj("sign", filter("ksigns", x -> me.equals(s(x, "user_id")) && day(x.get("create_time").getAsLong(), "yyyyMM").equals(m)), "kq", kq);

@@ -122,8 +122,11 @@ class ImServer {
     void stop() throws IOException {
         ss.close();
         synchronized (st) {
-            for (List<Conn> l : new ArrayList<>(online.values()))
-                for (Conn c : new ArrayList<>(l)) c.close();
+            for (List<Conn> l : new ArrayList<>(online.values())) {
+                for (Conn c : new ArrayList<>(l)) {
+                    c.close();
+                }
+            }
         }
     }
 
@@ -142,16 +145,22 @@ class ImServer {
         public void run() {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = r.readLine()) != null; ) {
-                    if (line.trim().isEmpty()) continue;
+                    if (line.trim().isEmpty()) {
+                        continue;
+                    }
                     JsonObject q = JsonParser.parseString(line).getAsJsonObject();
                     JsonObject rep = obj("cmd", s(q, "cmd"));
-                    if (q.has("seq")) rep.add("seq", q.get("seq"));
+                    if (q.has("seq")) {
+                        rep.add("seq", q.get("seq"));
+                    }
                     synchronized (st) {
                         try {
                             rep.addProperty("code", 0);
                             rep.add("data", handle(this, s(q, "cmd"), q));
                             send(rep);
-                            if (uid != null && (s(q, "cmd").equals("login") || s(q, "cmd").equals("fetchOfflineMessage"))) flush(this);
+                            if (uid != null && (s(q, "cmd").equals("login") || s(q, "cmd").equals("fetchOfflineMessage"))) {
+                                flush(this);
+                            }
                         } catch (Bad b) {
                             rep.addProperty("code", b.code);
                             rep.addProperty("info", b.getMessage());
@@ -198,21 +207,33 @@ class ImServer {
     void push(String uid, JsonObject ev, boolean keep) {
         List<Conn> l = online.get(uid);
         if (l != null && !l.isEmpty()) {
-            for (Conn c : l) c.send(ev);
+            for (Conn c : l) {
+                c.send(ev);
+            }
         } else if (keep) {
             List<JsonObject> q = offline.get(uid);
-            if (q == null) offline.put(uid, q = new ArrayList<>());
+            if (q == null) {
+                offline.put(uid, q = new ArrayList<>());
+            }
             q.add(ev);
         }
     }
 
     void pushAll(Iterable<String> uids, String except, JsonObject ev) {
-        for (String u : uids) if (!u.equals(except)) push(u, ev, true);
+        for (String u : uids) {
+            if (!u.equals(except)) {
+                push(u, ev, true);
+            }
+        }
     }
 
     void flush(Conn c) {
         List<JsonObject> q = offline.remove(c.uid);
-        if (q != null) for (JsonObject e : q) c.send(e);
+        if (q != null) {
+            for (JsonObject e : q) {
+                c.send(e);
+            }
+        }
     }
 
     boolean isOnline(String uid) {
@@ -221,16 +242,26 @@ class ImServer {
     }
 
     void logout(Conn c) {
-        if (c.uid == null) return;
+        if (c.uid == null) {
+            return;
+        }
         List<Conn> l = online.get(c.uid);
-        if (l != null) l.remove(c);
-        if (!isOnline(c.uid)) presence(c.uid, 0);
+        if (l != null) {
+            l.remove(c);
+        }
+        if (!isOnline(c.uid)) {
+            presence(c.uid, 0);
+        }
         c.uid = null;
     }
 
     void presence(String uid, int status) {
         Set<String> w = watchers.get(uid);
-        if (w != null) for (String x : w) push(x, ev("userStatusChange", "account", uid, "status", status), false);
+        if (w != null) {
+            for (String x : w) {
+                push(x, ev("userStatusChange", "account", uid, "status", status), false);
+            }
+        }
     }
 
     /** Stamps, stores and relays a message from uid; returns the stored message. */
@@ -262,8 +293,9 @@ class ImServer {
 
     // ---- commands ----
     JsonElement handle(Conn c, String cmd, JsonObject q) {
-        if (c.uid == null && !cmd.equals("login") && !cmd.equals("getMobileCode") && !cmd.equals("ping"))
+        if (c.uid == null && !cmd.equals("login") && !cmd.equals("getMobileCode") && !cmd.equals("ping")) {
             throw new Bad(301, "not logged in");
+        }
         JsonObject m = q.has("msg") && q.get("msg").isJsonObject() ? q.getAsJsonObject("msg").deepCopy() : new JsonObject();
         String me = c.uid;
         switch (cmd) {
@@ -273,7 +305,9 @@ class ImServer {
                 return login(c, q);
             case "getMobileCode": {
                 String mobile = s(q, "mobile");
-                if (st.userByLogin(mobile) == null) throw new Bad(202, "no account with mobile " + mobile);
+                if (st.userByLogin(mobile) == null) {
+                    throw new Bad(202, "no account with mobile " + mobile);
+                }
                 String code = String.format("%06d", new Random().nextInt(1000000));
                 st.smsCodes.put(mobile, code);
                 System.out.println("[stub] SMS code for " + mobile + ": " + code);
@@ -290,7 +324,9 @@ class ImServer {
                 JsonArray a = new JsonArray();
                 for (String id : list(q, "ids")) {
                     JsonObject u = st.user(id);
-                    if (u != null) a.add(st.userJson(u));
+                    if (u != null) {
+                        a.add(st.userJson(u));
+                    }
                 }
                 return a;
             }
@@ -298,14 +334,20 @@ class ImServer {
                 JsonObject r = new JsonObject();
                 for (String id : list(q, "ids")) {
                     Set<String> w = watchers.get(id);
-                    if (w == null) watchers.put(id, w = new HashSet<>());
+                    if (w == null) {
+                        watchers.put(id, w = new HashSet<>());
+                    }
                     w.add(me);
                     r.addProperty(id, isOnline(id) ? 1 : 0);
                 }
                 return r;
             }
             case "cancelSubscribeStatus":
-                for (String id : list(q, "ids")) if (watchers.containsKey(id)) watchers.get(id).remove(me);
+                for (String id : list(q, "ids")) {
+                    if (watchers.containsKey(id)) {
+                        watchers.get(id).remove(me);
+                    }
+                }
                 return new JsonObject();
             case "getCompanyInfo":
             case "getDeptInfo":
@@ -314,9 +356,12 @@ class ImServer {
             case "sendSecretMessage": {
                 String to = s(m, "receiverAccount");
                 JsonObject ru = st.need("users", to);
-                if (ru.has("blocks") && ru.getAsJsonArray("blocks").contains(new com.google.gson.JsonPrimitive(me)))
+                if (ru.has("blocks") && ru.getAsJsonArray("blocks").contains(new com.google.gson.JsonPrimitive(me))) {
                     throw new Bad(230, "the receiver blocks you");
-                if (cmd.equals("sendSecretMessage")) m.addProperty("ctype", 4);
+                }
+                if (cmd.equals("sendSecretMessage")) {
+                    m.addProperty("ctype", 4);
+                }
                 List<String> t = new ArrayList<>();
                 t.add(to);
                 deliver(me, st.name(me), m, t);
@@ -324,13 +369,21 @@ class ImServer {
             }
             case "sendGMessage": {
                 JsonObject g = st.need("groups", s(m, "groupId"));
-                if (!st.isMember(g, me)) throw new Bad(403, "not a member of the group");
-                if (Store.i(g, "is_mute") == 1 && !st.isAdmin(g, me)) throw new Bad(240, "the group is muted");
-                if (Store.i(st.members(g).getAsJsonObject(me), "is_mute") == 1) throw new Bad(241, "you are muted");
+                if (!st.isMember(g, me)) {
+                    throw new Bad(403, "not a member of the group");
+                }
+                if (Store.i(g, "is_mute") == 1 && !st.isAdmin(g, me)) {
+                    throw new Bad(240, "the group is muted");
+                }
+                if (Store.i(st.members(g).getAsJsonObject(me), "is_mute") == 1) {
+                    throw new Bad(241, "you are muted");
+                }
                 m.addProperty("ctype", 1);
                 m.addProperty("groupName", s(g, "name"));
                 deliver(me, st.name(me), m, st.memberIds(g));
-                if (s(m, "type").equals("file")) groupFileOf(g, m);
+                if (s(m, "type").equals("file")) {
+                    groupFileOf(g, m);
+                }
                 return obj("createDate", m.get("createTime").getAsLong(), "msgNum", st.msgNum);
             }
             case "sendMuserMsg": {
@@ -349,43 +402,56 @@ class ImServer {
             case "setMsgRead": {
                 String sender = s(m, "senderAccount");
                 long n = m.has("msgNum") ? m.get("msgNum").getAsLong() : 0;
-                for (JsonObject x : st.t("messages").values())
-                    if (sender.equals(s(x, "senderAccount")) && me.equals(s(x, "receiverAccount")) && x.get("msgNum").getAsLong() <= n)
+                for (JsonObject x : st.t("messages").values()) {
+                    if (sender.equals(s(x, "senderAccount")) && me.equals(s(x, "receiverAccount")) && x.get("msgNum").getAsLong() <= n) {
                         x.addProperty("status", 3);
+                    }
+                }
                 push(sender, ev(Store.i(m, "ctype") == 4 ? "secretMessageRead" : "messageRead", "id", me, "msgNum", n), true);
                 return new JsonObject();
             }
             case "setGMsgRead": {
                 long n = m.has("msgNum") ? m.get("msgNum").getAsLong() : 0;
-                for (JsonObject x : st.t("messages").values())
-                    if (s(x, "groupId").equals(s(m, "groupId")) && (s(x, "msgId").equals(s(m, "msgId")) || x.get("msgNum").getAsLong() <= n))
+                for (JsonObject x : st.t("messages").values()) {
+                    if (s(x, "groupId").equals(s(m, "groupId")) && (s(x, "msgId").equals(s(m, "msgId")) || x.get("msgNum").getAsLong() <= n)) {
                         readers(s(x, "msgId")).add(me);
+                    }
+                }
                 return new JsonObject();
             }
             case "getMsgReadStatus": {
                 JsonObject x = st.need("messages", s(m, "msgId"));
                 JsonObject g = st.need("groups", s(x, "groupId"));
                 JsonArray read = new JsonArray(), unread = new JsonArray();
-                for (String u : st.memberIds(g))
-                    if (!u.equals(s(x, "senderAccount")))
+                for (String u : st.memberIds(g)) {
+                    if (!u.equals(s(x, "senderAccount"))) {
                         (readers(s(x, "msgId")).contains(u) ? read : unread).add(obj("id", u, "name", st.name(u)));
+                    }
+                }
                 return obj("read", read, "unread", unread);
             }
             case "revokeMessage": {
                 JsonObject x = st.need("messages", s(m, "msgId"));
-                if (!me.equals(s(x, "senderAccount"))) throw new Bad(403, "only the sender may revoke");
+                if (!me.equals(s(x, "senderAccount"))) {
+                    throw new Bad(403, "only the sender may revoke");
+                }
                 x.addProperty("type", "cancel");
                 x.addProperty("cancelTime", Store.now());
                 JsonObject g = st.get("groups", s(x, "groupId"));
                 JsonObject e = ev("messageCanceled", "chatId", g != null ? s(g, "id") : me, "msgId", s(x, "msgId"), "from", me);
-                if (g != null) pushAll(st.memberIds(g), me, e);
-                else push(s(x, "receiverAccount"), e, true);
+                if (g != null) {
+                    pushAll(st.memberIds(g), me, e);
+                } else {
+                    push(s(x, "receiverAccount"), e, true);
+                }
                 return new JsonObject();
             }
             case "dropGroupMessage": {
                 JsonObject x = st.need("messages", s(m, "msgId"));
                 JsonObject g = st.need("groups", s(x, "groupId"));
-                if (!st.isAdmin(g, me)) throw new Bad(403, "only the owner or a manager may delete");
+                if (!st.isAdmin(g, me)) {
+                    throw new Bad(403, "only the owner or a manager may delete");
+                }
                 st.t("messages").remove(s(x, "msgId"));
                 pushAll(st.memberIds(g), me, ev("deleteMessage", "chatId", s(g, "id"), "msgId", s(x, "msgId")));
                 return new JsonObject();
@@ -395,10 +461,15 @@ class ImServer {
                 String kind = cmd.equals("sendWritingCmd") ? "writing" : s(q, "type");
                 JsonObject e = ev("cmdMessageRead", "type", kind, "from", me, "fromName", st.name(me));
                 JsonObject g = st.get("groups", s(q, "to"));
-                if (g != null) for (String u : st.memberIds(g)) {
-                    if (!u.equals(me)) push(u, e, !kind.equals("writing"));
+                if (g != null) {
+                    for (String u : st.memberIds(g)) {
+                        if (!u.equals(me)) {
+                            push(u, e, !kind.equals("writing"));
+                        }
+                    }
+                } else {
+                    push(s(q, "to"), e, !kind.equals("writing"));
                 }
-                else push(s(q, "to"), e, !kind.equals("writing"));
                 return new JsonObject();
             }
             case "collectMessage": {
@@ -411,19 +482,29 @@ class ImServer {
             }
             case "getCollections": {
                 JsonArray a = new JsonArray();
-                for (JsonObject x : st.all("collections")) if (me.equals(s(x, "user_id"))) a.add(x);
+                for (JsonObject x : st.all("collections")) {
+                    if (me.equals(s(x, "user_id"))) {
+                        a.add(x);
+                    }
+                }
                 JsonArray r = new JsonArray();
-                for (int k = a.size() - 1; k >= 0; k--) r.add(a.get(k));
+                for (int k = a.size() - 1; k >= 0; k--) {
+                    r.add(a.get(k));
+                }
                 return r;
             }
             case "deleteCollection":
-                for (String id : Store.ids(s(q, "ids")))
-                    if (me.equals(s(st.get("collections", id), "user_id"))) st.t("collections").remove(id);
+                for (String id : Store.ids(s(q, "ids"))) {
+                    if (me.equals(s(st.get("collections", id), "user_id"))) {
+                        st.t("collections").remove(id);
+                    }
+                }
                 return new JsonObject();
             case "getAccountDevice": {
                 JsonArray a = new JsonArray();
-                for (Conn x : online.get(me))
+                for (Conn x : online.get(me)) {
                     a.add(obj("platform", 5, "address", x.sock.getRemoteSocketAddress().toString(), "login_time", x.loginTime));
+                }
                 return a;
             }
             case "getBadWord":
@@ -440,13 +521,19 @@ class ImServer {
             case "avCmd": {
                 JsonObject e = ev("meetingReceive", "cmdName", s(q, "cmdName"), "body", s(q, "body"));
                 JsonObject g = st.get("groups", s(q, "to"));
-                if (g != null) pushAll(st.memberIds(g), me, e);
-                else push(s(q, "to"), e, false);
+                if (g != null) {
+                    pushAll(st.memberIds(g), me, e);
+                } else {
+                    push(s(q, "to"), e, false);
+                }
                 return new JsonObject();
             }
             case "getAVStatus": {
-                for (JsonObject r : st.all("media"))
-                    if (s(r, "target_id").equals(s(q, "chatId")) && Store.i(r, "closed") == 0) return r;
+                for (JsonObject r : st.all("media")) {
+                    if (s(r, "target_id").equals(s(q, "chatId")) && Store.i(r, "closed") == 0) {
+                        return r;
+                    }
+                }
                 return new JsonObject();
             }
             default:
@@ -456,7 +543,9 @@ class ImServer {
 
     Set<String> readers(String msgId) {
         Set<String> r = reads.get(msgId);
-        if (r == null) reads.put(msgId, r = new HashSet<>());
+        if (r == null) {
+            reads.put(msgId, r = new HashSet<>());
+        }
         return r;
     }
 
@@ -473,22 +562,33 @@ class ImServer {
 
     JsonArray relations(String id, boolean company) {
         JsonArray a = new JsonArray();
-        for (JsonObject d : st.all("depts"))
+        for (JsonObject d : st.all("depts")) {
             if (company ? s(d, "company_id").equals(id) && s(d, "pid").isEmpty() : s(d, "pid").equals(id)) {
                 int n = 0;
-                for (JsonObject u : st.all("users")) if (s(u, "dept_id").equals(s(d, "id"))) n++;
-                for (JsonObject x : st.all("depts")) if (s(x, "pid").equals(s(d, "id"))) n++;
+                for (JsonObject u : st.all("users")) {
+                    if (s(u, "dept_id").equals(s(d, "id"))) {
+                        n++;
+                    }
+                }
+                for (JsonObject x : st.all("depts")) {
+                    if (s(x, "pid").equals(s(d, "id"))) {
+                        n++;
+                    }
+                }
                 a.add(obj("parentId", id, "type", 1, "childId", s(d, "id"), "childName", s(d, "name"), "childIcon", "",
                         "childEmail", "", "childDeptInfo", "", "childSecLevelInfo", "", "childCount", n));
             }
-        if (!company)
-            for (JsonObject u : st.all("users"))
+        }
+        if (!company) {
+            for (JsonObject u : st.all("users")) {
                 if (s(u, "dept_id").equals(id)) {
                     JsonObject j = st.userJson(u);
                     a.add(obj("parentId", id, "type", 2, "childId", s(u, "id"), "childName", s(u, "name"), "childIcon",
                             s(u, "avatar"), "childEmail", s(u, "email"), "childDeptInfo", s(j, "dept_info"),
                             "childSecLevelInfo", s(j, "seclevel_info"), "childCount", 0));
                 }
+            }
+        }
         return a;
     }
 
@@ -498,18 +598,25 @@ class ImServer {
         JsonObject u;
         if (flag == 4) {
             u = st.user(st.tokens.get(pwd));
-            if (u == null) throw new Bad(209, "invalid login token");
+            if (u == null) {
+                throw new Bad(209, "invalid login token");
+            }
         } else if (flag == 2) {
             u = st.userByLogin(acc);
-            if (u == null || !pwd.equals(st.smsCodes.get(acc))) throw new Bad(210, "wrong verification code");
+            if (u == null || !pwd.equals(st.smsCodes.get(acc))) {
+                throw new Bad(210, "wrong verification code");
+            }
             st.smsCodes.remove(acc);
         } else {
             u = st.userByLogin(acc);
-            if (u == null) throw new Bad(202, "no such account");
+            if (u == null) {
+                throw new Bad(202, "no such account");
+            }
             String id = s(u, "id");
             Long until = lockedUntil.get(id);
-            if (until != null && until > Store.now())
+            if (until != null && until > Store.now()) {
                 throw new Bad(271, obj("locked_pwd_unlockrtime", (until - Store.now()) / 1000).toString());
+            }
             if (!Store.plainPwd(pwd).equals(s(u, "password"))) {
                 int n = fails.containsKey(id) ? fails.get(id) + 1 : 1;
                 fails.put(id, n);
@@ -529,7 +636,9 @@ class ImServer {
         c.options = obj("domain", s(q, "domain"), "entry", q.has("entry") && q.get("entry").getAsBoolean(),
                 "pushType", Store.i(q, "pushType"), "pushId", s(q, "pushId"), "webToken", q.has("webToken") && q.get("webToken").getAsBoolean());
         List<Conn> l = online.get(uid);
-        if (l == null) online.put(uid, l = new ArrayList<>());
+        if (l == null) {
+            online.put(uid, l = new ArrayList<>());
+        }
         l.add(c);
         st.lastLogin = uid;
         String token = "lt" + UUID.randomUUID().toString().replace("-", "");

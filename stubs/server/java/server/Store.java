@@ -39,27 +39,40 @@ class Store {
 
     Store(String seedPath) throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String name : new String[]{"companies", "depts", "users", "accs", "portals", "apps", "modules", "rooms", "kq_groups", "notices"})
-            for (JsonElement e : seed.getAsJsonArray(name)) add(name, "id", e.getAsJsonObject());
-        for (JsonElement e : seed.getAsJsonArray("tags")) add("tags", "gid", e.getAsJsonObject());
+        for (String name : new String[]{"companies", "depts", "users", "accs", "portals", "apps", "modules", "rooms", "kq_groups", "notices"}) {
+            for (JsonElement e : seed.getAsJsonArray(name)) {
+                add(name, "id", e.getAsJsonObject());
+            }
+        }
+        for (JsonElement e : seed.getAsJsonArray("tags")) {
+            add("tags", "gid", e.getAsJsonObject());
+        }
         for (JsonElement e : seed.getAsJsonArray("groups")) {
             JsonObject g = e.getAsJsonObject();
             g.addProperty("create_time", secs());
-            for (Entry<String, JsonElement> m : g.getAsJsonObject("members").entrySet()) initMember(m.getValue().getAsJsonObject());
+            for (Entry<String, JsonElement> m : g.getAsJsonObject("members").entrySet()) {
+                initMember(m.getValue().getAsJsonObject());
+            }
             add("groups", "id", g);
         }
         for (JsonElement e : seed.getAsJsonArray("friendships")) {
             JsonArray p = e.getAsJsonArray();
             befriend(p.get(0).getAsString(), p.get(1).getAsString());
         }
-        for (JsonElement e : seed.getAsJsonArray("cloud_roots")) add("cloud_roots", "id", e.getAsJsonObject());
-        for (JsonElement e : seed.getAsJsonArray("schedules")) add("schedules", "id", e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("cloud_roots")) {
+            add("cloud_roots", "id", e.getAsJsonObject());
+        }
+        for (JsonElement e : seed.getAsJsonArray("schedules")) {
+            add("schedules", "id", e.getAsJsonObject());
+        }
     }
 
     // ---- tables ----
     Map<String, JsonObject> t(String name) {
         Map<String, JsonObject> m = tables.get(name);
-        if (m == null) tables.put(name, m = new LinkedHashMap<>());
+        if (m == null) {
+            tables.put(name, m = new LinkedHashMap<>());
+        }
         return m;
     }
 
@@ -69,13 +82,17 @@ class Store {
 
     JsonObject need(String table, String id) {
         JsonObject o = get(table, id);
-        if (o == null) throw new Bad(404, table + " " + id + " not found");
+        if (o == null) {
+            throw new Bad(404, table + " " + id + " not found");
+        }
         return o;
     }
 
     /** Stores o under its key field, giving it a new id when it has none. */
     JsonObject add(String table, String key, JsonObject o) {
-        if (!o.has(key) || s(o, key).isEmpty()) o.addProperty(key, newId(table.substring(0, 1)));
+        if (!o.has(key) || s(o, key).isEmpty()) {
+            o.addProperty(key, newId(table.substring(0, 1)));
+        }
         t(table).put(s(o, key), o);
         return o;
     }
@@ -98,8 +115,11 @@ class Store {
     }
 
     JsonObject userByLogin(String login) {
-        for (JsonObject u : t("users").values())
-            if (login.equals(s(u, "account")) || login.equals(s(u, "mobile")) || login.equals(s(u, "id"))) return u;
+        for (JsonObject u : t("users").values()) {
+            if (login.equals(s(u, "account")) || login.equals(s(u, "mobile")) || login.equals(s(u, "id"))) {
+                return u;
+            }
+        }
         return null;
     }
 
@@ -111,11 +131,14 @@ class Store {
     /** "companyId,name/deptId,name", the path format the app parses for dept_info and ownDeptInfo. */
     String deptInfo(JsonObject u) {
         JsonObject d = get("depts", s(u, "dept_id"));
-        if (d == null) return "";
+        if (d == null) {
+            return "";
+        }
         JsonObject c = get("companies", s(d, "company_id"));
         String path = s(d, "id") + "," + s(d, "name");
-        for (JsonObject p = get("depts", s(d, "pid")); p != null; p = get("depts", s(p, "pid")))
+        for (JsonObject p = get("depts", s(d, "pid")); p != null; p = get("depts", s(p, "pid"))) {
             path = s(p, "id") + "," + s(p, "name") + "/" + path;
+        }
         return s(c, "id") + "," + s(c, "name") + "/" + path;
     }
 
@@ -127,8 +150,9 @@ class Store {
     /** A QDUser. */
     JsonObject userJson(JsonObject u) {
         JsonObject o = new JsonObject();
-        for (String k : new String[]{"id", "account", "name", "avatar", "intro", "email", "mobile", "sex", "title", "grade", "name_sp"})
+        for (String k : new String[]{"id", "account", "name", "avatar", "intro", "email", "mobile", "sex", "title", "grade", "name_sp"}) {
             o.addProperty(k, s(u, k));
+        }
         o.addProperty("dept_info", deptInfo(u));
         o.addProperty("seclevel_info", orgId(u) + "," + s(u, "grade"));
         o.addProperty("org_id", orgId(u));
@@ -141,7 +165,9 @@ class Store {
         JsonObject l = get("linkmans", owner + "_" + s(u, "id"));
         JsonObject o = new JsonObject();
         o.addProperty("user_id", s(u, "id"));
-        for (String k : new String[]{"name", "name_sp", "email", "grade", "mobile", "title"}) o.addProperty(k, s(u, k));
+        for (String k : new String[]{"name", "name_sp", "email", "grade", "mobile", "title"}) {
+            o.addProperty(k, s(u, k));
+        }
         o.addProperty("icon", s(u, "avatar"));
         o.addProperty("nickname", l == null ? "" : s(l, "nickname"));
         o.addProperty("dep_info", deptInfo(u));
@@ -166,14 +192,24 @@ class Store {
 
     List<String> friendIds(String uid) {
         List<String> r = new ArrayList<>();
-        for (JsonObject l : t("linkmans").values()) if (uid.equals(s(l, "user_id"))) r.add(s(l, "linkman_user_id"));
+        for (JsonObject l : t("linkmans").values()) {
+            if (uid.equals(s(l, "user_id"))) {
+                r.add(s(l, "linkman_user_id"));
+            }
+        }
         return r;
     }
 
     // ---- groups ----
     static void initMember(JsonObject m) {
-        for (String k : new String[]{"role", "is_mute", "mute_expire"}) if (!m.has(k)) m.addProperty(k, 0);
-        if (!m.has("nickname")) m.addProperty("nickname", "");
+        for (String k : new String[]{"role", "is_mute", "mute_expire"}) {
+            if (!m.has(k)) {
+                m.addProperty(k, 0);
+            }
+        }
+        if (!m.has("nickname")) {
+            m.addProperty("nickname", "");
+        }
     }
 
     JsonObject members(JsonObject g) {
@@ -213,12 +249,17 @@ class Store {
     /** A QDGroup, with its members when asked. */
     JsonObject groupJson(JsonObject g, boolean withMembers) {
         JsonObject o = new JsonObject();
-        for (Entry<String, JsonElement> e : g.entrySet())
-            if (!e.getKey().equals("members") && !e.getKey().equals("tops")) o.add(e.getKey(), e.getValue());
+        for (Entry<String, JsonElement> e : g.entrySet()) {
+            if (!e.getKey().equals("members") && !e.getKey().equals("tops")) {
+                o.add(e.getKey(), e.getValue());
+            }
+        }
         o.addProperty("user_count", members(g).size());
         if (withMembers) {
             JsonArray a = new JsonArray();
-            for (String uid : memberIds(g)) a.add(memberJson(g, uid));
+            for (String uid : memberIds(g)) {
+                a.add(memberJson(g, uid));
+            }
             o.add("members", a);
         }
         return o;
@@ -234,7 +275,9 @@ class Store {
     }
 
     static String s(JsonObject o, String k) {
-        if (o == null || !o.has(k) || o.get(k).isJsonNull()) return "";
+        if (o == null || !o.has(k) || o.get(k).isJsonNull()) {
+            return "";
+        }
         JsonElement e = o.get(k);
         return e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
@@ -250,8 +293,9 @@ class Store {
     /** A form value as JSON: JSON object or array text becomes one, a plain number a number, anything else a string. */
     static JsonElement val(String v) {
         String t = v.trim();
-        if (t.matches("-?(0|[1-9]\\d{0,15})(\\.\\d+)?"))
+        if (t.matches("-?(0|[1-9]\\d{0,15})(\\.\\d+)?")) {
             return new com.google.gson.JsonPrimitive(t.contains(".") ? (Number) Double.valueOf(t) : (Number) Long.valueOf(t));
+        }
         if (t.startsWith("[") || t.startsWith("{")) {
             try {
                 return JsonParser.parseString(t);
@@ -270,9 +314,17 @@ class Store {
                 if (x.isJsonObject()) {
                     JsonObject o = x.getAsJsonObject();
                     r.add(o.has("id") ? s(o, "id") : o.has("userid") ? s(o, "userid") : s(o, "user_id"));
-                } else r.add(x.getAsString());
+                } else {
+                    r.add(x.getAsString());
+                }
             }
-        } else for (String s : v == null ? new String[0] : v.split(",")) if (!s.trim().isEmpty()) r.add(s.trim());
+        } else {
+            for (String s : v == null ? new String[0] : v.split(",")) {
+                if (!s.trim().isEmpty()) {
+                    r.add(s.trim());
+                }
+            }
+        }
         return r;
     }
 
@@ -291,16 +343,22 @@ class Store {
         JsonObject o = new JsonObject();
         for (int k = 0; k < kv.length; k += 2) {
             Object v = kv[k + 1];
-            if (v instanceof JsonElement) o.add((String) kv[k], (JsonElement) v);
-            else if (v instanceof Number) o.addProperty((String) kv[k], (Number) v);
-            else o.addProperty((String) kv[k], v == null ? "" : v.toString());
+            if (v instanceof JsonElement) {
+                o.add((String) kv[k], (JsonElement) v);
+            } else if (v instanceof Number) {
+                o.addProperty((String) kv[k], (Number) v);
+            } else {
+                o.addProperty((String) kv[k], v == null ? "" : v.toString());
+            }
         }
         return o;
     }
 
     static JsonArray arr(Iterable<? extends JsonElement> list) {
         JsonArray a = new JsonArray();
-        for (JsonElement e : list) a.add(e);
+        for (JsonElement e : list) {
+            a.add(e);
+        }
         return a;
     }
 

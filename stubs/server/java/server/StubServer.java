@@ -36,7 +36,9 @@ public class StubServer {
     static String defaultSeed() {
         for (File d = new File("").getAbsoluteFile(); d != null; d = d.getParentFile()) {
             File f = new File(d, "stubs/server/seed.json");
-            if (f.isFile()) return f.getPath();
+            if (f.isFile()) {
+                return f.getPath();
+            }
         }
         return "stubs/server/seed.json";
     }

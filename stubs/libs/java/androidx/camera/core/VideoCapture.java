@@ -52,7 +52,9 @@ public final class VideoCapture extends UseCase {
     }
 
     public void stopRecording() {
-        if (recording == null) return;
+        if (recording == null) {
+            return;
+        }
         final OutputFileResults results = new OutputFileResults(Uri.fromFile(recording.file));
         final OnVideoSavedCallback saved = callback;
         recording = null;

@@ -74,10 +74,14 @@ public class SwipeMenuListView extends ListView {
         View content = adapter.getView(position, row == null ? null : row.getChildAt(0), parent);
         if (row == null || row.getChildAt(0) != content) {
             row = new LinearLayout(getContext());
-            if (content.getParent() != null) ((ViewGroup) content.getParent()).removeView(content);
+            if (content.getParent() != null) {
+                ((ViewGroup) content.getParent()).removeView(content);
+            }
             row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        while (row.getChildCount() > 1) row.removeViewAt(1);
+        while (row.getChildCount() > 1) {
+            row.removeViewAt(1);
+        }
         if (position == openPosition && menuCreator != null) {
             final SwipeMenu menu = new SwipeMenu(getContext());
             menuCreator.create(menu);
@@ -124,8 +128,11 @@ public class SwipeMenuListView extends ListView {
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE && downPosition != INVALID_POSITION) {
             float dx = ev.getX() - downX;
             if (Math.abs(dx) > slop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
-                if (dx < 0) smoothOpenMenu(downPosition);
-                else smoothCloseMenu();
+                if (dx < 0) {
+                    smoothOpenMenu(downPosition);
+                } else {
+                    smoothCloseMenu();
+                }
                 downPosition = INVALID_POSITION;
                 ev.setAction(MotionEvent.ACTION_CANCEL);
             }

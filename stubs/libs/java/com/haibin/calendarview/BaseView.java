@@ -74,7 +74,9 @@ public abstract class BaseView extends View {
         int itemWidth = getWidth() / 7;
         if (event.getAction() == MotionEvent.ACTION_UP && itemWidth > 0) {
             int index = (int) (event.getY() / mItemHeight) * 7 + Math.min(6, (int) (event.getX() / itemWidth));
-            if (index >= 0 && index < mItems.size() && calendarView != null) calendarView.onClickDay(mItems.get(index));
+            if (index >= 0 && index < mItems.size() && calendarView != null) {
+                calendarView.onClickDay(mItems.get(index));
+            }
         }
         return true;
     }

@@ -105,7 +105,9 @@ public class CalendarView extends LinearLayout {
     // the month/week view class a layout names in its month_view/week_view attribute
     private static BaseView create(Context context, AttributeSet attrs, String name) {
         for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
-            if (!name.equals(attrs.getAttributeName(i))) continue;
+            if (!name.equals(attrs.getAttributeName(i))) {
+                continue;
+            }
             try {
                 return (BaseView) Class.forName(attrs.getAttributeValue(i)).getConstructor(Context.class).newInstance(context);
             } catch (ReflectiveOperationException e) {
@@ -142,7 +144,9 @@ public class CalendarView extends LinearLayout {
     }
 
     public void addSchemeDate(Calendar calendar) {
-        if (calendar == null || !calendar.isAvailable()) return;
+        if (calendar == null || !calendar.isAvailable()) {
+            return;
+        }
         schemeDates.put(calendar.toString(), calendar);
         invalidateViews();
     }
@@ -162,7 +166,9 @@ public class CalendarView extends LinearLayout {
     public void scrollToCalendar(int year, int month, int day) {
         Calendar calendar = day(year, month, day);
         boolean real = calendar.getYear() == year && calendar.getMonth() == month && calendar.getDay() == day;
-        if (real && inRange(calendar)) select(calendar, false, false);
+        if (real && inRange(calendar)) {
+            select(calendar, false, false);
+        }
     }
 
     public void scrollToPre() {
@@ -182,14 +188,18 @@ public class CalendarView extends LinearLayout {
             date.add(java.util.Calendar.MONTH, step);
         }
         Calendar calendar = new Calendar(date);
-        if (inRange(calendar)) select(calendar, false, true);
+        if (inRange(calendar)) {
+            select(calendar, false, true);
+        }
     }
 
     void onClickDay(Calendar calendar) {
         if (interceptListener != null && interceptListener.onCalendarIntercept(calendar)) {
             interceptListener.onCalendarInterceptClick(calendar, true);
         } else if (!inRange(calendar)) {
-            if (selectListener != null) selectListener.onCalendarOutOfRange(calendar);
+            if (selectListener != null) {
+                selectListener.onCalendarOutOfRange(calendar);
+            }
         } else {
             select(calendar, true, false);
         }
@@ -201,16 +211,26 @@ public class CalendarView extends LinearLayout {
         List<Calendar> week = new ArrayList<>();
         java.util.Calendar date = calendar.toJava();
         date.add(java.util.Calendar.DATE, -calendar.getWeek());
-        for (int i = 0; i < 7; i++, date.add(java.util.Calendar.DATE, 1)) week.add(new Calendar(date, calendar.getMonth()));
+        for (int i = 0; i < 7; i++, date.add(java.util.Calendar.DATE, 1)) {
+            week.add(new Calendar(date, calendar.getMonth()));
+        }
         List<Calendar> month = new ArrayList<>();
         date = day(calendar.getYear(), calendar.getMonth(), 1).toJava();
         date.add(java.util.Calendar.DATE, -(date.get(java.util.Calendar.DAY_OF_WEEK) - 1));
-        for (int i = 0; i < 42; i++, date.add(java.util.Calendar.DATE, 1)) month.add(new Calendar(date, calendar.getMonth()));
+        for (int i = 0; i < 42; i++, date.add(java.util.Calendar.DATE, 1)) {
+            month.add(new Calendar(date, calendar.getMonth()));
+        }
         monthView.setItems(month);
         weekView.setItems(week);
-        if (monthChanged && monthChangeListener != null) monthChangeListener.onMonthChange(calendar.getYear(), calendar.getMonth());
-        if (selectListener != null) selectListener.onCalendarSelect(calendar, isClick);
-        if (weekMoved && weekViewPager.getVisibility() == VISIBLE && weekChangeListener != null) weekChangeListener.onWeekChange(week);
+        if (monthChanged && monthChangeListener != null) {
+            monthChangeListener.onMonthChange(calendar.getYear(), calendar.getMonth());
+        }
+        if (selectListener != null) {
+            selectListener.onCalendarSelect(calendar, isClick);
+        }
+        if (weekMoved && weekViewPager.getVisibility() == VISIBLE && weekChangeListener != null) {
+            weekChangeListener.onWeekChange(week);
+        }
     }
 
     private boolean inRange(Calendar calendar) {

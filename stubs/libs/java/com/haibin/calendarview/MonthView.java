@@ -19,7 +19,9 @@ public abstract class MonthView extends BaseView {
             int x = i % 7 * mItemWidth, y = i / 7 * mItemHeight;
             boolean hasScheme = hasScheme(calendar), selected = isSelected(calendar);
             boolean drawScheme = !selected || onDrawSelected(canvas, calendar, x, y, hasScheme);
-            if (hasScheme && drawScheme) onDrawScheme(canvas, calendar, x, y);
+            if (hasScheme && drawScheme) {
+                onDrawScheme(canvas, calendar, x, y);
+            }
             onDrawText(canvas, calendar, x, y, hasScheme, selected);
         }
     }

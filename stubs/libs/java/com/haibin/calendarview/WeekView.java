@@ -19,7 +19,9 @@ public abstract class WeekView extends BaseView {
             int x = i * mItemWidth;
             boolean hasScheme = hasScheme(calendar), selected = isSelected(calendar);
             boolean drawScheme = !selected || onDrawSelected(canvas, calendar, x, hasScheme);
-            if (hasScheme && drawScheme) onDrawScheme(canvas, calendar, x);
+            if (hasScheme && drawScheme) {
+                onDrawScheme(canvas, calendar, x);
+            }
             onDrawText(canvas, calendar, x, hasScheme, selected);
         }
     }

@@ -35,7 +35,9 @@ public class Banner extends FrameLayout {
     private final Runnable playTask = new Runnable() {
         @Override
         public void run() {
-            if (images.size() > 1) viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % images.size());
+            if (images.size() > 1) {
+                viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % images.size());
+            }
             postDelayed(this, delayTime);
         }
     };
@@ -99,7 +101,9 @@ public class Banner extends FrameLayout {
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (listener != null) listener.OnBannerClick(position);
+                        if (listener != null) {
+                            listener.OnBannerClick(position);
+                        }
                     }
                 });
                 container.addView(imageView);
@@ -113,13 +117,17 @@ public class Banner extends FrameLayout {
         });
         showTitle(0);
         removeCallbacks(playTask);
-        if (autoPlay) postDelayed(playTask, delayTime);
+        if (autoPlay) {
+            postDelayed(playTask, delayTime);
+        }
         return this;
     }
 
     private void showTitle(int position) {
         titleView.setVisibility(position < titles.size() ? VISIBLE : GONE);
-        if (position < titles.size()) titleView.setText(titles.get(position));
+        if (position < titles.size()) {
+            titleView.setText(titles.get(position));
+        }
     }
 
     @Override

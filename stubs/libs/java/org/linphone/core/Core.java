@@ -47,11 +47,15 @@ public class Core {
     public PayloadType[] getVideoPayloadTypes() { return videoPayloadTypes; }
 
     public void addAuthInfo(AuthInfo info) {
-        if (!authInfos.contains(info)) authInfos.add(info);
+        if (!authInfos.contains(info)) {
+            authInfos.add(info);
+        }
     }
 
     public void refreshRegisters() {
-        if (defaultProxyConfig != null) register(defaultProxyConfig);
+        if (defaultProxyConfig != null) {
+            register(defaultProxyConfig);
+        }
     }
 
     public void uploadLogCollection() {
@@ -82,7 +86,9 @@ public class Core {
     public int terminateConference() { return 0; }
 
     public int terminateAllCalls() {
-        if (currentCall != null) currentCall.terminate();
+        if (currentCall != null) {
+            currentCall.terminate();
+        }
         return 0;
     }
 
@@ -104,7 +110,9 @@ public class Core {
     }
 
     void callEnded(Call call) {
-        if (currentCall == call) currentCall = null;
+        if (currentCall == call) {
+            currentCall = null;
+        }
         notifyCall(call, Call.State.End);
     }
 

@@ -59,7 +59,9 @@ public class Luban {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) listener.onStart();
+                        if (listener != null) {
+                            listener.onStart();
+                        }
                     }
                 });
                 new Thread() {
@@ -70,14 +72,18 @@ public class Luban {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listener != null) listener.onSuccess(result);
+                                    if (listener != null) {
+                                        listener.onSuccess(result);
+                                    }
                                 }
                             });
                         } catch (final Exception e) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listener != null) listener.onError(e);
+                                    if (listener != null) {
+                                        listener.onError(e);
+                                    }
                                 }
                             });
                         }
@@ -88,14 +94,18 @@ public class Luban {
 
         private File compress(String path) throws Exception {
             File source = new File(path);
-            if ((predicate != null && !predicate.apply(path)) || source.length() <= 100 * 1024) return source;
+            if ((predicate != null && !predicate.apply(path)) || source.length() <= 100 * 1024) {
+                return source;
+            }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             options.inSampleSize = Math.max(1, (int) Math.ceil(Math.max(options.outWidth, options.outHeight) / 1280.0));
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            if (bitmap == null) throw new java.io.IOException("cannot decode " + path);
+            if (bitmap == null) {
+                throw new java.io.IOException("cannot decode " + path);
+            }
             String name = renameListener != null ? renameListener.rename(path) : System.currentTimeMillis() + ".jpg";
             File target = new File(targetDir, name);
             target.getParentFile().mkdirs();

@@ -11,8 +11,9 @@ public class QDCallBackList<T> {
     public List<T> callBacks = new CopyOnWriteArrayList<>();
 
     public void addCallBack(T callBack) {
-        if (callBack != null && !callBacks.contains(callBack))
+        if (callBack != null && !callBacks.contains(callBack)) {
             callBacks.add(callBack);
+        }
     }
 
     public void removeCallBack(T callBack) {

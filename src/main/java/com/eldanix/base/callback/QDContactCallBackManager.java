@@ -10,7 +10,8 @@ public class QDContactCallBackManager extends QDCallBackList<QDContactCallBack> 
 
     @Override
     public void onRefresh() {
-        for (QDContactCallBack callBack : callBacks)
+        for (QDContactCallBack callBack : callBacks) {
             callBack.onRefresh();
+        }
     }
 }

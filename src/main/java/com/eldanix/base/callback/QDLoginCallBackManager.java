@@ -20,31 +20,36 @@ public class QDLoginCallBackManager extends QDCallBackList<QDLoginCallBack> impl
 
     @Override
     public void onLoginSuccess() {
-        for (QDLoginCallBack callBack : callBacks)
+        for (QDLoginCallBack callBack : callBacks) {
             callBack.onLoginSuccess();
+        }
     }
 
     @Override
     public void onLoginFailed(int code, String info) {
-        for (QDLoginCallBack callBack : callBacks)
+        for (QDLoginCallBack callBack : callBacks) {
             callBack.onLoginFailed(code, info);
+        }
     }
 
     @Override
     public void onLostConnect() {
-        for (QDLoginCallBack callBack : callBacks)
+        for (QDLoginCallBack callBack : callBacks) {
             callBack.onLostConnect();
+        }
     }
 
     @Override
     public void onProcess(String flag) {
-        for (QDLoginCallBack callBack : callBacks)
+        for (QDLoginCallBack callBack : callBacks) {
             callBack.onProcess(flag);
+        }
     }
 
     @Override
     public void onComplete() {
-        for (QDLoginCallBack callBack : callBacks)
+        for (QDLoginCallBack callBack : callBacks) {
             callBack.onComplete();
+        }
     }
 }

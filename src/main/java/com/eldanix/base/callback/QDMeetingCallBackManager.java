@@ -12,7 +12,8 @@ public class QDMeetingCallBackManager extends QDCallBackList<QDMeetingCallBack> 
 
     @Override
     public void onMeetingReceive(QDAVCmd cmd) {
-        for (QDMeetingCallBack callBack : callBacks)
+        for (QDMeetingCallBack callBack : callBacks) {
             callBack.onMeetingReceive(cmd);
+        }
     }
 }

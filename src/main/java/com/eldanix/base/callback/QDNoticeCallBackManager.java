@@ -12,7 +12,8 @@ public class QDNoticeCallBackManager extends QDCallBackList<QDNoticeCallBack> im
 
     @Override
     public void onNotice(QDMessage message) {
-        for (QDNoticeCallBack callBack : callBacks)
+        for (QDNoticeCallBack callBack : callBacks) {
             callBack.onNotice(message);
+        }
     }
 }

@@ -12,19 +12,22 @@ public class QDUserInfoCallBackManager extends QDCallBackList<QDUserInfoCallBack
 
     @Override
     public void onGetUserInfo(QDUser user) {
-        for (QDUserInfoCallBack callBack : callBacks)
+        for (QDUserInfoCallBack callBack : callBacks) {
             callBack.onGetUserInfo(user);
+        }
     }
 
     @Override
     public void onUserInfoChange(String account) {
-        for (QDUserInfoCallBack callBack : callBacks)
+        for (QDUserInfoCallBack callBack : callBacks) {
             callBack.onUserInfoChange(account);
+        }
     }
 
     @Override
     public void onUserStatusChange(String account, int status) {
-        for (QDUserInfoCallBack callBack : callBacks)
+        for (QDUserInfoCallBack callBack : callBacks) {
             callBack.onUserStatusChange(account, status);
+        }
     }
 }

@@ -12,8 +12,9 @@ public class QDSDKConfig {
     public static QDSDKConfig instance;
 
     public static QDSDKConfig getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDSDKConfig();
+        }
         return instance;
     }
 

@@ -13,8 +13,9 @@ public class QDApplyDao {
     public static final String TABLE = "qd_apply";
 
     public static QDApplyDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDApplyDao();
+        }
         return instance;
     }
 

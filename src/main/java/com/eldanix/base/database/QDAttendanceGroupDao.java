@@ -13,8 +13,9 @@ public class QDAttendanceGroupDao {
     public static final String TABLE = "qd_attendance";
 
     public static QDAttendanceGroupDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDAttendanceGroupDao();
+        }
         return instance;
     }
 

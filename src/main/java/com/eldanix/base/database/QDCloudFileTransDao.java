@@ -14,8 +14,9 @@ public class QDCloudFileTransDao {
     public static final String TABLE = "qd_cloud_trans";
 
     public static QDCloudFileTransDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDCloudFileTransDao();
+        }
         return instance;
     }
 

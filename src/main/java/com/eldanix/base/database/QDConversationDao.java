@@ -14,8 +14,9 @@ public class QDConversationDao {
     public static final String TABLE = "qd_conversation";
 
     public static QDConversationDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDConversationDao();
+        }
         return instance;
     }
 

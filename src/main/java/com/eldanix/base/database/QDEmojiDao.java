@@ -17,8 +17,9 @@ public class QDEmojiDao {
     public static final String TABLE = "qd_emoji";
 
     public static QDEmojiDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDEmojiDao();
+        }
         return instance;
     }
 

@@ -13,8 +13,9 @@ public class QDEmotsDao {
     public static final String TABLE = "qd_emots";
 
     public static QDEmotsDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDEmotsDao();
+        }
         return instance;
     }
 

@@ -13,8 +13,9 @@ public class QDEmotsPathDao {
     public static final String TABLE = "qd_emots_path";
 
     public static QDEmotsPathDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDEmotsPathDao();
+        }
         return instance;
     }
 

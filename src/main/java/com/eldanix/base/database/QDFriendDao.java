@@ -13,8 +13,9 @@ public class QDFriendDao {
     public static final String TABLE = "qd_friend";
 
     public static QDFriendDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDFriendDao();
+        }
         return instance;
     }
 

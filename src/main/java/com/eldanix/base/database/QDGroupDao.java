@@ -13,8 +13,9 @@ public class QDGroupDao {
     public static final String TABLE = "qd_group";
 
     public static QDGroupDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDGroupDao();
+        }
         return instance;
     }
 

@@ -13,8 +13,9 @@ public class QDGroupMemberDao {
     public static final String TABLE = "qd_group_member";
 
     public static QDGroupMemberDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDGroupMemberDao();
+        }
         return instance;
     }
 

@@ -26,8 +26,9 @@ public class QDMessageDao {
     public static final int PAGE = 20;
 
     public static QDMessageDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDMessageDao();
+        }
         return instance;
     }
 

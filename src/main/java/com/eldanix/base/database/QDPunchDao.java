@@ -11,8 +11,9 @@ public class QDPunchDao {
     public static final String TABLE = "qd_punch";
 
     public static QDPunchDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDPunchDao();
+        }
         return instance;
     }
 

@@ -13,8 +13,9 @@ public class QDPunchRuleDao {
     public static final String TABLE = "qd_punch_rule";
 
     public static QDPunchRuleDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDPunchRuleDao();
+        }
         return instance;
     }
 

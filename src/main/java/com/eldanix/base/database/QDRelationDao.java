@@ -13,8 +13,9 @@ public class QDRelationDao {
     public static final String TABLE = "qd_relation";
 
     public static QDRelationDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDRelationDao();
+        }
         return instance;
     }
 

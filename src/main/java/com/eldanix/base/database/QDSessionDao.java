@@ -15,8 +15,9 @@ public class QDSessionDao {
     public static final String ORDER = " ORDER BY isTop DESC, createTime DESC";
 
     public static QDSessionDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDSessionDao();
+        }
         return instance;
     }
 

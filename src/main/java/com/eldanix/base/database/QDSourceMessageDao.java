@@ -11,8 +11,9 @@ public class QDSourceMessageDao {
     public static final String TABLE = "qd_source_message";
 
     public static QDSourceMessageDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDSourceMessageDao();
+        }
         return instance;
     }
 

@@ -11,8 +11,9 @@ public class QDSyncIdDao {
     public static final String TABLE = "qd_sync_id";
 
     public static QDSyncIdDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDSyncIdDao();
+        }
         return instance;
     }
 

@@ -11,8 +11,9 @@ public class QDUserDao {
     public static final String TABLE = "qd_user";
 
     public static QDUserDao getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new QDUserDao();
+        }
         return instance;
     }
 

@@ -76,8 +76,9 @@ public class QDHttpUtil {
      */
     public String getBaseUrl() {
         String url = QDLoginInfo.getInstance().getWebApiServer();
-        if (TextUtils.isEmpty(url))
+        if (TextUtils.isEmpty(url)) {
             url = "http://" + QDLoginInfo.getInstance().getLoginServer() + ":8002";
+        }
         return url.endsWith("/") ? url : url + "/";
     }
 

@@ -130,23 +130,24 @@ public class QDIMService extends Service {
         QDSystemOption option = QDClient.getInstance().getOption();
         String host = option != null && !TextUtils.isEmpty(option.getServer()) ? option.getServer() : QDLoginInfo.getInstance().getLoginServer();
         int port = option != null && option.getPort() != 0 ? option.getPort() : QDLoginInfo.getInstance().getLoginPort();
-        final Socket s = new Socket();
-        s.connect(new InetSocketAddress(host, port == 0 ? 5771 : port), 15000);
-        writer = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-        socket = s;
+        final Socket newSocket = new Socket();
+        newSocket.connect(new InetSocketAddress(host, port == 0 ? 5771 : port), 15000);
+        writer = new OutputStreamWriter(newSocket.getOutputStream(), StandardCharsets.UTF_8);
+        socket = newSocket;
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                    for (String line; (line = r.readLine()) != null; ) {
-                        if (line.trim().isEmpty())
+                    BufferedReader input = new BufferedReader(new InputStreamReader(newSocket.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line; (line = input.readLine()) != null; ) {
+                        if (line.trim().isEmpty()) {
                             continue;
-                        final JsonObject o = JsonParser.parseString(line).getAsJsonObject();
+                        }
+                        final JsonObject json = JsonParser.parseString(line).getAsJsonObject();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onLine(o);
+                                onLine(json);
                             }
                         });
                     }
@@ -156,7 +157,7 @@ public class QDIMService extends Service {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onClosed(s);
+                        onClosed(newSocket);
                     }
                 });
             }
@@ -169,12 +170,12 @@ public class QDIMService extends Service {
      * Drops the current socket without reporting a lost connection (its reader's end is ignored).
      */
     public void close() {
-        Socket s = socket;
+        Socket current = socket;
         socket = null;
         writer = null;
-        if (s != null) {
+        if (current != null) {
             try {
-                s.close();
+                current.close();
             } catch (IOException ignored) {
             }
         }
@@ -183,15 +184,17 @@ public class QDIMService extends Service {
     /**
      * A dropped connection fails the requests still waiting and, when logged in, reports onLostConnect.
      */
-    public void onClosed(Socket s) {
-        if (s != socket)
+    public void onClosed(Socket closed) {
+        if (closed != socket) {
             return;
+        }
         socket = null;
         writer = null;
-        for (Integer n : new ArrayList<>(replies.keySet())) {
-            Reply r = replies.remove(n);
-            if (r != null)
-                r.onReply(ERROR_CONNECT, null, "connection closed");
+        for (Integer sequence : new ArrayList<>(replies.keySet())) {
+            Reply reply = replies.remove(sequence);
+            if (reply != null) {
+                reply.onReply(ERROR_CONNECT, null, "connection closed");
+            }
         }
         if (online) {
             online = false;
@@ -207,22 +210,25 @@ public class QDIMService extends Service {
         io.execute(new Runnable() {
             @Override
             public void run() {
-                final int n = ++seq;
-                JsonObject q = args == null ? new JsonObject() : args;
-                q.addProperty("cmd", cmd);
-                q.addProperty("seq", n);
+                final int sequence = ++seq;
+                JsonObject outgoing = args == null ? new JsonObject() : args;
+                outgoing.addProperty("cmd", cmd);
+                outgoing.addProperty("seq", sequence);
                 try {
-                    if (writer == null && (cmd.equals("login") || cmd.equals("getMobileCode")))
+                    if (writer == null && (cmd.equals("login") || cmd.equals("getMobileCode"))) {
                         connect();
-                    Writer w = writer;
-                    if (w == null)
+                    }
+                    Writer output = writer;
+                    if (output == null) {
                         throw new IOException("not connected");
-                    if (reply != null)
-                        replies.put(n, reply);
-                    w.write(q.toString() + "\n");
-                    w.flush();
+                    }
+                    if (reply != null) {
+                        replies.put(sequence, reply);
+                    }
+                    output.write(outgoing.toString() + "\n");
+                    output.flush();
                 } catch (final IOException e) {
-                    replies.remove(n);
+                    replies.remove(sequence);
                     if (reply != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -236,13 +242,14 @@ public class QDIMService extends Service {
         });
     }
 
-    public void onLine(JsonObject o) {
-        if (o.has("seq")) {
-            Reply r = replies.remove(o.get("seq").getAsInt());
-            if (r != null)
-                r.onReply(o.get("code").getAsInt(), o.get("data"), str(o, "info"));
+    public void onLine(JsonObject json) {
+        if (json.has("seq")) {
+            Reply reply = replies.remove(json.get("seq").getAsInt());
+            if (reply != null) {
+                reply.onReply(json.get("code").getAsInt(), json.get("data"), str(json, "info"));
+            }
         } else {
-            event(str(o, "cmd"), o);
+            event(str(json, "cmd"), json);
         }
     }
 
@@ -253,25 +260,28 @@ public class QDIMService extends Service {
         return new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                if (callBack == null)
+                if (callBack == null) {
                     return;
-                if (code == 0)
+                }
+                if (code == 0) {
                     callBack.onSuccess(type == null ? data : QDGson.getGson().fromJson(data, type));
-                else
+                } else {
                     callBack.onError(String.valueOf(code));
+                }
             }
         };
     }
 
     public static JsonObject args(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2)
-            o.add((String) kv[i], QDGson.getGson().toJsonTree(kv[i + 1]));
-        return o;
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            json.add((String) kv[i], QDGson.getGson().toJsonTree(kv[i + 1]));
+        }
+        return json;
     }
 
-    public static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    public static String str(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : "";
     }
 
     // ---- login ----
@@ -310,39 +320,41 @@ public class QDIMService extends Service {
             @Override
             public void onReply(int code, JsonElement data, String info) {
                 if (code != 0) {
-                    if (callBack != null)
+                    if (callBack != null) {
                         callBack.onError(String.valueOf(code));
+                    }
                     QDLoginCallBackManager.getInstance().onLoginFailed(code, info);
                     return;
                 }
-                JsonObject d = data.getAsJsonObject();
+                JsonObject loginData = data.getAsJsonObject();
                 QDLoginInfo loginInfo = QDLoginInfo.getInstance();
-                loginInfo.setAccount(str(d, "account"));
-                loginInfo.setUserId(str(d, "userId"));
-                loginInfo.setUserName(str(d, "userName"));
-                loginInfo.setUserIcon(str(d, "userIcon"));
-                loginInfo.setIntro(str(d, "intro"));
-                loginInfo.setSex(d.get("sex").getAsInt());
-                loginInfo.setOwnDeptInfo(str(d, "ownDeptInfo"));
-                loginInfo.setLevelInfo(str(d, "levelInfo"));
-                loginInfo.setScname(str(d, "scname"));
-                loginInfo.setLoginToken(str(d, "loginToken"));
-                loginInfo.setSessionId(str(d, "sessionId"));
-                loginInfo.setSsid(str(d, "ssid"));
-                loginInfo.setVerifyToken(str(d, "verifyToken"));
-                loginInfo.setOffsetTime(d.get("offsetTime").getAsLong());
-                loginInfo.setWebApiServer(str(d, "webApiServer"));
-                loginInfo.setWebFileServer(str(d, "webFileServer"));
-                loginInfo.setMediaServer(str(d, "mediaServer"));
-                loginInfo.setExtServer(str(d, "extServer"));
-                loginInfo.setConfig(str(d, "config"));
+                loginInfo.setAccount(str(loginData, "account"));
+                loginInfo.setUserId(str(loginData, "userId"));
+                loginInfo.setUserName(str(loginData, "userName"));
+                loginInfo.setUserIcon(str(loginData, "userIcon"));
+                loginInfo.setIntro(str(loginData, "intro"));
+                loginInfo.setSex(loginData.get("sex").getAsInt());
+                loginInfo.setOwnDeptInfo(str(loginData, "ownDeptInfo"));
+                loginInfo.setLevelInfo(str(loginData, "levelInfo"));
+                loginInfo.setScname(str(loginData, "scname"));
+                loginInfo.setLoginToken(str(loginData, "loginToken"));
+                loginInfo.setSessionId(str(loginData, "sessionId"));
+                loginInfo.setSsid(str(loginData, "ssid"));
+                loginInfo.setVerifyToken(str(loginData, "verifyToken"));
+                loginInfo.setOffsetTime(loginData.get("offsetTime").getAsLong());
+                loginInfo.setWebApiServer(str(loginData, "webApiServer"));
+                loginInfo.setWebFileServer(str(loginData, "webFileServer"));
+                loginInfo.setMediaServer(str(loginData, "mediaServer"));
+                loginInfo.setExtServer(str(loginData, "extServer"));
+                loginInfo.setConfig(str(loginData, "config"));
                 loginInfo.setLogin(true);
                 loginInfo.save();
                 online = true;
                 // The web API server may have changed: rebuild Retrofit and the managers' services.
                 QDHttpUtil.getInstance().reset();
-                if (callBack != null)
-                    callBack.onSuccess(d);
+                if (callBack != null) {
+                    callBack.onSuccess(loginData);
+                }
                 QDLoginCallBackManager.getInstance().onLoginSuccess();
                 work.execute(new Runnable() {
                     @Override
@@ -371,8 +383,9 @@ public class QDIMService extends Service {
                 for (JsonElement element : entity.getData().getAsJsonArray()) {
                     QDGroup group = gson.fromJson(element, QDGroup.class);
                     List<QDGroupMember> members = gson.fromJson(element.getAsJsonObject().get("members"), QDGroupManager.MEMBERS);
-                    for (QDGroupMember member : members)
+                    for (QDGroupMember member : members) {
                         member.setGroupId(group.getId());
+                    }
                     QDGroupMemberDao.getInstance().deleteMembersByGroupId(group.getId());
                     QDGroupMemberDao.getInstance().insertMemberList(members);
                     groups.add(group);
@@ -472,9 +485,11 @@ public class QDIMService extends Service {
         request("getBadWord", null, new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                if (code == 0)
-                    for (JsonElement word : data.getAsJsonArray())
+                if (code == 0) {
+                    for (JsonElement word : data.getAsJsonArray()) {
                         QDBadWordUtil.badWords.put(word.getAsString(), 1);
+                    }
+                }
             }
         });
     }
@@ -489,8 +504,9 @@ public class QDIMService extends Service {
         request("getUserInfo", args("ids", uids), new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                if (code != 0)
+                if (code != 0) {
                     return;
+                }
                 for (JsonElement element : data.getAsJsonArray()) {
                     QDUser user = QDGson.getGson().fromJson(element, QDUser.class);
                     QDUserDao.getInstance().insertUser(user);
@@ -508,10 +524,12 @@ public class QDIMService extends Service {
         request("subscribeUserStatus", args("ids", uids), new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                if (code != 0)
+                if (code != 0) {
                     return;
-                for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject().entrySet())
+                }
+                for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject().entrySet()) {
                     setUserStatus(entry.getKey(), entry.getValue().getAsInt());
+                }
             }
         });
     }
@@ -567,89 +585,89 @@ public class QDIMService extends Service {
      */
     public QDMessage message(String id, String name, int ctype, String type, String subject) {
         QDLoginInfo info = QDLoginInfo.getInstance();
-        QDMessage m = new QDMessage();
-        m.setMsgId(QDUtil.newGuid());
-        m.setType(type);
-        m.setCtype(ctype);
-        m.setSubject(subject);
-        m.setText("");
-        m.setContent("");
-        m.setExtData("");
-        m.setFileInfo("");
-        m.setIsRead(1);
-        m.setFileStatus(1);
-        m.setCreateTime((System.currentTimeMillis() + info.getOffsetTime()) * 1000L);
-        m.setSenderAccount(info.getUserId());
-        m.setSenderName(info.getUserName());
-        m.setGroupId(ctype == 1 ? id : "");
-        m.setGroupName(ctype == 1 ? name : "");
-        m.setReceiverAccount(ctype == 1 ? "" : id);
-        m.setReceiverName(ctype == 1 ? "" : name);
-        return m;
+        QDMessage message = new QDMessage();
+        message.setMsgId(QDUtil.newGuid());
+        message.setType(type);
+        message.setCtype(ctype);
+        message.setSubject(subject);
+        message.setText("");
+        message.setContent("");
+        message.setExtData("");
+        message.setFileInfo("");
+        message.setIsRead(1);
+        message.setFileStatus(1);
+        message.setCreateTime((System.currentTimeMillis() + info.getOffsetTime()) * 1000L);
+        message.setSenderAccount(info.getUserId());
+        message.setSenderName(info.getUserName());
+        message.setGroupId(ctype == 1 ? id : "");
+        message.setGroupName(ctype == 1 ? name : "");
+        message.setReceiverAccount(ctype == 1 ? "" : id);
+        message.setReceiverName(ctype == 1 ? "" : name);
+        return message;
     }
 
-    public static String chatId(QDMessage m) {
-        return m.getCtype() == 1 ? m.getGroupId() : m.getDirection() == 0 ? m.getReceiverAccount() : m.getSenderAccount();
+    public static String chatId(QDMessage message) {
+        return message.getCtype() == 1 ? message.getGroupId() : message.getDirection() == 0 ? message.getReceiverAccount() : message.getSenderAccount();
     }
 
-    public static String chatName(QDMessage m) {
-        return m.getCtype() == 1 ? m.getGroupName() : m.getDirection() == 0 ? m.getReceiverName() : m.getSenderName();
+    public static String chatName(QDMessage message) {
+        return message.getCtype() == 1 ? message.getGroupName() : message.getDirection() == 0 ? message.getReceiverName() : message.getSenderName();
     }
 
     /**
      * Stores the message and puts it at the head of its conversation.
      */
-    public QDMessage save(QDMessage m) {
-        QDMessageDao.getInstance().insertMessage(m);
-        replaceSession(m, chatId(m), chatName(m));
-        return m;
+    public QDMessage save(QDMessage message) {
+        QDMessageDao.getInstance().insertMessage(message);
+        replaceSession(message, chatId(message), chatName(message));
+        return message;
     }
 
     public QDMessage text(String id, String name, int ctype, String text) {
-        QDMessage m = message(id, name, ctype, "text", text);
-        m.setText(text);
-        return m;
+        QDMessage message = message(id, name, ctype, "text", text);
+        message.setText(text);
+        return message;
     }
 
     /**
      * A local file to upload (fileStatus 0); its name, size and duration go into fileInfo.
      */
-    public QDMessage file(QDMessage m, String path, long duration) {
-        File f = new File(path);
+    public QDMessage file(QDMessage message, String path, long duration) {
+        File file = new File(path);
         QDFileBody body = new QDFileBody();
-        body.setName(f.getName());
-        body.setSize(f.length());
+        body.setName(file.getName());
+        body.setSize(file.length());
         body.setDuration((int) duration);
-        m.setFilePath(path);
-        m.setFileInfo(body.toString());
-        m.setFileStatus(0);
-        return m;
+        message.setFilePath(path);
+        message.setFileInfo(body.toString());
+        message.setFileStatus(0);
+        return message;
     }
 
     public QDMessage location(String id, String name, int ctype, double latitude, double longitude, String title, String address, String subject) {
-        QDMessage m = message(id, name, ctype, "location", subject);
-        m.setContent(args("title", title, "addr", address, "latitude", latitude, "longitude", longitude).toString());
-        return save(m);
+        QDMessage message = message(id, name, ctype, "location", subject);
+        message.setContent(args("title", title, "addr", address, "latitude", latitude, "longitude", longitude).toString());
+        return save(message);
     }
 
     public QDMessage emots(String id, String name, int ctype, String text, String path) {
-        QDMessage m = message(id, name, ctype, "emots", text);
-        m.setText(text);
-        m.setContent(path);
-        return save(m);
+        QDMessage message = message(id, name, ctype, "emots", text);
+        message.setText(text);
+        message.setContent(path);
+        return save(message);
     }
 
     public QDMessage custom(String id, String name, int ctype, String json, String subject) {
-        QDMessage m = message(id, name, ctype, "custom", subject);
-        m.setText(subject);
-        m.setExtData(json);
-        return save(m);
+        QDMessage message = message(id, name, ctype, "custom", subject);
+        message.setText(subject);
+        message.setExtData(json);
+        return save(message);
     }
 
     public QDMessage video(String id, String name, int ctype, String subject, String path, String thumb, long duration) {
-        QDMessage m = file(message(id, name, ctype, "video", subject), path, duration);
-        m.setThumbPath(thumb);
-        return save(m);
+        QDMessage message = file(message(id, name, ctype, "video", subject), path, duration);
+        message.setThumbPath(thumb);
+        return save(message);
     }
 
     public QDMessage createTextMessage(String content) {
@@ -672,9 +690,9 @@ public class QDIMService extends Service {
      * A text the receiver must confirm (flag 4).
      */
     public QDMessage createSignMessage(String id, String name, String text) {
-        QDMessage m = text(id, name, 0, text);
-        m.setFlag(4);
-        return save(m);
+        QDMessage message = text(id, name, 0, text);
+        message.setFlag(4);
+        return save(message);
     }
 
     /**
@@ -682,9 +700,9 @@ public class QDIMService extends Service {
      * extData; not stored.
      */
     public QDMessage createConfirmedMessage(String id, String name, String json) {
-        QDMessage m = message(id, name, 0, "confirmed", "");
-        m.setExtData(json);
-        return m;
+        QDMessage message = message(id, name, 0, "confirmed", "");
+        message.setExtData(json);
+        return message;
     }
 
     public QDMessage createLocationMessage(String id, String name, double latitude, double longitude, String title, String address, String subject) {
@@ -714,17 +732,17 @@ public class QDIMService extends Service {
      * A file already uploaded (body from the server).
      */
     public QDMessage createFileMessage(String id, String name, String type, String localFile, QDFileBody body) {
-        QDMessage m = message(id, name, 0, type, "");
-        m.setFilePath(localFile);
-        m.setFileInfo(body.toString());
-        return save(m);
+        QDMessage message = message(id, name, 0, type, "");
+        message.setFilePath(localFile);
+        message.setFileInfo(body.toString());
+        return save(message);
     }
 
     public QDMessage createGFileMessage(String id, String name, String type, String localFile, QDFileBody body) {
-        QDMessage m = message(id, name, 1, type, "");
-        m.setFilePath(localFile);
-        m.setFileInfo(body.toString());
-        return save(m);
+        QDMessage message = message(id, name, 1, type, "");
+        message.setFilePath(localFile);
+        message.setFileInfo(body.toString());
+        return save(message);
     }
 
     public QDMessage createAudioMessage(String id, String name, String subject, String path, long duration) {
@@ -771,12 +789,13 @@ public class QDIMService extends Service {
      * A group text mentioning people: extData {"at":[{userid, username, start_position, length}]}.
      */
     public QDMessage createGAtMessage(String id, String name, String text, QDAtClickSpan[] spans) {
-        QDMessage m = text(id, name, 1, text);
+        QDMessage message = text(id, name, 1, text);
         JsonArray at = new JsonArray();
-        for (QDAtClickSpan span : spans)
+        for (QDAtClickSpan span : spans) {
             at.add(args("userid", span.getUserId(), "username", span.getUserName(), "start_position", span.getStartIndex(), "length", span.getLength()));
-        m.setExtData(args("at", at).toString());
-        return save(m);
+        }
+        message.setExtData(args("at", at).toString());
+        return save(message);
     }
 
     /**
@@ -785,31 +804,31 @@ public class QDIMService extends Service {
      * record. Not stored: forwardMessage addresses it.
      */
     public QDMessage createMergeMessage(List<QDMessage> records, boolean isGroup) {
-        QDMessage m = message("", "", 0, "mergeforward", "");
+        QDMessage merged = message("", "", 0, "mergeforward", "");
         JsonArray list = new JsonArray();
         Set<String> names = new LinkedHashSet<>();
         StringBuilder lines = new StringBuilder();
-        for (QDMessage r : records) {
-            list.add(args("type", r.getType(), "text", r.getText(), "content", r.getContent(),
-                    "file", TextUtils.isEmpty(r.getFileInfo()) ? new JsonObject() : JsonParser.parseString(r.getFileInfo()),
-                    "senderid", r.getSenderAccount(), "sendername", r.getSenderName(), "avatar", "", "senddate", r.getCreateTime()));
-            names.add(r.getSenderName());
-            lines.append("\n").append(r.getSenderName()).append(": ").append("text".equals(r.getType()) ? r.getText() : r.getSubject());
+        for (QDMessage record : records) {
+            list.add(args("type", record.getType(), "text", record.getText(), "content", record.getContent(),
+                    "file", TextUtils.isEmpty(record.getFileInfo()) ? new JsonObject() : JsonParser.parseString(record.getFileInfo()),
+                    "senderid", record.getSenderAccount(), "sendername", record.getSenderName(), "avatar", "", "senddate", record.getCreateTime()));
+            names.add(record.getSenderName());
+            lines.append("\n").append(record.getSenderName()).append(": ").append("text".equals(record.getType()) ? record.getText() : record.getSubject());
         }
-        m.setContent(list.toString());
-        m.setText((isGroup && !records.isEmpty() ? records.get(0).getGroupName() : TextUtils.join(", ", names)) + lines);
-        return m;
+        merged.setContent(list.toString());
+        merged.setText((isGroup && !records.isEmpty() ? records.get(0).getGroupName() : TextUtils.join(", ", names)) + lines);
+        return merged;
     }
 
     /**
      * A local notify row of a command sent by me, e.g. "shake"; content {"optype": cmd}.
      */
     public QDMessage createCmdMessage(String id, String name, String cmd, int ctype) {
-        QDMessage m = message(id, name, ctype, "notify", "");
-        m.setContent(args("optype", cmd).toString());
-        m.setStatus(1);
-        QDMessageDao.getInstance().insertMessage(m);
-        return m;
+        QDMessage message = message(id, name, ctype, "notify", "");
+        message.setContent(args("optype", cmd).toString());
+        message.setStatus(1);
+        QDMessageDao.getInstance().insertMessage(message);
+        return message;
     }
 
     /**
@@ -817,34 +836,34 @@ public class QDIMService extends Service {
      * outgoing false makes the peer its sender.
      */
     public QDMessage createAvMessage(String peerId, String peerName, String peerAvatar, String content, boolean isVideo, boolean outgoing) {
-        QDMessage m = message(peerId, peerName, 0, isVideo ? "netvideo" : "netaudio", content);
-        m.setText(content);
-        m.setContent(content);
-        m.setStatus(1);
+        QDMessage message = message(peerId, peerName, 0, isVideo ? "netvideo" : "netaudio", content);
+        message.setText(content);
+        message.setContent(content);
+        message.setStatus(1);
         if (!outgoing) {
-            m.setDirection(1);
-            m.setSenderAccount(peerId);
-            m.setSenderName(peerName);
-            m.setReceiverAccount(QDLoginInfo.getInstance().getUserId());
-            m.setReceiverName(QDLoginInfo.getInstance().getUserName());
+            message.setDirection(1);
+            message.setSenderAccount(peerId);
+            message.setSenderName(peerName);
+            message.setReceiverAccount(QDLoginInfo.getInstance().getUserId());
+            message.setReceiverName(QDLoginInfo.getInstance().getUserName());
         }
-        save(m);
+        save(message);
         QDSessionDao.getInstance().updateSessionIcon(peerId, peerAvatar);
-        return m;
+        return message;
     }
 
     /**
      * A copy of msg, from me to the target, stored there.
      */
     public QDMessage forwardMessage(String id, String name, boolean isGroup, QDMessage msg) {
-        QDMessage m = message(id, name, isGroup ? 1 : 0, msg.getType(), msg.getSubject());
-        m.setText(msg.getText());
-        m.setContent(msg.getContent());
-        m.setExtData(msg.getExtData());
-        m.setFileInfo(msg.getFileInfo());
-        m.setFilePath(msg.getFilePath());
-        m.setThumbPath(msg.getThumbPath());
-        return save(m);
+        QDMessage message = message(id, name, isGroup ? 1 : 0, msg.getType(), msg.getSubject());
+        message.setText(msg.getText());
+        message.setContent(msg.getContent());
+        message.setExtData(msg.getExtData());
+        message.setFileInfo(msg.getFileInfo());
+        message.setFilePath(msg.getFilePath());
+        message.setThumbPath(msg.getThumbPath());
+        return save(message);
     }
 
     public QDSession createSession(String uid, String sid, int type) {
@@ -870,23 +889,26 @@ public class QDIMService extends Service {
      * counts as unread unless its chat is the one open (QDClient.getDoNotRemindId); it keeps the name of an
      * existing conversation.
      */
-    public void session(QDMessage m, String chatId, String name, boolean incoming) {
-        String id = m.getCtype() == 4 ? "secret_" + chatId : chatId;
-        QDSession s = QDSessionDao.getInstance().getSessionById(id);
-        if (s == null) {
-            s = new QDSession();
-            s.setId(id);
+    public void session(QDMessage message, String chatId, String name, boolean incoming) {
+        String id = message.getCtype() == 4 ? "secret_" + chatId : chatId;
+        QDSession session = QDSessionDao.getInstance().getSessionById(id);
+        if (session == null) {
+            session = new QDSession();
+            session.setId(id);
         }
-        if (s.getName() == null || !incoming)
-            s.setName(name);
-        s.setType(m.getCtype() == 1 ? 2 : m.getCtype() == 4 ? 1 : m.getCtype());
-        if (m.getCtype() == 3 && m.getExtData() != null && QDUtil.decodeString(m.getExtData()).contains("\"acc_id\""))
-            s.setType(4);
-        s.setSubject("text".equals(m.getType()) ? m.getText() : m.getSubject());
-        s.setCreateTime(m.getCreateTime());
-        if (incoming && !chatId.equals(QDClient.getInstance().getDoNotRemindId()))
-            s.setPoint(s.getPoint() + 1);
-        QDSessionDao.getInstance().insertSession(s);
+        if (session.getName() == null || !incoming) {
+            session.setName(name);
+        }
+        session.setType(message.getCtype() == 1 ? 2 : message.getCtype() == 4 ? 1 : message.getCtype());
+        if (message.getCtype() == 3 && message.getExtData() != null && QDUtil.decodeString(message.getExtData()).contains("\"acc_id\"")) {
+            session.setType(4);
+        }
+        session.setSubject("text".equals(message.getType()) ? message.getText() : message.getSubject());
+        session.setCreateTime(message.getCreateTime());
+        if (incoming && !chatId.equals(QDClient.getInstance().getDoNotRemindId())) {
+            session.setPoint(session.getPoint() + 1);
+        }
+        QDSessionDao.getInstance().insertSession(session);
     }
 
     public void deleteConversation(String id) {
@@ -910,39 +932,43 @@ public class QDIMService extends Service {
 
     public void resendMessage(QDMessage message, QDResultCallBack callBack) {
         message.setStatus(0);
-        if (message.getCtype() == 1)
+        if (message.getCtype() == 1) {
             sendGMessage(message, callBack);
-        else if (message.getCtype() == 4)
+        } else if (message.getCtype() == 4) {
             sendSecretMessage(message, callBack);
-        else
+        } else {
             sendMessage(message, callBack);
+        }
     }
 
     /**
      * On the ack the message gets status 1, the server's time, msgNum and cid (status 2 on failure) and its
      * stored row, if any, is updated; the callback then gets QDResponseMSG / QDResponseGMSG.
      */
-    public void send(String cmd, final QDMessage m, final Class<?> ack, final QDResultCallBack callBack) {
-        request(cmd, args("msg", m), new Reply() {
+    public void send(String cmd, final QDMessage message, final Class<?> ack, final QDResultCallBack callBack) {
+        request(cmd, args("msg", message), new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                boolean stored = QDMessageDao.getInstance().getMessageByMsgId(m.getMsgId()) != null;
+                boolean stored = QDMessageDao.getInstance().getMessageByMsgId(message.getMsgId()) != null;
                 if (code != 0) {
-                    m.setStatus(2);
-                    if (stored)
-                        QDMessageDao.getInstance().updateMessage(m);
+                    message.setStatus(2);
+                    if (stored) {
+                        QDMessageDao.getInstance().updateMessage(message);
+                    }
                     callBack.onError(String.valueOf(code));
                     return;
                 }
-                JsonObject d = data.getAsJsonObject();
-                m.setStatus(1);
-                m.setMsgNum(d.get("msgNum").getAsLong());
-                m.setCreateTime(d.has("sendDate") ? d.get("sendDate").getAsLong() : d.get("createDate").getAsLong());
-                if (d.has("cid"))
-                    m.setCid(str(d, "cid"));
-                if (stored)
-                    QDMessageDao.getInstance().updateMessage(m);
-                callBack.onSuccess(QDGson.getGson().fromJson(d, ack));
+                JsonObject receipt = data.getAsJsonObject();
+                message.setStatus(1);
+                message.setMsgNum(receipt.get("msgNum").getAsLong());
+                message.setCreateTime(receipt.has("sendDate") ? receipt.get("sendDate").getAsLong() : receipt.get("createDate").getAsLong());
+                if (receipt.has("cid")) {
+                    message.setCid(str(receipt, "cid"));
+                }
+                if (stored) {
+                    QDMessageDao.getInstance().updateMessage(message);
+                }
+                callBack.onSuccess(QDGson.getGson().fromJson(receipt, ack));
             }
         });
     }
@@ -954,19 +980,20 @@ public class QDIMService extends Service {
         request("revokeMessage", args("msg", message), new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                if (code == 0)
+                if (code == 0) {
                     cancel(message.getMsgId());
+                }
                 result(callBack, null).onReply(code, data, info);
             }
         });
     }
 
     public void cancel(String msgId) {
-        QDMessage m = QDMessageDao.getInstance().getMessageByMsgId(msgId);
-        if (m != null) {
-            m.setType("cancel");
-            m.setCancelTime(System.currentTimeMillis());
-            QDMessageDao.getInstance().updateMessage(m);
+        QDMessage message = QDMessageDao.getInstance().getMessageByMsgId(msgId);
+        if (message != null) {
+            message.setType("cancel");
+            message.setCancelTime(System.currentTimeMillis());
+            QDMessageDao.getInstance().updateMessage(message);
         }
     }
 
@@ -974,8 +1001,9 @@ public class QDIMService extends Service {
         request("dropGroupMessage", args("msg", message), new Reply() {
             @Override
             public void onReply(int code, JsonElement data, String info) {
-                if (code == 0)
+                if (code == 0) {
                     QDMessageDao.getInstance().deleteMessageByMsgId(message.getMsgId());
+                }
                 result(callBack, null).onReply(code, data, info);
             }
         });
@@ -1001,8 +1029,9 @@ public class QDIMService extends Service {
      */
     public void sendWritingCmd(String chatId, String chatName) {
         long now = System.currentTimeMillis();
-        if (now - lastWritingTime < 3000)
+        if (now - lastWritingTime < 3000) {
             return;
+        }
         lastWritingTime = now;
         request("sendWritingCmd", args("to", chatId), null);
     }
@@ -1017,8 +1046,9 @@ public class QDIMService extends Service {
      */
     public void sendMuserMsg(String json) {
         JsonObject msg = JsonParser.parseString(json).getAsJsonObject();
-        if (msg.has("extdata"))
+        if (msg.has("extdata")) {
             msg.addProperty("extdata", QDUtil.decodeString(msg.get("extdata").getAsString()));
+        }
         request("sendMuserMsg", args("msg", msg), null);
     }
 
@@ -1067,9 +1097,9 @@ public class QDIMService extends Service {
      * hands it to the message listeners with its chat id (group id, or the sender's account). A confirmation
      * of my sign message only marks that message confirmed.
      */
-    public void receive(QDMessage m) {
-        if ("confirmed".equals(m.getType())) {
-            String msgId = QDGson.getGson().fromJson(m.getExtData(), JsonObject.class).getAsJsonObject("data").get("msgid").getAsString();
+    public void receive(QDMessage message) {
+        if ("confirmed".equals(message.getType())) {
+            String msgId = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class).getAsJsonObject("data").get("msgid").getAsString();
             QDMessage signed = QDMessageDao.getInstance().getMessageByMsgId(msgId);
             if (signed != null) {
                 signed.setType("confirmed");
@@ -1079,18 +1109,19 @@ public class QDIMService extends Service {
             QDMessageCallBackManager.getInstance().onMessageConfirmed(msgId);
             return;
         }
-        m.setDirection(1);
-        m.setIsRead(0);
-        m.setFileStatus(3);
-        m.setFilePath(null);
-        m.setThumbPath(null);
-        if (m.getCtype() == 1)
-            m.setIsAtSelf(m.getExtData() != null && m.getExtData().contains("\"userid\":\"" + QDLoginInfo.getInstance().getUserId() + "\"") ? 1 : 0);
-        QDMessageDao.getInstance().insertMessage(m);
-        session(m, chatId(m), chatName(m), true);
+        message.setDirection(1);
+        message.setIsRead(0);
+        message.setFileStatus(3);
+        message.setFilePath(null);
+        message.setThumbPath(null);
+        if (message.getCtype() == 1) {
+            message.setIsAtSelf(message.getExtData() != null && message.getExtData().contains("\"userid\":\"" + QDLoginInfo.getInstance().getUserId() + "\"") ? 1 : 0);
+        }
+        QDMessageDao.getInstance().insertMessage(message);
+        session(message, chatId(message), chatName(message), true);
         List<QDMessage> list = new ArrayList<>();
-        list.add(m);
-        QDMessageCallBackManager.getInstance().onReceiveMsg(list, chatId(m));
+        list.add(message);
+        QDMessageCallBackManager.getInstance().onReceiveMsg(list, chatId(message));
     }
 
     /**
@@ -1099,60 +1130,61 @@ public class QDIMService extends Service {
     public void markRead(String reader, long msgNum, int ctype) {
         List<QDMessage> list = QDMessageDao.getInstance().before("ctype=? AND direction=0 AND status=1 AND receiverAccount=? AND msgNum<=?",
                 Long.MAX_VALUE, -1, String.valueOf(ctype), reader, String.valueOf(msgNum));
-        for (QDMessage m : list) {
-            m.setStatus(3);
-            if (ctype == 4)
-                m.setExtData1(String.valueOf(System.currentTimeMillis() * 1000));
-            QDMessageDao.getInstance().updateMessage(m);
+        for (QDMessage message : list) {
+            message.setStatus(3);
+            if (ctype == 4) {
+                message.setExtData1(String.valueOf(System.currentTimeMillis() * 1000));
+            }
+            QDMessageDao.getInstance().updateMessage(message);
         }
     }
 
-    public void event(String cmd, JsonObject e) {
+    public void event(String cmd, JsonObject event) {
         Gson gson = QDGson.getGson();
         QDMessageCallBackManager messages = QDMessageCallBackManager.getInstance();
         switch (cmd) {
             case "receiveMsg":
-                receive(gson.fromJson(e.get("msg"), QDMessage.class));
+                receive(gson.fromJson(event.get("msg"), QDMessage.class));
                 break;
             case "notice":
-                QDNoticeCallBackManager.getInstance().onNotice(gson.fromJson(e.get("msg"), QDMessage.class));
+                QDNoticeCallBackManager.getInstance().onNotice(gson.fromJson(event.get("msg"), QDMessage.class));
                 break;
             case "messageRead":
-                markRead(str(e, "id"), e.get("msgNum").getAsLong(), 0);
-                messages.onMessageRead(str(e, "id"), e.get("msgNum").getAsLong());
+                markRead(str(event, "id"), event.get("msgNum").getAsLong(), 0);
+                messages.onMessageRead(str(event, "id"), event.get("msgNum").getAsLong());
                 break;
             case "secretMessageRead":
-                markRead(str(e, "id"), e.get("msgNum").getAsLong(), 4);
-                messages.onSecretMessageRead(str(e, "id"), e.get("msgNum").getAsLong());
+                markRead(str(event, "id"), event.get("msgNum").getAsLong(), 4);
+                messages.onSecretMessageRead(str(event, "id"), event.get("msgNum").getAsLong());
                 break;
             case "messageCanceled":
-                cancel(str(e, "msgId"));
-                messages.onMessageCanceled(str(e, "chatId"), str(e, "msgId"));
+                cancel(str(event, "msgId"));
+                messages.onMessageCanceled(str(event, "chatId"), str(event, "msgId"));
                 break;
             case "deleteMessage":
-                QDMessageDao.getInstance().deleteMessageByMsgId(str(e, "msgId"));
-                messages.onDeleteMessage(str(e, "chatId"), str(e, "msgId"));
+                QDMessageDao.getInstance().deleteMessageByMsgId(str(event, "msgId"));
+                messages.onDeleteMessage(str(event, "chatId"), str(event, "msgId"));
                 break;
             case "cmdMessageRead":
                 // A command other than typing (e.g. shake) also shows as a notify row from its sender.
-                if (!"writing".equals(str(e, "type"))) {
-                    QDMessage m = message(QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), 0, "notify", "");
-                    m.setSenderAccount(str(e, "from"));
-                    m.setSenderName(str(e, "fromName"));
-                    m.setContent(args("optype", str(e, "type")).toString());
-                    m.setStatus(1);
-                    receive(m);
+                if (!"writing".equals(str(event, "type"))) {
+                    QDMessage message = message(QDLoginInfo.getInstance().getUserId(), QDLoginInfo.getInstance().getUserName(), 0, "notify", "");
+                    message.setSenderAccount(str(event, "from"));
+                    message.setSenderName(str(event, "fromName"));
+                    message.setContent(args("optype", str(event, "type")).toString());
+                    message.setStatus(1);
+                    receive(message);
                 }
-                messages.onCmdMessageRead(str(e, "type"), str(e, "from"));
+                messages.onCmdMessageRead(str(event, "type"), str(event, "from"));
                 break;
             case "messageSetTopOrUnTop":
-                messages.onMessageSetTopOrUnTop(str(e, "chatId"));
+                messages.onMessageSetTopOrUnTop(str(event, "chatId"));
                 break;
             case "userStatusChange":
-                setUserStatus(str(e, "account"), e.get("status").getAsInt());
+                setUserStatus(str(event, "account"), event.get("status").getAsInt());
                 break;
             case "userInfoChange":
-                QDUserInfoCallBackManager.getInstance().onUserInfoChange(str(e, "account"));
+                QDUserInfoCallBackManager.getInstance().onUserInfoChange(str(event, "account"));
                 break;
             case "contactRefresh":
                 work.execute(new Runnable() {
@@ -1170,21 +1202,22 @@ public class QDIMService extends Service {
                 break;
             case "apply": {
                 // The answer to my own request comes back too; only others' requests are listed.
-                QDApply apply = gson.fromJson(e.get("apply"), QDApply.class);
-                if (!apply.getId().equals(QDLoginInfo.getInstance().getUserId()))
+                QDApply apply = gson.fromJson(event.get("apply"), QDApply.class);
+                if (!apply.getId().equals(QDLoginInfo.getInstance().getUserId())) {
                     QDApplyDao.getInstance().insertApply(apply);
+                }
                 QDContactCallBackManager.getInstance().onRefresh();
                 break;
             }
             case "meetingReceive": {
                 QDAVCmd avCmd = new QDAVCmd();
-                avCmd.setCmdName(str(e, "cmdName"));
-                avCmd.setBody(str(e, "body"));
+                avCmd.setCmdName(str(event, "cmdName"));
+                avCmd.setBody(str(event, "body"));
                 QDMeetingCallBackManager.getInstance().onMeetingReceive(avCmd);
                 break;
             }
             default:
-                groupEvent(cmd, str(e, "groupId"), e);
+                groupEvent(cmd, str(event, "groupId"), event);
                 break;
         }
     }
@@ -1192,7 +1225,7 @@ public class QDIMService extends Service {
     /**
      * Group events: the stored group and members are brought up to date before the listeners hear of it.
      */
-    public void groupEvent(String cmd, final String gid, JsonObject e) {
+    public void groupEvent(String cmd, final String gid, JsonObject event) {
         Gson gson = QDGson.getGson();
         final QDGroupCallBackManager listeners = QDGroupCallBackManager.getInstance();
         QDGroupMemberDao memberDao = QDGroupMemberDao.getInstance();
@@ -1200,9 +1233,10 @@ public class QDIMService extends Service {
         String me = QDLoginInfo.getInstance().getUserId();
         switch (cmd) {
             case "memberJoined": {
-                final List<QDGroupMember> members = gson.fromJson(e.get("members"), QDGroupManager.MEMBERS);
-                for (QDGroupMember member : members)
+                final List<QDGroupMember> members = gson.fromJson(event.get("members"), QDGroupManager.MEMBERS);
+                for (QDGroupMember member : members) {
                     member.setGroupId(gid);
+                }
                 memberDao.insertMemberList(members);
                 if (group != null) {
                     listeners.memberJoined(gid, members);
@@ -1222,9 +1256,10 @@ public class QDIMService extends Service {
                 break;
             }
             case "memberRemoved": {
-                List<String> accounts = gson.fromJson(e.get("accounts"), STRINGS);
-                for (String account : accounts)
+                List<String> accounts = gson.fromJson(event.get("accounts"), STRINGS);
+                for (String account : accounts) {
                     memberDao.deleteMember(gid, account);
+                }
                 if (accounts.contains(me)) {
                     QDGroupDao.getInstance().deleteGroupById(gid);
                     memberDao.deleteMembersByGroupId(gid);
@@ -1233,8 +1268,8 @@ public class QDIMService extends Service {
                 break;
             }
             case "memberMuteChange": {
-                List<String> accounts = gson.fromJson(e.get("accounts"), STRINGS);
-                int mute = e.get("mute").getAsInt();
+                List<String> accounts = gson.fromJson(event.get("accounts"), STRINGS);
+                int mute = event.get("mute").getAsInt();
                 for (String account : accounts) {
                     QDGroupMember member = memberDao.getMemberByGroupIdAndAccount(gid, account);
                     if (member != null) {
@@ -1247,38 +1282,38 @@ public class QDIMService extends Service {
             }
             case "muteChange":
                 if (group != null) {
-                    group.setIsMute(e.get("mute").getAsInt());
+                    group.setIsMute(event.get("mute").getAsInt());
                     QDGroupDao.getInstance().insertGroup(group);
                 }
-                listeners.muteChange(gid, e.get("mute").getAsInt());
+                listeners.muteChange(gid, event.get("mute").getAsInt());
                 break;
             case "managerChange":
-                setRole(gid, str(e, "account"), e.get("role").getAsInt());
-                listeners.managerChange(gid, str(e, "account"), e.get("role").getAsInt());
+                setRole(gid, str(event, "account"), event.get("role").getAsInt());
+                listeners.managerChange(gid, str(event, "account"), event.get("role").getAsInt());
                 break;
             case "ownerChange":
                 if (group != null) {
                     setRole(gid, group.getOwner(), 0);
-                    group.setOwner(str(e, "ownerId"));
+                    group.setOwner(str(event, "ownerId"));
                     QDGroupDao.getInstance().insertGroup(group);
                 }
-                setRole(gid, str(e, "ownerId"), 1);
-                listeners.ownerChange(gid, str(e, "ownerId"));
+                setRole(gid, str(event, "ownerId"), 1);
+                listeners.ownerChange(gid, str(event, "ownerId"));
                 break;
             case "updateGroupInfo": {
-                QDGroup info = gson.fromJson(e.get("group"), QDGroup.class);
+                QDGroup info = gson.fromJson(event.get("group"), QDGroup.class);
                 QDGroupDao.getInstance().insertGroup(info);
                 QDSessionDao.getInstance().updateSessionNameById(gid, info.getName());
                 listeners.updateGroupInfo(gid, info);
                 break;
             }
             case "updateNickName": {
-                QDGroupMember member = memberDao.getMemberByGroupIdAndAccount(gid, str(e, "account"));
+                QDGroupMember member = memberDao.getMemberByGroupIdAndAccount(gid, str(event, "account"));
                 if (member != null) {
-                    member.setNickName(str(e, "nickName"));
+                    member.setNickName(str(event, "nickName"));
                     memberDao.insertMemberList(Collections.singletonList(member));
                 }
-                listeners.updateNickName(gid, str(e, "account"), str(e, "nickName"));
+                listeners.updateNickName(gid, str(event, "account"), str(event, "nickName"));
                 break;
             }
             default:

@@ -33,8 +33,9 @@ public class QDAtClickSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        if (listener != null)
+        if (listener != null) {
             listener.onClick(userId, userName);
+        }
     }
 
     @Override

@@ -22,8 +22,9 @@ public class QDBadWordUtil {
     public static Set<String> getBadWord(String text) {
         Set<String> found = new LinkedHashSet<>();
         for (String word : badWords.keySet()) {
-            if (text.contains(word))
+            if (text.contains(word)) {
                 found.add(word);
+            }
         }
         return found;
     }
@@ -35,8 +36,9 @@ public class QDBadWordUtil {
 
     public static String getReplaceChars(String ch, int count) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < count; i++) {
             sb.append(ch);
+        }
         return sb.toString();
     }
 }

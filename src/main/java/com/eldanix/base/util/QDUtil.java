@@ -47,8 +47,9 @@ public class QDUtil {
      */
     public static String getOwnOrgId() {
         String info = QDLoginInfo.getInstance().getOwnDeptInfo();
-        if (TextUtils.isEmpty(info))
+        if (TextUtils.isEmpty(info)) {
             return "";
+        }
         return info.split("\\|")[0].split("/")[0].split(",")[0];
     }
 
@@ -57,10 +58,12 @@ public class QDUtil {
      */
     public static int getPushType() {
         String maker = Build.MANUFACTURER.toLowerCase();
-        if (maker.contains("huawei") || maker.contains("honor"))
+        if (maker.contains("huawei") || maker.contains("honor")) {
             return 1;
-        if (maker.contains("xiaomi"))
+        }
+        if (maker.contains("xiaomi")) {
             return 2;
+        }
         return 0;
     }
 

@@ -25,7 +25,9 @@ public abstract class BasePickerView {
         LinearLayout bar = new LinearLayout(options.context);
         TextView cancel = button(options.textContentCancel);
         final TextView submit = button(options.textContentConfirm);
-        if (options.textColorConfirm != 0) submit.setTextColor(options.textColorConfirm);
+        if (options.textColorConfirm != 0) {
+            submit.setTextColor(options.textColorConfirm);
+        }
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,9 +21,13 @@ public class OptionsPickerView<T> extends BasePickerView {
         List<?>[] columns = {options1Items, options2Items, options3Items};
         for (int i = 0; i < 3; i++) {
             pickers[i] = null;
-            if (columns[i] == null) continue;
+            if (columns[i] == null) {
+                continue;
+            }
             String[] values = new String[columns[i].size()];
-            for (int j = 0; j < values.length; j++) values[j] = String.valueOf(columns[i].get(j));
+            for (int j = 0; j < values.length; j++) {
+                values[j] = String.valueOf(columns[i].get(j));
+            }
             pickers[i] = addWheel(values, mPickerOptions.labels[i], mPickerOptions.cyclic[i]);
         }
     }
@@ -35,14 +39,20 @@ public class OptionsPickerView<T> extends BasePickerView {
     public void setSelectOptions(int option1, int option2, int option3) {
         int[] values = {option1, option2, option3};
         for (int i = 0; i < 3; i++) {
-            if (pickers[i] != null) pickers[i].setValue(values[i]);
+            if (pickers[i] != null) {
+                pickers[i].setValue(values[i]);
+            }
         }
     }
 
     @Override
     protected void returnData(View v) {
         int[] values = new int[3];
-        for (int i = 0; i < 3; i++) values[i] = pickers[i] == null ? 0 : pickers[i].getValue();
-        if (mPickerOptions.optionsSelectListener != null) mPickerOptions.optionsSelectListener.onOptionsSelect(values[0], values[1], values[2], v);
+        for (int i = 0; i < 3; i++) {
+            values[i] = pickers[i] == null ? 0 : pickers[i].getValue();
+        }
+        if (mPickerOptions.optionsSelectListener != null) {
+            mPickerOptions.optionsSelectListener.onOptionsSelect(values[0], values[1], values[2], v);
+        }
     }
 }

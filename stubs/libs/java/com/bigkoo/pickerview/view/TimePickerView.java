@@ -19,9 +19,13 @@ public class TimePickerView extends BasePickerView {
     public TimePickerView(PickerOptions options) {
         super(options);
         for (int i = 0; i < 6; i++) {
-            if (!options.type[i]) continue;
+            if (!options.type[i]) {
+                continue;
+            }
             String[] values = new String[COUNT[i]];
-            for (int j = 0; j < values.length; j++) values[j] = String.valueOf(FIRST[i] + j);
+            for (int j = 0; j < values.length; j++) {
+                values[j] = String.valueOf(FIRST[i] + j);
+            }
             pickers[i] = addWheel(values, options.labels[i], false);
         }
         setDate(options.date != null ? options.date : Calendar.getInstance());
@@ -31,7 +35,9 @@ public class TimePickerView extends BasePickerView {
         this.date = (Calendar) date.clone();
         for (int i = 0; i < 6; i++) {
             int value = date.get(FIELDS[i]) + (i == 1 ? 1 : 0) - FIRST[i];
-            if (pickers[i] != null) pickers[i].setValue(Math.max(0, Math.min(COUNT[i] - 1, value)));
+            if (pickers[i] != null) {
+                pickers[i].setValue(Math.max(0, Math.min(COUNT[i] - 1, value)));
+            }
         }
     }
 
@@ -41,9 +47,13 @@ public class TimePickerView extends BasePickerView {
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         for (int i = 0; i < 6; i++) {
             int value = pickers[i] == null ? date.get(FIELDS[i]) : FIRST[i] + pickers[i].getValue() - (i == 1 ? 1 : 0);
-            if (i == 2) value = Math.min(value, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            if (i == 2) {
+                value = Math.min(value, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+            }
             calendar.set(FIELDS[i], value);
         }
-        if (mPickerOptions.timeSelectListener != null) mPickerOptions.timeSelectListener.onTimeSelect(calendar.getTime(), v);
+        if (mPickerOptions.timeSelectListener != null) {
+            mPickerOptions.timeSelectListener.onTimeSelect(calendar.getTime(), v);
+        }
     }
 }
