@@ -56,7 +56,9 @@ public class AppLauncher {
         System.setProperty("stub.ports", s.getImPort() + "," + s.getHttpPort());
         System.out.println("Server stand-in: IM 127.0.0.1:" + s.getImPort() + ", HTTP http://127.0.0.1:" + s.getHttpPort() + "/");
         Result result = new JUnitCore().run(Request.method(AppLauncher.class, "start"));
-        for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println(f.getTrace());
+        for (org.junit.runner.notification.Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -71,7 +73,9 @@ public class AppLauncher {
         QDHttpUtil.getInstance().init();
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent == null) throw new IllegalStateException("the launcher activity is not in the build");
+        if (intent == null) {
+            throw new IllegalStateException("the launcher activity is not in the build");
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         Set<Dialog> printed = new HashSet<>();
@@ -111,13 +115,17 @@ public class AppLauncher {
     }
 
     private static void print(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
         String name = v.getId() > 0 ? " #" + safeName(v) : "";
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         System.out.println(indent + v.getClass().getSimpleName() + name + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent + "  ");
+            }
         }
     }
 

@@ -2,18 +2,28 @@ package com.garvavan.teamwork;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.eldanix.base.QDClient;
 import com.eldanix.base.callback.QDLoginCallBackManager;
@@ -23,21 +33,28 @@ import com.eldanix.base.config.QDSDKConfig;
 import com.eldanix.base.database.QDDBHelper;
 import com.eldanix.base.model.QDLoginInfo;
 import com.eldanix.base.service.QDIMService;
+import com.garvavan.teamwork.activity.QDChatActivity;
 import com.garvavan.teamwork.activity.QDLoginActivity;
-import com.garvavan.teamwork.activity.QDLoginSettingActivity;
 import com.garvavan.teamwork.activity.QDMainActivity;
+import com.garvavan.teamwork.activity.QDPersonChatActivity;
+import com.garvavan.teamwork.activity.QDSearchAllActivity;
 import com.garvavan.teamwork.activity.QDSplashActivity;
+import com.garvavan.teamwork.activity.QDUserDetailActivity;
+import com.garvavan.teamwork.entity.QDSearchEntity;
+import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
@@ -48,15 +65,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import android.widget.GridView;
 
 import com.eldanix.base.callback.QDUserInfoCallBackManager;
 
+import unnamed.ChatFunctionPanel;
 import unnamed.MultiClickListener;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,14 +217,16 @@ public class AppRun extends ExternalResource {
         GridView grid = appGrid(work, name);
         for (int i = 0; ; i++) {
             if (name.equals(((JsonObject) grid.getItemAtPosition(i)).get("name").getAsString())) {
-                Thread.sleep(MultiClickListener.MIN_INTERVAL + 20);
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                clickRow(grid, i);
                 return next();
             }
         }
     }
 
-    static GridView appGrid(View view, String name) {
+    /**
+     * The grid in a view's tree that lists the app named name, or null.
+     */
+    public static GridView appGrid(View view, String name) {
         for (int i = 0; view instanceof GridView && i < ((GridView) view).getCount(); i++) {
             Object app = ((GridView) view).getItemAtPosition(i);
             if (app instanceof JsonObject && name.equals(((JsonObject) app).get("name").getAsString())) {
@@ -217,6 +240,128 @@ public class AppRun extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /**
+     * The screen a tap on the main screen's conversation row of the given name opens, once the row shows.
+     */
+    public static <T extends Activity> T openRow(QDMainActivity main, String name) throws Exception {
+        await(() -> row(main.listView, name) >= 0);
+        clickRow(main.listView, name);
+        return open(next());
+    }
+
+    /**
+     * Searches for key from the main screen's search box and opens the result that pick chooses; returns what opens.
+     */
+    public static <T extends Activity> T search(QDMainActivity main, String key, Predicate<QDSearchEntity> pick) throws Exception {
+        click(main.findViewById(R.id.view_search));
+        QDSearchAllActivity search = open(next(QDSearchAllActivity.class));
+        search.searchEditText.setText(key);
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        int[] at = {-1};
+        await(() -> {
+            for (int i = 0; i < search.resultAdapter.getCount(); i++) {
+                if (pick.test(search.resultAdapter.getItem(i))) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        clickRow(search.resultList, at[0]);
+        return open(next());
+    }
+
+    /**
+     * A text typed into the chat's input and sent with its send button.
+     */
+    public static void sendText(QDChatActivity chat, String text) throws Exception {
+        chat.inputEdit.setText(text);
+        click(chat.sendButton);
+    }
+
+    /**
+     * A person's chat as the contacts tab leads to it: the person's row, then "send message" on their detail.
+     */
+    public static QDPersonChatActivity chatWith(QDMainActivity main, String name) throws Exception {
+        click(main.tabViews[1]);
+        ListView contacts = ((QDContactFragment) main.fragments[1]).listView;
+        await(() -> row(contacts, name) >= 0);
+        clickRow(contacts, name);
+        Activity detail = open(next(QDUserDetailActivity.class));
+        await(() -> detail.findViewById(R.id.tv_send_msg).isShown());
+        click(detail.findViewById(R.id.tv_send_msg));
+        return open(next(QDPersonChatActivity.class));
+    }
+
+    /**
+     * A tap on the chat's "more" button, then on the function with the given icon, on the page of the panel that
+     * holds it; returns the screen the function starts, or null where it starts none (yet).
+     */
+    public static Intent function(QDChatActivity chat, int icon) throws Exception {
+        click(chat.funcImage);
+        int index = chat.funcPanel.icons.indexOf(icon);
+        int size = chat.funcPanel.pageSize;
+        ViewPager pager = chat.funcPanel.getView().findViewById(R.id.vp_function);
+        pager.setCurrentItem(index / size);
+        idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            if (((ChatFunctionPanel.PageAdapter) grid.getAdapter()).firstIndex == index / size * size) {
+                // The chat drops a function tap within 1 s of the last one.
+                Thread.sleep(1000);
+                clickRow(grid, index % size);
+                return shadowOf(chat).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no function cell " + icon);
+    }
+
+    /**
+     * The app's own explanation before it asks the system for a permission, agreed to where it shows.
+     */
+    public static void agree(FragmentActivity activity) throws Exception {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
+        if (dialog != null) {
+            click(dialog.getView().findViewById(R.id.tv_agree));
+        }
+    }
+
+    /**
+     * The phone's gallery: MediaStore's file table holding these pictures, newest first.
+     */
+    public static void gallery(File... pictures) {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(columns);
+                for (int i = 0; i < pictures.length; i++) {
+                    cursor.addRow(new Object[]{String.valueOf(i + 1), pictures[i].getPath(), pictures[i].getName(),
+                            pictures.length - i, "image/png", pictures[i].length(), 0, 0, 0});
+                }
+                return cursor;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
     }
 
     /**
@@ -333,6 +478,15 @@ public class AppRun extends ExternalResource {
     }
 
     /**
+     * The view of the first row of a list that shows the given text.
+     */
+    public static View rowView(AdapterView<?> list, String text) {
+        int position = row(list, text);
+        assertTrue("no row shows " + text, position >= 0);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
      * The position of the first row of a list whose view shows the given text, or -1.
      */
     public static int row(AdapterView<?> list, String text) {
@@ -374,10 +528,42 @@ public class AppRun extends ExternalResource {
         assertTrue("no popup open", popup != null && popup.isShowing());
         View view = find(popup.getContentView(), text);
         assertTrue("no entry shows " + text, view != null);
+        click(clickable(view));
+    }
+
+    /**
+     * The view that takes a tap on view: view itself or the nearest view above it with a click listener.
+     */
+    public static View clickable(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        click(view);
+        return view;
+    }
+
+    /**
+     * The views of a view's tree that test accepts, in the tree's order.
+     */
+    public static List<View> views(View view, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), test));
+        }
+        return found;
+    }
+
+    /**
+     * A finger's touch (MotionEvent.ACTION_DOWN, _MOVE or _UP) at x, y on a view.
+     */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
     }
 
     public static void idle() {
@@ -444,9 +630,94 @@ public class AppRun extends ExternalResource {
             }
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/" + path + query).openConnection();
             c.setRequestProperty("token", token);
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return answer(c);
+        }
+
+        /**
+         * A file this user's client uploads for a message or a share (with a thumbnail when thumbName is given);
+         * returns the stand-in's record of it.
+         */
+        public JsonObject upload(String name, byte[] data, String thumbName, byte[] thumb) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/api/common/upload.html").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("token", token);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(data);
+                if (thumbName != null) {
+                    out.write(("\r\n--b0\r\nContent-Disposition: form-data; name=\"thumb\"; filename=\"" + thumbName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(thumb);
+                }
+                out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
             }
+            return answer(c).getAsJsonObject("data");
+        }
+
+        /**
+         * A file the stand-in keeps (by the url of a message's file info), as this user's client downloads it.
+         */
+        public byte[] download(String url) throws Exception {
+            try (InputStream in = new URL("http://127.0.0.1:" + httpPort + url).openStream()) {
+                return in.readAllBytes();
+            }
+        }
+
+        /**
+         * The web API's answer to a call, which must have gone through (status 1).
+         */
+        static JsonObject answer(HttpURLConnection c) throws Exception {
+            try (InputStream in = c.getInputStream()) {
+                JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                assertEquals(answer.toString(), 1, answer.get("status").getAsInt());
+                return answer;
+            }
+        }
+
+        /**
+         * A message from this user, of type (text, image, file...) to the user to, or to the group to when it starts
+         * with "g"; fields are more of the message's fields (such as fileInfo, or ctype 4 for a secret message).
+         * Returns the message sent, with the msgNum the stand-in gave it.
+         */
+        public JsonObject send(String to, String type, String text, Object... fields) throws Exception {
+            JsonObject msg = message(to, type, text, fields);
+            JsonObject reply = call(command(msg), "msg", msg);
+            assertEquals(reply.toString(), 0, reply.get("code").getAsInt());
+            msg.add("msgNum", reply.getAsJsonObject("data").get("msgNum"));
+            return msg;
+        }
+
+        /**
+         * A text message from this user that the stand-in may refuse (a block, a mute); the code of its reply, 0 when
+         * it went through.
+         */
+        public int sendCode(String to, String text) throws Exception {
+            JsonObject msg = message(to, "text", text);
+            return call(command(msg), "msg", msg).get("code").getAsInt();
+        }
+
+        static JsonObject message(String to, String type, String text, Object... fields) {
+            JsonObject msg = new JsonObject();
+            msg.addProperty("msgId", UUID.randomUUID().toString());
+            msg.addProperty("type", type);
+            msg.addProperty(to.startsWith("g") ? "groupId" : "receiverAccount", to);
+            msg.addProperty("ctype", to.startsWith("g") ? 1 : 0);
+            msg.addProperty("text", text);
+            msg.addProperty("subject", text);
+            for (int i = 0; i < fields.length; i += 2) {
+                msg.addProperty((String) fields[i], String.valueOf(fields[i + 1]));
+            }
+            return msg;
+        }
+
+        /**
+         * The command that sends a message: to a group, a secret one (ctype 4), or a plain one.
+         */
+        static String command(JsonObject msg) {
+            if (msg.has("groupId")) {
+                return "sendGMessage";
+            }
+            return msg.get("ctype").getAsInt() == 4 ? "sendSecretMessage" : "sendMessage";
         }
 
         public JsonObject next(String event) throws Exception {

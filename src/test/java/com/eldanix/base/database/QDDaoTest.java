@@ -44,7 +44,9 @@ public class QDDaoTest {
         // Singletons outlive a test in the sandbox; start each test as a fresh process does.
         QDClient.instance = null;
         QDLoginInfo.instance = null;
-        if (QDDBHelper.instance != null) QDDBHelper.instance.close();
+        if (QDDBHelper.instance != null) {
+            QDDBHelper.instance.close();
+        }
         QDDBHelper.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         QDIMService s = Robolectric.setupService(QDIMService.class);
@@ -78,15 +80,18 @@ public class QDDaoTest {
 
     static void assertTimes(List<QDMessage> list, long... times) {
         long[] got = new long[list.size()];
-        for (int i = 0; i < got.length; i++) got[i] = list.get(i).getCreateTime();
+        for (int i = 0; i < got.length; i++) {
+            got[i] = list.get(i).getCreateTime();
+        }
         assertEquals(Arrays.toString(times), Arrays.toString(got));
     }
 
     @Test
     public void chatShowsItsMessagesInOrderAndPagesBeforeATime() {
         // Bob's 25 messages arrive out of order; carol's and a group message from bob are other chats.
-        for (int i : new int[]{3, 25, 1, 7, 12, 2, 19, 4, 5, 6, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18, 20, 21, 22, 23, 24})
+        for (int i : new int[]{3, 25, 1, 7, 12, 2, 19, 4, 5, 6, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18, 20, 21, 22, 23, 24}) {
             receive("b" + i, 0, "bob", "", i * 1000L, "");
+        }
         receive("c1", 0, "carol", "", 30000L, "");
         receive("g1", 1, "bob", "g", 31000L, "");
         QDMessage mine = QDClient.getInstance().createTextMessage("bob", "Bob", "hello");

@@ -2,7 +2,6 @@ package com.eldanix.base.http;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 
 import com.eldanix.base.QDClient;
 import com.eldanix.base.bean.QDFriend;
@@ -48,9 +47,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import static com.garvavan.teamwork.AppRun.await;
+import static com.garvavan.teamwork.AppRun.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,8 +106,9 @@ public class QDManagersTest {
         QDHttpUtil.getInstance().init();
         for (Runnable r : new Runnable[]{QDSelfManager.getInstance()::reset, QDFriendManager.getInstance()::reset,
                 QDGroupManager.getInstance()::reset, QDFileManager.getInstance()::reset, QDCloudFileManager.getInstance()::reset,
-                QDWorkManager.getInstance()::reset, QDCloudManager.getInstance()::reset, QDSignManager.getInstance()::reset})
+                QDWorkManager.getInstance()::reset, QDCloudManager.getInstance()::reset, QDSignManager.getInstance()::reset}) {
             r.run();
+        }
         login("alice", "alice123");
         QDGroupCallBackManager.getInstance().addCallBack(groupListener);
     }
@@ -331,18 +332,5 @@ public class QDManagersTest {
         byte[] b = new byte[n];
         new Random(n).nextBytes(b);
         return b;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

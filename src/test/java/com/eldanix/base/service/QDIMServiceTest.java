@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.eldanix.base.QDClient;
 import com.eldanix.base.bean.QDMessage;
@@ -35,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.garvavan.teamwork.AppRun.await;
+import static com.garvavan.teamwork.AppRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +96,9 @@ public class QDIMServiceTest {
     public void tearDown() throws Exception {
         QDMessageCallBackManager.getInstance().removeCallBack(listener);
         QDLoginCallBackManager.getInstance().removeCallBack(login);
-        if (bob != null) bob.sock.close();
+        if (bob != null) {
+            bob.sock.close();
+        }
         s.stop();
         // Static singletons outlive Robolectric's per-test application: start them afresh.
         AppRun.forget();
@@ -227,21 +230,12 @@ public class QDIMServiceTest {
     }
 
     boolean has(String prefix) {
-        for (String e : events) if (e.startsWith(prefix)) return true;
-        return false;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
+        for (String e : events) {
+            if (e.startsWith(prefix)) {
+                return true;
+            }
         }
+        return false;
     }
 
     /** Sends m through QDClient and waits for the ack; returns the stored row. */
@@ -251,8 +245,11 @@ public class QDIMServiceTest {
             public void onSuccess(Object data) { acks.add(data); }
             public void onError(String error) { acks.add(error); }
         };
-        if (m.getCtype() == 1) client.sendGMessage(m, cb);
-        else client.sendMessage(m, cb);
+        if (m.getCtype() == 1) {
+            client.sendGMessage(m, cb);
+        } else {
+            client.sendMessage(m, cb);
+        }
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !acks.isEmpty();

@@ -1,6 +1,5 @@
 package com.garvavan.teamwork.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
-import static com.garvavan.teamwork.AppRun.clickRow;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
 import static org.junit.Assert.assertEquals;
@@ -53,9 +50,7 @@ public class QDAccJobsTest {
         AppRun.Peer bob = run.peer("bob", "bob123");
         // The account's editor sends its followers the news.
         bob.http("api/im/custom.html", "acc_id", "acc1", "title", "Weekly news", "content", "The new office opens");
-        await(() -> AppRun.row(main.listView, "Company News") >= 0);
-        clickRow(main.listView, "Company News");
-        QDAccChatActivity chat = open(next(QDAccChatActivity.class));
+        QDAccChatActivity chat = AppRun.openRow(main, "Company News");
         assertTrue(((String) chat.adapter.getItem(0)).contains("Weekly news"));
 
         LinearLayout menus = chat.findViewById(R.id.ll_menu);
@@ -78,13 +73,12 @@ public class QDAccJobsTest {
 
     @Test
     public void aScheduleIsFoundInTheInboxSearchAndMarkedDone() throws Exception {
-        run.start(null).login("alice", "alice123");
+        QDMainActivity main = run.start(null).login("alice", "alice123");
         AppRun.Peer bob = run.peer("bob", "bob123");
         long begin = System.currentTimeMillis() / 1000 + 86400;
         bob.http("api/schedule/create.html", "name", "Design review", "begin_time", begin, "end_time", begin + 3600, "recv", "[\"u1\"]");
 
-        // The routes work gives the inbox search its way in from the main screen.
-        QDSearchInboxActivity search = open(new Intent(RuntimeEnvironment.getApplication(), QDSearchInboxActivity.class));
+        QDSearchInboxActivity search = open(AppRun.menu(main, "Search inbox"));
         EditText input = search.findViewById(R.id.et_search);
         input.setText("design");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -117,9 +111,7 @@ public class QDAccJobsTest {
         // Dave is not in the Project Team.
         QDMainActivity main = run.start(null).login("dave", "dave123");
         AppRun.Peer bob = run.peer("bob", "bob123");
-        click(main.ivTitleRight);
-        AppRun.clickPopup(main.getString(R.string.str_scan));
-        QDScanActivity scan = open(next(QDScanActivity.class));
+        QDScanActivity scan = open(AppRun.menu(main, main.getString(R.string.str_scan)));
         // The camera reads the group's code, as QDQrcodeActivity shows it.
         scan.onScanned("{\"app\":3,\"id\":\"g1\",\"name\":\"Project Team\",\"avatar\":\"\",\"desc\":\"Our project\"}");
         QDAddContactActivity join = open(next(QDAddContactActivity.class));

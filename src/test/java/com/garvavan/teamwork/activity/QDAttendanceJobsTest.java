@@ -1,9 +1,7 @@
 package com.garvavan.teamwork.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,22 +116,21 @@ public class QDAttendanceJobsTest {
     @Test
     public void fieldSignWithANoteAtAFineTunedPlaceShowsInTheSignListAndTheSummary() throws Exception {
         QDClockActivity attendance = attendance();
+        assertEquals("Field sign-in", attendance.clockFragment.tabLayout.getTabAt(1).getText());
         QDSignFragment sign = attendance.clockFragment.signFragment;
         fix(attendance, 31.2305, 121.4738, "Head Office Lobby");
         assertEquals("Head Office Lobby", sign.locationView.getText().toString());
 
         // The place is fine-tuned on the map page: one of the places AMap's search finds around the fix.
         click(sign.locationView);
-        Intent pick = next();
-        QDLocationActivity place = open(pick);
+        QDLocationActivity place = open(next());
         RegeocodeAddress around = new RegeocodeAddress();
         around.setPois(Collections.singletonList(new PoiItem("p1", new LatLonPoint(31.2306, 121.4741), "Meeting Center", "Floor 3")));
         place.geocodeListener.onRegeocodeSearched(new RegeocodeResult(null, around), 1000);
         idle();
         click(place.recyclerView.findViewHolderForAdapterPosition(0).itemView);
         click(place.tvTitleRight);
-        shadowOf(attendance).receiveResult(pick, Activity.RESULT_OK, shadowOf(place).getResultIntent());
-        idle();
+        AppRun.result(attendance, place);
         assertEquals("Meeting Center Floor 3", sign.locationView.getText().toString());
 
         sign.noteEdit.setText("Visiting the client");

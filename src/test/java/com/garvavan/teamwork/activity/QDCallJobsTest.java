@@ -5,11 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.eldanix.base.bean.QDMessage;
 import com.eldanix.base.database.QDMessageDao;
-import com.eldanix.base.service.QDIMService;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
@@ -31,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.clickRow;
 import static com.garvavan.teamwork.AppRun.next;
@@ -59,21 +55,6 @@ public class QDCallJobsTest {
     }
 
     /**
-     * A message from the peer puts its chat on the conversation list; the row opens the chat.
-     */
-    static <T extends QDChatActivity> T chatFrom(QDMainActivity main, AppRun.Peer peer, String rowName, Class<T> type,
-                                                 Object... to) throws Exception {
-        JsonObject msg = QDIMService.args(to);
-        msg.addProperty("msgId", "m" + System.nanoTime());
-        msg.addProperty("type", "text");
-        msg.addProperty("text", "Can we talk?");
-        peer.call(msg.has("groupId") ? "sendGMessage" : "sendMessage", "msg", msg);
-        await(() -> AppRun.row(main.listView, rowName) >= 0);
-        clickRow(main.listView, rowName);
-        return open(next(type));
-    }
-
-    /**
      * The call page's own hang-up: what the page hands to broadcaster.fireNativeEvent.
      */
     static void hangUp(QDAudioActivity page) throws Exception {
@@ -90,10 +71,11 @@ public class QDCallJobsTest {
     public void aPersonCallReachesBobAndLeavesItsRecordInTheChat() throws Exception {
         QDMainActivity main = run.start(null).login("alice", "alice123");
         AppRun.Peer bob = run.peer("bob", "bob123");
-        QDPersonChatActivity chat = chatFrom(main, bob, "Bob Li", QDPersonChatActivity.class, "ctype", 0, "receiverAccount", "u1");
-        chat.onFunctionClick(0, chat.funcDataProvider.itemIds.indexOf(R.mipmap.im_chat_func_voice), false);
-        DialogFragment ask = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
-        click(ask.getView().findViewById(R.id.tv_agree));
+        // Bob's message puts his chat on the conversation list.
+        bob.send("u1", "text", "Can we talk?");
+        QDPersonChatActivity chat = AppRun.openRow(main, "Bob Li");
+        AppRun.function(chat, R.mipmap.im_chat_func_voice);
+        AppRun.agree(chat);
         open(next(QDAVActivity.class));
 
         JsonObject invite = bob.next("meetingReceive");
@@ -144,9 +126,9 @@ public class QDCallJobsTest {
         }).login("alice", "alice123");
         AppRun.Peer bob = run.peer("bob", "bob123");
         AppRun.Peer carol = run.peer("carol", "carol123");
-        QDGroupChatActivity chat = chatFrom(main, bob, "Project Team", QDGroupChatActivity.class, "ctype", 1, "groupId", "g1");
-        chat.onFunctionClick(0, chat.funcDataProvider.itemIds.indexOf(R.mipmap.im_chat_func_voice), false);
-        QDCallMultiMemberActivity pick = open(next(QDCallMultiMemberActivity.class));
+        bob.send("g1", "text", "Can we talk?");
+        QDGroupChatActivity chat = AppRun.openRow(main, "Project Team");
+        QDCallMultiMemberActivity pick = open(AppRun.function(chat, R.mipmap.im_chat_func_voice));
         clickRow(pick.listView, "Bob Li");
         clickRow(pick.listView, "Carol Wang");
         click(pick.sureButton);

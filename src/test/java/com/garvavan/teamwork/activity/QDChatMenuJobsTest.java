@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
-import com.garvavan.teamwork.entity.QDContact;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -23,17 +22,13 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MultiItemClickListener;
-
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.openRow;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.searchAndOpen;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.send;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.sendText;
+import static com.garvavan.teamwork.AppRun.openRow;
+import static com.garvavan.teamwork.AppRun.sendText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,13 +92,7 @@ public class QDChatMenuJobsTest {
     /** Carol picked on the forward picker the chat opened, and the forward confirmed. */
     static void forwardToCarol(QDChatActivity chat) throws Exception {
         final QDSelectContactActivity picker = open(next(QDSelectContactActivity.class));
-        for (int i = 0; i < picker.contactAdapter.getCount(); i++) {
-            QDContact contact = picker.contactAdapter.getItem(i);
-            if ("u3".equals(contact.getId())) {
-                Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
-                picker.listView.performItemClick(null, i, 0);
-            }
-        }
+        AppRun.clickRow(picker.listView, "Carol Wang");
         click(picker.sureButton);
         click(picker.getWarnDialog().sureView);
     }
@@ -114,7 +103,7 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void revokeASentMessage() throws Exception {
-        send(bob, "u1", "text", "Morning");
+        bob.send("u1", "text", "Morning");
         final QDPersonChatActivity chat = openRow(main, "Bob Li");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         sendText(chat, "Oops, typo");
@@ -131,8 +120,8 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void removeForAllInAGroup() throws Exception {
-        final QDGroupChatActivity chat = (QDGroupChatActivity) searchAndOpen(main, "Project", e -> e.getType() == 2);
-        final String msgId = send(bob, "g1", "text", "Wrong chat").get("msgId").getAsString();
+        final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
+        final String msgId = bob.send("g1", "text", "Wrong chat").get("msgId").getAsString();
         carol.next("receiveMsg");
         choose(chat, msgId, R.string.str_drop_msg);
         assertEquals(msgId, carol.next("deleteMessage").get("msgId").getAsString());
@@ -141,8 +130,8 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void forwardOneReceivedMessage() throws Exception {
-        send(carol, "u1", "text", "Hi Alice");
-        String msgId = send(bob, "u1", "text", "Meeting at 3").get("msgId").getAsString();
+        carol.send("u1", "text", "Hi Alice");
+        String msgId = bob.send("u1", "text", "Meeting at 3").get("msgId").getAsString();
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         choose(chat, msgId, R.string.str_forward);
         forwardToCarol(chat);
@@ -153,8 +142,8 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void mergedForwardOfASentAndAReceivedMessage() throws Exception {
-        send(carol, "u1", "text", "Hi Alice");
-        String msgId = send(bob, "u1", "text", "Plan A").get("msgId").getAsString();
+        carol.send("u1", "text", "Hi Alice");
+        String msgId = bob.send("u1", "text", "Plan A").get("msgId").getAsString();
         final QDPersonChatActivity chat = openRow(main, "Bob Li");
         sendText(chat, "Plan B");
         choose(chat, msgId, R.string.str_multi);
@@ -171,7 +160,7 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void quoteAReceivedMessage() throws Exception {
-        String msgId = send(bob, "u1", "text", "Which room?").get("msgId").getAsString();
+        String msgId = bob.send("u1", "text", "Which room?").get("msgId").getAsString();
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         choose(chat, msgId, R.string.str_cite);
         // Choosing an item does not also run the close path, which opens a text on its own page.
@@ -186,7 +175,7 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void collectAReceivedMessage() throws Exception {
-        String msgId = send(bob, "u1", "text", "Wifi password: teamwork").get("msgId").getAsString();
+        String msgId = bob.send("u1", "text", "Wifi password: teamwork").get("msgId").getAsString();
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         choose(chat, msgId, R.string.str_collection);
         AppRun.Peer alice = run.peer("alice", "alice123");
@@ -201,8 +190,8 @@ public class QDChatMenuJobsTest {
 
     @Test
     public void pinAReceivedAndASentMessage() throws Exception {
-        final QDGroupChatActivity chat = (QDGroupChatActivity) searchAndOpen(main, "Project", e -> e.getType() == 2);
-        String msgId = send(bob, "g1", "text", "Release on Friday").get("msgId").getAsString();
+        final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
+        String msgId = bob.send("g1", "text", "Release on Friday").get("msgId").getAsString();
         choose(chat, msgId, R.string.top_or_untop);
         final TextView pinned = chat.topMessageView.findViewById(R.id.tv_name);
         await(() -> chat.topMessageView.getVisibility() == View.VISIBLE && "Release on Friday".equals(pinned.getText().toString()));

@@ -3,12 +3,9 @@ package com.garvavan.teamwork.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,11 +14,8 @@ import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.entity.QDCloud;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,18 +37,12 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import unnamed.DateFormatUtil;
-import unnamed.MultiItemClickListener;
 import unnamed.StoragePaths;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
+import static com.garvavan.teamwork.AppRun.clickRow;
 import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
@@ -75,7 +62,6 @@ public class QDCloudJobsTest {
     @Rule
     public AppRun run = new AppRun();
     QDMainActivity main;
-    AppRun.Peer bob;
 
     @Test
     public void browseDrivesAndFolders() throws Exception {
@@ -87,25 +73,23 @@ public class QDCloudJobsTest {
         // A new folder from the add menu, named on its own screen.
         click(mine.ivTitleRight);
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_create_folder));
-        Intent ask = next(QDCloudSetNameActivity.class);
-        Activity name = open(ask);
+        Activity name = open(next(QDCloudSetNameActivity.class));
         type(name, R.id.et_name, "Plans");
         click(name, R.id.tv_title_right);
-        reply(mine, ask, name);
+        AppRun.result(mine, name);
         assertEquals("Plans", awaitRows(mine, 1).get(0).getName());
 
         // The folder opens empty; renamed, it keeps its new name on the server; deleted, it is gone.
-        tapRow(mine, "Plans");
+        clickRow(mine.listView, "Plans");
         QDCloudDetailActivity folder = open(next(QDCloudDetailActivity.class));
         assertEquals("Plans", folder.tvTitleBack.getText().toString());
         assertEquals(2, folder.type);
         awaitRows(folder, 0);
         menu(mine, "Plans", R.string.cloud_rename);
-        ask = next(QDCloudSetNameActivity.class);
-        name = open(ask);
+        name = open(next(QDCloudSetNameActivity.class));
         type(name, R.id.et_name, "Plans 2025");
         click(name, R.id.tv_title_right);
-        reply(mine, ask, name);
+        AppRun.result(mine, name);
         QDCloudDetailActivity reopened = openMyDrive(home);
         assertEquals("Plans 2025", awaitRows(reopened, 1).get(0).getName());
         menu(reopened, "Plans 2025", R.string.str_del);
@@ -118,7 +102,7 @@ public class QDCloudJobsTest {
         QDCloudDetailActivity team = open(next(QDCloudDetailActivity.class));
         List<QDCloud> roots = awaitRows(team, 2);
         assertEquals("Company Drive", roots.get(0).getName());
-        tapRow(team, "Archive");
+        clickRow(team.listView, "Archive");
         QDCloudDetailActivity archive = open(next(QDCloudDetailActivity.class));
         awaitRows(archive, 0);
         click(archive.ivTitleRight);
@@ -159,9 +143,9 @@ public class QDCloudJobsTest {
         menu(mine, "report.txt", R.string.cloud_download);
         assertEquals(mine.getString(R.string.cloud_downloaded_open), ShadowToast.getTextOfLatestToast());
 
-        tapRow(mine, "notes.txt");
+        clickRow(mine.listView, "notes.txt");
         assertEquals(notesCopy.getPath(), next(QDFileDisplayActivity.class).getStringExtra("filePath"));
-        tapRow(mine, "report.txt");
+        clickRow(mine.listView, "report.txt");
         assertEquals(reportCopy.getPath(), next(QDFileDisplayActivity.class).getStringExtra("filePath"));
 
         click(mine, R.id.float_button);
@@ -187,10 +171,10 @@ public class QDCloudJobsTest {
         final QDCloudActivity again = openCloudFrom(main);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return find(again.recyclerView, "report.txt") != null;
+                return AppRun.find(again.recyclerView, "report.txt") != null;
             }
         });
-        click(again.recyclerView.findContainingItemView(find(again.recyclerView, "notes.txt")));
+        click(again.recyclerView.findContainingItemView(AppRun.find(again.recyclerView, "notes.txt")));
         assertEquals(notesCopy.getPath(), next(QDFileDisplayActivity.class).getStringExtra("filePath"));
     }
 
@@ -232,20 +216,14 @@ public class QDCloudJobsTest {
         upload(mine, "plan.txt", 1);
         menu(mine, "plan.txt", R.string.str_share);
         Activity share = open(next(QDCloudShareActivity.class));
-        Intent ask = next(QDSelectContactActivity.class);
-        QDSelectContactActivity picker = open(ask);
-        int friends = 0;
-        while (picker.contactAdapter.getItem(friends).getType() != 9) {
-            friends++;
-        }
-        tapAt(picker.listView, friends);
-        Intent askFriend = next(QDSelectFriendActivity.class);
-        Activity friendPicker = open(askFriend);
-        tap(find(friendPicker.getWindow().getDecorView(), "Bob Li"));
+        QDSelectContactActivity picker = open(next(QDSelectContactActivity.class));
+        clickRow(picker.listView, share.getString(R.string.contact_friend));
+        QDSelectFriendActivity friendPicker = open(next(QDSelectFriendActivity.class));
+        clickRow(friendPicker.listView, "Bob Li");
         click(friendPicker, R.id.btn_sure);
-        reply(picker, askFriend, friendPicker);
+        AppRun.result(picker, friendPicker);
         click(picker.sureButton);
-        reply(share, ask, picker);
+        AppRun.result(share, picker);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return share.isFinishing();
@@ -257,11 +235,10 @@ public class QDCloudJobsTest {
         final Activity shares = open(next(QDCloudShareListActivity.class));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return find(shares.getWindow().getDecorView(), "plan.txt") != null;
+                return AppRun.find(shares.getWindow().getDecorView(), "plan.txt") != null;
             }
         });
-        JsonArray bobs = web(loginBob(), "addon_pan/api/share_list.html", new FormBody.Builder().add("flag", "1").add("status", "0")
-                .add("page", "1").build()).getAsJsonArray();
+        JsonArray bobs = run.peer("bob", "bob123").http("addon_pan/api/share_list.html", "flag", 1, "status", 0, "page", 1).getAsJsonArray("data");
         assertEquals(1, bobs.size());
         assertEquals("plan.txt", bobs.get(0).getAsJsonObject().get("name").getAsString());
     }
@@ -300,34 +277,14 @@ public class QDCloudJobsTest {
     public void saveAChatFileToTheDrive() throws Exception {
         run.start(null);
         final QDMainActivity main = run.login("alice", "alice123");
-        JsonObject file = web(loginBob(), "api/common/upload.html", new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "minutes.txt", RequestBody.create(MediaType.parse("text/plain"), "Minutes")).build()).getAsJsonObject();
-        JsonObject body = new JsonObject();
-        body.addProperty("fileid", file.get("id").getAsString());
-        body.addProperty("name", "minutes.txt");
-        body.addProperty("size", file.get("size").getAsLong());
-        body.addProperty("url", file.get("url").getAsString());
-        JsonObject msg = new JsonObject();
-        msg.addProperty("msgId", "m-minutes");
-        msg.addProperty("type", "file");
-        msg.addProperty("ctype", 0);
-        msg.addProperty("receiverAccount", "u1");
-        msg.addProperty("receiverName", "Alice Chen");
-        msg.addProperty("fileInfo", body.toString());
-        assertEquals(0, bob.call("sendMessage", "msg", msg).get("code").getAsInt());
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        bob.send("u1", "file", "[File]", "fileInfo", bob.upload("minutes.txt", "Minutes".getBytes(StandardCharsets.UTF_8), null, null));
 
+        final Activity chat = AppRun.openRow(main, "Bob Li");
         final View[] seen = new View[1];
         await(new Callable<Boolean>() {
             public Boolean call() {
-                seen[0] = find(main.getWindow().getDecorView(), "Bob Li");
-                return seen[0] != null;
-            }
-        });
-        tap(seen[0]);
-        final Activity chat = open(next());
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                seen[0] = find(chat.getWindow().getDecorView(), "minutes.txt");
+                seen[0] = AppRun.find(chat.getWindow().getDecorView(), "minutes.txt");
                 return seen[0] != null;
             }
         });
@@ -340,8 +297,7 @@ public class QDCloudJobsTest {
                 break;
             }
         }
-        click(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
-                chat.getString(R.string.save_to_cloud)));
+        AppRun.clickPopup(chat.getString(R.string.save_to_cloud));
         Activity select = open(next(QDCloudSelectActivity.class));
         click(select, R.id.view_person);
         QDCloudDetailActivity target = open(next(QDCloudDetailActivity.class));
@@ -361,26 +317,6 @@ public class QDCloudJobsTest {
         assertEquals(7, saved.getSize());
     }
 
-    /**
-     * Logs bob in on a peer; returns the token his client then gives the web API.
-     */
-    String loginBob() throws Exception {
-        bob = new AppRun.Peer(run.server.getImPort());
-        run.peers.add(bob);
-        return bob.call("login", "account", "bob", "password", "bob123", "loginFlag", 0).getAsJsonObject("data").get("loginToken").getAsString();
-    }
-
-    /**
-     * A web API call as the peer's client makes it, with the token of its login; returns the answer's data.
-     */
-    JsonElement web(String token, String path, RequestBody form) throws Exception {
-        Request request = new Request.Builder().url("http://127.0.0.1:" + run.server.getHttpPort() + "/" + path)
-                .header("token", token).post(form).build();
-        JsonObject answer = JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
-        assertEquals(answer.toString(), 1, answer.get("status").getAsInt());
-        return answer.get("data");
-    }
-
     static QDCloudDetailActivity openMyDrive(QDCloudActivity home) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -396,14 +332,10 @@ public class QDCloudJobsTest {
         awaitRows(screen, count - 1);
         click(screen.ivTitleRight);
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_upload_file));
-        DialogFragment explain = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
-        if (explain != null && explain.getDialog() != null && explain.getDialog().isShowing()) {
-            click(explain.getDialog().findViewById(R.id.tv_agree));
-        }
-        Intent ask = next(QDFilesActivity.class);
-        Activity files = open(ask);
-        tap(find(files.getWindow().getDecorView(), name));
-        reply(screen, ask, files);
+        AppRun.agree(screen);
+        QDFilesActivity files = open(next(QDFilesActivity.class));
+        clickRow(files.phoneFragment.listView, name);
+        AppRun.result(screen, files);
         for (final QDCloud cloud : awaitRows(screen, count)) {
             if (name.equals(cloud.getName())) {
                 await(new Callable<Boolean>() {
@@ -421,7 +353,7 @@ public class QDCloudJobsTest {
      * Picks an action of a row's menu (its more button) on a drive screen.
      */
     static void menu(QDCloudDetailActivity screen, String name, int action) throws Exception {
-        View row = find(screen.listView, name);
+        View row = AppRun.find(screen.listView, name);
         while (row.getParent() != screen.listView) {
             row = (View) row.getParent();
         }
@@ -471,53 +403,7 @@ public class QDCloudJobsTest {
     }
 
     static QDCloudActivity openCloudFrom(final QDMainActivity main) throws Exception {
-        click(main, R.id.tv_tab_work);
-        final View[] app = new View[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                app[0] = find(main.getWindow().getDecorView(), "Cloud Drive");
-                return app[0] != null;
-            }
-        });
-        tap(app[0]);
-        return open(next());
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * A tap on a row of a list or grid: the item click of the list that holds view.
-     */
-    static void tap(View view) throws Exception {
-        View row = view;
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        tapAt(list, list.getPositionForView(row));
-    }
-
-    static void tapAt(AdapterView<?> list, int position) throws Exception {
-        Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-        idle();
-    }
-
-    static void tapRow(QDCloudDetailActivity screen, String name) throws Exception {
-        tap(find(screen.listView, name));
+        return open(AppRun.workApp(main, "Cloud Drive"));
     }
 
     /**
@@ -532,15 +418,5 @@ public class QDCloudJobsTest {
         screen.listView.measure(0, 0);
         screen.listView.layout(0, 0, 1080, 1920);
         return new ArrayList<>(screen.adapter.getList());
-    }
-
-    /**
-     * Hands what the screen started for a result returned to the screen that asked.
-     */
-    static void reply(Activity caller, Intent ask, Activity callee) {
-        ShadowActivity done = shadowOf(callee);
-        assertTrue(callee.isFinishing());
-        shadowOf(caller).receiveResult(ask, done.getResultCode(), done.getResultIntent());
-        idle();
     }
 }

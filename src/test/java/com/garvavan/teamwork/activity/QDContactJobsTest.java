@@ -1,6 +1,5 @@
 package com.garvavan.teamwork.activity;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -79,12 +78,7 @@ public class QDContactJobsTest {
     public void addFriendFindsAUserAndSendsTheRequest() throws Exception {
         start(null);
         AppRun.Peer dave = run.peer("dave", "dave123");
-        click(contacts.titleRightImage);
-        AppRun.clickPopup(main.getString(R.string.add_friend_or_group));
-        QDAddFriendOrGroupActivity add = AppRun.open(next(QDAddFriendOrGroupActivity.class));
-        AppRun.type(add, R.id.et_search, "dave");
-        ((EditText) add.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = add.findViewById(R.id.lv_list);
+        ListView results = addFriendOrGroup("dave");
         AppRun.await(() -> AppRun.row(results, "Dave Zhao") >= 0);
         clickRow(results, "Dave Zhao");
         QDUserDetailActivity detail = AppRun.open(next(QDUserDetailActivity.class));
@@ -105,12 +99,7 @@ public class QDContactJobsTest {
         start(seed -> seed.getAsJsonArray("groups").add(JsonParser.parseString("{\"id\":\"g2\",\"name\":\"Sales Team\","
                 + "\"owner\":\"u3\",\"type\":0,\"is_public\":1,\"is_request\":1,\"members\":{\"u3\":{\"role\":1}}}")));
         AppRun.Peer carol = run.peer("carol", "carol123");
-        click(contacts.titleRightImage);
-        AppRun.clickPopup(main.getString(R.string.add_friend_or_group));
-        QDAddFriendOrGroupActivity add = AppRun.open(next(QDAddFriendOrGroupActivity.class));
-        AppRun.type(add, R.id.et_search, "sales");
-        ((EditText) add.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = add.findViewById(R.id.lv_list);
+        ListView results = addFriendOrGroup("sales");
         String row = main.getString(R.string.contact_group) + ": Sales Team";
         AppRun.await(() -> AppRun.row(results, row) >= 0);
         clickRow(results, row);
@@ -180,8 +169,9 @@ public class QDContactJobsTest {
     public void blacklistStopsAFriendsMessagesUntilRemoved() throws Exception {
         start(null);
         AppRun.Peer bob = run.peer("bob", "bob123");
-        // The blacklist's entry in the settings is the routes helper's part: the screen is opened directly.
-        QDBlackListActivity blacklist = AppRun.open(new Intent(main, QDBlackListActivity.class));
+        QDSettingActivity settings = AppRun.open(AppRun.menu(main, "Settings"));
+        click(settings.blackListView);
+        QDBlackListActivity blacklist = AppRun.open(next(QDBlackListActivity.class));
         AppRun.await(() -> main.getString(R.string.black_list_title, "0").equals(blacklist.countView.getText().toString()));
         click(blacklist.tvTitleRight);
         QDSelectContactActivity picker = AppRun.open(next(QDSelectContactActivity.class));
@@ -192,15 +182,14 @@ public class QDContactJobsTest {
         AppRun.result(blacklist, picker);
         AppRun.await(() -> AppRun.row(blacklist.listView, "Bob Li") >= 0);
         assertEquals(main.getString(R.string.black_list_title, "1"), blacklist.countView.getText().toString());
-        assertEquals(230, send(bob, "u1", "still there?").get("code").getAsInt());
+        assertEquals(230, bob.sendCode("u1", "still there?"));
 
         // Removed after a confirmation: bob's messages come through again.
-        View row = blacklist.listView.getAdapter().getView(AppRun.row(blacklist.listView, "Bob Li"), null, blacklist.listView);
-        click(AppRun.find(row, main.getString(R.string.str_remove)));
+        click(AppRun.find(AppRun.rowView(blacklist.listView, "Bob Li"), main.getString(R.string.str_remove)));
         click(blacklist.getWarnDialog().sureView);
         AppRun.await(() -> AppRun.row(blacklist.listView, "Bob Li") < 0);
         assertEquals(main.getString(R.string.black_list_title, "0"), blacklist.countView.getText().toString());
-        assertEquals(0, send(bob, "u1", "hello again").get("code").getAsInt());
+        assertEquals(0, bob.sendCode("u1", "hello again"));
     }
 
     @Test
@@ -236,8 +225,9 @@ public class QDContactJobsTest {
         click(labels.getWarnDialog().sureView);
         AppRun.await(() -> AppRun.row(list, "Colleagues") < 0);
 
-        // What the server keeps: a fresh list.
-        QDLabelListActivity again = AppRun.open(new Intent(main, QDLabelListActivity.class));
+        // What the server keeps: a fresh list, from the contacts tab again.
+        clickRow(contacts.listView, main.getString(R.string.external_contact));
+        QDLabelListActivity again = AppRun.open(next(QDLabelListActivity.class));
         ListView fresh = again.findViewById(R.id.lv_list);
         AppRun.await(() -> fresh.getCount() == 1);
         assertEquals(0, AppRun.row(fresh, "Relatives"));
@@ -247,7 +237,7 @@ public class QDContactJobsTest {
     public void searchFindsGroupsMessagesAndPeople() throws Exception {
         start(null);
         AppRun.Peer bob = run.peer("bob", "bob123");
-        send(bob, "u1", "Project kickoff at ten");
+        bob.send("u1", "text", "Project kickoff at ten");
         AppRun.await(() -> AppRun.row(main.listView, "Bob Li") >= 0);
 
         click(contacts.titleSearchImage);
@@ -270,16 +260,15 @@ public class QDContactJobsTest {
     }
 
     /**
-     * A text message from a peer; returns the server's reply.
+     * The contacts tab's add menu, its "add friend or group" entry, and a search there for key; the results list.
      */
-    static JsonObject send(AppRun.Peer from, String to, String text) throws Exception {
-        JsonObject msg = new JsonObject();
-        msg.addProperty("msgId", java.util.UUID.randomUUID().toString());
-        msg.addProperty("type", "text");
-        msg.addProperty("receiverAccount", to);
-        msg.addProperty("subject", text);
-        msg.addProperty("text", text);
-        return from.call("sendMessage", "msg", msg);
+    ListView addFriendOrGroup(String key) throws Exception {
+        click(contacts.titleRightImage);
+        AppRun.clickPopup(main.getString(R.string.add_friend_or_group));
+        QDAddFriendOrGroupActivity add = AppRun.open(next(QDAddFriendOrGroupActivity.class));
+        AppRun.type(add, R.id.et_search, key);
+        ((EditText) add.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return add.findViewById(R.id.lv_list);
     }
 
     /**

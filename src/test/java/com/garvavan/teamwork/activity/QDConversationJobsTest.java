@@ -1,14 +1,11 @@
 package com.garvavan.teamwork.activity;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -16,7 +13,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
-import com.garvavan.teamwork.entity.QDContact;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -24,28 +20,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MultiItemClickListener;
 import unnamed.SettingItemHolder;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.openRow;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.searchAndOpen;
-import static com.garvavan.teamwork.activity.QDChatJobsTest.send;
+import static com.garvavan.teamwork.AppRun.openRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,8 +82,8 @@ public class QDConversationJobsTest {
 
     @Test
     public void receivedMessageRaisesUnreadUntilTheRowIsOpened() throws Exception {
-        send(bob, "u1", "text", "Are you there?");
-        send(bob, "u1", "text", "Call me");
+        bob.send("u1", "text", "Are you there?");
+        bob.send("u1", "text", "Call me");
         await(() -> "2".equals(point("Bob Li")));
         assertEquals("2", tabPoint());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -114,21 +101,15 @@ public class QDConversationJobsTest {
         assertEquals("", tabPoint());
     }
 
-    /** An app's server pushes a message to alice through the web API. */
+    /** An app's server (bob's client here) pushes a message to alice through the web API. */
     void push(String accId, String title) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + run.server.getHttpPort() + "/api/im/custom.html").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("acc_id=" + accId + "&recver=u1&title=" + URLEncoder.encode(title, "UTF-8") + "&content=x").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        bob.http("api/im/custom.html", "acc_id", accId, "recver", "u1", "title", title, "content", "x");
     }
 
     @Test
     public void appSessionsMergeIntoOneRow() throws Exception {
-        Activity settings = open(new Intent(main, QDSettingActivity.class));
-        click(new SettingItemHolder(settings.findViewById(R.id.view_app_merge)).switchView);
+        QDSettingActivity settings = open(AppRun.menu(main, "Settings"));
+        click(new SettingItemHolder(settings.appMergeView).switchView);
         push("acc1", "Quarterly results");
         push("acc2", "Printer fixed");
         final String merged = main.getString(R.string.app_msg);
@@ -136,42 +117,23 @@ public class QDConversationJobsTest {
         assertEquals(null, point("Company News"));
         assertEquals(null, point("IT Desk"));
 
-        ListView list = main.findViewById(R.id.lv_list);
-        Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
-        list.performItemClick(null, 0, 0);
-        QDAppSessionActivity apps = open(next(QDAppSessionActivity.class));
+        QDAppSessionActivity apps = openRow(main, merged);
         assertEquals(2, apps.adapter.getCount());
     }
 
     @Test
     public void massMessageReachesTwoReceivers() throws Exception {
         AppRun.Peer carol = run.peer("carol", "carol123");
-        send(bob, "u1", "text", "hi");
-        send(carol, "u1", "text", "hi");
+        bob.send("u1", "text", "hi");
+        carol.send("u1", "text", "hi");
         await(() -> point("Carol Wang") != null);
-        click(main.ivTitleRight);
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View mass = null;
-        android.view.ViewGroup items = menu.getContentView().findViewById(R.id.layout_container);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView name = items.getChildAt(i).findViewById(R.id.tv_name);
-            if (name != null && main.getString(R.string.mass_messages).equals(name.getText().toString())) {
-                mass = items.getChildAt(i);
-            }
-        }
-        click(mass);
-        QDMassMessageSendActivity page = open(next(QDMassMessageSendActivity.class));
+        QDMassMessageSendActivity page = open(AppRun.menu(main, main.getString(R.string.mass_messages)));
         click(page.receiverText);
         QDSelectContactActivity picker = open(next(QDSelectContactActivity.class));
-        for (int i = 0; i < picker.contactAdapter.getCount(); i++) {
-            QDContact contact = picker.contactAdapter.getItem(i);
-            if ("u2".equals(contact.getId()) || "u3".equals(contact.getId())) {
-                Thread.sleep(MultiItemClickListener.MIN_INTERVAL + 20);
-                picker.listView.performItemClick(null, i, 0);
-            }
-        }
+        AppRun.clickRow(picker.listView, "Bob Li");
+        AppRun.clickRow(picker.listView, "Carol Wang");
         click(picker.sureButton);
-        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRun.result(page, picker);
         page.inputEdit.setText("Office closed tomorrow");
         click(page.tvTitleRight);
         for (AppRun.Peer peer : new AppRun.Peer[]{bob, carol}) {
@@ -185,10 +147,10 @@ public class QDConversationJobsTest {
     @Test
     public void historySearchOpensTheChatAtTheHit() throws Exception {
         for (int i = 1; i <= 30; i++) {
-            send(bob, "u1", "text", i == 5 ? "Budget numbers attached" : "Note " + i);
+            bob.send("u1", "text", i == 5 ? "Budget numbers attached" : "Note " + i);
         }
         await(() -> "30".equals(point("Bob Li")));
-        final QDPersonChatActivity chat = (QDPersonChatActivity) searchAndOpen(main, "Budget", e -> e.getType() == 5);
+        final QDPersonChatActivity chat = AppRun.search(main, "Budget", e -> e.getType() == 5);
         assertEquals(4, chat.scrollTargetPosition);
         assertEquals("Budget numbers attached", chat.chatAdapter.getItem(4).getText());
         // The list goes to the hit once it is laid out.

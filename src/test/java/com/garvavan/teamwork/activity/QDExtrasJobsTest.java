@@ -4,24 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.eldanix.base.bean.QDMessage;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
-import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.fragment.QDWebFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,10 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import java.util.UUID;
-
 import unnamed.ChatItemViews;
-import unnamed.MultiClickListener;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
@@ -79,18 +72,17 @@ public class QDExtrasJobsTest {
     }
 
     @Test
-    public void aCollectedMessageIsListedAndSentAndItsPictureShown() throws Exception {
-        QDPersonChatActivity chat = chatWithBob();
-        send("text", "Lunch at noon?", null);
-        send("image", "[Picture]", "{\"name\":\"a.png\",\"size\":3,\"url\":\"/files/x/a.png\",\"fileid\":\"f9\",\"gid\":\"f9\"}");
+    public void aCollectedMessageIsListedAndSentAndItsPictureAndDetailShown() throws Exception {
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        bob.send("u1", "text", "Lunch at noon?");
+        bob.send("u1", "image", "[Picture]", "fileInfo", "{\"name\":\"a.png\",\"size\":3,\"url\":\"/files/x/a.png\",\"fileid\":\"f9\",\"gid\":\"f9\"}");
         await(() -> chat.chatAdapter.getCount() == 2);
         // Alice collects both with the message menu's action (the menu itself is the chat's job).
         for (QDMessage m : chat.chatAdapter.messages) {
             ChatItemViews.collectMessage2(chat, m);
         }
         idle();
-        Intent pick = function(chat, R.mipmap.im_chat_func_collect);
-        QDCollectionActivity collections = open(pick);
+        QDCollectionActivity collections = open(AppRun.function(chat, R.mipmap.im_chat_func_collect));
         await(() -> collections.adapter.getCount() == 2);
         idle();
 
@@ -106,33 +98,26 @@ public class QDExtrasJobsTest {
         assertEquals("http://127.0.0.1:" + run.server.getHttpPort() + "/files/x/a.png", preview.getStringArrayListExtra("imgList").get(0));
 
         // The text (listed newest first, after the picture), picked for the chat, goes to bob.
-        tap(collections.listView, 1);
+        AppRun.clickRow(collections.listView, 1);
         assertTrue(collections.dialog.isShowing());
         click(collections.dialog.findViewById(R.id.tv_sure));
-        returnTo(chat, pick, collections);
+        AppRun.result(chat, collections);
         JsonObject got = bob.next("receiveMsg").getAsJsonObject("msg");
         assertEquals("Lunch at noon?", got.get("text").getAsString());
-    }
 
-    @Test
-    public void myCollectionsOpenFromTheAddMenuIntoTheirDetail() throws Exception {
-        QDPersonChatActivity chat = chatWithBob();
-        send("text", "Keep this one", null);
-        await(() -> chat.chatAdapter.getCount() == 1);
-        ChatItemViews.collectMessage2(chat, chat.chatAdapter.messages.get(0));
-        idle();
-        QDCollectionActivity collections = open(AppRun.menu(main, "My collections"));
-        await(() -> collections.adapter.getCount() == 1);
-        tap(collections.listView, 0);
+        // My collections, from the main screen's add menu: a tap opens one's detail.
+        QDCollectionActivity mine = open(AppRun.menu(main, "My collections"));
+        await(() -> mine.adapter.getCount() == 2);
+        AppRun.clickRow(mine.listView, 1);
         Activity detail = open(next(QDCollectionDetailActivity.class));
-        assertTrue(AppRun.shows(detail.getWindow().getDecorView(), "Keep this one"));
+        assertTrue(AppRun.shows(detail.getWindow().getDecorView(), "Lunch at noon?"));
     }
 
     @Test
     public void theChatsFilesAreListedFromItsSettings() throws Exception {
-        QDPersonChatActivity chat = chatWithBob();
-        send("text", "Here are the minutes", null);
-        send("file", "[File]", "{\"name\":\"minutes.txt\",\"size\":12,\"url\":\"/files/x/minutes.txt\"}");
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        bob.send("u1", "text", "Here are the minutes");
+        bob.send("u1", "file", "[File]", "fileInfo", "{\"name\":\"minutes.txt\",\"size\":12,\"url\":\"/files/x/minutes.txt\"}");
         await(() -> chat.chatAdapter.getCount() == 2);
         click(chat.ivTitleRight);
         Activity settings = open(next(QDPersonSettingActivity.class));
@@ -186,8 +171,8 @@ public class QDExtrasJobsTest {
     @Test
     public void thePermissionDialogExplainsOnceBeforeTheCamera() throws Exception {
         grantCamera();
-        QDPersonChatActivity chat = chatWithBob();
-        assertEquals(null, function(chat, R.mipmap.im_chat_func_photo));
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        assertEquals(null, AppRun.function(chat, R.mipmap.im_chat_func_photo));
         DialogFragment dialog = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
         assertEquals(chat.getString(R.string.permission_tip, "相机"), ((TextView) dialog.getView().findViewById(R.id.tv_content)).getText().toString());
         click(dialog.getView().findViewById(R.id.tv_ban));
@@ -195,7 +180,7 @@ public class QDExtrasJobsTest {
         assertEquals(null, shadowOf(chat).getNextStartedActivity());
 
         // Explained once: the next tap goes straight to the camera.
-        Intent camera = function(chat, R.mipmap.im_chat_func_photo);
+        Intent camera = AppRun.function(chat, R.mipmap.im_chat_func_photo);
         assertEquals(QDCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(null, chat.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment"));
     }
@@ -204,24 +189,24 @@ public class QDExtrasJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCameraHandsAVideoAndAPhotoToTheChat() throws Exception {
         grantCamera();
-        QDPersonChatActivity chat = chatWithBob();
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
         hostCamera();
-        Intent request = function(chat, R.mipmap.im_chat_func_photo);
-        agree(chat);
-        request = shadowOf(chat).getNextStartedActivity();
+        AppRun.function(chat, R.mipmap.im_chat_func_photo);
+        AppRun.agree(chat);
+        Intent request = shadowOf(chat).getNextStartedActivity();
         QDCameraActivity camera = startCamera(request);
 
         // Held down: a video, recorded until let go.
-        press(camera.recordButton, MotionEvent.ACTION_DOWN);
+        AppRun.touch(camera.recordButton, MotionEvent.ACTION_DOWN, 10, 10);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        press(camera.recordButton, MotionEvent.ACTION_UP);
+        AppRun.touch(camera.recordButton, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(View.VISIBLE, camera.controlGroup.getVisibility());
         // What the camera wrote, and the first frame the system's decoder gives of it.
         byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
         Files.write(new File(camera.filePath).toPath(), video);
         ShadowMediaMetadataRetriever.addFrame(camera.filePath, 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         click(camera.sendButton);
-        returnTo(chat, request, camera);
+        AppRun.result(chat, camera);
         JsonObject got = bob.next("receiveMsg").getAsJsonObject("msg");
         assertEquals("video", got.get("type").getAsString());
         JsonObject file = JsonParser.parseString(got.get("fileInfo").getAsString()).getAsJsonObject();
@@ -229,27 +214,43 @@ public class QDExtrasJobsTest {
         assertTrue(file.get("duration").getAsInt() >= 1000);
         assertEquals(video.length, file.get("size").getAsInt());
 
-        // A tap: a photo, drawn on, then sent.
-        request = function(chat, R.mipmap.im_chat_func_photo);
-        QDCameraActivity photoCamera = startCamera(request);
-        press(photoCamera.recordButton, MotionEvent.ACTION_DOWN);
-        press(photoCamera.recordButton, MotionEvent.ACTION_UP);
+        // A tap: a photo, drawn on with a red stroke, then sent.
+        QDCameraActivity photoCamera = startCamera(AppRun.function(chat, R.mipmap.im_chat_func_photo));
+        AppRun.touch(photoCamera.recordButton, MotionEvent.ACTION_DOWN, 10, 10);
+        AppRun.touch(photoCamera.recordButton, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(photoCamera.filePath.endsWith(".png"));
         // The camera saves the picture; its saved callback hands it to the drawing screen.
-        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
         picture.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photoCamera.filePath));
-        Intent edit = new Intent(photoCamera, QDDoodleActivity.class).putExtra("filePath", photoCamera.filePath);
-        photoCamera.startActivityForResult(edit, 103);
+        photoCamera.startActivityForResult(new Intent(photoCamera, QDDoodleActivity.class).putExtra("filePath", photoCamera.filePath), 103);
         QDDoodleActivity doodle = open(shadowOf(photoCamera).getNextStartedActivity());
+        AppRun.touch(doodle.graffitiView, MotionEvent.ACTION_DOWN, 30, 20);
+        AppRun.touch(doodle.graffitiView, MotionEvent.ACTION_MOVE, 120, 200);
+        AppRun.touch(doodle.graffitiView, MotionEvent.ACTION_UP, 120, 200);
         click(doodle.sendButton);
-        returnTo(photoCamera, edit, doodle);
-        returnTo(chat, request, photoCamera);
+        AppRun.result(photoCamera, doodle);
+        AppRun.result(chat, photoCamera);
         await(() -> {
             QDMessage last = chat.chatAdapter.messages.get(chat.chatAdapter.messages.size() - 1);
             return "image".equals(last.getType()) && last.getStatus() == 1;
         });
         got = bob.next("receiveMsg").getAsJsonObject("msg");
         assertEquals("image", got.get("type").getAsString());
+        // The stroke is in the picture bob gets.
+        String url = JsonParser.parseString(got.get("fileInfo").getAsString()).getAsJsonObject().get("url").getAsString();
+        byte[] sent = bob.download(url);
+        Bitmap image = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        int red = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int pixel = image.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) {
+                    red++;
+                }
+            }
+        }
+        assertTrue("the stroke is in the picture", red > 20);
     }
 
     // ---- the user's hands ----
@@ -259,22 +260,11 @@ public class QDExtrasJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    static void agree(FragmentActivity activity) throws Exception {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment");
-        click(dialog.getView().findViewById(R.id.tv_agree));
-    }
-
     static QDCameraActivity startCamera(Intent request) throws Exception {
         final QDCameraActivity camera = open(request);
         await(() -> camera.cameraProvider != null);
         idle();
         return camera;
-    }
-
-    static void press(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
-        idle();
     }
 
     /** The phone's back camera, as the system's camera service lists it; CameraX starts afresh to find it. */
@@ -297,73 +287,6 @@ public class QDExtrasJobsTest {
 
     /** The main screen's add menu, its scan entry. */
     QDScanActivity scan() throws Exception {
-        click(main.ivTitleRight);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.view.ViewGroup rows = popup.getContentView().findViewById(R.id.layout_container);
-        click(rows.getChildAt(2));
-        return open(next(QDScanActivity.class));
-    }
-
-    QDPersonChatActivity chatWithBob() throws Exception {
-        click(main.tabViews[1]);
-        QDContactFragment contacts = (QDContactFragment) main.fragments[1];
-        for (int i = 0; i < contacts.adapter.getCount(); i++) {
-            if ("u2".equals(contacts.adapter.getItem(i).getId())) {
-                tap(contacts.listView, i);
-            }
-        }
-        Activity detail = open(next(QDUserDetailActivity.class));
-        await(() -> detail.findViewById(R.id.tv_send_msg).isShown());
-        click(detail.findViewById(R.id.tv_send_msg));
-        return open(next(QDPersonChatActivity.class));
-    }
-
-    void send(String type, String text, String fileInfo) throws Exception {
-        JsonObject msg = new JsonObject();
-        msg.addProperty("msgId", UUID.randomUUID().toString());
-        msg.addProperty("type", type);
-        msg.addProperty("receiverAccount", "u1");
-        msg.addProperty("receiverName", "Alice Chen");
-        msg.addProperty("ctype", 0);
-        msg.addProperty("text", text);
-        msg.addProperty("subject", text);
-        if (fileInfo != null) {
-            msg.addProperty("fileInfo", fileInfo);
-        }
-        assertEquals(0, bob.call("sendMessage", "msg", msg).get("code").getAsInt());
-    }
-
-    static void returnTo(Activity caller, Intent request, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        idle();
-    }
-
-    static Intent function(QDChatActivity chat, int icon) throws Exception {
-        click(chat.funcImage);
-        GridView grid = find(chat.funcPanel.getView(), GridView.class);
-        tap(grid, chat.funcPanel.icons.indexOf(icon));
-        return shadowOf(chat).getNextStartedActivity();
-    }
-
-    static void tap(AdapterView<?> list, int position) throws Exception {
-        Thread.sleep(MultiClickListener.MIN_INTERVAL + 20);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return open(AppRun.menu(main, main.getString(R.string.str_scan)));
     }
 }

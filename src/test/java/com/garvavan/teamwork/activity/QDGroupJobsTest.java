@@ -14,8 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yanzhenjie.permission.runtime.Permission;
 
-import androidx.fragment.app.DialogFragment;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +66,24 @@ public class QDGroupJobsTest {
         return AppRun.open(next(QDGroupSettingActivity.class));
     }
 
+    /**
+     * People picked on a contact picker from their department of the org tree: the company, the department, each
+     * person's row, then OK.
+     */
+    static void pickFromOrg(QDSelectContactActivity picker, String department, String... people) throws Exception {
+        clickRow(picker.listView, "Eldan Works");
+        QDContactActivity org = AppRun.open(next(QDContactActivity.class));
+        ListView orgList = org.findViewById(R.id.lv_list);
+        await(() -> AppRun.row(orgList, department) >= 0);
+        clickRow(orgList, department);
+        await(() -> AppRun.row(orgList, people[people.length - 1]) >= 0);
+        for (String person : people) {
+            clickRow(orgList, person);
+        }
+        click(org, R.id.btn_sure);
+        AppRun.result(picker, org);
+    }
+
     @Test
     public void renameRefusesAnEmptyNameAndSavesANewOne() throws Exception {
         QDGroupSettingActivity settings = settings(null, "Project Team");
@@ -89,21 +105,10 @@ public class QDGroupJobsTest {
     public void createFromTheAddMenuWithPeoplePickedInTheOrgTreeAndFriends() throws Exception {
         main = run.start(null).login("alice", "alice123");
         AppRun.Peer bob = run.peer("bob", "bob123");
-        click(main.ivTitleRight);
-        AppRun.clickPopup(main.getString(R.string.add_group));
-        QDSelectContactActivity picker = AppRun.open(next(QDSelectContactActivity.class));
+        QDSelectContactActivity picker = AppRun.open(AppRun.menu(main, main.getString(R.string.add_group)));
 
         // Bob from his department; alice herself can't be picked.
-        clickRow(picker.listView, "Eldan Works");
-        QDContactActivity org = AppRun.open(next(QDContactActivity.class));
-        ListView orgList = org.findViewById(R.id.lv_list);
-        await(() -> AppRun.row(orgList, "Engineering") >= 0);
-        clickRow(orgList, "Engineering");
-        await(() -> AppRun.row(orgList, "Bob Li") >= 0);
-        clickRow(orgList, "Alice Chen");
-        clickRow(orgList, "Bob Li");
-        click(org, R.id.btn_sure);
-        AppRun.result(picker, org);
+        pickFromOrg(picker, "Engineering", "Alice Chen", "Bob Li");
         // Carol from the friends.
         clickRow(picker.listView, main.getString(R.string.contact_friend));
         QDSelectFriendActivity friends = AppRun.open(next(QDSelectFriendActivity.class));
@@ -127,15 +132,7 @@ public class QDGroupJobsTest {
         // The cell after the members adds: dave, from his department.
         clickRow(settings.gridView, settings.members.size());
         QDSelectContactActivity picker = AppRun.open(next(QDSelectContactActivity.class));
-        clickRow(picker.listView, "Eldan Works");
-        QDContactActivity org = AppRun.open(next(QDContactActivity.class));
-        ListView orgList = org.findViewById(R.id.lv_list);
-        await(() -> AppRun.row(orgList, "Sales") >= 0);
-        clickRow(orgList, "Sales");
-        await(() -> AppRun.row(orgList, "Dave Zhao") >= 0);
-        clickRow(orgList, "Dave Zhao");
-        click(org, R.id.btn_sure);
-        AppRun.result(picker, org);
+        pickFromOrg(picker, "Sales", "Dave Zhao");
         click(picker.sureButton);
         AppRun.result(settings, picker);
         await(() -> AppRun.row(settings.gridView, "Dave Zhao") >= 0);
@@ -178,7 +175,7 @@ public class QDGroupJobsTest {
         assertEquals(2, change.get("role").getAsInt());
 
         // Bob's admin role is taken after a confirmation.
-        click(rowView(managers.listView, "Bob Li").findViewById(R.id.tv_action));
+        click(AppRun.rowView(managers.listView, "Bob Li").findViewById(R.id.tv_action));
         click(managers.getWarnDialog().sureView);
         await(() -> AppRun.row(managers.listView, "Bob Li") < 0);
         assertEquals(main.getString(R.string.group_manager_count, "1", "3"), managers.titleView.getText().toString());
@@ -208,16 +205,16 @@ public class QDGroupJobsTest {
         JsonObject heard = bob.next("memberMuteChange");
         assertEquals("u3", heard.getAsJsonArray("accounts").get(0).getAsString());
         assertEquals(1, heard.get("mute").getAsInt());
-        assertEquals(241, sendToGroup(carol, "may I?").get("code").getAsInt());
+        assertEquals(241, carol.sendCode("g1", "may I?"));
 
-        click(rowView(mute.listView, "Carol Wang").findViewById(R.id.tv_action));
+        click(AppRun.rowView(mute.listView, "Carol Wang").findViewById(R.id.tv_action));
         await(() -> AppRun.row(mute.listView, "Carol Wang") < 0);
-        assertEquals(0, sendToGroup(carol, "thanks").get("code").getAsInt());
+        assertEquals(0, carol.sendCode("g1", "thanks"));
 
         // The whole group: bob hears it, carol is refused again.
         click(mute.allMuteView.findViewById(R.id.switch_view));
         assertEquals(1, bob.next("muteChange").get("mute").getAsInt());
-        assertEquals(240, sendToGroup(carol, "hello?").get("code").getAsInt());
+        assertEquals(240, carol.sendCode("g1", "hello?"));
     }
 
     @Test
@@ -294,8 +291,7 @@ public class QDGroupJobsTest {
         QDGroupFileActivity files = AppRun.open(next(QDGroupFileActivity.class));
         click(files.tvTitleRight);
         // The app asks once before it reaches for storage.
-        click(((DialogFragment) files.getSupportFragmentManager().findFragmentByTag("QDPermissionDialogFragment"))
-                .getView().findViewById(R.id.tv_agree));
+        AppRun.agree(files);
         QDFilesActivity picker = AppRun.open(next(QDFilesActivity.class));
         clickRow(picker.phoneFragment.listView, "plan.txt");
         AppRun.result(files, picker);
@@ -310,27 +306,8 @@ public class QDGroupJobsTest {
 
         // Deleted from the row's swipe menu.
         files.listView.smoothOpenMenu(AppRun.row(files.listView, "plan.txt"));
-        click(AppRun.find(rowView(files.listView, "plan.txt"), main.getString(R.string.str_del)));
+        click(AppRun.find(AppRun.rowView(files.listView, "plan.txt"), main.getString(R.string.str_del)));
         await(() -> AppRun.row(files.listView, "plan.txt") < 0);
         assertEquals(0, bob.http("api/groups/file_list.html", "group_id", "g1").getAsJsonArray("data").size());
-    }
-
-    static android.view.View rowView(ListView list, String text) {
-        int position = AppRun.row(list, text);
-        assertTrue("no row shows " + text, position >= 0);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /**
-     * A text message from a peer to "Project Team"; returns the server's reply.
-     */
-    static JsonObject sendToGroup(AppRun.Peer from, String text) throws Exception {
-        JsonObject msg = new JsonObject();
-        msg.addProperty("msgId", java.util.UUID.randomUUID().toString());
-        msg.addProperty("type", "text");
-        msg.addProperty("groupId", "g1");
-        msg.addProperty("subject", text);
-        msg.addProperty("text", text);
-        return from.call("sendGMessage", "msg", msg);
     }
 }

@@ -2,7 +2,6 @@ package com.garvavan.teamwork.activity;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -35,7 +34,6 @@ import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Meeting rooms as alice (alice/alice123) books them from the group chat's "Meeting" entry, with bob (bob/bob123)
@@ -58,9 +56,9 @@ public class QDMeetingJobsTest {
     public void aRoomIsBookedForTomorrowWithBobAndCancelledInMyBookings() throws Exception {
         QDMainActivity main = run.start(null).login("alice", "alice123");
         AppRun.Peer bob = run.peer("bob", "bob123");
-        QDGroupChatActivity chat = QDCallJobsTest.chatFrom(main, bob, "Project Team", QDGroupChatActivity.class, "ctype", 1, "groupId", "g1");
-        chat.onFunctionClick(0, chat.funcDataProvider.itemIds.indexOf(R.mipmap.ic_chat_func_meeting), false);
-        QDMeetingCreateActivity create = open(next(QDMeetingCreateActivity.class));
+        bob.send("g1", "text", "Can we talk?");
+        QDGroupChatActivity chat = AppRun.openRow(main, "Project Team");
+        QDMeetingCreateActivity create = open(AppRun.function(chat, R.mipmap.ic_chat_func_meeting));
         AppRun.type(create, R.id.et_title, "Design review");
 
         // Tomorrow, from the calendar.
@@ -78,11 +76,10 @@ public class QDMeetingJobsTest {
         pickTime(create.beginText, 10);
         pickTime(create.endText, 11);
         click(create.findViewById(R.id.tv_attendee));
-        Intent pickIntent = next(QDSelectMemberActivity.class);
-        QDSelectMemberActivity pick = open(pickIntent);
+        QDSelectMemberActivity pick = open(next(QDSelectMemberActivity.class));
         clickRow(pick.listView, "Bob Li");
         click(pick.sureButton);
-        shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        AppRun.result(create, pick);
         assertEquals(1, create.attendeeAdapter.getCount());
 
         click(create.tvTitleRight);
@@ -104,8 +101,8 @@ public class QDMeetingJobsTest {
         click(create.tvTitleRight);
         await(() -> "the room is booked at that time".equals(ShadowToast.getTextOfLatestToast()));
 
-        // My bookings (the routes work gives the screen its way in) list it, and cancel it.
-        QDMeetingRoomSelfActivity bookings = open(new Intent(create, QDMeetingRoomSelfActivity.class));
+        // My bookings, from the main screen's add menu, list it, and cancel it.
+        QDMeetingRoomSelfActivity bookings = open(AppRun.menu(main, "My room bookings"));
         ListView list = bookings.findViewById(R.id.lv_list);
         await(() -> list.getCount() == 1);
         View booking = bookings.adapter.getView(0, null, list);

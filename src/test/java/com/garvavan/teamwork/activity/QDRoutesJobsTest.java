@@ -3,7 +3,6 @@ package com.garvavan.teamwork.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -37,7 +36,6 @@ import static com.garvavan.teamwork.AppRun.menu;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
 import static com.garvavan.teamwork.AppRun.type;
-import static com.garvavan.teamwork.AppRun.workApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The ways in that the server configures or links, from the main screen as alice (alice/alice123) has it after
- * her login: the Workbench apps, the add menu's configured entries, the Discover tab, an inbox item's link; and the
- * sign service that the login starts.
+ * her login: the Discover tab, an inbox item's link (the inbox search from the add menu's configured entry); and the
+ * sign service that the login starts. The Workbench apps and the other configured entries are the ways into the
+ * jobs of the other tests (QDWorkJobsTest, QDMeetingJobsTest...).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -58,24 +57,6 @@ public class QDRoutesJobsTest {
     @Before
     public void setUp() throws Exception {
         main = run.start(null).login("alice", "alice123");
-    }
-
-    @Test
-    public void workbenchAppsOpenAttendanceAndCloudDriveUnderItsNotices() throws Exception {
-        Intent link = workApp(main, "Attendance");
-        // The notices block lists what its list_url answers.
-        final View work = main.fragments[2].getView();
-        await(() -> AppRun.shows(work, "Office closed on Friday"));
-        assertEquals("qdim://sign", link.getDataString());
-        Activity attendance = open(link);
-        assertTrue(attendance instanceof QDClockActivity);
-        assertEquals("Field sign-in", ((QDClockActivity) attendance).clockFragment.tabLayout.getTabAt(1).getText());
-        assertTrue(open(workApp(main, "Cloud Drive")) instanceof QDCloudActivity);
-    }
-
-    @Test
-    public void addMenuEntryOpensMyRoomBookings() throws Exception {
-        assertTrue(open(menu(main, "My room bookings")) instanceof QDMeetingRoomSelfActivity);
     }
 
     @Test

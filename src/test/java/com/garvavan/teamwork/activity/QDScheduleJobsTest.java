@@ -7,8 +7,6 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,36 +81,11 @@ public class QDScheduleJobsTest {
                 seed.getAsJsonArray("schedules").add(x);
             }
         });
-        final Activity main = run.login("alice", "alice123");
-        click(main, R.id.tv_tab_work);
-        final View[] app = new View[1];
-        await(() -> (app[0] = find(main.getWindow().getDecorView(), "Schedule")) != null);
-        View cell = app[0];
-        while (!(cell.getParent() instanceof AdapterView)) {
-            cell = (View) cell.getParent();
-        }
-        AdapterView<?> grid = (AdapterView<?>) cell.getParent();
-        grid.performItemClick(cell, grid.getPositionForView(cell), 0);
-        Intent link = next();
+        Intent link = AppRun.workApp(run.login("alice", "alice123"), "Schedule");
         assertEquals("qdim://schedule", link.getDataString());
         final QDScheduleActivity screen = AppRun.open(link);
         await(() -> !screen.schedules.isEmpty() || schedules.length == 0);
         return screen;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static QDMonthView monthView(QDScheduleActivity screen) {
@@ -174,12 +147,6 @@ public class QDScheduleJobsTest {
         return names;
     }
 
-    /** The result of an activity the screen started, once it finishes, handed back to the screen. */
-    static void returnResult(Activity caller, Activity started) throws Exception {
-        await(started::isFinishing);
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-    }
-
     @Test
     public void calendarMarksTheDaysAndListsTheSelectedOne() throws Exception {
         QDScheduleActivity screen = openSchedule(schedule("s1", "Weekly sync", "u3", 0, "u1", 0));
@@ -200,7 +167,8 @@ public class QDScheduleJobsTest {
         assertEquals(create.getString(R.string.warn_schedule_name_empty), ShadowToast.getTextOfLatestToast());
         type(create, R.id.et_content, "Design review");
         click(create, R.id.tv_title_right);
-        returnResult(screen, create);
+        await(create::isFinishing);
+        AppRun.result(screen, create);
         await(() -> !markedDays(screen).isEmpty());
         // The new schedule starts at the whole hour after now's time of day on the 15th: the 15th or, after 23:00, the 16th.
         int day = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 ? DAY + 1 : DAY;
@@ -215,7 +183,8 @@ public class QDScheduleJobsTest {
         Activity edit = AppRun.open(next(QDScheduleCreateActivity.class));
         type(edit, R.id.et_content, "Weekly sync moved");
         click(edit, R.id.tv_title_right);
-        returnResult(screen, edit);
+        await(edit::isFinishing);
+        AppRun.result(screen, edit);
         await(() -> rows(screen).contains("Weekly sync moved"));
         assertEquals(1, rows(screen).size());
     }

@@ -14,13 +14,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.eldanix.base.QDClient;
 import com.eldanix.base.config.QDSDKConfig;
 import com.eldanix.base.model.QDLoginInfo;
-import com.eldanix.base.service.QDIMService;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.view.QDUpgradeDialog;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.clickRow;
@@ -45,16 +42,17 @@ import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.menu;
 import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
+import static com.garvavan.teamwork.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings jobs as a user runs them against the stand-in: fingerprint login and its setting, about, feedback,
- * upgrade check, clear chat history, typeface size, my email. Alice (alice/alice123) has logged in with her password
- * first, as the login screen does; the settings open from the main screen's add menu, where the server configures
- * them.
+ * Settings jobs as a user runs them against the stand-in: fingerprint login and its setting, change password, about,
+ * feedback, upgrade check, clear chat history, typeface size, my email. Alice (alice/alice123) has logged in with her
+ * password first, as the login screen does; the settings open from the main screen's add menu, where the server
+ * configures them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -74,10 +72,21 @@ public class QDSettingsJobsTest {
         return open(menu(main, "Settings"));
     }
 
+    /**
+     * The app started again from its launcher, as a user does, with fingerprint login on (its setting is the job of
+     * fingerprintSettingTurnsOnAndOff); returns the screen the start shows.
+     */
+    Activity relaunch() throws Exception {
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        QDSDKConfig.getInstance().setConfigFingerprint(true);
+        Robolectric.buildActivity(QDSplashActivity.class).setup();
+        return open(next(QDFingerprintLoginActivity.class));
+    }
+
     @Test
     public void fingerprintLoginLogsIn() throws Exception {
         String token = QDLoginInfo.getInstance().getLoginToken();
-        final Activity activity = Robolectric.buildActivity(QDFingerprintLoginActivity.class).setup().get();
+        final Activity activity = relaunch();
         assertEquals("Alice Chen", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         Intent main = next(QDMainActivity.class);
@@ -87,7 +96,7 @@ public class QDSettingsJobsTest {
 
         // A token the server no longer knows: back to the account login, the login flag cleared.
         QDLoginInfo.getInstance().setLoginToken("stale");
-        final Activity again = Robolectric.buildActivity(QDFingerprintLoginActivity.class).setup().get();
+        relaunch();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         next(QDLoginActivity.class);
         assertFalse(QDLoginInfo.getInstance().isLogin());
@@ -116,6 +125,25 @@ public class QDSettingsJobsTest {
         activity.getWarnDialog().sureView.performClick();
         assertFalse(activity.fingerprintSwitch.isChecked());
         assertFalse(QDSDKConfig.getInstance().getConfigFingerprint());
+    }
+
+    @Test
+    public void passwordChangedInAccountSecurityWorksAtTheNextLogin() throws Exception {
+        click(settings().accountView);
+        click(open(next(QDAccountSecurityActivity.class)), R.id.view_pwd);
+        QDModifyPwdActivity modify = open(next(QDModifyPwdActivity.class));
+        // The server refuses a wrong old password.
+        type(modify, R.id.et_old, "alice999");
+        type(modify, R.id.et_new, "alice456");
+        type(modify, R.id.et_confirm, "alice456");
+        click(modify, R.id.btn_sure);
+        await(() -> "the old password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(modify.isFinishing());
+        type(modify, R.id.et_old, "alice123");
+        click(modify, R.id.btn_sure);
+        await(modify::isFinishing);
+        assertEquals(app.getString(R.string.modify_pwd_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(QDMainActivity.class.getName(), run.loginIntent("alice", "alice456").getComponent().getClassName());
     }
 
     @Test
@@ -160,9 +188,7 @@ public class QDSettingsJobsTest {
      * Bob's message to alice, her conversation list showing it.
      */
     void bobWrites(String text) throws Exception {
-        AppRun.Peer bob = run.peer("bob", "bob123");
-        JsonObject msg = QDIMService.args("msgId", "b" + System.nanoTime(), "type", "text", "ctype", 0, "receiverAccount", "u1", "text", text);
-        bob.call("sendMessage", "msg", msg);
+        run.peer("bob", "bob123").send("u1", "text", text);
         await(() -> main.adapter.getCount() == 1);
     }
 
@@ -188,8 +214,7 @@ public class QDSettingsJobsTest {
         click(sizes.getChildAt(3));
         assertEquals(20f, typeface.previewText.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
 
-        main.listView.performItemClick(null, 0, 0);
-        QDPersonChatActivity chat = open(next(QDPersonChatActivity.class));
+        QDPersonChatActivity chat = AppRun.openRow(main, "Bob Li");
         idle();
         TextView text = find(chat.getWindow().getDecorView(), "hi alice");
         assertEquals(20f, text.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
@@ -208,17 +233,12 @@ public class QDSettingsJobsTest {
         clickRow(org, "Alice Chen");
         final QDUserDetailActivity profile = open(next(QDUserDetailActivity.class));
         await(() -> find(profile.fieldLayout, "alice@example.com") != null);
-        View row = find(profile.fieldLayout, "alice@example.com");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        click(row);
-        Intent edit = next(QDUpdateSelfInfoActivity.class);
-        final QDUpdateSelfInfoActivity editor = open(edit);
+        click(AppRun.clickable(find(profile.fieldLayout, "alice@example.com")));
+        final QDUpdateSelfInfoActivity editor = open(next(QDUpdateSelfInfoActivity.class));
         editor.valueEdit.setText("alice.chen@example.com");
         click(editor.tvTitleRight);
         await(() -> editor.isFinishing());
-        shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        AppRun.result(profile, editor);
         await(() -> find(profile.fieldLayout, "alice.chen@example.com") != null);
     }
 }

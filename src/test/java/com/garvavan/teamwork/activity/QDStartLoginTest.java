@@ -77,22 +77,7 @@ public class QDStartLoginTest {
     }
 
     @Test
-    public void passwordLoginSyncsAndOpensTheMainScreen() throws Exception {
-        run.start(null);
-        QDConversation stale = new QDConversation();
-        stale.setConversionId("old");
-        QDConversationDao.getInstance().insertConversation(stale);
-        assertEquals(QDMainActivity.class.getName(), run.loginIntent("alice", "alice123").getComponent().getClassName());
-        assertTrue(QDLoginInfo.getInstance().isLogin());
-        assertEquals("u1", QDLoginInfo.getInstance().getUserId());
-        assertEquals(2, QDFriendDao.getInstance().getAllFriends().size());
-        assertEquals("Project Team", QDGroupDao.getInstance().getGroupById("g1").getName());
-        assertNull(QDConversationDao.getInstance().getConversationByIdAndType("old", 0));
-        assertTrue(QDLoginInfo.getInstance().getFields().contains("mobile"));
-    }
-
-    @Test
-    public void loginCarriesTheDevicesPushIdAndOptions() throws Exception {
+    public void passwordLoginSyncsOpensTheMainScreenAndCarriesThePushIdAndOptions() throws Exception {
         // A Huawei device pushes through HMS, whose token the splash screen fetches; the app takes its push type
         // from the maker when it starts.
         ShadowBuild.setManufacturer("HUAWEI");
@@ -102,10 +87,19 @@ public class QDStartLoginTest {
         try {
             run.start(null);
             await(() -> "hms-token-1".equals(app.getPushToken()));
-            run.login("alice", "alice123");
+            QDConversation stale = new QDConversation();
+            stale.setConversionId("old");
+            QDConversationDao.getInstance().insertConversation(stale);
+            assertEquals(QDMainActivity.class.getName(), run.loginIntent("alice", "alice123").getComponent().getClassName());
         } finally {
             HmsInstanceId.token = "";
         }
+        assertTrue(QDLoginInfo.getInstance().isLogin());
+        assertEquals("u1", QDLoginInfo.getInstance().getUserId());
+        assertEquals(2, QDFriendDao.getInstance().getAllFriends().size());
+        assertEquals("Project Team", QDGroupDao.getInstance().getGroupById("g1").getName());
+        assertNull(QDConversationDao.getInstance().getConversationByIdAndType("old", 0));
+        assertTrue(QDLoginInfo.getInstance().getFields().contains("mobile"));
         JsonObject options = run.server.getLoginOptions("u1");
         assertEquals("hms-token-1", options.get("pushId").getAsString());
         assertEquals(1, options.get("pushType").getAsInt());
@@ -141,11 +135,15 @@ public class QDStartLoginTest {
         QDLoginByMobileActivity sms = AppRun.open(next());
         type(sms, R.id.et_mobile, "13800000002");
         sms.findViewById(R.id.tv_get_code).performClick();
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) idle();
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+        }
         assertEquals(sms.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
         type(sms, R.id.et_code, "wrong");
         sms.findViewById(R.id.btn_login).performClick();
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast().equals(sms.getString(R.string.send_success)); i++) idle();
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast().equals(sms.getString(R.string.send_success)); i++) {
+            idle();
+        }
         assertEquals(sms.getString(R.string.error_code_210), ShadowToast.getTextOfLatestToast());
         type(sms, R.id.et_code, run.server.getSmsCode("13800000002"));
         sms.findViewById(R.id.btn_login).performClick();
@@ -177,12 +175,11 @@ public class QDStartLoginTest {
     }
 
     @Test
-    public void logoutReturnsToLoginAndClearsTheFlag() throws Exception {
+    public void logoutFromTheSettingsReturnsToLoginAndClearsTheFlag() throws Exception {
         run.start(null);
-        run.login("alice", "alice123");
-        QDSettingActivity settings = Robolectric.buildActivity(QDSettingActivity.class).setup().get();
+        QDSettingActivity settings = AppRun.open(AppRun.menu(run.login("alice", "alice123"), "Settings"));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        settings.findViewById(R.id.btn_out).performClick();
+        click(settings, R.id.btn_out);
         assertEquals(QDLoginActivity.class.getName(), next().getComponent().getClassName());
         QDLoginInfo.instance = null;
         assertFalse(QDLoginInfo.getInstance().isLogin());
@@ -190,7 +187,9 @@ public class QDStartLoginTest {
     }
 
     static void awaitText(TextView view, String text) {
-        for (int i = 0; i < 500 && !text.equals(view.getText().toString()); i++) idle();
+        for (int i = 0; i < 500 && !text.equals(view.getText().toString()); i++) {
+            idle();
+        }
         assertEquals(text, view.getText().toString());
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +12,6 @@ import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDWebFragment;
-import com.garvavan.teamwork.fragment.QDWorkFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,17 +25,11 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
 import static com.garvavan.teamwork.AppRun.idle;
 import static com.garvavan.teamwork.AppRun.next;
-import static com.garvavan.teamwork.activity.QDChatMediaJobsTest.collect;
-import static com.garvavan.teamwork.activity.QDChatMediaJobsTest.returnTo;
-import static com.garvavan.teamwork.activity.QDChatMediaJobsTest.tap;
+import static com.garvavan.teamwork.AppRun.workApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,35 +62,35 @@ public class QDWorkJobsTest {
     }
 
     @Test
-    public void workTabShowsThePortalsAppsAndTheirLinksStart() throws Exception {
-        GridView apps = workApps();
-        assertEquals(List.of("Schedule", "Attendance", "Cloud Drive", "News"), names(apps));
-        tap(apps, 2);
-        Intent link = next();
+    public void workTabShowsThePortalsAppsAndNoticesAndTheirLinksStart() throws Exception {
+        Intent link = workApp(main, "Cloud Drive");
+        View work = main.fragments[2].getView();
+        assertEquals(List.of("Schedule", "Attendance", "Cloud Drive", "News"), names(AppRun.appGrid(work, "News")));
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("qdim://cloud", link.getDataString());
-        tap(apps, 3);
-        Intent web = next(QDWebActivity.class);
+        Intent web = workApp(main, "News");
+        assertEquals(QDWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + run.server.getHttpPort() + "/app/news.html", web.getStringExtra("webUrl"));
+        // The notices block lists what its list_url answers.
+        await(() -> AppRun.shows(work, "Office closed on Friday"));
     }
 
     @Test
     public void allAppsScreenListsTheServersAppsAndOpensOne() throws Exception {
-        workApps();
-        QDWorkFragment work = (QDWorkFragment) main.fragments[2];
-        click(work.getView().findViewById(R.id.iv_title_right));
+        click(main.tabViews[2]);
+        View work = main.fragments[2].getView();
+        await(() -> AppRun.appGrid(work, "Schedule") != null);
+        click(work.findViewById(R.id.iv_title_right));
         QDAppListActivity all = AppRun.open(next(QDAppListActivity.class));
         await(() -> all.listView.getAdapter() != null);
         assertEquals(List.of("Schedule", "Attendance", "Cloud Drive"), names(all.listView));
-        tap(all.listView, 1);
+        AppRun.clickRow(all.listView, 1);
         assertEquals("qdim://sign", next().getDataString());
     }
 
     @Test
     public void webPageUsesTheBridge() throws Exception {
-        GridView apps = workApps();
-        tap(apps, 3);
-        QDWebActivity page = AppRun.open(next(QDWebActivity.class));
+        QDWebActivity page = AppRun.open(workApp(main, "News"));
         QDWebFragment web = page.webFragment;
 
         call(web, "getLoginInfo", "onLogin", null);
@@ -113,24 +105,20 @@ public class QDWorkJobsTest {
         assertEquals("javascript:share()", shadowOf((WebView) web.webView.getView()).getLastLoadedUrl());
 
         call(web, "openWindow", "onClosed", "{\"url\":\"[webserver]/app/article.html\",\"title\":\"Article\"}");
-        Intent open = next(QDWebActivity.class);
-        QDWebActivity article = AppRun.open(open);
+        QDWebActivity article = AppRun.open(next(QDWebActivity.class));
         assertEquals("Article", article.webFragment.titleBackText.getText().toString());
         call(article.webFragment, "closeWindow", "onClose", "{\"liked\":1}");
-        returnTo(page, open, article);
+        AppRun.result(page, article);
         assertEquals(1, result(web, "onClosed").get("liked").getAsInt());
     }
 
     @Test
     public void anAppsPushedMessageOpensItsChat() throws Exception {
         // Bob's client creates a schedule for alice; the schedule app tells her in an app session.
-        FormBody form = new FormBody.Builder().add("user_id", "u2").add("name", "Design review")
-                .add("begin_time", "1900000000").add("end_time", "1900003600").add("recv", "[\"u1\"]").build();
-        new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + run.server.getHttpPort()
-                + "/api/schedule/create.html").post(form).build()).execute().close();
+        run.peer("bob", "bob123").http("api/schedule/create.html", "name", "Design review", "begin_time", 1900000000,
+                "end_time", 1900003600, "recv", "[\"u1\"]");
         await(() -> main.adapter.getCount() > 0);
-        ListView sessions = main.listView;
-        tap(sessions, 0);
+        AppRun.clickRow(main.listView, 0);
         Activity chat = AppRun.open(next(QDAppChatActivity.class));
         List<String> rows = names((ListView) chat.findViewById(R.id.lv_list));
         assertEquals(1, rows.size());
@@ -139,24 +127,10 @@ public class QDWorkJobsTest {
 
     // ---- helpers ----
 
-    /** The work tab opened; its app grid once the portal is shown. */
-    GridView workApps() throws Exception {
-        click(main.tabViews[2]);
-        View work = main.fragments[2].getView();
-        List<View> grids = new ArrayList<>();
-        await(() -> {
-            grids.clear();
-            collect(work, v -> v instanceof GridView, grids);
-            return !grids.isEmpty();
-        });
-        return (GridView) grids.get(0);
-    }
-
     static List<String> names(AdapterView<?> list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<View> texts = new ArrayList<>();
-            collect(list.getAdapter().getView(i, null, list), v -> v instanceof TextView && ((TextView) v).length() > 0, texts);
+            List<View> texts = AppRun.views(list.getAdapter().getView(i, null, list), v -> v instanceof TextView && ((TextView) v).length() > 0);
             names.add(((TextView) texts.get(0)).getText().toString());
         }
         return names;
