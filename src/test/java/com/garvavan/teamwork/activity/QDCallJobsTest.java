@@ -77,12 +77,14 @@ public class QDCallJobsTest {
         AppRun.function(chat, R.mipmap.im_chat_func_voice);
         AppRun.agree(chat);
         open(next(QDAVActivity.class));
+        // Once the server has made the room, the app sends bob the invite and opens the call page.
+        Intent call = next(QDAudioActivity.class);
 
         JsonObject invite = bob.next("meetingReceive");
         assertEquals("MeetReq", invite.get("cmdName").getAsString());
         JsonObject room = JsonParser.parseString(invite.get("body").getAsString()).getAsJsonObject();
         assertEquals("u1", room.get("create_uid").getAsString());
-        QDAudioActivity page = open(next(QDAudioActivity.class));
+        QDAudioActivity page = open(call);
         String url = shadowOf((WebView) page.webView.getView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file:///android_asset/www/index.html#/service?rd=" + room.get("md_room_id").getAsString() + "&p=1"));
         try (InputStream in = app.getAssets().open("www/index.html")) {
