@@ -105,12 +105,14 @@ public class QDChatMediaJobsTest {
         assertEquals("jpeg", ImageIO.getImageReaders(ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(sent)))
                 .next().getFormatName().toLowerCase());
 
+        // The preview pages through both, opened at the one tapped (the second bubble).
         List<View> images = views(chat.messageList, R.id.iv_img);
         assertEquals(2, images.size());
         click(images.get(1));
         QDPreviewImgActivity preview = AppRun.open(next(QDPreviewImgActivity.class));
         assertEquals(2, preview.viewPager.getAdapter().getCount());
-        assertEquals(1, preview.viewPager.getCurrentItem());
+        String tapped = JsonParser.parseString(chat.chatAdapter.messages.get(1).getFileInfo()).getAsJsonObject().get("url").getAsString();
+        assertTrue(preview.imgList.get(preview.viewPager.getCurrentItem()).endsWith(tapped));
 
         // With "original" ticked the big one goes as it is.
         pick = function(R.mipmap.im_chat_func_image);
