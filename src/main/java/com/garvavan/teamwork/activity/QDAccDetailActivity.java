@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.eldanix.base.QDClient;
 import com.eldanix.base.callback.QDResultCallBack;
+import com.eldanix.base.model.QDAccHistoryModel;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 import com.google.gson.JsonArray;
@@ -24,7 +25,7 @@ import unnamed.MultiItemClickListener;
 
 /**
  * An official account ("accId"): avatar, name and introduction, follow / unfollow, its articles (a tap
- * opens the article's page) and its messages behind the title button.
+ * opens the article's page with the article) and its messages behind the title button.
  */
 public class QDAccDetailActivity extends QDBaseActivity {
     public String accId;
@@ -64,7 +65,18 @@ public class QDAccDetailActivity extends QDBaseActivity {
         articleList.setOnItemClickListener(new MultiItemClickListener() {
             @Override
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
-                AppUtil.openUrl(context, AppUtil.toAbsoluteUrl(articles.get(position).getAsJsonObject().get("mobile_url").getAsString()));
+                // The web page shares the article as its model says.
+                JsonObject article = articles.get(position).getAsJsonObject();
+                QDAccHistoryModel model = new QDAccHistoryModel();
+                model.setTitle(article.get("title").getAsString());
+                model.setIntro(article.get("intro").getAsString());
+                model.setCover(article.get("image").getAsString());
+                model.setPcUrl(article.get("pc_url").getAsString());
+                model.setMobileUrl(article.get("mobile_url").getAsString());
+                Intent intent = new Intent(context, QDWebActivity.class);
+                intent.putExtra("webUrl", AppUtil.resolveUrl(AppUtil.toAbsoluteUrl(model.getMobileUrl())));
+                intent.putExtra("accArticle", model);
+                startActivity(intent);
             }
         });
         QDClient.getInstance().getAccManager().getAccHistory(accId, 1, 20, new QDResultCallBack<JsonArray>() {

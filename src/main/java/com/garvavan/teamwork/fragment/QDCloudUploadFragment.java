@@ -34,7 +34,9 @@ public class QDCloudUploadFragment extends QDBaseFragment {
      */
     public void clearUploads() {
         QDCloudFileTransDao.getInstance().deleteAllUploadTrans();
-        adapter.setTransList(null);
+        // The downloads stay listed.
+        transList.clear();
+        loadTransList();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.eldanix.base.QDClient;
 import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.database.QDGroupDao;
+import com.eldanix.base.model.QDAccHistoryModel;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
@@ -69,6 +70,10 @@ public class QDAccJobsTest {
         ListView articles = detail.findViewById(R.id.lv_list);
         await(() -> articles.getCount() == 1);
         assertEquals("Welcome\nWelcome to Eldan Works", articles.getItemAtPosition(0));
+        // An article opens its page with the article, which the page shares.
+        AppRun.clickRow(articles, 0);
+        QDAccHistoryModel article = (QDAccHistoryModel) next(QDWebActivity.class).getSerializableExtra("accArticle");
+        assertEquals("Welcome to Eldan Works", article.getIntro());
     }
 
     @Test

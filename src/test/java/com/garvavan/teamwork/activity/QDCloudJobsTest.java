@@ -166,6 +166,9 @@ public class QDCloudJobsTest {
         assertEquals(done, new HashSet<>(rows.subList(1, 3)));
         assertEquals("Downloads (2)", rows.get(3));
         assertEquals(done, new HashSet<>(rows.subList(4, 6)));
+        // Clearing takes the uploads away; the downloads stay.
+        click(transfers.tvTitleRight);
+        assertEquals(3, list.getAdapter().getCount());
 
         // The drive's home, opened again, lists both among the recent files and opens them from there too.
         final QDCloudActivity again = openCloudFrom(main);
