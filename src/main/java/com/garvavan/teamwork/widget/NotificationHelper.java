@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Vibrator;
 
 import androidx.core.app.NotificationCompat;
 
 import com.eldanix.base.bean.QDMessage;
+import com.eldanix.base.config.QDSDKConfig;
 import com.eldanix.base.model.QDLoginInfo;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.activity.QDMainActivity;
@@ -95,6 +97,7 @@ public class NotificationHelper extends ContextWrapper {
         builder.setFullScreenIntent(pIntent, true);
         builder.setColor(Color.WHITE);
 
+        followSettings(context, builder);
         Notification notification = builder.build();
         // The message id is the tag, so each message gets its own notification even when the
         // sender id repeats.
@@ -132,9 +135,20 @@ public class NotificationHelper extends ContextWrapper {
         builder.setColor(Color.WHITE);
         builder.setFullScreenIntent(pIntent, true);
 
+        followSettings(context, builder);
         Notification notification = builder.build();
         // No tag here, so a newer message from the same group replaces that group's earlier
         // notification.
         notificationManager.notify(AppUtil.charSum(message.getGroupId()), notification);
+    }
+
+    /**
+     * The settings' Sound and Vibrate: no sound when Sound is off, a short vibration when Vibrate is on.
+     */
+    private static void followSettings(Context context, NotificationCompat.Builder builder) {
+        builder.setSilent(!QDSDKConfig.getInstance().isHaveSound());
+        if (QDSDKConfig.getInstance().isHaveVibrate()) {
+            ((Vibrator) context.getSystemService(VIBRATOR_SERVICE)).vibrate(300);
+        }
     }
 }

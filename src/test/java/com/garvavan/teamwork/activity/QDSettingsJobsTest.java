@@ -2,8 +2,12 @@ package com.garvavan.teamwork.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -19,6 +23,8 @@ import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.fragment.QDContactFragment;
 import com.garvavan.teamwork.view.QDUpgradeDialog;
+
+import unnamed.SettingItemHolder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings jobs as a user runs them against the stand-in: fingerprint login and its setting, change password, about,
- * feedback, upgrade check, clear chat history, typeface size, my email. Alice (alice/alice123) has logged in with her
+ * feedback, upgrade check, clear chat history, typeface size, my email, a new message's sound and vibration. Alice (alice/alice123) has logged in with her
  * password first, as the login screen does; the settings open from the main screen's add menu, where the server
  * configures them.
  */
@@ -203,6 +209,31 @@ public class QDSettingsJobsTest {
         settings.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertEquals(0, main.adapter.getCount());
+    }
+
+    @Test
+    public void soundAndVibrateSettingsApplyToANewMessagesNotification() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        QDSettingActivity settings = settings();
+        click(new SettingItemHolder(settings.voiceView).switchView);
+        click(new SettingItemHolder(settings.vibrateView).switchView);
+        bobWrites("hi alice");
+        Notification silent = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, silent.getGroupAlertBehavior());
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        click(new SettingItemHolder(settings.voiceView).switchView);
+        click(new SettingItemHolder(settings.vibrateView).switchView);
+        run.peer("bob", "bob123").send("u1", "text", "are you there?");
+        await(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (notification != silent) {
+                assertEquals(Notification.GROUP_ALERT_ALL, notification.getGroupAlertBehavior());
+                assertTrue(notifications.getNotificationChannel(notification.getChannelId()).getSound() != null);
+            }
+        }
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 
     @Test
