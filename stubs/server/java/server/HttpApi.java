@@ -51,7 +51,8 @@ import static server.Store.val;
  * caller reads "list"), a bean endpoint the bean's JSON. The caller is the user of header "token" (login token from
  * the IM login, or a web token from api/token/create.html), else form field user_id, else the last IM login.
  * Files: GET /files/{id}/{name}, Range supported; an official account's home page at /files/{acc id}/home.html.
- * Stand-in only: GET /stub/sms_code?mobile=... -> {code}.
+ * Stand-in only: GET /stub/sms_code?mobile=... -> {code}; GET /stub/sso_token?account=... -> {token}, a web token the
+ * sign-in service issues once it has signed the account in.
  */
 class HttpApi {
     interface H {
@@ -478,6 +479,15 @@ class HttpApi {
     // ---- QDSelfService ----
     void self() {
         on("stub/sms_code", r -> obj("code", String.valueOf(st.smsCodes.get(r.p("mobile")))));
+        on("stub/sso_token", r -> {
+            JsonObject u = st.userByLogin(r.p("account"));
+            if (u == null) {
+                throw new Bad(202, "no such account");
+            }
+            String token = "sso" + java.util.UUID.randomUUID().toString().replace("-", "");
+            st.webTokens.put(token, s(u, "id"));
+            return obj("token", token);
+        });
         on("api/users/set.html", r -> {
             JsonObject u = st.need("users", r.me());
             for (Entry<String, JsonElement> e : r.fields("user_id", "id", "account", "password").entrySet()) {

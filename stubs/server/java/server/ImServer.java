@@ -48,14 +48,16 @@ import static server.Store.s;
  *   ping                                       -> {time}
  *   login {account,password,loginFlag,time?,domain?,entry?,pushType?,pushId?,webToken?}
  *                                              loginFlag 0 password (plain or QDAES256), 4 login token in password,
- *                                              2 SMS code in password with the mobile as account; the other options
+ *                                              2 SMS code in password with the mobile as account; webToken true: the
+ *                                              password is a web token of the sign-in service (GET /stub/sso_token?
+ *                                              account=..., stand-in only) issued for the account; the other options
  *                                              are kept with the session (getLoginOptions)
  *                                              -> {userId,userName,userIcon,intro,sex,account,ownDeptInfo,levelInfo,
  *                                                  scname,loginToken,sessionId,ssid,verifyToken,serverTime,offsetTime,
  *                                                  webApiServer,webFileServer,mediaServer,extServer,config (JSON text),user}
  *                                              errors 208 wrong password, info {locked_pwd_curcount,locked_pwd_limitcount};
  *                                              271 locked, info {locked_pwd_unlockrtime} (s); 202 no account; 209 bad
- *                                              token; 210 bad SMS code
+ *                                              token or web token; 210 bad SMS code
  *   getMobileCode {mobile}                     -> {}  (the code is printed to the server log and served by
  *                                                      GET /stub/sms_code?mobile=..., stand-in only)
  *   signOut                                    -> {}
@@ -607,6 +609,11 @@ class ImServer {
                 throw new Bad(210, "wrong verification code");
             }
             st.smsCodes.remove(acc);
+        } else if (q.has("webToken") && q.get("webToken").getAsBoolean()) {
+            u = st.userByLogin(acc);
+            if (u == null || !s(u, "id").equals(st.webTokens.get(Store.plainPwd(pwd)))) {
+                throw new Bad(209, "invalid web token");
+            }
         } else {
             u = st.userByLogin(acc);
             if (u == null) {

@@ -32,6 +32,8 @@ class Store {
     final Map<String, byte[]> blobs = new HashMap<>();
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    /** Web tokens issued by the sign-in service's part (stub/sso_token): token to user id. */
+    final Map<String, String> webTokens = new HashMap<>();
     ImServer im;
     String lastLogin = "";
     long seq;

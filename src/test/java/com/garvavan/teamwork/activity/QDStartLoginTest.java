@@ -18,7 +18,12 @@ import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.QDApplication;
 import com.garvavan.teamwork.R;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.huawei.hms.aaid.HmsInstanceId;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -149,6 +154,39 @@ public class QDStartLoginTest {
         sms.findViewById(R.id.btn_login).performClick();
         assertEquals(QDMainActivity.class.getName(), next().getComponent().getClassName());
         assertEquals("u2", QDLoginInfo.getInstance().getUserId());
+    }
+
+    /**
+     * SSO login on the login screen opens the portal; the portal's page, once the sign-in service has signed the user
+     * in, calls the web bridge's login with the account and the web token it was issued.
+     */
+    void ssoLogin(QDLoginActivity login, String token) throws Exception {
+        login.findViewById(R.id.tv_sso_login).performClick();
+        Intent portal = next(QDWebActivity.class);
+        assertTrue(portal.getStringExtra("webUrl").startsWith("https://sso.example/portal/"));
+        QDWebActivity web = AppRun.open(portal);
+        String signedIn = "{\"account\":\"alice\",\"token\":\"" + token + "\"}";
+        web.webFragment.new JsBridge().function("{\"fun\":\"login\",\"callback\":\"cb\",\"params\":\""
+                + Base64.getEncoder().encodeToString(signedIn.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        idle();
+        AppRun.result(login, web);
+    }
+
+    @Test
+    public void ssoLoginLogsInWithTheWebTokenIssuedForTheAccount() throws Exception {
+        run.start(null);
+        QDLoginActivity login = Robolectric.buildActivity(QDLoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_agreement).performClick();
+        ssoLogin(login, "made-up");
+        awaitText(login.findViewById(R.id.tv_error), login.getString(R.string.error_code_209));
+        assertFalse(QDLoginInfo.getInstance().isLogin());
+
+        URL issue = new URL("http://127.0.0.1:" + run.server.getHttpPort() + "/stub/sso_token?account=alice");
+        String answer = new String(issue.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        ssoLogin(login, JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("data").get("token").getAsString());
+        assertEquals(QDMainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals("u1", QDLoginInfo.getInstance().getUserId());
+        assertEquals("true", run.server.getLoginOptions("u1").get("webToken").getAsString());
     }
 
     @Test
