@@ -190,6 +190,9 @@ class HttpApi {
             if (page(x, path)) {
                 return;
             }
+            if (new GroupPages(st).serve(x, path)) {
+                return;
+            }
             R r = new R();
             r.path = path;
             r.token = x.getRequestHeaders().getFirst("token");

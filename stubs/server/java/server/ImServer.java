@@ -281,11 +281,17 @@ class ImServer {
         return m;
     }
 
-    /** A server-made message (app session, notify) from "from" to the given users, "from" too when listed (a group notify's operator). */
+    /**
+     * A server-made message (app session, notify) from "from" to the given users, "from" too when listed (a group notify's
+     * operator); fields are more of the message's fields (such as groupName, sourceMsgId).
+     */
     JsonObject system(String from, String fromName, int ctype, String groupId, String type, String subject, String content,
-                      String extData, Iterable<String> to) {
+                      String extData, Iterable<String> to, Object... fields) {
         JsonObject m = obj("msgId", UUID.randomUUID().toString(), "type", type, "ctype", ctype, "groupId", groupId,
                 "subject", subject, "text", subject, "content", content, "extData", extData);
+        for (int k = 0; k < fields.length; k += 2) {
+            m.addProperty((String) fields[k], String.valueOf(fields[k + 1]));
+        }
         deliver(from, fromName, m, new ArrayList<String>());
         pushAll(to, "", ev("receiveMsg", "msg", m));
         return m;

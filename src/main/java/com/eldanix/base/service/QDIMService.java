@@ -1118,6 +1118,14 @@ public class QDIMService extends Service {
             message.setIsAtSelf(message.getExtData() != null && message.getExtData().contains("\"userid\":\"" + QDLoginInfo.getInstance().getUserId() + "\"") ? 1 : 0);
         }
         QDMessageDao.getInstance().insertMessage(message);
+        if ("notify".equals(message.getType()) && !TextUtils.isEmpty(message.getSourceMsgId())) {
+            // A notify naming a source message (a post on a sign-up list) gives that message its new extData.
+            QDMessage source = QDMessageDao.getInstance().getMessageByMsgId(message.getSourceMsgId());
+            if (source != null) {
+                source.setExtData(message.getExtData());
+                QDMessageDao.getInstance().updateMessage(source);
+            }
+        }
         session(message, chatId(message), chatName(message), true);
         List<QDMessage> list = new ArrayList<>();
         list.add(message);

@@ -2,6 +2,7 @@ package com.garvavan.teamwork.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -28,6 +29,12 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -42,6 +49,7 @@ import static com.garvavan.teamwork.AppRun.next;
 import static com.garvavan.teamwork.AppRun.open;
 import static com.garvavan.teamwork.AppRun.sendText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -232,6 +240,94 @@ public class QDChatJobsTest {
         click(page.readText);
         assertEquals(1, page.adapter.getCount());
         assertEquals("Bob Li", ((JsonObject) page.adapter.getItem(0)).get("name").getAsString());
+    }
+
+    @Test
+    public void aSignUpListIsStartedAndJoinedAndItsCardKeepsTheCount() throws Exception {
+        AppRun.Peer carol = run.peer("carol", "carol123");
+        final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
+        String create = webUrl(AppRun.function(chat, R.mipmap.ic_chat_func_succession));
+        assertTrue(get(create).contains("name=\"subject\""));
+        // The page's form as its user fills it in; an empty subject is refused.
+        assertTrue(post(create, "subject", " ", "post_value", "Pasta").contains("A subject is needed"));
+        post(create, "subject", "Team lunch Friday", "deadline", "", "post_value", "Pasta");
+        JsonObject card = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("Team lunch Friday", card.get("subject").getAsString());
+        String id = card.get("msgId").getAsString();
+        await(() -> "Alice Chen started it, 1 joined".equals(joined(chat, id)));
+
+        // Bob joins on the list's page, which the card opens.
+        click(chat.chatAdapter.viewCache.get(id));
+        String detail = next(QDWebActivity.class).getStringExtra("webUrl");
+        assertTrue(get(detail).contains("Team lunch Friday"));
+        post(detail.replaceFirst("token=\\w+", "token=" + bob.token), "post_value", "Salad");
+        await(() -> "Alice Chen started it, 2 joined".equals(joined(chat, id)));
+        assertEquals("Bob Li joined the sign-up list \u201cTeam lunch Friday\u201d. View details",
+                rowText(chat, chat.chatAdapter.getCount() - 1, R.id.tv_notify));
+
+        // Carol joins while the chat is closed; opened again, the card counts both.
+        chat.onBackPressed();
+        post(detail.replaceFirst("token=\\w+", "token=" + carol.token), "post_value", "Soup");
+        await(() -> AppRun.row(main.listView, "Carol Wang joined Team lunch Friday") >= 0);
+        QDGroupChatActivity again = AppRun.openRow(main, "Project Team");
+        await(() -> "Alice Chen started it, 3 joined".equals(joined(again, id)));
+    }
+
+    @Test
+    public void aVoteIsStartedFromThePlusPanelAndItsCardOpensItsPage() throws Exception {
+        final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
+        String add = webUrl(AppRun.function(chat, R.mipmap.im_chat_func_vote));
+        // The page at app/ opens what follows its # (which the browser keeps to itself).
+        assertTrue(get(add).contains("location.hash"));
+        post(add.replace("/#/", "/"), "title", "Offsite venue", "options", "Lake\r\nHills");
+        JsonObject card = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("link", JsonParser.parseString(card.get("extData").getAsString()).getAsJsonObject().get("type").getAsString());
+        String id = card.get("msgId").getAsString();
+        await(() -> chat.chatAdapter.viewCache.get(id) != null);
+        assertTrue(AppRun.shows(chat.chatAdapter.viewCache.get(id), "Offsite venue"));
+        click(chat.chatAdapter.viewCache.get(id));
+        String page = next(QDWebActivity.class).getStringExtra("webUrl");
+        assertTrue(get(page).contains("Hills (0)"));
+        assertTrue(post(page, "choice", "1").contains("Hills (1)"));
+    }
+
+    /** The address of the web page a tap opens, at once or once the app has its web token. */
+    static String webUrl(Intent started) throws Exception {
+        return (started != null ? started : next(QDWebActivity.class)).getStringExtra("webUrl");
+    }
+
+    /** A page of the stand-in's web server as the web view loads it. */
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A page's form, filled in with fields, posted back to its address as the web view does; returns the answer. */
+    static String post(String url, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The "started it, N joined" line of the sign-up card that message msgId is, as the chat shows it. */
+    static String joined(QDChatActivity chat, String msgId) {
+        int position = chat.chatAdapter.msgIds.indexOf(msgId);
+        if (position < 0) {
+            return null;
+        }
+        chat.chatAdapter.getView(position, null, chat.messageList);
+        return ((TextView) chat.chatAdapter.viewCache.get(msgId).findViewById(R.id.tv_info)).getText().toString();
     }
 
     /** A small real PNG. */
