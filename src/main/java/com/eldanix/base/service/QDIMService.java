@@ -1109,8 +1109,10 @@ public class QDIMService extends Service {
             QDMessageCallBackManager.getInstance().onMessageConfirmed(msgId);
             return;
         }
-        message.setDirection(1);
-        message.setIsRead(0);
+        // A message of mine made elsewhere (the server's card for a list I started) is one I sent.
+        boolean mine = QDLoginInfo.getInstance().getUserId().equals(message.getSenderAccount());
+        message.setDirection(mine ? 0 : 1);
+        message.setIsRead(mine ? 1 : 0);
         message.setFileStatus(3);
         message.setFilePath(null);
         message.setThumbPath(null);
@@ -1126,7 +1128,7 @@ public class QDIMService extends Service {
                 QDMessageDao.getInstance().updateMessage(source);
             }
         }
-        session(message, chatId(message), chatName(message), true);
+        session(message, chatId(message), chatName(message), !mine);
         List<QDMessage> list = new ArrayList<>();
         list.add(message);
         QDMessageCallBackManager.getInstance().onReceiveMsg(list, chatId(message));

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eldanix.base.bean.QDMessage;
+import com.eldanix.base.database.QDMessageDao;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
@@ -255,6 +256,8 @@ public class QDChatJobsTest {
         assertEquals("Team lunch Friday", card.get("subject").getAsString());
         String id = card.get("msgId").getAsString();
         await(() -> "Alice Chen started it, 1 joined".equals(joined(chat, id)));
+        // Alice's own card, as one she sent.
+        assertEquals(0, QDMessageDao.getInstance().getMessageByMsgId(id).getDirection());
 
         // Bob joins on the list's page, which the card opens.
         click(chat.chatAdapter.viewCache.get(id));
