@@ -9,14 +9,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +53,8 @@ import static server.Store.val;
  * refused). "data" is what the manager hands on: a list endpoint answers a JSON array (or {"list":[...]} where the
  * caller reads "list"), a bean endpoint the bean's JSON. The caller is the user of header "token" (login token from
  * the IM login, or a web token from api/token/create.html), else form field user_id, else the last IM login.
- * Files: GET /files/{id}/{name}, Range supported; an official account's home page at /files/{acc id}/home.html.
+ * Files: GET /files/{id}/{name}, Range supported; an official account's home page at /files/{acc id}/home.html, and
+ * its articles' pages at their mobile_url. Files of stubs/server/www/ (placeholder art, help pages) at their paths.
  * Stand-in only: GET /stub/sms_code?mobile=... -> {code}.
  */
 class HttpApi {
@@ -61,6 +65,7 @@ class HttpApi {
     final Store st;
     final Map<String, H> routes = new LinkedHashMap<>();
     final Map<String, TreeMap<Integer, byte[]>> chunks = new HashMap<>();
+    final File www = new File(new File(StubServer.defaultSeed()).getParentFile(), "www");
     HttpServer srv;
     ExecutorService pool;
 
@@ -182,7 +187,14 @@ class HttpApi {
 
     void serve(HttpExchange x) throws IOException {
         try {
-            String path = x.getRequestURI().getPath().replaceFirst("^/+", "");
+            // A base address ending in "/" joined with "/a/b" asks for "//a/b", which reads as authority a and path /b.
+            String path = ((x.getRequestURI().getAuthority() == null ? "" : x.getRequestURI().getAuthority())
+                    + x.getRequestURI().getPath()).replaceFirst("^/+", "");
+            File file = new File(www, path);
+            if (file.isFile()) {
+                reply(x, 200, URLConnection.guessContentTypeFromName(path), Files.readAllBytes(file.toPath()));
+                return;
+            }
             if (path.startsWith("files/")) {
                 download(x, path);
                 return;
@@ -280,6 +292,12 @@ class HttpApi {
             reply(x, 200, "text/html; charset=utf-8", accHome(acc));
             return;
         }
+        for (JsonElement e : acc == null ? new JsonArray() : acc.getAsJsonArray("articles")) {
+            if (s(e.getAsJsonObject(), "mobile_url").equals("/" + path)) {
+                reply(x, 200, "text/html; charset=utf-8", accArticle(e.getAsJsonObject()));
+                return;
+            }
+        }
         if (b == null) {
             reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
@@ -304,6 +322,13 @@ class HttpApi {
             sb.append("<h2>").append(s(e.getAsJsonObject(), "title")).append("</h2><p>").append(s(e.getAsJsonObject(), "intro")).append("</p>");
         }
         return sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** An article's page (its mobile_url, under /files/{acc id}/): title, introduction and text. */
+    static byte[] accArticle(JsonObject e) {
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s(e, "title") + "</title></head><body><h1>"
+                + s(e, "title") + "</h1><p>" + s(e, "intro") + "</p><p>" + s(e, "text") + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     static byte[] readAll(InputStream in) throws IOException {

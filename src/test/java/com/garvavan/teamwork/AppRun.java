@@ -566,6 +566,15 @@ public class AppRun extends ExternalResource {
         idle();
     }
 
+    /**
+     * The text of the page at url, as the web screen given that address fetches it.
+     */
+    public static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         try {

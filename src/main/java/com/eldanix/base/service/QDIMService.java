@@ -650,10 +650,14 @@ public class QDIMService extends Service {
         return save(message);
     }
 
-    public QDMessage emots(String id, String name, int ctype, String text, String path) {
+    /**
+     * A sticker as the emoji panel hands it (its picture's url, then its text): content {url, text}, which the
+     * bubble and the saved stickers read.
+     */
+    public QDMessage emots(String id, String name, int ctype, String url, String text) {
         QDMessage message = message(id, name, ctype, "emots", text);
         message.setText(text);
-        message.setContent(path);
+        message.setContent(args("url", url, "text", text).toString());
         return save(message);
     }
 

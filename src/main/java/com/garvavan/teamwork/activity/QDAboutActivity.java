@@ -51,13 +51,13 @@ public class QDAboutActivity extends QDBaseActivity implements View.OnClickListe
                 // Both static pages open in the in-app web screen, which takes the address from
                 // the webUrl extra.
                 Intent intent = new Intent(context, QDWebActivity.class);
-                intent.putExtra("webUrl", "http://203.0.113.10:8010/help/agreement.html");
+                intent.putExtra("webUrl", AppUtil.getWebApiUrl() + "/help/agreement.html");
                 startActivity(intent);
                 break;
             }
             case R.id.tv_title2: {
                 Intent intent = new Intent(context, QDWebActivity.class);
-                intent.putExtra("webUrl", "http://203.0.113.10:8010/help/policy.html");
+                intent.putExtra("webUrl", AppUtil.getWebApiUrl() + "/help/policy.html");
                 startActivity(intent);
                 break;
             }

@@ -370,7 +370,7 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
         @Override
         public void onClick(View widget) {// 用户协议
             Intent intent = new Intent(context, QDWebActivity.class);
-            intent.putExtra("webUrl", "http://203.0.113.10:8010/helpcenter_app/workpro/agreement.html");
+            intent.putExtra("webUrl", AppUtil.getWebApiUrl() + "/helpcenter_app/workpro/agreement.html");
             startActivity(intent);
         }
     };
@@ -385,7 +385,7 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
         @Override
         public void onClick(View widget) {// 隐私权政策
             Intent intent = new Intent(context, QDWebActivity.class);
-            intent.putExtra("webUrl", "http://203.0.113.10:8010/helpcenter_app/workpro/policy.html");
+            intent.putExtra("webUrl", AppUtil.getWebApiUrl() + "/helpcenter_app/workpro/policy.html");
             startActivity(intent);
         }
     };

@@ -1,5 +1,6 @@
 package com.garvavan.teamwork.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static com.garvavan.teamwork.AppRun.await;
 import static com.garvavan.teamwork.AppRun.click;
@@ -60,10 +57,8 @@ public class QDAccJobsTest {
         click(menus.getChildAt(0));
         String url = next(QDWebActivity.class).getStringExtra("webUrl");
         assertTrue(url, url.endsWith("/files/acc1/home.html"));
-        try (InputStream in = new URL(url).openStream()) {
-            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("<h1>Company News</h1>") && page.contains("Welcome"));
-        }
+        String home = AppRun.page(url);
+        assertTrue(home, home.contains("<h1>Company News</h1>") && home.contains("Welcome"));
 
         click(chat.tvTitleRight);
         QDAccDetailActivity detail = open(next(QDAccDetailActivity.class));
@@ -72,8 +67,12 @@ public class QDAccJobsTest {
         assertEquals("Welcome\nWelcome to Eldan Works", articles.getItemAtPosition(0));
         // An article opens its page with the article, which the page shares.
         AppRun.clickRow(articles, 0);
-        QDAccHistoryModel article = (QDAccHistoryModel) next(QDWebActivity.class).getSerializableExtra("accArticle");
+        Intent page = next(QDWebActivity.class);
+        QDAccHistoryModel article = (QDAccHistoryModel) page.getSerializableExtra("accArticle");
         assertEquals("Welcome to Eldan Works", article.getIntro());
+        // The page shows the article's text.
+        String text = AppRun.page(page.getStringExtra("webUrl"));
+        assertTrue(text, text.contains("<h1>Welcome</h1>") && text.contains("Our news, notices and stories"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -123,6 +124,24 @@ public class QDChatJobsTest {
         assertEquals(all.toString(), chat.inputEdit.getText().toString());
         click(chat.sendButton);
         assertEquals(all.toString(), bob.next("receiveMsg").getAsJsonObject("msg").get("text").getAsString());
+    }
+
+    @Test
+    public void aStickerOfTheServersPackageReachesBob() throws Exception {
+        final QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        click(chat.faceImage);
+        click(chat.facePanel.tabLayout.getChildAt(2));
+        // The package's page shows both stickers' art from the server.
+        final GridView grid = (GridView) AppRun.views(chat.facePanel.getView(),
+                v -> v instanceof GridView && ((GridView) v).getCount() == 2).get(0);
+        await(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(0)).getDrawable() != null
+                && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
+        AppRun.clickRow(grid, 1);
+        JsonObject sticker = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("emots", sticker.get("type").getAsString());
+        JsonObject content = JsonParser.parseString(sticker.get("content").getAsString()).getAsJsonObject();
+        assertEquals("[cry]", content.get("text").getAsString());
+        assertEquals("image/png", new URL(content.get("url").getAsString()).openConnection().getContentType());
     }
 
     @Test

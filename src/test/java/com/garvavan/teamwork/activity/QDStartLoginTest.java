@@ -1,6 +1,8 @@
 package com.garvavan.teamwork.activity;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -184,6 +186,21 @@ public class QDStartLoginTest {
         QDLoginInfo.instance = null;
         assertFalse(QDLoginInfo.getInstance().isLogin());
         assertFalse(QDClient.getInstance().isOnline());
+    }
+
+    @Test
+    public void agreementPagesLoadFromTheServer() throws Exception {
+        run.start(null);
+        QDLoginActivity login = Robolectric.buildActivity(QDLoginActivity.class).setup().get();
+        // The login screen's EULA link, then About's user agreement and privacy policy.
+        ((Spanned) login.agreementView.getText()).getSpans(7, 11, ClickableSpan.class)[0].onClick(login.agreementView);
+        assertTrue(AppRun.page(next(QDWebActivity.class).getStringExtra("webUrl")).contains("<h1>EULA</h1>"));
+        click(AppRun.<QDSettingActivity>open(AppRun.menu(run.login("alice", "alice123"), "Settings")).aboutView);
+        QDAboutActivity about = AppRun.open(next(QDAboutActivity.class));
+        click(about, R.id.tv_title1);
+        assertTrue(AppRun.page(next(QDWebActivity.class).getStringExtra("webUrl")).contains("<h1>User agreement</h1>"));
+        click(about, R.id.tv_title2);
+        assertTrue(AppRun.page(next(QDWebActivity.class).getStringExtra("webUrl")).contains("<h1>Privacy policy</h1>"));
     }
 
     static void awaitText(TextView view, String text) {
