@@ -135,6 +135,24 @@ public class QDChatJobsTest {
     }
 
     @Test
+    public void aStickerOfTheServersPackageReachesBob() throws Exception {
+        final QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        click(chat.faceImage);
+        click(chat.facePanel.tabLayout.getChildAt(2));
+        // The package's page shows both stickers' art from the server.
+        final GridView grid = (GridView) AppRun.views(chat.facePanel.getView(),
+                v -> v instanceof GridView && ((GridView) v).getCount() == 2).get(0);
+        await(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(0)).getDrawable() != null
+                && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
+        AppRun.clickRow(grid, 1);
+        JsonObject sticker = bob.next("receiveMsg").getAsJsonObject("msg");
+        assertEquals("emots", sticker.get("type").getAsString());
+        JsonObject content = JsonParser.parseString(sticker.get("content").getAsString()).getAsJsonObject();
+        assertEquals("[cry]", content.get("text").getAsString());
+        assertEquals("image/png", new URL(content.get("url").getAsString()).openConnection().getContentType());
+    }
+
+    @Test
     public void groupChatAtReachesTheMembers() throws Exception {
         AppRun.Peer carol = run.peer("carol", "carol123");
         final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
@@ -248,7 +266,7 @@ public class QDChatJobsTest {
         AppRun.Peer carol = run.peer("carol", "carol123");
         final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
         String create = webUrl(AppRun.function(chat, R.mipmap.ic_chat_func_succession));
-        assertTrue(get(create).contains("name=\"subject\""));
+        assertTrue(AppRun.page(create).contains("name=\"subject\""));
         // The page's form as its user fills it in; an empty subject is refused.
         assertTrue(post(create, "subject", " ", "post_value", "Pasta").contains("A subject is needed"));
         post(create, "subject", "Team lunch Friday", "deadline", "", "post_value", "Pasta");
@@ -262,7 +280,7 @@ public class QDChatJobsTest {
         // Bob joins on the list's page, which the card opens.
         click(chat.chatAdapter.viewCache.get(id));
         String detail = next(QDWebActivity.class).getStringExtra("webUrl");
-        assertTrue(get(detail).contains("Team lunch Friday"));
+        assertTrue(AppRun.page(detail).contains("Team lunch Friday"));
         post(detail.replaceFirst("token=\\w+", "token=" + bob.token), "post_value", "Salad");
         await(() -> "Alice Chen started it, 2 joined".equals(joined(chat, id)));
         assertEquals("Bob Li joined the sign-up list \u201cTeam lunch Friday\u201d. View details",
@@ -281,7 +299,7 @@ public class QDChatJobsTest {
         final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
         String add = webUrl(AppRun.function(chat, R.mipmap.im_chat_func_vote));
         // The page at app/ opens what follows its # (which the browser keeps to itself).
-        assertTrue(get(add).contains("location.hash"));
+        assertTrue(AppRun.page(add).contains("location.hash"));
         post(add.replace("/#/", "/"), "title", "Offsite venue", "options", "Lake\r\nHills");
         JsonObject card = bob.next("receiveMsg").getAsJsonObject("msg");
         assertEquals("link", JsonParser.parseString(card.get("extData").getAsString()).getAsJsonObject().get("type").getAsString());
@@ -290,20 +308,13 @@ public class QDChatJobsTest {
         assertTrue(AppRun.shows(chat.chatAdapter.viewCache.get(id), "Offsite venue"));
         click(chat.chatAdapter.viewCache.get(id));
         String page = next(QDWebActivity.class).getStringExtra("webUrl");
-        assertTrue(get(page).contains("Hills (0)"));
+        assertTrue(AppRun.page(page).contains("Hills (0)"));
         assertTrue(post(page, "choice", "1").contains("Hills (1)"));
     }
 
     /** The address of the web page a tap opens, at once or once the app has its web token. */
     static String webUrl(Intent started) throws Exception {
         return (started != null ? started : next(QDWebActivity.class)).getStringExtra("webUrl");
-    }
-
-    /** A page of the stand-in's web server as the web view loads it. */
-    static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** A page's form, filled in with fields, posted back to its address as the web view does; returns the answer. */
