@@ -56,9 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings jobs as a user runs them against the stand-in: fingerprint login and its setting, change password, about,
- * feedback, upgrade check, clear chat history, typeface size, my email, a new message's sound and vibration. Alice (alice/alice123) has logged in with her
- * password first, as the login screen does; the settings open from the main screen's add menu, where the server
- * configures them.
+ * feedback, upgrade check, clear chat history, typeface size, my email, a new message's sound and vibration. Alice
+ * (alice/alice123) has logged in with her password first, as the login screen does; the settings open from the main
+ * screen's add menu, where the server configures them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
