@@ -354,9 +354,9 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
     public final void setupAgreementLinks() {
         SpannableString spanText = new SpannableString(agreementView.getText().toString());
         // Offsets are character indices into agreementView's text, with the end index exclusive:
-        // chars 7–10 and 12–15. They must be updated if that string changes.
+        // chars 7–10 and 12–22. They must be updated if that string changes.
         spanText.setSpan(agreementSpan, 7, 11, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        spanText.setSpan(policySpan, 12, 16, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spanText.setSpan(policySpan, 12, 23, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         agreementView.setText(spanText);
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -262,6 +263,8 @@ public class QDChatJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void aSignUpListIsStartedAndJoinedAndItsCardKeepsTheCount() throws Exception {
         AppRun.Peer carol = run.peer("carol", "carol123");
         final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
@@ -269,7 +272,7 @@ public class QDChatJobsTest {
         assertTrue(AppRun.page(create).contains("name=\"subject\""));
         // The page's form as its user fills it in; an empty subject is refused.
         assertTrue(post(create, "subject", " ", "post_value", "Pasta").contains("A subject is needed"));
-        post(create, "subject", "Team lunch Friday", "deadline", "", "post_value", "Pasta");
+        post(create, "subject", "Team lunch Friday", "deadline", "", "post_value", "Pasta, no cheese");
         JsonObject card = bob.next("receiveMsg").getAsJsonObject("msg");
         assertEquals("Team lunch Friday", card.get("subject").getAsString());
         String id = card.get("msgId").getAsString();
@@ -292,9 +295,19 @@ public class QDChatJobsTest {
         await(() -> AppRun.row(main.listView, "Carol Wang joined Team lunch Friday") >= 0);
         QDGroupChatActivity again = AppRun.openRow(main, "Project Team");
         await(() -> "Alice Chen started it, 3 joined".equals(joined(again, id)));
+        // The card whole at its 240dp on a 360dp screen, each post row as tall as its text.
+        View shown = laidOut(again, id);
+        assertEquals(240 * shown.getResources().getDisplayMetrics().density, shown.getWidth(), 0.5);
+        ViewGroup rows = shown.findViewById(R.id.container_layout);
+        assertEquals(3, rows.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(whole(rows.getChildAt(i).findViewById(R.id.tv_info)));
+        }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void aVoteIsStartedFromThePlusPanelAndItsCardOpensItsPage() throws Exception {
         final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
         String add = webUrl(AppRun.function(chat, R.mipmap.im_chat_func_vote));
@@ -306,6 +319,10 @@ public class QDChatJobsTest {
         String id = card.get("msgId").getAsString();
         await(() -> chat.chatAdapter.viewCache.get(id) != null);
         assertTrue(AppRun.shows(chat.chatAdapter.viewCache.get(id), "Offsite venue"));
+        // The card whole at its 220dp, "Started by Alice Chen" whole.
+        View shown = laidOut(chat, id);
+        assertEquals(220 * shown.getResources().getDisplayMetrics().density, shown.getWidth(), 0.5);
+        assertTrue(whole(shown.findViewById(R.id.tv_desc)));
         click(chat.chatAdapter.viewCache.get(id));
         String page = next(QDWebActivity.class).getStringExtra("webUrl");
         assertTrue(AppRun.page(page).contains("Hills (0)"));
@@ -342,6 +359,18 @@ public class QDChatJobsTest {
         }
         chat.chatAdapter.getView(position, null, chat.messageList);
         return ((TextView) chat.chatAdapter.viewCache.get(msgId).findViewById(R.id.tv_info)).getText().toString();
+    }
+
+    /** The content view of message msgId as the chat's list lays it out. */
+    static View laidOut(QDChatActivity chat, String msgId) {
+        chat.chatAdapter.notifyDataSetChanged();
+        idle();
+        return chat.chatAdapter.viewCache.get(msgId);
+    }
+
+    /** Whether a text view is tall enough for all the lines of its text. */
+    static boolean whole(TextView text) {
+        return text.getLayout().getHeight() <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom();
     }
 
     /** A small real PNG. */

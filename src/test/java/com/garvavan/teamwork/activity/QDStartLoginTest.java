@@ -228,9 +228,13 @@ public class QDStartLoginTest {
     public void agreementPagesLoadFromTheServer() throws Exception {
         run.start(null);
         QDLoginActivity login = Robolectric.buildActivity(QDLoginActivity.class).setup().get();
-        // The login screen's EULA link, then About's user agreement and privacy policy.
+        // The login screen's EULA and Data Policy links, then About's user agreement and privacy policy.
         ((Spanned) login.agreementView.getText()).getSpans(7, 11, ClickableSpan.class)[0].onClick(login.agreementView);
         assertTrue(AppRun.page(next(QDWebActivity.class).getStringExtra("webUrl")).contains("<h1>EULA</h1>"));
+        // "Policy" of "Data Policy" opens the Data Policy page.
+        String line = login.agreementView.getText().toString();
+        ((Spanned) login.agreementView.getText()).getSpans(line.indexOf("Policy"), line.length(), ClickableSpan.class)[0].onClick(login.agreementView);
+        assertTrue(AppRun.page(next(QDWebActivity.class).getStringExtra("webUrl")).contains("<h1>Data Policy</h1>"));
         click(AppRun.<QDSettingActivity>open(AppRun.menu(run.login("alice", "alice123"), "Settings")).aboutView);
         QDAboutActivity about = AppRun.open(next(QDAboutActivity.class));
         click(about, R.id.tv_title1);
