@@ -106,8 +106,8 @@ public class QDChatMediaJobsTest {
                 .next().getFormatName().toLowerCase());
 
         // The preview pages through both, opened at the one tapped (the second bubble).
+        await(() -> views(chat.messageList, R.id.iv_img).size() == 2);
         List<View> images = views(chat.messageList, R.id.iv_img);
-        assertEquals(2, images.size());
         click(images.get(1));
         QDPreviewImgActivity preview = AppRun.open(next(QDPreviewImgActivity.class));
         assertEquals(2, preview.viewPager.getAdapter().getCount());

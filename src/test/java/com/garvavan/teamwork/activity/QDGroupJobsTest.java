@@ -145,7 +145,8 @@ public class QDGroupJobsTest {
         clickRow(members.listView, "Carol Wang");
         click(members.sureButton);
         AppRun.result(settings, members);
-        await(() -> AppRun.row(settings.gridView, "Carol Wang") < 0);
+        // The removal's own reload of the group ends before bob's change.
+        await(() -> AppRun.row(settings.gridView, "Carol Wang") < 0 && !settings.getWaitingDialog().isShowing());
         assertEquals("u3", bob.next("memberRemoved").getAsJsonArray("accounts").get(0).getAsString());
 
         // Bob, an admin, adds erin: alice's grid shows her.
