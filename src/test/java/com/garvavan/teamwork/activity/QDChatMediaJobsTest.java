@@ -106,9 +106,7 @@ public class QDChatMediaJobsTest {
                 .next().getFormatName().toLowerCase());
 
         // The preview pages through both, opened at the one tapped (the second bubble).
-        await(() -> views(chat.messageList, R.id.iv_img).size() == 2);
-        List<View> images = views(chat.messageList, R.id.iv_img);
-        click(images.get(1));
+        click(views(newest(), R.id.iv_img).get(0));
         QDPreviewImgActivity preview = AppRun.open(next(QDPreviewImgActivity.class));
         assertEquals(2, preview.viewPager.getAdapter().getCount());
         String tapped = JsonParser.parseString(chat.chatAdapter.messages.get(1).getFileInfo()).getAsJsonObject().get("url").getAsString();
@@ -156,7 +154,7 @@ public class QDChatMediaJobsTest {
         JsonObject file = bob.upload("hello.m4a", bytes(2000), null, null);
         file.addProperty("duration", 4000);
         send("audio", "[Voice]", file);
-        View dot = views(chat.messageList, R.id.iv_read_point).get(1);
+        View dot = views(newest(), R.id.iv_read_point).get(0);
         await(() -> dot.isShown() && new File(String.valueOf(last().getFilePath())).length() == 2000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last().getFilePath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         View voiceBubble = AppRun.clickable(dot);
@@ -187,8 +185,7 @@ public class QDChatMediaJobsTest {
         // Bob's file: a tap downloads it, then opens it.
         byte[] minutes = "Minutes of Monday".getBytes();
         send("file", "[File]", bob.upload("minutes.txt", minutes, null, null));
-        await(() -> views(chat.messageList, R.id.tv_status).size() == 2);
-        TextView status = (TextView) views(chat.messageList, R.id.tv_status).get(1);
+        TextView status = (TextView) views(newest(), R.id.tv_status).get(0);
         click(AppRun.clickable(status));
         await(() -> status.getText().toString().equals(chat.getString(R.string.file_downloaded)));
         assertArrayEquals(minutes, Files.readAllBytes(new File(last().getFilePath()).toPath()));
@@ -342,6 +339,12 @@ public class QDChatMediaJobsTest {
     /** What bob's client gets for a file of a message. */
     byte[] download(JsonObject fileInfo) throws Exception {
         return bob.download(fileInfo.get("url").getAsString());
+    }
+
+    /** The newest message's row, at the foot of the list (the rows before it may have scrolled out of sight). */
+    View newest() throws Exception {
+        await(() -> chat.messageList.getLastVisiblePosition() == chat.chatAdapter.getCount() - 1);
+        return chat.messageList.getChildAt(chat.messageList.getChildCount() - 1);
     }
 
     static List<View> views(View root, int id) {
