@@ -341,10 +341,12 @@ public class QDChatMediaJobsTest {
         return bob.download(fileInfo.get("url").getAsString());
     }
 
-    /** The newest message's row, at the foot of the list (the rows before it may have scrolled out of sight). */
+    /** The newest message's row, scrolled to as a user would (its pictures may have pushed it out of sight). */
     View newest() throws Exception {
-        await(() -> chat.messageList.getLastVisiblePosition() == chat.chatAdapter.getCount() - 1);
-        return chat.messageList.getChildAt(chat.messageList.getChildCount() - 1);
+        int last = chat.chatAdapter.getCount() - 1;
+        chat.messageList.setSelection(last);
+        await(() -> chat.messageList.getLastVisiblePosition() == last);
+        return chat.messageList.getChildAt(last - chat.messageList.getFirstVisiblePosition());
     }
 
     static List<View> views(View root, int id) {
