@@ -160,13 +160,7 @@ class GroupPages {
 
     /** Me's entry on the list: a new one, or my earlier one changed. */
     void enter(JsonObject j, String me, String value) {
-        for (JsonElement e : j.getAsJsonArray("posts")) {
-            if (s(e.getAsJsonObject(), "id").equals(me)) {
-                e.getAsJsonObject().addProperty("post_value", value);
-                return;
-            }
-        }
-        j.getAsJsonArray("posts").add(obj("id", me, "name", st.name(me), "avatar", s(st.user(me), "avatar"), "post_value", value));
+        st.userEntry(j.getAsJsonArray("posts"), me, "post_value", value);
     }
 
     static boolean ended(JsonObject j) {

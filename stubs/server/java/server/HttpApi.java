@@ -742,16 +742,7 @@ class HttpApi {
     }
 
     void roomUser(JsonObject m, String uid, int status) {
-        for (JsonElement e : m.getAsJsonArray("users")) {
-            if (s(e.getAsJsonObject(), "id").equals(uid)) {
-                e.getAsJsonObject().addProperty("status", status);
-                return;
-            }
-        }
-        JsonObject u = st.user(uid);
-        if (u != null) {
-            m.getAsJsonArray("users").add(obj("id", uid, "name", s(u, "name"), "avatar", s(u, "avatar"), "status", status));
-        }
+        st.userEntry(m.getAsJsonArray("users"), uid, "status", status);
     }
 
     void roomEvent(JsonObject m, String cmdName, String except) {

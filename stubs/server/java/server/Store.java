@@ -130,6 +130,20 @@ class Store {
         return u == null ? "" : s(u, "name");
     }
 
+    /** uid's entry in a list of users (id, name, avatar) gets key = value; a known user's entry is added when absent. */
+    void userEntry(JsonArray list, String uid, String key, Object value) {
+        for (JsonElement e : list) {
+            if (s(e.getAsJsonObject(), "id").equals(uid)) {
+                e.getAsJsonObject().add(key, obj(key, value).get(key));
+                return;
+            }
+        }
+        JsonObject u = user(uid);
+        if (u != null) {
+            list.add(obj("id", uid, "name", s(u, "name"), "avatar", s(u, "avatar"), key, value));
+        }
+    }
+
     /** "companyId,name/deptId,name", the path format the app parses for dept_info and ownDeptInfo. */
     String deptInfo(JsonObject u) {
         JsonObject d = get("depts", s(u, "dept_id"));

@@ -585,8 +585,7 @@ public class AppRun extends ExternalResource {
     }
 
     /**
-     * Lets the main looper run until done holds, for up to 10 s, then once more: what a work thread posted with the
-     * change (a list's new rows) is laid out.
+     * Lets the main looper run until done holds, for up to 10 s.
      */
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -594,7 +593,6 @@ public class AppRun extends ExternalResource {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
         }
-        idle();
     }
 
     /**
