@@ -106,6 +106,8 @@ public class QDUser implements Parcelable {
         intro = in.readString();
         email = in.readString();
         sex = in.readString();
+        mobile = in.readString();
+        title = in.readString();
         secLevel = in.readString();
         status = in.readInt();
     }
@@ -119,6 +121,8 @@ public class QDUser implements Parcelable {
         dest.writeString(intro);
         dest.writeString(email);
         dest.writeString(sex);
+        dest.writeString(mobile);
+        dest.writeString(title);
         dest.writeString(secLevel);
         dest.writeInt(status);
     }
