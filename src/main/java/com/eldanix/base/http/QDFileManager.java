@@ -169,7 +169,13 @@ public class QDFileManager {
                     long total = size > 0 ? size : response.body().contentLength();
                     file.getParentFile().mkdirs();
                     InputStream in = response.body().byteStream();
-                    OutputStream out = new FileOutputStream(file, append);
+                    OutputStream out;
+                    try {
+                        out = new FileOutputStream(file, append);
+                    } catch (IOException e) {
+                        in.close();
+                        throw e;
+                    }
                     try {
                         byte[] buffer = new byte[8192];
                         int read;
