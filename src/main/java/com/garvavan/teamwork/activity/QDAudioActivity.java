@@ -87,7 +87,7 @@ public class QDAudioActivity extends AppCompatActivity {
         else {
             // The id is the text after "rd=" (or "id=", or the first "="), up to the next "&".
             // Example: "...?rd=abc&k=1" gives "abc".
-            String[] equal = url.contains("rd") ? url.split("rd=") : (url.contains("id=") ? url.split("id=") : url.split("="));
+            String[] equal = url.contains("rd=") ? url.split("rd=") : (url.contains("id=") ? url.split("id=") : url.split("="));
             uId = equal[1].split("&")[0];
         }
 
