@@ -242,7 +242,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         // screen finishes. onCreate still runs its remaining setup after this returns.
         if (IntStateHolder.getInstance().getValue() == 0) {
             Intent intent = new Intent(this, QDSplashActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -1312,7 +1312,8 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             @Override
             public void onError(String error) {
                 // Both outcomes hand control back to the handler, which decides whether to send
-                // again or move to the next chat.
+                // the next message or move to the next chat.
+                index++;
                 Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("chatId", id);
@@ -1327,7 +1328,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             @Override
             public void onSuccess(Object response) {
                 // index moves before the handler runs, so the handler sees the number of messages
-                // already sent plus one.
+                // already tried plus one.
                 index++;
                 // Group sends answer with QDResponseGMSG and one-to-one sends with QDResponseMSG.
                 // The server time and number are copied onto the local copy. Any other response
