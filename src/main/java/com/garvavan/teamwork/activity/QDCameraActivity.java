@@ -311,6 +311,8 @@ public class QDCameraActivity extends QDBaseActivity {
                     bindCamera();
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    QDUtil.showToast(context, "Camera init error: " + e.getMessage());
+                    finish();
                 }
             }
         }, ContextCompat.getMainExecutor(context));
@@ -472,7 +474,7 @@ public class QDCameraActivity extends QDBaseActivity {
         maxZoom = zoomState.getValue().getMinZoomRatio();
         cameraControl = camera.getCameraControl();
         // Saving switches the screen to looping playback with the delete and send controls.
-        // onError changes nothing on screen.
+        // onError shows a toast and leaves the screen.
         videoCapture.startRecording(outputFileOptions, ContextCompat.getMainExecutor(this), new VideoCapture.OnVideoSavedCallback() {
             @Override
             public void onVideoSaved(VideoCapture.OutputFileResults outputFileResults) {
@@ -489,6 +491,9 @@ public class QDCameraActivity extends QDBaseActivity {
 
             @Override
             public void onError(int videoCaptureError, String message, Throwable cause) {
+                isRecording = false;
+                QDUtil.showToast(context, "Video capture error: " + message);
+                onBackPressed();
             }
         });
     }
