@@ -74,6 +74,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
@@ -643,9 +644,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     if (!TextUtils.isEmpty(draftStr)) {//获取到的草稿信息不为空，则显示到编辑框并光标移到最后
                         // skipTextChange must be set before setText so the restored text does not
                         // open the member picker.
-                        skipTextChange = true;//跳过文本更改
-                        inputEdit.setText(draftStr);
-                        inputEdit.setSelection(inputEdit.length());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                skipTextChange = true;//跳过文本更改
+                                inputEdit.setText(draftStr);
+                                inputEdit.setSelection(inputEdit.length());
+                            }
+                        });
                     }
                     drafts.remove(chatId);
                     AppUtil.saveDraft(AppUtil.serializeMap(drafts));//移除当前会话的草稿并保存
@@ -1699,7 +1705,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             if (index != 0 && index != 1 && str.substring(index - 2, index).equalsIgnoreCase("/:")) {
                 noBreakPosition.add(index);
             }
-            str = str.replaceFirst(badWord,
+            str = str.replaceFirst(Pattern.quote(badWord),
                     QDBadWordUtil.getReplaceChars("*", badWord.length()));
         }
         if (noBreakPosition.size() != 0) {
@@ -2360,6 +2366,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                 mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             } catch (RuntimeException e) {
             }
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
         }
         return mimeType;
     }
