@@ -171,6 +171,7 @@ public class QDCloudActivity extends QDBaseActivity {
         super.onResume();
         // The flag is set by onUpdateRecentData and cleared again inside loadRecentFiles.
         if (needReload) {
+            page = 1;
             loadRecentFiles();
         }
     }
@@ -188,10 +189,8 @@ public class QDCloudActivity extends QDBaseActivity {
             @Override
             public void onSuccess(JsonArray jsonArray) {
                 // Fewer rows than the 20 requested means no further page exists.
-                if (jsonArray.size() < 20) {
-                    refreshLayout.setEnableLoadMore(false);
-                }
-                if (page == 1) {
+                refreshLayout.setEnableLoadMore(jsonArray.size() >= 20);
+                if (page == 1 || recentFiles == null) {
                     recentFiles = jsonArray;
                 } else {
                     recentFiles.addAll(jsonArray);
@@ -203,7 +202,9 @@ public class QDCloudActivity extends QDBaseActivity {
 
             @Override
             public void onError(String s) {
-
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
