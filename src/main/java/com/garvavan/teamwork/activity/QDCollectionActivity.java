@@ -244,6 +244,9 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
                         // The row is removed only after the server confirms. On error the list is
                         // left unchanged.
                         adapter.removeItem(position);
+                        if (mode == 0) {
+                            loadCollections();
+                        }
                     }
                 });
             }
@@ -270,6 +273,9 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
         // onBackPressed after a delete. The full list is refetched so the categories are rebuilt.
         if (requestCode == 1000 && resultCode == -2) {
             loadCollections();
+        } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(chatId)) {
+            setResult(Activity.RESULT_OK, data);
+            finish();
         }
     }
 
@@ -291,7 +297,7 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
 
     /**
      * File and other lists reopen this activity as a plain list. Pictures and videos go to the
-     * grid screen, which also gets the target chat. Every branch uses request code 1000 so a
+     * grid screen. Both screens also get the target chat. Every branch uses request code 1000 so a
      * deletion can trigger a reload.
      */
     @Override
@@ -319,9 +325,11 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
                 intent.putExtra("mode", 2);
                 intent.putParcelableArrayListExtra("messageList", (ArrayList<? extends Parcelable>) videoMessages);
             }
-            intent.putExtra("chatId", chatId);
-            intent.putExtra("isGroup", isGroup);
         }
+        intent.putExtra("chatId", chatId);
+        intent.putExtra("chatName", chatName);
+        intent.putExtra("chatAvatar", chatAvatar);
+        intent.putExtra("isGroup", isGroup);
         startActivityForResult(intent, 1000);
     }
 
@@ -332,8 +340,8 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // An empty result is ignored, so whatever was shown before stays in place.
-                        if (list.size() != 0) {
+                        // An empty result also replaces the lists, so nothing stale stays in place.
+                        if (list != null) {
                             // Every list is cleared before refilling, so a reload after a delete
                             // does not duplicate entries.
                             allMessages.clear();
