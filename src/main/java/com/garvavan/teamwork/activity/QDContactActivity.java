@@ -341,9 +341,10 @@ public class QDContactActivity extends QDBaseActivity implements QDContactAdapte
         for (QDContact contact : contactAdapter.getContacts()) {
             int type = contact.getType();
             String id = contact.getId();
-            // Checked before each contact, so the loop stops as soon as users plus departments
-            // reach the limit. isUnderLimit then stays false and the title stays at select-all.
-            if (limit != -1 && selectedIds.size() + selectedDeptIds.size() >= limit) {
+            // Checked before each contact while selecting, so the loop stops as soon as users plus
+            // departments reach the limit. isUnderLimit then stays false and the title stays at
+            // select-all.
+            if (isSelect && limit != -1 && selectedIds.size() + selectedDeptIds.size() >= limit) {
                 isUnderLimit = false;
                 break;
             }
