@@ -134,7 +134,7 @@ public class QDGraffitiActivity extends QDBaseActivity{
             // Weight 1 on every button shares the row width equally among the swatches.
             colorImageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             colorImageButton.setImageBitmap(bitmap);
-            colorImageButton.setBackgroundColor(0x525252);
+            colorImageButton.setBackgroundColor(0xFF525252);
             colorPickerLayout.addView(colorImageButton);
             // Copied into a final local so each listener keeps its own index.
             final int penIndex = i;
