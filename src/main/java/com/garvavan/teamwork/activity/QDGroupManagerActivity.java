@@ -274,6 +274,10 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 			public void onError(String errorDescribe) {
 				getWaitingDialog().dismiss();
 				QDUtil.showToast(context, errorDescribe);
+				Switch sw = type == 0 ? requestSwitch : (type == 1 ? publicSwitch : robotSwitch);
+				sw.setOnCheckedChangeListener(null);
+				sw.setChecked(!isChecked);
+				sw.setOnCheckedChangeListener(QDGroupManagerActivity.this);
 			}
 		};
 		if (type == 0) { // 设置入群验证，0 不需要 | 1 需要
@@ -310,6 +314,7 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 			@Override
 			public void onError(String errorDescribe) {
 				getWaitingDialog().dismiss();
+				QDUtil.showToast(context, errorDescribe);
 			}
 		});
 	}
@@ -398,7 +403,8 @@ public class QDGroupManagerActivity extends QDBaseActivity implements View.OnCli
 
 							@Override
 							public void onError(String errorDescribe) {
-
+								QDUtil.showToast(context, errorDescribe);
+								compoundButton.setChecked(!checked);
 							}
 						});
 					}
