@@ -174,9 +174,9 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
                         return;
                     }
 
-                    // Once 50 ids are held, a click only shows the limit warning and the selection
-                    // stays as it is.
-                    if (selectedIds.size() >= 50) {
+                    // Once 50 ids are held, a click on an unselected member only shows the limit
+                    // warning; selected members can still be deselected.
+                    if (selectedIds.size() >= 50 && !selectedIds.contains(chatId)) {
                         QDUtil.showToast(context, R.string.at_limit_warn);
                     } else {
                         // selectedIds and selectedMembers are toggled together so the id list and
@@ -216,6 +216,7 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
             public void onSelectIndexItem(int index, String letter, int action) {
                 if (action == MotionEvent.ACTION_UP) {
                     letterDialog.dismiss();
+                    currentLetter = null;
                 } else {
                     // The dialog is refreshed only when the letter changes, not on every move
                     // within the same letter.
@@ -529,6 +530,44 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
      * 加载群成员
      **/
     public final void loadMembers() {
+        queryMembers();
+
+        // 群成员@需要显示字母导航
+        if (selectMode == 4) {
+            sideBar.setVisibility(View.VISIBLE);
+        }
+
+        for (QDGroupMember member : members) {
+            // The user's own row sets myRole, and role 0 hides the add button.
+            if (member.getAccount().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
+                myRole = member.getRole();
+                if (myRole == 0) {
+                    ivTitleRight.setVisibility(View.GONE);
+                }
+                break;
+            }
+        }
+
+        View view = LayoutInflater.from(context).inflate(R.layout.item_contact_title, null);
+        TextView textView = view.findViewById(R.id.tv_name);
+        View line = view.findViewById(R.id.iv_line);
+        line.setVisibility(View.INVISIBLE);
+        textView.setText(R.string.personnel_list);
+        // This header shifts every list position by one, which the click and side-bar handlers
+        // compensate for.
+        listView.addHeaderView(view);
+
+        memberAdapter = new GroupMemberAdapter(context, false);
+        memberAdapter.setSelectMode(selectMode);
+        memberAdapter.setBanIdList(banIdList);
+        listView.setAdapter(memberAdapter);
+        memberAdapter.setData(selectMode == 4 ? buildAtListData() : members);
+    }
+
+    /**
+     * Reads members for the mode, sorted; used by the first load and by every reload.
+     **/
+    public final void queryMembers() {
         if (selectMode == 0 || selectMode == 4) {
             members = QDGroupMemberDao.getInstance().getMembersByGroupId(groupId);
 
@@ -547,66 +586,6 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
         // Letter headers rely on this order: a new header is inserted each time a member's first
         // letter differs from the previous one.
         ListUtil.sortMembers(members);
-
-        // 群成员@需要显示字母导航
-        if (selectMode == 4) {
-            sideBar.setVisibility(View.VISIBLE);
-        }
-
-        List<QDGroupMember> listData = new ArrayList<>();
-
-        String firstLetter = "";
-        for (QDGroupMember member : members) {
-            // The user's own row sets myRole, and role 0 hides the add button. Outside mode 4 the
-            // loop stops here, so listData is complete only in mode 4, the only mode that uses it.
-            if (member.getAccount().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
-                myRole = member.getRole();
-                if (myRole == 0) {
-                    ivTitleRight.setVisibility(View.GONE);
-                }
-                if (selectMode != 4) {
-                    break;
-                }
-            }
-            // 群成员@插入字母
-            if (member.getRole() == 0) {
-                String letter = AppUtil.getInitial(member.getNameSp());
-                if (!TextUtils.equals(firstLetter, letter)) {
-                    QDGroupMember leader = new QDGroupMember();
-                    leader.setName(letter);
-                    listData.add(leader);
-                    firstLetter = letter;
-                }
-            }
-
-            listData.add(member);
-        }
-
-        View view = LayoutInflater.from(context).inflate(R.layout.item_contact_title, null);
-        TextView textView = view.findViewById(R.id.tv_name);
-        View line = view.findViewById(R.id.iv_line);
-        line.setVisibility(View.INVISIBLE);
-        textView.setText(R.string.personnel_list);
-        // This header shifts every list position by one, which the click and side-bar handlers
-        // compensate for.
-        listView.addHeaderView(view);
-
-        // 非普通成员在列表顶部显示身份标识项
-        if (selectMode == 4 && myRole != 0) {
-            // The identity row goes to the very top, ahead of all letter headers, and only when
-            // the user's role is not 0.
-            listData.add(0, new QDGroupMember());
-        }
-
-        memberAdapter = new GroupMemberAdapter(context, false);
-        memberAdapter.setSelectMode(selectMode);
-        memberAdapter.setBanIdList(banIdList);
-        listView.setAdapter(memberAdapter);
-        if (selectMode == 4) {
-            memberAdapter.setData(listData);
-        } else {
-            memberAdapter.setData(members);
-        }
     }
 
     /**
@@ -647,10 +626,40 @@ public class QDGroupMemberListActivity extends QDBaseActivity implements View.On
         }
     }
 
+    /**
+     * The @ list: members with a letter header before each new initial among role 0 members, and
+     * the identity row at the very top when the user's role is not 0.
+     **/
+    public final List<QDGroupMember> buildAtListData() {
+        List<QDGroupMember> listData = new ArrayList<>();
+        String firstLetter = "";
+        for (QDGroupMember member : members) {
+            if (member.getAccount().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
+                myRole = member.getRole();
+            }
+            // 群成员@插入字母
+            if (member.getRole() == 0) {
+                String letter = AppUtil.getInitial(member.getNameSp());
+                if (!TextUtils.equals(firstLetter, letter)) {
+                    QDGroupMember leader = new QDGroupMember();
+                    leader.setName(letter);
+                    listData.add(leader);
+                    firstLetter = letter;
+                }
+            }
+            listData.add(member);
+        }
+        // 非普通成员在列表顶部显示身份标识项
+        if (myRole != 0) {
+            listData.add(0, new QDGroupMember());
+        }
+        return listData;
+    }
+
     public final void reloadMembers() {
         // The add button's visibility follows the user's current role after every reload.
-        members = QDGroupMemberDao.getInstance().getMembersByGroupId(groupId);
-        memberAdapter.setData(members);
+        queryMembers();
+        memberAdapter.setData(selectMode == 4 ? buildAtListData() : members);
         for (QDGroupMember member : members) {
             if (member.getAccount().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
                 if (member.getRole() == 0) {
