@@ -18,6 +18,7 @@ import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.adapter.QDGroupMuteAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.EventMessage;
@@ -36,7 +37,7 @@ public class QDGroupMuteActivity extends QDBaseActivity {
     public View allMuteView;
     public ListView listView;
 
-    public List<QDGroupMember> mutedMembers;
+    public List<QDGroupMember> mutedMembers = new ArrayList<>();
     public QDGroupMuteAdapter adapter;
     public View headerView;
 
@@ -68,6 +69,7 @@ public class QDGroupMuteActivity extends QDBaseActivity {
                     muteState = 0;
                 }
                 getWaitingDialog().showLoading();
+                final CompoundButton.OnCheckedChangeListener self = this;
                 // muteState is changed before the request is sent; refreshMuteList reads it after
                 // success.
                 QDClient.getInstance().getGroupManager().setGroupIsMute(groupId, muteState, new QDResultCallBack<QDGroup>() {
@@ -85,6 +87,10 @@ public class QDGroupMuteActivity extends QDBaseActivity {
                     @Override
                     public void onError(String error) {
                         getWaitingDialog().hideLoading();
+                        muteState = isChecked ? 0 : 1;
+                        buttonView.setOnCheckedChangeListener(null);
+                        buttonView.setChecked(!isChecked);
+                        buttonView.setOnCheckedChangeListener(self);
                         QDUtil.showToast(context, error);
                     }
                 });
