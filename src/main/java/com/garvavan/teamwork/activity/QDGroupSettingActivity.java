@@ -1,6 +1,7 @@
 package com.garvavan.teamwork.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -289,9 +290,9 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 			@Override
 			public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
 				if (isChecked) {
-					updateNoDisturbing(1);
+					updateNoDisturbing(1, compoundButton, this);
 				} else {
-					updateNoDisturbing(0);
+					updateNoDisturbing(0, compoundButton, this);
 				}
 			}
 		});
@@ -311,9 +312,9 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 			@Override
 			public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
 				if (isChecked) {
-					updateTopState(1);
+					updateTopState(1, compoundButton, this);
 				} else {
-					updateTopState(0);
+					updateTopState(0, compoundButton, this);
 				}
 			}
 		});
@@ -337,8 +338,8 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 					qrCodeArrow.setVisibility(View.VISIBLE);
 				}
 			}
-			refreshMemberList();
 			tvTitleBack.setText(getResources().getString(R.string.chat_group_title, String.valueOf(members.size())));
+			refreshMemberList();
 		}
 	}
 
@@ -356,8 +357,8 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 	public void memberRemoved(final String groupId, final List<String> memberIdList) {
 		if (groupId.equalsIgnoreCase(group.getId())) {
 			members = QDGroupMemberDao.getInstance().getMembersByGroupId(groupId);
-			refreshMemberList();
 			tvTitleBack.setText(getResources().getString(R.string.chat_group_title, String.valueOf(members.size())));
+			refreshMemberList();
 			// If the removed ids include the current user, this screen closes after refreshing.
 			if (memberIdList.contains(QDLoginInfo.getInstance().getUserId())) {
 				finish();
@@ -536,7 +537,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 			// and name.
 			case R.id.view_complaint:
 				String params = "/connect/complaint/create?target_type=group" + "&target_id=" + groupId
-						+ "&target_name=" + group.getName() + "&token=[token]";
+						+ "&target_name=" + Uri.encode(group.getName()) + "&token=[token]";
 				String url = AppUtil.getWebApiUrl() + params;
 				AppUtil.openUrl(context, url);
 				break;
@@ -822,13 +823,14 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 		holder.arrow.setVisibility(View.INVISIBLE);
 	}
 
-	public final void updateNoDisturbing(final int status) {
+	public final void updateNoDisturbing(final int status, CompoundButton button, CompoundButton.OnCheckedChangeListener listener) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("no_disturbing_style", status);
-		sendConversationUpdate(params);
+		sendConversationUpdate(params, button, listener);
 	}
 
-	public final void sendConversationUpdate(Map<String, Object> params) {
+	public final void sendConversationUpdate(Map<String, Object> params, final CompoundButton button,
+			final CompoundButton.OnCheckedChangeListener listener) {
 		// Type and id are added to whatever single field the caller put in, so each update sends
 		// one changed setting plus these keys.
 		params.put("conversion_type", 1);
@@ -839,7 +841,11 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 
 					@Override
 					public void onError(final String errorInfo) {
-
+						QDUtil.showToast(context, errorInfo);
+						// The switch goes back to the stored state without sending it again.
+						button.setOnCheckedChangeListener(null);
+						button.setChecked(!button.isChecked());
+						button.setOnCheckedChangeListener(listener);
 					}
 
 					@Override
@@ -939,17 +945,17 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 		holder.arrow.setVisibility(View.INVISIBLE);
 	}
 
-	public final void updateTopState(final int isTop) {
+	public final void updateTopState(final int isTop, CompoundButton button, CompoundButton.OnCheckedChangeListener listener) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("is_top", isTop);
-		sendConversationUpdate(params);
+		sendConversationUpdate(params, button, listener);
 	}
 
 	public final void openSelectContact() {
 		ArrayList<String> idList = new ArrayList<>();
 		// Current members are put on the ban list so they cannot be added again. The result
 		// returns with request code 109.
-		for (QDGroupMember qdGroupMember : members) {
+		for (QDGroupMember qdGroupMember : QDGroupMemberDao.getInstance().getMembersByGroupId(groupId)) {
 			idList.add(qdGroupMember.getAccount());
 		}
 		Intent intent = new Intent(context, QDSelectContactActivity.class);
