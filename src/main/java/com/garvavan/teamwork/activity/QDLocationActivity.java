@@ -183,7 +183,7 @@ public class QDLocationActivity extends QDBaseActivity {
 
     public final void setupRecyclerView() {
         recyclerView = findViewById(R.id.view_llist);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 0));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         locationBeans = new ArrayList<>();
