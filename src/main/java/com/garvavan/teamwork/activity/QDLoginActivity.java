@@ -48,6 +48,7 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
     public int firstLogin = 0;// 是否初次登录
     public int pwdPolicy = 0;// 密码策略
     public int pwdLevel = 0;// 密码级别
+    public boolean webLogin = false;// 是否为sso登录
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,6 +191,7 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
 
         hideSoftInput();
         // The web-token flag is true only on the SSO path.
+        webLogin = intent != null;
         configureSystemOption(intent != null);
         getWaitingDialog().show();
         QDClient.getInstance().login(account, pwd, this);
@@ -342,6 +344,8 @@ public class QDLoginActivity extends QDBaseActivity implements View.OnClickListe
         if (pwdPolicy == 1) {
             if (firstLogin == 1) {
                 return true;
+            } else if (webLogin) {
+                return false;
             } else {
                 String pwd = pwdEdit.getText().toString();
                 return !AppUtil.isPasswordValid(pwdLevel, pwd);
