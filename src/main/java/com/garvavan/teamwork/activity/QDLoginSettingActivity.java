@@ -48,9 +48,15 @@ public class QDLoginSettingActivity extends QDBaseActivity {
         if (TextUtils.isEmpty(server)) {
             return;
         }
+        int loginPort;
+        try {
+            loginPort = TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            return;
+        }
         QDLoginInfo info = QDLoginInfo.getInstance();
         info.setLoginServer(server);
-        info.setLoginPort(TextUtils.isEmpty(port) ? 0 : Integer.parseInt(port));
+        info.setLoginPort(loginPort);
         info.setWebApiServer(webApiEdit.getText().toString().trim());
         info.save();
         QDHttpUtil.getInstance().reset();
