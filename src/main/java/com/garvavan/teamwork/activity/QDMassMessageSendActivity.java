@@ -83,6 +83,8 @@ public class QDMassMessageSendActivity extends QDBaseActivity {
         answered = 0;
         final int size = selectedUsers.size();
         QDResultCallBack callBack = new QDResultCallBack() {
+            boolean failed;
+
             @Override
             public void onSuccess(Object o) {
                 onAnswer();
@@ -90,6 +92,7 @@ public class QDMassMessageSendActivity extends QDBaseActivity {
 
             @Override
             public void onError(String error) {
+                failed = true;
                 onAnswer();
             }
 
@@ -97,6 +100,10 @@ public class QDMassMessageSendActivity extends QDBaseActivity {
                 answered++;
                 if (answered == size) {
                     getWaitingDialog().dismissDialog();
+                    if (failed) {
+                        QDUtil.showToast(context, R.string.send_failed);
+                        return;
+                    }
                     QDUtil.showToast(context, R.string.send_success);
                     finish();
                 }
