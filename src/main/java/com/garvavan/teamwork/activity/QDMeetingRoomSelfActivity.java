@@ -47,16 +47,21 @@ public class QDMeetingRoomSelfActivity extends QDBaseActivity {
      * Called by the adapter for a row's cancel button.
      */
     public void onItemActionClick(View v, final int position) {
+        final String id = adapter.getItem(position).get("id").getAsString();
         getWarnDialog().setShowCancel(true);
         getWarnDialog().setContent(R.string.meeting_book_cancel_warn);
         getWarnDialog().setConfirmListener(new QDWarnDialog.DeleteConfirmListener() {
             @Override
             public void onSure() {
-                String id = adapter.getItem(position).get("id").getAsString();
                 QDClient.getInstance().getWorkManager().removeBookRoom(id, new QDResultCallBack() {
                     @Override
                     public void onSuccess(Object o) {
-                        adapter.removeItem(position);
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            if (id.equals(adapter.getItem(i).get("id").getAsString())) {
+                                adapter.removeItem(i);
+                                break;
+                            }
+                        }
                     }
 
                     @Override
