@@ -190,6 +190,9 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
         super.onDestroy();
         // 注销消息接收器
         unregisterMessageReceiver();
+        if (statusHandler != null) {
+            statusHandler.removeCallbacks(statusResetTask);
+        }
         // 取消注册回调
         QDMessageCallBackManager.getInstance().removeCallBack(this);
         // 取消注册
@@ -445,7 +448,11 @@ public class QDPersonChatActivity extends QDChatActivity implements QDMessageCal
     @Override
     public void onUserInfoChange(String account) {
         if (account.equalsIgnoreCase(chatId)) {
-            chatUser = QDUserDao.getInstance().getUserById(account);
+            QDUser user = QDUserDao.getInstance().getUserById(account);
+            if (user == null) {
+                return;
+            }
+            chatUser = user;
             if (TextUtils.isEmpty(chatUser.getIntro())) {
                 tvTitleStatus.setVisibility(View.GONE);
             } else {
