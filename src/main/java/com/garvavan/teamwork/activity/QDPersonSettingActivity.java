@@ -79,7 +79,8 @@ public class QDPersonSettingActivity extends QDBaseActivity implements View.OnCl
         holder.switchView.setChecked(checked);
         holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener listener = this;
                 Map<String, Object> params = new HashMap<>();
                 params.put(key, isChecked ? 1 : 0);
                 params.put("conversion_type", 0);
@@ -92,6 +93,10 @@ public class QDPersonSettingActivity extends QDBaseActivity implements View.OnCl
 
                     @Override
                     public void onError(String error) {
+                        buttonView.setOnCheckedChangeListener(null);
+                        buttonView.setChecked(!isChecked);
+                        buttonView.setOnCheckedChangeListener(listener);
+                        QDUtil.showToast(context, error);
                     }
                 });
             }
