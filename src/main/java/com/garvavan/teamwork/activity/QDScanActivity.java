@@ -26,7 +26,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.PermissionHelper;
@@ -39,6 +41,15 @@ import unnamed.PermissionHelper;
 public class QDScanActivity extends QDBaseActivity {
     public PreviewView previewView;
     public boolean scanned;
+    private ExecutorService analysisExecutor;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +90,8 @@ public class QDScanActivity extends QDBaseActivity {
                     preview.setSurfaceProvider(previewView.getSurfaceProvider());
                     ImageAnalysis analysis = new ImageAnalysis.Builder()
                             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
-                    analysis.setAnalyzer(Executors.newSingleThreadExecutor(), new ImageAnalysis.Analyzer() {
+                    analysisExecutor = Executors.newSingleThreadExecutor();
+                    analysis.setAnalyzer(analysisExecutor, new ImageAnalysis.Analyzer() {
                         @Override
                         public void analyze(ImageProxy image) {
                             // The Y plane alone is the grey image the decoder needs.
@@ -130,7 +142,15 @@ public class QDScanActivity extends QDBaseActivity {
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             String text = null;
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                InputStream in = getContentResolver().openInputStream(data.getData());
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
                 int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
                 bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                 text = decode(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels));
