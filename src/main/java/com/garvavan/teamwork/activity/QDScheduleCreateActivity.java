@@ -577,6 +577,15 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
             } else {
                 minute = minute / 5;
             }
+            // Rounding past 55 moves to the start of the next hour, and past 23:55 to the next day.
+            if (minute > 11) {
+                minute = 0;
+                hour++;
+                if (hour > 23) {
+                    hour = 0;
+                    pickIndex++;
+                }
+            }
             optionsPicker.setSelectOptions(pickIndex, hour, minute);
         }
         optionsPicker.show();
@@ -618,6 +627,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
             String temp = null;
             if (schedule.getIsRemind() == 0) {
                 remindIndex = 0;
+                fullDayRemindIndex = 0;
             } else {
                 List<Integer> minutes = schedule.getRemindData();
                 if (minutes != null && minutes.size() != 0) {
@@ -636,6 +646,13 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
                         remindIndex = 5;
                     } else if (time == 24 * 60) {
                         remindIndex = 6;
+                    }
+                    if (time == 24 * 60) {
+                        fullDayRemindIndex = 1;
+                    } else if (time == 2 * 24 * 60) {
+                        fullDayRemindIndex = 2;
+                    } else if (time == 7 * 24 * 60) {
+                        fullDayRemindIndex = 3;
                     }
                 }
             }
