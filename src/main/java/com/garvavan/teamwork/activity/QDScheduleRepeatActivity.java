@@ -93,6 +93,9 @@ public class QDScheduleRepeatActivity extends QDBaseActivity implements View.OnC
 
     @Override
     public void onCalendarSelect(com.haibin.calendarview.Calendar calendar, boolean isClick) {
+        if (!isClick) {
+            return;
+        }
         calendarLayout.setVisibility(View.GONE);
 
         // The chosen date replaces the default end time, and the picker closes.
