@@ -167,6 +167,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                         // remote request.
                         if (mode == 6 && !AppUtil.hasCflag(1024)) {
                             pageIndex = 1;
+                            refreshLayout.setEnableLoadMore(true);
                             searchWithDialog(content);
                         }
                     }
@@ -443,9 +444,12 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 } else {
                     refreshLayout.finishLoadMore();
                 }
-                // An empty or null page returns without touching the adapter, so the rows already
-                // shown stay in place.
+                // An empty or null page clears the list for a fresh search. For a load-more it
+                // returns without touching the adapter, so the rows already shown stay in place.
                 if (result == null || result.size() == 0) {
+                    if (showDialog) {
+                        adapter.clearData();
+                    }
                     return;
                 }
                 // A short page means there is nothing more to load
@@ -474,6 +478,7 @@ public class QDSearchActivity extends QDBaseActivity implements TextWatcher {
                 if (showDialog) {
                     getWaitingDialog().dismissDialog();
                 } else {
+                    pageIndex--;
                     refreshLayout.finishLoadMore();
                 }
             }
