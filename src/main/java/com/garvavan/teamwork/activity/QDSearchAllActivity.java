@@ -59,6 +59,9 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
     public TextView cancelText;
     public ImageView clearButton;
 
+    // The very string of the latest search: a reply to any earlier one, even for the same text, is dropped.
+    private String searchKey;
+
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
@@ -75,7 +78,10 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
             groupResults.clear();
             allResults.clear();
             messageResults.clear();
+            friendResults.clear();
             resultAdapter.clearItems();
+            // Replies still on their way are dropped.
+            searchKey = null;
 
             tvEmpty.setText(R.string.empty_search);
         }
@@ -205,7 +211,10 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // Runs on every keystroke, including deletions down to an empty string.
+                    // Runs on every keystroke; an empty string starts no search.
+                    if (s.length() == 0) {
+                        return;
+                    }
                     searchMessages(s.toString());
                 }
 
@@ -336,6 +345,9 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
                 @Override
                 public void onSuccess(List<QDFriend> friends) {
                     getWaitingDialog().dismiss();
+                    if (key != searchKey) {
+                        return;
+                    }
                     applyFriendResults(friends);
                 }
 
@@ -359,6 +371,7 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
         // The keyword is set before the lists are rebuilt, so the adapter can mark matches when it
         // is rebound.
         resultAdapter.setKeyword(key);
+        searchKey = key;
         allResults.clear();
         messageResults.clear();
 
@@ -428,6 +441,9 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
         QDClient.getInstance().getGroupManager().searchGroupInner(key, 4, new QDResultCallBack<String>() {
             @Override
             public void onSuccess(String result) {
+                if (key != searchKey) {
+                    return;
+                }
                 JsonArray jsonArray = QDGson.getGson().fromJson(result, JsonArray.class);
 
                 applyGroupResults(jsonArray);
@@ -438,6 +454,9 @@ public class QDSearchAllActivity extends QDBaseActivity implements TextWatcher {
 
             @Override
             public void onError(String message) {
+                if (key != searchKey) {
+                    return;
+                }
                 // A failed group search still moves on to friends, so the chain completes and the
                 // already collected message results get shown.
                 searchFriends(key);
