@@ -166,6 +166,9 @@ public class QDSearchRemoteActivity extends QDBaseActivity {
             public void onError(String error) {
                 getWaitingDialog().dismissDialog();
                 refreshLayout.finishLoadMore();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 QDUtil.showToast(context, error);
             }
         });
