@@ -314,13 +314,13 @@ public class QDSelectFriendActivity extends QDBaseActivity {
     }
 
     /**
-     * Only modes 1000 and 1001 update the text. Mode 1000 always reports 0 departments here.
+     * Only modes 1000 and 1001 update the text. Mode 1000 also reports the selected departments.
      */
     public final void refreshCountText() {
         if (selectMode == 1001) {
             countText.setText(String.format(hadSelectedUserText, selectedIdList.size()));
         } else if (selectMode == 1000) {
-            countText.setText(String.format(hadSelectedDeptAndUserText, 0, selectedIdList.size()));
+            countText.setText(String.format(hadSelectedDeptAndUserText, selectedDeptIdList.size(), selectedIdList.size()));
         }
     }
 }
