@@ -245,6 +245,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				startActivity(intent);
 				break;
 			case R.id.tv_secret_chat:
+				if (user == null) {
+					return;
+				}
 				Intent intent1 = new Intent(context, QDSecretChatActivity.class);
 				intent1.putExtra("chatId", userId);
 				intent1.putExtra("chatName", user.getName());
@@ -252,7 +255,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				startActivity(intent1);
 				break;
 			case R.id.tv_add_friend:
-				if (user.getStatus() == 0) {
+				if (user == null || user.getStatus() == 0) {
 					return;
 				}
 				Intent intent2 = new Intent(context, QDAddContactActivity.class);
@@ -262,6 +265,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				startActivity(intent2);
 				break;
 			case R.id.view_note:
+				if (friend == null) {
+					return;
+				}
 				Intent intent3 = new Intent(context, QDSetNicknameActivity.class);
 				intent3.putExtra("userId", userId);
 				intent3.putExtra("nickname", friend.getNickName());
@@ -273,7 +279,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				if (TextUtils.equals(userId, QDLoginInfo.getInstance().getUserId())) {
 					url = QDLoginInfo.getInstance().getUserIcon();
 				} else {
-					url = user.getAvatar();
+					url = user == null ? null : user.getAvatar();
 				}
 				if (TextUtils.isEmpty(url)) {
 					return;
@@ -653,6 +659,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			if (TextUtils.equals(user.getId(), userId)) {
 				setUserDetailLayout(QDGson.getGson().fromJson(QDGson.getGson().toJson(user), Map.class), fieldLayout);
 			}
+			return;
+		}
+		if (user == null ? this.user != null : !TextUtils.equals(user.getId(), userId)) {
 			return;
 		}
 		this.user = user;
