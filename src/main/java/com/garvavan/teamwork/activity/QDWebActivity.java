@@ -26,7 +26,10 @@ public class QDWebActivity extends QDBaseActivity {
 		String url = getIntent().getStringExtra("webUrl"),
 				info = getIntent().getStringExtra("info");
 		QDAccHistoryModel accModel = (QDAccHistoryModel) getIntent().getSerializableExtra("accArticle");
-		webFragment = QDWebFragment.newInstance(url, info, accModel);
+		webFragment = (QDWebFragment) getSupportFragmentManager().findFragmentByTag(QDWebFragment.class.getName());
+		if (webFragment == null) {
+			webFragment = QDWebFragment.newInstance(url, info, accModel);
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (!webFragment.isAdded()) {
 			ft.add(R.id.fl_container_layout, webFragment, webFragment.getClass().getName());
