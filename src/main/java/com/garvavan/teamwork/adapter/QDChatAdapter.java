@@ -328,6 +328,15 @@ public class QDChatAdapter extends BaseAdapter {
         }
     }
 
+    private boolean containsCurrentUser(String usersInfo) {
+        for (String user : usersInfo.split("\\|")) {
+            if (user.split(";")[0].equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final void showFolderWarning(ChatViewHolder holder) {
         holder.sendButton.setText(R.string.folder_message_warn);
         holder.replyIcon.setVisibility(View.GONE);
@@ -380,9 +389,9 @@ public class QDChatAdapter extends BaseAdapter {
                     }
                 } else if (optype.equalsIgnoreCase("group_joinuser")) {       // 多人拉人到群
 
-                    // This is a substring test on the raw userinfo string, not a match against the
-                    // parsed ids.
-                    if (json.get("userinfo").getAsString().contains(QDLoginInfo.getInstance().getUserId())) {
+                    // The userinfo string is split into entries and each id is compared as a
+                    // whole.
+                    if (containsCurrentUser(json.get("userinfo").getAsString())) {
                         bindGroupNotify(json, holder.sendButton, holder.replyIcon, message);
                     } else if (json.get("operaid").getAsString().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
                         // 邀请入群提示
@@ -667,16 +676,12 @@ public class QDChatAdapter extends BaseAdapter {
             return;
         }
 
-        // Messages that have not expired are copied here in their original order. Expired ones are
-        // dropped from msgIds at once, while messages keeps them until the delayed setMessages
-        // clears and refills both lists.
-        final List<QDMessage> responses = new ArrayList<>();
+        // Expired ids are collected, and the delayed run removes them from both lists together.
+        final List<String> expiredIds = new ArrayList<>();
 
         for (QDMessage m : messages) {
-            if (!isCountdownExpired(m)) {
-                responses.add(m);
-            } else {
-                msgIds.remove(m.getMsgId());
+            if (isCountdownExpired(m)) {
+                expiredIds.add(m.getMsgId());
             }
         }
 
@@ -689,7 +694,9 @@ public class QDChatAdapter extends BaseAdapter {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setMessages(responses);
+                for (String id : expiredIds) {
+                    removeMessage(id);
+                }
                 notifyDataSetChanged();
             }
         }, 300);
