@@ -45,7 +45,7 @@ public class QDCalendarSelectFragment extends DialogFragment implements Calendar
         // Calendar.MONTH is zero-based but the view takes 1-based months. For example, March gives
         // 2 + 1 = 3.
         calendarView.scrollToCalendar(selectTime.get(Calendar.YEAR), selectTime.get(Calendar.MONTH) + 1, selectTime.get(Calendar.DAY_OF_MONTH));
-        titleText.setText(DateFormatUtil.formatDate(System.currentTimeMillis(), "yyyy年MM月"));
+        titleText.setText(DateFormatUtil.formatDate(timeInMillis, "yyyy年MM月"));
         initClickListeners();
     }
 
