@@ -356,7 +356,7 @@ public class QDClockFragment extends QDBaseFragment {
 
             @Override
             public void onError(String code) {
-
+                QDUtil.showToast(context, code);
             }
         });
     }
@@ -420,6 +420,9 @@ public class QDClockFragment extends QDBaseFragment {
                 calendar.get(Calendar.DAY_OF_MONTH)));
         weekView.setText(weekString);
 
+        if (refreshTimer != null) {
+            refreshTimer.shutdownNow();
+        }
         refreshTimer = Executors.newScheduledThreadPool(1);
         // The initial delay of 0 shows the time immediately, then it refreshes every second.
         refreshTimer.scheduleAtFixedRate(timeTicker, 0, 1, TimeUnit.SECONDS);
