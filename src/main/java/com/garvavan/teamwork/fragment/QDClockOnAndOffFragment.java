@@ -146,6 +146,9 @@ public class QDClockOnAndOffFragment extends QDBaseFragment {
     public final void requestLocation() {
         // The application context is used so the client does not hold the activity. Settings: one
         // fix only, no cached result, and address lookup enabled so getAddress is filled.
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
         locationClient = new AMapLocationClient(getActivity().getApplicationContext());
         locationClient.setLocationListener(locationListener);
 
