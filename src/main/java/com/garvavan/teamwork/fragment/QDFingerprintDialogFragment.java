@@ -103,6 +103,12 @@ public class QDFingerprintDialogFragment extends DialogFragment {
         stopAuthentication();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(resetTask);
+        super.onDestroyView();
+    }
+
     public final void startAuthentication() {
         // This clears the flag from the last pause, so errors in this session are shown again.
         paused = false;
