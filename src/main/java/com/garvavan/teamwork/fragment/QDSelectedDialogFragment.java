@@ -91,7 +91,7 @@ public class QDSelectedDialogFragment extends DialogFragment {
     public BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return depts.size() + users.size();
+            return depts == null || users == null ? 0 : depts.size() + users.size();
         }
 
         @Override
