@@ -265,6 +265,9 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
                 DateFormatUtil.format(selectedTime, "yyyyMM"), new QDResultCallBack<String>() {
                     @Override
                     public void onSuccess(String result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         JsonObject jsData = QDGson.getGson().fromJson(result, JsonObject.class);
                         // Reset first so a response without a "sign" array hides the previous
                         // month's list instead of keeping it.
@@ -289,6 +292,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
                                 groupNames.put(entity.getGroup().getId(), entity.getGroup().getName());
                                 addTotalView(entity);
                             }
+                            updateDayRecords();
                         }
                         updateListVisibility();
                         // Shows the number of distinct punch days and sign records, with 0 when no
@@ -298,7 +302,17 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
 
                     @Override
                     public void onError(String errMsg) {
-
+                        if (!isAdded()) {
+                            return;
+                        }
+                        signRecords = null;
+                        layoutTotalContainer.removeAllViews();
+                        groupNames.clear();
+                        punchDays.clear();
+                        punchMap.clear();
+                        updateListVisibility();
+                        updateDayRecords();
+                        tvInfo.setText(String.format(getResources().getString(R.string.record_info), 0, 0));
                     }
                 });
     }
