@@ -275,7 +275,15 @@ public class QDSmileFragment extends QDBaseFragment {
         TextView tvMoveToFront = popupView.findViewById(R.id.tv_move_to_front);
         TextView tvDel = popupView.findViewById(R.id.tv_del);
         TextView tvSureDel = popupView.findViewById(R.id.tv_sure_del);
-        if (!TextUtils.isEmpty(emoji.getExtData())) {
+        if (emoji.getType() == 2) {
+            String url = TextUtils.isEmpty(emoji.getExtData()) ? emoji.getPath() : QDGson.getGson().fromJson(emoji.getExtData(), JsonObject.class).get("url").getAsString();
+            gifImageView.setVisibility(View.GONE);
+            if (url.toLowerCase().endsWith("gif")) {
+                ImageLoader2.getInstance().loadGif(context, url, imgView);
+            } else {
+                ImageLoader2.getInstance().loadImage(context, url, imgView);
+            }
+        } else if (!TextUtils.isEmpty(emoji.getExtData())) {
             QDFileBody fileBody = QDGson.getGson().fromJson(emoji.getExtData(), QDFileBody.class);
             // GIF detection is by file name suffix only, ignoring case.
             if (fileBody.getName().toLowerCase().endsWith("gif")) {
