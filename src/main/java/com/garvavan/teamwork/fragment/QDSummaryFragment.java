@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -157,15 +158,16 @@ public class QDSummaryFragment extends QDBaseFragment implements CalendarView.On
         QDSignManager.getInstance().getSignRecordList(calendarView.getSelectedCalendar().toString(), isNew, new QDResultCallBack<String>() {
             @Override
             public void onSuccess(String result) {
-                // A successful result is a JSON array that replaces the list data. Errors are
-                // ignored, and the previous records stay shown.
+                // A successful result is a JSON array that replaces the list data. Errors clear
+                // the list and show the message.
                 JsonArray recordList = QDGson.getGson().fromJson(result, JsonArray.class);
                 adapter.setData(recordList);
             }
 
             @Override
             public void onError(String msg) {
-
+                adapter.setData(new JsonArray());
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
