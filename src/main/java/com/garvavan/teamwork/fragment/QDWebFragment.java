@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -118,6 +119,8 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     public ProgressBar progressBar;
     public String info;
     public String webUrl;
+    //当前页面地址
+    public String pageUrl;
     public boolean isMain;
     public QDAccHistoryModel accArticle;
     //记录当前的回调js
@@ -142,6 +145,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         bindTitleViews(commonTitleView);
 
         //加载首页
+        pageUrl = webUrl;
         webView.loadUrl(webUrl);
 
         //添加JS接口对象
@@ -662,7 +666,11 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        QDLog.e("QDWebFragment", "No activity for url: " + url);
+                    }
                     return true;
                 }
             }
@@ -673,6 +681,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             QDLog.e("QDWebFragment", "The page is: " + url);
+            pageUrl = url;
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -703,6 +712,13 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         }
     }
 
+    //判断当前页面是否与初始页面或应用服务器同源
+    private boolean isTrustedPage() {
+        String host = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        return pageUrl != null && (TextUtils.equals(host, Uri.parse(webUrl).getHost())
+                || TextUtils.equals(host, Uri.parse(AppUtil.getWebApiUrl()).getHost()));
+    }
+
     //处理Js调用
     public class JsBridge {
 
@@ -715,6 +731,9 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     switch (fun) {
                         case "alert":
                         case "confirm":
@@ -1249,7 +1268,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 70);
         //需要控制显示时间
-        if (jsonObject.get("duration").getAsInt() <= 2) {
+        if (!jsonObject.has("duration") || jsonObject.get("duration").getAsInt() <= 2) {
             toast.setDuration(Toast.LENGTH_SHORT);
         } else {
             toast.setDuration(Toast.LENGTH_LONG);
@@ -1369,10 +1388,10 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
             @Override
             public void onClick(View v) {
                 String text = "[webserver]/appzone/#/friend/publish?type=link&token=[token]" +
-                        "&title=" + accArticle.getTitle() +
-                        "&desc=" + accArticle.getIntro() +
-                        "&icon=" + accArticle.getCover() +
-                        "&url=" + accArticle.getMobileUrl();
+                        "&title=" + Uri.encode(accArticle.getTitle()) +
+                        "&desc=" + Uri.encode(accArticle.getIntro()) +
+                        "&icon=" + Uri.encode(accArticle.getCover()) +
+                        "&url=" + Uri.encode(accArticle.getMobileUrl());
                 AppUtil.openUrl(context, text);
                 popupMenu.dismiss();
             }
@@ -1391,7 +1410,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         CameraHelper2.captureVideo(this, duration);
     }
 
-    //申请定位权限，授权后开始定位，拒绝后重新申请
+    //申请定位权限，授权后开始定位，拒绝后不再申请
     public final void requestLocationPermission() {
         AndPermission.with(context).runtime().permission(Permission.Group.LOCATION)
                 .rationale(CameraHelper2.permissionHandler)
@@ -1403,12 +1422,12 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                 }).onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
-                        requestLocationPermission();
+                        //用户拒绝授权，不再重复申请
                     }
                 }).start();
     }
 
-    //申请录音和相机权限，授权后开始录制视频，拒绝后重新申请
+    //申请录音和相机权限，授权后开始录制视频，拒绝后不再申请
     public final void checkVideoPermission(final int duration) {
         AndPermission.with(context).runtime().permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
                 .rationale(CameraHelper2.permissionHandler)
@@ -1420,7 +1439,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                 }).onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
-                        checkVideoPermission(duration);
+                        //用户拒绝授权，不再重复申请
                     }
                 }).start();
     }
@@ -1488,7 +1507,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
         int[] rightLocation = new int[2];
-        titleRightText.getLocationOnScreen(rightLocation);
+        anchor.getLocationOnScreen(rightLocation);
         int[] funcLocation = new int[2];
         titleFuncText.getLocationOnScreen(funcLocation);
 
