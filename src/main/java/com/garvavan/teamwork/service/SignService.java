@@ -168,7 +168,8 @@ public class SignService extends Service {
 
                 @Override
                 public void onError(String error) {
-                    scheduler.shutdownNow();
+                    // 加载失败，等待下一次定时任务重试
+                    QDLog.e("SignService", "loadAttendanceList error: " + error);
                 }
             });
         }
