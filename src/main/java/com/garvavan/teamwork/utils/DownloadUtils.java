@@ -42,8 +42,7 @@ public class DownloadUtils {
     }
 
     public static void unzip(String zipFile, String targetDir) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
             File baseDir = new File(targetDir);
             while (true) {
                 ZipEntry entry = zipInputStream.getNextEntry();
@@ -65,17 +64,20 @@ public class DownloadUtils {
                             newFile.getParentFile().mkdirs();
                             newFile.createNewFile();
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                        byte[] buffer = new byte[1024];
-                        while (true) {
-                            int len = zipInputStream.read(buffer);
-                            if (len == -1) {
-                                break;
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+                            byte[] buffer = new byte[1024];
+                            while (true) {
+                                int len = zipInputStream.read(buffer);
+                                if (len == -1) {
+                                    break;
+                                }
+                                fileOutputStream.write(buffer, 0, len);
+                                fileOutputStream.flush();
                             }
-                            fileOutputStream.write(buffer, 0, len);
-                            fileOutputStream.flush();
+                        } catch (IOException e) {
+                            newFile.delete();
+                            throw e;
                         }
-                        fileOutputStream.close();
                     }
                 } else {
                     zipInputStream.close();
@@ -133,6 +135,7 @@ public class DownloadUtils {
                     if (status != 1) {
                         if (status != 2) {
                             if (status != 4) {
+                                c.close();
                                 return;
                             }
                         }
@@ -146,9 +149,11 @@ public class DownloadUtils {
             }
             if (status == 8) {
                 c.close();
+                this.context.unregisterReceiver(this.downloadReceiver);
                 unzipAndInstall();
             }
         }
+        c.close();
     }
 
     public final void unzipAndInstall() {
