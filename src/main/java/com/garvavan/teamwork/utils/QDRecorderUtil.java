@@ -80,7 +80,9 @@ public class QDRecorderUtil {
                 new Handler().postDelayed(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        QDRecorderUtil.getMediaPlayer().start();
+                        if (QDRecorderUtil.getMediaPlayer() != null) {
+                            QDRecorderUtil.getMediaPlayer().start();
+                        }
                     }
                 }, 500L);
             }
@@ -220,6 +222,11 @@ public class QDRecorderUtil {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(proximityListener);
+                sensorManager = null;
+            }
+            releaseWakeLock();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +284,7 @@ public class QDRecorderUtil {
             sensorManager.unregisterListener(proximityListener);
             sensorManager = null;
         }
-        wakeLock = null;
+        releaseWakeLock();
     }
 
     public static void playAudio(final Context context, String audioPath, final OnCompleteListener listener) {
@@ -313,7 +320,7 @@ public class QDRecorderUtil {
                         QDRecorderUtil.getSensorManager().unregisterListener(QDRecorderUtil.getProximityListener());
                         QDRecorderUtil.setSensorManager((SensorManager) null);
                     }
-                    QDRecorderUtil.setWakeLock((PowerManager.WakeLock) null);
+                    QDRecorderUtil.releaseWakeLock();
                 }
             });
         } catch (IOException e) {
