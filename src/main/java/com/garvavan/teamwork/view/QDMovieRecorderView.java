@@ -97,6 +97,7 @@ public class QDMovieRecorderView extends LinearLayout implements SurfaceHolder.C
             return;
         }
         mRecordFile = new File(StoragePaths.videoDir, "video_" + System.currentTimeMillis() + ".mp4");
+        timeCount = 0;
         try {
             camera.unlock();
             mediaRecorder = new MediaRecorder();
@@ -115,9 +116,13 @@ public class QDMovieRecorderView extends LinearLayout implements SurfaceHolder.C
             mediaRecorder.start();
         } catch (Exception e) {
             stopRecord();
+            mRecordFile.delete();
+            mRecordFile = null;
+            if (listener != null) {
+                listener.onRecordFinish();
+            }
             return;
         }
-        timeCount = 0;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
