@@ -160,13 +160,27 @@ public class QDUpgrade {
         // and then no dialog is shown.
         try {
             //获取本地的版本号
-            int localVersionCode = Integer.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName.replace(".", ""));
+            String localVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            int localVersionCode = Integer.valueOf(localVersionName.replace(".", ""));
             //如果服务器上的版本号大于本地则提示升级
-            if (serverVersionCode > localVersionCode) {
+            if (compareVersions(packVersion, localVersionName) > 0) {
                 fetchUpgradeInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
     }
 }
