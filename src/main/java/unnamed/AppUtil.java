@@ -794,6 +794,7 @@ public class AppUtil {
         FileInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         try {
+            outputVFile.getParentFile().mkdirs();
             inputStream = new FileInputStream(inputVFile);
             outputStream = new BufferedOutputStream(new FileOutputStream(outputVFile));
             byte[] buffer = new byte[1024];
@@ -802,6 +803,7 @@ public class AppUtil {
                 outputStream.write(buffer, 0, readBytes);
             }
 
+            outputStream.flush();
             MediaScannerConnection.scanFile(context, new String[]{outputVFile.getAbsolutePath()}, new String[]{"video/*"}, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -847,18 +849,20 @@ public class AppUtil {
 
             if (video.exists()) {
                 InputStream is = new FileInputStream(srcPath);
-                byte[] buf = new byte[1444];
-                int bytesRead;
-                int sum = 0;
-                while ((bytesRead = is.read(buf)) != -1) {
+                try {
+                    byte[] buf = new byte[1444];
+                    int bytesRead;
+                    int sum = 0;
+                    while ((bytesRead = is.read(buf)) != -1) {
 
-                    sum += bytesRead;
-                    System.out.println(sum);
-                    out.write(buf, 0, bytesRead);
+                        sum += bytesRead;
+                        System.out.println(sum);
+                        out.write(buf, 0, bytesRead);
+                    }
+                } finally {
+                    is.close();
+                    out.close();
                 }
-
-                is.close();
-                out.close();
 
                 result = true;
 
@@ -922,8 +926,11 @@ public class AppUtil {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 && (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q)) {
             OutputStream out = resolver.openOutputStream(insertedUri);
-            copyFileTo(file.getAbsolutePath(), out);
+            boolean copied = copyFileTo(file.getAbsolutePath(), out);
             out.close();
+            if (!copied) {
+                throw new IOException("copy failed: " + file.getAbsolutePath());
+            }
         }
     }
 
@@ -1016,10 +1023,10 @@ public class AppUtil {
 
             FileInputStream fis = new FileInputStream(mFile);
             byte[] buffer = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int readStr = 0;
             while ((readStr = fis.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, readStr));
+                sb.write(buffer, 0, readStr);
             }
             fis.close();
 
@@ -1064,10 +1071,10 @@ public class AppUtil {
 
             FileInputStream fis = new FileInputStream(mFile);
             byte[] buffer = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int readStr = 0;
             while ((readStr = fis.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, readStr));
+                sb.write(buffer, 0, readStr);
             }
             fis.close();
 
@@ -1124,7 +1131,7 @@ public class AppUtil {
         StringTokenizer stringTokenizer = new StringTokenizer(hashMapStr, "^");
         while (stringTokenizer.hasMoreTokens()) {
             StringTokenizer stringTokenizer1 = new StringTokenizer(stringTokenizer.nextToken(), "|");
-            hashMap.put(stringTokenizer1.nextToken(), stringTokenizer1.nextToken());
+            hashMap.put(stringTokenizer1.nextToken(), stringTokenizer1.hasMoreTokens() ? stringTokenizer1.nextToken() : "");
         }
         return hashMap;
     }
@@ -1145,6 +1152,15 @@ public class AppUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                inputStream.close();
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return true;
@@ -1277,13 +1293,19 @@ public class AppUtil {
      * 取视频首帧保存为缩略图，失败返回空串
      */
     public static String createVideoThumbnail(String fileName, String videoPath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             String path = saveBitmapAsPng(retriever.getFrameAtTime(), StoragePaths.thumbPath + fileName.substring(0, fileName.lastIndexOf(".")) + ".png_thumb");
             return path == null ? "" : path;
         } catch (Exception e) {
             return "";
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1632,8 +1654,8 @@ public class AppUtil {
         if (TextUtils.isEmpty(url))
             return 0;
 
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(url);
             player.prepare();
             float duration = player.getDuration() / 1000f;
@@ -1647,6 +1669,8 @@ public class AppUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            player.release();
         }
     }
 
