@@ -45,6 +45,7 @@ public class CameraHelper {
     public CameraCharacteristics characteristics;  // 获取相机特征值
     public Handler handler;                // 回调
     public HandlerThread thread = new HandlerThread("camera");   // 相机回调线程
+    private boolean threadQuit;
 
     public CameraHelper(Activity activity, TextureView textureView) {
         this.activity = activity;
@@ -65,6 +66,12 @@ public class CameraHelper {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // surface 创建成功之后就可以开启相机的流程
+                if (threadQuit) {
+                    thread = new HandlerThread("camera");
+                    thread.start();
+                    handler = new Handler(thread.getLooper());
+                    threadQuit = false;
+                }
                 configureCamera();
             }
 
@@ -77,6 +84,8 @@ public class CameraHelper {
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 // TextureView 销毁时释放资源
                 closeCamera();
+                thread.quitSafely();
+                threadQuit = true;
                 // Returning true lets the TextureView release the SurfaceTexture after this
                 // returns.
                 return true;    // false 表示系统不会回收,由我们自己来释放内存
@@ -109,6 +118,9 @@ public class CameraHelper {
                     cameraId = s;
                     this.characteristics = characteristics;
                 }
+            }
+            if (characteristics == null) {   // 没有前置摄像头
+                return;
             }
             // 不同的相机设备等级不同
             int levelCode = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
