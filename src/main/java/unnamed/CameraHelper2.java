@@ -269,7 +269,7 @@ public class CameraHelper2 {
             String bucketDName = cursor.getString(columnIndexBucketDName);
             cursor.getString(columnIndexBucketId);
 
-            Uri uri = Uri.withAppendedPath(type.contains("video") ?
+            Uri uri = Uri.withAppendedPath(type != null && type.contains("video") ?
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI :
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     id);
@@ -347,7 +347,7 @@ public class CameraHelper2 {
      * outputFile, so the previous path is no longer referenced.
      */
     public static void createVideoFile() {
-        String videoPath = StoragePaths.mediaDir + "Video_" + System.currentTimeMillis() + ".png";
+        String videoPath = StoragePaths.mediaDir + "Video_" + System.currentTimeMillis() + ".mp4";
         outputFile = new File(videoPath);
     }
 
