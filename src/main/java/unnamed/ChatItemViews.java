@@ -131,7 +131,7 @@ public class ChatItemViews {
             JsonObject fileJson = QDGson.getGson().fromJson(message.getFileInfo(), JsonObject.class);
             dataJson.add("file", fileJson);
             if (fileJson.has("fileid")) {
-                collectJson.addProperty("fileid", fileJson.get("gid").getAsString());
+                collectJson.addProperty("fileid", fileJson.get("fileid").getAsString());
             } else {
                 collectJson.addProperty("fileid", "");
             }
@@ -1348,10 +1348,10 @@ public class ChatItemViews {
     }
 
     /**
-     * 为content设置字体样式，包括字号、字体、颜色
+     * 为content设置字体样式，包括字体、颜色，保留原有字号
      */
     public static void applyDefaultTextStyle(Context context, TextView content, boolean isDark) {
-        applyTextStyleFlags(context, content, true, true);
+        applyTextStyleFlags(context, content, true, false);
     }
 
     /**
