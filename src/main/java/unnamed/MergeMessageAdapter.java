@@ -41,7 +41,7 @@ public class MergeMessageAdapter extends BaseAdapter {
     public Context context;
     public JsonArray messages;
     /**
-     * Keyed by send time, so two messages with the same senddate share one cached content view.
+     * Keyed by list position, so each row keeps its own cached content view.
      */
     public Map<Long, View> viewCache;// 内容视图缓存
     public QDWaitingDialog waitingDialog;// 下载loading
@@ -105,15 +105,16 @@ public class MergeMessageAdapter extends BaseAdapter {
         holder.tvTime.setText(DateFormatUtil.format(senddate / 1000, "MM月dd日 HH:mm"));
 
         // 设置消息内容
-        View contentView = viewCache.get(senddate);
+        View contentView = viewCache.get((long) position);
         // Unknown message types give no content view. Nothing is cached, and the row is returned
         // without attaching content.
         if(contentView == null) {
             contentView = createMessageView(message);
             if(contentView == null) {
+                holder.flContent.removeAllViews();
                 return convertView;
             }else {
-                viewCache.put(senddate, contentView);
+                viewCache.put((long) position, contentView);
             }
         }
         // Cached views move between recycled rows, so attachView must detach them from their old
