@@ -133,8 +133,8 @@ public class PermissionHelper {
     }
 
     /**
-     * When running on Android 11 or later without all-files access, neither onSuccess nor onError
-     * is called. Callers needing a result must cover that case.
+     * When running on Android 11 or later without all-files access, the all-files-access settings
+     * screen is opened and onError is called.
      */
     public static void requestStoragePermissionOrManageAccess(Context context, QDResultCallBack callback) {
         // On Android 11 and later, go on only once all-files access is granted
@@ -145,6 +145,9 @@ public class PermissionHelper {
             } else {
                 requestPermissionsWithCallback(context, callback, strings);
             }
+        } else {
+            openAllFilesAccessSettings(context);
+            callback.onError("");
         }
     }
 
@@ -284,7 +287,7 @@ public class PermissionHelper {
 
     /**
      * Agreeing goes through requestStorageAccess, which is the same path as line 261. So on
-     * Android 11 or later without all-files access, agreeing produces no callback at all.
+     * Android 11 or later without all-files access, agreeing opens the settings screen and reports onError.
      */
     public static void requestStoragePermission(Context context, QDResultCallBack callback) {
         if (!isStoragePermissionChecked(context)) {
