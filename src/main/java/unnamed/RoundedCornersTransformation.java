@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import java.security.MessageDigest;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
@@ -16,15 +17,17 @@ import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 public class RoundedCornersTransformation extends BitmapTransformation {
 
     /**
-     * Static field: each new instance overwrites the radius that every existing instance draws
-     * with.
+     * Static field: each new instance overwrites it; the static roundBitmap draws with it.
      */
     public static float radiusPx;
+
+    private final float instanceRadiusPx;
 
     public RoundedCornersTransformation(int radiusDip) {
         // Converts dip to pixels with the system density. For example, 8 dip at density 3.0 gives
         // 24 px.
         radiusPx = Resources.getSystem().getDisplayMetrics().density * radiusDip;
+        instanceRadiusPx = radiusPx;
     }
 
     @Override
@@ -32,12 +35,13 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         // Center-crops to outWidth × outHeight first, so the corners are rounded on the final
         // size.
         Bitmap transform = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
-        return roundBitmap(pool, transform);
+        return roundBitmap(pool, transform, instanceRadiusPx);
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        return;
+        String id = getClass().getName() + ":" + instanceRadiusPx;
+        messageDigest.update(id.getBytes(Key.CHARSET));
     }
 
     /**
@@ -45,6 +49,10 @@ public class RoundedCornersTransformation extends BitmapTransformation {
      * allocating one only when the pool returns null.
      */
     public static Bitmap roundBitmap(BitmapPool pool, Bitmap bmp) {
+        return roundBitmap(pool, bmp, radiusPx);
+    }
+
+    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bmp, float radius) {
         if (null == bmp) return null;
 
         Bitmap toTransform = pool.get(bmp.getWidth(),
@@ -62,7 +70,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         // The rect matches the source bitmap exactly, so the shader maps one-to-one and CLAMP
         // affects only edge pixels.
         RectF rectF = new RectF(0f, 0f, bmp.getWidth(), bmp.getHeight());
-        canvas.drawRoundRect(rectF, radiusPx, radiusPx, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
 
         return toTransform;
     }
