@@ -48,7 +48,7 @@ public class SearchEntityFactory {
         entity.setName(json.get("name").getAsString());
         entity.setIcon(json.get("avatar").getAsString());
 
-        if (json.has("members") && json.get("members").isJsonArray()) {
+        if (json.has("members") && json.get("members").isJsonArray() && json.get("members").getAsJsonArray().size() > 0) {
             // The subject is taken from the first member's name only.
             entity.setSubject(json.get("members").getAsJsonArray().get(0).getAsJsonObject().get("name").getAsString());
         }
