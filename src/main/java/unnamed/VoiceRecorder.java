@@ -86,8 +86,8 @@ public class VoiceRecorder {
 
     public void startRecording(Context context) {
         this.context = context;
-        // idle becomes false and the tick and dialog still start even if prepare or start throws
-        // below.
+        // idle becomes false here. If prepare or start throws below, the recorder is released,
+        // idle is restored and neither the tick nor the dialog starts.
         idle = false;
 
         // stopRecording releases and nulls the recorder, so each new session after a stop builds a
@@ -112,6 +112,11 @@ public class VoiceRecorder {
             startTime = System.currentTimeMillis();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            recorder.reset();
+            recorder.release();
+            recorder = null;
+            idle = true;
+            return;
         }
 
         handler.postDelayed(tickRunnable, 100L);
