@@ -212,7 +212,7 @@ public class QDSelectContactActivity extends QDBaseActivity implements QDLoginCa
             //若未登录，则返回闪屏页
             if (!QDLoginInfo.getInstance().isLogin()) {
                 Intent intent = new Intent(this, QDSplashActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
