@@ -114,6 +114,29 @@ public class QDExtrasJobsTest {
     }
 
     @Test
+    public void aCollectedTextIsPickedForTheChatFromItsCategory() throws Exception {
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        bob.send("u1", "text", "Lunch at noon?");
+        await(() -> chat.chatAdapter.getCount() == 1);
+        ChatItemViews.collectMessage2(chat, chat.chatAdapter.messages.get(0));
+        idle();
+        QDCollectionActivity collections = open(AppRun.function(chat, R.mipmap.im_chat_func_collect));
+        await(() -> collections.adapter.getCount() == 1);
+        idle();
+        // Texts are listed under Others; picked there and confirmed, the text goes back to the chat. (The chat's
+        // own request is not replayed: Robolectric keys requests by intent filter, and both screens are this one.)
+        click(collections.findViewById(R.id.tv_other));
+        QDCollectionActivity others = open(next(QDCollectionActivity.class));
+        AppRun.clickRow(others.listView, 0);
+        assertTrue(others.dialog.isShowing());
+        click(others.dialog.findViewById(R.id.tv_sure));
+        AppRun.result(collections, others);
+        assertTrue(collections.isFinishing());
+        QDMessage picked = shadowOf(collections).getResultIntent().getParcelableExtra("message");
+        assertEquals("Lunch at noon?", picked.getText());
+    }
+
+    @Test
     public void theChatsFilesAreListedFromItsSettings() throws Exception {
         QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
         bob.send("u1", "text", "Here are the minutes");
