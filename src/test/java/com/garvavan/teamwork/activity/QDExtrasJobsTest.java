@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -134,6 +135,25 @@ public class QDExtrasJobsTest {
         assertTrue(collections.isFinishing());
         QDMessage picked = shadowOf(collections).getResultIntent().getParcelableExtra("message");
         assertEquals("Lunch at noon?", picked.getText());
+    }
+
+    @Test
+    public void aDeletedCollectionLeavesItsCategory() throws Exception {
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        bob.send("u1", "text", "Lunch at noon?");
+        await(() -> chat.chatAdapter.getCount() == 1);
+        ChatItemViews.collectMessage2(chat, chat.chatAdapter.messages.get(0));
+        idle();
+        QDCollectionActivity mine = open(AppRun.menu(main, "My collections"));
+        await(() -> mine.adapter.getCount() == 1);
+        idle();
+        ListView list = mine.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        AppRun.clickPopup(mine.getString(R.string.str_del));
+        await(() -> mine.adapter.getCount() == 0 && mine.otherMessages.isEmpty());
+        click(mine.findViewById(R.id.tv_other));
+        QDCollectionActivity others = open(next(QDCollectionActivity.class));
+        assertEquals(0, others.adapter.getCount());
     }
 
     @Test
