@@ -121,6 +121,7 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
                 // letter changes, so repeated events for the same letter skip the dialog work.
                 if (screenLength == 1) {
                     letterDialog.dismiss();
+                    currentLetter = null;
                 } else if (!letter.equals(currentLetter)) {
                     currentLetter = letter;
                     letterText.setText(currentLetter.toUpperCase());
