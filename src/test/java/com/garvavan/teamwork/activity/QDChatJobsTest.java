@@ -177,6 +177,20 @@ public class QDChatJobsTest {
     }
 
     @Test
+    public void atPickerKeepsItsAllMembersRowWhenAMemberJoins() throws Exception {
+        final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
+        chat.inputEdit.getText().insert(0, "@");
+        QDGroupMemberListActivity picker = open(next(QDGroupMemberListActivity.class));
+        await(() -> picker.memberAdapter != null && picker.memberAdapter.getCount() > 0);
+        String all = main.getString(R.string.all_people);
+        assertEquals(1, AppRun.row(picker.listView, all));
+        // Bob, an admin, adds dave while alice picks.
+        bob.http("api/groups/add_member.html", "group_id", "g1", "members", "[\"u4\"]");
+        await(() -> AppRun.row(picker.listView, "Dave Zhao") >= 0);
+        assertEquals(1, AppRun.row(picker.listView, all));
+    }
+
+    @Test
     public void secretChatFromTheProfile() throws Exception {
         Activity user = AppRun.search(main, "Bob", e -> e.getType() == 3);
         assertEquals(View.VISIBLE, user.findViewById(R.id.tv_secret_chat).getVisibility());
