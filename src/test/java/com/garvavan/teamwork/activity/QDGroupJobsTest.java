@@ -156,6 +156,27 @@ public class QDGroupJobsTest {
     }
 
     @Test
+    public void aBigGroupsTitleAndAddPickerCountEveryMember() throws Exception {
+        // 17 members: more than the 13 cells the grid shows an owner.
+        QDGroupSettingActivity settings = settings(seed -> {
+            JsonObject members = seed.getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonObject("members");
+            for (int i = 6; i < 20; i++) {
+                seed.getAsJsonArray("users").add(JsonParser.parseString("{\"id\": \"u" + i + "\", \"account\": \"user" + i
+                        + "\", \"password\": \"pw\", \"name\": \"User " + i + "\", \"name_sp\": \"user" + i + "\", \"dept_id\": \"d2\"}"));
+                members.add("u" + i, JsonParser.parseString("{\"role\": 0}"));
+            }
+        }, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        assertEquals(main.getString(R.string.chat_group_title, "17"), settings.tvTitleBack.getText().toString());
+        bob.http("api/groups/remove_member.html", "group_id", "g1", "members", "[\"u3\"]");
+        await(() -> main.getString(R.string.chat_group_title, "16").equals(settings.tvTitleBack.getText().toString()));
+
+        // Everyone already in the group is kept out of the add picker, not just the members shown.
+        clickRow(settings.gridView, settings.members.size());
+        assertEquals(16, next(QDSelectContactActivity.class).getStringArrayListExtra("banIdList").size());
+    }
+
+    @Test
     public void managersAreAddedAndRemoved() throws Exception {
         QDGroupSettingActivity settings = settings(null, "Project Team");
         AppRun.Peer bob = run.peer("bob", "bob123");
