@@ -22,12 +22,16 @@ public class QDClockActivity extends QDBaseActivity {
         setContentView(R.layout.activity_container);
         initTitleView();
         tvTitleBack.setText(R.string.clock_in);
-        clockFragment = QDClockOnAndOffFragment.newInstance(getIntent().getBooleanExtra("isNew", false));
+        // A page the fragment manager restored is kept, so that a fresh one does not stack on it.
+        clockFragment = (QDClockOnAndOffFragment) getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        if (clockFragment == null) {
+            clockFragment = QDClockOnAndOffFragment.newInstance(getIntent().getBooleanExtra("isNew", false));
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_container, clockFragment)
+                    .commit();
+        }
         Uri uri = getIntent().getData();
         clockFragment.isStatistics = uri != null && "1".equals(uri.getQueryParameter("statistics"));
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_container, clockFragment)
-                .commit();
     }
 
     /**
