@@ -17,8 +17,12 @@ public class QDCloudTransActivity extends QDBaseActivity {
         setContentView(R.layout.activity_container);
         initTitleView();
         tvTitleBack.setText(R.string.str_transfers);
-        final QDCloudUploadFragment fragment = new QDCloudUploadFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, fragment).commit();
+        // A page the fragment manager restored is kept, so that a fresh one does not stack on it.
+        QDCloudUploadFragment restored = (QDCloudUploadFragment) getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        final QDCloudUploadFragment fragment = restored != null ? restored : new QDCloudUploadFragment();
+        if (restored == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, fragment).commit();
+        }
         tvTitleRight.setText(R.string.sure_clear);
         tvTitleRight.setVisibility(View.VISIBLE);
         tvTitleRight.setOnClickListener(new View.OnClickListener() {
