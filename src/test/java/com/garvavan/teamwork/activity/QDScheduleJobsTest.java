@@ -190,6 +190,19 @@ public class QDScheduleJobsTest {
     }
 
     @Test
+    public void aFullDayScheduleWithoutReminderOpensWithoutOne() throws Exception {
+        JsonObject allDay = schedule("s1", "Offsite", "u1", 0, "u2", 0);
+        allDay.addProperty("is_fullday", 1);
+        allDay.addProperty("is_remind", 0);
+        QDScheduleActivity screen = openSchedule(allDay);
+        tapDay(screen, DAY);
+        screen.scheduleListView.performItemClick(firstRow(screen), 0, 0);
+        Activity edit = AppRun.open(next(QDScheduleCreateActivity.class));
+        TextView remind = edit.findViewById(R.id.view_remind).findViewById(R.id.tv_value);
+        assertEquals(edit.getResources().getStringArray(R.array.remind_full_day_info)[0], remind.getText().toString());
+    }
+
+    @Test
     public void recipientsShowWhoConfirmedAndTheRemindReachesBob() throws Exception {
         QDScheduleActivity screen = openSchedule(schedule("s1", "Budget", "u1", 1, "u2", 0, "u3", 1));
         AppRun.Peer bob = run.peer("bob", "bob123");
