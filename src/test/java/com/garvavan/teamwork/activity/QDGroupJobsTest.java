@@ -3,6 +3,7 @@ package com.garvavan.teamwork.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.garvavan.teamwork.AppRun;
@@ -123,6 +124,20 @@ public class QDGroupJobsTest {
         assertEquals("Alice Chen、Bob Li、Carol Wang", chat.getStringExtra("chatName"));
         JsonObject joined = bob.next("memberJoined");
         assertEquals(chat.getStringExtra("chatId"), joined.get("groupId").getAsString());
+    }
+
+    @Test
+    public void aPickerSearchThatFindsNobodyShowsNobody() throws Exception {
+        main = run.start(null).login("alice", "alice123");
+        QDSelectContactActivity picker = AppRun.open(AppRun.menu(main, main.getString(R.string.add_group)));
+        click(picker, R.id.view_search);
+        QDSearchActivity search = AppRun.open(next(QDSearchActivity.class));
+        search.searchInput.setText("carol");
+        search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> AppRun.row(search.listView, "Carol Wang") >= 0);
+        search.searchInput.setText("nobody");
+        search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> search.listView.getAdapter().getCount() == 0);
     }
 
     @Test
