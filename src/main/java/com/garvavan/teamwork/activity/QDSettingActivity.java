@@ -493,13 +493,11 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
         if (jsonObject.has("packver")) {
             String version = jsonObject.get("packver").getAsString();
             if (!TextUtils.isEmpty(version)) {
-                // Versions are compared as whole numbers after the dots are removed. For example,
-                // a server "1.2.3" becomes 123 and a local "1.2.0" becomes 120, so the upgrade
-                // dialog is shown. A digit string beyond int range makes Integer.valueOf throw
-                // NumberFormatException.
-                version = version.replace(".", "");
-                if (TextUtils.isDigitsOnly(version)
-                    && Integer.valueOf(version) > Integer.valueOf(AppUtil.getVersionName(context).replace(".", ""))) {
+                // Versions are compared part by part as numbers. For example, a server "1.10" is
+                // newer than a local "1.9", so the upgrade dialog is shown. A part beyond long
+                // range makes Long.parseLong throw NumberFormatException.
+                if (TextUtils.isDigitsOnly(version.replace(".", ""))
+                    && QDUpgrade.compareVersions(version, AppUtil.getVersionName(context)) > 0) {
                     haveUpdate = true;
                 }
             }
