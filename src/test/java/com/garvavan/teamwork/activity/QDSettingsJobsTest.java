@@ -190,6 +190,17 @@ public class QDSettingsJobsTest {
         assertEquals("Faster sync", dialog.contentView.getText().toString());
     }
 
+    @Test
+    public void upgradeCheckReadsEachVersionPartAsANumber() throws Exception {
+        // Installed 1.9.1; the server has 1.10, the newer one.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.1";
+        QDSettingActivity settings = settings();
+        run.restart(seed -> seed.getAsJsonObject("config").addProperty("packver", "1.10"));
+        run.login("alice", "alice123");
+        click(settings.checkUpdateView);
+        await(() -> ShadowDialog.getLatestDialog() instanceof QDUpgradeDialog);
+    }
+
     /**
      * Bob's message to alice, her conversation list showing it.
      */
