@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,14 @@ public class QDWorkJobsTest {
         call(article.webFragment, "closeWindow", "onClose", "{\"liked\":1}");
         AppRun.result(page, article);
         assertEquals(1, result(web, "onClosed").get("liked").getAsInt());
+    }
+
+    @Test
+    public void aPagesToastWithoutADurationShows() throws Exception {
+        QDWebFragment web = AppRun.<QDWebActivity>open(workApp(main, "News")).webFragment;
+        call(web, "toast", "onToast", "{\"message\":\"Saved\"}");
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_content);
+        assertEquals("Saved", text.getText().toString());
     }
 
     @Test
