@@ -99,6 +99,21 @@ public class QDChatJobsTest {
     }
 
     @Test
+    public void aLongChineseDraftComesBackWhole() throws Exception {
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            text.append("\u4f1a\u8bae\u6539\u5230\u5468\u4e94\u4e0b\u5348\u4e09\u70b9");
+        }
+        String draft = text.toString();
+        chat.inputEdit.setText(draft);
+        chat.onBackPressed();
+        QDPersonChatActivity again = AppRun.chatWith(main, "Bob Li");
+        await(() -> again.inputEdit.length() > 0);
+        assertEquals(draft, again.inputEdit.getText().toString());
+    }
+
+    @Test
     public void openingTheChatAcknowledgesTheLatestMessage() throws Exception {
         long last = 0;
         for (int i = 0; i < 5; i++) {
