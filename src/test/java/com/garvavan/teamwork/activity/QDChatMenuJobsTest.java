@@ -189,6 +189,21 @@ public class QDChatMenuJobsTest {
     }
 
     @Test
+    public void collectAReceivedFileKeepsItsFileId() throws Exception {
+        String msgId = bob.send("u1", "file", "[File]", "fileInfo", "{\"fileid\":\"f7\",\"name\":\"plan.txt\",\"size\":4,\"url\":\"/files/f7/plan.txt\"}")
+                .get("msgId").getAsString();
+        QDPersonChatActivity chat = openRow(main, "Bob Li");
+        choose(chat, msgId, R.string.str_collection);
+        AppRun.Peer alice = run.peer("alice", "alice123");
+        final JsonArray records = new JsonArray();
+        await(() -> {
+            records.addAll(alice.call("getCollections").getAsJsonArray("data"));
+            return records.size() > 0;
+        });
+        assertEquals("f7", records.get(0).getAsJsonObject().get("fileid").getAsString());
+    }
+
+    @Test
     public void pinAReceivedAndASentMessage() throws Exception {
         final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
         String msgId = bob.send("g1", "text", "Release on Friday").get("msgId").getAsString();
