@@ -39,7 +39,7 @@ import java.util.Map;
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
 import unnamed.EventMessage;
-import unnamed.GroupMemberAdapter2;
+import unnamed.GroupMemberGridAdapter;
 import unnamed.ListUtil;
 import unnamed.MultiItemClickListener;
 import unnamed.SettingItemHolder;
@@ -74,7 +74,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 	public ImageView qrCodeArrow;
 	public View noticeView;
 
-	public GroupMemberAdapter2 memberAdapter;
+	public GroupMemberGridAdapter memberAdapter;
 	public TextView moreText;
 	public String sureClearText;
 	public String clearHistoryWarnText;
@@ -622,7 +622,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 		String formatString = context.getResources().getString(R.string.people_count);
 		tvTitleBack.setText(getResources().getString(R.string.chat_group_title, String.valueOf(members.size())));
 
-		memberAdapter = new GroupMemberAdapter2(context, selfMember, group);
+		memberAdapter = new GroupMemberGridAdapter(context, selfMember, group);
 		gridView.setAdapter(memberAdapter);
 
 		refreshMemberList();

@@ -21,13 +21,13 @@ import java.util.List;
  * (owner/admin, or any member unless only admins invite: invite type 1), then a "remove" cell for
  * the owner and admins.
  */
-public class GroupMemberAdapter2 extends BaseAdapter {
+public class GroupMemberGridAdapter extends BaseAdapter {
     public Context context;
     public QDGroupMember selfMember;
     public QDGroup group;
     public List<QDGroupMember> memberList = new ArrayList<>();
 
-    public GroupMemberAdapter2(Context context, QDGroupMember selfMember, QDGroup group) {
+    public GroupMemberGridAdapter(Context context, QDGroupMember selfMember, QDGroup group) {
         this.context = context;
         this.selfMember = selfMember;
         this.group = group;
