@@ -7,7 +7,7 @@ import com.eldanix.base.bean.QDMessage;
 import com.eldanix.base.database.QDEmojiDao;
 import com.eldanix.base.util.QDUtil;
 
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 
 /**
  * Adds a custom sticker: one picture picked from the album is kept in the sticker table by its
@@ -19,7 +19,7 @@ public class QDAddCustomEmojiActivity extends QDBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CameraHelper2.clearSelectedPhotos();
+        PhotoHelper.clearSelectedPhotos();
         Intent intent = new Intent(context, QDPhotosActivity.class);
         intent.putExtra("limit", 1);
         intent.putExtra("isOnlyImg", true);
@@ -30,8 +30,8 @@ public class QDAddCustomEmojiActivity extends QDBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String path = data != null ? data.getStringExtra("filePath") : null;
-        if (path == null && CameraHelper2.selectedPhotos.size() > 0) {
-            path = CameraHelper2.selectedPhotos.get(0).getPath();
+        if (path == null && PhotoHelper.selectedPhotos.size() > 0) {
+            path = PhotoHelper.selectedPhotos.get(0).getPath();
         }
         if (resultCode == RESULT_OK && path != null) {
             QDMessage sticker = new QDMessage();

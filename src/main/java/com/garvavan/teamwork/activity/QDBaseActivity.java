@@ -61,7 +61,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import unnamed.AppUtil;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.EmojiHelper;
 import unnamed.FileCallback;
 import unnamed.IntStateHolder;
@@ -1128,7 +1128,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
      */
     private void compressImage(QDMessage message, String imagePath, boolean isGroup) {
         getWaitingDialog().showDialog();
-        CameraHelper2.compressImage(context, imagePath, StoragePaths.imageDir, new FileCallback() {
+        PhotoHelper.compressImage(context, imagePath, StoragePaths.imageDir, new FileCallback() {
             @Override
             public void onStart() {
 

@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutionException;
 import unnamed.AppUtil;
 import androidx.camera.core.ZoomState;
 import androidx.camera.core.Camera;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import unnamed.ImageLoader2;
@@ -377,7 +377,7 @@ public class QDCameraActivity extends QDBaseActivity {
                     intent.putExtra("filePath", filePath);
                     startActivityForResult(intent, 103);
                 } else {
-                    CameraHelper2.setOutputFile(filePath);
+                    PhotoHelper.setOutputFile(filePath);
                     setPreviewMode(false);
                     AppUtil.saveImageToGallery(context, photoFile);
                 }
@@ -515,7 +515,7 @@ public class QDCameraActivity extends QDBaseActivity {
             String pathNew = data.getStringExtra("filePath");
             File file = new File(pathNew);
             AppUtil.saveImageToGallery(context, file);
-            CameraHelper2.setOutputFile(pathNew);
+            PhotoHelper.setOutputFile(pathNew);
             setResult(RESULT_OK);
             finish();
         }

@@ -78,7 +78,7 @@ import java.util.regex.Pattern;
 
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.ChatFacePanel;
 import unnamed.ChatFunctionItems;
 import unnamed.ChatFunctionPanel;
@@ -701,7 +701,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         }
                     } else {
                         // Without data, the album picks are read from
-                        // CameraHelper2.selectedPhotos.
+                        // PhotoHelper.selectedPhotos.
                         handlePickedPhotos();
                     }
                     break;
@@ -798,7 +798,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        CameraHelper2.openCamera(context, true);
+                        PhotoHelper.openCamera(context, true);
                     }
                     break;
                 case 150:
@@ -1503,7 +1503,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      */
     public final void compressThenSendImage(final String path) {
         // If compression fails, the original file is sent instead.
-        CameraHelper2.compressImage(context, path, StoragePaths.compressPath, new FileCallback() {
+        PhotoHelper.compressImage(context, path, StoragePaths.compressPath, new FileCallback() {
             @Override
             public void onStart() {
             }
@@ -1981,8 +1981,8 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public final void handlePickedPhotos() {
         // When "original" is chosen, images are sent uncompressed. Videos always get a thumbnail
         // and are sent as video messages.
-        boolean isRaw = CameraHelper2.isOriginal;
-        List<Photo> photos = CameraHelper2.selectedPhotos;
+        boolean isRaw = PhotoHelper.isOriginal;
+        List<Photo> photos = PhotoHelper.selectedPhotos;
         for (int i = 0; i < photos.size(); i++) {
             Photo photoModel = photos.get(i);
             if (!photoModel.getType().contains("video")) {//不是视频
@@ -2449,9 +2449,9 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         String imagePath;
         // Above API 28 the camera image path is resolved through the context.
         if (Build.VERSION.SDK_INT > 28) {
-            imagePath = CameraHelper2.getCameraFilePath(context);
+            imagePath = PhotoHelper.getCameraFilePath(context);
         } else {
-            imagePath = CameraHelper2.getOutputPath();
+            imagePath = PhotoHelper.getOutputPath();
         }
         QDLog.e("QDChatActivity", "the image path is:" + imagePath);
         if (TextUtils.isEmpty(imagePath)) {
@@ -2608,7 +2608,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
 
                 @Override
                 public void onSuccess(Object object) {
-                    CameraHelper2.openCamera(context, true);
+                    PhotoHelper.openCamera(context, true);
                 }
             });
         } else if (iconRes != R.mipmap.im_chat_func_image && iconRes != R.mipmap.im_chat_func_file) {

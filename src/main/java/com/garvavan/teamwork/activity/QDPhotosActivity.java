@@ -21,7 +21,7 @@ import com.garvavan.teamwork.entity.Photo;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.ImageLoader2;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
@@ -29,7 +29,7 @@ import unnamed.PermissionHelper;
 
 /**
  * Gallery picker over the device's images and videos, newest first. The picks are left in
- * CameraHelper2.selectedPhotos (with CameraHelper2.isOriginal) and the screen ends with RESULT_OK and
+ * PhotoHelper.selectedPhotos (with PhotoHelper.isOriginal) and the screen ends with RESULT_OK and
  * no data. With isHaveCamera the first cell opens the camera; its result goes back with "isCamera"
  * and, for a video, "filePath" and "duration".
  */
@@ -46,17 +46,17 @@ public class QDPhotosActivity extends QDBaseActivity {
         initTitleView();
         tvTitleBack.setText(R.string.str_album);
         haveCamera = getIntent().getBooleanExtra("isHaveCamera", false);
-        CameraHelper2.maxSelection = getIntent().getIntExtra("limit", 9);
-        CameraHelper2.imagesOnly = getIntent().getBooleanExtra("isOnlyImg", false);
-        CameraHelper2.isOriginal = false;
-        CameraHelper2.clearSelectedPhotos();
+        PhotoHelper.maxSelection = getIntent().getIntExtra("limit", 9);
+        PhotoHelper.imagesOnly = getIntent().getBooleanExtra("isOnlyImg", false);
+        PhotoHelper.isOriginal = false;
+        PhotoHelper.clearSelectedPhotos();
 
         tvTitleRight.setVisibility(View.VISIBLE);
         refreshCount();
         tvTitleRight.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View v) {
-                if (!CameraHelper2.selectedPhotos.isEmpty()) {
+                if (!PhotoHelper.selectedPhotos.isEmpty()) {
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -69,8 +69,8 @@ public class QDPhotosActivity extends QDBaseActivity {
             tvTitleFunc.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CameraHelper2.isOriginal = !CameraHelper2.isOriginal;
-                    tvTitleFunc.setCompoundDrawablesRelativeWithIntrinsicBounds(CameraHelper2.isOriginal ? R.mipmap.ic_rounded_selected : 0, 0, 0, 0);
+                    PhotoHelper.isOriginal = !PhotoHelper.isOriginal;
+                    tvTitleFunc.setCompoundDrawablesRelativeWithIntrinsicBounds(PhotoHelper.isOriginal ? R.mipmap.ic_rounded_selected : 0, 0, 0, 0);
                 }
             });
         }
@@ -112,7 +112,7 @@ public class QDPhotosActivity extends QDBaseActivity {
                 ImageLoader2.getInstance().loadLocalImage(context, photo.getPath(), iconView);
                 playView.setVisibility(photo.getType().contains("video") ? View.VISIBLE : View.GONE);
                 checkView.setVisibility(View.VISIBLE);
-                checkView.setImageResource(CameraHelper2.selectedPhotos.contains(photo) ? R.mipmap.ic_rounded_selected : R.mipmap.ic_rounded_unselect);
+                checkView.setImageResource(PhotoHelper.selectedPhotos.contains(photo) ? R.mipmap.ic_rounded_selected : R.mipmap.ic_rounded_unselect);
                 return convertView;
             }
         };
@@ -122,14 +122,14 @@ public class QDPhotosActivity extends QDBaseActivity {
             @Override
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
                 if (haveCamera && position == 0) {
-                    CameraHelper2.startCameraActivity(context, true);
+                    PhotoHelper.startCameraActivity(context, true);
                     return;
                 }
                 Photo photo = (Photo) adapter.getItem(position);
-                if (CameraHelper2.selectedPhotos.contains(photo)) {
-                    CameraHelper2.removeSelectedPhoto(photo);
-                } else if (CameraHelper2.addSelectedPhoto(photo) == -1) {
-                    QDUtil.showToast(context, getString(R.string.photo_limit, String.valueOf(CameraHelper2.maxSelection)));
+                if (PhotoHelper.selectedPhotos.contains(photo)) {
+                    PhotoHelper.removeSelectedPhoto(photo);
+                } else if (PhotoHelper.addSelectedPhoto(photo) == -1) {
+                    QDUtil.showToast(context, getString(R.string.photo_limit, String.valueOf(PhotoHelper.maxSelection)));
                     return;
                 }
                 refreshCount();
@@ -151,14 +151,14 @@ public class QDPhotosActivity extends QDBaseActivity {
     }
 
     public final void refreshCount() {
-        tvTitleRight.setText(getString(R.string.select_sure, String.valueOf(CameraHelper2.selectedPhotos.size())));
+        tvTitleRight.setText(getString(R.string.select_sure, String.valueOf(PhotoHelper.selectedPhotos.size())));
     }
 
     /**
      * Reads the MediaStore file table: images, plus videos unless only images were asked for.
      */
     public final void loadPhotos() {
-        String selection = CameraHelper2.imagesOnly ? "media_type=1" : "media_type IN (1,3)";
+        String selection = PhotoHelper.imagesOnly ? "media_type=1" : "media_type IN (1,3)";
         Cursor cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_id", "_data",
                 "_display_name", "date_modified", "mime_type", "_size", "duration", "width", "height"}, selection, null, "date_modified DESC");
         if (cursor == null) {
@@ -184,8 +184,8 @@ public class QDPhotosActivity extends QDBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 102: CameraHelper2.startCameraActivity. A photo comes back without data (its path is
-        // CameraHelper2's output file), a video with its path and duration.
+        // 102: PhotoHelper.startCameraActivity. A photo comes back without data (its path is
+        // PhotoHelper's output file), a video with its path and duration.
         if (requestCode == 102 && resultCode == RESULT_OK) {
             Intent intent = new Intent();
             intent.putExtra("isCamera", true);

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.SettingItemHolder;
 
 /**
@@ -62,8 +62,8 @@ public class QDSetChatBackgroundActivity extends QDBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK && !CameraHelper2.selectedPhotos.isEmpty()) {
-            File file = new File(CameraHelper2.selectedPhotos.get(0).getPath());
+        if (requestCode == 1 && resultCode == RESULT_OK && !PhotoHelper.selectedPhotos.isEmpty()) {
+            File file = new File(PhotoHelper.selectedPhotos.get(0).getPath());
             Map<String, String> params = new HashMap<>();
             params.put("name", file.getName());
             params.put("type", "file");

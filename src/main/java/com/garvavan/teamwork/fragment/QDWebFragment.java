@@ -99,7 +99,7 @@ import java.util.Map;
 import unnamed.AppUtil;
 import unnamed.BitmapSaver;
 import unnamed.BottomActionSheet;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.DateFormatUtil;
 import com.yanzhenjie.permission.AndPermission;
 import com.bumptech.glide.Glide;
@@ -857,7 +857,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                             if (typeObject.get("type").getAsString().equalsIgnoreCase("video")) {
                                 openCamera(30);
                             } else {
-                                CameraHelper2.openCamera(QDWebFragment.this);
+                                PhotoHelper.openCamera(QDWebFragment.this);
                             }
                             break;
                         default:
@@ -1407,13 +1407,13 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
 
     //开启录制短视频
     public final void openCamera(int duration) {
-        CameraHelper2.captureVideo(this, duration);
+        PhotoHelper.captureVideo(this, duration);
     }
 
     //申请定位权限，授权后开始定位，拒绝后不再申请
     public final void requestLocationPermission() {
         AndPermission.with(context).runtime().permission(Permission.Group.LOCATION)
-                .rationale(CameraHelper2.permissionHandler)
+                .rationale(PhotoHelper.permissionHandler)
                 .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
@@ -1430,7 +1430,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
     //申请录音和相机权限，授权后开始录制视频，拒绝后不再申请
     public final void checkVideoPermission(final int duration) {
         AndPermission.with(context).runtime().permission(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-                .rationale(CameraHelper2.permissionHandler)
+                .rationale(PhotoHelper.permissionHandler)
                 .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> list) {
@@ -1532,7 +1532,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     break;
                 case 103:
                     //图片选择返回
-                    List<Photo> photoList = CameraHelper2.selectedPhotos;
+                    List<Photo> photoList = PhotoHelper.selectedPhotos;
                     if (photoList.size() == 1) {
                         setFileResult(photoList.get(0).getPath());
                     } else {
@@ -1547,9 +1547,9 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
                     //返回选择的图片数据
                     String path;
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                        path = CameraHelper2.getCameraFilePath(context);
+                        path = PhotoHelper.getCameraFilePath(context);
                     } else {
-                        path = CameraHelper2.getOutputPath();
+                        path = PhotoHelper.getOutputPath();
                     }
                     setFileResult(path);
                     break;
@@ -1692,7 +1692,7 @@ public class QDWebFragment extends QDBaseFragment implements QDMessageCallBack {
             @Override
             public void onItemClick(String item, int pos) {
                 if(pos == 0) {
-                    CameraHelper2.openCamera(QDWebFragment.this);
+                    PhotoHelper.openCamera(QDWebFragment.this);
                 } else {
                     //启动图片选择界面
                     Intent photoIntent = new Intent(context, QDPhotosActivity.class);

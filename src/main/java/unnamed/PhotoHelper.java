@@ -36,7 +36,7 @@ import top.zibin.luban.OnRenameListener;
 /**
  * 相机帮助类
  */
-public class CameraHelper2 {
+public class PhotoHelper {
     /**
      * Shared across all screens. addSelectedPhoto keeps it at most maxSelection long, and
      * loadMediaFromCursor empties it on every reload.
