@@ -38,7 +38,7 @@ public class DateFormatUtil {
     /**
      * Null when text does not match pattern.
      */
-    public static Date a(String text, String pattern) {
+    public static Date parseDate(String text, String pattern) {
         try {
             return new SimpleDateFormat(pattern, Locale.getDefault()).parse(text);
         } catch (ParseException e) {
@@ -51,7 +51,7 @@ public class DateFormatUtil {
      * 0 when text does not match pattern.
      */
     public static long parse(String text, String pattern) {
-        Date date = a(text, pattern);
+        Date date = parseDate(text, pattern);
         return date == null ? 0 : date.getTime();
     }
 

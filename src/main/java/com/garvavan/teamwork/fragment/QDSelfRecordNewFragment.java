@@ -194,7 +194,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
      */
     public final void markCalendarDates() {
         for (String kqDay : punchDays) {
-            Date date = DateFormatUtil.a(kqDay, "yyyyMMdd");
+            Date date = DateFormatUtil.parseDate(kqDay, "yyyyMMdd");
             java.util.Calendar calendarTemp = java.util.Calendar.getInstance();
             calendarTemp.setTime(date);
             Calendar calendar = new Calendar();
