@@ -121,7 +121,7 @@ public class ListUtil {
     /**
      * Punches of a day in time order.
      */
-    public static void k(List<QDPunchRecordEntity.PunchBean> list) {
+    public static void sortPunchesByTime(List<QDPunchRecordEntity.PunchBean> list) {
         Collections.sort(list, new Comparator<QDPunchRecordEntity.PunchBean>() {
             @Override
             public int compare(QDPunchRecordEntity.PunchBean a, QDPunchRecordEntity.PunchBean b) {

@@ -413,7 +413,7 @@ public class QDSelfRecordNewFragment extends QDBaseFragment {
      */
     public final void addDayRecords(String kqDay) {
         List<QDPunchRecordEntity.PunchBean> dataList = punchMap.get(kqDay);
-        ListUtil.k(dataList);
+        ListUtil.sortPunchesByTime(dataList);
         // Group the day's punches by group and rule index
         Map<String, List<QDPunchRecordEntity.PunchBean>> map = new ArrayMap<>();
         List<QDPunchRecordEntity.PunchBean> punchBeans;
