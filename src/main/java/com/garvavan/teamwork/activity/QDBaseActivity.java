@@ -468,7 +468,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             finish();
         } else {
             try {
-                JsonObject object = (JsonObject) QDGson.getGson().fromJson(qrData, JsonObject.class);
+                JsonObject object = QDGson.getGson().fromJson(qrData, JsonObject.class);
                 final int type = object.get("app").getAsInt();
                 /**
                  * 扫码登录Web版
@@ -1386,7 +1386,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                 super.onPostExecute(json);
                 getWaitingDialog().dismissDialog();
                 if (!TextUtils.isEmpty(json)) {
-                    JsonObject object = (JsonObject) QDGson.getGson().fromJson(json, JsonObject.class);
+                    JsonObject object = QDGson.getGson().fromJson(json, JsonObject.class);
                     String wpsUrl = object.get("data").getAsJsonObject().get("wpsUrl").getAsString();
                     AppUtil.openUrl(context, wpsUrl);
                 }

@@ -131,7 +131,7 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
      */
     public final void initView() {
         gridView = (GridView) findViewById(R.id.grid_view);
-        bottomView = (View) findViewById(R.id.view_bottom);
+        bottomView = findViewById(R.id.view_bottom);
         muteIcon = (ImageView) bottomView.findViewById(R.id.iv_mute);
         cancelIcon = (ImageView) bottomView.findViewById(R.id.iv_cancel);
         acceptIcon = (ImageView) bottomView.findViewById(R.id.iv_accept);

@@ -235,7 +235,7 @@ public class QDGroupSettingActivity extends QDBaseActivity implements View.OnCli
 					startActivityForResult(intent, 110);
 
 				} else {
-					QDGroupMember groupMember = (QDGroupMember) memberAdapter.getItem(position);
+					QDGroupMember groupMember = memberAdapter.getItem(position);
 					Intent intent = new Intent(context, QDUserDetailActivity.class);
 					intent.putExtra("userId", groupMember.getAccount());
 					startActivity(intent);

@@ -211,7 +211,7 @@ public class QDSmileFragment extends QDBaseFragment {
             }
             if (mode == 0) {
                 if (position < EmojiHelper.getInstance().getEmojiResIds().size()) {
-                    ImageLoader2.getInstance().loadResource(context, (Integer) EmojiHelper.getInstance().getEmojiResIds().get(position), imageView);
+                    ImageLoader2.getInstance().loadResource(context, EmojiHelper.getInstance().getEmojiResIds().get(position), imageView);
                 } else {
                     ImageLoader2.getInstance().loadResource(context, 0, imageView);
                 }

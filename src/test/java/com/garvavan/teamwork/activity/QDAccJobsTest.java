@@ -49,7 +49,7 @@ public class QDAccJobsTest {
         // The account's editor sends its followers the news.
         bob.http("api/im/custom.html", "acc_id", "acc1", "title", "Weekly news", "content", "The new office opens");
         QDAccChatActivity chat = AppRun.openRow(main, "Company News");
-        assertTrue(((String) chat.adapter.getItem(0)).contains("Weekly news"));
+        assertTrue(chat.adapter.getItem(0).contains("Weekly news"));
 
         LinearLayout menus = chat.findViewById(R.id.ll_menu);
         await(() -> menus.getChildCount() == 1);
