@@ -407,7 +407,7 @@ public class QDCloudActivity extends QDBaseActivity {
         cloud.setCreateId(json.get("create_uid").getAsString());
         cloud.setCreateTime(json.get("create_time").getAsLong());
         cloud.setRootId(json.get("root_id").getAsString());
-        // pId becomes "" when j() is true for folder_id.
+        // pId becomes "" when isJsonNull() is true for folder_id.
         cloud.setpId(json.get("folder_id").isJsonNull() ? "" : json.get("folder_id").getAsString());
         // Type 5 is the default. toDisplayList retypes images to 8.
         cloud.setStatus(3);

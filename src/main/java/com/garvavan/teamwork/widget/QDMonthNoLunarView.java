@@ -46,7 +46,7 @@ public class QDMonthNoLunarView extends MonthView {
         int cy = y + mItemHeight / 2;
         int halfHeight = mItemHeight / 2;
         if (isSelected) {
-            // The baseline sits r/5 below the vertical centre of the cell.
+            // The baseline sits mTextBaseLine/5 below the vertical centre of the cell.
             canvas.drawText(String.valueOf(calendar.getDay()), cx, cy + mTextBaseLine / 5f, mSelectTextPaint);
         } else {
             canvas.drawText(String.valueOf(calendar.getDay()), cx, cy + mTextBaseLine / 5f, !onCalendarIntercept(calendar) ? mCurMonthTextPaint : mOtherMonthTextPaint);

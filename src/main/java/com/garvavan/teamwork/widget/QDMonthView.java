@@ -48,8 +48,9 @@ public class QDMonthView extends MonthView {
 
     @Override
     public void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
-        // The paint is shared by all cells, so every branch sets a colour; the red set in i() is
-        // always replaced here. The b(calendar) check wins over the current-month check.
+        // The paint is shared by all cells, so every branch sets a colour; the red set in
+        // onPreviewHook() is always replaced here. The isSelected(calendar) check wins over the
+        // current-month check.
         if (isSelected(calendar)) {
             paint.setColor(Color.WHITE);
         } else if (calendar.isCurrentMonth()) {
@@ -57,7 +58,7 @@ public class QDMonthView extends MonthView {
         } else {
             paint.setColor(mOtherMonthTextPaint.getColor());
         }
-        // The dot centre is 4*dotOffset = 12dp above y + p.
+        // The dot centre is 4*dotOffset = 12dp above y + mItemHeight.
         canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight - 4 * dotOffset, dotRadius, paint);
     }
 
@@ -65,7 +66,8 @@ public class QDMonthView extends MonthView {
     public void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
         int cx = x + mItemWidth / 2;
         int cy = mItemHeight / 2;
-        // With p = 60 the day baseline is r + y - 10 and the lunar baseline is r + y + 6.
+        // With mItemHeight = 60 the day baseline is mTextBaseLine + y - 10 and the lunar baseline is
+        // mTextBaseLine + y + 6.
         int top = y - mItemHeight / 6;
         if (isSelected) {
             canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mSelectTextPaint);

@@ -53,7 +53,7 @@ public class QDWeekView extends WeekView {
         } else {
             paint.setColor(Color.GRAY);
         }
-        // The dot centre sits 3*dotOffset = 9dp above p, higher than in QDWeekView1 (12dp).
+        // The dot centre sits 3*dotOffset = 9dp above mItemHeight, higher than in QDWeekView1 (12dp).
         canvas.drawCircle(x + mItemWidth / 2, mItemHeight - 3 * dotOffset, dotRadius, paint);
     }
 
@@ -61,7 +61,8 @@ public class QDWeekView extends WeekView {
     public void onDrawText(Canvas canvas, Calendar calendar, int x, boolean hasScheme, boolean isSelected) {
         int cx = x + mItemWidth / 2;
         int cy = mItemHeight / 2;
-        // With p = 60 the day baseline is r - 10 and the lunar baseline is r + 6.
+        // With mItemHeight = 60 the day baseline is mTextBaseLine - 10 and the lunar baseline is
+        // mTextBaseLine + 6.
         int top = -mItemHeight / 6;
         if (isSelected) {
             canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mSelectTextPaint);

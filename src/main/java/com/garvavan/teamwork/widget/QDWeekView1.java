@@ -11,8 +11,8 @@ import com.haibin.calendarview.WeekView;
 import unnamed.AppUtil;
 
 /**
- * Week row that draws text only where c(calendar) is false and marks today with a translucent
- * circle.
+ * Week row that draws text only where onCalendarIntercept(calendar) is false and marks today with
+ * a translucent circle.
  */
 public class QDWeekView1 extends WeekView {
     //标记圆点
@@ -53,7 +53,7 @@ public class QDWeekView1 extends WeekView {
         } else {
             paint.setColor(Color.GRAY);
         }
-        // The dot centre is 4*dotOffset = 12dp above p.
+        // The dot centre is 4*dotOffset = 12dp above mItemHeight.
         canvas.drawCircle(x + mItemWidth / 2, mItemHeight - 4 * dotOffset, dotRadius, paint);
     }
 
@@ -62,9 +62,9 @@ public class QDWeekView1 extends WeekView {
         int cx = x + mItemWidth / 2;
         int cy = mItemHeight / 2;
         int top = -mItemHeight / 6;
-        // Used only as the lunar baseline offset below r.
+        // Used only as the lunar baseline offset below mTextBaseLine.
         int cornerR = mItemHeight / 10;
-        // Where c(calendar) is true, no text and no background are drawn.
+        // Where onCalendarIntercept(calendar) is true, no text and no background are drawn.
         if (!onCalendarIntercept(calendar)) {
             if (isSelected) {
                 canvas.drawText(String.valueOf(calendar.getDay()), cx, mTextBaseLine + top, mSelectTextPaint);
