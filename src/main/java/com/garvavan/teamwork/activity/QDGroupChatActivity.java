@@ -138,7 +138,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         this.atSelfText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QDGroupChatActivity.this.atSelfText.setVisibility(8);
+                QDGroupChatActivity.this.atSelfText.setVisibility(View.GONE);
                 QDGroupChatActivity.this.messageList.smoothScrollToPosition(QDGroupChatActivity.this.jumpPosition);
             }
         });
@@ -154,20 +154,18 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         this.messageList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Gestures are tracked only while the @-mention indicator is visible (visibility 8
-                // is View.GONE).
-                if (QDGroupChatActivity.this.atSelfText.getVisibility() == 8) {
+                // Gestures are tracked only while the @-mention indicator is visible.
+                if (QDGroupChatActivity.this.atSelfText.getVisibility() == View.GONE) {
                     return false;
                 }
                 int action = event.getAction();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     QDGroupChatActivity.this.touchDownY = event.getY();
-                } else if (action == 2) {
+                } else if (action == MotionEvent.ACTION_MOVE) {
                     QDGroupChatActivity.this.touchY = event.getY();
-                    // A downward drag of more than 100 px hides the indicator. Here action 0 is
-                    // ACTION_DOWN and action 2 is ACTION_MOVE.
+                    // A downward drag of more than 100 px hides the indicator.
                     if (QDGroupChatActivity.this.touchDownY < QDGroupChatActivity.this.touchY && QDGroupChatActivity.this.touchY - QDGroupChatActivity.this.touchDownY > 100.0f) {
-                        QDGroupChatActivity.this.atSelfText.setVisibility(8);
+                        QDGroupChatActivity.this.atSelfText.setVisibility(View.GONE);
                     }
                 }
                 // Always returns false, so the list still receives every touch and scrolls
@@ -225,11 +223,11 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                     // The mention is above the first visible row, so the jump indicator is shown
                     // and aimed at it.
                     if (QDGroupChatActivity.this.unreadAtSelfIndex < firstVisiblePosition) {
-                        QDGroupChatActivity.this.atSelfText.setVisibility(0);
+                        QDGroupChatActivity.this.atSelfText.setVisibility(View.VISIBLE);
                         QDGroupChatActivity qDGroupChatActivity = QDGroupChatActivity.this;
                         qDGroupChatActivity.jumpPosition = qDGroupChatActivity.unreadAtSelfIndex;
                     } else {
-                        QDGroupChatActivity.this.atSelfText.setVisibility(8);
+                        QDGroupChatActivity.this.atSelfText.setVisibility(View.GONE);
                     }
                 } else if (QDGroupChatActivity.this.lastUnreadAtSelfMessage != null) {
                     QDGroupChatActivity.this.jumpPosition = 0;
@@ -238,7 +236,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                     List<QDMessage> messageList = QDMessageDao.getInstance().loadGroupMessageWithBtAndEt(QDGroupChatActivity.this.chatId, targetIndexTime, createTime);
                     QDGroupChatActivity.this.chatAdapter.prependMessages(messageList);
                 } else {
-                    QDGroupChatActivity.this.atSelfText.setVisibility(8);
+                    QDGroupChatActivity.this.atSelfText.setVisibility(View.GONE);
                 }
             }
         }, 300);
@@ -279,8 +277,8 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         // muted text. showVoiceMode reverses each of these steps.
         hideSoftInput();
         hidePanels();
-        this.inputEdit.setVisibility(8);
-        this.voiceButton.setVisibility(0);
+        this.inputEdit.setVisibility(View.GONE);
+        this.voiceButton.setVisibility(View.VISIBLE);
         this.switchImage.setImageResource(R.mipmap.ic_chat_text);
         this.voiceButton.setEnabled(false);
         this.switchImage.setEnabled(false);
@@ -294,15 +292,15 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
     public final void showNoticeBar() {
         QDMessage noticeMessage = QDMessageDao.getInstance().getUnreadNoticeMessageByGroupId(this.chatId);
         if (noticeMessage == null) {
-            this.noticeView.setVisibility(8);
+            this.noticeView.setVisibility(View.GONE);
             return;
         }
         // When the event bar is already showing, the top-message bar is hidden to make room for
         // the notice.
-        if (this.topMessageView.getVisibility() == 0 && this.eventView.getVisibility() == 0) {
-            this.topMessageView.setVisibility(8);
+        if (this.topMessageView.getVisibility() == View.VISIBLE && this.eventView.getVisibility() == View.VISIBLE) {
+            this.topMessageView.setVisibility(View.GONE);
         }
-        this.noticeView.setVisibility(0);
+        this.noticeView.setVisibility(View.VISIBLE);
         TextView tvName = (TextView) this.noticeView.findViewById(R.id.tv_name);
         TextView tvTitle = (TextView) this.noticeView.findViewById(R.id.tv_title);
         ImageView ivArrow = (ImageView) this.noticeView.findViewById(R.id.iv_arrow);
@@ -312,11 +310,11 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
             @Override
             public void onMultiClick(View view) {
                 QDMessageDao.getInstance().setNoticeMessageReadByGroupId(QDGroupChatActivity.this.chatId);
-                QDGroupChatActivity.this.noticeView.setVisibility(8);
+                QDGroupChatActivity.this.noticeView.setVisibility(View.GONE);
                 // Dismissing the notice brings the top-message bar back only when there are top
                 // messages to show.
-                if (QDGroupChatActivity.this.topMessageView.getVisibility() == 8 && QDGroupChatActivity.this.topMessageIds != null && QDGroupChatActivity.this.topMessageIds.size() > 0) {
-                    QDGroupChatActivity.this.topMessageView.setVisibility(0);
+                if (QDGroupChatActivity.this.topMessageView.getVisibility() == View.GONE && QDGroupChatActivity.this.topMessageIds != null && QDGroupChatActivity.this.topMessageIds.size() > 0) {
+                    QDGroupChatActivity.this.topMessageView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -327,8 +325,8 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
      * showMutedMode disabled.
      */
     public final void showVoiceMode() {
-        this.inputEdit.setVisibility(0);
-        this.voiceButton.setVisibility(8);
+        this.inputEdit.setVisibility(View.VISIBLE);
+        this.voiceButton.setVisibility(View.GONE);
         this.switchImage.setImageResource(R.mipmap.ic_chat_voice);
         this.voiceButton.setEnabled(true);
         this.switchImage.setEnabled(true);
@@ -345,8 +343,8 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         // onCreate, memberRemoved or event 6.
         if (groupId.equalsIgnoreCase(this.chatId) && this.group == null) {
             this.group = QDGroupDao.getInstance().getGroupById(groupId);
-            this.ivTitleRight.setVisibility(0);
-            this.bottomLayout.setVisibility(0);
+            this.ivTitleRight.setVisibility(View.VISIBLE);
+            this.bottomLayout.setVisibility(View.VISIBLE);
             this.tvTitleName.setText(this.chatName + "(" + QDGroupMemberDao.getInstance().getMembersCountByGroupId(this.chatId) + ")");
         }
     }
@@ -386,8 +384,8 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
             // hidden and the title drops the member count.
             if (list.contains(QDLoginInfo.getInstance().getUserId())) {
                 this.group = null;
-                this.ivTitleRight.setVisibility(8);
-                this.bottomLayout.setVisibility(8);
+                this.ivTitleRight.setVisibility(View.GONE);
+                this.bottomLayout.setVisibility(View.GONE);
                 this.tvTitleName.setText(this.chatName);
                 return;
             }
@@ -456,8 +454,8 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                     return;
                 case 6:
                     this.group = null;
-                    this.ivTitleRight.setVisibility(8);
-                    this.bottomLayout.setVisibility(8);
+                    this.ivTitleRight.setVisibility(View.GONE);
+                    this.bottomLayout.setVisibility(View.GONE);
                     finish();
                     return;
                 case 7:
@@ -650,7 +648,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         this.isGroup = true;
         super.onCreate(savedInstanceState);
         this.tvTitleName.setText(this.chatName);
-        this.tvTitleName.setVisibility(0);
+        this.tvTitleName.setVisibility(View.VISIBLE);
         this.chatAdapter = new QDChatAdapter(this.context);
         this.chatAdapter.setAvatarKey(this.chatAvatar);
         this.messageList.setAdapter(this.chatAdapter);
@@ -718,9 +716,9 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                 intent.putExtra("groupId", QDGroupChatActivity.this.chatId);
                 intent.putExtra("groupRole", QDGroupChatActivity.this.groupRole);
                 QDGroupChatActivity.this.startActivity(intent);
-                QDGroupChatActivity.this.noticeView.setVisibility(8);
-                if (QDGroupChatActivity.this.topMessageView.getVisibility() == 8 && QDGroupChatActivity.this.topMessageIds != null && QDGroupChatActivity.this.topMessageIds.size() > 0) {
-                    QDGroupChatActivity.this.topMessageView.setVisibility(0);
+                QDGroupChatActivity.this.noticeView.setVisibility(View.GONE);
+                if (QDGroupChatActivity.this.topMessageView.getVisibility() == View.GONE && QDGroupChatActivity.this.topMessageIds != null && QDGroupChatActivity.this.topMessageIds.size() > 0) {
+                    QDGroupChatActivity.this.topMessageView.setVisibility(View.VISIBLE);
                 }
             }
         });
