@@ -105,7 +105,7 @@ public class DownloadUtils {
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedOverRoaming(false);
-        request.setNotificationVisibility(0);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle("正在下载文件");
         request.setVisibleInDownloadsUi(true);
         request.setDestinationUri(Uri.fromFile(fileZip));
@@ -141,7 +141,7 @@ public class DownloadUtils {
                         }
                     }
                 } else {
-                    Toast.makeText(this.context, "下载失败", 0).show();
+                    Toast.makeText(this.context, "下载失败", Toast.LENGTH_SHORT).show();
                     c.close();
                     this.context.unregisterReceiver(this.downloadReceiver);
                     return;

@@ -79,9 +79,9 @@ public class QDUpgrade {
         }
         // decide whether to display the close icon based on forceUpdate
         if (forceUpdate == 1) {
-            // 8 is View.GONE. Any other value, including the 0 used when update_type is absent,
-            // shows the close icon.
-            upgradeDialog.setCloseVisibility(8);
+            // Any other value, including the 0 used when update_type is absent, shows the close
+            // icon.
+            upgradeDialog.setCloseVisibility(View.GONE);
         } else {
             upgradeDialog.setCloseVisibility(View.VISIBLE);
         }
