@@ -239,25 +239,25 @@ public class QDAudioActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         System.out.println("file::" + resultCode + " requestCode" + requestCode);
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Each pending callback is answered
-        // once and then nulled, so a chooser is never answered twice.
-        if (resultCode == -1) {
+        // Each pending callback is answered once and then nulled, so a chooser is never answered
+        // twice.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
                     if (filePathCallback != null) {
-                        Uri result = data == null || resultCode != -1 ? null : data.getData();
+                        Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
                         filePathCallback.onReceiveValue(result);
                         filePathCallback = null;
                     }
                     if (filePathCallbacks != null) {
-                        Uri result = data == null || resultCode != -1 ? null : data.getData();
+                        Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
                         filePathCallbacks.onReceiveValue(new Uri[]{result});
                         filePathCallbacks = null;
                     }
                 default:
                     break;
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
                 filePathCallback = null;

@@ -135,7 +135,7 @@ public class QDSettingActivity extends QDBaseActivity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 结果码为取消时
-        if (resultCode == 0){
+        if (resultCode == RESULT_CANCELED){
             switch (requestCode) {
                 //从权限设置页返回后刷新缓存大小
                 case 147:
