@@ -1867,7 +1867,7 @@ public class AppUtil {
         Intent intent = new Intent("com.android.camera.action.CROP");
 
         Uri uri = null;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file);
 
         } else {
@@ -1888,7 +1888,7 @@ public class AppUtil {
 
 
         outputPath = StoragePaths.cropPath + System.currentTimeMillis() + ".png";
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + File.separator + System.currentTimeMillis() + ".png";
         }
         Uri outputUri = Uri.parse("file:///" + outputPath);

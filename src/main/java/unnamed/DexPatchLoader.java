@@ -107,11 +107,11 @@ public final class DexPatchLoader {
             if (!patchFiles.isEmpty()) {
                 // Each API range needs a different hidden DexPathList method signature. Below API
                 // 14 nothing is injected, yet the method still returns true.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     DexInjectorV23.injectPathElements(currentLoader, patchFiles, privateOptimizedDir);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     DexInjectorV19.injectDexElements(currentLoader, patchFiles, privateOptimizedDir);
-                } else if (Build.VERSION.SDK_INT >= 14) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Field pathListField = FileUtils.findField(currentLoader, "pathList");
                     Object pathList = pathListField.get(currentLoader);
                     ArrayList<File> dexFiles = new ArrayList<>(patchFiles);

@@ -321,7 +321,7 @@ public class PhotoHelper {
         Context context = fragment.getContext();
         Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 videoUri = createVideoUri(context);
             } else {
                 createVideoFile();

@@ -2448,7 +2448,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public final void sendCapturedPhoto() {
         String imagePath;
         // Above API 28 the camera image path is resolved through the context.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             imagePath = PhotoHelper.getCameraFilePath(context);
         } else {
             imagePath = PhotoHelper.getOutputPath();
@@ -2741,7 +2741,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             }
             // On API 30 and above, all-files access is requested first and the tap ends there, so
             // the user has to tap again after granting it.
-            if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                 PermissionHelper.openAllFilesAccessSettings(context);
                 return;
             }

@@ -178,7 +178,7 @@ public class QDRecorderUtil {
 
     @SuppressLint({"InvalidWakeLockTag"})
     public static void acquireWakeLock() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (wakeLock == null) {
                 wakeLock = powerManager.newWakeLock(32, "QDRecordUtil");
             }
@@ -190,7 +190,7 @@ public class QDRecorderUtil {
         if (audioManager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] adis = audioManager.getDevices(3);
             for (AudioDeviceInfo adi : adis) {
                 if (adi.getType() == 4 || adi.getType() == 3) {
