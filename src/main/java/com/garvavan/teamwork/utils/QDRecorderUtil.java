@@ -130,7 +130,7 @@ public class QDRecorderUtil {
         acquireWakeLock();
         if (audioManager != null) {
             audioManager.setSpeakerphoneOn(false);
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
     }
 
@@ -166,7 +166,7 @@ public class QDRecorderUtil {
     public static void switchToSpeaker() {
         releaseWakeLock();
         if (audioManager != null && !QDSDKConfig.getInstance().isHaveHook()) {
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
         }
     }
@@ -180,7 +180,7 @@ public class QDRecorderUtil {
     public static void acquireWakeLock() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (wakeLock == null) {
-                wakeLock = powerManager.newWakeLock(32, "QDRecordUtil");
+                wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "QDRecordUtil");
             }
             wakeLock.acquire(600000L);
         }
@@ -191,9 +191,9 @@ public class QDRecorderUtil {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioDeviceInfo[] adis = audioManager.getDevices(3);
+            AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             for (AudioDeviceInfo adi : adis) {
-                if (adi.getType() == 4 || adi.getType() == 3) {
+                if (adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                     return true;
                 }
             }
@@ -239,10 +239,10 @@ public class QDRecorderUtil {
         this.mediaRecorder = new MediaRecorder();
         try {
             this.outputPath = StoragePaths.voiceDir + System.currentTimeMillis() + ".m4a";
-            this.mediaRecorder.setAudioSource(1);
-            this.mediaRecorder.setOutputFormat(2);
+            this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             this.mediaRecorder.setAudioSamplingRate(44100);
-            this.mediaRecorder.setAudioEncoder(3);
+            this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             this.mediaRecorder.setAudioEncodingBitRate(96000);
             this.mediaRecorder.setOutputFile(this.outputPath);
             this.mediaRecorder.setMaxDuration(60000);
@@ -340,8 +340,8 @@ public class QDRecorderUtil {
         if (sensorManager == null) {
             return;
         }
-        proximitySensor = sensorManager.getDefaultSensor(8);
-        sensorManager.registerListener(proximityListener, proximitySensor, 3);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public final void updateRecording() {
