@@ -984,7 +984,7 @@ public class ChatItemViews {
                 JsonObject ext = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class);
                 citeView.setText(ext.get("sendername").getAsString() + ": ");
 
-                CharSequence charSequence = EmojiHelper.getInstance().parseEmoji((CharSequence) ext.get("subject").getAsString());
+                CharSequence charSequence = EmojiHelper.getInstance().parseEmoji(ext.get("subject").getAsString());
                 citeView.append(charSequence);
             }
         }
@@ -1005,7 +1005,7 @@ public class ChatItemViews {
         // TextView applies the auto-link mask when text is set, so the mask must be set before
         // setText.
         contentView.setAutoLinkMask(Linkify.ALL);
-        CharSequence charSequence = EmojiHelper.getInstance().parseEmoji((CharSequence) message.getText());
+        CharSequence charSequence = EmojiHelper.getInstance().parseEmoji(message.getText());
         contentView.setText(charSequence);
 
         // Mentions come from the "at" array in content. Each entry gives userid, username,

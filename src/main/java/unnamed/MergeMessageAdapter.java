@@ -240,7 +240,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         TextView contentView = new TextView(context);
         contentView.setTextSize(14);
         contentView.setTextColor(Color.BLACK);
-        contentView.setText(EmojiHelper.getInstance().replaceEmoji((CharSequence) content));
+        contentView.setText(EmojiHelper.getInstance().replaceEmoji(content));
         return contentView;
     }
 

@@ -1068,7 +1068,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public final void showCitePreview() {
         citeLayout.setVisibility(View.VISIBLE);
         citeSenderText.setText(citedMessage.getSenderName() + ":");
-        citeContentText.setText(EmojiHelper.getInstance().parseEmoji((CharSequence) citedMessage.getSubject()));
+        citeContentText.setText(EmojiHelper.getInstance().parseEmoji(citedMessage.getSubject()));
     }
 
     /**
@@ -2115,7 +2115,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      * @param extData 扩展信息
      */
     public void reEditMessage(String text, String extData) {
-        CharSequence sequence = EmojiHelper.getInstance().parseEmoji((CharSequence) text);
+        CharSequence sequence = EmojiHelper.getInstance().parseEmoji(text);
         if (TextUtils.isEmpty(extData)) {
             // The text is appended to whatever is already in the input, not put in its place.
             inputEdit.append(sequence);

@@ -61,7 +61,7 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
         // types leave every content view hidden.
         if (message.getType().equalsIgnoreCase("text")) {
             contentText.setVisibility(View.VISIBLE);
-            CharSequence ss = EmojiHelper.getInstance().parseEmoji((CharSequence) jsonObject.get("text").getAsString());
+            CharSequence ss = EmojiHelper.getInstance().parseEmoji(jsonObject.get("text").getAsString());
             contentText.setText(ss);
         } else if (message.getType().equalsIgnoreCase("image")) {
             imageView.setVisibility(View.VISIBLE);

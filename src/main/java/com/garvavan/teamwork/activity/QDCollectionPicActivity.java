@@ -129,7 +129,7 @@ public class QDCollectionPicActivity extends QDBaseActivity {
                     @Override
                     public void run() {
                         getWaitingDialog().dismissDialog();
-                        QDUtil.showToast(context, AppUtil.getErrorMessage(context, (Object) error));
+                        QDUtil.showToast(context, AppUtil.getErrorMessage(context, error));
                     }
                 });
             }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.youth.banner.loader.ImageLoader;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -25,7 +24,7 @@ public class GlideImageLoader extends ImageLoader {
      */
     @Override
     public void displayImage(Context context, Object path, ImageView imageView) {
-        ((RequestBuilder) Glide.with(context).load(AppUtil.toAbsoluteUrl((String) path)).apply(RequestOptions.bitmapTransform(new RoundedCorners(5)))
-                .placeholder(new ColorDrawable(Color.GRAY))).into(imageView);
+        Glide.with(context).load(AppUtil.toAbsoluteUrl((String) path)).apply(RequestOptions.bitmapTransform(new RoundedCorners(5)))
+                .placeholder(new ColorDrawable(Color.GRAY)).into(imageView);
     }
 }

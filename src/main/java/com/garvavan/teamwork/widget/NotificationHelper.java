@@ -82,7 +82,7 @@ public class NotificationHelper extends ContextWrapper {
             builder = new NotificationCompat.Builder(context, "");
         }
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) message.getSubject());
+        builder.setContentText(message.getSubject());
         builder.setAutoCancel(true);
         builder.setPriority(1);
         builder.setWhen(System.currentTimeMillis());
@@ -121,7 +121,7 @@ public class NotificationHelper extends ContextWrapper {
             builder = new NotificationCompat.Builder(context, "");
         }
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) message.getSubject());
+        builder.setContentText(message.getSubject());
         builder.setAutoCancel(true);
         builder.setPriority(1);
         builder.setWhen(System.currentTimeMillis());
