@@ -181,7 +181,7 @@ public class ChatItemViews {
      */
     public static View createCustomView(final Context context, QDMessage message) {
         JsonObject extJson = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class);
-        // The data object is parsed again from its string form to get a JsonObjectWrapper. A
+        // The data object is parsed again from its string form to get a JsonObject. A
         // missing or non-object "data" throws.
         JsonObject dataJson = QDGson.getGson().fromJson(extJson.get("data").getAsJsonObject().toString(), JsonObject.class);
 

@@ -40,7 +40,7 @@ public class ContactFactory {
         contacts.add(appContact("groups", context.getResources().getString(R.string.contact_group)));
         contacts.add(appContact("friendLabel", context.getResources().getString(R.string.external_contact)));
 
-        // When hasFlag(1024) is true, the divider and all company and department rows are left
+        // When hasCflag(1024) is true, the divider and all company and department rows are left
         // out.
         if (!AppUtil.hasCflag(1024)) {
             contacts.add(dividerContact());

@@ -276,7 +276,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         ivContent.setBorderColor(Color.LTGRAY);
 
         final QDFileBody fileBody = QDGson.getGson().fromJson(imageJson, QDFileBody.class);
-        // The thumbnail loads the raw URL. The preview below passes it through getFileUrl first.
+        // The thumbnail loads the raw URL. The preview below passes it through toAbsoluteUrl first.
         ImageLoader2.getInstance().loadImage(context, fileBody.getUrl(), ivContent);
         ivContent.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -814,7 +814,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
 
     /**
      * Email, phone, mobile and title are shown only when the field is not hidden and the viewer
-     * passes canViewDetail; otherwise "******" is shown. The hidden bits are 4, 2, 1 and 8, in
+     * passes canContactByGrade; otherwise "******" is shown. The hidden bits are 4, 2, 1 and 8, in
      * that order. These keys need "seclevel_info" and "dept_info" in the map. Other keys are shown
      * as given.
      */

@@ -362,7 +362,7 @@ public class QDCameraActivity extends QDBaseActivity {
                     // is not clipped.
                     Bitmap newBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
                     String newPath = AppUtil.saveBitmapAsPng(newBitmap, filePath);
-                    // An empty path from saveBitmap counts as a failure and closes the activity
+                    // An empty path from saveBitmapAsPng counts as a failure and closes the activity
                     // without a result.
                     if (TextUtils.isEmpty(newPath)) {
                         QDUtil.showToast(context, "image ration failed");

@@ -318,8 +318,8 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         findViewById(R.id.tv_forward).setOnClickListener(this);
 
         // The listener returns true for every event, so the button keeps receiving MOVE and UP
-        // after DOWN. Recording starts on DOWN only if canRecord() allows it. UP and CANCEL act
-        // only while canRecord() is false, that is, once a recording has started.
+        // after DOWN. Recording starts on DOWN only if isIdle() allows it. UP and CANCEL act
+        // only while isIdle() is false, that is, once a recording has started.
         voiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -355,7 +355,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                                 String audioPath = VoiceRecorder.getInstance().getOutputPath();
                                 File audioFile = new File(audioPath);
                                 // Nothing is sent if the recorder produced no file at
-                                // getRecordPath().
+                                // getOutputPath().
                                 if (audioFile.exists()) {
                                     sendAudioMessage(audioPath, pressEndTime - pressStartTime);
                                 }

@@ -76,7 +76,7 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
                     ArrayList<String> list = new ArrayList<>(1);
                     Intent intent = new Intent(context, QDPreviewImgActivity.class);
                     // The preview gets the plain file URL, while the inline image loads the
-                    // buildImageUrl form.
+                    // toAbsoluteUrl form.
                     list.add(url);
                     intent.putStringArrayListExtra("imgList", list);
                     startActivity(intent);

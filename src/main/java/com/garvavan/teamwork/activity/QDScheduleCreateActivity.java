@@ -557,7 +557,7 @@ public class QDScheduleCreateActivity extends QDBaseActivity implements View.OnC
             int month = calendar.get(java.util.Calendar.MONTH) + 1;
             int day = calendar.get(java.util.Calendar.DATE);
             // DAY_OF_WEEK − 1 gives 0 for Sunday. The label only matches when weekDays starts with
-            // Sunday in the same order that AppUtil.getWeek indexes.
+            // Sunday in the same order that AppUtil.getWeekDay indexes.
             int week = calendar.get(java.util.Calendar.DAY_OF_WEEK) - 1;
             String[] weekDays = context.getResources().getStringArray(R.array.day_of_week);
             pickIndex = dayLabels.indexOf(String.format(dayLabelFormat, month, day, weekDays[week]));

@@ -72,7 +72,7 @@ public class QDSignSingleDetailActivity extends QDBaseActivity {
             public void onMultiClick(View v) {
                 ArrayList<String> imgList = new ArrayList<>(1);
                 // The preview takes a list even for one image, and gets the url expanded by
-                // getFullUrl, while the thumbnail loads imageUrl as stored.
+                // toAbsoluteUrl, while the thumbnail loads imageUrl as stored.
                 imgList.add(AppUtil.toAbsoluteUrl(imageUrl));
                 Intent intent = new Intent(context, QDPreviewImgActivity.class);
                 intent.putStringArrayListExtra("imgList", imgList);

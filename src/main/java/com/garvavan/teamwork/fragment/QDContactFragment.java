@@ -278,7 +278,7 @@ public class QDContactFragment extends QDBaseFragment implements View.OnClickLis
         letterText = new TextView(getContext());
         letterText.setGravity(Gravity.CENTER);
         letterText.setTextColor(Color.WHITE);
-        // Text size is scaled by AppUtil.scaleTextSize from a base of 16.
+        // Text size is scaled by AppUtil.spToPx from a base of 16.
         letterText.setTextSize(AppUtil.spToPx(context, 16));
         letterText.setBackground(getContext().getResources().getDrawable(R.drawable.im_text_dialog, null));
     }

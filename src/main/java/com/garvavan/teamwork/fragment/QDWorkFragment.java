@@ -437,7 +437,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 
     /**
      * Any exception here is caught and printed, so a failed visit report never stops the app from
-     * opening. It runs before openTarget.
+     * opening. It runs before openUri.
      */
     private void reportVisit(JsonObject wrapper) {
         try {
@@ -494,7 +494,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
                 JsonObject object = adapter.getItem(position);
                 // An entry without a non-empty target does nothing. With target_type it goes
-                // through openTarget, and otherwise the target is opened as a URL.
+                // through openUri, and otherwise the target is opened as a URL.
                 if (!object.has("target") || TextUtils.isEmpty(object.get("target").getAsString())) {
                     return;
                 }

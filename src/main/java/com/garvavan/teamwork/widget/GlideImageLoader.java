@@ -19,7 +19,7 @@ import unnamed.AppUtil;
  */
 public class GlideImageLoader extends ImageLoader {
     /**
-     * The path goes through AppUtil.getImageUrl before it is loaded, and a gray ColorDrawable is
+     * The path goes through AppUtil.toAbsoluteUrl before it is loaded, and a gray ColorDrawable is
      * passed into the same request chain.
      */
     @Override
