@@ -224,8 +224,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
                     // and aimed at it.
                     if (QDGroupChatActivity.this.unreadAtSelfIndex < firstVisiblePosition) {
                         QDGroupChatActivity.this.atSelfText.setVisibility(View.VISIBLE);
-                        QDGroupChatActivity qDGroupChatActivity = QDGroupChatActivity.this;
-                        qDGroupChatActivity.jumpPosition = qDGroupChatActivity.unreadAtSelfIndex;
+                        QDGroupChatActivity.this.jumpPosition = QDGroupChatActivity.this.unreadAtSelfIndex;
                     } else {
                         QDGroupChatActivity.this.atSelfText.setVisibility(View.GONE);
                     }
@@ -354,8 +353,7 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
         if (uid.equalsIgnoreCase(QDLoginInfo.getInstance().getUserId()) && gid.equalsIgnoreCase(this.chatId)) {
             this.groupRole = role;
             if (this.groupRole == 0) {
-                QDGroup qDGroup = this.group;
-                if (!(qDGroup == null || qDGroup.getIsMute() == 0)) {
+                if (!(this.group == null || this.group.getIsMute() == 0)) {
                     showMutedMode();
                 }
             } else {
@@ -395,10 +393,9 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
 
     @Override
     public void muteChange(String gid, int mute) {
-        QDGroup qDGroup;
         // Ignored unless the group is loaded and the mute value actually changes. The stored group
         // is updated before the UI is decided.
-        if (this.chatId.equalsIgnoreCase(gid) && (qDGroup = this.group) != null && qDGroup.getIsMute() != mute) {
+        if (this.chatId.equalsIgnoreCase(gid) && this.group != null && this.group.getIsMute() != mute) {
             this.group.setIsMute(mute);
             // A group mute never changes the owner's input.
             if (!this.group.getOwner().equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
@@ -584,19 +581,19 @@ public class QDGroupChatActivity extends QDChatActivity implements QDMessageCall
     }
 
     @Override // com.eldanix.base.callback.QDMessageCallBack
-    public void onCmdMessageRead(String str, String str2) {
+    public void onCmdMessageRead(String cmd, String fromId) {
     }
 
     @Override // com.eldanix.base.callback.QDMessageCallBack
-    public void onMessageConfirmed(String str) {
+    public void onMessageConfirmed(String msgId) {
     }
 
     @Override // com.eldanix.base.callback.QDMessageCallBack
-    public void onMessageRead(String str, long j) {
+    public void onMessageRead(String id, long msgNum) {
     }
 
     @Override // com.eldanix.base.callback.QDMessageCallBack
-    public void onSecretMessageRead(String str, long j) {
+    public void onSecretMessageRead(String id, long msgNum) {
     }
 
     /**
