@@ -160,8 +160,7 @@ public class AppUtil {
                 JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
                 if (jo.has("grade_cross_grade")) {
                     String str = jo.get("grade_cross_grade").getAsString();
-                    int temp = QDStringUtil.strToInt(str);
-                    diffLevel = temp;
+                    diffLevel = QDStringUtil.strToInt(str);
                 }
 
                 Map<String, Integer> ownMap = AppUtil.parseLevelMap(QDLoginInfo.getInstance().getLevelInfo(), QDLoginInfo.getInstance().getOwnDeptInfo());
@@ -593,8 +592,7 @@ public class AppUtil {
                 JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
                 if (jo.has("grade_cross_grade")) {
                     String str = jo.get("grade_cross_grade").getAsString();
-                    int temp = QDStringUtil.strToInt(str);
-                    diffLevel = temp;
+                    diffLevel = QDStringUtil.strToInt(str);
                 }
 
                 // 只要有一个共同部门的级别差不超限即可
@@ -643,8 +641,7 @@ public class AppUtil {
             JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("grade_cross_grade")) {
                 String str = jo.get("grade_cross_grade").getAsString();
-                int temp = QDStringUtil.strToInt(str);
-                diffLevel = temp;
+                diffLevel = QDStringUtil.strToInt(str);
             }
 
             // 只要有一个共同部门的级别差不超限即可
@@ -687,8 +684,7 @@ public class AppUtil {
             JsonObject jo = QDGson.getGson().fromJson(strConfig, JsonObject.class);
             if (jo.has("grade_cross_grade")) {
                 String str = jo.get("grade_cross_grade").getAsString();
-                int temp = QDStringUtil.strToInt(str);
-                diffLevel = temp;
+                diffLevel = QDStringUtil.strToInt(str);
             }
 
             for (String deptCode : sameDeptList) {
@@ -1334,8 +1330,7 @@ public class AppUtil {
                 String ext = jo.get("client_ext").getAsString();
                 JsonObject joExt = QDGson.getGson().fromJson(ext, JsonObject.class);
                 if (joExt.has("officeonline_server")) {
-                    String str = joExt.get("officeonline_server").getAsString();
-                    result = str;
+                    result = joExt.get("officeonline_server").getAsString();
                 }
             }
         }
@@ -1352,8 +1347,7 @@ public class AppUtil {
                 String ext = jo.get("client_ext").getAsString();
                 JsonObject joExt = QDGson.getGson().fromJson(ext, JsonObject.class);
                 if (joExt.has("officeonline_size")) {
-                    long str = joExt.get("officeonline_size").getAsLong();
-                    result = 1024 * 1024 * str;
+                    result = 1024 * 1024 * joExt.get("officeonline_size").getAsLong();
                 }
             }
         }

@@ -412,8 +412,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			friend = QDFriendDao.getInstance().getFriendByAccount(userId);
 
 			// The chat permission gates the voice and send-message actions in onClick.
-			boolean increase = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
-			hasPermission = increase;
+			hasPermission = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
 
 			ImageLoader2.getInstance().loadAvatar(context, userId, user.getName(), user.getAvatar(), icon);
 			name.setText(user.getName());

@@ -112,9 +112,8 @@ public class DownloadUtils {
         if (this.downloadManager == null) {
             this.downloadManager = (DownloadManager) this.context.getSystemService("download");
         }
-        DownloadManager downloadManager = this.downloadManager;
-        if (downloadManager != null) {
-            this.downloadId = downloadManager.enqueue(request);
+        if (this.downloadManager != null) {
+            this.downloadId = this.downloadManager.enqueue(request);
         }
         this.context.registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
     }

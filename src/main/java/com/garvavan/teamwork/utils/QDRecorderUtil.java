@@ -203,9 +203,8 @@ public class QDRecorderUtil {
     }
 
     public static void releaseWakeLock() {
-        PowerManager.WakeLock wakeLock2 = wakeLock;
-        if (wakeLock2 != null) {
-            wakeLock2.setReferenceCounted(false);
+        if (wakeLock != null) {
+            wakeLock.setReferenceCounted(false);
             wakeLock.release();
             wakeLock = null;
         }
