@@ -327,7 +327,7 @@ public class PhotoHelper {
                 createVideoFile();
                 videoUri = AndPermission.getFileUri(context, outputFile);
             }
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 视频质量 0~1
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             // 限制时长
