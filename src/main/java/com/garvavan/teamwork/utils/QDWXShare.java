@@ -49,11 +49,10 @@ public class QDWXShare {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = createTransaction("webpage");
         req.message = msg;
-        // scene 0 sends to a chat, scene 1 to the timeline
         if (share) {
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
         } else {
-            req.scene = 1;
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
         }
         boolean ok = this.wxApi.sendReq(req);
         QDLog.i("QDWXShare", "URL shared: " + ok);
