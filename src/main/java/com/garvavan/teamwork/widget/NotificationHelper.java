@@ -84,7 +84,7 @@ public class NotificationHelper extends ContextWrapper {
         builder.setContentTitle(title);
         builder.setContentText(message.getSubject());
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setWhen(System.currentTimeMillis());
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -123,7 +123,7 @@ public class NotificationHelper extends ContextWrapper {
         builder.setContentTitle(title);
         builder.setContentText(message.getSubject());
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setWhen(System.currentTimeMillis());
         
         builder.setSmallIcon(R.mipmap.ic_launcher);
