@@ -82,11 +82,11 @@ public class QDCameraActivity extends QDBaseActivity {
             // one step.
             recordButton.setProgress(duration);
             duration += 100;
-            // Worked example: after duration reaches 2300, mm is 2 and nn is 300 / 10 = 30, so the
-            // hint reads "2.30s".
-            int mm = (int) Math.floor(duration / 1000);
-            int nn = (int) Math.floor(duration % 1000 / 10);
-            hintText.setText(mm + "." + nn + "s");
+            // Worked example: after duration reaches 2300, seconds is 2 and hundredths is 300 / 10 =
+            // 30, so the hint reads "2.30s".
+            int seconds = (int) Math.floor(duration / 1000);
+            int hundredths = (int) Math.floor(duration % 1000 / 10);
+            hintText.setText(seconds + "." + hundredths + "s");
             // Ticks reschedule themselves every 100 ms only while isRecording holds; the first
             // tick after it clears resets the progress to 0 and stops.
             if (isRecording) {

@@ -588,12 +588,12 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		ImageView iv = (ImageView) view.findViewById(R.id.iv_line);
 		// The title is the second comma field before the first "/", cut at ";". Each entry must
 		// therefore have a comma there.
-		String s0 = info.split("/")[0];
-		String s1 = s0.split(",")[1];
-		if (s1.contains(";")) {
-			s1 = s1.split(";")[0];
+		String firstPart = info.split("/")[0];
+		String deptName = firstPart.split(",")[1];
+		if (deptName.contains(";")) {
+			deptName = deptName.split(";")[0];
 		}
-		title.setText(s1);
+		title.setText(deptName);
 		// Each ";" part becomes a tag holding the last comma segment. For "10,Sales,East;20,Ops"
 		// the title is "Sales" and the tags are "East" and "Ops".
 		if (info.contains(";")) {
