@@ -118,7 +118,7 @@ public class QDShootActivity extends QDBaseActivity implements View.OnClickListe
         hintText = (TextView) findViewById(R.id.shoot_hint);
         timeText = (TextView) findViewById(R.id.tv_shoot_time);
         // 800 units of 10 ms gives a maximum of 8 seconds.
-        recordButton.setMax(800);// 进度计数单位为10ms
+        recordButton.setMax(QDMovieRecorderView.RECORD_MAX_TIME);// 进度计数单位为10ms
         recordButton.setOnGestureListener(new QDRecordedButton.OnGestureListener() {
 
             @Override
