@@ -701,7 +701,7 @@ public class ChatItemViews {
                     File localFile = new File(localFilePath);
                     if (localFile.exists()) {
                         try {
-                            gifImageView.setBackgroundColor(0);
+                            gifImageView.setBackgroundColor(Color.TRANSPARENT);
                             GifDrawable gifDrawable = new GifDrawable(localFilePath);
                             gifImageView.setImageDrawable(gifDrawable);
                         } catch (IOException e) {
@@ -714,7 +714,7 @@ public class ChatItemViews {
                             @Override
                             public void onDownLoadSuccess(String path) {
                                 try {
-                                    gifImageView.setBackgroundColor(0);
+                                    gifImageView.setBackgroundColor(Color.TRANSPARENT);
                                     GifDrawable drawable = new GifDrawable(path);
                                     gifImageView.setImageDrawable(drawable);
                                 } catch (IOException e) {

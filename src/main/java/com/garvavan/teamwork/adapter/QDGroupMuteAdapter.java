@@ -1,6 +1,7 @@
 package com.garvavan.teamwork.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,9 +55,8 @@ public class QDGroupMuteAdapter extends BaseAdapter {
         } else {
             holder = (MemberViewHolder) convertView.getTag();
         }
-        // -1 is 0xFFFFFFFF, opaque white. It is set on every bind so a recycled row keeps no other
-        // background.
-        convertView.setBackgroundColor(-1);
+        // Set on every bind so a recycled row keeps no other background.
+        convertView.setBackgroundColor(Color.WHITE);
 
         final QDGroupMember member = members.get(position);
         String name = member.getName();
@@ -66,7 +66,7 @@ public class QDGroupMuteAdapter extends BaseAdapter {
         ImageLoader2.getInstance().loadAvatar(context, member.getAccount(), nickname, member.getIcon(), holder.iconView);
         holder.nameView.setText(member.getName());
         holder.actionView.setVisibility(View.VISIBLE);
-        holder.actionView.setTextColor(-1);
+        holder.actionView.setTextColor(Color.WHITE);
         holder.actionView.setBackgroundResource(R.drawable.bg_red_round_4dp_btn);
         holder.actionView.setText(R.string.str_remove);
         // context must be a QDGroupMuteActivity or the cast throws. The position passed is the one
