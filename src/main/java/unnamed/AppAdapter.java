@@ -55,7 +55,7 @@ public class AppAdapter extends BaseAdapter {
         JsonObject app = getItem(position);
         nameView.setText(app.get("name").getAsString());
         if (app.has("icon")) {
-            ImageLoader2.getInstance().loadImage(context, AppUtil.resolveUrl(app.get("icon").getAsString()), iconView);
+            ImageLoaderUtil.getInstance().loadImage(context, AppUtil.resolveUrl(app.get("icon").getAsString()), iconView);
         }
         return convertView;
     }

@@ -63,7 +63,7 @@ public class AppSessionAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_session, null);
         }
         QDSession session = sessions.get(position);
-        ImageLoader2.getInstance().loadAvatar(context, session.getId(), session.getName(), session.getIcon(),
+        ImageLoaderUtil.getInstance().loadAvatar(context, session.getId(), session.getName(), session.getIcon(),
                 (ImageView) convertView.findViewById(R.id.iv_icon));
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(session.getName());
         ((TextView) convertView.findViewById(R.id.tv_content)).setText(session.getSubject());

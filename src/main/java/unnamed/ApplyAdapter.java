@@ -79,7 +79,7 @@ public class ApplyAdapter extends BaseAdapter {
         if (apply.getType() == 1) {
             iconView.setImageResource(R.mipmap.ic_default_group_icon);
         } else {
-            ImageLoader2.getInstance().loadAvatar(context, apply.getId(), apply.getName(), apply.getExtData(), iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, apply.getId(), apply.getName(), apply.getExtData(), iconView);
         }
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(apply.getName());
         ((TextView) convertView.findViewById(R.id.tv_content)).setText(apply.getValidation());

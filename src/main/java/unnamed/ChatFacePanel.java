@@ -84,7 +84,7 @@ public class ChatFacePanel {
         if (iconUrl == null) {
             tab.setImageResource(iconRes);
         } else {
-            ImageLoader2.getInstance().loadImage(context, iconUrl, tab);
+            ImageLoaderUtil.getInstance().loadImage(context, iconUrl, tab);
         }
         tab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -197,7 +197,7 @@ public class ChatItemViews {
             final String userId = dataJson.get("userid").getAsString();
             String title = dataJson.get("title").getAsString();
             String imageUrl = dataJson.get("icon").getAsString();
-            ImageLoader2.getInstance().loadAvatar(context, userId, title, imageUrl, iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, userId, title, imageUrl, iconView);
             titleView.setText(title);
             descView.setText(dataJson.get("desc").getAsString());
             nameView.setText(dataJson.get("name").getAsString());
@@ -286,7 +286,7 @@ public class ChatItemViews {
             if (TextUtils.isEmpty(imageUrl)) {
                 iconView.setVisibility(View.GONE);
             } else {
-                ImageLoader2.getInstance().loadImage(context, imageUrl, iconView);
+                ImageLoaderUtil.getInstance().loadImage(context, imageUrl, iconView);
             }
 
             // With no footer text the divider is made INVISIBLE, so its space is kept, while the
@@ -348,9 +348,9 @@ public class ChatItemViews {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         if (isGif) {
-            ImageLoader2.getInstance().loadGif(context, imageUrl, imageView);
+            ImageLoaderUtil.getInstance().loadGif(context, imageUrl, imageView);
         } else {
-            ImageLoader2.getInstance().loadImage(context, imageUrl, imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, imageUrl, imageView);
         }
 
         return imageView;
@@ -755,9 +755,9 @@ public class ChatItemViews {
         // there is no file info either.
         if (!TextUtils.isEmpty(filePath) && file.exists()) {
             progressBar.setVisibility(View.GONE);
-            ImageLoader2.getInstance().loadLocalImage(context, filePath, imageView);
+            ImageLoaderUtil.getInstance().loadLocalImage(context, filePath, imageView);
         } else {
-            ImageLoader2.getInstance().loadImageWithProgress(context, url, imageView, progressBar);
+            ImageLoaderUtil.getInstance().loadImageWithProgress(context, url, imageView, progressBar);
         }
 
         imageView.setOnClickListener(new MultiClickListener() {
@@ -1067,9 +1067,9 @@ public class ChatItemViews {
             final QDFileBody body = QDGson.getGson().fromJson(fileInfo, QDFileBody.class);
             String thumbPath = message.getThumbPath();
             if (TextUtils.isEmpty(thumbPath)) { // 快照没来得及生成或者没有下载至本地
-                ImageLoader2.getInstance().loadImage(context, body.getThumbUrl(), iconView);
+                ImageLoaderUtil.getInstance().loadImage(context, body.getThumbUrl(), iconView);
             } else {
-                ImageLoader2.getInstance().loadLocalImage(context, thumbPath, iconView);
+                ImageLoaderUtil.getInstance().loadLocalImage(context, thumbPath, iconView);
             }
             timeView.setText(AppUtil.formatDuration(body.getDuration()));
 
@@ -1645,7 +1645,7 @@ public class ChatItemViews {
             String userId = postJson.get("id").getAsString();
             String name = postJson.get("name").getAsString();
             String icon = postJson.get("avatar").getAsString();
-            ImageLoader2.getInstance().loadAvatar(context, userId, name, icon, iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, userId, name, icon, iconView);
             name_text.setText(postJson.get("name").getAsString());
             blackText.setText(postJson.get("post_value").getAsString());
         } catch (Exception e) {
@@ -1677,7 +1677,7 @@ public class ChatItemViews {
         if (!TextUtils.isEmpty(labelItem.getImage())) {
             RoundedImageView imageView = new RoundedImageView(context);
             imageView.setCornerRadius(AppUtil.dpToPx(context, 5));
-            ImageLoader2.getInstance().loadImage(context, labelItem.getImage(), imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, labelItem.getImage(), imageView);
             return imageView;
         }
 

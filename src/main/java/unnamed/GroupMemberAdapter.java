@@ -111,7 +111,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         if (member.getRole() == 3) {
             iconView.setImageResource(R.mipmap.ic_group_robot);
         } else {
-            ImageLoader2.getInstance().loadAvatar(context, member.getAccount(), name, member.getIcon(), iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, member.getAccount(), name, member.getIcon(), iconView);
         }
         if (selectMode == 1 || selectMode == 4) {
             checkView.setVisibility(View.VISIBLE);

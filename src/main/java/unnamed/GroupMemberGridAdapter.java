@@ -92,7 +92,7 @@ public class GroupMemberGridAdapter extends BaseAdapter {
         QDGroupMember member = memberList.get(position);
         String name = TextUtils.isEmpty(member.getNickName()) ? member.getName() : member.getNickName();
         nameView.setText(name);
-        ImageLoader2.getInstance().loadAvatar(context, member.getAccount(), name, member.getIcon(), iconView);
+        ImageLoaderUtil.getInstance().loadAvatar(context, member.getAccount(), name, member.getIcon(), iconView);
         return convertView;
     }
 }

@@ -97,7 +97,7 @@ public class MergeMessageAdapter extends BaseAdapter {
             holder.ivAvatar.setVisibility(View.VISIBLE);
         }
 
-        ImageLoader2.getInstance().loadAvatar(context, message.get("senderid").getAsString(), senderName, message.get("avatar").getAsString(), holder.ivAvatar);
+        ImageLoaderUtil.getInstance().loadAvatar(context, message.get("senderid").getAsString(), senderName, message.get("avatar").getAsString(), holder.ivAvatar);
         // 显示名字
         holder.tvName.setText(senderName);
         // 显示时间
@@ -252,7 +252,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         final QDFileBody fileBody = QDGson.getGson().fromJson(videoJson, QDFileBody.class);
         tvTime.setText(AppUtil.formatDuration(fileBody.getDuration()));
 
-        ImageLoader2.getInstance().loadImage(context, fileBody.getThumbUrl(), ivIcon);
+        ImageLoaderUtil.getInstance().loadImage(context, fileBody.getThumbUrl(), ivIcon);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class MergeMessageAdapter extends BaseAdapter {
 
         final QDFileBody fileBody = QDGson.getGson().fromJson(imageJson, QDFileBody.class);
         // The thumbnail loads the raw URL. The preview below passes it through toAbsoluteUrl first.
-        ImageLoader2.getInstance().loadImage(context, fileBody.getUrl(), ivContent);
+        ImageLoaderUtil.getInstance().loadImage(context, fileBody.getUrl(), ivContent);
         ivContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,9 +101,9 @@ public class QDCollectionPicAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         boolean isVideo = "video".equalsIgnoreCase(item.getType());
         // pictures show themselves, videos their thumbnail
         if (isVideo && file.has("thumb_url")) {
-            ImageLoader2.getInstance().loadImage(context, file.get("thumb_url").getAsString(), iconView);
+            ImageLoaderUtil.getInstance().loadImage(context, file.get("thumb_url").getAsString(), iconView);
         } else if (file.has("url")) {
-            ImageLoader2.getInstance().loadImage(context, AppUtil.getWebFileServer2() + file.get("url").getAsString(), iconView);
+            ImageLoaderUtil.getInstance().loadImage(context, AppUtil.getWebFileServer2() + file.get("url").getAsString(), iconView);
         }
         view.findViewById(R.id.iv_play).setVisibility(isVideo ? View.VISIBLE : View.GONE);
         ImageView checkView = (ImageView) view.findViewById(R.id.iv_check);

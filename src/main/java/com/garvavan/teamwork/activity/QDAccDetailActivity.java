@@ -20,7 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import unnamed.AppUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -102,7 +102,7 @@ public class QDAccDetailActivity extends QDBaseActivity {
                 accName = acc.get("name").getAsString();
                 ((TextView) findViewById(R.id.tv_name)).setText(accName);
                 ((TextView) findViewById(R.id.tv_intro)).setText(acc.get("intro").getAsString());
-                ImageLoader2.getInstance().loadImage(context, AppUtil.toAbsoluteUrl(acc.get("avatar").getAsString()),
+                ImageLoaderUtil.getInstance().loadImage(context, AppUtil.toAbsoluteUrl(acc.get("avatar").getAsString()),
                         (ImageView) findViewById(R.id.iv_icon));
                 setFollowed(acc.get("followed").getAsInt() == 1);
             }

@@ -11,7 +11,7 @@ import com.eldanix.base.callback.QDResultCallBack;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Sends a friend request to "userId" ("userName", "userAvatar" shown) with the typed reason; in "mode" 1
@@ -29,7 +29,7 @@ public class QDAddContactActivity extends QDBaseActivity {
         tvTitleBack.setText(isGroup ? R.string.add_public_group : R.string.str_add_friend);
         final String userId = getIntent().getStringExtra("userId");
         String userName = getIntent().getStringExtra("userName");
-        ImageLoader2.getInstance().loadAvatar(context, userId, userName, getIntent().getStringExtra("userAvatar"),
+        ImageLoaderUtil.getInstance().loadAvatar(context, userId, userName, getIntent().getStringExtra("userAvatar"),
                 (ImageView) findViewById(R.id.iv_icon));
         ((TextView) findViewById(R.id.tv_name)).setText(userName);
         reasonEdit = findViewById(R.id.et_input);

@@ -15,7 +15,7 @@ import com.eldanix.base.http.QDFriendManager;
 import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.R;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * 申请详情页
@@ -51,7 +51,7 @@ public class QDApplicationDetailActivity extends QDBaseActivity implements View.
             addBlackButton.setVisibility(View.GONE);
         } else {
             titleView.setText(String.format(friendLabel, apply.getName()));
-            ImageLoader2.getInstance().load(context, apply.getId(), apply.getName(), apply.getExtData(), avatarView);
+            ImageLoaderUtil.getInstance().load(context, apply.getId(), apply.getName(), apply.getExtData(), avatarView);
         }
         subjectView.setText(apply.getValidation());
         // Status 1 is what acceptApply stores on success, so an apply that was already accepted

@@ -53,7 +53,7 @@ import org.linphone.core.VideoDefinition;
 
 import unnamed.AppUtil;
 import com.google.gson.reflect.TypeToken;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.google.gson.JsonObject;
 import androidx.core.app.ActivityCompat;
 
@@ -164,7 +164,7 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
 
             QDCallMember user = getIntent().getParcelableExtra("user");
             if (user != null) {
-                ImageLoader2.getInstance().loadAvatar(context, user.getId(), user.getName(), user.getAvatar(), avatarIcon);
+                ImageLoaderUtil.getInstance().loadAvatar(context, user.getId(), user.getName(), user.getAvatar(), avatarIcon);
                 nameText.setText(user.getName());
             }else {
                 gridView.setVisibility(View.VISIBLE);

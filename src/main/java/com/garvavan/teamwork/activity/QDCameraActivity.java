@@ -43,7 +43,7 @@ import androidx.camera.core.Camera;
 import unnamed.PhotoHelper;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.google.common.util.concurrent.ListenableFuture;
 import androidx.core.content.ContextCompat;
 import unnamed.MultiClickListener;
@@ -405,7 +405,7 @@ public class QDCameraActivity extends QDBaseActivity {
         } else {
             imageView.setVisibility(View.VISIBLE);
             hintText.setVisibility(View.GONE);
-            ImageLoader2.getInstance().loadImage(context, filePath, imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, filePath, imageView);
             previewView.setVisibility(View.GONE);
             switchButton.setVisibility(View.GONE);
             confirmButton.setVisibility(View.VISIBLE);

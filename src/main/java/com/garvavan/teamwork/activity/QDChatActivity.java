@@ -85,7 +85,7 @@ import unnamed.ChatFunctionPanel;
 import unnamed.ChatViewHolder;
 import unnamed.CloudSelection;
 import unnamed.EmojiHelper;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.ImageUtil;
 import unnamed.ListUtil;
 import unnamed.MultiItemClickListener;
@@ -1056,7 +1056,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             if (conversation != null) {
                 String bg = conversation.getBackground();
                 if (!TextUtils.isEmpty(bg)) {
-                    ImageLoader2.getInstance().loadImage(context, bg, backImage);
+                    ImageLoaderUtil.getInstance().loadImage(context, bg, backImage);
                 }
             }
         }

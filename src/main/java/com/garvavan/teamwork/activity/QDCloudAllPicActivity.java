@@ -15,7 +15,7 @@ import com.garvavan.teamwork.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiItemClickListener;
 
 /**
@@ -77,7 +77,7 @@ public class QDCloudAllPicActivity extends QDBaseActivity {
             } else {
                 iconView = (ImageView) convertView.getTag();
             }
-            ImageLoader2.getInstance().displayImage(context, imageUrls.get(i), iconView);
+            ImageLoaderUtil.getInstance().displayImage(context, imageUrls.get(i), iconView);
             return convertView;
         }
     }

@@ -8,7 +8,7 @@ import com.eldanix.base.bean.QDMessage;
 import com.garvavan.teamwork.R;
 
 import unnamed.CloudViewHolder;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.CloudSelection;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
@@ -53,14 +53,14 @@ public class QDCloudSelectActivity extends QDBaseActivity implements View.OnClic
     public final void bindPersonView() {
         CloudViewHolder personViewHolder = new CloudViewHolder(findViewById(R.id.view_person));
         personViewHolder.tvName.setText(R.string.cloud_person);
-        ImageLoader2.getInstance().displayImageRes(context, R.mipmap.ic_cloud_folder, personViewHolder.ivIcon);
+        ImageLoaderUtil.getInstance().displayImageRes(context, R.mipmap.ic_cloud_folder, personViewHolder.ivIcon);
         findViewById(R.id.view_person).setOnClickListener(this);
     }
 
     public final void bindCompanyView() {
         CloudViewHolder personViewHolder = new CloudViewHolder(findViewById(R.id.view_company));
         personViewHolder.tvName.setText(R.string.cloud_company);
-        ImageLoader2.getInstance().displayImageRes(context, R.mipmap.ic_cloud_public, personViewHolder.ivIcon);
+        ImageLoaderUtil.getInstance().displayImageRes(context, R.mipmap.ic_cloud_public, personViewHolder.ivIcon);
         findViewById(R.id.view_company).setOnClickListener(this);
     }
 

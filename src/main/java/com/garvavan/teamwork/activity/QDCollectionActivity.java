@@ -39,7 +39,7 @@ import unnamed.AppUtil;
 import unnamed.ActionPopup;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
 
@@ -174,9 +174,9 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
         TextView nameText = rootView.findViewById(R.id.tv_name);
         contentText = rootView.findViewById(R.id.tv_content);
         if (isGroup) {
-            ImageLoader2.getInstance().loadGroupAvatar(context, chatAvatar, iconImage);
+            ImageLoaderUtil.getInstance().loadGroupAvatar(context, chatAvatar, iconImage);
         } else {
-            ImageLoader2.getInstance().loadUserAvatar(context, chatId, chatName, chatAvatar, iconImage);
+            ImageLoaderUtil.getInstance().loadUserAvatar(context, chatId, chatName, chatAvatar, iconImage);
         }
         nameText.setText(chatName);
         rootView.findViewById(R.id.tv_cancel).setOnClickListener(new MultiClickListener() {

@@ -24,7 +24,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
 import unnamed.FingerprintHelper;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
@@ -51,7 +51,7 @@ public class QDFingerprintLoginActivity extends QDBaseActivity implements QDLogi
         nameView = findViewById(R.id.tv_name);
         fingerprintView = findViewById(R.id.iv_fingerprint);
         moreButton = findViewById(R.id.btn_more);
-        ImageLoader2.getInstance().loadAvatar(context,
+        ImageLoaderUtil.getInstance().loadAvatar(context,
                 QDLoginInfo.getInstance().getUserId(),
                 QDLoginInfo.getInstance().getUserName(),
                 QDLoginInfo.getInstance().getUserIcon(), avatarView);

@@ -18,7 +18,7 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.view.QDGraffitiView;
 
 import unnamed.BitmapSaver;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 public class QDGraffitiActivity extends QDBaseActivity{
 
@@ -61,7 +61,7 @@ public class QDGraffitiActivity extends QDBaseActivity{
         tvTitleName.setText(R.string.str_edit);
 
         String filePath = getIntent().getStringExtra("filePath");
-        ImageLoader2.getInstance().displayImage(context, filePath, graffitiView);
+        ImageLoaderUtil.getInstance().displayImage(context, filePath, graffitiView);
 
         graffitiView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         buildColorPalette();

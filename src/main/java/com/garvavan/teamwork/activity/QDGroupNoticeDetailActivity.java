@@ -10,7 +10,7 @@ import com.eldanix.base.database.QDGroupDao;
 import com.garvavan.teamwork.R;
 
 import unnamed.DateFormatUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 public class QDGroupNoticeDetailActivity extends QDBaseActivity {
     public ImageView iconView;
@@ -33,7 +33,7 @@ public class QDGroupNoticeDetailActivity extends QDBaseActivity {
         // Only the icon comes from the local group table; name, time and text come from the passed
         // notice.
         QDGroup group = QDGroupDao.getInstance().getGroupById(notice.getGroupId());
-        ImageLoader2.getInstance().display(context, group.getIcon(), iconView);
+        ImageLoaderUtil.getInstance().display(context, group.getIcon(), iconView);
         nameView.setText(notice.getCreaterName());
         // createTime is in seconds. Multiplying by 1000L gives milliseconds in long arithmetic,
         // e.g. 90 becomes 90000.

@@ -27,7 +27,7 @@ import java.util.List;
 
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Chat history of one chat ("chatId", "isGroup") by kind ("mode"): 0 a member's messages (pick
@@ -119,7 +119,7 @@ public class QDGroupSearchResultActivity extends QDBaseActivity {
             if (mode == 1) {
                 // The local copy when it is still there, else the uploaded picture.
                 String path = message.getFilePath();
-                ImageLoader2.getInstance().loadImage(context, !TextUtils.isEmpty(path) && new File(path).exists() ? path
+                ImageLoaderUtil.getInstance().loadImage(context, !TextUtils.isEmpty(path) && new File(path).exists() ? path
                         : AppUtil.toAbsoluteUrl(body.getUrl()), (ImageView) holder.itemView);
             } else {
                 // createTime is in microseconds.

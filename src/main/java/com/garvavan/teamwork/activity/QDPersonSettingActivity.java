@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AppUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.SettingItemHolder;
 
 /**
@@ -50,7 +50,7 @@ public class QDPersonSettingActivity extends QDBaseActivity implements View.OnCl
         chatAvatar = getIntent().getStringExtra("chatAvatar");
         conversation = QDConversationDao.getInstance().getConversationByIdAndType(chatId, 0);
 
-        ImageLoader2.getInstance().loadAvatar(context, chatId, chatName, chatAvatar, (ImageView) findViewById(R.id.iv_icon));
+        ImageLoaderUtil.getInstance().loadAvatar(context, chatId, chatName, chatAvatar, (ImageView) findViewById(R.id.iv_icon));
         ((TextView) findViewById(R.id.tv_name)).setText(chatName);
         initItem(R.id.view_history, R.string.search_chat_history);
         initSwitch(initItem(R.id.view_msg_top, R.string.msg_top), conversation != null && conversation.getIsTop() != 0, "is_top");

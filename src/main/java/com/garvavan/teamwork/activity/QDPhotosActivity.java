@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.PhotoHelper;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
 import unnamed.PermissionHelper;
@@ -109,7 +109,7 @@ public class QDPhotosActivity extends QDBaseActivity {
                 }
                 Photo photo = getItem(position);
                 iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader2.getInstance().loadLocalImage(context, photo.getPath(), iconView);
+                ImageLoaderUtil.getInstance().loadLocalImage(context, photo.getPath(), iconView);
                 playView.setVisibility(photo.getType().contains("video") ? View.VISIBLE : View.GONE);
                 checkView.setVisibility(View.VISIBLE);
                 checkView.setImageResource(PhotoHelper.selectedPhotos.contains(photo) ? R.mipmap.ic_rounded_selected : R.mipmap.ic_rounded_unselect);

@@ -14,7 +14,7 @@ import com.garvavan.teamwork.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Full-screen pager over "imgList" (URLs or local paths), opened at "position"; a tap closes it.
@@ -50,7 +50,7 @@ public class QDPreviewImgActivity extends QDBaseActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(context);
-                ImageLoader2.getInstance().loadImage(context, imgList.get(position), imageView);
+                ImageLoaderUtil.getInstance().loadImage(context, imgList.get(position), imageView);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

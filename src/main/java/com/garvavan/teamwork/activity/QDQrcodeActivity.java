@@ -17,7 +17,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Collections;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * The QR code of a group. It holds the app code of type 3 that a scan turns into a join request
@@ -32,7 +32,7 @@ public class QDQrcodeActivity extends QDBaseActivity {
         initTitleView();
         tvTitleBack.setText(R.string.qr_code);
         QDGroup group = (QDGroup) getIntent().getSerializableExtra("group");
-        ImageLoader2.getInstance().loadGroupAvatar(context, group.getIcon(), (ImageView) findViewById(R.id.iv_icon));
+        ImageLoaderUtil.getInstance().loadGroupAvatar(context, group.getIcon(), (ImageView) findViewById(R.id.iv_icon));
         ((TextView) findViewById(R.id.tv_name)).setText(group.getName());
 
         JsonObject code = new JsonObject();

@@ -17,7 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MemberViewHolder;
 
 /**
@@ -77,7 +77,7 @@ public class QDReadStatusActivity extends QDBaseActivity {
                 JsonObject member = getItem(position);
                 String id = member.get("id").getAsString();
                 String name = member.get("name").getAsString();
-                ImageLoader2.getInstance().loadAvatar(context, id, name, member.has("avatar") ? member.get("avatar").getAsString() : "", holder.iconView);
+                ImageLoaderUtil.getInstance().loadAvatar(context, id, name, member.has("avatar") ? member.get("avatar").getAsString() : "", holder.iconView);
                 holder.nameView.setText(name);
                 return convertView;
             }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -150,7 +150,7 @@ public class QDSignSingleDetailActivity extends QDBaseActivity {
                 }
                 showLocation(lat, lng, loc);
                 timeView.setText(DateFormatUtil.formatTime(time, "yyyy-MM-dd HH:mm"));
-                ImageLoader2.getInstance().loadImage(context, imageUrl, imageView);
+                ImageLoaderUtil.getInstance().loadImage(context, imageUrl, imageView);
                 if (TextUtils.isEmpty(msg)) {
                     tipView.setVisibility(View.GONE);
                 } else {

@@ -31,7 +31,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import java.util.Random;
 
 import unnamed.FingerprintHelper;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.IntStateHolder;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.google.gson.JsonObject;
@@ -94,9 +94,9 @@ public class QDSplashActivity extends AppCompatActivity {
                         String[] urls = url.split(",");
                         // Picks one entry per launch; for "a,b,c" the index is 0, 1 or 2.
                         int ram = new Random().nextInt(urls.length);
-                        ImageLoader2.getInstance().loadImageWithPlaceholder(context, urls[ram], splashImage, R.drawable.im_splash_activity_background);
+                        ImageLoaderUtil.getInstance().loadImageWithPlaceholder(context, urls[ram], splashImage, R.drawable.im_splash_activity_background);
                     } else {
-                        ImageLoader2.getInstance().loadImageWithPlaceholder(context, url, splashImage, R.drawable.im_splash_activity_background);
+                        ImageLoaderUtil.getInstance().loadImageWithPlaceholder(context, url, splashImage, R.drawable.im_splash_activity_background);
                     }
                 }
             }

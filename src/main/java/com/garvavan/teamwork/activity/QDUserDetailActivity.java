@@ -41,7 +41,7 @@ import java.util.Map;
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
 import com.yanzhenjie.permission.AndPermission;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 import unnamed.PermissionHelper;
 import unnamed.UserDetailViewHolder;
@@ -89,7 +89,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		userId = getIntent().getStringExtra("userId");
 		//如果是自己查看资料
 		if (TextUtils.equals(userId, QDLoginInfo.getInstance().getUserId())) {
-			ImageLoader2.getInstance().loadAvatar(context, userId, QDLoginInfo.getInstance().getUserName(),
+			ImageLoaderUtil.getInstance().loadAvatar(context, userId, QDLoginInfo.getInstance().getUserName(),
 					QDLoginInfo.getInstance().getUserIcon(), icon);
 			name.setText(QDLoginInfo.getInstance().getUserName());
 			intro.setText(QDLoginInfo.getInstance().getIntro());
@@ -414,7 +414,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			// The chat permission gates the voice and send-message actions in onClick.
 			hasPermission = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
 
-			ImageLoader2.getInstance().loadAvatar(context, userId, user.getName(), user.getAvatar(), icon);
+			ImageLoaderUtil.getInstance().loadAvatar(context, userId, user.getName(), user.getAvatar(), icon);
 			name.setText(user.getName());
 			intro.setText(user.getIntro());
 			setSex(user.getSex());

@@ -13,7 +13,7 @@ import com.garvavan.teamwork.activity.QDBlackListActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MemberViewHolder;
 import unnamed.MultiClickListener;
 
@@ -69,7 +69,7 @@ public class QDBlackListAdapter extends BaseAdapter {
             holder = (MemberViewHolder) convertView.getTag();
         }
         final QDFriend friend = list.get(position);
-        ImageLoader2.getInstance().loadAvatar(context, friend.getAccount(), friend.getName(), friend.getIcon(), holder.iconView);
+        ImageLoaderUtil.getInstance().loadAvatar(context, friend.getAccount(), friend.getName(), friend.getIcon(), holder.iconView);
         holder.nameView.setText(friend.getName());
         holder.actionView.setText(R.string.str_remove);
         holder.actionView.setOnClickListener(new MultiClickListener() {

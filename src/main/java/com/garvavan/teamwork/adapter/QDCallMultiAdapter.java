@@ -14,7 +14,7 @@ import com.garvavan.teamwork.entity.QDCallMember;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Members of a multi-party call. Status 1 is in the call; status 0 is invited and still ringing,
@@ -59,7 +59,7 @@ public class QDCallMultiAdapter extends BaseAdapter {
         }
         QDCallMember member = members.get(position);
         ImageView iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
-        ImageLoader2.getInstance().loadAvatar(context, member.getId(), member.getName(), member.getAvatar(), iconView);
+        ImageLoaderUtil.getInstance().loadAvatar(context, member.getId(), member.getName(), member.getAvatar(), iconView);
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(member.getName());
         convertView.setAlpha(member.getStatus() == 1 ? 1f : 0.5f);
         return convertView;

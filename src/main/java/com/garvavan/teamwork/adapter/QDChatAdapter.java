@@ -49,7 +49,7 @@ import unnamed.AppUtil;
 import unnamed.LinkSpan;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 
 /**
@@ -791,10 +791,10 @@ public class QDChatAdapter extends BaseAdapter {
             if (message.getDirection() == 1) {
                 holder.bottomLayout.setVisibility(View.GONE);
             }
-            ImageLoader2.getInstance().loadImage(context, R.mipmap.ic_secret_icon, holder.faceFuncLayout);
+            ImageLoaderUtil.getInstance().loadImage(context, R.mipmap.ic_secret_icon, holder.faceFuncLayout);
         } else {
             if (message.getDirection() == 0) {
-                ImageLoader2.getInstance().loadAvatar(context, QDLoginInfo.getInstance().getUserId(),
+                ImageLoaderUtil.getInstance().loadAvatar(context, QDLoginInfo.getInstance().getUserId(),
                         QDLoginInfo.getInstance().getUserName(),
                         QDLoginInfo.getInstance().getUserIcon(), holder.faceFuncLayout);
             } else {
@@ -804,7 +804,7 @@ public class QDChatAdapter extends BaseAdapter {
                     if (message.getSenderAccount().equalsIgnoreCase("viradmin_sys")) {
                         holder.faceFuncLayout.setImageResource(R.mipmap.ic_chat_system);
                     } else {
-                        ImageLoader2.getInstance().loadAvatar(context, message.getSenderAccount(),
+                        ImageLoaderUtil.getInstance().loadAvatar(context, message.getSenderAccount(),
                                 message.getSenderName(), avatarKey, holder.faceFuncLayout);
                     }
                 } else {
@@ -818,10 +818,10 @@ public class QDChatAdapter extends BaseAdapter {
                     // Robot accounts are recognised by the "virrobot" prefix. They get a fixed
                     // icon and a fixed label, and their avatar click does nothing.
                     if (message.getSenderAccount().startsWith("virrobot")) {
-                        ImageLoader2.getInstance().loadImage(context, R.mipmap.ic_group_robot, holder.faceFuncLayout);
+                        ImageLoaderUtil.getInstance().loadImage(context, R.mipmap.ic_group_robot, holder.faceFuncLayout);
                         holder.bottomLayout.setText(R.string.group_robot);
                     } else {
-                        ImageLoader2.getInstance().loadAvatar(context, message.getSenderAccount(),
+                        ImageLoaderUtil.getInstance().loadAvatar(context, message.getSenderAccount(),
                                 message.getSenderName(),
                                 senderIcons.get(message.getSenderAccount()), holder.faceFuncLayout);
                     }

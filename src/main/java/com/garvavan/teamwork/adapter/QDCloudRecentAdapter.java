@@ -18,7 +18,7 @@ import java.util.List;
 
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 
 /**
@@ -70,7 +70,7 @@ public class QDCloudRecentAdapter extends RecyclerView.Adapter<QDCloudRecentAdap
             // the same day key QDCloudActivity groups the images under
             final String date = DateFormatUtil.format(cloud.getOpTime() * 1000L, "yyyy-MM-dd");
             final boolean more = cloud.getMoreCount() > 0;
-            ImageLoader2.getInstance().loadImage(context, cloud.getUrl(), iconView);
+            ImageLoaderUtil.getInstance().loadImage(context, cloud.getUrl(), iconView);
             TextView countView = (TextView) view.findViewById(R.id.tv_count);
             countView.setVisibility(more ? View.VISIBLE : View.GONE);
             countView.setText("+" + cloud.getMoreCount());

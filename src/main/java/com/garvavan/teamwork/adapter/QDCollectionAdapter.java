@@ -19,7 +19,7 @@ import java.util.List;
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
 import unnamed.EmojiHelper;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * 收藏列表adapter: the message's content (text, image thumbnail or a [File]/[Voice]... line), its
@@ -88,7 +88,7 @@ public class QDCollectionAdapter extends BaseAdapter {
         contentView.setVisibility("image".equals(type) ? View.GONE : View.VISIBLE);
         imageView.setVisibility("image".equals(type) ? View.VISIBLE : View.GONE);
         if ("image".equals(type)) {
-            ImageLoader2.getInstance().loadImage(context, AppUtil.getWebFileServer2() + body.getAsJsonObject("file").get("url").getAsString(), imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, AppUtil.getWebFileServer2() + body.getAsJsonObject("file").get("url").getAsString(), imageView);
         }
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(message.getSenderName());
         // createDate is in seconds

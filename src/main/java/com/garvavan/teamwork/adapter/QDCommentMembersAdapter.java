@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.garvavan.teamwork.R;
 import com.google.gson.JsonObject;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Members to pick for a comment notice, from a JSON array of {id, name, avatar}.
@@ -33,7 +33,7 @@ public class QDCommentMembersAdapter extends QDJsonArrayAdapter {
         JsonObject member = getItem(position);
         String name = member.get("name").getAsString();
         String avatar = member.has("avatar") ? member.get("avatar").getAsString() : "";
-        ImageLoader2.getInstance().loadAvatar(context, member.get("id").getAsString(), name, avatar,
+        ImageLoaderUtil.getInstance().loadAvatar(context, member.get("id").getAsString(), name, avatar,
                 (ImageView) convertView.findViewById(R.id.iv_icon));
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(name);
         return convertView;

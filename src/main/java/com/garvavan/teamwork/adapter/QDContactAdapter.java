@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 
 /**
@@ -153,7 +153,7 @@ public class QDContactAdapter extends BaseAdapter {
             case 10:
             case 12:
                 arrowView.setVisibility(View.GONE);
-                ImageLoader2.getInstance().loadAvatar(context, contact.getId(), contact.getName(), contact.getIcon(), iconView);
+                ImageLoaderUtil.getInstance().loadAvatar(context, contact.getId(), contact.getName(), contact.getIcon(), iconView);
                 if (contact.getType() == 10 && AppUtil.hasCflag(65536)) {
                     nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, getStatusIcon(QDClient.getInstance().getUserStatus(contact.getId())), 0);
                 }

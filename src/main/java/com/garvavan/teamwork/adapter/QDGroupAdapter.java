@@ -13,7 +13,7 @@ import com.garvavan.teamwork.R;
 import java.util.List;
 
 import unnamed.GroupViewHolder;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * 群组列表adapter
@@ -73,7 +73,7 @@ public class QDGroupAdapter extends BaseAdapter {
         holder.nameView.setText(group.getName());
         // Title rows have no icon to load.
         if (getItemViewType(position) != 0) {
-            ImageLoader2.getInstance().loadGroupIcon(context, group.getIcon(), holder.iconView);
+            ImageLoaderUtil.getInstance().loadGroupIcon(context, group.getIcon(), holder.iconView);
         }
 
         return convertView;

@@ -13,7 +13,7 @@ import com.garvavan.teamwork.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Avatars of group members. The count is 0 until setMembers supplies a list.
@@ -32,9 +32,9 @@ public class QDGroupMemberIconAdapter extends RecyclerView.Adapter<QDGroupMember
         QDGroupMember member = members.get(position);
         // role 3 is shown with the robot icon
         if (member.getRole() == 3) {
-            ImageLoader2.getInstance().loadResource(context, R.mipmap.ic_group_robot, holder.iconView);
+            ImageLoaderUtil.getInstance().loadResource(context, R.mipmap.ic_group_robot, holder.iconView);
         } else {
-            ImageLoader2.getInstance().loadAvatar(context, member.getAccount(), member.getName(), member.getIcon(), holder.iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, member.getAccount(), member.getName(), member.getIcon(), holder.iconView);
         }
     }
 

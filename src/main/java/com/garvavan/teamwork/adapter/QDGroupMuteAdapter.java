@@ -14,7 +14,7 @@ import com.garvavan.teamwork.activity.QDGroupMuteActivity;
 
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MemberViewHolder;
 
 /**
@@ -63,7 +63,7 @@ public class QDGroupMuteAdapter extends BaseAdapter {
         // The avatar falls back to the real name when no nickname is set. The label always shows
         // the real name.
         String nickname = TextUtils.isEmpty(member.getNickName()) ? name : member.getNickName();
-        ImageLoader2.getInstance().loadAvatar(context, member.getAccount(), nickname, member.getIcon(), holder.iconView);
+        ImageLoaderUtil.getInstance().loadAvatar(context, member.getAccount(), nickname, member.getIcon(), holder.iconView);
         holder.nameView.setText(member.getName());
         holder.actionView.setVisibility(View.VISIBLE);
         holder.actionView.setTextColor(Color.WHITE);

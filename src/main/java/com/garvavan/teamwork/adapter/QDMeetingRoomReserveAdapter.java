@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garvavan.teamwork.R;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -65,7 +65,7 @@ public class QDMeetingRoomReserveAdapter extends BaseAdapter {
 
         JsonObject jo = items.get(position).getAsJsonObject();
         // The "name" entry feeds both the avatar and the label.
-        ImageLoader2.getInstance().loadAvatar(context, jo.get("id").getAsString(), jo.get("name").getAsString(), jo.get("avatar").getAsString(), holder.iconView);
+        ImageLoaderUtil.getInstance().loadAvatar(context, jo.get("id").getAsString(), jo.get("name").getAsString(), jo.get("avatar").getAsString(), holder.iconView);
         holder.nameView.setText(jo.get("name").getAsString());
 
         return convertView;

@@ -13,7 +13,7 @@ import com.garvavan.teamwork.R;
 
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Recipients of a schedule (one tab: unconfirmed or confirmed), with avatar and name.
@@ -53,7 +53,7 @@ public class QDScheduleRecipientAdapter extends BaseAdapter {
         }
         QDSchedule.Bean recipient = recipients.get(position);
         // the bean carries no avatar url, so the loader draws the default one for the user
-        ImageLoader2.getInstance().loadAvatar(context, recipient.getId(), recipient.getName(), "",
+        ImageLoaderUtil.getInstance().loadAvatar(context, recipient.getId(), recipient.getName(), "",
                 (ImageView) convertView.findViewById(R.id.iv_icon));
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(recipient.getName());
         return convertView;

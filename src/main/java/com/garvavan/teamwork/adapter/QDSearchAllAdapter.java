@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.AppUtil;
 import unnamed.DateFormatUtil;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 /**
  * Search results by QDSearchEntity type: 0 spacer, 1 section title, 2 group, 3 user, 4 and 5 a
@@ -145,9 +145,9 @@ public class QDSearchAllAdapter extends BaseAdapter {
         }
         nameView.setText(highlight(entity.getName()));
         if (type == 2 || type == 4) {
-            ImageLoader2.getInstance().loadGroupAvatar(context, entity.getIcon(), iconView);
+            ImageLoaderUtil.getInstance().loadGroupAvatar(context, entity.getIcon(), iconView);
         } else {
-            ImageLoader2.getInstance().loadAvatar(context, entity.getId(), entity.getName(), entity.getIcon(), iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, entity.getId(), entity.getName(), entity.getIcon(), iconView);
         }
         if (type == 3 && selectedIds != null) {
             checkView.setImageResource(selectedIds.contains(entity.getId()) ? R.mipmap.ic_rounded_selected : R.mipmap.ic_rounded_unselect);

@@ -52,7 +52,7 @@ import java.util.Map;
 import unnamed.AppUtil;
 import unnamed.BitmapSaver;
 import androidx.fragment.app.FragmentTransaction;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import unnamed.PopupMenuItemHolder;
@@ -352,7 +352,7 @@ public class QDBaseFragment extends Fragment {
         PopupMenuItemHolder holder = new PopupMenuItemHolder(actionItem);
         holder.nameText.setText(item.get("name").getAsString());
         if (!isLine) holder.lineView.setVisibility(View.INVISIBLE);
-        if (item.has("icon")) ImageLoader2.getInstance().loadImage(context, item.get("icon").getAsString(), holder.iconView);
+        if (item.has("icon")) ImageLoaderUtil.getInstance().loadImage(context, item.get("icon").getAsString(), holder.iconView);
         container.addView(actionItem);
         actionItem.setOnClickListener(new View.OnClickListener() {
             @Override

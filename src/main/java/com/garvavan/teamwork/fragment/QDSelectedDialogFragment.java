@@ -19,7 +19,7 @@ import com.garvavan.teamwork.entity.QDContact;
 
 import java.util.List;
 
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MemberViewHolder;
 import unnamed.MultiClickListener;
 
@@ -118,7 +118,7 @@ public class QDSelectedDialogFragment extends DialogFragment {
             if (position < depts.size()) {
                 holder.iconView.setImageResource(R.mipmap.ic_default_group_icon);
             } else {
-                ImageLoader2.getInstance().loadAvatar(getContext(), contact.getId(), contact.getName(), contact.getIcon(), holder.iconView);
+                ImageLoaderUtil.getInstance().loadAvatar(getContext(), contact.getId(), contact.getName(), contact.getIcon(), holder.iconView);
             }
             holder.nameView.setText(contact.getName());
             holder.actionView.setText(R.string.str_remove);

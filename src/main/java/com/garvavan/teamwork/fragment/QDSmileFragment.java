@@ -37,7 +37,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 import unnamed.EmojiHelper;
 import pl.droidsonroids.gif.GifDrawable;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.google.gson.JsonObject;
 import unnamed.MultiClickListener;
 import unnamed.MultiItemClickListener;
@@ -211,13 +211,13 @@ public class QDSmileFragment extends QDBaseFragment {
             }
             if (mode == 0) {
                 if (position < EmojiHelper.getInstance().getEmojiResIds().size()) {
-                    ImageLoader2.getInstance().loadResource(context, EmojiHelper.getInstance().getEmojiResIds().get(position), imageView);
+                    ImageLoaderUtil.getInstance().loadResource(context, EmojiHelper.getInstance().getEmojiResIds().get(position), imageView);
                 } else {
-                    ImageLoader2.getInstance().loadResource(context, 0, imageView);
+                    ImageLoaderUtil.getInstance().loadResource(context, 0, imageView);
                 }
             } else if (mode == 1) {
                 if (position == 0) {
-                    ImageLoader2.getInstance().loadResource(context, R.mipmap.ic_chat_add, imageView);
+                    ImageLoaderUtil.getInstance().loadResource(context, R.mipmap.ic_chat_add, imageView);
                 } else {
                     String extData = emojis.get(position - 1).getExtData();
                     // With no path, the image comes from the URL in extData. Type 2 stores it
@@ -225,24 +225,24 @@ public class QDSmileFragment extends QDBaseFragment {
                     if (TextUtils.isEmpty(emojis.get(position - 1).getPath()) && !TextUtils.isEmpty(extData)) {
                         if (emojis.get(position - 1).getType() == 2) {
                             JsonObject objectWrapper = QDGson.getGson().fromJson(extData, JsonObject.class);
-                            ImageLoader2.getInstance().loadImage(context, objectWrapper.get("url").getAsString(), imageView);
+                            ImageLoaderUtil.getInstance().loadImage(context, objectWrapper.get("url").getAsString(), imageView);
                         } else {
                             QDFileBody fileBody = QDGson.getGson().fromJson(extData, QDFileBody.class);
-                            ImageLoader2.getInstance().loadImage(context, fileBody.getUrl(), imageView);
+                            ImageLoaderUtil.getInstance().loadImage(context, fileBody.getUrl(), imageView);
                         }
                     } else {
                         // With a path, type 2 treats it as a remote URL and other types treat it
                         // as a local file.
                         if (emojis.get(position - 1).getType() == 2) {
-                            ImageLoader2.getInstance().loadImage(context, emojis.get(position - 1).getPath(), imageView);
+                            ImageLoaderUtil.getInstance().loadImage(context, emojis.get(position - 1).getPath(), imageView);
                         } else {
-                            ImageLoader2.getInstance().loadLocalImage(context, emojis.get(position - 1).getPath(), imageView);
+                            ImageLoaderUtil.getInstance().loadLocalImage(context, emojis.get(position - 1).getPath(), imageView);
                         }
                     }
                 }
             } else if (mode == 2) {
                 String icon = emotsPaths.get(position).getIcon();
-                ImageLoader2.getInstance().loadImage(context, baseUrl + icon, imageView);
+                ImageLoaderUtil.getInstance().loadImage(context, baseUrl + icon, imageView);
             }
             return convertView;
         }
@@ -279,23 +279,23 @@ public class QDSmileFragment extends QDBaseFragment {
             String url = TextUtils.isEmpty(emoji.getExtData()) ? emoji.getPath() : QDGson.getGson().fromJson(emoji.getExtData(), JsonObject.class).get("url").getAsString();
             gifImageView.setVisibility(View.GONE);
             if (url.toLowerCase().endsWith("gif")) {
-                ImageLoader2.getInstance().loadGif(context, url, imgView);
+                ImageLoaderUtil.getInstance().loadGif(context, url, imgView);
             } else {
-                ImageLoader2.getInstance().loadImage(context, url, imgView);
+                ImageLoaderUtil.getInstance().loadImage(context, url, imgView);
             }
         } else if (!TextUtils.isEmpty(emoji.getExtData())) {
             QDFileBody fileBody = QDGson.getGson().fromJson(emoji.getExtData(), QDFileBody.class);
             // GIF detection is by file name suffix only, ignoring case.
             if (fileBody.getName().toLowerCase().endsWith("gif")) {
-                ImageLoader2.getInstance().loadGif(context, fileBody.getUrl(), imgView);
+                ImageLoaderUtil.getInstance().loadGif(context, fileBody.getUrl(), imgView);
             } else {
-                ImageLoader2.getInstance().loadImage(context, fileBody.getUrl(), imgView);
+                ImageLoaderUtil.getInstance().loadImage(context, fileBody.getUrl(), imgView);
             }
         } else {
             String path = emoji.getPath();
             if (!path.toLowerCase().endsWith("gif")) {
                 gifImageView.setVisibility(View.GONE);
-                ImageLoader2.getInstance().loadLocalImage(context, path, imgView);
+                ImageLoaderUtil.getInstance().loadLocalImage(context, path, imgView);
             } else {
                 imgView.setVisibility(View.GONE);
                 try {

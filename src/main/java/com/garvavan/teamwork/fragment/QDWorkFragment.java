@@ -52,7 +52,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import unnamed.OrgListAdapter;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import unnamed.MultiItemClickListener;
 
@@ -813,7 +813,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         TextView title = view.findViewById(R.id.tv_title);
         TextView info = view.findViewById(R.id.tv_info);
 
-        ImageLoader2.getInstance().loadImage(context, item.get("avatar").getAsString(), icon);
+        ImageLoaderUtil.getInstance().loadImage(context, item.get("avatar").getAsString(), icon);
         title.setText(item.get("title").getAsString());
 
         long time = item.get("create_time").getAsLong();
@@ -836,7 +836,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 //        加载布局
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_conver, null);
         RoundedImageView imageView = view.findViewById(R.id.iv_conver);
-        ImageLoader2.getInstance().loadImage(context, object.get("url").getAsString(), imageView);
+        ImageLoaderUtil.getInstance().loadImage(context, object.get("url").getAsString(), imageView);
         container.addView(view);
 
         final String target = object.get("target").getAsString();

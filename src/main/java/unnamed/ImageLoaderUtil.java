@@ -21,12 +21,12 @@ import java.io.File;
  * a user without one (or whose one fails) gets the letter avatar of BitmapSaver, a group the
  * default group icon.
  */
-public class ImageLoader2 {
-    public static ImageLoader2 instance;
+public class ImageLoaderUtil {
+    public static ImageLoaderUtil instance;
 
-    public static ImageLoader2 getInstance() {
+    public static ImageLoaderUtil getInstance() {
         if (instance == null) {
-            instance = new ImageLoader2();
+            instance = new ImageLoaderUtil();
         }
         return instance;
     }
