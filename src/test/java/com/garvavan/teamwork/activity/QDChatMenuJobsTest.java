@@ -178,12 +178,7 @@ public class QDChatMenuJobsTest {
         String msgId = bob.send("u1", "text", "Wifi password: teamwork").get("msgId").getAsString();
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         choose(chat, msgId, R.string.str_collection);
-        AppRun.Peer alice = run.peer("alice", "alice123");
-        final JsonArray records = new JsonArray();
-        await(() -> {
-            records.addAll(alice.call("getCollections").getAsJsonArray("data"));
-            return records.size() > 0;
-        });
+        JsonArray records = collections();
         assertEquals(msgId, records.get(0).getAsJsonObject().get("msgid").getAsString());
         assertEquals("Bob Li", records.get(0).getAsJsonObject().get("sendername").getAsString());
     }
@@ -194,13 +189,18 @@ public class QDChatMenuJobsTest {
                 .get("msgId").getAsString();
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         choose(chat, msgId, R.string.str_collection);
+        assertEquals("f7", collections().get(0).getAsJsonObject().get("fileid").getAsString());
+    }
+
+    /** Alice's collections as the server holds them, once there are any. */
+    private JsonArray collections() throws Exception {
         AppRun.Peer alice = run.peer("alice", "alice123");
         final JsonArray records = new JsonArray();
         await(() -> {
             records.addAll(alice.call("getCollections").getAsJsonArray("data"));
             return records.size() > 0;
         });
-        assertEquals("f7", records.get(0).getAsJsonObject().get("fileid").getAsString());
+        return records;
     }
 
     @Test
