@@ -131,7 +131,7 @@ public class ChatItemViews {
             JsonObject fileJson = QDGson.getGson().fromJson(message.getFileInfo(), JsonObject.class);
             dataJson.add("file", fileJson);
             if (fileJson.has("fileid")) {
-                collectJson.addProperty("fileid", fileJson.get("gid").getAsString());
+                collectJson.addProperty("fileid", fileJson.get("fileid").getAsString());
             } else {
                 collectJson.addProperty("fileid", "");
             }
@@ -181,7 +181,7 @@ public class ChatItemViews {
      */
     public static View createCustomView(final Context context, QDMessage message) {
         JsonObject extJson = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class);
-        // The data object is parsed again from its string form to get a JsonObjectWrapper. A
+        // The data object is parsed again from its string form to get a JsonObject. A
         // missing or non-object "data" throws.
         JsonObject dataJson = QDGson.getGson().fromJson(extJson.get("data").getAsJsonObject().toString(), JsonObject.class);
 
@@ -197,7 +197,7 @@ public class ChatItemViews {
             final String userId = dataJson.get("userid").getAsString();
             String title = dataJson.get("title").getAsString();
             String imageUrl = dataJson.get("icon").getAsString();
-            ImageLoader2.getInstance().loadAvatar(context, userId, title, imageUrl, iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, userId, title, imageUrl, iconView);
             titleView.setText(title);
             descView.setText(dataJson.get("desc").getAsString());
             nameView.setText(dataJson.get("name").getAsString());
@@ -286,7 +286,7 @@ public class ChatItemViews {
             if (TextUtils.isEmpty(imageUrl)) {
                 iconView.setVisibility(View.GONE);
             } else {
-                ImageLoader2.getInstance().loadImage(context, imageUrl, iconView);
+                ImageLoaderUtil.getInstance().loadImage(context, imageUrl, iconView);
             }
 
             // With no footer text the divider is made INVISIBLE, so its space is kept, while the
@@ -348,9 +348,9 @@ public class ChatItemViews {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         if (isGif) {
-            ImageLoader2.getInstance().loadGif(context, imageUrl, imageView);
+            ImageLoaderUtil.getInstance().loadGif(context, imageUrl, imageView);
         } else {
-            ImageLoader2.getInstance().loadImage(context, imageUrl, imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, imageUrl, imageView);
         }
 
         return imageView;
@@ -701,7 +701,7 @@ public class ChatItemViews {
                     File localFile = new File(localFilePath);
                     if (localFile.exists()) {
                         try {
-                            gifImageView.setBackgroundColor(0);
+                            gifImageView.setBackgroundColor(Color.TRANSPARENT);
                             GifDrawable gifDrawable = new GifDrawable(localFilePath);
                             gifImageView.setImageDrawable(gifDrawable);
                         } catch (IOException e) {
@@ -714,7 +714,7 @@ public class ChatItemViews {
                             @Override
                             public void onDownLoadSuccess(String path) {
                                 try {
-                                    gifImageView.setBackgroundColor(0);
+                                    gifImageView.setBackgroundColor(Color.TRANSPARENT);
                                     GifDrawable drawable = new GifDrawable(path);
                                     gifImageView.setImageDrawable(drawable);
                                 } catch (IOException e) {
@@ -755,9 +755,9 @@ public class ChatItemViews {
         // there is no file info either.
         if (!TextUtils.isEmpty(filePath) && file.exists()) {
             progressBar.setVisibility(View.GONE);
-            ImageLoader2.getInstance().loadLocalImage(context, filePath, imageView);
+            ImageLoaderUtil.getInstance().loadLocalImage(context, filePath, imageView);
         } else {
-            ImageLoader2.getInstance().loadImageWithProgress(context, url, imageView, progressBar);
+            ImageLoaderUtil.getInstance().loadImageWithProgress(context, url, imageView, progressBar);
         }
 
         imageView.setOnClickListener(new MultiClickListener() {
@@ -984,7 +984,7 @@ public class ChatItemViews {
                 JsonObject ext = QDGson.getGson().fromJson(message.getExtData(), JsonObject.class);
                 citeView.setText(ext.get("sendername").getAsString() + ": ");
 
-                CharSequence charSequence = EmojiHelper.getInstance().parseEmoji((CharSequence) ext.get("subject").getAsString());
+                CharSequence charSequence = EmojiHelper.getInstance().parseEmoji(ext.get("subject").getAsString());
                 citeView.append(charSequence);
             }
         }
@@ -1005,7 +1005,7 @@ public class ChatItemViews {
         // TextView applies the auto-link mask when text is set, so the mask must be set before
         // setText.
         contentView.setAutoLinkMask(Linkify.ALL);
-        CharSequence charSequence = EmojiHelper.getInstance().parseEmoji((CharSequence) message.getText());
+        CharSequence charSequence = EmojiHelper.getInstance().parseEmoji(message.getText());
         contentView.setText(charSequence);
 
         // Mentions come from the "at" array in content. Each entry gives userid, username,
@@ -1067,9 +1067,9 @@ public class ChatItemViews {
             final QDFileBody body = QDGson.getGson().fromJson(fileInfo, QDFileBody.class);
             String thumbPath = message.getThumbPath();
             if (TextUtils.isEmpty(thumbPath)) { // 快照没来得及生成或者没有下载至本地
-                ImageLoader2.getInstance().loadImage(context, body.getThumbUrl(), iconView);
+                ImageLoaderUtil.getInstance().loadImage(context, body.getThumbUrl(), iconView);
             } else {
-                ImageLoader2.getInstance().loadLocalImage(context, thumbPath, iconView);
+                ImageLoaderUtil.getInstance().loadLocalImage(context, thumbPath, iconView);
             }
             timeView.setText(AppUtil.formatDuration(body.getDuration()));
 
@@ -1348,10 +1348,10 @@ public class ChatItemViews {
     }
 
     /**
-     * 为content设置字体样式，包括字号、字体、颜色
+     * 为content设置字体样式，包括字体、颜色，保留原有字号
      */
     public static void applyDefaultTextStyle(Context context, TextView content, boolean isDark) {
-        applyTextStyleFlags(context, content, true, true);
+        applyTextStyleFlags(context, content, true, false);
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class ChatItemViews {
             String userId = postJson.get("id").getAsString();
             String name = postJson.get("name").getAsString();
             String icon = postJson.get("avatar").getAsString();
-            ImageLoader2.getInstance().loadAvatar(context, userId, name, icon, iconView);
+            ImageLoaderUtil.getInstance().loadAvatar(context, userId, name, icon, iconView);
             name_text.setText(postJson.get("name").getAsString());
             blackText.setText(postJson.get("post_value").getAsString());
         } catch (Exception e) {
@@ -1677,7 +1677,7 @@ public class ChatItemViews {
         if (!TextUtils.isEmpty(labelItem.getImage())) {
             RoundedImageView imageView = new RoundedImageView(context);
             imageView.setCornerRadius(AppUtil.dpToPx(context, 5));
-            ImageLoader2.getInstance().loadImage(context, labelItem.getImage(), imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, labelItem.getImage(), imageView);
             return imageView;
         }
 

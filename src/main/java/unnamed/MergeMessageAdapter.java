@@ -41,7 +41,7 @@ public class MergeMessageAdapter extends BaseAdapter {
     public Context context;
     public JsonArray messages;
     /**
-     * Keyed by send time, so two messages with the same senddate share one cached content view.
+     * Keyed by list position, so each row keeps its own cached content view.
      */
     public Map<Long, View> viewCache;// 内容视图缓存
     public QDWaitingDialog waitingDialog;// 下载loading
@@ -97,7 +97,7 @@ public class MergeMessageAdapter extends BaseAdapter {
             holder.ivAvatar.setVisibility(View.VISIBLE);
         }
 
-        ImageLoader2.getInstance().loadAvatar(context, message.get("senderid").getAsString(), senderName, message.get("avatar").getAsString(), holder.ivAvatar);
+        ImageLoaderUtil.getInstance().loadAvatar(context, message.get("senderid").getAsString(), senderName, message.get("avatar").getAsString(), holder.ivAvatar);
         // 显示名字
         holder.tvName.setText(senderName);
         // 显示时间
@@ -105,15 +105,16 @@ public class MergeMessageAdapter extends BaseAdapter {
         holder.tvTime.setText(DateFormatUtil.format(senddate / 1000, "MM月dd日 HH:mm"));
 
         // 设置消息内容
-        View contentView = viewCache.get(senddate);
+        View contentView = viewCache.get((long) position);
         // Unknown message types give no content view. Nothing is cached, and the row is returned
         // without attaching content.
         if(contentView == null) {
             contentView = createMessageView(message);
             if(contentView == null) {
+                holder.flContent.removeAllViews();
                 return convertView;
             }else {
-                viewCache.put(senddate, contentView);
+                viewCache.put((long) position, contentView);
             }
         }
         // Cached views move between recycled rows, so attachView must detach them from their old
@@ -239,7 +240,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         TextView contentView = new TextView(context);
         contentView.setTextSize(14);
         contentView.setTextColor(Color.BLACK);
-        contentView.setText(EmojiHelper.getInstance().replaceEmoji((CharSequence) content));
+        contentView.setText(EmojiHelper.getInstance().replaceEmoji(content));
         return contentView;
     }
 
@@ -251,7 +252,7 @@ public class MergeMessageAdapter extends BaseAdapter {
         final QDFileBody fileBody = QDGson.getGson().fromJson(videoJson, QDFileBody.class);
         tvTime.setText(AppUtil.formatDuration(fileBody.getDuration()));
 
-        ImageLoader2.getInstance().loadImage(context, fileBody.getThumbUrl(), ivIcon);
+        ImageLoaderUtil.getInstance().loadImage(context, fileBody.getThumbUrl(), ivIcon);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,8 +276,8 @@ public class MergeMessageAdapter extends BaseAdapter {
         ivContent.setBorderColor(Color.LTGRAY);
 
         final QDFileBody fileBody = QDGson.getGson().fromJson(imageJson, QDFileBody.class);
-        // The thumbnail loads the raw URL. The preview below passes it through getFileUrl first.
-        ImageLoader2.getInstance().loadImage(context, fileBody.getUrl(), ivContent);
+        // The thumbnail loads the raw URL. The preview below passes it through toAbsoluteUrl first.
+        ImageLoaderUtil.getInstance().loadImage(context, fileBody.getUrl(), ivContent);
         ivContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

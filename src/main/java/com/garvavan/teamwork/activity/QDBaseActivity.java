@@ -61,7 +61,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import unnamed.AppUtil;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.EmojiHelper;
 import unnamed.FileCallback;
 import unnamed.IntStateHolder;
@@ -242,7 +242,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
         // screen finishes. onCreate still runs its remaining setup after this returns.
         if (IntStateHolder.getInstance().getValue() == 0) {
             Intent intent = new Intent(this, QDSplashActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -468,7 +468,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             finish();
         } else {
             try {
-                JsonObject object = (JsonObject) QDGson.getGson().fromJson(qrData, JsonObject.class);
+                JsonObject object = QDGson.getGson().fromJson(qrData, JsonObject.class);
                 final int type = object.get("app").getAsInt();
                 /**
                  * 扫码登录Web版
@@ -814,7 +814,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
 
     /**
      * Email, phone, mobile and title are shown only when the field is not hidden and the viewer
-     * passes canViewDetail; otherwise "******" is shown. The hidden bits are 4, 2, 1 and 8, in
+     * passes canContactByGrade; otherwise "******" is shown. The hidden bits are 4, 2, 1 and 8, in
      * that order. These keys need "seclevel_info" and "dept_info" in the map. Other keys are shown
      * as given.
      */
@@ -1128,7 +1128,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
      */
     private void compressImage(QDMessage message, String imagePath, boolean isGroup) {
         getWaitingDialog().showDialog();
-        CameraHelper2.compressImage(context, imagePath, StoragePaths.imageDir, new FileCallback() {
+        PhotoHelper.compressImage(context, imagePath, StoragePaths.imageDir, new FileCallback() {
             @Override
             public void onStart() {
 
@@ -1312,7 +1312,8 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             @Override
             public void onError(String error) {
                 // Both outcomes hand control back to the handler, which decides whether to send
-                // again or move to the next chat.
+                // the next message or move to the next chat.
+                index++;
                 Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("chatId", id);
@@ -1327,7 +1328,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
             @Override
             public void onSuccess(Object response) {
                 // index moves before the handler runs, so the handler sees the number of messages
-                // already sent plus one.
+                // already tried plus one.
                 index++;
                 // Group sends answer with QDResponseGMSG and one-to-one sends with QDResponseMSG.
                 // The server time and number are copied onto the local copy. Any other response
@@ -1385,7 +1386,7 @@ public class QDBaseActivity extends AppCompatActivity implements QDNoticeCallBac
                 super.onPostExecute(json);
                 getWaitingDialog().dismissDialog();
                 if (!TextUtils.isEmpty(json)) {
-                    JsonObject object = (JsonObject) QDGson.getGson().fromJson(json, JsonObject.class);
+                    JsonObject object = QDGson.getGson().fromJson(json, JsonObject.class);
                     String wpsUrl = object.get("data").getAsJsonObject().get("wpsUrl").getAsString();
                     AppUtil.openUrl(context, wpsUrl);
                 }

@@ -40,10 +40,10 @@ import java.util.concurrent.ExecutionException;
 import unnamed.AppUtil;
 import androidx.camera.core.ZoomState;
 import androidx.camera.core.Camera;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.google.common.util.concurrent.ListenableFuture;
 import androidx.core.content.ContextCompat;
 import unnamed.MultiClickListener;
@@ -82,11 +82,11 @@ public class QDCameraActivity extends QDBaseActivity {
             // one step.
             recordButton.setProgress(duration);
             duration += 100;
-            // Worked example: after duration reaches 2300, mm is 2 and nn is 300 / 10 = 30, so the
-            // hint reads "2.30s".
-            int mm = (int) Math.floor(duration / 1000);
-            int nn = (int) Math.floor(duration % 1000 / 10);
-            hintText.setText(mm + "." + nn + "s");
+            // Worked example: after duration reaches 2300, seconds is 2 and hundredths is 300 / 10 =
+            // 30, so the hint reads "2.30s".
+            int seconds = (int) Math.floor(duration / 1000);
+            int hundredths = (int) Math.floor(duration % 1000 / 10);
+            hintText.setText(seconds + "." + hundredths + "s");
             // Ticks reschedule themselves every 100 ms only while isRecording holds; the first
             // tick after it clears resets the progress to 0 and stops.
             if (isRecording) {
@@ -311,6 +311,8 @@ public class QDCameraActivity extends QDBaseActivity {
                     bindCamera();
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    QDUtil.showToast(context, "Camera init error: " + e.getMessage());
+                    finish();
                 }
             }
         }, ContextCompat.getMainExecutor(context));
@@ -360,7 +362,7 @@ public class QDCameraActivity extends QDBaseActivity {
                     // is not clipped.
                     Bitmap newBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
                     String newPath = AppUtil.saveBitmapAsPng(newBitmap, filePath);
-                    // An empty path from saveBitmap counts as a failure and closes the activity
+                    // An empty path from saveBitmapAsPng counts as a failure and closes the activity
                     // without a result.
                     if (TextUtils.isEmpty(newPath)) {
                         QDUtil.showToast(context, "image ration failed");
@@ -375,7 +377,7 @@ public class QDCameraActivity extends QDBaseActivity {
                     intent.putExtra("filePath", filePath);
                     startActivityForResult(intent, 103);
                 } else {
-                    CameraHelper2.setOutputFile(filePath);
+                    PhotoHelper.setOutputFile(filePath);
                     setPreviewMode(false);
                     AppUtil.saveImageToGallery(context, photoFile);
                 }
@@ -403,7 +405,7 @@ public class QDCameraActivity extends QDBaseActivity {
         } else {
             imageView.setVisibility(View.VISIBLE);
             hintText.setVisibility(View.GONE);
-            ImageLoader2.getInstance().loadImage(context, filePath, imageView);
+            ImageLoaderUtil.getInstance().loadImage(context, filePath, imageView);
             previewView.setVisibility(View.GONE);
             switchButton.setVisibility(View.GONE);
             confirmButton.setVisibility(View.VISIBLE);
@@ -472,7 +474,7 @@ public class QDCameraActivity extends QDBaseActivity {
         maxZoom = zoomState.getValue().getMinZoomRatio();
         cameraControl = camera.getCameraControl();
         // Saving switches the screen to looping playback with the delete and send controls.
-        // onError changes nothing on screen.
+        // onError shows a toast and leaves the screen.
         videoCapture.startRecording(outputFileOptions, ContextCompat.getMainExecutor(this), new VideoCapture.OnVideoSavedCallback() {
             @Override
             public void onVideoSaved(VideoCapture.OutputFileResults outputFileResults) {
@@ -489,6 +491,9 @@ public class QDCameraActivity extends QDBaseActivity {
 
             @Override
             public void onError(int videoCaptureError, String message, Throwable cause) {
+                isRecording = false;
+                QDUtil.showToast(context, "Video capture error: " + message);
+                onBackPressed();
             }
         });
     }
@@ -510,7 +515,7 @@ public class QDCameraActivity extends QDBaseActivity {
             String pathNew = data.getStringExtra("filePath");
             File file = new File(pathNew);
             AppUtil.saveImageToGallery(context, file);
-            CameraHelper2.setOutputFile(pathNew);
+            PhotoHelper.setOutputFile(pathNew);
             setResult(RESULT_OK);
             finish();
         }

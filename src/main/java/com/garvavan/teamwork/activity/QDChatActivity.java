@@ -74,17 +74,18 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
-import unnamed.CameraHelper2;
+import unnamed.PhotoHelper;
 import unnamed.ChatFacePanel;
 import unnamed.ChatFunctionItems;
 import unnamed.ChatFunctionPanel;
 import unnamed.ChatViewHolder;
 import unnamed.CloudSelection;
 import unnamed.EmojiHelper;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.ImageUtil;
 import unnamed.ListUtil;
 import unnamed.MultiItemClickListener;
@@ -317,8 +318,8 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
         findViewById(R.id.tv_forward).setOnClickListener(this);
 
         // The listener returns true for every event, so the button keeps receiving MOVE and UP
-        // after DOWN. Recording starts on DOWN only if canRecord() allows it. UP and CANCEL act
-        // only while canRecord() is false, that is, once a recording has started.
+        // after DOWN. Recording starts on DOWN only if isIdle() allows it. UP and CANCEL act
+        // only while isIdle() is false, that is, once a recording has started.
         voiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -354,7 +355,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                                 String audioPath = VoiceRecorder.getInstance().getOutputPath();
                                 File audioFile = new File(audioPath);
                                 // Nothing is sent if the recorder produced no file at
-                                // getRecordPath().
+                                // getOutputPath().
                                 if (audioFile.exists()) {
                                     sendAudioMessage(audioPath, pressEndTime - pressStartTime);
                                 }
@@ -643,9 +644,14 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     if (!TextUtils.isEmpty(draftStr)) {//获取到的草稿信息不为空，则显示到编辑框并光标移到最后
                         // skipTextChange must be set before setText so the restored text does not
                         // open the member picker.
-                        skipTextChange = true;//跳过文本更改
-                        inputEdit.setText(draftStr);
-                        inputEdit.setSelection(inputEdit.length());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                skipTextChange = true;//跳过文本更改
+                                inputEdit.setText(draftStr);
+                                inputEdit.setSelection(inputEdit.length());
+                            }
+                        });
                     }
                     drafts.remove(chatId);
                     AppUtil.saveDraft(AppUtil.serializeMap(drafts));//移除当前会话的草稿并保存
@@ -695,7 +701,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                         }
                     } else {
                         // Without data, the album picks are read from
-                        // CameraHelper2.selectedPhotos.
+                        // PhotoHelper.selectedPhotos.
                         handlePickedPhotos();
                     }
                     break;
@@ -792,7 +798,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
                     if (AndPermission.hasPermissions(context, Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        CameraHelper2.openCamera(context, true);
+                        PhotoHelper.openCamera(context, true);
                     }
                     break;
                 case 150:
@@ -1050,7 +1056,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             if (conversation != null) {
                 String bg = conversation.getBackground();
                 if (!TextUtils.isEmpty(bg)) {
-                    ImageLoader2.getInstance().loadImage(context, bg, backImage);
+                    ImageLoaderUtil.getInstance().loadImage(context, bg, backImage);
                 }
             }
         }
@@ -1062,7 +1068,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public final void showCitePreview() {
         citeLayout.setVisibility(View.VISIBLE);
         citeSenderText.setText(citedMessage.getSenderName() + ":");
-        citeContentText.setText(EmojiHelper.getInstance().parseEmoji((CharSequence) citedMessage.getSubject()));
+        citeContentText.setText(EmojiHelper.getInstance().parseEmoji(citedMessage.getSubject()));
     }
 
     /**
@@ -1497,7 +1503,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      */
     public final void compressThenSendImage(final String path) {
         // If compression fails, the original file is sent instead.
-        CameraHelper2.compressImage(context, path, StoragePaths.compressPath, new FileCallback() {
+        PhotoHelper.compressImage(context, path, StoragePaths.compressPath, new FileCallback() {
             @Override
             public void onStart() {
             }
@@ -1699,7 +1705,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             if (index != 0 && index != 1 && str.substring(index - 2, index).equalsIgnoreCase("/:")) {
                 noBreakPosition.add(index);
             }
-            str = str.replaceFirst(badWord,
+            str = str.replaceFirst(Pattern.quote(badWord),
                     QDBadWordUtil.getReplaceChars("*", badWord.length()));
         }
         if (noBreakPosition.size() != 0) {
@@ -1975,8 +1981,8 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public final void handlePickedPhotos() {
         // When "original" is chosen, images are sent uncompressed. Videos always get a thumbnail
         // and are sent as video messages.
-        boolean isRaw = CameraHelper2.isOriginal;
-        List<Photo> photos = CameraHelper2.selectedPhotos;
+        boolean isRaw = PhotoHelper.isOriginal;
+        List<Photo> photos = PhotoHelper.selectedPhotos;
         for (int i = 0; i < photos.size(); i++) {
             Photo photoModel = photos.get(i);
             if (!photoModel.getType().contains("video")) {//不是视频
@@ -2109,7 +2115,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
      * @param extData 扩展信息
      */
     public void reEditMessage(String text, String extData) {
-        CharSequence sequence = EmojiHelper.getInstance().parseEmoji((CharSequence) text);
+        CharSequence sequence = EmojiHelper.getInstance().parseEmoji(text);
         if (TextUtils.isEmpty(extData)) {
             // The text is appended to whatever is already in the input, not put in its place.
             inputEdit.append(sequence);
@@ -2361,6 +2367,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             } catch (RuntimeException e) {
             }
         }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
         return mimeType;
     }
 
@@ -2438,10 +2448,10 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
     public final void sendCapturedPhoto() {
         String imagePath;
         // Above API 28 the camera image path is resolved through the context.
-        if (Build.VERSION.SDK_INT > 28) {
-            imagePath = CameraHelper2.getCameraFilePath(context);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+            imagePath = PhotoHelper.getCameraFilePath(context);
         } else {
-            imagePath = CameraHelper2.getOutputPath();
+            imagePath = PhotoHelper.getOutputPath();
         }
         QDLog.e("QDChatActivity", "the image path is:" + imagePath);
         if (TextUtils.isEmpty(imagePath)) {
@@ -2598,7 +2608,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
 
                 @Override
                 public void onSuccess(Object object) {
-                    CameraHelper2.openCamera(context, true);
+                    PhotoHelper.openCamera(context, true);
                 }
             });
         } else if (iconRes != R.mipmap.im_chat_func_image && iconRes != R.mipmap.im_chat_func_file) {
@@ -2731,7 +2741,7 @@ public class QDChatActivity extends QDBaseActivity implements ChatFunctionPanel.
             }
             // On API 30 and above, all-files access is requested first and the tap ends there, so
             // the user has to tap again after granting it.
-            if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                 PermissionHelper.openAllFilesAccessSettings(context);
                 return;
             }

@@ -171,6 +171,7 @@ public class QDCloudActivity extends QDBaseActivity {
         super.onResume();
         // The flag is set by onUpdateRecentData and cleared again inside loadRecentFiles.
         if (needReload) {
+            page = 1;
             loadRecentFiles();
         }
     }
@@ -188,10 +189,8 @@ public class QDCloudActivity extends QDBaseActivity {
             @Override
             public void onSuccess(JsonArray jsonArray) {
                 // Fewer rows than the 20 requested means no further page exists.
-                if (jsonArray.size() < 20) {
-                    refreshLayout.setEnableLoadMore(false);
-                }
-                if (page == 1) {
+                refreshLayout.setEnableLoadMore(jsonArray.size() >= 20);
+                if (page == 1 || recentFiles == null) {
                     recentFiles = jsonArray;
                 } else {
                     recentFiles.addAll(jsonArray);
@@ -203,7 +202,9 @@ public class QDCloudActivity extends QDBaseActivity {
 
             @Override
             public void onError(String s) {
-
+                if (page > 1) {
+                    page--;
+                }
             }
         });
     }
@@ -406,7 +407,7 @@ public class QDCloudActivity extends QDBaseActivity {
         cloud.setCreateId(json.get("create_uid").getAsString());
         cloud.setCreateTime(json.get("create_time").getAsLong());
         cloud.setRootId(json.get("root_id").getAsString());
-        // pId becomes "" when j() is true for folder_id.
+        // pId becomes "" when isJsonNull() is true for folder_id.
         cloud.setpId(json.get("folder_id").isJsonNull() ? "" : json.get("folder_id").getAsString());
         // Type 5 is the default. toDisplayList retypes images to 8.
         cloud.setStatus(3);

@@ -61,7 +61,7 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
         // types leave every content view hidden.
         if (message.getType().equalsIgnoreCase("text")) {
             contentText.setVisibility(View.VISIBLE);
-            CharSequence ss = EmojiHelper.getInstance().parseEmoji((CharSequence) jsonObject.get("text").getAsString());
+            CharSequence ss = EmojiHelper.getInstance().parseEmoji(jsonObject.get("text").getAsString());
             contentText.setText(ss);
         } else if (message.getType().equalsIgnoreCase("image")) {
             imageView.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public class QDCollectionDetailActivity extends QDBaseActivity {
                     ArrayList<String> list = new ArrayList<>(1);
                     Intent intent = new Intent(context, QDPreviewImgActivity.class);
                     // The preview gets the plain file URL, while the inline image loads the
-                    // buildImageUrl form.
+                    // toAbsoluteUrl form.
                     list.add(url);
                     intent.putStringArrayListExtra("imgList", list);
                     startActivity(intent);

@@ -18,7 +18,7 @@ import com.garvavan.teamwork.R;
 import com.garvavan.teamwork.view.QDGraffitiView;
 
 import unnamed.BitmapSaver;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 
 public class QDGraffitiActivity extends QDBaseActivity{
 
@@ -61,7 +61,7 @@ public class QDGraffitiActivity extends QDBaseActivity{
         tvTitleName.setText(R.string.str_edit);
 
         String filePath = getIntent().getStringExtra("filePath");
-        ImageLoader2.getInstance().displayImage(context, filePath, graffitiView);
+        ImageLoaderUtil.getInstance().displayImage(context, filePath, graffitiView);
 
         graffitiView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         buildColorPalette();
@@ -134,7 +134,7 @@ public class QDGraffitiActivity extends QDBaseActivity{
             // Weight 1 on every button shares the row width equally among the swatches.
             colorImageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             colorImageButton.setImageBitmap(bitmap);
-            colorImageButton.setBackgroundColor(0x525252);
+            colorImageButton.setBackgroundColor(0xFF525252);
             colorPickerLayout.addView(colorImageButton);
             // Copied into a final local so each listener keeps its own index.
             final int penIndex = i;

@@ -41,7 +41,7 @@ import java.util.Map;
 import unnamed.AppUtil;
 import unnamed.BottomActionSheet;
 import com.yanzhenjie.permission.AndPermission;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import unnamed.MultiClickListener;
 import unnamed.PermissionHelper;
 import unnamed.UserDetailViewHolder;
@@ -89,7 +89,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		userId = getIntent().getStringExtra("userId");
 		//如果是自己查看资料
 		if (TextUtils.equals(userId, QDLoginInfo.getInstance().getUserId())) {
-			ImageLoader2.getInstance().loadAvatar(context, userId, QDLoginInfo.getInstance().getUserName(),
+			ImageLoaderUtil.getInstance().loadAvatar(context, userId, QDLoginInfo.getInstance().getUserName(),
 					QDLoginInfo.getInstance().getUserIcon(), icon);
 			name.setText(QDLoginInfo.getInstance().getUserName());
 			intro.setText(QDLoginInfo.getInstance().getIntro());
@@ -245,6 +245,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				startActivity(intent);
 				break;
 			case R.id.tv_secret_chat:
+				if (user == null) {
+					return;
+				}
 				Intent intent1 = new Intent(context, QDSecretChatActivity.class);
 				intent1.putExtra("chatId", userId);
 				intent1.putExtra("chatName", user.getName());
@@ -252,7 +255,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				startActivity(intent1);
 				break;
 			case R.id.tv_add_friend:
-				if (user.getStatus() == 0) {
+				if (user == null || user.getStatus() == 0) {
 					return;
 				}
 				Intent intent2 = new Intent(context, QDAddContactActivity.class);
@@ -262,6 +265,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				startActivity(intent2);
 				break;
 			case R.id.view_note:
+				if (friend == null) {
+					return;
+				}
 				Intent intent3 = new Intent(context, QDSetNicknameActivity.class);
 				intent3.putExtra("userId", userId);
 				intent3.putExtra("nickname", friend.getNickName());
@@ -273,7 +279,7 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 				if (TextUtils.equals(userId, QDLoginInfo.getInstance().getUserId())) {
 					url = QDLoginInfo.getInstance().getUserIcon();
 				} else {
-					url = user.getAvatar();
+					url = user == null ? null : user.getAvatar();
 				}
 				if (TextUtils.isEmpty(url)) {
 					return;
@@ -406,10 +412,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			friend = QDFriendDao.getInstance().getFriendByAccount(userId);
 
 			// The chat permission gates the voice and send-message actions in onClick.
-			boolean increase = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
-			hasPermission = increase;
+			hasPermission = AppUtil.canMessageByGrade(user.getId(), user.getSecLevel(), user.getDeptInfo());
 
-			ImageLoader2.getInstance().loadAvatar(context, userId, user.getName(), user.getAvatar(), icon);
+			ImageLoaderUtil.getInstance().loadAvatar(context, userId, user.getName(), user.getAvatar(), icon);
 			name.setText(user.getName());
 			intro.setText(user.getIntro());
 			setSex(user.getSex());
@@ -583,12 +588,12 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 		ImageView iv = (ImageView) view.findViewById(R.id.iv_line);
 		// The title is the second comma field before the first "/", cut at ";". Each entry must
 		// therefore have a comma there.
-		String s0 = info.split("/")[0];
-		String s1 = s0.split(",")[1];
-		if (s1.contains(";")) {
-			s1 = s1.split(";")[0];
+		String firstPart = info.split("/")[0];
+		String deptName = firstPart.split(",")[1];
+		if (deptName.contains(";")) {
+			deptName = deptName.split(";")[0];
 		}
-		title.setText(s1);
+		title.setText(deptName);
 		// Each ";" part becomes a tag holding the last comma segment. For "10,Sales,East;20,Ops"
 		// the title is "Sales" and the tags are "East" and "Ops".
 		if (info.contains(";")) {
@@ -653,6 +658,9 @@ public class QDUserDetailActivity extends QDBaseActivity implements View.OnClick
 			if (TextUtils.equals(user.getId(), userId)) {
 				setUserDetailLayout(QDGson.getGson().fromJson(QDGson.getGson().toJson(user), Map.class), fieldLayout);
 			}
+			return;
+		}
+		if (user == null ? this.user != null : !TextUtils.equals(user.getId(), userId)) {
 			return;
 		}
 		this.user = user;

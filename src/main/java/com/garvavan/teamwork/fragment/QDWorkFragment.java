@@ -52,7 +52,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import unnamed.OrgListAdapter;
-import unnamed.ImageLoader2;
+import unnamed.ImageLoaderUtil;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import unnamed.MultiItemClickListener;
 
@@ -437,7 +437,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 
     /**
      * Any exception here is caught and printed, so a failed visit report never stops the app from
-     * opening. It runs before openTarget.
+     * opening. It runs before openUri.
      */
     private void reportVisit(JsonObject wrapper) {
         try {
@@ -494,7 +494,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
             public void OnMultiItemClickListener(AdapterView<?> parent, View view, int position, long id) {
                 JsonObject object = adapter.getItem(position);
                 // An entry without a non-empty target does nothing. With target_type it goes
-                // through openTarget, and otherwise the target is opened as a URL.
+                // through openUri, and otherwise the target is opened as a URL.
                 if (!object.has("target") || TextUtils.isEmpty(object.get("target").getAsString())) {
                     return;
                 }
@@ -813,7 +813,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
         TextView title = view.findViewById(R.id.tv_title);
         TextView info = view.findViewById(R.id.tv_info);
 
-        ImageLoader2.getInstance().loadImage(context, item.get("avatar").getAsString(), icon);
+        ImageLoaderUtil.getInstance().loadImage(context, item.get("avatar").getAsString(), icon);
         title.setText(item.get("title").getAsString());
 
         long time = item.get("create_time").getAsLong();
@@ -836,7 +836,7 @@ public class QDWorkFragment extends QDBaseFragment implements View.OnClickListen
 //        加载布局
         View view = LayoutInflater.from(context).inflate(R.layout.layout_app_conver, null);
         RoundedImageView imageView = view.findViewById(R.id.iv_conver);
-        ImageLoader2.getInstance().loadImage(context, object.get("url").getAsString(), imageView);
+        ImageLoaderUtil.getInstance().loadImage(context, object.get("url").getAsString(), imageView);
         container.addView(view);
 
         final String target = object.get("target").getAsString();

@@ -42,8 +42,7 @@ public class DownloadUtils {
     }
 
     public static void unzip(String zipFile, String targetDir) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFile))) {
             File baseDir = new File(targetDir);
             while (true) {
                 ZipEntry entry = zipInputStream.getNextEntry();
@@ -65,17 +64,20 @@ public class DownloadUtils {
                             newFile.getParentFile().mkdirs();
                             newFile.createNewFile();
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                        byte[] buffer = new byte[1024];
-                        while (true) {
-                            int len = zipInputStream.read(buffer);
-                            if (len == -1) {
-                                break;
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+                            byte[] buffer = new byte[1024];
+                            while (true) {
+                                int len = zipInputStream.read(buffer);
+                                if (len == -1) {
+                                    break;
+                                }
+                                fileOutputStream.write(buffer, 0, len);
+                                fileOutputStream.flush();
                             }
-                            fileOutputStream.write(buffer, 0, len);
-                            fileOutputStream.flush();
+                        } catch (IOException e) {
+                            newFile.delete();
+                            throw e;
                         }
-                        fileOutputStream.close();
                     }
                 } else {
                     zipInputStream.close();
@@ -103,16 +105,15 @@ public class DownloadUtils {
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedOverRoaming(false);
-        request.setNotificationVisibility(0);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle("正在下载文件");
         request.setVisibleInDownloadsUi(true);
         request.setDestinationUri(Uri.fromFile(fileZip));
         if (this.downloadManager == null) {
             this.downloadManager = (DownloadManager) this.context.getSystemService("download");
         }
-        DownloadManager downloadManager = this.downloadManager;
-        if (downloadManager != null) {
-            this.downloadId = downloadManager.enqueue(request);
+        if (this.downloadManager != null) {
+            this.downloadId = this.downloadManager.enqueue(request);
         }
         this.context.registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
     }
@@ -133,12 +134,13 @@ public class DownloadUtils {
                     if (status != 1) {
                         if (status != 2) {
                             if (status != 4) {
+                                c.close();
                                 return;
                             }
                         }
                     }
                 } else {
-                    Toast.makeText(this.context, "下载失败", 0).show();
+                    Toast.makeText(this.context, "下载失败", Toast.LENGTH_SHORT).show();
                     c.close();
                     this.context.unregisterReceiver(this.downloadReceiver);
                     return;
@@ -146,9 +148,11 @@ public class DownloadUtils {
             }
             if (status == 8) {
                 c.close();
+                this.context.unregisterReceiver(this.downloadReceiver);
                 unzipAndInstall();
             }
         }
+        c.close();
     }
 
     public final void unzipAndInstall() {

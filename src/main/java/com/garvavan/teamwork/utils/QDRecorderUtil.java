@@ -80,7 +80,9 @@ public class QDRecorderUtil {
                 new Handler().postDelayed(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        QDRecorderUtil.getMediaPlayer().start();
+                        if (QDRecorderUtil.getMediaPlayer() != null) {
+                            QDRecorderUtil.getMediaPlayer().start();
+                        }
                     }
                 }, 500L);
             }
@@ -128,7 +130,7 @@ public class QDRecorderUtil {
         acquireWakeLock();
         if (audioManager != null) {
             audioManager.setSpeakerphoneOn(false);
-            audioManager.setMode(3);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
     }
 
@@ -164,7 +166,7 @@ public class QDRecorderUtil {
     public static void switchToSpeaker() {
         releaseWakeLock();
         if (audioManager != null && !QDSDKConfig.getInstance().isHaveHook()) {
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
         }
     }
@@ -176,9 +178,9 @@ public class QDRecorderUtil {
 
     @SuppressLint({"InvalidWakeLockTag"})
     public static void acquireWakeLock() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (wakeLock == null) {
-                wakeLock = powerManager.newWakeLock(32, "QDRecordUtil");
+                wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "QDRecordUtil");
             }
             wakeLock.acquire(600000L);
         }
@@ -188,10 +190,10 @@ public class QDRecorderUtil {
         if (audioManager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            AudioDeviceInfo[] adis = audioManager.getDevices(3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             for (AudioDeviceInfo adi : adis) {
-                if (adi.getType() == 4 || adi.getType() == 3) {
+                if (adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                     return true;
                 }
             }
@@ -201,9 +203,8 @@ public class QDRecorderUtil {
     }
 
     public static void releaseWakeLock() {
-        PowerManager.WakeLock wakeLock2 = wakeLock;
-        if (wakeLock2 != null) {
-            wakeLock2.setReferenceCounted(false);
+        if (wakeLock != null) {
+            wakeLock.setReferenceCounted(false);
             wakeLock.release();
             wakeLock = null;
         }
@@ -220,6 +221,11 @@ public class QDRecorderUtil {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(proximityListener);
+                sensorManager = null;
+            }
+            releaseWakeLock();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,10 +238,10 @@ public class QDRecorderUtil {
         this.mediaRecorder = new MediaRecorder();
         try {
             this.outputPath = StoragePaths.voiceDir + System.currentTimeMillis() + ".m4a";
-            this.mediaRecorder.setAudioSource(1);
-            this.mediaRecorder.setOutputFormat(2);
+            this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             this.mediaRecorder.setAudioSamplingRate(44100);
-            this.mediaRecorder.setAudioEncoder(3);
+            this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             this.mediaRecorder.setAudioEncodingBitRate(96000);
             this.mediaRecorder.setOutputFile(this.outputPath);
             this.mediaRecorder.setMaxDuration(60000);
@@ -277,7 +283,7 @@ public class QDRecorderUtil {
             sensorManager.unregisterListener(proximityListener);
             sensorManager = null;
         }
-        wakeLock = null;
+        releaseWakeLock();
     }
 
     public static void playAudio(final Context context, String audioPath, final OnCompleteListener listener) {
@@ -313,7 +319,7 @@ public class QDRecorderUtil {
                         QDRecorderUtil.getSensorManager().unregisterListener(QDRecorderUtil.getProximityListener());
                         QDRecorderUtil.setSensorManager((SensorManager) null);
                     }
-                    QDRecorderUtil.setWakeLock((PowerManager.WakeLock) null);
+                    QDRecorderUtil.releaseWakeLock();
                 }
             });
         } catch (IOException e) {
@@ -333,8 +339,8 @@ public class QDRecorderUtil {
         if (sensorManager == null) {
             return;
         }
-        proximitySensor = sensorManager.getDefaultSensor(8);
-        sensorManager.registerListener(proximityListener, proximitySensor, 3);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public final void updateRecording() {

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.youth.banner.loader.ImageLoader;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -20,12 +19,12 @@ import unnamed.AppUtil;
  */
 public class GlideImageLoader extends ImageLoader {
     /**
-     * The path goes through AppUtil.getImageUrl before it is loaded, and a gray ColorDrawable is
+     * The path goes through AppUtil.toAbsoluteUrl before it is loaded, and a gray ColorDrawable is
      * passed into the same request chain.
      */
     @Override
     public void displayImage(Context context, Object path, ImageView imageView) {
-        ((RequestBuilder) Glide.with(context).load(AppUtil.toAbsoluteUrl((String) path)).apply(RequestOptions.bitmapTransform(new RoundedCorners(5)))
-                .placeholder(new ColorDrawable(Color.GRAY))).into(imageView);
+        Glide.with(context).load(AppUtil.toAbsoluteUrl((String) path)).apply(RequestOptions.bitmapTransform(new RoundedCorners(5)))
+                .placeholder(new ColorDrawable(Color.GRAY)).into(imageView);
     }
 }

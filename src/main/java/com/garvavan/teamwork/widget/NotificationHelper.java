@@ -82,9 +82,9 @@ public class NotificationHelper extends ContextWrapper {
             builder = new NotificationCompat.Builder(context, "");
         }
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) message.getSubject());
+        builder.setContentText(message.getSubject());
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setWhen(System.currentTimeMillis());
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -121,9 +121,9 @@ public class NotificationHelper extends ContextWrapper {
             builder = new NotificationCompat.Builder(context, "");
         }
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) message.getSubject());
+        builder.setContentText(message.getSubject());
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setWhen(System.currentTimeMillis());
         
         builder.setSmallIcon(R.mipmap.ic_launcher);

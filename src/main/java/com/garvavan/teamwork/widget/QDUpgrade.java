@@ -79,9 +79,9 @@ public class QDUpgrade {
         }
         // decide whether to display the close icon based on forceUpdate
         if (forceUpdate == 1) {
-            // 8 is View.GONE. Any other value, including the 0 used when update_type is absent,
-            // shows the close icon.
-            upgradeDialog.setCloseVisibility(8);
+            // Any other value, including the 0 used when update_type is absent, shows the close
+            // icon.
+            upgradeDialog.setCloseVisibility(View.GONE);
         } else {
             upgradeDialog.setCloseVisibility(View.VISIBLE);
         }
@@ -160,13 +160,27 @@ public class QDUpgrade {
         // and then no dialog is shown.
         try {
             //获取本地的版本号
-            int localVersionCode = Integer.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName.replace(".", ""));
+            String localVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            int localVersionCode = Integer.valueOf(localVersionName.replace(".", ""));
             //如果服务器上的版本号大于本地则提示升级
-            if (serverVersionCode > localVersionCode) {
+            if (compareVersions(packVersion, localVersionName) > 0) {
                 fetchUpgradeInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
     }
 }

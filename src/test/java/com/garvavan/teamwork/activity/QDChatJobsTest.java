@@ -99,6 +99,21 @@ public class QDChatJobsTest {
     }
 
     @Test
+    public void aLongChineseDraftComesBackWhole() throws Exception {
+        QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            text.append("\u4f1a\u8bae\u6539\u5230\u5468\u4e94\u4e0b\u5348\u4e09\u70b9");
+        }
+        String draft = text.toString();
+        chat.inputEdit.setText(draft);
+        chat.onBackPressed();
+        QDPersonChatActivity again = AppRun.chatWith(main, "Bob Li");
+        await(() -> again.inputEdit.length() > 0);
+        assertEquals(draft, again.inputEdit.getText().toString());
+    }
+
+    @Test
     public void openingTheChatAcknowledgesTheLatestMessage() throws Exception {
         long last = 0;
         for (int i = 0; i < 5; i++) {
@@ -174,6 +189,20 @@ public class QDChatJobsTest {
             assertEquals("u3", at.get("userid").getAsString());
             assertEquals(7, at.get("start_position").getAsInt());
         }
+    }
+
+    @Test
+    public void atPickerKeepsItsAllMembersRowWhenAMemberJoins() throws Exception {
+        final QDGroupChatActivity chat = AppRun.search(main, "Project", e -> e.getType() == 2);
+        chat.inputEdit.getText().insert(0, "@");
+        QDGroupMemberListActivity picker = open(next(QDGroupMemberListActivity.class));
+        await(() -> picker.memberAdapter != null && picker.memberAdapter.getCount() > 0);
+        String all = main.getString(R.string.all_people);
+        assertEquals(1, AppRun.row(picker.listView, all));
+        // Bob, an admin, adds dave while alice picks.
+        bob.http("api/groups/add_member.html", "group_id", "g1", "members", "[\"u4\"]");
+        await(() -> AppRun.row(picker.listView, "Dave Zhao") >= 0);
+        assertEquals(1, AppRun.row(picker.listView, all));
     }
 
     @Test

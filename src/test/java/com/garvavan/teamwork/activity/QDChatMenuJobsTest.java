@@ -178,14 +178,29 @@ public class QDChatMenuJobsTest {
         String msgId = bob.send("u1", "text", "Wifi password: teamwork").get("msgId").getAsString();
         QDPersonChatActivity chat = openRow(main, "Bob Li");
         choose(chat, msgId, R.string.str_collection);
+        JsonArray records = collections();
+        assertEquals(msgId, records.get(0).getAsJsonObject().get("msgid").getAsString());
+        assertEquals("Bob Li", records.get(0).getAsJsonObject().get("sendername").getAsString());
+    }
+
+    @Test
+    public void collectAReceivedFileKeepsItsFileId() throws Exception {
+        String msgId = bob.send("u1", "file", "[File]", "fileInfo", "{\"fileid\":\"f7\",\"name\":\"plan.txt\",\"size\":4,\"url\":\"/files/f7/plan.txt\"}")
+                .get("msgId").getAsString();
+        QDPersonChatActivity chat = openRow(main, "Bob Li");
+        choose(chat, msgId, R.string.str_collection);
+        assertEquals("f7", collections().get(0).getAsJsonObject().get("fileid").getAsString());
+    }
+
+    /** Alice's collections as the server holds them, once there are any. */
+    private JsonArray collections() throws Exception {
         AppRun.Peer alice = run.peer("alice", "alice123");
         final JsonArray records = new JsonArray();
         await(() -> {
             records.addAll(alice.call("getCollections").getAsJsonArray("data"));
             return records.size() > 0;
         });
-        assertEquals(msgId, records.get(0).getAsJsonObject().get("msgid").getAsString());
-        assertEquals("Bob Li", records.get(0).getAsJsonObject().get("sendername").getAsString());
+        return records;
     }
 
     @Test

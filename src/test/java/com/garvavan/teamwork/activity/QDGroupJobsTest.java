@@ -3,6 +3,7 @@ package com.garvavan.teamwork.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.garvavan.teamwork.AppRun;
@@ -126,6 +127,20 @@ public class QDGroupJobsTest {
     }
 
     @Test
+    public void aPickerSearchThatFindsNobodyShowsNobody() throws Exception {
+        main = run.start(null).login("alice", "alice123");
+        QDSelectContactActivity picker = AppRun.open(AppRun.menu(main, main.getString(R.string.add_group)));
+        click(picker, R.id.view_search);
+        QDSearchActivity search = AppRun.open(next(QDSearchActivity.class));
+        search.searchInput.setText("carol");
+        search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> AppRun.row(search.listView, "Carol Wang") >= 0);
+        search.searchInput.setText("nobody");
+        search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> search.listView.getAdapter().getCount() == 0);
+    }
+
+    @Test
     public void membersAreAddedAndRemovedFromTheSettingsGrid() throws Exception {
         QDGroupSettingActivity settings = settings(null, "Project Team");
         AppRun.Peer bob = run.peer("bob", "bob123");
@@ -153,6 +168,27 @@ public class QDGroupJobsTest {
         bob.http("api/groups/add_member.html", "group_id", "g1", "members", "[\"u5\"]");
         await(() -> AppRun.row(settings.gridView, "Erin Sun") >= 0);
         assertEquals(main.getString(R.string.chat_group_title, "4"), settings.tvTitleBack.getText().toString());
+    }
+
+    @Test
+    public void aBigGroupsTitleAndAddPickerCountEveryMember() throws Exception {
+        // 17 members: more than the 13 cells the grid shows an owner.
+        QDGroupSettingActivity settings = settings(seed -> {
+            JsonObject members = seed.getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonObject("members");
+            for (int i = 6; i < 20; i++) {
+                seed.getAsJsonArray("users").add(JsonParser.parseString("{\"id\": \"u" + i + "\", \"account\": \"user" + i
+                        + "\", \"password\": \"pw\", \"name\": \"User " + i + "\", \"name_sp\": \"user" + i + "\", \"dept_id\": \"d2\"}"));
+                members.add("u" + i, JsonParser.parseString("{\"role\": 0}"));
+            }
+        }, "Project Team");
+        AppRun.Peer bob = run.peer("bob", "bob123");
+        assertEquals(main.getString(R.string.chat_group_title, "17"), settings.tvTitleBack.getText().toString());
+        bob.http("api/groups/remove_member.html", "group_id", "g1", "members", "[\"u3\"]");
+        await(() -> main.getString(R.string.chat_group_title, "16").equals(settings.tvTitleBack.getText().toString()));
+
+        // Everyone already in the group is kept out of the add picker, not just the members shown.
+        clickRow(settings.gridView, settings.members.size());
+        assertEquals(16, next(QDSelectContactActivity.class).getStringArrayListExtra("banIdList").size());
     }
 
     @Test

@@ -36,7 +36,7 @@ import top.zibin.luban.OnRenameListener;
 /**
  * 相机帮助类
  */
-public class CameraHelper2 {
+public class PhotoHelper {
     /**
      * Shared across all screens. addSelectedPhoto keeps it at most maxSelection long, and
      * loadMediaFromCursor empties it on every reload.
@@ -269,7 +269,7 @@ public class CameraHelper2 {
             String bucketDName = cursor.getString(columnIndexBucketDName);
             cursor.getString(columnIndexBucketId);
 
-            Uri uri = Uri.withAppendedPath(type.contains("video") ?
+            Uri uri = Uri.withAppendedPath(type != null && type.contains("video") ?
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI :
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     id);
@@ -321,13 +321,13 @@ public class CameraHelper2 {
         Context context = fragment.getContext();
         Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 videoUri = createVideoUri(context);
             } else {
                 createVideoFile();
                 videoUri = AndPermission.getFileUri(context, outputFile);
             }
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 视频质量 0~1
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             // 限制时长
@@ -347,7 +347,7 @@ public class CameraHelper2 {
      * outputFile, so the previous path is no longer referenced.
      */
     public static void createVideoFile() {
-        String videoPath = StoragePaths.mediaDir + "Video_" + System.currentTimeMillis() + ".png";
+        String videoPath = StoragePaths.mediaDir + "Video_" + System.currentTimeMillis() + ".mp4";
         outputFile = new File(videoPath);
     }
 
