@@ -618,22 +618,7 @@ public class QDChatAdapter extends BaseAdapter {
         if (json.has("memberinfo")) {
             String usersInfo = json.get("memberinfo").getAsString();
             if (json.get("optype").getAsString().equalsIgnoreCase("group_create")) {
-                boolean isInclude = false;
-                if (usersInfo.contains("|")) {
-                    String[] users = usersInfo.split("\\|");
-                    for (String user : users) {
-                        String[] userInfo = user.split(";");
-                        if (userInfo[0].equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
-                            isInclude = true;
-                            break;
-                        }
-                    }
-                } else {
-                    String[] userInfo = usersInfo.split(";");
-                    if (userInfo[0].equalsIgnoreCase(QDLoginInfo.getInstance().getUserId())) {
-                        isInclude = true;
-                    }
-                }
+                boolean isInclude = containsCurrentUser(usersInfo);
 
                 // For group_create, only when the current user is not among the members is the
                 // creator line shown alone, with no member list.
