@@ -406,4 +406,34 @@ public class QDSearchCloudFileActivity extends QDBaseActivity {
         });
         builder.show();
     }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 141 returns the new name for the row the menu was shown for, which is renamed on the
+        // server and then in the list.
+        if (requestCode == 141 && resultCode == RESULT_OK && data != null) {
+            final String name = data.getStringExtra("info");
+            final QDCloud cloud = adapter.getItem(selectedIndex);
+            QDResultCallBack callBack = new QDResultCallBack() {
+                @Override
+                public void onSuccess(Object o) {
+                    getWaitingDialog().dismissDialog();
+                    adapter.updateName(selectedIndex, name);
+                }
+
+                @Override
+                public void onError(String e) {
+                    getWaitingDialog().dismissDialog();
+                    QDUtil.showToast(context, e);
+                }
+            };
+            getWaitingDialog().showDialog();
+            if (cloud.getType() == 2) {
+                QDClient.getInstance().getCloudManager().renameFolder(cloud.getId(), name, callBack);
+            } else if (cloud.getType() == 3) {
+                QDClient.getInstance().getCloudManager().renameFile(cloud.getId(), name, callBack);
+            }
+        }
+    }
 }

@@ -264,6 +264,14 @@ public class QDCloudJobsTest {
             }
         });
         assertEquals("budget.txt", search.adapter.getItem(0).getName());
+        // Renamed from its menu, the file takes its new name in the list and on the server.
+        menu(search, search.listView, "budget.txt", R.string.cloud_rename);
+        Activity name = open(next(QDCloudSetNameActivity.class));
+        type(name, R.id.et_name, "budget 2026.txt");
+        click(name, R.id.tv_title_right);
+        AppRun.result(search, name);
+        await(() -> "budget 2026.txt".equals(search.adapter.getItem(0).getName()));
+        assertEquals("budget 2026.txt", awaitRows(openMyDrive(home), 1).get(0).getName());
         type(search, R.id.et_search, "minutes");
         search.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         await(new Callable<Boolean>() {
@@ -353,11 +361,15 @@ public class QDCloudJobsTest {
     }
 
     /**
-     * Picks an action of a row's menu (its more button) on a drive screen.
+     * Picks an action of a row's menu (its more button) on a drive screen or the drive's search.
      */
     static void menu(QDCloudDetailActivity screen, String name, int action) throws Exception {
-        View row = AppRun.find(screen.listView, name);
-        while (row.getParent() != screen.listView) {
+        menu(screen, screen.listView, name, action);
+    }
+
+    static void menu(Activity screen, ListView list, String name, int action) throws Exception {
+        View row = AppRun.find(list, name);
+        while (row.getParent() != list) {
             row = (View) row.getParent();
         }
         click(row.findViewById(R.id.iv_more));
