@@ -529,11 +529,12 @@ public class QDCollectionActivity extends QDBaseActivity implements View.OnClick
         JsonObject jsonObject = QDGson.getGson().fromJson(QDUtil.decodeString(message.getData()), JsonObject.class);
 
         // JSON null fields become empty strings, so the forwarded message carries no null text,
-        // extdata or content.
+        // extdata or content, and a body without a file object (a text or location collected on
+        // another client) no file info.
         qdMessage.setText(jsonObject.get("text").isJsonNull() ? "" : jsonObject.get("text").getAsString());
         qdMessage.setExtData(jsonObject.get("extdata").isJsonNull() ? "" : jsonObject.get("extdata").getAsString());
         qdMessage.setContent(jsonObject.get("content").isJsonNull() ? "" : jsonObject.get("content").getAsString());
-        qdMessage.setFileInfo(jsonObject.get("file").getAsJsonObject().toString());
+        qdMessage.setFileInfo(jsonObject.has("file") && jsonObject.get("file").isJsonObject() ? jsonObject.get("file").toString() : "");
 
         String[] subjectArray = getResources().getStringArray(R.array.chat_msg_subject);
         switch (message.getType()) {

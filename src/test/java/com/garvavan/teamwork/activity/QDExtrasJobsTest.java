@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.eldanix.base.bean.QDMessage;
+import com.eldanix.base.util.QDUtil;
 import com.garvavan.teamwork.AppRun;
 import com.garvavan.teamwork.HostApplication;
 import com.garvavan.teamwork.R;
@@ -154,6 +155,32 @@ public class QDExtrasJobsTest {
         click(mine.findViewById(R.id.tv_other));
         QDCollectionActivity others = open(next(QDCollectionActivity.class));
         assertEquals(0, others.adapter.getCount());
+    }
+
+    @Test
+    public void aTextCollectedOnAnotherDeviceIsForwarded() throws Exception {
+        // Alice's other client collects bob's text; the body it stores holds no file object.
+        JsonObject body = new JsonObject();
+        body.addProperty("text", "Lunch at noon?");
+        body.addProperty("extdata", "");
+        body.addProperty("content", "");
+        JsonObject record = new JsonObject();
+        record.addProperty("type", "text");
+        record.addProperty("msgid", "desktop-1");
+        record.addProperty("source", "Bob Li");
+        record.addProperty("senderid", "u2");
+        record.addProperty("sendername", "Bob Li");
+        record.addProperty("fileid", "");
+        record.addProperty("data", QDUtil.encoderString(body.toString()));
+        run.peer("alice", "alice123").call("collectMessage", "record", record.toString());
+        QDCollectionActivity mine = open(AppRun.menu(main, "My collections"));
+        await(() -> mine.adapter.getCount() == 1);
+        idle();
+        ListView list = mine.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        AppRun.clickPopup(mine.getString(R.string.str_forward));
+        QDMessage forwarded = next(QDSelectContactActivity.class).getParcelableExtra("message");
+        assertEquals("Lunch at noon?", forwarded.getText());
     }
 
     @Test
