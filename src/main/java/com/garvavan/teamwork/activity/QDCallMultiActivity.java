@@ -385,7 +385,7 @@ public class QDCallMultiActivity extends QDBaseActivity implements View.OnClickL
                     + (grantResults[i] == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
             if (isOut) {// 主动呼出
                 createMedia2();
-            } else {// 接通
+            } else if (isJoin) {// 直接加入; an incoming call waits for accept, as in onCreate
                 bindAndJoinMedia();
             }
         }
