@@ -164,7 +164,8 @@ public class AppUtil {
                 }
 
                 Map<String, Integer> ownMap = AppUtil.parseLevelMap(QDLoginInfo.getInstance().getLevelInfo(), QDLoginInfo.getInstance().getOwnDeptInfo());
-                int ownLevel = ownMap.get(otherUserId);
+                // Outside the other's organization the own level is 99, parseLevelMap's "no level".
+                int ownLevel = ownMap.containsKey(otherUserId) ? ownMap.get(otherUserId) : 99;
                 int otherLevel = color;
                 if (ownLevel < otherLevel) {
                     result = true;
