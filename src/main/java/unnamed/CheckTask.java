@@ -63,13 +63,12 @@ public final class CheckTask extends FileTaskRunner {
             }
 
             String secret = this.store.getSecret();
-            // This runs before the comparison, so it has already happened when the next check
-            // returns 1003.
-            FileUtils.applySecret(this.token, secret);
-
             if (!FileUtils.matches(expected, secret)) {
                 return 1003;
             }
+
+            // Only a matching secret is applied, so a rejected run leaves the token file as it was.
+            FileUtils.applySecret(this.token, secret);
 
             return 1000;
         }
