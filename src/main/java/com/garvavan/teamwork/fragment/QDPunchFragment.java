@@ -183,7 +183,8 @@ public class QDPunchFragment extends QDBaseFragment {
             ruleView.setText("");
             clockView.setText(R.string.punch_finished);
         } else {
-            ruleView.setText(getString(R.string.go_on_work) + " " + rule.getOnTime() + "  " + getString(R.string.go_off_work) + " " + rule.getOffTime());
+            // context, not the fragment's getString: the reply may come after the page was left
+            ruleView.setText(context.getString(R.string.go_on_work) + " " + rule.getOnTime() + "  " + context.getString(R.string.go_off_work) + " " + rule.getOffTime());
             clockView.setText(punchType == 1 ? R.string.clock_in : R.string.clock_out);
         }
         updateSignButton();
