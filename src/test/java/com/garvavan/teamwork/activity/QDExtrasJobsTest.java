@@ -138,6 +138,19 @@ public class QDExtrasJobsTest {
         assertEquals("Lunch at noon?", picked.getText());
     }
 
+    /**
+     * My collections, from the main screen's add menu, once it lists one item: that item's menu action picked.
+     */
+    QDCollectionActivity pickOnTheOneCollection(int action) throws Exception {
+        QDCollectionActivity mine = open(AppRun.menu(main, "My collections"));
+        await(() -> mine.adapter.getCount() == 1);
+        idle();
+        ListView list = mine.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        AppRun.clickPopup(mine.getString(action));
+        return mine;
+    }
+
     @Test
     public void aDeletedCollectionLeavesItsCategory() throws Exception {
         QDPersonChatActivity chat = AppRun.chatWith(main, "Bob Li");
@@ -145,12 +158,7 @@ public class QDExtrasJobsTest {
         await(() -> chat.chatAdapter.getCount() == 1);
         ChatItemViews.collectMessage2(chat, chat.chatAdapter.messages.get(0));
         idle();
-        QDCollectionActivity mine = open(AppRun.menu(main, "My collections"));
-        await(() -> mine.adapter.getCount() == 1);
-        idle();
-        ListView list = mine.listView;
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        AppRun.clickPopup(mine.getString(R.string.str_del));
+        QDCollectionActivity mine = pickOnTheOneCollection(R.string.str_del);
         await(() -> mine.adapter.getCount() == 0 && mine.otherMessages.isEmpty());
         click(mine.findViewById(R.id.tv_other));
         QDCollectionActivity others = open(next(QDCollectionActivity.class));
@@ -173,12 +181,7 @@ public class QDExtrasJobsTest {
         record.addProperty("fileid", "");
         record.addProperty("data", QDUtil.encoderString(body.toString()));
         run.peer("alice", "alice123").call("collectMessage", "record", record.toString());
-        QDCollectionActivity mine = open(AppRun.menu(main, "My collections"));
-        await(() -> mine.adapter.getCount() == 1);
-        idle();
-        ListView list = mine.listView;
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        AppRun.clickPopup(mine.getString(R.string.str_forward));
+        pickOnTheOneCollection(R.string.str_forward);
         QDMessage forwarded = next(QDSelectContactActivity.class).getParcelableExtra("message");
         assertEquals("Lunch at noon?", forwarded.getText());
     }
