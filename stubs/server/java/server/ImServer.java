@@ -90,6 +90,7 @@ class ImServer {
     final Store st;
     int httpPort;
     ServerSocket ss;
+    Thread acceptor;
     final Map<String, List<Conn>> online = new HashMap<>();
     final Map<String, List<JsonObject>> offline = new HashMap<>();
     final Map<String, Set<String>> watchers = new HashMap<>();
@@ -105,7 +106,7 @@ class ImServer {
 
     void start(int port) throws IOException {
         ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!ss.isClosed()) {
                 try {
                     Conn c = new Conn(ss.accept());
@@ -117,12 +118,18 @@ class ImServer {
                 }
             }
         }, "im-accept");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     void stop() throws IOException {
         ss.close();
+        try {
+            // The port is free only once the blocked accept has returned, so a restart on it can bind.
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (st) {
             for (List<Conn> l : new ArrayList<>(online.values())) {
                 for (Conn c : new ArrayList<>(l)) {
